@@ -1,0 +1,3 @@
+package DradaTix;
+
+public abstract class AbstractSnowflakeBase extends ProcessorBase {}

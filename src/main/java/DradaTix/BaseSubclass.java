@@ -1,0 +1,5 @@
+package DradaTix;
+
+public class BaseSubclass extends IifFunction
+{
+}

@@ -1,0 +1,10 @@
+package DradaTix;
+
+class BoundedNumberType extends NumericType
+{
+
+    public BoundedNumberType()
+    {
+        setBounds(19, 4);
+    }
+}

@@ -1,0 +1,27 @@
+package DradaTix;
+
+public class CancelFlag{
+
+	private boolean cancelled;
+	
+	/**
+	 * Marks the flag as cancelled.
+	 */
+	public void cancel(){
+		this.cancelled = true;
+	}
+	
+	/**
+	 * Throws an exception if the flag is cancelled.
+	 * @throws Exception
+	 */
+	public void throwIfCancelled() throws Exception{
+		if(this.cancelled)
+			throw new CancelledException();
+	}
+	
+	public void resetCancel(){
+		this.cancelled = false;
+	}
+	
+}

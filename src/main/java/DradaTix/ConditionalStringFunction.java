@@ -1,0 +1,31 @@
+package DradaTix;
+
+/**
+ * User-defined function that accepts a condition string and up to two return values and returns one of the return values based on the condition. 
+ *
+ */
+public class ConditionalStringFunction extends BaseFunction implements SqlFunction
+{
+  
+  @Override
+  public String evaluate(String function, String[] parameters) throws FunctionException
+  {
+    String trueOption  = "true"; //$NON-NLS-1$
+    String falseOption = "false"; //$NON-NLS-1$
+
+    if(parameters.length > 0 )
+      trueOption  = parameters[0];
+    if(parameters.length > 1 )
+      falseOption  = parameters[1];
+
+    try
+    {
+      return StringUtils.parseBoolean(function, false) ? trueOption : falseOption; 
+    }
+    catch(Throwable th)
+    {
+    }
+
+    return  falseOption;
+  }
+}

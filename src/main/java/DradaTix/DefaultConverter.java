@@ -1,0 +1,7 @@
+package DradaTix;
+
+public class DefaultConverter extends BaseConverter {
+    public DefaultConverter(ConverterContext context) {
+        super(context);
+    }
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public class DefaultRecord extends RecordBase
+{
+}

@@ -1,0 +1,92 @@
+package DradaTix;
+
+class EncryptedEnvelope extends Asn1Element {
+  DigestAlgorithm digestAlgorithm = new DigestAlgorithm();
+  MaskGenerationFunction sourceInfo = new MaskGenerationFunction();
+  Asn1Integer saltLength = new Asn1Integer();
+  Asn1Integer version = new Asn1Integer();
+
+  public EncryptedEnvelope() {
+    digestAlgorithm.algorithm.id = "1.3.14.3.2.26";
+    digestAlgorithm.parameters.setPresent(false);
+    this.saltLength.value = 20;
+    this.version.value = 1;
+    tag = 48;
+  }
+
+  public EncryptedEnvelope(String sha1OidString, String oidStringEncrypt, int saltLength2) {
+    this.digestAlgorithm.algorithm.id = "1.3.14.3.2.26";
+    this.digestAlgorithm.parameters.setPresent(false);
+    this.saltLength.value = 20;
+    this.version.value = 1;
+    tag = 48;
+    this.digestAlgorithm.algorithm.id = sha1OidString;
+    this.sourceInfo.hashAlgorithm.algorithm.id = oidStringEncrypt;
+
+    // a negative salt length defaults to the digest size of the hash algorithm
+    if (saltLength2 < 0)
+      saltLength2 = DigestSizes.sizeOf(OidMapper.oidToHashName(sha1OidString));
+
+    this.saltLength.value = saltLength2;
+  }
+
+  @Override
+  protected int decodeContent(byte[] buffer, int index) {
+    if (peekTag(buffer, index) == 160) {
+      Asn1Element header = new Asn1Element();
+      header.setTag(160);
+      index = header.decodeFrom(buffer, index);
+      this.digestAlgorithm.decode(header.content);
+    }
+    if (peekTag(buffer, index) == 161) {
+      Asn1Element header = new Asn1Element();
+      header.setTag(161);
+      index = header.decodeFrom(buffer, index);
+      this.sourceInfo.decode(header.content);
+    }
+    if (peekTag(buffer, index) == 162) {
+      Asn1Element header = new Asn1Element();
+      header.setTag(162);
+      index = header.decodeFrom(buffer, index);
+      this.saltLength.decode(header.content);
+    }
+    if (peekTag(buffer, index) == 163) {
+      Asn1Element header = new Asn1Element();
+      header.setTag(163);
+      index = header.decodeFrom(buffer, index);
+      this.version.decode(header.content);
+    }
+    this.decoded = true;
+    return index;
+  }
+
+  @Override
+  public void encode(DerWriter chain) throws DriverException {
+    DerWriter sequenceChain = new DerWriter();
+    DerWriter tempChain = null;
+    if ((this.digestAlgorithm != null) && (!this.digestAlgorithm.algorithm.id.equals("1.3.14.3.2.26"))) {
+      tempChain = new DerWriter();
+      this.digestAlgorithm.encode(tempChain);
+      tempChain.wrap(160);
+      sequenceChain.write(tempChain.toByteArray());
+    }
+    if ((this.sourceInfo != null) && (this.sourceInfo.hashAlgorithm != null) && (!this.sourceInfo.hashAlgorithm.algorithm.id.equals("1.3.14.3.2.26"))) {
+      tempChain = new DerWriter();
+      this.sourceInfo.encode(tempChain);
+      tempChain.wrap(161);
+      sequenceChain.write(tempChain.toByteArray());
+    }
+    tempChain = new DerWriter();
+    this.saltLength.encode(tempChain);
+    tempChain.wrap(162);
+    sequenceChain.write(tempChain.toByteArray());
+
+    tempChain = new DerWriter();
+    this.version.encode(tempChain);
+    tempChain.wrap(163);
+    sequenceChain.write(tempChain.toByteArray());
+
+    sequenceChain.wrap(tag);
+    chain.write(sequenceChain.toByteArray());
+  }
+}

@@ -1,0 +1,9 @@
+package DradaTix;
+
+public class EscapeFunction extends AbstractFunction implements SqlFunction {
+
+    @Override
+    public String apply(String data, String[] types) throws FunctionException{
+        return StringUtils.escape(data);
+    }
+}

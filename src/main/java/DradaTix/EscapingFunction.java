@@ -1,0 +1,12 @@
+package DradaTix;
+
+/**
+ * Returns the given value passed through {@link StringUtils#escape(String)}.
+ */
+public class EscapingFunction extends AbstractFunction implements SqlFunction {
+
+    @Override
+    public String apply(String name, String[] args) throws FunctionException {
+        return StringUtils.escape(name);
+    }
+}

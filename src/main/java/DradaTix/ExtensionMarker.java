@@ -1,0 +1,8 @@
+package DradaTix;
+
+/**
+ * Marker interface.
+ */
+interface ExtensionMarker extends Extension
+{
+}

@@ -1,0 +1,18 @@
+package DradaTix;
+
+import java.io.File;
+import java.util.Date;
+
+public class FileLastModifiedFunction  extends AbstractFunction  implements SqlFunction {
+
+
+    /**
+     * Returns the last modification time of the file at the given path.
+     */
+    @Override
+    public String evaluate(String arg0, String[] expressions) throws FunctionException {
+        if (StringUtils.isEmpty(arg0)) return "";
+        File file = new File(arg0);
+        return new SnowflakeDateTime(new Date(file.lastModified())).format("s");
+    }
+}

@@ -1,0 +1,45 @@
+package DradaTix;
+
+class FlowControlledStream extends FlowControlBase
+{
+	public FlowControlledStream(StreamConnection conn, long receiveWindow, long maxWindow)
+	{
+		super(conn);
+		this.receiveWindow = receiveWindow;
+		this.receiveWindowSize = this.receiveWindow;
+		this.maxReceiveWindow = maxWindow;
+	}
+	
+	@Override
+	public void addBytesRead(long bytes)
+	{
+		super.addBytesRead(bytes);
+		if(this.needsWindowUpdate()) {
+			log("On should update receive window");
+			session.sendWindowUpdate(false, -1L);
+		}
+	}
+	
+	@Override
+	public long getReceiveWindow()
+	{
+		long wNew = this.receiveWindowSize;
+		long wMine = super.getReceiveWindow();
+		if(wNew < receiveWindowSize) {}
+		return wMine;
+	}
+	
+	public void increaseWindow(long atLeast)
+	{
+		if(atLeast > receiveWindowSize)
+		{
+			receiveWindowSize = Math.min(atLeast, maxReceiveWindow);
+			setLastUpdateTime(System.currentTimeMillis());
+		}
+	}
+	
+	@Override
+	public String toString() {
+		return "Connection " + super.toString();
+	}
+}

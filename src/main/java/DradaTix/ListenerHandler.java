@@ -1,0 +1,8 @@
+package DradaTix;
+
+class ListenerHandler extends ChannelOwnedHandler<StatsHolder,Object,HandlerEvent> implements ListenerCallbacks
+{
+	public ListenerHandler(Owner owner) {
+		super(owner);
+	}
+}

@@ -1,0 +1,16 @@
+package DradaTix;
+
+public class Log10Function extends BaseFunction implements SqlFunction {
+  @Override
+  public String evaluate(String[] values) throws FunctionException {
+    if (values.length < 1)
+      throw FunctionErrors.create("LOG10", "You must set one parameter.", new Object[0]);
+
+    double[] result = new double[1];
+    boolean parsed = NumberUtil.tryParseDouble(values[0], result);
+    if (!parsed)
+      NumberUtil.reportInvalidNumber("LOG10", values[0]);
+
+    return "" + Math.log10(result[0]);
+  }
+}

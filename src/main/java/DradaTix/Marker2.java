@@ -1,0 +1,8 @@
+package DradaTix;
+
+/**
+ * A marker interface.
+ */
+public interface Marker2
+{
+}

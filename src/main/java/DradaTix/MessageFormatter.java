@@ -1,0 +1,6 @@
+package DradaTix;
+
+public interface MessageFormatter
+{
+  String format(String message, Object... parameters);
+}

@@ -1,0 +1,178 @@
+package DradaTix;
+
+public class Mqtt5Packet
+    extends PacketBase
+{
+    private long timestamp;
+    private String topicName;
+    private int returnCode;
+    private byte[] authData = Constants.DEFAULT_PAYLOAD;
+    private boolean propertiesEnabled = false;
+    private StringList propertyNames = new StringList();
+    private StringList propertyValues = new StringList();
+
+    public Mqtt5Packet( byte[] packetData )
+    {
+        super(packetData);
+
+        topicName = super.readString();
+        if (getQos() > 0)
+        {
+            super.setPacketId(super.readUInt16());
+        }
+
+        returnCode = (getQos() == 2) ? 6 : 5;
+    }
+
+    public Mqtt5Packet( boolean dup, int qos, boolean retain, String topic, 
+        int messageId, byte[] data )
+    {
+        super(3);
+        
+        super.setDup((dup && qos != 0));
+        super.setQos(qos);
+        super.setRetain(retain);
+        super.writeString(topic);
+        if (qos > 0)
+        {
+            super.writeUInt16(messageId);
+        }
+        authData = data;
+        super.setPacketId(messageId);
+
+        topicName = topic;
+        returnCode = -1;
+    }
+
+    public String getTopicName()
+    {
+        return topicName;
+    }
+
+    public int getReturnCode()
+    {
+        return returnCode;
+    }
+
+    public boolean isValid()
+    {
+        return checkValid();
+    }
+
+    public boolean isCompleted()
+    {
+        return checkCompleted();
+    }
+
+    public long getTimestamp()
+    {
+        return timestamp;
+    }
+
+    public void readUserProperties(StringList out1, StringList out2)
+    {
+        out1.clear();
+        out2.clear();
+
+        for (int i = 0; i < propertyNames.size(); i++)
+        {
+            if (CodecUtil.textEquals(propertyNames.get(i), "UserProperty"))
+            {
+                String[] properties = split(propertyValues.get(i), ":");
+                out1.add((properties.length > 0) ? properties[0] : "");
+                out2.add((properties.length > 1) ? properties[1] : "");
+            }
+        }
+    }
+
+    public byte[] extractPayload()
+    {
+        super.rewind();
+
+        int payloadSize = getRemainingLength();
+        int vhPos = super.readUInt16();
+        super.readBytes(vhPos);
+        payloadSize -= vhPos + 2;
+
+        if (getQos() > 0)
+        {
+            super.readUInt16();
+            payloadSize -= 2;
+        }
+
+        if (propertiesEnabled)
+        {
+            int pos1 = super.getPosition();
+            super.readBytes(super.readVarInt());
+            int pos2 = super.getPosition();
+            vhPos = pos2-pos1;
+            payloadSize -= vhPos;
+        }
+
+        return super.readBytes(payloadSize);
+    }
+
+    public void setReturnCode( int value )
+    {
+        returnCode = value;
+        timestamp = System.currentTimeMillis();
+    }
+
+    public void setPropertiesEnabled( boolean value )
+    {
+        propertiesEnabled = value;
+    }
+
+    public void setUserProperties( StringList in1, StringList in2 )
+    {
+        propertyNames.clear();
+        propertyValues.clear();
+
+        if (in1 == null)
+            return;
+        if (in2 == null)
+            return;
+
+        for (int i = 0; i < in1.size(); i++)
+        {
+            propertyNames.add(in1.get(i));
+            propertyValues.add(in2.get(i));
+        }
+    }
+
+    public void replaceUserProperties(StringList in1, StringList in2)
+    {
+        for (int i = propertyNames.size() - 1; i >= 0; i--)
+        {
+            if (CodecUtil.textEquals(propertyNames.get(i), "UserProperty"))
+            {
+                propertyNames.remove(i);
+                propertyValues.remove(i);
+            }
+        }
+
+        for (int i = 0; i < in1.size(); i++)
+        {
+            propertyNames.add("UserProperty");
+            propertyValues.add(in1.get(i) + ":" + in2.get(i));
+        }
+    }
+
+    @Override
+    public byte[] encode()
+    {
+        if (getRemainingLength() < 0) {
+            if (propertiesEnabled) {
+                PropertyWriter pw = new PropertyWriter();
+                PropertyCodec.writeProperties(pw, propertyNames, propertyValues);
+
+                super.writeBytes(pw.toByteArray());
+            }
+            super.writeBytes(authData);
+        }
+
+        return super.encode();
+    }
+}
+
+// End Mqtt5Packet.java

@@ -1,0 +1,25 @@
+package DradaTix;
+
+public abstract class NameFilter implements ExpressionRewriter
+{
+	private String pattern;
+	
+	@Override
+	public ExpressionNode rewrite(BaseExpression node) throws Exception
+	{
+		return node;
+	}
+
+	@Override
+	public boolean matches(BaseExpression node)
+	{
+		if(node instanceof FunctionNode)
+			return StringUtils.isSameName(node.getName(), pattern);
+		return false;
+	}
+
+	public void setPattern(String pattern)
+	{
+		this.pattern = pattern;
+	}
+}

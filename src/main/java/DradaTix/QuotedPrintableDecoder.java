@@ -1,0 +1,85 @@
+package DradaTix;
+
+public class QuotedPrintableDecoder {
+  byte[] pending = new byte[0];
+
+  public byte[] decode(byte[] chunk, int offset, int length) {
+    byte[] b = new byte[1];
+    byte[] data = new byte[pending.length + length];
+
+    System.arraycopy(pending, 0, data, 0, pending.length);
+    System.arraycopy(chunk, offset, data, pending.length, length);
+
+    ByteBuilder dst = new ByteBuilder();
+    int i = 0;
+    byte[] buffer = new byte[2];
+
+    // i only moves past complete sequences; an incomplete tail is kept for the next call
+    while (i < data.length) {
+      int scanPos = i;
+      byte current = data[scanPos++];
+
+      if (current == (byte) '=') {
+        if (scanPos >= data.length)
+          break;
+
+        byte digit = data[scanPos++];
+
+        if (digit == (byte) '=') {
+          if (scanPos + 2 >= data.length)
+            break;
+
+          if (data[scanPos++] != 13 || data[scanPos++] != 10) {
+            String st = "Protocol error.";
+            throw new DriverException(1, st);
+          }
+
+          digit = data[scanPos++];
+        }
+
+        buffer[0] = digit;
+
+        if (scanPos >= data.length)
+          break;
+
+        buffer[1] = data[scanPos++];
+
+        if (buffer[0] == (byte) '\r' && buffer[1] == (byte) '\n') {
+          // soft line break, nothing to write
+          i = scanPos;
+          continue;
+        }
+
+        if ((buffer[0] < 48 || buffer[0] > 57) && (buffer[0] < 65 || buffer[0] > 70)
+            && (buffer[0] < 97 || buffer[0] > 102)) {
+          String st = "Protocol error.";
+          throw new DriverException(1, st);
+        }
+
+        if ((buffer[1] < 48 || buffer[1] > 57) && (buffer[1] < 65 || buffer[1] > 70)
+            && (buffer[1] < 97 || buffer[1] > 102)) {
+          String st = "Protocol error.";
+          throw new DriverException(1, st);
+        }
+
+        byte i1 = (byte) (buffer[0] >= 'a' ? buffer[0] - 'a' + 10 : buffer[0] >= 'A' ? buffer[0] - 'A' + 10 : buffer[0] - '0');
+        byte i2 = (byte) (buffer[1] >= 'a' ? buffer[1] - 'a' + 10 : buffer[1] >= 'A' ? buffer[1] - 'A' + 10 : buffer[1] - '0');
+        byte bd = (byte) ((i1 << 4) & 0xF0);
+
+        bd |= (byte) (i2 & 0x0F);
+        b[0] = bd;
+        b[0] &= 0xFF;
+
+        dst.write(b, 0, 1);
+      } else {
+        dst.writeByte(current);
+      }
+
+      i = scanPos;
+    }
+
+    pending = CodecUtil.subArray(data, i, data.length - i);
+
+    return dst.toByteArray();
+  }
+}

@@ -1,0 +1,16 @@
+package DradaTix;
+
+public class RandomStringFunction extends TextFunctionBase implements SqlFunction
+{
+	@Override
+	public String evaluate(String functionName, String[] paramList)
+		throws FunctionException
+	{
+		int len = 100;
+		if(paramList != null && paramList.length > 0)
+		{
+			len = StringUtils.parseInt(paramList[0], 100);
+		}
+		return StringUtils.encode(StringUtils.createRandom(len));
+	}
+}

@@ -1,0 +1,6 @@
+package DradaTix;
+
+interface Resolvable {
+  boolean isValid();
+  Object getValue();
+} // interface Resolvable

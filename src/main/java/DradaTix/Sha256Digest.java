@@ -1,0 +1,11 @@
+package DradaTix;
+
+public class Sha256Digest extends DigestBase {
+  public Sha256Digest() throws CryptoException {
+    this(null);
+  }
+
+  public Sha256Digest(byte[] data) throws CryptoException {
+    super("SHA256", data);
+  }
+}

@@ -1,0 +1,415 @@
+package DradaTix;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+class StageHandlerImpl
+  extends StageHandler implements JobListener
+{
+  private final Object cancelLock = new Object();
+  private final Object resultLock = new Object();
+  private final Object streamLock = new Object();
+  private StageInfo stageConfig;
+  private SessionSettings context;
+  private ConnectionProperties session;
+  private TaskScheduler jobExecutor;
+  private List<String[]> results;
+  private List<Task> activeJobs = new ArrayList<Task>();
+  private List<InputStream> openStreams = new ArrayList<InputStream>();
+  private boolean cancelled = false;
+  private int pendingCount;
+  protected AtomicLong lastActivityTime = new AtomicLong(0);
+  protected AtomicInteger completedCount = new AtomicInteger(0);
+
+  public StageHandlerImpl(int maxThreads, StageInfo stage, ConnectionProperties session,
+    SessionSettings settings)
+    throws Exception
+  {
+    stageConfig = stage;
+    this.session = session;
+    context = settings;
+    results = new ArrayList<String[]>();
+    jobExecutor = new TaskScheduler(this, maxThreads);
+  }
+
+  @Override
+  public ResultSet2 fetchRequestStage(StageRequest request)
+    throws Exception
+  {
+    String path = request.getSourcePath();
+    if (StringUtils.isEmpty(path))
+      throw ErrorFactory.create(new SnowflakeException("No files to upload."));
+    // check whether the file path start with ~, process it
+    if (path.charAt(0) == '~')
+    {
+      String userHome = System.getProperty("user.home");
+      path = userHome + path.substring(1);
+    }
+    // get parent and prefix
+    String parent = StringUtils.getParentPath(path);
+    String prefix = path.substring(parent.length() + 1);
+    String[] files = StringUtils.splitPaths(parent, prefix, true);
+    if (files.length == 0)
+      throw ErrorFactory.create(new SnowflakeException("No files to upload."));
+    pendingCount = files.length;
+    // get the stage info
+    if (stageConfig.stageType != 2)
+      queryStageInfo(request, session, context, stageConfig);
+    for (int i = 0; i < files.length; i++)
+    {
+      String suffix = null;
+      InputStream inputStream = null, sourceStream = null;
+      long dataSize = 0;
+      String sourceCompression = "NONE";
+      String fileName = StringUtils.getFileName(files[i]);
+      boolean compress = true;
+      String srcCompression = request.getSourceCompression();
+      if (!request.isAutoCompress())
+        compress = false;
+      else if (isCompressedFile(files[i]))
+        compress = false;
+      else if (!StringUtils.isEmpty(srcCompression) && !StringUtils.equals(
+        srcCompression, "AUTO_DETECT"))
+      {
+        compress = false;
+        sourceCompression = srcCompression;
+      }
+      else if (!StringUtils.isEmpty(request.getContentHash()))
+        compress = false;
+
+      if (compress)
+      {
+        dataSize = StringUtils.getFileSize(files[i]);
+        sourceStream = FileStreams.open(FileLocation.LOCAL, files[i], 2);
+        inputStream = new ByteArrayInputStream(compressStream(fileName, sourceStream));
+        suffix = ".gz";
+        sourceCompression = "GZIP";
+      }
+      else
+      {
+        if (isCompressedFile(files[i]))
+          sourceCompression = getCompressionType(files[i]);
+        inputStream = FileStreams.open(FileLocation.LOCAL, files[i], 2);
+      }
+
+      synchronized (streamLock)
+      {
+        openStreams.add(inputStream);
+      }
+
+      UploadOperation stream = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
+      stream.initReport(); // init the report
+      stream.setSuffix(suffix);
+      stream.setOverwrite(request.isOverwrite());
+      stream.setContentHash(request.getContentHash());
+      stream.setEncryptKey(request.getEncryptKey());
+      stream.setEncryptIv(request.getEncryptIv());
+      jobExecutor.add(stream);
+      if (StringUtils.isEmpty(srcCompression))
+        srcCompression = "NONE";
+      else if (StringUtils.equals(srcCompression, "AUTO_DETECT"))
+        srcCompression = getCompressionType(files[i]);
+      stream.setSourceSize(dataSize);
+      stream.setSourceCompression(srcCompression);
+      stream.setTargetCompression(sourceCompression);
+    }
+    // wait for finish
+    waitForCompletion();
+    // return the last exception
+    if (exception != null)
+      throw exception;
+    // return the result columns
+    return new RowResultSet(stageColumns, results);
+  }
+
+  @Override
+  public void close()
+  {
+    if (jobExecutor != null)
+      jobExecutor.shutdown();
+    // close stream task
+    synchronized (resultLock)
+    {
+      for (Task task : activeJobs)
+      {
+        if (task instanceof UploadOperation)
+          ((UploadOperation)task).finish();
+        else if (task instanceof RetryingUploadTask)
+          ((RetryingUploadTask)task).finish();
+      }
+      activeJobs.clear();
+    }
+    // close all files
+    synchronized (streamLock)
+    {
+      for (InputStream stream : openStreams)
+      {
+        try
+        {
+          stream.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+      openStreams.clear();
+    }
+    cancelled = true;
+    if (session.getLogger() != null)
+      session.getLogger().log(1, LogLevel.WARNING.format(session.getSessionId()),
+        StringUtils.formatMessage("Warning: The stage operation to '{0}' is canceled.",
+          stageConfig.stageLocation));
+
+  }
+
+  @Override
+  public int executeStage(String sessionId, SessionContext sctx, String[] copyColumns)
+    throws Exception
+  {
+    // prepare the file
+    String stageBase = prepareStage(sctx, stageConfig, session, context);
+    pendingCount = stageEntries.size();
+    for (int i = 0; i < stageEntries.size(); i++)
+    {
+      StageEntry entry = stageEntries.get(i);
+      UploadOperation task = newByteUploadTask(true, entry.path, entry.content.getBytes());
+      jobExecutor.add(task);
+    }
+    // now wait for the termination
+    waitForCompletion();
+    // issue the SQL
+    List<String> loadedFiles = new ArrayList<String>();
+    try
+    {
+      int affected = 0;
+      CopyResult result = buildCopyIntoQuery(stageConfig.tableName, stageBase, copyColumns,
+        SessionContext.lookup(sessionId).getOptions(), session, context);
+      while (result.isLastChunk())
+      {
+        String file = (String)result.getValueByName("file", 12);
+        if (StringUtils.isEmpty(file))
+          continue;
+        loadedFiles.add(file);
+        affected += (Integer)result.getValueByName("rows_loaded", 4);
+      }
+      return affected;
+    }
+    finally
+    {
+      // check remove the files
+      if (stageConfig.options.removeAfterCopy)
+      {
+        for (int i = 0; i < loadedFiles.size(); i++)
+          removeStageFile(loadedFiles.get(i), stageConfig, session, context);
+      }
+    }
+  }
+
+  @Override
+  public ResultSet2 fetchStage(StageDescribeRequest request)
+    throws Exception
+  {
+    String describeOnly = request.getStageName();
+    String identity = StringUtils.escapeIdentifier(request.getIdentifier(), false);
+    String servurl = session.getString("url");
+    if (servurl.charAt(servurl.length() - 1) != '/')
+      servurl += "/";
+    StringBuilder url = new StringBuilder();
+    url.append(servurl).append("queries/v1/query-request").append("?");
+    url.append("requestId=").append(UUID.randomUUID().toString());
+    final boolean isTestMode = QueryExecutor.isHttpTestFileEnabled(session);
+    String body = QueryExecutor.buildRequestBody(identity, null, isTestMode);
+    String response = QueryExecutor.sendPostWithContentType(url.toString(),
+      QueryExecutor.getServerException(body), "application/json", session, context);
+    parseStageInfo(response, stageConfig);
+    int fileCount = stageConfig.locations.length;
+    pendingCount = fileCount;
+    for (int i = 0; i < fileCount; i++)
+    {
+      RetryingUploadTask task = newRemoteTask(stageConfig.cloudType, i, describeOnly);
+      jobExecutor.add(task);
+    }
+    // wait for finish
+    waitForCompletion();
+    // return the last exception
+    if (exception != null)
+      throw exception;
+    return new RowResultSet(fileColumns, results);
+  }
+
+  @Override
+  public void onStarted(Job job)
+  {
+    // do nothing
+  }
+
+  @Override
+  public void onFinished(Job job)
+  {
+    // do nothing
+  }
+
+  @Override
+  public void onFailed(Job job)
+  {
+    // do nothing
+  }
+
+  @Override
+  public void onProgress(Job job, Task task)
+  {
+    synchronized (resultLock)
+    {
+      activeJobs.add(task);
+    }
+  }
+
+  @Override
+  public void onProgressDone(Job job, Task task)
+  {
+    synchronized (resultLock)
+    {
+      activeJobs.remove(task);
+    }
+    if (task instanceof UploadOperation)
+    {
+      String[] result = ((UploadOperation)task).getReportRows();
+      if (result != null)
+        results.add(result);
+    }
+    else if (task instanceof RetryingUploadTask)
+    {
+      String[] values = ((RetryingUploadTask)task).getColumnNames();
+      if (values != null)
+        results.add(values);
+    }
+    long tick = System.currentTimeMillis();
+    completedCount.incrementAndGet();
+    lastActivityTime.set(tick);
+  }
+
+  @Override
+  public void onChunkError(Job job, Task task, Exception ex)
+  {
+    exception = ex;
+  }
+
+  @Override
+  public void logWarning(String message)
+  {
+    session.log(5, LogLevel.DEBUG, message);
+  }
+
+  private void waitForCompletion()
+    throws Exception
+  {
+    try
+    {
+      if (lastActivityTime.get() == 0)
+      {
+        long tick = System.currentTimeMillis();
+        lastActivityTime.set(tick);
+      }
+      boolean timeouted = false;
+      long timeout = session.getInt("Timeout", 120) * 1000;
+      int retryTimes = RetryConfig.getRetryDelay(session);
+      while (true)
+      {
+        synchronized (cancelLock)
+        {
+          cancelLock.wait(20);
+        }
+        // check the timeout
+        long timestamp = lastActivityTime.get() + timeout * retryTimes;
+        if (timeout > 0 && timestamp < System.currentTimeMillis())
+        {
+          timeouted = true;
+          break;
+        }
+        if (completedCount.get() >= pendingCount)
+          break;
+        if (cancelled)
+          break;
+      }
+      // if timeout
+      if (timeouted)
+      {
+        if (session.getLogger() != null)
+        {
+          if (session.getLogLevel() >= 2
+            && session.getLogger() != null)
+            session.getLogger().log(
+              2,
+              LogLevel.ERROR,
+              "[StageOperation] "
+                + StringUtils.formatMessage("The stage operation to '{0}' is timeout.",
+                  stageConfig.stageLocation));
+        }
+        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withMessage(
+          "The stage operation to '{0}' is timeout.", new Object[]{stageConfig.stageLocation}).build());
+      }
+    }
+    catch (InterruptedException e)
+    {
+      LogUtil.logException(e);
+      if (session.getLogger() != null)
+        session.getLogger().log(1, LogLevel.WARNING,
+          "Warning: The ThreadPoolJobExecutor was interrupted");
+    }
+    finally
+    {
+      jobExecutor.shutdown();
+    }
+  }
+
+  private UploadOperation newByteUploadTask(boolean overwrite, String remotePath, byte[] bytes)
+    throws Exception
+  {
+    UploadOperation operation = null;
+    if (stageConfig.cloudType == 2)
+      operation = new S3UploadOperation(overwrite, remotePath, bytes, stageConfig, session);
+    else if (stageConfig.cloudType == 1)
+      operation = new AzureUploadOperation(overwrite, remotePath, bytes, stageConfig, session);
+    else if (stageConfig.cloudType == 3)
+      operation = new GcsUploadOperation(overwrite, remotePath, bytes, stageConfig, session);
+    else
+      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+    return operation;
+  }
+
+  private UploadOperation newStreamUploadTask(boolean overwrite, String remotePath,
+    InputStream stream)
+    throws Exception
+  {
+    UploadOperation operation = null;
+    if (stageConfig.cloudType == 2)
+      operation = new S3UploadOperation(overwrite, remotePath, stream, stageConfig, session);
+    else if (stageConfig.cloudType == 1)
+      operation = new AzureUploadOperation(overwrite, remotePath, stream, stageConfig, session);
+    else if (stageConfig.cloudType == 3)
+      operation = new GcsUploadOperation(overwrite, remotePath, stream, stageConfig, session);
+    else
+      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+    return operation;
+  }
+
+  private RetryingUploadTask newRemoteTask(int cloudType, int remoteIndex, String object)
+    throws Exception
+  {
+    RetryingUploadTask task;
+    if (cloudType == 1)
+      task = new AzureRetryingUploadTask(remoteIndex, object, stageConfig, session);
+    else if (cloudType == 2)
+      task = new S3DownloadJob(remoteIndex, object, stageConfig, session);
+    else if (cloudType == 3)
+      task = new GcsRetryingUploadTask(remoteIndex, object, stageConfig, session);
+    else
+      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+    return task;
+  }
+}

@@ -1,0 +1,476 @@
+package DradaTix;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+class StatementExecutor extends StatementBase {
+    protected SessionState context = null;
+    protected RequestConfig session = null;
+    private String resultId = null;
+    private String originalSql = "";
+    private String timeZone = "";
+    private String bindingType = "";
+    private String queryId = null;
+    protected String sql = null;
+
+    public StatementExecutor(RequestConfig session, SessionState context, ParsedStatement op) {
+        super(session, op);
+        this.session = session;
+        this.context = context;
+        this.originalSql = op.getQuery().getSql();
+        this.timeZone = context.getTimeZone();
+        this.bindingType = this.session.getProperty(("BindingType"));
+    }
+
+    public DescribeResult describe() throws Exception {
+        extractBindNames(true, new BindValueList());
+        ResultSetCursor queryResult = QueryHelper.executeSyncQuery(sql, session, context, null, null, null, true, null);
+        if (queryResult instanceof AbstractChunkedResult) {
+            AbstractChunkedResult resultSet = (AbstractChunkedResult) queryResult;
+            this.resultId = resultSet.fetchQueryId();
+            return new DescribeResult(ResultMetaData.copyOf(resultSet.getMetaData()), resultSet.getBindMetaData());
+        } else {
+            return null;
+        }
+    }
+
+    public ResultSetCursor executeWithBindings(BindValueList bindValues, int flag) throws Exception {
+        String[] bindNames = extractBindNames(!StringUtils.isEmpty(this.resultId), bindValues);
+        SqlStatement stmt = getStatement().getQuery().getParseTree();
+        StatementType type = getStatement().getQuery().getType();
+
+        boolean triggerAsyncEvent = QueryFlags.triggersAsyncEvent(flag);
+        boolean isAsync = flag == 16 ? false : session.getBoolean("useasyncquery", false);
+        ArrayList binds = null;
+        if (type != StatementType.UNKNOWN) {
+            if (bindNames != null && bindValues != null && bindValues.size() > 0) {
+                if (session.isStrictMode() || isNativeSql()) {
+                    binds = buildBindsStrict(bindNames, bindValues);
+                } else {
+                    if (type == StatementType.CALL || type == StatementType.EXEC)
+                        binds = buildNamedBinds(bindNames, bindValues);
+                    else
+                        binds = buildNamedBindsForSelect(stmt, bindNames, bindValues);
+                }
+            } else if (type == StatementType.SP) {
+                binds = buildPositionalBinds(bindValues);
+            }
+
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryHelper.executeQueryWithFlag(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            this.queryId = result.getResultPath();
+            return result;
+
+        } else if (session.isStrictMode() || isNativeSql()) {
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryHelper.executeQueryWithFlag(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            this.queryId = result.getResultPath();
+            return result;
+
+        } else {
+            throw new ErrorCodeException("Unknown statement.");
+        }
+    }
+
+
+    public void closeResult() throws Exception {
+        QueryHelper.abortQuery(queryId, sql, session, context);
+    }
+
+    private String[] extractBindNames(boolean shouldExtractBinds, BindValueList bindValues) throws Exception {
+        String[] bindNames = null;
+        StatementType type = StatementType.UNKNOWN;
+        if (session.isStrictMode()) {
+            if (isNativeSql()) {
+                SqlStatement pt = getStatement().getQuery().getParseTree();
+                type = getStatement().getQuery().getType();
+                if (pt != null && type == StatementType.SELECT && pt.getSelectOptions() != null
+                        && pt.getSelectOptions().requiresRewrite()) {
+                    QueryRewriter rewriter = new QueryRewriter();
+                    ParsedQuery rewritten = (ParsedQuery) getStatement().getQuery().clone();
+                    rewriter.rewrite(rewritten);
+                    SqlStatement rewrittenTree = rewritten.getParseTree();
+                    SqlGenerator builder = new DefaultSqlGenerator();
+                    builder.setOption(GeneratorOption.STANDARD);
+                    this.sql = builder.generate(rewrittenTree);
+                    // the rewritten query may repeat parameters, so bind values are duplicated to match them
+                    if (bindValues != null && rewrittenTree.getParameters().size() > bindValues.size()) {
+                        ExpressionList params = rewrittenTree.getParameters();
+                        int size = params.size();
+                        for (int i = 0; i < size; i++) {
+                            ValueNode param = (ValueNode) params.get(i);
+                            if (i < bindValues.size()) {
+                                if (!StringUtils.isEqual(StringUtils.stripChar(param.getName(), '@'),
+                                        StringUtils.stripChar(bindValues.get(i).getName(), '@'))) {
+                                    BindValue found = findBindByName(bindValues, param.getName());
+                                    bindValues.add(i, (BindValue) (found == null ? bindValues.get(i - 1) : found).clone());
+                                }
+                            } else {
+                                BindValue found = findBindByName(bindValues, param.getName());
+                                bindValues.add(i, (BindValue) (found == null ? bindValues.get(i - 1) : found).clone());
+                            }
+                        }
+                    }
+                } else {
+                    this.sql = getStatement().getQuery().getSql();
+                }
+            } else {
+                this.sql = getStatement().getQuery().getSql();
+            }
+            if (bindValues != null && bindValues.size() > 0) {
+                BindVariableParser stmt = new BindVariableParser(this.sql);
+                this.sql = stmt.getSql();
+                int numOfBind = stmt.getBindCount();
+                bindNames = new String[numOfBind];
+                for (int i = 0; i < numOfBind; i++) {
+                    bindNames[i] = stmt.getBindName(i);
+                }
+            }
+        } else {
+            if (isNativeSql()) {
+                this.sql = getStatement().getQuery().getSql();
+                if (bindValues != null && bindValues.size() > 0) {
+                    BindVariableParser stmt = new BindVariableParser(this.sql);
+                    this.sql = stmt.getSql();
+                    int numOfBind = stmt.getBindCount();
+                    bindNames = new String[numOfBind];
+                    for (int i = 0; i < numOfBind; i++) {
+                        bindNames[i] = stmt.getBindName(i);
+                    }
+                }
+            } else {
+                SqlStatement pt = getStatement().getQuery().getParseTree();
+                type = getStatement().getQuery().getType();
+                if (type != StatementType.SELECT) {
+                    TableReference targetTable = null;
+                    ParsedQuery contxt = getStatement().getQuery();
+                    if (type == StatementType.INSERT) {
+                        targetTable = contxt.getInsert().getTableReference();
+                    } else if (type == StatementType.UPDATE) {
+                        targetTable = contxt.getUpdate().getTableReference();
+                    } else if (type == StatementType.DELETE) {
+                        targetTable = contxt.getDelete().getTableReference();
+                    }
+                    if (targetTable != null) {
+                        checkTempTable(targetTable);
+                    }
+
+                    if (type == StatementType.INSERT) {
+                        if (this.session.getBoolean("mergeinsert", false)) {
+                            pt = buildMergeStatement(shouldExtractBinds, getStatement().getQuery().getInsert(), bindValues);
+                        }
+                    }
+                }
+                SqlGenerator builder = new DefaultSqlGenerator();
+                builder.setOption(GeneratorOption.STANDARD);
+                if (type == StatementType.SP) {
+                    sql = buildCallStatement(getStatement().getQuery().getSql(), bindValues);
+                } else if (type == StatementType.UNKNOWN) {
+                    if (pt instanceof AbstractNode) {
+                        this.sql = this.originalSql;
+                    }
+                } else {
+                    sql = builder.generate(pt);
+                    bindNames = builder.getBindNames();
+                }
+            }
+        }
+
+        return bindNames;
+    }
+
+    private ArrayList buildPositionalBinds(BindValueList bindValues) throws Exception {
+        ArrayList binds;
+        binds = new ArrayList();
+        int counter = 1;
+        for (int i = 0; i < bindValues.size(); i++) {
+            BindValue overBind = bindValues.get(i);
+            int bindTyp = overBind.getBindKind();
+            if (bindTyp == 0 || bindTyp == 2) {
+                ArrayList bindInfo = new ArrayList();
+                String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+                if (overBind.getValue() == null) {
+                    type = "ANY";
+                }
+                bindInfo.add("type");
+                bindInfo.add(type);
+                bindInfo.add("value");
+                if (overBind.getValue() == null) {
+                    bindInfo.add(new JsonNull());
+                } else {
+                    bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+                }
+                binds.add(StringUtils.valueOf(counter++));
+                binds.add(bindInfo);
+            }
+        }
+        return binds;
+    }
+
+    private ArrayList buildNamedBinds(String[] bindNames, BindValueList bindValues) throws Exception {
+        ArrayList binds;
+        binds = new ArrayList();
+        int counter = 1;
+        for (int i = 0; i < bindNames.length; i++) {
+            ArrayList bindInfo = new ArrayList();
+            BindValue overBind = ConfigReader.findBindValue(bindValues, bindNames[i]);
+            if (overBind == null) {
+                continue;
+            }
+
+            String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            if (overBind.getValue() == null) {
+                type = "ANY";
+            }
+            bindInfo.add("type");
+            bindInfo.add(type);
+            bindInfo.add("value");
+            if (overBind.getValue() == null) {
+                bindInfo.add(new JsonNull());
+            } else {
+                bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+            }
+            binds.add(StringUtils.valueOf(counter++));
+            binds.add(bindInfo);
+        }
+        return binds;
+    }
+
+    private ArrayList buildNamedBindsForSelect(SqlStatement pt, String[] bindNames, BindValueList bindValues) throws Exception {
+        ArrayList binds;
+        binds = new ArrayList();
+        for (int i = 0; i < bindNames.length; i++) {
+            ArrayList bindInfo = new ArrayList();
+            BindValue overBind = ConfigReader.findBindValue(bindValues, bindNames[i]);
+            if (overBind == null) {
+                continue;
+            }
+            String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            if (overBind.getValue() == null || StringUtils.isEmpty(type)) {
+                type = "ANY";
+            }
+            bindInfo.add("type");
+            bindInfo.add(type);
+            bindInfo.add("value");
+            if (overBind.getValue() == null) {
+                bindInfo.add(new JsonNull());
+            } else {
+                bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+            }
+            binds.add(StringUtils.valueOf(i + 1));
+            binds.add(bindInfo);
+        }
+        return binds;
+    }
+
+    private ArrayList buildBindsStrict(String[] bindNames, BindValueList bindValues) throws Exception {
+        ArrayList binds;
+        binds = new ArrayList();
+        for (int i = 0; i < bindNames.length; i++) {
+            String bindName = bindNames[i];
+            BindValue overBind = ConfigReader.findBindValue(bindValues, bindName);
+            if (overBind == null) {
+                if (StringUtils.isNumeric(bindNames[i])) {
+                    int idx = StringUtils.toInt(bindName, -1);
+                    if (idx > 0) {
+                        overBind = bindValues.get(idx - 1);
+                    }
+                }
+            }
+
+            if (overBind != null) {
+                ArrayList bindInfo = new ArrayList();
+                bindInfo.add("type");
+                bindInfo.add("ANY");
+                bindInfo.add("value");
+                if (overBind.getValue() == null) {
+                    bindInfo.add(new JsonNull());
+                } else {
+                    String test = QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context);
+                    bindInfo.add(test == null ? "null" : test);
+                }
+
+                binds.add(StringUtils.valueOf(i + 1));
+                binds.add(bindInfo);
+            } else {
+                throw ErrorFactory.create(new MessageBuilder.Builder()
+                        .setCategory(SqlState.SQL)
+                        .setCode(393219)
+                        .setMessage("Bind variable '{0}' not set.", bindNames[i])
+                        .build());
+            }
+        }
+        return binds;
+    }
+
+    // Turns the insert into a MERGE on the target table matched by its primary key columns.
+    private SqlStatement buildMergeStatement(boolean isDescribe, StatementContext latestContext, BindValueList bindValues) throws Exception {
+        InformationSchemaQueryBuilder targetTable = latestContext.getTargetTable();
+        ExpressionList values = latestContext.getColumns();
+
+        ExpressionList updates = new ExpressionList();
+        ExpressionList inserts = new ExpressionList();
+        ExpressionList primaryKeys = new ExpressionList();
+
+        InformationSchemaQueryBuilder srcTable = InformationSchemaQueryBuilder.of(targetTable.getDatabase(), targetTable.getSchema(),
+                targetTable.getName()).alias("Target").with(targetTable.getPartition())
+                .with(targetTable.getSample()).with(targetTable.getHints()).with(targetTable.getTimeTravel()).with(targetTable.getChanges())
+                .with(targetTable.getPivot()).build();
+        if (values.size() == 0) {
+            targetTable = latestContext.getTargetTable();
+            ColumnList cols = ConfigReader.getColumns(getConnection(), targetTable.getDatabase(),
+                    targetTable.getSchema(), targetTable.getName());
+            ExpressionList valLists = latestContext.getValueLists();
+            for (int i = 0; i < cols.getCount(); i++) {
+                ColumnMetadata col = (ColumnMetadata) cols.getAt(i);
+                BaseExpression val = new ColumnValue(srcTable, col.getName(), ((ValueExpression[]) valLists.get(0))[i]);
+                ValueNode valExp = null;
+                if (val.isParameter()) {
+                    if (!isDescribe) {
+                        BindValue overBind = ConfigReader.findBindValue(bindValues,
+                                ((ColumnValue) val).getBindName());
+                        valExp = new ValueNode(ValueType.STRING,
+                                QueryHelper.getBindValueString(col.getDataType(), overBind, session, context));
+                    } else {
+                        valExp = (ValueNode) val.getValue();
+                    }
+                } else {
+                    valExp = new ValueNode(val.getValue().getDataType());
+                }
+                if (col.isPrimaryKey())
+                    primaryKeys.add(val);
+                else
+                    updates.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+                inserts.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+            }
+        } else {
+
+            ColumnList cols = ConfigReader.getColumns(getConnection(), targetTable.getDatabase(),
+                    targetTable.getSchema(), targetTable.getName());
+
+            for (int i = 0; i < values.size(); i++) {
+                BaseExpression val = (BaseExpression) values.get(i);
+                ColumnMetadata col = (ColumnMetadata) cols.find(val.getColumnName());
+                if (col != null) {
+                    ValueNode valExp = null;
+                    if (val.isParameter()) {
+                        if (isDescribe) {
+                            valExp = (ValueNode) val.getValue();
+                        } else {
+                            BindValue overBind = ConfigReader.findBindValue(bindValues,
+                                    ((ColumnValue) val).getBindName());
+                            valExp = new ValueNode(ValueType.STRING,
+                                    QueryHelper.getBindValueString(col.getDataType(), overBind, session, context));
+                        }
+                    } else {
+                        valExp = new ValueNode(val.getValue().getDataType());
+                    }
+
+                    if (col.isPrimaryKey())
+                        primaryKeys.add(val);
+                    else
+                        updates.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+                    inserts.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+                }
+            }
+        }
+
+        if (primaryKeys.size() == 0) {
+            throw ErrorFactory.create(new MessageBuilder("The primary was required for Merge statement."));
+        }
+
+        ExpressionList targetVals = new ExpressionList();
+        for (int i = 0; i < primaryKeys.size(); i++) {
+            BaseExpression val = (BaseExpression) primaryKeys.get(i);
+            if (isDescribe) {
+                ValueNode leftVal = (ValueNode) val.getValue();
+                if (leftVal.isParameter())
+                    targetVals.add(new NamedValue(val.getColumnName(),
+                            new ValueNode(val.getValue().getDataType())));
+                else
+                    targetVals.add(new NamedValue(val.getColumnName(), leftVal));
+            } else {
+                targetVals.add(new NamedValue(val.getColumnName(), new ValueNode(val.getValue().getDataType())));
+            }
+        }
+
+        InformationSchemaQueryBuilder mergeSource = InformationSchemaQueryBuilder.of(
+                new SelectNode(targetVals, null, null, null, null,
+                        false, (InformationSchemaQueryBuilder) null, null, false,
+                        null, null, false, null)).with("Source").build();
+        ColumnValue val = (ColumnValue) primaryKeys.get(0);
+        Condition expression = new ComparisonNode(new ColumnValue(
+                srcTable, val.getColumnName()),
+                Operator.EQUAL, new ColumnValue(mergeSource, val.getColumnName()));
+
+        for (int i = 1; i < primaryKeys.size(); i++) {
+            ColumnValue value = (ColumnValue) primaryKeys.get(i);
+            expression = new CompositeCondition(expression,
+                    LogicalOperator.And, new ComparisonNode(new ColumnValue(srcTable,
+                    value.getColumnName()), Operator.EQUAL, new ColumnValue(mergeSource, value.getColumnName())));
+        }
+
+        SqlStatement pt = null;
+        ExpressionList child = new ExpressionList();
+        child.add(new MergeInsertClause(inserts));
+        child.add(new MergeUpdateClause(updates));
+        pt = new MergeStatement(null);
+        ((MergeStatement) pt).setTarget(srcTable);
+        ((MergeStatement) pt).setSource(mergeSource);
+        ((MergeStatement) pt).setCondition(expression);
+        ((MergeStatement) pt).setClauses(child);
+        return pt;
+    }
+
+    private String buildCallStatement(String sql, BindValueList bindValues) throws Exception {
+        InformationSchemaQueryBuilder info = NameParser.parseQualifiedName(new RawName(sql));
+        InformationSchemaQueryBuilder mdi = InformationSchemaQueryBuilder.of(info.getDatabase(), info.getSchema(),
+                info.getName()).build();
+
+        SqlGenerator builder = new DefaultSqlGenerator();
+        StringBuilder bindHolder = new StringBuilder();
+        StringBuilder callSql = new StringBuilder();
+        callSql.append("CALL ").append(builder.generate(mdi)).append(" (");
+        for (int i = 0; i < bindValues.size(); i++) {
+            BindValue overBind = bindValues.get(i);
+            int bindTyp = overBind.getBindKind();
+            if (bindTyp == 0 || bindTyp == 2) {
+                if (bindHolder.length() > 0) {
+                    bindHolder.append(", ");
+                }
+                bindHolder.append("?");
+            }
+        }
+        callSql.append(bindHolder.toString()).append(")");
+        return callSql.toString();
+    }
+
+
+    private void checkTempTable(TableReference targetTable)
+            throws FunctionException {
+        if (targetTable == null) {
+            return;
+        }
+        InformationSchemaQueryBuilder tableInfo = targetTable.getTableInfo();
+        if (tableInfo == null || !TableNames.isTemporary(tableInfo.getName())) {
+            return;
+        }
+        throw ErrorFactory.create(new MessageBuilder("Temporary table functionality is disabled with Arrow support."));
+    }
+
+    private BindValue findBindByName(BindValueList bindValues, String bindName) {
+        if (bindValues == null || bindValues.size() == 0) {
+            return null;
+        }
+        if (bindName == null) {
+            return null;
+        }
+        Iterator bi = bindValues.iterator();
+        while (bi.hasNext()) {
+            BindValue value = (BindValue) bi.next();
+            if (StringUtils.isEqual(StringUtils.stripChar(value.getName(), '@'),
+                    StringUtils.stripChar(bindName, '@'))) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,152 @@
+package DradaTix;
+
+public class TableHelper
+{
+    public static SqlGenerator sqlGenerator = null;
+    
+    public static boolean tableExists(DatabaseConnection connection, ObjectName table)
+    {
+        ColumnMetadata[] metaData;
+        try
+        {
+            metaData = connection.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+        return metaData != null && metaData.length > 0;
+    }
+
+    public static void dropTable(DatabaseConnection connection, ObjectName table, boolean onlyIfExists) throws Exception
+    {
+        if (onlyIfExists && !tableExists(connection, table))
+        {
+            return;
+        }
+        
+        PreparedQuery statement = null;
+        ResultSet2 resultSet = null;
+        try
+        {
+            String drop = "DROP TABLE " + getSqlGenerator().formatTableName(table);
+            SessionContext ctx = SessionContext.parse(drop);
+            ConnectionRequest request = new ConnectionRequest(ctx, 1);
+            statement = connection.prepareStatement(request);
+            resultSet = connection.execute(statement, null, 2);
+        }
+        finally
+        {
+            if (resultSet != null)
+            {
+                try
+                {
+                    resultSet.moveNextRow();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            if (statement != null)
+            {
+                try
+                {
+                    statement.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+    }
+
+    public static void createTableAs(DatabaseConnection connection, ObjectName table, ObjectName fromTable) throws Exception
+    {
+        SqlGenerator sqlGen = SqlGenerator.newInstance();
+        CreateTableStatement requestBuilder =
+                new CreateTableStatement(null);
+        requestBuilder.setTable(table);
+        requestBuilder.setSource(new TableReference(fromTable.getName()));
+        PreparedQuery statement = null;
+        ResultSet2 resultSet = null;
+        try
+        {
+            String create = sqlGen.generateSql(requestBuilder);
+            SessionContext ctx = SessionContext.parse(create);
+            ConnectionRequest request = new ConnectionRequest(ctx, 1);
+            statement = connection.prepareStatement(request);
+            resultSet = connection.execute(statement, null, 0);
+        }
+        finally
+        {
+            if (resultSet != null)
+            {
+                try
+                {
+                    resultSet.moveNextRow();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+            if (statement != null)
+            {
+                try
+                {
+                    statement.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
+    }
+
+    
+    public static VectorQueryBuilderHolder toColumnInfo(ColumnMetadata cmd)
+            throws FunctionException
+    {
+        VectorQueryBuilderHolder ci = new VectorQueryBuilderHolder();
+        boolean isUnSigned = StringUtils.toBoolean(cmd.getProperty("IsUnsigned"), false);
+        int sqlType = SqlTypeMapper.toSqlType(cmd.getDataTypeName(), isUnSigned);
+        
+        ci.name = cmd.getLabel() == null ? cmd.getName() : cmd.getLabel();
+        ci.typeName = SqlTypeMapper.getTypeName(sqlType);
+        ci.nullable = cmd.isNullable();
+        ci.defaultValue = cmd.getDefaultValue();
+        ci.primaryKey = false;
+        switch (sqlType) {
+        case java.sql.Types.TINYINT: 
+        case java.sql.Types.BIGINT: 
+        case java.sql.Types.DECIMAL: 
+        case java.sql.Types.INTEGER: 
+        case java.sql.Types.SMALLINT: 
+        case java.sql.Types.FLOAT: 
+        case java.sql.Types.DOUBLE: 
+            ci.size = "" + cmd.getPrecision();
+            break;
+        case java.sql.Types.DATE: 
+        case java.sql.Types.TIME: 
+        case java.sql.Types.TIMESTAMP: 
+        case 132183: 
+            ci.size = "" + cmd.getScale();
+            break;
+        case java.sql.Types.VARCHAR: 
+        default: 
+            ci.size = "" + cmd.getLength();
+        }        
+        
+        int scale = cmd.getScale();
+        ci.scale = "" + scale;
+        return ci;
+    }
+    
+    private static SqlGenerator getSqlGenerator() throws Exception
+    {
+        if (sqlGenerator == null)
+        {
+            sqlGenerator = SqlGenerator.newInstance();
+        }
+        return sqlGenerator;
+    }
+}

@@ -1,0 +1,9 @@
+package DradaTix;
+
+abstract class TextOperation extends Constants {
+    public TextOperation(Object name) {
+        super(name);
+    }
+
+    public abstract void apply(String filter, String options, String conformance, String[] columnNames);
+}

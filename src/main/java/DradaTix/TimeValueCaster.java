@@ -1,0 +1,27 @@
+package DradaTix;
+
+import java.sql.Time;
+
+class TimeValueCaster implements ValueCaster
+{
+	@Override
+	public Object castTime(Object time, Options opt) throws Exception
+	{
+		if(time == null) return null;
+		String format = "HH:mm:ss.fff";
+		if(!StringUtils.isEmpty(opt.path))
+			format = opt.path;
+		if(time instanceof Time)
+		{
+			return new SnowflakeDateTime((Time)time).format(format, opt.secure);
+		}
+		else if(time instanceof SnowflakeDateTime)
+		{
+			return ((SnowflakeDateTime)time).format(format, opt.secure);
+		}
+		else if(time instanceof TimeValue)
+			return time.toString();
+		else
+			throw new FunctionException("TimeValueCast", "The column type() is not the same as the object type(" + time.getClass().getName() + ")");
+	}
+}

@@ -1,0 +1,176 @@
+package DradaTix;
+
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
+class TimestampValueReader extends TemporalConverter {
+
+  private int timestampMode;
+  private SimpleDateFormat formatter;
+  private TimeZone timeZone;
+  private String timeZoneName;
+
+  public TimestampValueReader(ColumnSpec columnSpec, RequestConfig config, SessionState sessionHelper
+                             ) throws Exception {
+    super(columnSpec, config, sessionHelper);
+
+    timestampMode = columnSpec.getTimestampMode();
+
+    boolean bfix = config.getBoolean("convertdatetimetogmt", false);
+    if (bfix) {
+      timeZoneName = "UTC";
+    } else {
+      timeZoneName = config.getString("ClientTimestampNTZTimezone");
+    }
+    if (StringUtils.equalsIgnoreCase(timeZoneName, "Session")) {
+      String sessionTZ = session.getTimeZoneName();
+      timeZone = TimeZone.getTimeZone(sessionTZ);
+    }
+
+    String timestampFormat = session.getTimestampNtzFormat();
+    if (StringUtils.isEmpty(timestampFormat)) {
+      timestampFormat = session.getTimestampFormat();
+    }
+    String format = normalizeFractionFormat(timestampFormat, this.columnSpec);
+    formatter = new SimpleDateFormat(format);
+  }
+
+  @Override
+  protected String getString(int columnIndex, RowData currentRow
+                            ) throws Exception {
+    Timestamp timestamp = readTimestampValue(columnIndex, currentRow, true);
+    return formatter.format(timestamp);
+  }
+
+  @Override
+  protected Date getDate(int columnIndex, RowData currentRow) throws Exception {
+    Time time = getTime2(columnIndex, currentRow);
+    return new Date(time.getTime());
+  }
+
+  @Override
+  protected Time getTime2(int columnIndex, RowData currentRow
+                         ) throws Exception {
+    Timestamp timestamp = getTimestamp(columnIndex, currentRow);
+    return new Time(timestamp.getTime());
+  }
+
+  @Override
+  protected Timestamp getTimestamp(int columnIndex, RowData currentRow
+                                  ) throws Exception {
+    Object value = getObject(columnIndex, currentRow);
+    return (Timestamp) value;
+  }
+
+  @Override
+  protected LocalDateTime getLocalDateTime(int columnIndex, RowData currentRow) throws Exception {
+    LocalDateTime ts = null;
+    if (timestampMode == 0) {
+      ts = readLocalDateTime(columnIndex, currentRow);
+    } else if (timestampMode == 2) {
+      ts = readEpochLocalDateTime(columnIndex, currentRow);
+    }
+    return ts;
+  }
+
+  @Override
+  public Object getObject(int columnIndex, RowData currentRow
+                         ) throws Exception {
+    Object object = null;
+    if (timestampMode == 0) {
+      object = readTimestamp(columnIndex, currentRow, false);
+    } else if (timestampMode == 2) {
+      object = readEpochTimestamp(columnIndex, currentRow, false);
+    }
+    return object;
+  }
+
+  private Object readObject(int columnIndex, RowData currentRow, boolean showTZ
+                         ) throws Exception {
+    Object object = null;
+    if (timestampMode == 0) {
+      object = readTimestamp(columnIndex, currentRow, showTZ);
+    } else if (timestampMode == 2) {
+      object = readEpochTimestamp(columnIndex, currentRow, showTZ);
+    }
+    return object;
+  }
+
+  private Timestamp readTimestampValue(int columnIndex, RowData currentRow, boolean showTZ
+                                      ) throws Exception {
+    Object obj = readObject(columnIndex, currentRow, showTZ);
+    return (Timestamp) obj;
+  }
+
+  private Timestamp readTimestamp(int columnIndex, RowData currentRow, boolean showTZ
+                                 ) throws Exception {
+    long raw = currentRow.getLong(columnIndex);
+    long ms1 = raw / powerOfTen(columnSpec.scale);
+    long ns2 = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    if (nanos < 0) {
+      ms1--;
+      nanos += 1000000000;
+    }
+    Timestamp timestamp = new Timestamp(ms1 * powerOfTen(3));
+    timestamp.setNanos(nanos);
+    // Converte Timestamp de GMT...
+    if (StringUtils.equalsIgnoreCase(timeZoneName, "Local")) {
+      timestamp = shiftTimestamp(timestamp, utcZone, defaultZone);
+    } else if (StringUtils.equalsIgnoreCase(timeZoneName, "Session")) {
+      timestamp = shiftTimestamp(timestamp, utcZone, timeZone);
+    }
+    timestamp = adjustTimestampOffset(timestamp);
+    return timestamp;
+  }
+  
+  private Timestamp readEpochTimestamp(int columnIndex, RowData currentRow, boolean showTZ
+                                      ) throws Exception {
+    long epoch = currentRow.getLongField(columnIndex, "epoch");
+    int frac = currentRow.getIntField(columnIndex, "fraction");
+    if (isOverflow(epoch)) {
+      return null;
+    }
+    Timestamp timestamp = new Timestamp(epoch * powerOfTen(3));
+    timestamp.setNanos(frac);
+    // Converte Timestamp de GMT...
+    if (StringUtils.equalsIgnoreCase(timeZoneName, "Local")) {
+      timestamp = shiftTimestamp(timestamp, utcZone, defaultZone);
+    } else if (StringUtils.equalsIgnoreCase(timeZoneName, "Session")) {
+      timestamp = shiftTimestamp(timestamp, utcZone, timeZone);
+    }
+    timestamp = adjustTimestampOffset(timestamp);
+    return timestamp;
+  }
+  
+  private LocalDateTime readLocalDateTime(int columnIndex, RowData currentRow
+                                 ) throws Exception {
+    long raw = currentRow.getLong(columnIndex);
+    long ms1 = raw / powerOfTen(columnSpec.scale);
+    long ns2 = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    if (nanos < 0) {
+      ms1--;
+      nanos += 1000000000;
+    }
+    LocalDateTime dt = LocalDateTime.ofEpochSecond(ms1, nanos, ZoneOffset.UTC);
+    return dt;
+  }
+  
+  private LocalDateTime readEpochLocalDateTime(int columnIndex, RowData currentRow
+                                      ) throws Exception {
+    long epoch = currentRow.getLongField(columnIndex, "epoch");
+    int frac = currentRow.getIntField(columnIndex, "fraction");
+    if (isOverflow(epoch)) {
+      return null;
+    }
+    LocalDateTime dt = LocalDateTime.ofEpochSecond(epoch, frac, ZoneOffset.UTC);
+    return dt;
+  }
+  
+}

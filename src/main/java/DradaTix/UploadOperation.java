@@ -1,0 +1,197 @@
+package DradaTix;
+
+import java.io.InputStream;
+
+abstract class UploadOperation implements Executable, ProgressReporter {
+    protected byte[] data;
+    protected InputStream stream;
+    protected StageInfo stageInfo;
+    protected RequestConfig config;
+    protected String sourcePath;
+    protected boolean overwrite;
+    protected String encryptionType;
+    protected String checksum;
+    protected String md5Digest;
+    protected String[] reportRows;
+    protected boolean skipped;
+    protected long sourceSize;
+    protected long targetSize;
+    protected String targetSuffix;
+    protected String sourceCompression;
+    protected String targetCompression;
+    protected SessionLogger logger;
+    protected ChunkDownloadTask downloadTask;
+    private boolean fromBytes;
+
+    public UploadOperation(boolean overwrite, String sourcePath, byte[] data, StageInfo stageInfo, RequestConfig config) {
+        this.data = data;
+        this.overwrite = overwrite;
+        this.stageInfo = stageInfo;
+        this.sourcePath = sourcePath;
+        this.config = config;
+        if (!StringUtils.isBlank(config.get("Logfile"))) {
+            this.logger = config.getLogger();
+        }
+        this.fromBytes = true;
+    }
+
+    public UploadOperation(boolean overwrite, String sourcePath, InputStream stream, StageInfo stageInfo, RequestConfig config) {
+        this.stream = stream;
+        this.overwrite = overwrite;
+        this.stageInfo = stageInfo;
+        this.sourcePath = sourcePath;
+        this.config = config;
+        if (!StringUtils.isBlank(config.get("Logfile"))) {
+            this.logger = config.getLogger();
+        }
+        this.fromBytes = false;
+    }
+
+    @Override
+    public void execute(ExecutionContext context) throws Exception {
+        int attempts = 0;
+        FunctionException lastError = null;
+        int maxRetries = RetryConfig.getMaxRetries(config);
+        int delay = RetryConfig.getBaseDelay(config);
+        HttpClient2 statement = buildStatement();
+        while (true) {
+            try {
+                attempts++;
+                run(statement);
+            } catch (FunctionException ex) {
+                FunctionException e = null;
+                if (ErrorFactory.isRetryable((Exception) ex)) {
+                    e = ex;
+                } else {
+                    e = ErrorFactory.toFunctionException((Exception) ex);
+                }
+                if (e == null) {
+                    throw ex;
+                }
+                // only uploads from a byte array are retried
+                if (!fromBytes) {
+                    throw ErrorFactory.wrapError(ex, new MessageBuilder.SqlErrorInfoBuilder().message("Please retry the statement. Error: {0}", StringUtils.toMessage(e)).build());
+                }
+                if (attempts <= maxRetries) {
+                    if (ErrorFactory.getRetryDelay(e) > 0) {
+                        delay = ErrorFactory.getRetryDelay(e);
+                    }
+                    if (this.config.getLogger() != null && this.config.getLogLevel() >= 2) {
+                        this.config.getLogger().log(2, LogLevel.INFO, "[Uploader] " + MessageFormatter3.format("Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(attempts), StringUtils.toMessage(e)));
+                    }
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException ie) {
+                        LogUtil.logException(ie);
+                    }
+                    continue;
+                }
+                lastError = e;
+            }
+            if (lastError != null) {
+                throw lastError;
+            }
+            if (this.reportRows != null) {
+                String target = this.sourcePath;
+                if (!StringUtils.isBlank(this.targetSuffix)) {
+                    target = target + this.targetSuffix;
+                }
+                setByName("Source", this.sourcePath, StageHandler.stageColumns, this.reportRows);
+                setByName("SourceSize", StringUtils.longToString(this.sourceSize), StageHandler.stageColumns, this.reportRows);
+                setByName("Target", target, StageHandler.stageColumns, this.reportRows);
+                setByName("SourceCompression", this.sourceCompression, StageHandler.stageColumns, this.reportRows);
+                setByName("TargetCompression", this.targetCompression, StageHandler.stageColumns, this.reportRows);
+                if (this.skipped) {
+                    setByName("Status", "Skipped", StageHandler.stageColumns, this.reportRows);
+                    setByName("TargetSize", "0", StageHandler.stageColumns, this.reportRows);
+                    setByName("Message", StringUtils.format("File with same destination name and checksum already exists: {0}", new String[]{target}), StageHandler.stageColumns, this.reportRows);
+                } else {
+                    setByName("Status", "Uploaded", StageHandler.stageColumns, this.reportRows);
+                    setByName("TargetSize", StringUtils.longToString(this.targetSize), StageHandler.stageColumns, this.reportRows);
+                }
+                if (this.stageInfo.encrypted) {
+                    setByName("Encryption", "Encrypted", StageHandler.stageColumns, this.reportRows);
+                }
+            }
+            return;
+        }
+    }
+
+    protected HttpClient2 buildStatement() throws Exception {
+        HttpClient2 client = HttpClientFactory.create();
+        ConfigReader.applyConfig(client, this.config);
+        if (this.stageInfo != null && this.stageInfo.properties != null && this.stageInfo.properties[0] != null) {
+            if (this.stageInfo.properties[0].containsKey("smkId")) {
+                client.setParameter("_querystagesmkid", this.stageInfo.properties[0].get("smkId"));
+            }
+            if (this.stageInfo.properties[0].containsKey("queryId")) {
+                client.setParameter("_querystagequeryid", this.stageInfo.properties[0].get("queryId"));
+            }
+            if (this.stageInfo.properties[0].containsKey("queryStageMasterKey")) {
+                client.setParameter("_querytagemasterkey", this.stageInfo.properties[0].get("queryStageMasterKey"));
+            }
+        }
+        return client;
+    }
+
+    public void initReport() {
+        this.reportRows = new String[StageHandler.stageColumns.length];
+    }
+
+    public void setOverwrite(boolean overwrite) {
+        this.overwrite = overwrite;
+    }
+
+    public void setSourceSize(long sourceSize) {
+        this.sourceSize = sourceSize;
+    }
+
+    public void setSourceCompression(String sourceCompression) {
+        this.sourceCompression = sourceCompression;
+    }
+
+    public void setTargetCompression(String targetCompression) {
+        this.targetCompression = targetCompression;
+    }
+
+    public void setTargetSuffix(String targetSuffix) {
+        this.targetSuffix = targetSuffix;
+    }
+
+    public void setEncryptionType(String type) {
+        this.encryptionType = type;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    public void setMd5Digest(String md5Digest) {
+        this.md5Digest = md5Digest;
+    }
+
+    public String[] getReportRows() {
+        return this.reportRows;
+    }
+
+    @Override
+    public void setDownloadTask(ChunkDownloadTask task) {
+        this.downloadTask = task;
+    }
+
+    @Override
+    public void clearDownloadTask() {
+        this.downloadTask = null;
+    }
+
+    protected static void setByName(String name, String str, String[] names, String[] fields) {
+        int i = StringUtils.indexOf(names, name);
+        if (i >= 0) {
+            fields[i] = str;
+        }
+    }
+
+    public abstract void cleanup();
+
+    protected abstract void run(HttpClient2 httpClient2) throws Exception;
+}
