@@ -26,9 +26,9 @@ class RttEstimator {
         } else {
             // Subtract the ack delay only if the result stays above minRtt
             int adjustedAckDelay = (minRtt + ackDelay < this.latestRtt) ? this.latestRtt - ackDelay : latestRtt;
-            smoothedRtt = (smoothedRtt * 7 + adjustedAckDelay)/8;
             int rttVarSample = Math.abs(smoothedRtt - adjustedAckDelay);
             rttVar = (rttVar * 3 + rttVarSample)/4;
+            smoothedRtt = (smoothedRtt * 7 + adjustedAckDelay)/8;
         }
     }
 

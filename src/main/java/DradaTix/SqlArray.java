@@ -198,8 +198,9 @@ class SqlArray implements Array
       case Types.NUMERIC:
         return subList.toArray(new BigDecimal[0]);
       case Types.DOUBLE:
-        return subList.toArray(new Double[0]);
       case Types.FLOAT:
+        return subList.toArray(new Double[0]);
+      case Types.REAL:
         return subList.toArray(new Float[0]);
       case Types.INTEGER:
         return subList.toArray(new Integer[0]);

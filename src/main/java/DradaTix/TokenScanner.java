@@ -46,7 +46,7 @@ class TokenScanner {
 		position = start;
 
 		while (position < source.length()) {
-			boolean check = true;
+			boolean check = !checkBackslash;
 
 			if (checkBackslash && position > 0) {
 				check = source.charAt(position - 1) == '\\';

@@ -163,7 +163,7 @@ class Tokenizer implements Enumeration
 			if(quoteAware && (c == '\"' || c == '\''))
 			{
 				position = scanQuoted(position);
-				if(position >= length) break;
+				continue;
 			}
 			if ((c <= maxDelim) && (delimiters.indexOf(c) >= 0))
 				break;
