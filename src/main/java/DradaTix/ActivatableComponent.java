@@ -1,0 +1,5 @@
+package DradaTix;
+
+interface ActivatableComponent {
+    void setActive(boolean active);
+}

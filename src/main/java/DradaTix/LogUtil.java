@@ -1,0 +1,13 @@
+package DradaTix;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** The library's log. */
+class LogUtil {
+    static final Logger LOG = Logger.getLogger("DradaTix");
+
+    public static void logException(Exception e) {
+        LOG.log(Level.WARNING, e.toString(), e);
+    }
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** The state of a session. */
+public class SessionState {
+}
