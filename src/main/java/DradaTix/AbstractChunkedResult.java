@@ -96,25 +96,25 @@ implements ResultSet2, PoolListener
     String columnPath = "$.data.metaDataOfBinds[{0}].{1}";
     List<BindMetadata> columns = new ArrayList<>();
     for(int i = 0; i < count; i++) {
-      response.select(StringUtils.format(columnPath, new String[] {
+      response.select(MessageFormatter.format(columnPath, new String[] {
             i + "", "type"
             }));
       String typeName = response.getValue();
       int precision = 0;
-      response.select(StringUtils.format(columnPath, new String[] {
+      response.select(MessageFormatter.format(columnPath, new String[] {
             i + "", "precision"
             }));
       String rawPrecision = response.getValue();
       if(!StringUtils.isNullOrEmpty(rawPrecision) && !StringUtils.equalsIgnoreCase(rawPrecision, "null"))
-        precision = StringUtils.parseInt(rawPrecision, 0);
+        precision = StringUtils.toInt(rawPrecision, 0);
       int scale = 0;
-      response.select(StringUtils.format(columnPath, new String[] {
+      response.select(MessageFormatter.format(columnPath, new String[] {
             i + "", "scale"
             }));
       String rawScale = response.getValue();
       if(!StringUtils.isNullOrEmpty(rawScale) && !StringUtils.equalsIgnoreCase(rawScale, "null"))
-        scale = StringUtils.parseInt(rawScale, 0);
-      response.select(StringUtils.format(columnPath, new String[] {
+        scale = StringUtils.toInt(rawScale, 0);
+      response.select(MessageFormatter.format(columnPath, new String[] {
             i + "", "name"
             }));
       String columnName = response.getValue();
@@ -216,7 +216,7 @@ implements ResultSet2, PoolListener
       if(chunk.isUrlValid())
         return;
       if(session.getLogger() != null) {
-        session.getLogger().log(2, LogLevel.CHUNK_URL, StringUtils.format("The chunk#{0} download url is expired at '{1}'", new String[] {
+        session.getLogger().log(2, LogLevel.CHUNK_URL, MessageFormatter.format("The chunk#{0} download url is expired at '{1}'", new String[] {
               chunk.index + "", chunk.expiresAt.toString()
               }));
       }
@@ -336,9 +336,9 @@ implements ResultSet2, PoolListener
   {
     if((task instanceof ChunkFetchTask) && session.getLogger() != null && session.getLogLevel() >= 2) {
       ChunkFetchTask chunkTask = (ChunkFetchTask)task;
-      session.getLogger().log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "{0} failed to download chunk#{1}. Error: {2}.", chunkTask.getName(), Integer.valueOf(chunkTask.getChunkIndex()), StringUtils.errorMessage(error));
+      session.getLogger().log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "{0} failed to download chunk#{1}. Error: {2}.", chunkTask.getName(), Integer.valueOf(chunkTask.getChunkIndex()), StringUtils.getErrorMessage(error));
     }
-    this.error = new CoreException("CoreException", StringUtils.errorMessage(error), error);
+    this.error = new CoreException("CoreException", StringUtils.getErrorMessage(error), error);
   }
 
   @Override

@@ -50,7 +50,7 @@ public class AzureBlobStorageUploader
         String resourcePath = config.get("_azureresourcepath");
         url.append(baseUrl).append("/").append(resourcePath).append("?")
             .append("restype=container&comp=list")
-            .append("&prefix=").append(StringUtils.urlEncode(keyPrefix, true))
+            .append("&prefix=").append(StringUtils.urlEncode(keyPrefix))
             .append("&").append(sasToken);
 
         HttpClient httpRequest = new HttpClient(config, this.transport);
@@ -98,8 +98,8 @@ public class AzureBlobStorageUploader
 	    {
 	      content = cipher.encrypt(content);
 	    }
-            this.contentDigest = StringUtils.toHexString(ConfigReader.digest(
-               "SHA256", content));
+            this.contentDigest = StringUtils.toHex(ConfigReader.digest(
+               "SHA256", content), false);
             putBlock(fileName, content);
             commitBlocks(fileName);
             updateMetadata(fileName);
@@ -129,7 +129,7 @@ public class AzureBlobStorageUploader
         try
         {
             InputStream stream = contentStream;
-            if (StringUtils.isEmpty(digest))
+            if (StringUtils.isNullOrEmpty(digest))
             {
                 byte[] content;
                 if ((keySize > 0) && (keySize <= 256) && (cipher != null))
@@ -141,8 +141,7 @@ public class AzureBlobStorageUploader
                     content = StringUtils.readAllBytes(contentStream);
                 }
 
-                this.contentDigest = StringUtils.toHexString(
-                    ConfigReader.digest("SHA256", content));;
+                this.contentDigest = StringUtils.toHex(ConfigReader.digest("SHA256", content), false);;
                 stream = new ByteArrayInputStream(content);
             }
             else
@@ -176,7 +175,7 @@ public class AzureBlobStorageUploader
         String normalizedObjectPath = StringUtils.trimPath(objectPath);
         String blobName = config.get("_uploadobjectidentifier");
         String masterKey = config.get("_querytagemasterkey");
-        String localBlobPath = StringUtils.joinPath(normalizedObjectPath, blobName, true);
+        String localBlobPath = StringUtils.combinePath(normalizedObjectPath, blobName);
 
 	// Download from Azure
 	ByteBuffer2 buffer = getBlob(blobName, args);
@@ -189,7 +188,7 @@ public class AzureBlobStorageUploader
 	String localBlobDir = StringUtils.getParentPath(localBlobPath);
 
 	if (! StringUtils.exists(localBlobDir))
-	  StringUtils.createDirectory(localBlobDir);
+	  StringUtils.createDirectories(localBlobDir);
 
 	ResultRecorder.record(MetricType.FILE_TRANSFER, buffer.getBytes(), localBlobPath, 2, false, 0, buffer.getLength());
 
@@ -228,7 +227,7 @@ public class AzureBlobStorageUploader
         {
             this.blockIdBase = UUID.randomUUID().toString();
             String accessToken = config.get("_azuresastoken");
-            if (StringUtils.isEmpty(accessToken))
+            if (StringUtils.isNullOrEmpty(accessToken))
             {
                 throw ErrorFactory.create(
                     new SnowflakeException("The Anonymous credentials from Azure were not supported."));
@@ -242,18 +241,18 @@ public class AzureBlobStorageUploader
 
             String azureAccountName = config.get("_azurestorageaccount");
             String endpoint = config.get("_azureendpoint");
-            this.baseUrl = StringUtils.formatArray("https://{0}.{1}", new String[]{azureAccountName, endpoint});
+            this.baseUrl = MessageFormatter.format("https://{0}.{1}", new String[]{azureAccountName, endpoint});
             initialized = true;
         }
 
 	String masterKey = config.get("_querytagemasterkey");
-	if (StringUtils.isEmpty(masterKey))
+	if (StringUtils.isNullOrEmpty(masterKey))
 	  {
 	    keySize = 0;
 	  }
-	else if (StringUtils.isEmpty(iv) || StringUtils.isEmpty(encryptionKey))
+	else if (StringUtils.isNullOrEmpty(iv) || StringUtils.isNullOrEmpty(encryptionKey))
 	  {
-	    byte[] key = StringUtils.decodeKey(masterKey);
+	    byte[] key = StringUtils.decodeBytes(masterKey);
 	    int size = key.length * 8;
 
 	    if ((size > 0) && (size <= 256))
@@ -279,9 +278,9 @@ public class AzureBlobStorageUploader
     {
         String resourcePath = config.get("_azureresourcepath");
         StringBuilder url = new StringBuilder();
-        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?")
-            .append("blockid=").append(StringUtils.encodeQueryValue(
-                StringUtils.base64Encode(this.blockIdBase))).append("&")
+        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?")
+            .append("blockid=").append(StringUtils.urlEncode(
+                StringUtils.base64Encode(StringUtils.toBytes(this.blockIdBase)))).append("&")
             .append(sasToken).append("&")
             .append("comp=").append("block&api-version=").append("2019-12-12");
 
@@ -319,9 +318,9 @@ public class AzureBlobStorageUploader
     {
         String resourcePath = config.get("_azureresourcepath");
         StringBuilder url = new StringBuilder();
-        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?")
-            .append("blockid=").append(StringUtils.encodeQueryValue(
-                StringUtils.base64Encode(this.blockIdBase))).append("&")
+        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?")
+            .append("blockid=").append(StringUtils.urlEncode(
+                StringUtils.base64Encode(StringUtils.toBytes(this.blockIdBase)))).append("&")
             .append(sasToken).append("&")
             .append("comp=").append("block&api-version=").append("2019-12-12");
 
@@ -368,7 +367,7 @@ public class AzureBlobStorageUploader
     {
 	String resourcePath = config.get("_azureresourcepath");
 	StringBuilder url = new StringBuilder();
-	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?").append(sasToken);
+	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?").append(sasToken);
 
 	HttpClient httpRequest = new HttpClient(config, this.transport);
 	httpRequest.setBody("");
@@ -413,7 +412,7 @@ public class AzureBlobStorageUploader
     {
 	String resourcePath = config.get("_azureresourcepath");
 	StringBuilder url = new StringBuilder();
-	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?").append(sasToken);
+	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?").append(sasToken);
 
 	HttpClient httpRequest = new HttpClient(config, this.transport);
 	httpRequest.setBody("");
@@ -491,7 +490,7 @@ public class AzureBlobStorageUploader
     {
         String resourcePath = config.get("_azureresourcepath");
         StringBuilder url = new StringBuilder();
-        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?")
+        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?")
             .append(sasToken).append("&").append("comp=").append("blocklist&api-version=")
             .append("2019-12-12");
 
@@ -501,11 +500,11 @@ public class AzureBlobStorageUploader
         httpRequest.setHeader("x-ms-version", "2019-12-12");
     	httpRequest.setHeader("x-ms-client-request-id", UUID.randomUUID().toString());
         httpRequest.setHeader("x-ms-meta-sfcdigest", this.contentDigest);
-        if (!StringUtils.isEmpty(buildEncryptionData()))
+        if (!StringUtils.isNullOrEmpty(buildEncryptionData()))
         {
             httpRequest.setHeader("x-ms-meta-encryptiondata",buildEncryptionData());
         }
-        if (!StringUtils.isEmpty(buildMaterialDescription()))
+        if (!StringUtils.isNullOrEmpty(buildMaterialDescription()))
         {
             httpRequest.setHeader("x-ms-meta-matdesc", buildMaterialDescription());
         }
@@ -520,9 +519,9 @@ public class AzureBlobStorageUploader
 
         try
         {
-            task.writeText(StringUtils.format(
+            task.writeText(MessageFormatter.format(
                "<?xml version=\"1.0\" ?><BlockList><Latest>{0}</Latest></BlockList>",
-               StringUtils.base64Encode(this.blockIdBase)));
+               StringUtils.base64Encode(StringUtils.toBytes(this.blockIdBase))));
             task.execute();
         }
         finally
@@ -555,7 +554,7 @@ public class AzureBlobStorageUploader
     {
         String resourcePath = config.get("_azureresourcepath");
         StringBuilder url = new StringBuilder();
-        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.toPathSegment(fileName)).append("?")
+        url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?")
             .append(sasToken).append("&").append("comp=")
             .append("metadata&api-version=").append("2019-12-12");
 
@@ -565,11 +564,11 @@ public class AzureBlobStorageUploader
         httpRequest.setHeader("x-ms-version", "2019-12-12");
     	httpRequest.setHeader("x-ms-client-request-id", UUID.randomUUID().toString());
         httpRequest.setHeader("x-ms-meta-sfcdigest", this.contentDigest);
-        if (!StringUtils.isEmpty(buildEncryptionData()))
+        if (!StringUtils.isNullOrEmpty(buildEncryptionData()))
         {
             httpRequest.setHeader("x-ms-meta-encryptiondata", buildEncryptionData());
         }
-        if (!StringUtils.isEmpty(buildMaterialDescription()))
+        if (!StringUtils.isNullOrEmpty(buildMaterialDescription()))
         {
             httpRequest.setHeader("x-ms-meta-matdesc", buildMaterialDescription());
         }
@@ -646,8 +645,8 @@ public class AzureBlobStorageUploader
     private String buildMaterialDescription() throws FunctionException
     {
         String envelope = null;
-        if (!StringUtils.isEmpty(config.get("_querystagequeryid")) &&
-            !StringUtils.isEmpty(config.get("_querystagesmkid")))
+        if (!StringUtils.isNullOrEmpty(config.get("_querystagequeryid")) &&
+            !StringUtils.isNullOrEmpty(config.get("_querystagesmkid")))
         {
             ArrayList list = new ArrayList();
             list.add("queryId");

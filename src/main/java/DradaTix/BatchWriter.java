@@ -53,7 +53,7 @@ class BatchWriter
     this.properties = paramConnectionProperties;
     this.targetTable = paramSessionContext.getTargetTable();
     this.maxBindCount = this.session.getState().getMaxBindCount();
-    this.batchMode = StringUtils.defaultString(paramConnectionProperties.getProperty("BatchMode"), "Auto");
+    this.batchMode = StringUtils.defaultIfEmpty(paramConnectionProperties.getProperty("BatchMode"), "Auto");
     // Random suffixes are disabled while recording or replaying HTTP test files
     this.useUniqueSuffixes = ((StringUtils.isNullOrEmpty(paramConnectionProperties.getProperty("HTTPTestFile"))) && (StringUtils.isNullOrEmpty(paramConnectionProperties.getProperty("GenerateHTTPTestFile"))));
     
@@ -437,7 +437,7 @@ class BatchWriter
         if (StringUtils.isNullOrEmpty(str4)) {
           str4 = str2 + StringUtils.valueOf(paramString.hashCode());
         }
-        String str5 = StringUtils.joinPath(str3, new StringBuilder().append(str4).append("-").append(str1).append("-").append(j).append(".buf").toString());
+        String str5 = StringUtils.combinePath(str3, new StringBuilder().append(str4).append("-").append(str1).append("-").append(j).append(".buf").toString());
         try
         {
           localFileOutputStream = new FileOutputStream(str5);
@@ -452,7 +452,7 @@ class BatchWriter
           }
         }
       }
-      localStageHandler.addEntry(StringUtils.format("{0}_{1}", new String[] { str2, StringUtils.valueOf(j) }), localStageListener);
+      localStageHandler.addEntry(MessageFormatter.format("{0}_{1}", new String[] { str2, StringUtils.valueOf(j) }), localStageListener);
       j++;
     }
     int k = -1;
@@ -932,11 +932,11 @@ class BatchWriter
     ObjectName localObjectName = paramTableDefinition.getObjectName();
     String str1 = localObjectName.getDatabase();
     if (str1 == null) {
-      str1 = StringUtils.defaultString(this.properties.getProperty("database"), null);
+      str1 = StringUtils.defaultIfEmpty(this.properties.getProperty("database"), null);
     }
     String str2 = localObjectName.getSchema();
     if (str2 == null) {
-      str2 = StringUtils.defaultString(this.properties.getProperty("schema"), null);
+      str2 = StringUtils.defaultIfEmpty(this.properties.getProperty("schema"), null);
     }
     String str3 = localObjectName.getName();
     if (this.properties.getBoolean("ignorecase", false))
@@ -992,7 +992,7 @@ class BatchWriter
   {
     String str1 = "_NEW_";
     if (this.useUniqueSuffixes) {
-      str1 = str1 + StringUtils.randomId();
+      str1 = str1 + StringUtils.newGuid();
     }
     for (ColumnDescriptor localColumnDescriptor : paramColumnTracker.columns)
     {

@@ -47,7 +47,7 @@ final class CacheCleaner implements Plugin
       throw ExceptionFactory.create(error, SqlState.METADATA);
     }
     // 清除所有表的缓存结构。
-    if (StringUtils.equalsIgnoreCase("ALL", cacheType) || StringUtils.isEmpty(cacheType))
+    if (StringUtils.equalsIgnoreCase("ALL", cacheType) || StringUtils.isNullOrEmpty(cacheType))
     {
       dropTable(connection, "sys_tables");
       dropTable(connection, "sys_sps");
@@ -68,7 +68,7 @@ final class CacheCleaner implements Plugin
     else if (StringUtils.equalsIgnoreCase("TABLECOLUMNS", cacheType))
     {
       String tableName = context.getString("Name");
-      if (StringUtils.isEmpty(tableName))
+      if (StringUtils.isNullOrEmpty(tableName))
       {
         dropTable(connection, "sys_tablecolumns");
       }
@@ -81,7 +81,7 @@ final class CacheCleaner implements Plugin
     else if (StringUtils.equalsIgnoreCase("PROCEDUREPARAMETERS", cacheType))
     {
       String procedureName = context.getString("Name");
-      if (StringUtils.isEmpty(procedureName))
+      if (StringUtils.isNullOrEmpty(procedureName))
       {
         dropTable(connection, "sys_spparams");
       }
@@ -144,7 +144,7 @@ final class CacheCleaner implements Plugin
       // 创建删除语句。
       queryText.append("DELETE FROM [").append(tableName).append("]");
       // 创建where语句。
-      if (!StringUtils.isEmpty(columnName) && !StringUtils.isEmpty(value))
+      if (!StringUtils.isNullOrEmpty(columnName) && !StringUtils.isNullOrEmpty(value))
       {
         queryText.append(" WHERE ").append("[").append(columnName).append("] = @p1");
         parameters.add(new BindValue("p1", 12, value));

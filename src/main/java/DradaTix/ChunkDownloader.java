@@ -77,8 +77,8 @@ class ChunkDownloader implements DownloadListener {
 
                 if (request.getLogger() != null) {
                     request.getLogger().log(1, LogLevel.CHUNK_ERROR,
-                            MessageFormatter3.format("Retrying the request attempt number [{0}] after finding error: {1}", downloadRetries,
-                                    StringUtils.describe(sqlException)));
+                            MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}", downloadRetries,
+                                    StringUtils.getErrorMessage(sqlException)));
                 }
                 try {
                     Thread.sleep(retryWaitTime);

@@ -171,7 +171,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		Object val = null;
 		//read the value from the response when no chunk rows are loaded
 		if(currentRows == null || currentRows.size() == 0){
-			String txt = StringUtils.format("$.data.rowset[{0}][{1}]",
+			String txt = MessageFormatter.format("$.data.rowset[{0}][{1}]",
 					new String[]{
 							StringUtils.valueOf(rowIndex - 1),
 							StringUtils.valueOf(index)
@@ -182,7 +182,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 			
 			response.moveTo(txt);
 			val = response.getText();
-			if(StringUtils.areEqual((String)val, "null")){
+			if(StringUtils.isEqual((String)val, "null")){
 				return null;
 			}
 		}else{
@@ -276,7 +276,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		int index = -1;
 		//iterate over the columns to find the column name
 		for(int i=0; i < columnMetadata.length; i++){
-			if(StringUtils.areEqual(columnName, columnMetadata[i].getName())){
+			if(StringUtils.isEqual(columnName, columnMetadata[i].getName())){
 				index = i;
 				break;
 			}
@@ -322,7 +322,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
             int rowCount = jr.size();
             String jsonFormat = "$.data.rowset[{0}]";
             for (int i = 0; i < rowCount; i++) {
-                String rowJsonFormat = StringUtils.format(jsonFormat,
+                String rowJsonFormat = MessageFormatter.format(jsonFormat,
                     new String[] { 
                 		StringUtils.valueOf(i),
                 });
@@ -330,7 +330,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
                 int columnCount = jr.size();
                 for (int j = 0; j < columnCount; j++) {
                     String columnJsonFormat =
-                            StringUtils.format("$.data.rowset[{0}][{1}]", new String[] {
+                            MessageFormatter.format("$.data.rowset[{0}][{1}]", new String[] {
                                                 StringUtils.valueOf(i),
                                                 StringUtils.valueOf(j),
                                         });
@@ -343,7 +343,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		if (affectedRows > Integer.MAX_VALUE) {
             if (session.getLogger() != null) {
                 session.getLogger().log(2,
-                    LogTags.Session.tagFor(session.getSessionId()), StringUtils.format("The affected rows '{0}' exceed the limitation.", 
+                    LogTags.Session.tagFor(session.getSessionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
                             new String[] {affectedRows + ""}));
             }
 
@@ -364,13 +364,13 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
             int rowCount = jr.size();
             String jsonFormat = "$.data.rowset[{0}]";
             for (int i = 0; i < rowCount; i++) {
-                String rowJsonFormat = StringUtils.format(jsonFormat,
+                String rowJsonFormat = MessageFormatter.format(jsonFormat,
                 		new String[] { 
                 				StringUtils.valueOf(i),
                 		});
                 jr.moveTo(rowJsonFormat);
                 
-				if(StringUtils.contains(jr.getItemText(i), successStr, true))
+				if(StringUtils.containsIgnoreCase(jr.getItemText(i), successStr))
 					affectedRows++;
             }
         }			
@@ -378,7 +378,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		if (affectedRows > Integer.MAX_VALUE) {
             if (session.getLogger() != null) {
                 session.getLogger().log(2,
-                    LogTags.Session.tagFor(session.getSessionId()), StringUtils.format("The affected rows '{0}' exceed the limitation.", 
+                    LogTags.Session.tagFor(session.getSessionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
                             new String[] {affectedRows + ""}));
             }
 

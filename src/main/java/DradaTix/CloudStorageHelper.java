@@ -47,7 +47,7 @@ public class CloudStorageHelper
         else
             fullObjectPath = basePath + "/" + objectIdentifier;
 
-        String requestUrl = StringUtils.format(CloudStorageHelper.GCS_UPLOAD_URL, new String[] {bucketName, StringUtils.encodeUriComponent(fullObjectPath)});
+        String requestUrl = MessageFormatter.format(CloudStorageHelper.GCS_UPLOAD_URL, new String[] {bucketName, StringUtils.urlEncode(fullObjectPath)});
         HttpClient request = new HttpClient(client, logger);
         request.setUrl(requestUrl);
         request.setAccept("application/octet-stream");
@@ -95,7 +95,7 @@ public class CloudStorageHelper
         else
             fullObjectPath = basePath + "/" + objectIdentifier;
 
-        String requestUrl = StringUtils.format(CloudStorageHelper.GCS_UPLOAD_URL, new String[] {bucketName, StringUtils.encodeUriComponent(fullObjectPath)});
+        String requestUrl = MessageFormatter.format(CloudStorageHelper.GCS_UPLOAD_URL, new String[] {bucketName, StringUtils.urlEncode(fullObjectPath)});
         HttpClient request = new HttpClient(client, logger);
         request.setUrl(requestUrl);
         request.setAccept("application/octet-stream");
@@ -156,7 +156,7 @@ public class CloudStorageHelper
         byte[] bytesToUpload = data;
         if(StringUtils.isNullOrEmpty(masterKey) == false)
         {
-            int masterKeyLength = StringUtils.decodeBase64(masterKey).length * 8;
+            int masterKeyLength = StringUtils.decodeBytes(masterKey).length * 8;
             if(masterKeyLength > 0 && masterKeyLength <= 256)
             {
                 contentCipher = new ContentCipher(masterKey);
@@ -281,7 +281,7 @@ public class CloudStorageHelper
             }
             else
             {
-                int masterKeyLength = StringUtils.decodeBase64(masterKey).length * 8;
+                int masterKeyLength = StringUtils.decodeBytes(masterKey).length * 8;
                 if(masterKeyLength > 0 && masterKeyLength <= 256)
                 {
                     contentCipher = new ContentCipher(masterKey);
@@ -300,7 +300,7 @@ public class CloudStorageHelper
             }
             else
             {
-                buffer = StringUtils.readFully(data);
+                buffer = StringUtils.readAllBytes(data);
             }
 
             base16Hash = StringUtils.toLowerCase(StringUtils.toHex(ConfigReader.digest("sha256", buffer), false));
@@ -462,7 +462,7 @@ public class CloudStorageHelper
                 {
                     xmlReader.select(xpath);
                     String keyName = xmlReader.getText();
-                    if(StringUtils.areEqual(keyName, StringUtils.urlEncode(objectName, true), false) == true)
+                    if(StringUtils.isEqual(keyName, StringUtils.urlEncode(objectName), false) == true)
                         return true;
                 }
             }
@@ -558,7 +558,7 @@ public class CloudStorageHelper
                     String contentRange = (String) replyHeaders.get(key);
                     String[] elements = StringUtils.split(contentRange, true, "_");
                     if(elements.length == 2)
-                        request.setProperty("S3_Content_Range", StringUtils.format("{0}={1}", new String[] { elements[0], elements[1]}));
+                        request.setProperty("S3_Content_Range", MessageFormatter.format("{0}={1}", new String[] { elements[0], elements[1]}));
                 }
             }
         }
@@ -690,7 +690,7 @@ public class CloudStorageHelper
         fullPath.append(objectIdentifier);
 
         // Build a URL and fetch the file
-        String requestUrl = StringUtils.format(CloudStorageHelper.GCS_DOWNLOAD_URL, new String[] {bucketName, StringUtils.encodeUriComponent(fullPath.toString())});
+        String requestUrl = MessageFormatter.format(CloudStorageHelper.GCS_DOWNLOAD_URL, new String[] {bucketName, StringUtils.urlEncode(fullPath.toString())});
         HttpClient httpRequest = new HttpClient(request, logger);
         httpRequest.setUrl(requestUrl);
         httpRequest.setAuthorization("Bearer " + accessToken);
@@ -890,11 +890,11 @@ public class CloudStorageHelper
                     HmacHelper.hmac(
                         HmacHelper.hmac(
                             HmacHelper.hmac(
-                                HmacHelper.hmac(StringUtils.getUtf8Bytes(fullKey.toString()), StringUtils.getUtf8Bytes(timeStrings[0].substring(0, 8)), "SHA256"
-                            ), StringUtils.getUtf8Bytes(s3Region), "SHA256"
-                        ), StringUtils.getUtf8Bytes("s3"), "SHA256"
-                    ), StringUtils.getUtf8Bytes("aws4_request"), "SHA256"
-                ), StringUtils.getUtf8Bytes(stringToSign.toString()), "SHA256"
+                                HmacHelper.hmac(StringUtils.toBytes(fullKey.toString()), StringUtils.toBytes(timeStrings[0].substring(0, 8)), "SHA256"
+                            ), StringUtils.toBytes(s3Region), "SHA256"
+                        ), StringUtils.toBytes("s3"), "SHA256"
+                    ), StringUtils.toBytes("aws4_request"), "SHA256"
+                ), StringUtils.toBytes(stringToSign.toString()), "SHA256"
             );
 
         // Output the Base16 form of the signature
@@ -985,13 +985,13 @@ public class CloudStorageHelper
         if(qIndex >= 0)
         {
             StringBuilder canonicalQuery = new StringBuilder();
-            String[] queryPairs = StringUtils.splitOnChar(fullRequestPath.substring(qIndex + 1), true, '&');
+            String[] queryPairs = StringUtils.split(fullRequestPath.substring(qIndex + 1), true, "&");
             for(int kk=0;kk<queryPairs.length;kk++)
             {
                 if(kk > 0)
                     canonicalQuery.append('&');
 
-                String[] queryElements = StringUtils.splitOnChar(queryPairs[kk], true, '=');
+                String[] queryElements = StringUtils.split(queryPairs[kk], true, "=");
 
                 // Append the Parameter name
                 canonicalQuery.append(queryElements[0]).append("=");
@@ -1013,7 +1013,7 @@ public class CloudStorageHelper
      */
     private static String sha256Hex(String source) throws Exception
     {
-        byte[] data = StringUtils.getBytes(source);
+        byte[] data = StringUtils.toBytes(source);
         byte[] digest = ConfigReader.digest("sha256", data);
         String base16Hash = StringUtils.toHex(digest, false);
 
@@ -1080,7 +1080,7 @@ public class CloudStorageHelper
             for(int kk=0;kk<elements.length;kk++)
             {
                 // Encode each path element then recombine them.
-                String currentElement = StringUtils.urlEncode(elements[kk], true);
+                String currentElement = StringUtils.urlEncode(elements[kk]);
                 encodedPath.append(currentElement);
 
                 // Add a slash except after the last element.
@@ -1089,7 +1089,7 @@ public class CloudStorageHelper
             }
         }
         else
-            encodedPath.append(StringUtils.urlEncode(path, true));
+            encodedPath.append(StringUtils.urlEncode(path));
 
         // Replace the plus sign char with the encoded value for a white space.
         String cleansedPath = StringUtils.replace(encodedPath.toString(), "+", "%20");

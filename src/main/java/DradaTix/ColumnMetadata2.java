@@ -33,7 +33,7 @@ class ColumnMetadata2
 	private List<String> resolveType(boolean ddl, boolean smallDefs) throws FunctionException
 	{
 		List<String> details = null;
-		if(StringUtils.isSameName(typeName, "fixed"))
+		if(StringUtils.equalsIgnoreCase(typeName, "fixed"))
 		{
 			if(scale == 0 && ddl)
 			{
@@ -64,23 +64,23 @@ class ColumnMetadata2
 				baseType = "decimal";
 			decimals = scale;
 			size = precision;
-		} else if(StringUtils.isSameName(typeName, "integer"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "integer"))
 		{
 			baseType = "integer";
 			decimals = scale;
 			size = precision;
-		} else if(StringUtils.isSameName(typeName, "real"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "real"))
 		{
 			baseType = "double";
 			size = 8;
-		} else if(StringUtils.isSameName(typeName, "boolean"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "boolean"))
 		{
 			baseType = typeName;
-		} else if(StringUtils.isSameName(typeName, "text"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "text"))
 		{
 			baseType = "string";
 			size = length;
-		} else if(StringUtils.isSameName(typeName, "date") || StringUtils.isSameName(typeName, "time"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "date") || StringUtils.equalsIgnoreCase(typeName, "time"))
 		{
 			baseType = typeName;
 			details = new ArrayList<String>();
@@ -92,11 +92,11 @@ class ColumnMetadata2
 			details = new ArrayList<String>();
 			details.add("sf_internaltype");
 			details.add(typeName);
-		} else if(StringUtils.isSameName(typeName, "binary"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "binary"))
 		{
 			baseType = "binary";
 			size = byteLength;
-		} else if(StringUtils.isSameName(typeName, "variant"))
+		} else if(StringUtils.equalsIgnoreCase(typeName, "variant"))
 		{
 			baseType = "variant";
 			details = new ArrayList<String>();

@@ -6,7 +6,7 @@ public class ConcatFunction implements SqlFunction
 	@Override
 	public String concat(String[] values, String[] separators) throws FunctionException {
 	    if(values == null || values.length < 1)
-	        throw new FunctionException(StringUtils.getSimpleName(this),"Attribute value is required.");
+	        throw new FunctionException(StringUtils.nameOf(this),"Attribute value is required.");
 	    String delim = ",";
 	    if(separators != null && separators.length > 0) delim = separators[0];
 	    String result = "";

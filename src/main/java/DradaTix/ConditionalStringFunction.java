@@ -20,7 +20,7 @@ public class ConditionalStringFunction extends BaseFunction implements SqlFuncti
 
     try
     {
-      return StringUtils.parseBoolean(function, false) ? trueOption : falseOption; 
+      return StringUtils.toBoolean(function, false) ? trueOption : falseOption; 
     }
     catch(Throwable th)
     {

@@ -71,7 +71,7 @@ public class ContentCipher {
   }
 
   public String getIv() throws FunctionException {
-    return StringUtils.encodeBytes(iv);
+    return StringUtils.base64Encode(iv);
   }
 
   public String getEncryptedKey() throws FunctionException {
@@ -82,7 +82,7 @@ public class ContentCipher {
       cipher.setKey(key);
       encryptedKey = cipher.encrypt(contentKey, true);
     }
-    return StringUtils.encodeBytes(encryptedKey);
+    return StringUtils.base64Encode(encryptedKey);
   }
 
   public byte[] wrapKey(byte[] content) throws FunctionException {

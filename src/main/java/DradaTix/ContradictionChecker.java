@@ -129,7 +129,7 @@ public class ContradictionChecker extends ValueComparer {
             if (left instanceof LiteralNode) {
                 Expression right = base.getRight();
                 if (right instanceof LiteralNode) {
-                    return StringUtils.areEqual(((LiteralNode) left).getText(), ((LiteralNode) right).getText());
+                    return StringUtils.isEqual(((LiteralNode) left).getText(), ((LiteralNode) right).getText());
                 }
             }
         }

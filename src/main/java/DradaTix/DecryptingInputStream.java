@@ -182,7 +182,7 @@ public class DecryptingInputStream extends InputStream {
 				}
 			}
 		}catch(Exception e){
-			throw new IOException(DriverException.describe(e));
+			throw new IOException(StringUtils.getErrorMessage(e));
 		}
 		
 		cipher.decrypt(buffer, mark, alignedEnd - mark);

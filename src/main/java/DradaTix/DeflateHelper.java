@@ -40,7 +40,7 @@ class DeflateHelper {
             return buffer.toByteArray();
 
         } catch (final Exception ex) {
-            throw new DriverException(0, "Failed to compress the data: " + DriverException.describe(ex));
+            throw new DriverException(0, "Failed to compress the data: " + StringUtils.getErrorMessage(ex));
         }
 
     }
@@ -56,7 +56,7 @@ class DeflateHelper {
         byte[] out = null;
         if (glued != null && glued.length != 0) {
             if (ByteArrayUtil.endsWith(glued, syncMarker)) {
-                out = CodecUtil.copyRange(glued, 0, glued.length - syncMarker.length);
+                out = CodecUtil.subArray(glued, 0, glued.length - syncMarker.length);
             } else {
                 out = new byte[glued.length + 1];
                 System.arraycopy(glued, 0, out, 0, glued.length);

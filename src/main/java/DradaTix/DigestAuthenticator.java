@@ -118,7 +118,7 @@ class DigestAuthenticator {
 
         //Handle QOP, taking the first supported value.
         if (qop.length() > 0) {
-            String[] qopvalues = CodecUtil.split(qop, ",", true);
+            String[] qopvalues = StringUtils.split(qop, true, ",");
             qop = "";
             for (int qopi = 0; qopi < qopvalues.length; qopi++) {
                 if (qopvalues[qopi].equals("auth") || qopvalues[qopi].equals("auth-int")) {
@@ -160,12 +160,12 @@ class DigestAuthenticator {
 
         String A2 = method + ":" + uri;
         if (qop.equalsIgnoreCase("auth-int")) {
-            A2 += ":" + md5Hex(encmode, CodecUtil.bytesToString(entityBody));
+            A2 += ":" + md5Hex(encmode, StringUtils.fromBytes(entityBody));
         }
         String secretReq = nonce + ":";
 
         if (qop.length() > 0) {
-            String NC = CodecUtil.bytesToString(CodecUtil.encode(8, CodecUtil.intToBytes(nonceCount, 4)));
+            String NC = StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.intToBytes(nonceCount, 4)));
             secretReq += NC + ":" + curCnonce + ":" + qop + ":";
         }
         secretReq += md5Hex(encmode, A2);
@@ -194,7 +194,7 @@ class DigestAuthenticator {
         result.append(", uri=\"" + uri + "\"");
         result.append(", nonce=\"" + nonce + "\"");
         byte[] NC = CodecUtil.encode(8, CodecUtil.intToBytes(++nonceCount, 4));
-        result.append(", nc=" + CodecUtil.bytesToString(NC));
+        result.append(", nc=" + StringUtils.fromBytes(NC));
 
         String curCnonce = this.cnonce;
         if (curCnonce.startsWith("*")) {
@@ -263,7 +263,7 @@ class DigestAuthenticator {
      * @return the hashed string
      */
     private static String md5Hex(int encmode, String str) {
-        return CodecUtil.bytesToString(CodecUtil.encode(8, CodecUtil.encode(encmode, CodecUtil.toBytes(str))));
+        return StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, StringUtils.toBytes(str))));
     }
 
     /**

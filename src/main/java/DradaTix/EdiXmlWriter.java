@@ -470,7 +470,7 @@ public String transactionSetsTag = "transactionsets";
             // Composite item with multiple occurrences
             // Create a list
             item.setLenient(lenient);
-            w.writeName(TextHelper.nullToEmpty(item.getName()));
+            w.writeName(StringUtils.defaultIfEmpty(item.getName(), ""));
             w.startArray();
 
             for (int c = 0; c < numOccurrences; c++) {
@@ -489,7 +489,7 @@ public String transactionSetsTag = "transactionsets";
             // Simple element with multiple occurrences
             // Create a list
             item.setLenient(lenient);
-            w.writeName(TextHelper.nullToEmpty(item.getName()));
+            w.writeName(StringUtils.defaultIfEmpty(item.getName(), ""));
             w.startArray();
 
             for (int c = 0; c < numOccurrences; c++) {
@@ -566,7 +566,7 @@ public String transactionSetsTag = "transactionsets";
 
     // Write the item name
     item.setLenient(lenient);
-    String itemName = TextHelper.nullToEmpty(item.getName());
+    String itemName = StringUtils.defaultIfEmpty(item.getName(), "");
 
     if (!inlist)
       w.writeName(itemName);
@@ -575,7 +575,7 @@ public String transactionSetsTag = "transactionsets";
     // Element type
     w.writeProperty(typeTag, "Composite", 2);
 
-    if (! TextHelper.areEqual(previousValue[0], itemName))
+    if (! StringUtils.isEqual(previousValue[0], itemName))
       previousValue[0] = itemName;
     else if (index == -1 || index == 0)
       w.writeProperty("repeat", "false", 2);
@@ -593,7 +593,7 @@ public String transactionSetsTag = "transactionsets";
       ItemComponent comp = item.getComponent(j);
       comp.setLenient(this.lenient);
 
-      String compName = TextHelper.nullToEmpty(comp.getName());
+      String compName = StringUtils.defaultIfEmpty(comp.getName(), "");
       if (compName.length() <= 0) {
         // This should rarely, if ever, happen
         compName = itemName + "." + (j + 1);
@@ -616,7 +616,7 @@ public String transactionSetsTag = "transactionsets";
         singleValue = new StringBuilder();
         singleValue.append(comp.getValue());
 
-        if (component != null && (includeDescriptions || ignoreDuplicates) && ! TextHelper.isEmpty(((SimpleElementDefinition)component).getCodeDescription(comp.getValue()))) {
+        if (component != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(((SimpleElementDefinition)component).getCodeDescription(comp.getValue()))) {
           w.writeProperty(valueTag, singleValue.toString(), 2);
           singleValue = null;
         }
@@ -627,7 +627,7 @@ public String transactionSetsTag = "transactionsets";
         for (int k = 0; k < subCompCount; k++) {
           ItemComponent subComp = comp.getComponent(k);
           subComp.setLenient(this.lenient);
-          String subCompName = TextHelper.nullToEmpty(subComp.getName());
+          String subCompName = StringUtils.defaultIfEmpty(subComp.getName(), "");
           if (subCompName.length() <= 0) {
             subCompName = compName + "." + (k + 1);
           }
@@ -642,7 +642,7 @@ public String transactionSetsTag = "transactionsets";
           StringBuilder subValue = new StringBuilder();
           subValue.append(subComp.getValue());
 
-          if (subComponent != null && (includeDescriptions || ignoreDuplicates) && ! TextHelper.isEmpty(subComponent.getCodeDescription(subComp.getValue()))) {
+          if (subComponent != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(subComponent.getCodeDescription(subComp.getValue()))) {
             w.writeProperty(valueTag, subValue.toString(), 2);
             subValue = null;
           }
@@ -669,7 +669,7 @@ public String transactionSetsTag = "transactionsets";
 
     SimpleElementDefinition el = (SimpleElementDefinition)item.getDefinition();
     item.setLenient(this.lenient);
-    String itemName = TextHelper.nullToEmpty(item.getName());
+    String itemName = StringUtils.defaultIfEmpty(item.getName(), "");
 
     if (!inlist)
       w.writeName(itemName);
@@ -700,7 +700,7 @@ public String transactionSetsTag = "transactionsets";
     else {
       // Element has a value
 
-      if (el != null && (includeDescriptions || ignoreDuplicates) && ! el.isComposite() && ! TextHelper.isEmpty(el.getCodeDescription(item.getValue()))) {
+      if (el != null && (includeDescriptions || ignoreDuplicates) && ! el.isComposite() && ! StringUtils.isNullOrEmpty(el.getCodeDescription(item.getValue()))) {
         w.writeProperty(valueTag, value.toString(), 2);
         value = null;
       }

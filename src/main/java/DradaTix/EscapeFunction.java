@@ -4,6 +4,6 @@ public class EscapeFunction extends AbstractFunction implements SqlFunction {
 
     @Override
     public String apply(String data, String[] types) throws FunctionException{
-        return StringUtils.escape(data);
+        return StringUtils.encode(data);
     }
 }

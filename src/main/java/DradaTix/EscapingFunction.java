@@ -7,6 +7,6 @@ public class EscapingFunction extends AbstractFunction implements SqlFunction {
 
     @Override
     public String apply(String name, String[] args) throws FunctionException {
-        return StringUtils.escape(name);
+        return StringUtils.encode(name);
     }
 }

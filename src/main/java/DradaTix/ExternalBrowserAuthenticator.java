@@ -43,7 +43,7 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
     }
 
     //use the configured redirect port, defaulting to 80
-    final int port = StringUtils.parseInt(this.context.getProperty("port"), 80);
+    final int port = StringUtils.toInt(this.context.getProperty("port"), 80);
 
     //make sure we have a valid baseURI to send the request to
     final StringBuilder serviceUrlBuilder = new StringBuilder();
@@ -178,7 +178,7 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
       {
         try
         {
-          success = StringUtils.parseBoolean(value, false);
+          success = StringUtils.toBoolean(value, false);
         }
         catch (Exception ex) {}
       }

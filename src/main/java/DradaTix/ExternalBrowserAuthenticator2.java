@@ -118,7 +118,7 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
         accountData.add("AUTHENTICATOR");
         accountData.add("EXTERNALBROWSER");
         accountData.add("BROWSER_MODE_REDIRECT_PORT");
-        accountData.add(StringUtils.fromInt(port));
+        accountData.add(StringUtils.valueOf(port));
 
         List message = new ArrayList();
         message.add("inFlightCtx");

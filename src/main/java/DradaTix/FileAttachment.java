@@ -112,7 +112,7 @@ public class FileAttachment extends BaseAttachment {
 			if (targetDirectory.length() > 0) {
 				// Compute new path
 				File src = new File(path);
-				File dst = new File(PathUtils.join(
+				File dst = new File(StringUtils.combinePath(
 						targetDirectory,
 						new File(filePath).getName()));
 				FileUtils.move(src, dst);

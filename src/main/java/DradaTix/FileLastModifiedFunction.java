@@ -11,7 +11,7 @@ public class FileLastModifiedFunction  extends AbstractFunction  implements SqlF
      */
     @Override
     public String evaluate(String arg0, String[] expressions) throws FunctionException {
-        if (StringUtils.isEmpty(arg0)) return "";
+        if (StringUtils.isNullOrEmpty(arg0)) return "";
         File file = new File(arg0);
         return new SnowflakeDateTime(new Date(file.lastModified())).format("s");
     }

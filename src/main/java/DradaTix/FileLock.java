@@ -18,7 +18,7 @@ class FileLock implements Lockable {
         String parent = new File(path).getParent();
         if (!StringUtils.isBlank(parent)) {
             File dir = new File(parent);
-            if (!StringUtils.exists(dir)) {
+            if (!StringUtils.exists(parent)) {
                 dir.mkdir();
             }
         }
@@ -31,7 +31,7 @@ class FileLock implements Lockable {
 
     @Override
     public String readOwner(String key) throws Exception {
-        return (!StringUtils.fileExists(path)) ? null
+        return (!StringUtils.exists(path)) ? null
                 : FileOperations.readFile(OpenMode.DEFAULT, path, 2);
     }
 

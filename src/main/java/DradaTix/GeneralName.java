@@ -73,9 +73,9 @@ class GeneralName
     if (otherName != null)
       otherName.encode(output, 0xa0);
     else if (rfc822Name != null)
-      output.writeTagged(0x81, CodecUtil.toBytes(rfc822Name));
+      output.writeTagged(0x81, StringUtils.toBytes(rfc822Name));
     else if (dnsName != null)
-      output.writeTagged(0x82, CodecUtil.toBytes(dnsName));
+      output.writeTagged(0x82, StringUtils.toBytes(dnsName));
     else if (x400Address != null)
       x400Address.encode(output, 0xa3);
     else if (directoryName != null)
@@ -87,9 +87,9 @@ class GeneralName
     else if (ediPartyName != null)
       ediPartyName.encode(output, 0xa5);
     else if (uniformResourceIdentifier != null)
-      output.writeTagged(0x86, CodecUtil.toBytes(uniformResourceIdentifier));
+      output.writeTagged(0x86, StringUtils.toBytes(uniformResourceIdentifier));
     else if (iPAddress != null)
-      output.writeTagged(0x87, CodecUtil.toBytes(iPAddress));
+      output.writeTagged(0x87, StringUtils.toBytes(iPAddress));
     else if (registeredID != null)
       output.writeOid(0x88, registeredID);
     else

@@ -12,7 +12,7 @@ public class IifFunction extends AbstractFunction implements SqlFunction {
 	public String evaluate(String value, String[] parms) throws FunctionException {		
 		
 		if (parms.length < 1) {
-			throw new FunctionException(StringUtils.className(this), "You must set one parameter.");
+			throw new FunctionException(StringUtils.nameOf(this), "You must set one parameter.");
 		}
 		
 		String negParm = "true";

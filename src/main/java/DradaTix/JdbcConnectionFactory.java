@@ -154,7 +154,7 @@ public class JdbcConnectionFactory {
       jdbcConnection = new xxd(sessionProps);
     } else if (byd.c(connectionString)) {
       jdbcConnection = new byd(sessionProps);
-    } else if (StringUtils.areEqual(connectionString, "cdata.jdbc.snowflake.SnowflakeDriver")) {
+    } else if (StringUtils.isEqual(connectionString, "cdata.jdbc.snowflake.SnowflakeDriver")) {
       jdbcConnection = new CDataSnowflakeConnection(sessionProps);
     } else if (pzd.e(connectionString)) {
       jdbcConnection = new pzd(sessionProps);
@@ -285,7 +285,7 @@ public class JdbcConnectionFactory {
       b.append(b2.toString());
     }
 
-    return StringUtils.normalize(b.toString());
+    return StringUtils.normalize(b.toString(), false);
   }
 
 }

@@ -172,7 +172,7 @@ public class KeyStoreWrapper implements KeyStoreEvents {
 	public void setEncodedKey(String base64PrivateKey) {
 		try {
 			byte[] privateKey = null;
-			privateKey = CodecUtil.decode(base64PrivateKey, connection.getCharset());
+			privateKey = StringUtils.decodeBytes(base64PrivateKey);
 			connection.setKeyBytes(privateKey);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);

@@ -15,7 +15,7 @@ public class LengthFunction extends AbstractFunction implements SqlFunction
   public String evaluate(String value, String[] args) throws FunctionException
   {
     // 空字符串的长度为 0。
-    if (StringUtils.isEmpty(value))
+    if (StringUtils.isNullOrEmpty(value))
     {
       return StringUtils.valueOf(0);
     }

@@ -7,9 +7,9 @@ public class Log10Function extends BaseFunction implements SqlFunction {
       throw FunctionErrors.create("LOG10", "You must set one parameter.", new Object[0]);
 
     double[] result = new double[1];
-    boolean parsed = NumberUtil.tryParseDouble(values[0], result);
+    boolean parsed = DecimalUtils.parseDouble(values[0], result);
     if (!parsed)
-      NumberUtil.reportInvalidNumber("LOG10", values[0]);
+      DecimalUtils.invalidNumber("LOG10", values[0]);
 
     return "" + Math.log10(result[0]);
   }

@@ -14,7 +14,7 @@ public class MedianFunction implements SqlFunction {
     // extract input params as decimals
     BigDecimal[] a = new BigDecimal[args.length];
     for (int i = 0; args!=null && i < args.length; i++) {
-      a[i] = DecimalUtils.parse(args[i], BigDecimal.ZERO);
+      a[i] = DecimalUtils.toBigDecimal(args[i], BigDecimal.ZERO);
     }
     Arrays.sort(a);
     // calculate median

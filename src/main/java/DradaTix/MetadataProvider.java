@@ -348,11 +348,11 @@ public class MetadataProvider implements DatabaseMetadata,
                 extensions.add(StringUtils.autoIncrementValue(autoincrement));
                 if (columnInfo.precision != -1) {
                     extensions.add("sf_numeric_precision");
-                    extensions.add(StringUtils.intToString(columnInfo.precision));
+                    extensions.add(StringUtils.valueOf(columnInfo.precision));
                 }
                 if (columnInfo.scale != -1) {
                     extensions.add("sf_numeric_scale");
-                    extensions.add(StringUtils.intToString(columnInfo.scale));
+                    extensions.add(StringUtils.valueOf(columnInfo.scale));
                 }
                 if (isPrimaryKey && !StringUtils.isNullOrEmpty(primaryKeyName)) {
                     extensions.add("PrimaryKeyName");
@@ -360,7 +360,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 }
 
                 boolean isAutoIncrement = true;
-                if (StringUtils.isNullOrEmpty(autoincrement) && !StringUtils.containsIgnoreCase(defaultValue, "nextval", true))
+                if (StringUtils.isNullOrEmpty(autoincrement) && !StringUtils.containsIgnoreCase(defaultValue, "nextval"))
                     isAutoIncrement = false;
 
                 ColumnMetadata row =
@@ -756,9 +756,9 @@ public class MetadataProvider implements DatabaseMetadata,
                                                                        1,
                                                                        keepClose),
                                                   true, ",");
-                        keepPrecision = StringUtils.parseInt(tokens[0], -1);
+                        keepPrecision = StringUtils.toInt(tokens[0], -1);
                         if (tokens.length == 2)
-                            keepScale = StringUtils.parseInt(tokens[1], -1);
+                            keepScale = StringUtils.toInt(tokens[1], -1);
                         returnType =
                                 returnType.substring(0, keepOpen);
                     }
@@ -780,7 +780,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                 keepPrecision, keepScale);
 
                     String expression =
-                            StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                            MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                new String[] { cat, schema,
                                                               name, name });
                     FunctionColumn row =
@@ -826,7 +826,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                         -1, -1, -1);
 
                             String expression =
-                                    StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                                    MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                        new String[] { cat,
                                                                       schema,
                                                                       name,
@@ -876,7 +876,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                     -1, -1);
 
                         String expression =
-                                StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                                MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                    new String[] { cat, schema,
                                                                   name,
                                                                   column });
@@ -1076,9 +1076,9 @@ public class MetadataProvider implements DatabaseMetadata,
                                                                            keepClose),
                                                       true, ",");
                             keepPrecision =
-                                    StringUtils.parseInt(tokens[0], -1);
+                                    StringUtils.toInt(tokens[0], -1);
                             if (tokens.length == 2)
-                                keepScale = StringUtils.parseInt(tokens[1], -1);
+                                keepScale = StringUtils.toInt(tokens[1], -1);
                             returnType =
                                     returnType.substring(0, keepOpen);
                         }
@@ -1101,7 +1101,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                     keepPrecision, keepScale);
 
                         String expression =
-                                StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                                MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                    new String[] { cat,
                                                                   schema,
                                                                   name,
@@ -1148,7 +1148,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                             -1, -1);
 
                                 String expression =
-                                        StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                                        MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                            new String[] { cat,
                                                                           schema,
                                                                           name,
@@ -1200,7 +1200,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                         -1, -1);
 
                             String expression =
-                                    StringUtils.format("[{0}].[{1}].[{2}].[@{3}]",
+                                    MessageFormatter.format("[{0}].[{1}].[{2}].[@{3}]",
                                                        new String[] { cat,
                                                                       schema,
                                                                       name,
@@ -1307,7 +1307,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 throw new Exception("Check version failed.");
         } catch (Exception cause) {
             throw new Exception("Test connection failed, error: " +
-                                        StringUtils.exceptionMessage(cause));
+                                        StringUtils.getErrorMessage(cause));
         } finally {
             if (handle != null)
                 handle.close();

@@ -6,7 +6,7 @@ public class Mqtt5Packet
     private long timestamp;
     private String topicName;
     private int returnCode;
-    private byte[] authData = Constants.DEFAULT_PAYLOAD;
+    private byte[] authData = Constants.EMPTY_BYTES;
     private boolean propertiesEnabled = false;
     private StringList propertyNames = new StringList();
     private StringList propertyValues = new StringList();
@@ -76,7 +76,7 @@ public class Mqtt5Packet
 
         for (int i = 0; i < propertyNames.size(); i++)
         {
-            if (CodecUtil.textEquals(propertyNames.get(i), "UserProperty"))
+            if (StringUtils.equalsIgnoreCase(propertyNames.get(i), "UserProperty"))
             {
                 String[] properties = split(propertyValues.get(i), ":");
                 out1.add((properties.length > 0) ? properties[0] : "");
@@ -144,7 +144,7 @@ public class Mqtt5Packet
     {
         for (int i = propertyNames.size() - 1; i >= 0; i--)
         {
-            if (CodecUtil.textEquals(propertyNames.get(i), "UserProperty"))
+            if (StringUtils.equalsIgnoreCase(propertyNames.get(i), "UserProperty"))
             {
                 propertyNames.remove(i);
                 propertyValues.remove(i);

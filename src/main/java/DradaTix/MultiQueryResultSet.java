@@ -15,8 +15,8 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
             ConnectionProperties properties, SessionSettings session) throws Exception
     {
         super(rowTypes, response, heterogeneousRowTypes, queryId, numberOfBinds, properties, session);
-        String[] pendingQueryNames = StringUtils.split(resultIds, ',');
-        String[] pendingQueryTypes = StringUtils.split(resultTypes, ',');
+        String[] pendingQueryNames = StringUtils.split(resultIds, false, ",");
+        String[] pendingQueryTypes = StringUtils.split(resultTypes, false, ",");
         for (int i = 0; i < pendingQueryNames.length; i++)
         {
             if (i < pendingQueryTypes.length)
@@ -200,7 +200,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
         else if (StringUtils.equalsIgnoreCase(format, "arrow"))
         {
             response.select("$.data.rowsetBase64");
-            byte[] rowset = StringUtils.decodeBase64(response.getValue());
+            byte[] rowset = StringUtils.decodeBytes(response.getValue());
             QueryExecutor.logResultReading(properties, queryId);
             return new ChunkedResultSet(queryId, requestId, maxThreads, rowset,
                     rowTypes, response, properties, context, heterogeneousRowTypes);

@@ -14,7 +14,7 @@ public abstract class NameFilter implements ExpressionRewriter
 	public boolean matches(BaseExpression node)
 	{
 		if(node instanceof FunctionNode)
-			return StringUtils.isSameName(node.getName(), pattern);
+			return StringUtils.equalsIgnoreCase(node.getName(), pattern);
 		return false;
 	}
 

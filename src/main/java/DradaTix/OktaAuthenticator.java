@@ -51,13 +51,13 @@ public class OktaAuthenticator
         super.validateProperties();
         
         // Check user and password are non blank.
-        if (StringUtils.isEmpty(connProps.getProperty("user")))
+        if (StringUtils.isNullOrEmpty(connProps.getProperty("user")))
         {
             throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message(
                 "The parameter '{0}' is missing from the connection properties.",
                 new Object[] {"user"}).build());
         }
-        if (StringUtils.isEmpty(connProps.getProperty("password")))
+        if (StringUtils.isNullOrEmpty(connProps.getProperty("password")))
         {
             throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message(
                 "The parameter '{0}' is missing from the connection properties.",
@@ -99,7 +99,7 @@ public class OktaAuthenticator
         args.add(getAccount());
         args.add("AUTHENTICATOR");
         String oktaDomain = isInvalidAccount("Domain");
-        if (StringUtils.isEmpty(oktaDomain))
+        if (StringUtils.isNullOrEmpty(oktaDomain))
         {
             throw ErrorFactory.create(new MessageBuilder(
                 "The OKTA Domain was missed from the connection string."));
@@ -129,7 +129,7 @@ public class OktaAuthenticator
             if (StringUtils.toBoolean(jpr.getText(), false))
             {
                 jpr.selectPath("/json/data/ssoUrl");
-                return StringUtils.strip(jpr.getText(), true);
+                return StringUtils.stripQuotes(jpr.getText(), true);
             }
             else
             {
@@ -149,11 +149,11 @@ public class OktaAuthenticator
                 }
                 
                 StringBuilder err = new StringBuilder();
-                if (!StringUtils.isEmpty(code))
+                if (!StringUtils.isNullOrEmpty(code))
                 {
                     err.append("[").append(code).append("] ");
                 }
-                if (!StringUtils.isEmpty(message))
+                if (!StringUtils.isNullOrEmpty(message))
                 {
                     err.append(message);
                 }
@@ -183,7 +183,7 @@ public class OktaAuthenticator
     private String isInvalidAccount(final String targetKey)
     {
         String ssoProperties = connProps.getProperty("SSOProperties");
-        if (StringUtils.isEmpty(ssoProperties))
+        if (StringUtils.isNullOrEmpty(ssoProperties))
         {
             return null;
         }

@@ -225,14 +225,14 @@ public class OracleSqlGenerator extends SessionContext {
                 continue;
             } else if (t.is("ALWAYS")) {
                 rawname.next();
-                if (!StringUtils.isEmpty(col.identity)) {
+                if (!StringUtils.isNullOrEmpty(col.identity)) {
                     rawname.expect("AS");
                     col.identity += " ALWAYS AS";
                 }
                 continue;
             } else if (t.is("IDENTITY")) {
                 rawname.next();
-                if (!StringUtils.isEmpty(col.identity)) {
+                if (!StringUtils.isNullOrEmpty(col.identity)) {
                     col.identity += " IDENTITY";
                     if (rawname.peek().is("(")) {
                         String s = readParenthesizedTokens(rawname);
@@ -254,10 +254,10 @@ public class OracleSqlGenerator extends SessionContext {
         // Tipo de dados
         buf.append(" ").append(SqlDialectHelper.formatDataType(col.typeName, col.length, col.scale));
         // Default value
-        if (!StringUtils.isEmpty(col.defaultValue))
+        if (!StringUtils.isNullOrEmpty(col.defaultValue))
             buf.append(" DEFAULT ").append(col.defaultValue);
         // Flags de IDENT
-        if (!StringUtils.isEmpty(col.identity)) {
+        if (!StringUtils.isNullOrEmpty(col.identity)) {
             if (StringUtils.equalsIgnoreCase(col.identity, "AUTOINCREMENT"))
                 buf.append(" GENERATED ALWAYS AS IDENTITY");
             else
@@ -291,7 +291,7 @@ public class OracleSqlGenerator extends SessionContext {
         if (qname.getSchema() != null)
             buf.append(quoteName(qname.getSchema()));
         // TABLE
-        if (!StringUtils.isEmpty(qname.getName())) {
+        if (!StringUtils.isNullOrEmpty(qname.getName())) {
             if (buf.length() > 0)
                 buf.append(".");
             buf.append(quoteName(qname.getName()));
@@ -353,7 +353,7 @@ public class OracleSqlGenerator extends SessionContext {
 
     @Override
     public String formatCharset(CharsetClause cs) throws Exception {
-        if (StringUtils.isEmpty(cs.getName()))
+        if (StringUtils.isNullOrEmpty(cs.getName()))
             return "";
         return " " + quoteName(cs.getName());
     }

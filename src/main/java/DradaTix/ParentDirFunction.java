@@ -15,7 +15,7 @@ public class ParentDirFunction extends AbstractFunction implements SqlFunction
     }
     try
     {
-      return StringUtils.getParentDirectory(function);
+      return StringUtils.getParentPath(function);
     }
     catch (Exception e1)
     {

@@ -25,7 +25,7 @@ public class PercentFunction
 		{
 			numDecimals = StringUtils.toInt(extraParams[0], 2);
 		}
-		BigDecimal tmpVal = NumberParser.toDecimal(value, BigDecimal.ZERO);
+		BigDecimal tmpVal = DecimalUtils.toBigDecimal(value, BigDecimal.ZERO);
         NumberFormat perNF = NumberFormat.getPercentInstance(Locale.US);
         
         if (numDecimals >= 0)

@@ -22,7 +22,7 @@ public class ProxyUrlConnector
 
 	public void closeConnection() {
 
-		if (!StringUtils.isEmpty(url)) {
+		if (!StringUtils.isNullOrEmpty(url)) {
 			HttpRequester connector = new HttpRequester();
 			// Ask the request to detect thread interrupts
 			connector.addOption("DetectThreadInterrupt=true");

@@ -218,7 +218,7 @@ public class QueryExecutor {
 
         if (asyncQueryTimeoutExceeded) {
             abortQuery(currentAsyncQueryId, sql, props, session);
-            throw new ErrorCodeException(StringUtils.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
+            throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
 
@@ -273,7 +273,7 @@ public class QueryExecutor {
         {
             parser.setPath("$.data.rowsetBase64");
 
-            byte[] rowsetBase64 = StringUtils.decodeBase64(parser.getValue());
+            byte[] rowsetBase64 = StringUtils.decodeBytes(parser.getValue());
             logResultReading(props, queryId);
 
             return new ChunkedResultSet(queryId, requestGuid, maxThreads,
@@ -341,7 +341,7 @@ public class QueryExecutor {
             asyncQueryId = sendRequestWithRetry(urlBase, requestPayload, props, session);
             if(StringUtils.isNullOrEmpty(asyncQueryId))
                 throw new ErrorCodeException(
-                    StringUtils.format("The asynchronous query '{0}' execute failed.",
+                    MessageFormatter.format("The asynchronous query '{0}' execute failed.",
                         new String[]{sql}));
 
             // Save the outstanding "continued" query
@@ -366,7 +366,7 @@ public class QueryExecutor {
 
         if (asyncQueryTimeoutExceeded) {
             abortQuery(asyncQueryId, sql, props, session);
-            throw new ErrorCodeException(StringUtils.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
+            throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
 
@@ -421,7 +421,7 @@ public class QueryExecutor {
         {
             parser.setPath("$.data.rowsetBase64");
 
-            byte[] rowsetBase64 = StringUtils.decodeBase64(parser.getValue());
+            byte[] rowsetBase64 = StringUtils.decodeBytes(parser.getValue());
             logResultReading(props, queryId);
 
             return new ChunkedResultSet(queryId, asyncQueryId, maxThreads,
@@ -720,7 +720,7 @@ public class QueryExecutor {
                 // The body is sent uncompressed only in test mode
                 if (enableTestMode)
                 {
-                    httpTask.setBody(StringUtils.toUtf8Bytes(jsonBody));
+                    httpTask.setBody(StringUtils.toBytes(jsonBody));
                 }
                 else
                 {
@@ -749,8 +749,8 @@ public class QueryExecutor {
                         // log the retry exception before retrying
                         if (null != props.getLogger())
                             props.getLogger().log(1, LogLevel.EXECUTION,
-                                    MessageFormatter3.format("Retrying the request attempt number [{0}] after finding error: {1}",
-                                            submitCount, StringUtils.getMessage(gue)));
+                                    MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}",
+                                            submitCount, StringUtils.getErrorMessage(gue)));
                         // Sleep before retrying
                         try
                         {
@@ -867,7 +867,7 @@ public class QueryExecutor {
         try
         {
             if (enableTestMode) {
-                httpTask.setBody(StringUtils.toUtf8Bytes(jsonBody));
+                httpTask.setBody(StringUtils.toBytes(jsonBody));
             } else {
                 httpTask.setBody(gzipCompress(jsonBody));
             }
@@ -878,7 +878,7 @@ public class QueryExecutor {
                 throw gue2;
             } else {
                 String errorResponse = executor.getErrorResponse();
-                throw ErrorFactory.wrap(gue, new MessageBuilder(StringUtils.getMessage(gue) + ". ErrorResponse: " + errorResponse));
+                throw ErrorFactory.wrap(gue, new MessageBuilder(StringUtils.getErrorMessage(gue) + ". ErrorResponse: " + errorResponse));
             }
         }
     }
@@ -945,7 +945,7 @@ public class QueryExecutor {
                 sqlState = "XX000";
 
                 errorCode = "200001";
-                errorMsg = StringUtils.formatMessage("Unknown error: {0}", httpResponseStr);
+                errorMsg = MessageFormatter.format("Unknown error: {0}", httpResponseStr);
             }
 
             int errorNum = StringUtils.toInt(errorCode, 0);
@@ -1085,7 +1085,7 @@ public class QueryExecutor {
             throw serverException;
         } else {
             if(props.getLogger() != null) {
-                props.getLogger().log(1, LogLevel.CONNECTION.forKey(props.getConnectionKey()), StringUtils.format("Warning: Query '{0}' is canceled.",
+                props.getLogger().log(1, LogLevel.CONNECTION.forKey(props.getConnectionKey()), MessageFormatter.format("Warning: Query '{0}' is canceled.",
                     new String[] { sql }));
             }
         }
@@ -1102,46 +1102,46 @@ public class QueryExecutor {
         for (int i = 0; i < len; i++) {
             ColumnMetadata2 col = new ColumnMetadata2();
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Name"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Name"}));
             col.name = unquote(parser.getValue());
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Database"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Database"}));
             col.database = unquote(parser.getValue());
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Schema"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Schema"}));
             col.schema = unquote(parser.getValue());
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Table"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Table"}));
             col.table = unquote(parser.getValue());
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Collation"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Collation"}));
             col.collation = parser.getValue();
 
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "ByteLength"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "ByteLength"}));
             String v = parser.getValue();
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.byteLength = StringUtils.toInt(v, 0);
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Scale"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Scale"}));
             v = parser.getValue();
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.scale = StringUtils.toInt(v, 0);
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Precision"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Precision"}));
             v = parser.getValue();
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.precision = StringUtils.toInt(v, 0);
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Type"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Type"}));
             col.typeName = parser.getValue();
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Nullable"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Nullable"}));
             v = parser.getValue();
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.nullable = StringUtils.toBoolean(v, true);
 
-            parser.setPath(StringUtils.format(rowTypeTemplate, new String[]{i+"", "Length"}));
+            parser.setPath(MessageFormatter.format(rowTypeTemplate, new String[]{i+"", "Length"}));
             v = parser.getValue();
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.length = StringUtils.toInt(v, 0);
@@ -1166,15 +1166,15 @@ public class QueryExecutor {
         for (int i = 0; i < len; i++) {
             Chunk chunk = new Chunk(i);
 
-            parser.setPath(StringUtils.format(chunkTemplate, new String[]{i+"", "url"}));
+            parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "url"}));
             chunk.url = parser.getValue();
             chunk.expiration = parseUrlExpiration(chunk.url, cloudType, useCredentialExpiredTime);
 
-            parser.setPath(StringUtils.format(chunkTemplate, new String[]{i+"", "rowCount"}));
+            parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "rowCount"}));
             chunk.rowCount = StringUtils.toInt(parser.getValue(), 0);
-            parser.setPath(StringUtils.format(chunkTemplate, new String[]{i+"", "compressedSize"}));
+            parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "compressedSize"}));
             chunk.compressedSize = StringUtils.toInt(parser.getValue(), 0);
-            parser.setPath(StringUtils.format(chunkTemplate, new String[]{i+"", "uncompressedSize"}));
+            parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "uncompressedSize"}));
             chunk.uncompressedSize = StringUtils.toInt(parser.getValue(), 0);
             chunk.index = i;
 
@@ -1208,9 +1208,9 @@ public class QueryExecutor {
         // Retrieve JDBC data type
         int colType = Types.VARCHAR;
         String columnTypeInUC = StringUtils.toUpperCase(columnType);
-        if (StringUtils.textEquals(columnTypeInUC, "NUMBER") ||
-            StringUtils.textEquals(columnTypeInUC, "NUMERIC") ||
-            StringUtils.textEquals(columnTypeInUC, "DECIMAL") ||
+        if (StringUtils.equalsIgnoreCase(columnTypeInUC, "NUMBER") ||
+            StringUtils.equalsIgnoreCase(columnTypeInUC, "NUMERIC") ||
+            StringUtils.equalsIgnoreCase(columnTypeInUC, "DECIMAL") ||
             StringUtils.equalsIgnoreCase(columnTypeInUC, "FIXED"))
         {
             // Signed numbers with zero scale and a precision of 1..18 fit a long;
@@ -1243,16 +1243,16 @@ public class QueryExecutor {
                 colType = Types.DECIMAL;
             }
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "INT") ||
-                 StringUtils.textEquals(columnTypeInUC, "INTEGER"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "INT") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "INTEGER"))
         {
             colType = Types.INTEGER;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "BIGINT"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "BIGINT"))
         {
             colType = Types.BIGINT;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "SMALLINT"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "SMALLINT"))
         {
             colType = Types.SMALLINT;
         }
@@ -1262,48 +1262,48 @@ public class QueryExecutor {
         {
             colType = Types.DOUBLE;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "VARCHAR") ||
-                 StringUtils.textEquals(columnTypeInUC, "STRING") ||
-                 StringUtils.textEquals(columnTypeInUC, "TEXT"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "VARCHAR") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "STRING") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "TEXT"))
         {
             colType = Types.VARCHAR;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "CHAR") ||
-                 StringUtils.textEquals(columnTypeInUC, "CHARACTER"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "CHAR") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "CHARACTER"))
         {
             colType = Types.VARCHAR;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "BINARY"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "BINARY"))
         {
             colType = Types.BINARY;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "VARBINARY"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "VARBINARY"))
         {
             colType = Types.VARBINARY;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "BOOLEAN"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "BOOLEAN"))
         {
             colType = Types.BOOLEAN;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "DATE"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "DATE"))
         {
             colType = Types.DATE;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "TIME"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "TIME"))
         {
             colType = Types.TIME;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "TIMESTAMP") ||
-                 StringUtils.textEquals(columnTypeInUC, "DATETIME") ||
-                 StringUtils.textEquals(columnTypeInUC, "TIMESTAMP_TZ") ||
-                 StringUtils.textEquals(columnTypeInUC, "TIMESTAMP_LTZ") ||
-                 StringUtils.textEquals(columnTypeInUC, "TIMESTAMP_NTZ"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "TIMESTAMP") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "DATETIME") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "TIMESTAMP_TZ") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "TIMESTAMP_LTZ") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "TIMESTAMP_NTZ"))
         {
             colType = Types.TIMESTAMP;
         }
-        else if (StringUtils.textEquals(columnTypeInUC, "OBJECT") ||
-                 StringUtils.textEquals(columnTypeInUC, "VARIANT") ||
-                 StringUtils.textEquals(columnTypeInUC, "ARRAY"))
+        else if (StringUtils.equalsIgnoreCase(columnTypeInUC, "OBJECT") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "VARIANT") ||
+                 StringUtils.equalsIgnoreCase(columnTypeInUC, "ARRAY"))
         {
             colType = Types.VARCHAR;
         }
@@ -1459,10 +1459,7 @@ public class QueryExecutor {
                         buf = (byte[]) o;
                         if (buf.length <= 67108864)
                         {
-                            bindValStr = StringUtils.decodeBytes(
-                                    StringUtils.encodeBytes(buf, false),
-                                    "ISO8859-1"
-                            );
+                            bindValStr = StringUtils.toHex(buf, false);
                         }
                         else {
                             throw ErrorFactory.create(new MessageBuilder(
@@ -1489,8 +1486,8 @@ public class QueryExecutor {
                 }
                 case Types.BOOLEAN:
                 {
-                    bindValStr = StringUtils.fromBoolean(
-                            StringUtils.parseBoolean(bv.getString(), false));
+                    bindValStr = StringUtils.valueOf(
+                            StringUtils.toBoolean(bv.getString(), false));
                     break;
                 }
                 default:
@@ -1592,10 +1589,7 @@ public class QueryExecutor {
                                 SqlState.STMT,
                                 "The parameter value exceeds the maximum length of 64 MB allowed for the binary type."));
                         }
-                        bindValueString = StringUtils.decodeBytes(
-                            StringUtils.encodeBytes(buf, false),
-                            "ISO8859-1"
-                        );
+                        bindValueString = StringUtils.toHex(buf, false);
                     }
                     else if (o instanceof InputStream)
                     {
@@ -1612,7 +1606,7 @@ public class QueryExecutor {
                     break;
 
                 case Types.BOOLEAN:
-                    bindValueString = StringUtils.fromBoolean(StringUtils.parseBoolean(bindValue.getString(), false));
+                    bindValueString = StringUtils.valueOf(StringUtils.toBoolean(bindValue.getString(), false));
                     break;
 
                 default:
@@ -1779,7 +1773,7 @@ public class QueryExecutor {
             nanoSecondsSinceMidnight = ((millisSinceMidnight + offset) % 86400000L + 86400000L) % 86400000L;
             // Convert from millisec to nanosec
             nanoSecondsSinceMidnight *= 1000000L;
-            return StringUtils.fromLong(nanoSecondsSinceMidnight);
+            return StringUtils.valueOf(nanoSecondsSinceMidnight);
         }
         else if (StringUtils.equalsIgnoreCase(type, "date"))
         {
@@ -1795,7 +1789,7 @@ public class QueryExecutor {
                 offset = (long) defaultTimeZone.getRawOffset() + defaultTimeZone.getDSTSavings();
             }
 
-            return StringUtils.fromLong(dateMillis + offset);
+            return StringUtils.valueOf(dateMillis + offset);
         }
         else if (StringUtils.equalsIgnoreCase(type, "timestamp_ltz"))
         {
@@ -1959,7 +1953,7 @@ public class QueryExecutor {
 
         if (!parser.hasPath("$.data.queries")) {
             throw new ErrorCodeException(
-                StringUtils.format("Failed to get the asynchronous query state. Query ID '{0}'.",
+                MessageFormatter.format("Failed to get the asynchronous query state. Query ID '{0}'.",
                 new String[]{requestGuid}));
         }
 
@@ -1970,11 +1964,11 @@ public class QueryExecutor {
         int len = parser.getChildCount();
         String requestIdValue;
         for (int i = 0; i < len; i++) {
-            parser.setPath(StringUtils.format(queryTemplate, new String[]{i+"", "requestId"}));
+            parser.setPath(MessageFormatter.format(queryTemplate, new String[]{i+"", "requestId"}));
             requestIdValue = parser.getValue();
             // With an HTTP test file the first query is taken
             if (!StringUtils.isNullOrEmpty(props.get("httptestfile")) || requestId.equals(requestIdValue)) {
-                parser.setPath(StringUtils.format(queryTemplate, new String[]{i+"", "id"}));
+                parser.setPath(MessageFormatter.format(queryTemplate, new String[]{i+"", "id"}));
                 queryId = parser.getValue();
                 break;
             }
@@ -2022,7 +2016,7 @@ public class QueryExecutor {
             // Set body as gzip compressed byte array unless in test mode.
             if (verb.equals("POST") && !StringUtils.isNullOrEmpty(jsonBody)) {
                 if (enableTestMode) {
-                    httpTask.setBody(StringUtils.toUtf8Bytes(jsonBody));
+                    httpTask.setBody(StringUtils.toBytes(jsonBody));
                 } else {
                     httpTask.setBody(gzipCompress(jsonBody));
                 }
@@ -2058,8 +2052,8 @@ public class QueryExecutor {
                         // log the retry exception before retrying
                         if (null != props.getLogger())
                             props.getLogger().log(1, LogLevel.EXECUTION,
-                                    MessageFormatter3.format("Retrying the request attempt number [{0}] after finding error: {1}",
-                                            submitCount, StringUtils.getMessage(gue)));
+                                    MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}",
+                                            submitCount, StringUtils.getErrorMessage(gue)));
                         // Sleep before retrying
                         try
                         {
@@ -2097,7 +2091,7 @@ public class QueryExecutor {
         {
             requestStr = maskSecrets(requestStr);
             logger.log(3, LogLevel.CONNECTION.forKey(props.getConnectionKey()),
-                    StringUtils.format("\t[Request]\n\n{0}", new String[]{requestStr}));
+                    MessageFormatter.format("\t[Request]\n\n{0}", new String[]{requestStr}));
         }
     }
 
@@ -2227,7 +2221,7 @@ public class QueryExecutor {
 
     private static byte[] gzipCompress(String input) throws FunctionException {
       GzipCompressor comp = new GzipCompressor();
-      byte[] buf = StringUtils.toUtf8Bytes(input);
+      byte[] buf = StringUtils.toBytes(input);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       comp.setLevel(4);
       comp.setStrategy(0);
@@ -2256,10 +2250,7 @@ public class QueryExecutor {
 
             bb2.append(buffer, 0, len);
         }
-        return StringUtils.decodeBytes(
-                StringUtils.encodeBytes(bb2.toByteArray(), false),
-                "ISO8859-1"
-        );
+        return StringUtils.toHex(bb2.toByteArray(), false);
     }
 
     private static String resolveFormat(RequestConfig props, SessionState session,
@@ -2347,14 +2338,14 @@ public class QueryExecutor {
             // No query string in url, so return an empty HashTable.
             return params;
         }
-        String[] queryParams = StringUtils.split(queryString, '&');
+        String[] queryParams = StringUtils.split(queryString, false, "&");
 
         // Parse query parameters
         for (String param : queryParams)
         {
             if (!StringUtils.isNullOrEmpty(param))
             {
-                String[] kvpair = StringUtils.split(StringUtils.urlDecode(param), '=');
+                String[] kvpair = StringUtils.split(StringUtils.urlDecode(param), false, "=");
                 params.put(kvpair[0], kvpair[1]);
             }
         }

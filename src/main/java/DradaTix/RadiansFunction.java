@@ -11,9 +11,9 @@ public class RadiansFunction extends FunctionBase implements SqlFunction {
 
         String number = args[0];
         double[] result = new double[1];
-        if (!NumberFunctions.parseDouble(number, result)) {
-            NumberFunctions.invalidNumber("RADIANS", number);
+        if (!DecimalUtils.parseDouble(number, result)) {
+            DecimalUtils.invalidNumber("RADIANS", number);
         }
-        return "" + NumberFunctions.toRadians(result[0]);
+        return "" + Math.toRadians(result[0]);
     }
 }

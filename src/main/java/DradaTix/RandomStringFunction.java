@@ -9,7 +9,7 @@ public class RandomStringFunction extends TextFunctionBase implements SqlFunctio
 		int len = 100;
 		if(paramList != null && paramList.length > 0)
 		{
-			len = StringUtils.parseInt(paramList[0], 100);
+			len = StringUtils.toInt(paramList[0], 100);
 		}
 		return StringUtils.encode(StringUtils.createRandom(len));
 	}

@@ -11,7 +11,7 @@ public class RelativePathResolver extends AbstractFunction implements SqlFunctio
 
         if (param.length < 1)
         {
-            throw new FunctionException(StringUtils.getClassName(this),
+            throw new FunctionException(StringUtils.nameOf(this),
                     "You must set one parameter.");
         }
 

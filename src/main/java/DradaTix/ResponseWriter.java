@@ -41,14 +41,14 @@ public class ResponseWriter
 
   private void flushBuffer(ReportServerBean rsb) throws FunctionException{
     try{
-      byte[] data = TextEncoder.toBytes(buffer.toString());
+      byte[] data = StringUtils.toBytes(buffer.toString());
       if(rsb.output!=null){
         rsb.output.write(data);
         rsb.output.flush();
       }
       buffer = new StringBuffer();
     }catch(Exception e){
-        throw new FunctionException("rsb:repsonse","Unable to write to the response."+"The write failed because of the following error."+ExceptionUtil.describe(e));
+        throw new FunctionException("rsb:repsonse","Unable to write to the response."+"The write failed because of the following error."+StringUtils.getErrorMessage(e));
     }
   }
   

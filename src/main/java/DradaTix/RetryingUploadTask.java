@@ -59,10 +59,10 @@ abstract class RetryingUploadTask
                         {                       
                             session.getLogger().log(2, LogLevel.UPLOAD, 
                                 "[Uploader] " + 
-                                  MessageFormatter3.format("Retrying the request attempt number [{0}] after " + 
+                                  MessageFormatter.format("Retrying the request attempt number [{0}] after " + 
                                                            "finding error: {1}", 
                                                            attemptCount, 
-                                                           StringUtils.errorMessage(re)));
+                                                           StringUtils.getErrorMessage(re)));
                         }
 
                         try

@@ -27,7 +27,7 @@ class S3DownloadJob extends RetryingUploadTask
       observer.cancel();
       if (sessionContext != null)
       {
-        sessionContext.log(1, LogLevel.DEFAULT.forSetting(session.getLogSetting()), StringUtils.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
+        sessionContext.log(1, LogLevel.DEFAULT.forSetting(session.getLogSetting()), MessageFormatter.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
       }
     }
   }
@@ -44,7 +44,7 @@ class S3DownloadJob extends RetryingUploadTask
     }
 
     String localPath = StringUtils.resolvePath(query);
-    if (!StringUtils.directoryExists(localPath))
+    if (!StringUtils.exists(localPath))
     {
       StringUtils.createDirectories(localPath);
     }
@@ -59,8 +59,8 @@ class S3DownloadJob extends RetryingUploadTask
       throw new IOException("The file '" + message.getParameter("_uploadobjectidentifier") + "' is outside the download directory."); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
     }
 
-    String parentDir = StringUtils.getDirectoryName(wholepath);
-    if (!StringUtils.directoryExists(parentDir))
+    String parentDir = StringUtils.getParentPath(wholepath);
+    if (!StringUtils.exists(parentDir))
     {
       StringUtils.createDirectories(parentDir);
     }
@@ -69,7 +69,7 @@ class S3DownloadJob extends RetryingUploadTask
 
     columnNames = new String[StageHandler.fileColumns.length];
     StageHandler.setByName("File", message.getParameter("_uploadobjectidentifier"), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
-    StageHandler.setByName("Size", StringUtils.fromInt(filesize), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
+    StageHandler.setByName("Size", StringUtils.valueOf(filesize), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
     StageHandler.setByName("Status", "Downloaded", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$
     StageHandler.setByName("Encryption", (s3LobDecryption == null) ? "None" : "Decrypted", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
     StageHandler.setByName("Message", "", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$

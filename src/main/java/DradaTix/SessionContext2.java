@@ -17,7 +17,7 @@ public class SessionContext2 extends QueryContext
 		this.session = session;
 		this.parser = parser;
 		this.functions = functions;
-		this.caseSensitivePolicy = new CaseAwareEngine(this.session.getStorePath(), StringUtils.isSameText(this.session.getProperty("QueryEngineMode"), "CaseSensitive"));
+		this.caseSensitivePolicy = new CaseAwareEngine(this.session.getStorePath(), StringUtils.equalsIgnoreCase(this.session.getProperty("QueryEngineMode"), "CaseSensitive"));
 		this.fileHandler = new StoreReader(session.getStorePath());
 		this.functionHandler = new StoreReader(session.getStagePath());
 		this.acceptDateTimeString = this.session.getBooleanProperty("AcceptDateTimeStringFromSource", false);
@@ -89,7 +89,7 @@ public class SessionContext2 extends QueryContext
 			    		fxName = c.getFunctionName();
 			    	} else
 			    		fxName = c.getColumnName();
-				    if(StringUtils.isSameName(name, fxName)) {
+				    if(StringUtils.equalsIgnoreCase(name, fxName)) {
 				    	return c;
 				    }
 			    }

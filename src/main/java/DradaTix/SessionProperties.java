@@ -256,15 +256,15 @@ public class SessionProperties implements SessionSettings {
             this.dateTimeFormatter.setConvertDateTimeToGmt(this.getBoolean("convertdatetimetogmt", false));
             try { this.dateTimeFormatter.setTimeZone(BindFormatter.parseTimeZone("Current")); } catch (Exception e) { }
             String dateTimeFormat = this.getProperty("DateTimeStringFormat");
-            if (StringUtils.isEmpty(dateTimeFormat)) dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
+            if (StringUtils.isNullOrEmpty(dateTimeFormat)) dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
             this.dateTimeFormatter.setDateTimeFormat(dateTimeFormat);
 
             String dateFormat = this.getProperty("DateStringFormat");
-            if (StringUtils.isEmpty(dateFormat)) dateFormat = "yyyy-MM-dd";
+            if (StringUtils.isNullOrEmpty(dateFormat)) dateFormat = "yyyy-MM-dd";
             this.dateTimeFormatter.setDateFormat(dateFormat);
 
             String timeFormat = this.getProperty("TimeStringFormat");
-            if (StringUtils.isEmpty(timeFormat)) timeFormat = "HH:mm:ss.fff";
+            if (StringUtils.isNullOrEmpty(timeFormat)) timeFormat = "HH:mm:ss.fff";
             this.dateTimeFormatter.setTimeFormat(timeFormat);
             this.dateTimeFormatter.setPreferredDateFormats(new String[0]);
             this.dateTimeFormatter.setMode(BindFormatter.Mode.Client);
@@ -284,7 +284,7 @@ public class SessionProperties implements SessionSettings {
             this.sourceFormatter.setConvertDateTimeToGmt(this.getBoolean("convertdatetimetogmt", false));
             this.sourceFormatter.setReportsGmtTime(this.getBoolean("ReportsGMTTime", true));
             this.sourceFormatter.setPreferredDateFormats(new String[]{this.getProperty("PreferredDateFormats")});
-            if (!StringUtils.isEmpty(this.getProperty("SourceDatetimeStringFormat"))) {
+            if (!StringUtils.isNullOrEmpty(this.getProperty("SourceDatetimeStringFormat"))) {
                 this.sourceFormatter.setDateTimeFormat(this.getProperty("SourceDatetimeStringFormat"));
             } else {
                 this.sourceFormatter.setDateTimeFormat("yyyy-MM-dd'T'HH:mm:ss.fffzzz");

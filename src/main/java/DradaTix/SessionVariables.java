@@ -171,7 +171,7 @@ class SessionVariables
     {
         try
         {
-            return StringUtils.parseInt(get(name), defaultValue);
+            return StringUtils.toInt(get(name), defaultValue);
         }
         catch(FunctionException e)
         {
@@ -188,7 +188,7 @@ class SessionVariables
     {
         try
         {
-            return StringUtils.parseBoolean(get(name), defaultValue);
+            return StringUtils.toBoolean(get(name), defaultValue);
         }
         catch(FunctionException e)
         {

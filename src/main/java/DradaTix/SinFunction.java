@@ -11,7 +11,7 @@ public class SinFunction extends ScalarFunction
     @Override
     public Object evaluate(final EvaluationContext tds, final Object[] args) throws Exception {
         validateArguments(args);
-        if (isNull(args[0])) {
+        if (isNullValue(args[0])) {
             return null;
         }
         return Math.sin(ValueConverter.toDouble(args[0], 0.0));

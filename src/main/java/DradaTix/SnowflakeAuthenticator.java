@@ -217,15 +217,15 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
                     }
 
                     if (!StringUtils.isNullOrEmpty(kvp[0]) && !StringUtils.isNullOrEmpty(kvp[1])) {
-                        props.add(StringUtils.trim(kvp[0], false));
-                        props.add(StringUtils.trim(kvp[1], false));
+                        props.add(StringUtils.normalize(kvp[0], false));
+                        props.add(StringUtils.normalize(kvp[1], false));
                     }
                 }
             }
         }
 
         if (!(useQuotedIdentifierIgnoreCase || StringUtils.isNullOrEmpty(connProps.getProperty("ignorecase")))) {
-            boolean ignoreCase = StringUtils.parseBoolean(connProps.getProperty("ignorecase"), false);
+            boolean ignoreCase = StringUtils.toBoolean(connProps.getProperty("ignorecase"), false);
             props.add("QUOTED_IDENTIFIERS_IGNORE_CASE");
             props.add(ignoreCase);
         }
@@ -298,7 +298,7 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         reader.setXPath("$.data.masterValidityInSeconds");
         session.setMasterValidity(reader.getXText());
         reader.setXPath("$.data.validityInSeconds");
-        session.setValidityInSeconds(StringUtils.parseInt(reader.getXText(), 3600));
+        session.setValidityInSeconds(StringUtils.toInt(reader.getXText(), 3600));
         session.setCreatedTime(System.currentTimeMillis());
         session.setIdleTimeout(connProps.getIntProperty("SessionIdleTimeout", 240));
 
@@ -334,7 +334,7 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
                 } else if (StringUtils.equalsIgnoreCase(name, "CLIENT_TIMESTAMP_TYPE_MAPPING")) {
                     session.setTimestampTypeMapping(value);
                 } else if (StringUtils.equalsIgnoreCase(name, "CLIENT_STAGE_ARRAY_BINDING_THRESHOLD")) {
-                    session.setArrayBindingThreshold(StringUtils.parseInt(value, 65280));
+                    session.setArrayBindingThreshold(StringUtils.toInt(value, 65280));
                 } else if (StringUtils.equalsIgnoreCase(name, "TIMEZONE")) {
                     session.setTimezone(value);
                 } else if (StringUtils.equalsIgnoreCase(name, "DATE_OUTPUT_FORMAT")) {

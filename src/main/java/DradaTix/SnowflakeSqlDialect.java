@@ -98,7 +98,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 			if (sb.length() > 0) sb.append(".");
 			sb.append(QueryExecutor.escapeDoubleQuotes(q.getSchema()));
 		}
-		if (StringUtils.isEmpty(q.getTable()) == false) {
+		if (StringUtils.isNullOrEmpty(q.getTable()) == false) {
 			if (sb.length() > 0) sb.append(".");
 			sb.append(QueryExecutor.escapeDoubleQuotes(q.getTable()));
 		}
@@ -122,7 +122,7 @@ public class SnowflakeSqlDialect extends SessionContext {
                 sb.append("COLUMN ");
                 ColumnDefinition column = (ColumnDefinition) list.get(i);
                 sb.append(QueryExecutor.escapeDoubleQuotes(column.name)).append(" ").append(buildColumnType(column));
-                if (StringUtils.isEmpty(column.defaultValue) == false) {
+                if (StringUtils.isNullOrEmpty(column.defaultValue) == false) {
                     sb.append(", ").append(QueryExecutor.escapeDoubleQuotes(column.name));   
                     sb.append(" SET DEFAULT " + column.defaultValue);                 
                 }                                
@@ -151,11 +151,11 @@ public class SnowflakeSqlDialect extends SessionContext {
                 sb.append("COLUMN ");
                 ColumnDefinition column = (ColumnDefinition) list.get(i);
                 sb.append(QueryExecutor.escapeDoubleQuotes(column.name)).append(" ").append(buildColumnType(column));
-                if (StringUtils.isEmpty(column.defaultValue) == false) {
+                if (StringUtils.isNullOrEmpty(column.defaultValue) == false) {
                     sb.append(" DEFAULT " + column.defaultValue);
                 }
                 
-                if (StringUtils.isEmpty(column.identity) == false) {
+                if (StringUtils.isNullOrEmpty(column.identity) == false) {
                     sb.append(" " + column.identity);                 
                 }            
                 
@@ -184,7 +184,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 	
 	@Override
 	public String renderColumn(ColumnDefinition column) throws Exception {
-		if (StringUtils.isEmpty(column.type) == false) {
+		if (StringUtils.isNullOrEmpty(column.type) == false) {
 			StringBuilder sql = new StringBuilder();
 			sql.append(QueryExecutor.escapeDoubleQuotes(column.name)).append(" ");
 			sql.append(buildColumnType(column));
@@ -193,7 +193,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 				sql.append(" NOT NULL");
 			}
 			
-			if (StringUtils.isEmpty(column.identity) == false) {
+			if (StringUtils.isNullOrEmpty(column.identity) == false) {
 				String toAuto = column.type;
 				if (typeMap.containsKey(toAuto.toUpperCase())) {
 					toAuto = (String)typeMap.get(toAuto.toUpperCase());
@@ -366,7 +366,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 	
 	@Override
 	public String quoteIdentifier(String name, String leftDelimter, String rightDelimiter) throws Exception {
-		if (StringUtils.isEmpty(name)) {
+		if (StringUtils.isNullOrEmpty(name)) {
 			return name;
 		}
 		
@@ -401,7 +401,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 		if(StringUtils.equalsIgnoreCase(type,"UUID") ){
 			column.size = "40";
 		}
-		int colSize = StringUtils.parseInt(column.size, 0);
+		int colSize = StringUtils.toInt(column.size, 0);
 		if (typeMap.containsKey(type.toUpperCase())) {
 			type = (String)typeMap.get(type.toUpperCase());
 		} else {
@@ -416,7 +416,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 					builder.append("(").append(column.size).append(")");
 				} else {
 					builder.append("(").append(134217728).append(")");
-					warnings.add(StringUtils.format("Creating column '{0}' failed due to limitations in Snowflake. The specified size is '{1}', but the maximum size in Snowflake is '{2}'.", new String[] { column.name, colSize + "", "134217728"}));
+					warnings.add(MessageFormatter.format("Creating column '{0}' failed due to limitations in Snowflake. The specified size is '{1}', but the maximum size in Snowflake is '{2}'.", new String[] { column.name, colSize + "", "134217728"}));
 				}
 			}
 		} else if (type.equals("CHAR")) {
@@ -427,7 +427,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 					builder.append("(").append(column.size).append(")");
 				} else {
 					builder.append("(").append(67108864).append(")");
-					warnings.add(StringUtils.format("Creating column '{0}' failed due to limitations in Snowflake. The specified size is '{1}', but the maximum size in Snowflake is '{2}'.", new String[] { column.name, colSize + "", "67108864"}));
+					warnings.add(MessageFormatter.format("Creating column '{0}' failed due to limitations in Snowflake. The specified size is '{1}', but the maximum size in Snowflake is '{2}'.", new String[] { column.name, colSize + "", "67108864"}));
 				}
 			}
 		} else if (type.equals("NUMBER")) {
@@ -448,20 +448,20 @@ public class SnowflakeSqlDialect extends SessionContext {
 			return "(10, 0)";
 		} else if (StringUtils.equalsIgnoreCase(column.type, "BIGINT")
 				|| StringUtils.equalsIgnoreCase(column.type, "LONG")) {
-			if (StringUtils.parseInt(column.size,0) <= 19) {
+			if (StringUtils.toInt(column.size,0) <= 19) {
 				return "(19, 0)";
 			}
 		} 
 		
 		StringBuilder sb = new StringBuilder();
-		int size = StringUtils.parseInt(column.size,0);		
+		int size = StringUtils.toInt(column.size,0);		
 		sb.append("(");
 		if (size > 0) {				
 			sb.append(column.size);
 		} else {
 			sb.append("38");
 		}
-		if (StringUtils.isEmpty(column.scale) == false) {
+		if (StringUtils.isNullOrEmpty(column.scale) == false) {
 			sb.append(",").append(column.scale);
 		}
 		sb.append(")");

@@ -26,7 +26,7 @@ public class SqlFunctionEvaluator extends AbstractFunction implements SqlFunctio
                 if (values.length > 1) {
                     arg1 = values[1];
                 }
-                if (StringUtils.isEmpty(value)) {
+                if (StringUtils.isNullOrEmpty(value)) {
                     // Fall back to the second argument when the first is empty
                     value = arg1;
                 }
@@ -36,7 +36,7 @@ public class SqlFunctionEvaluator extends AbstractFunction implements SqlFunctio
             return StringUtils.createFunction(evalFunction, dateFormat, arg1).apply(value);
 
         } catch (Exception ex) {
-            throw new FunctionException(StringUtils.getName(this), StringUtils.toMessage(ex));
+            throw new FunctionException(StringUtils.nameOf(this), StringUtils.getErrorMessage(ex));
         }
     }
 }

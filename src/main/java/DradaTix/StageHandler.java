@@ -466,7 +466,7 @@ abstract class StageHandler {
 
         String tableName = null;
         if (!StringUtils.isNullOrEmpty(targetDatabase) && !StringUtils.isNullOrEmpty(targetSchema)){
-            tableName = StringUtils.format("\"BIND_{0}\"",
+            tableName = MessageFormatter.format("\"BIND_{0}\"",
                     new String[] {
                             escapeQuotes(uuid, doubleQuote)
                     });
@@ -478,7 +478,7 @@ abstract class StageHandler {
             if(StringUtils.isNullOrEmpty(targetSchema)){
                 targetSchema = path.getSchema();
             }
-            tableName = StringUtils.format("\"{0}\".\"{1}\".\"BIND_{2}\"",
+            tableName = MessageFormatter.format("\"{0}\".\"{1}\".\"BIND_{2}\"",
                     new String[] {
                             escapeQuotes(targetDatabase, doubleQuote),
                             escapeQuotes(targetSchema, doubleQuote),
@@ -491,7 +491,7 @@ abstract class StageHandler {
             NullIf = "!@#NIL#@!";
 
         // create the query
-        QueryExecutor.executeQuery(StringUtils.format("CREATE TEMPORARY STAGE {0} " +
+        QueryExecutor.executeQuery(MessageFormatter.format("CREATE TEMPORARY STAGE {0} " +
                         "file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' " +
                         "timestamp_format='YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM' field_optionally_enclosed_by='\\\"' " +
                         "NULL_IF='{1}')",
@@ -636,7 +636,7 @@ abstract class StageHandler {
                                          SessionSettings settings,
                                          StageInfo info) throws Exception {
         // build the request
-        String query = StringUtils.escape(request.getQuery(), false);
+        String query = StringUtils.escapeJson(request.getQuery(), false);
         String url = properties.getProperty("url");
         if (url.charAt(url.length() - 1) != '/') {
             url += '/';
@@ -693,9 +693,8 @@ abstract class StageHandler {
             target = "@" + getStageRoot(info.stageName);
         }
 
-        String query = StringUtils.escape(StringUtils.formatValue("PUT 'file://dummy' '{0}' overwrite=true auto_compress=false source_compression=gzip",
-                target),
-                false);
+        String query = StringUtils.escapeJson(MessageFormatter.format("PUT 'file://dummy' '{0}' overwrite=true auto_compress=false source_compression=gzip",
+                target), false);
 
         StringBuilder sb = new StringBuilder();
         sb.append(url).append("queries/v1/query-request").append("?");
@@ -1222,7 +1221,7 @@ abstract class StageHandler {
             sb.append(file);
         }
 
-        String query = StringUtils.formatValue("REMOVE '@{0}'",
+        String query = MessageFormatter.format("REMOVE '@{0}'",
                 escapeQuotes(sb.toString(), singleQuote));
 
         QueryExecutor.executeQuery(query, properties, settings);
@@ -1321,7 +1320,7 @@ abstract class StageHandler {
 
         rows.add(new String[]{
                 stageName,
-                StringUtils.booleanToString(info.clientSideEncrypted),
+                StringUtils.valueOf(info.clientSideEncrypted),
                 key
         });
         return new RowResultSet(stageProperties, rows);

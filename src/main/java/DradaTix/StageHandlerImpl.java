@@ -42,7 +42,7 @@ class StageHandlerImpl
     throws Exception
   {
     String path = request.getSourcePath();
-    if (StringUtils.isEmpty(path))
+    if (StringUtils.isNullOrEmpty(path))
       throw ErrorFactory.create(new SnowflakeException("No files to upload."));
     // check whether the file path start with ~, process it
     if (path.charAt(0) == '~')
@@ -73,13 +73,13 @@ class StageHandlerImpl
         compress = false;
       else if (isCompressedFile(files[i]))
         compress = false;
-      else if (!StringUtils.isEmpty(srcCompression) && !StringUtils.equals(
+      else if (!StringUtils.isNullOrEmpty(srcCompression) && !StringUtils.isEqual(
         srcCompression, "AUTO_DETECT"))
       {
         compress = false;
         sourceCompression = srcCompression;
       }
-      else if (!StringUtils.isEmpty(request.getContentHash()))
+      else if (!StringUtils.isNullOrEmpty(request.getContentHash()))
         compress = false;
 
       if (compress)
@@ -110,9 +110,9 @@ class StageHandlerImpl
       stream.setEncryptKey(request.getEncryptKey());
       stream.setEncryptIv(request.getEncryptIv());
       jobExecutor.add(stream);
-      if (StringUtils.isEmpty(srcCompression))
+      if (StringUtils.isNullOrEmpty(srcCompression))
         srcCompression = "NONE";
-      else if (StringUtils.equals(srcCompression, "AUTO_DETECT"))
+      else if (StringUtils.isEqual(srcCompression, "AUTO_DETECT"))
         srcCompression = getCompressionType(files[i]);
       stream.setSourceSize(dataSize);
       stream.setSourceCompression(srcCompression);
@@ -162,7 +162,7 @@ class StageHandlerImpl
     cancelled = true;
     if (session.getLogger() != null)
       session.getLogger().log(1, LogLevel.WARNING.format(session.getSessionId()),
-        StringUtils.formatMessage("Warning: The stage operation to '{0}' is canceled.",
+        MessageFormatter.format("Warning: The stage operation to '{0}' is canceled.",
           stageConfig.stageLocation));
 
   }
@@ -192,7 +192,7 @@ class StageHandlerImpl
       while (result.isLastChunk())
       {
         String file = (String)result.getValueByName("file", 12);
-        if (StringUtils.isEmpty(file))
+        if (StringUtils.isNullOrEmpty(file))
           continue;
         loadedFiles.add(file);
         affected += (Integer)result.getValueByName("rows_loaded", 4);
@@ -347,7 +347,7 @@ class StageHandlerImpl
               2,
               LogLevel.ERROR,
               "[StageOperation] "
-                + StringUtils.formatMessage("The stage operation to '{0}' is timeout.",
+                + MessageFormatter.format("The stage operation to '{0}' is timeout.",
                   stageConfig.stageLocation));
         }
         throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withMessage(

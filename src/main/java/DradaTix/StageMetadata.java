@@ -166,7 +166,7 @@ class StageMetadata
     private static StageMetadata describe(String fileFormatName, ConnectionProperties session, SessionState sessionContext)
         throws Exception
     {
-        fileFormatName = StringUtils.trim(fileFormatName);
+        fileFormatName = StringUtils.normalize(fileFormatName, false);
         fileFormatName = StringUtils.replace(fileFormatName, "\"", "");
         StringBuilder buf = new StringBuilder();
         buf.append("DESC FILE FORMAT ").append(fileFormatName);

@@ -35,7 +35,7 @@ class StatementExecutor extends StatementBase {
     }
 
     public ResultSetCursor executeWithBindings(BindValueList bindValues, int flag) throws Exception {
-        String[] bindNames = extractBindNames(!StringUtils.isEmpty(this.resultId), bindValues);
+        String[] bindNames = extractBindNames(!StringUtils.isNullOrEmpty(this.resultId), bindValues);
         SqlStatement stmt = getStatement().getQuery().getParseTree();
         StatementType type = getStatement().getQuery().getType();
 
@@ -244,7 +244,7 @@ class StatementExecutor extends StatementBase {
                 continue;
             }
             String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
-            if (overBind.getValue() == null || StringUtils.isEmpty(type)) {
+            if (overBind.getValue() == null || StringUtils.isNullOrEmpty(type)) {
                 type = "ANY";
             }
             bindInfo.add("type");

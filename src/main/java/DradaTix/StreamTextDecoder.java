@@ -25,7 +25,7 @@ public final class StreamTextDecoder
   {
     charBuffer = CharBuffer.allocate(bufferSize);
     decoder = Charset.forName(encoding).newDecoder();
-    if (StringUtils.isEmpty(replace))
+    if (StringUtils.isNullOrEmpty(replace))
     {
       decoder.onMalformedInput(CodingErrorAction.REPORT);
       decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
@@ -36,7 +36,7 @@ public final class StreamTextDecoder
       decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
       decoder.replaceWith(replace);
     }
-    if (StringUtils.equalsIgnoreCase(encoding, "utf-8") && !StringUtils.isEmpty(replace))
+    if (StringUtils.equalsIgnoreCase(encoding, "utf-8") && !StringUtils.isNullOrEmpty(replace))
       replacementChar = replace.charAt(0);
     decoder.reset();
     this.listener = listener;

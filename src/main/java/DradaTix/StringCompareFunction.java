@@ -5,7 +5,7 @@ package DradaTix;
  * 
  */
 public class StringCompareFunction
-  extends BaseFunction
+  extends ScalarFunction
 {
   public StringCompareFunction()
   {
@@ -13,7 +13,7 @@ public class StringCompareFunction
   }
 
   @Override
-  public Object evaluate(FunctionContext context, Object[] args)
+  public Object evaluate(EvaluationContext context, Object[] args)
     throws Exception
   {
     boolean ignoreCase = false;

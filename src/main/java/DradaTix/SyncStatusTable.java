@@ -38,7 +38,7 @@ class SyncStatusTable extends SystemTable
 	{
 		List<HttpClient2> list = new ArrayList<HttpClient2>();
 		SelectStatement selectSet = null;
-		if(!StringUtils.isEmpty(sql))
+		if(!StringUtils.isNullOrEmpty(sql))
 			selectSet = SessionContext.parse(sql).getSelect();
 		SyncStatusCursor cursor = SyncStatusCursor.open(connProps, connProps.getSyncStore());
 		cursor.setFilter(selectSet);

@@ -52,7 +52,7 @@ class SysKeyColumns extends SystemTableBase
         String table = getParameter(request, "TableName", session);
         List<HttpClient2> rows = new ArrayList<HttpClient2>();
         
-        if (StringUtils.isEmpty (table) || !TableNames.isIgnored(table))
+        if (StringUtils.isNullOrEmpty(table) || !TableNames.isIgnored(table))
         {
             SystemTableBase.ColumnFilter columnFilter =
                 getColumnFilter(request, "ColumnName", session);

@@ -34,8 +34,8 @@ class SysSchemasTable extends SystemTable {
                     schemas = config.getSchemas(catalogName, true);
                     break block17;
                 }
-                if (!StringUtils.isEmpty(catalogName) && !StringUtils.isWildcard(catalogName, null)) {
-                    if (!config.isEnabled(Feature.SupportsMultipleCatalogs, false) && !StringUtils.namesEqual(catalogName, config.getCurrentCatalog())) {
+                if (!StringUtils.isNullOrEmpty(catalogName) && !StringUtils.isWildcard(catalogName, null)) {
+                    if (!config.isEnabled(Feature.SupportsMultipleCatalogs, false) && !StringUtils.equalsIgnoreCase(catalogName, config.getCurrentCatalog())) {
                         schemas = new SchemaInfo[]{};
                         break block17;
                     }

@@ -39,41 +39,41 @@ abstract class TemporalConverter {
 			MetadataProperty pgCol = metaData.getProperty(column);
 			String name = pgCol.getName();
 			String value = pgCol.getValue();
-			if (StringUtils.equalsText(name, "logicalType")) {
+			if (StringUtils.equalsIgnoreCase(name, "logicalType")) {
 				strLogicalType = value;
-			} else if (StringUtils.equalsText(name, "scale")) {
+			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {
 				scale = StringUtils.toInt(value, 0);
 			}
 		}
 		
-		if (!StringUtils.isEmpty(strLogicalType)) {
+		if (!StringUtils.isNullOrEmpty(strLogicalType)) {
 			boolean convertToGMT = sessionConfig.getBoolean("convertdatetimetogmt", false);
-			if (StringUtils.equalsText(strLogicalType, "DATE")) {
+			if (StringUtils.equalsIgnoreCase(strLogicalType, "DATE")) {
 				theConverter = new DateConverter(metaData, sessionConfig, sessionPreparedStatement);
-			} else if (StringUtils.equalsText(strLogicalType, "TIME")) {
+			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIME")) {
 				theConverter = new TimeConverter(metaData, sessionConfig, sessionPreparedStatement);
-			} else if (StringUtils.equalsText(strLogicalType, "TIMESTAMP_LTZ")) {
+			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_LTZ")) {
 				// Local Time Zone
 				theConverter = new LocalTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
 						sessionPreparedStatement);
 				}
-			} else if (StringUtils.equalsText(strLogicalType, "TIMESTAMP_NTZ")) {
+			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_NTZ")) {
 				// No Time Zone
 				theConverter = new PlainTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
 						sessionPreparedStatement);
 				}
-			} else if (StringUtils.equalsText(strLogicalType, "TIMESTAMP_TZ")) {
+			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_TZ")) {
 				// Time Zone
 				theConverter = new ZonedTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
 						sessionPreparedStatement);
 				}
-			} else if(StringUtils.equalsText(strLogicalType, "FIXED") && scale > 0) {
+			} else if(StringUtils.equalsIgnoreCase(strLogicalType, "FIXED") && scale > 0) {
 				theConverter = new ScaledNumberConverter(metaData, sessionConfig, sessionPreparedStatement, scale);
 			}
 		}
@@ -181,7 +181,7 @@ abstract class TemporalConverter {
 	}
 	
 	protected static long zoneOffsetDiff(Timestamp tempTimestamp, TimeZone tempFromTimeZone, TimeZone tempToTimeZone) {
-		if (StringUtils.equalsText(tempFromTimeZone.getID(), tempToTimeZone.getID())) {
+		if (StringUtils.equalsIgnoreCase(tempFromTimeZone.getID(), tempToTimeZone.getID())) {
 			return 0L;
 		}
 		long millisUTC = tempTimestamp.getTime();
@@ -281,15 +281,15 @@ abstract class TemporalConverter {
 			MetadataProperty pgCol = metaData.getProperty(index);
 			String name = pgCol.getName();
 			String value = pgCol.getValue();
-			if (StringUtils.equalsText(name, "byteLength")) {
+			if (StringUtils.equalsIgnoreCase(name, "byteLength")) {
 				columnSpec.byteLength = StringUtils.toInt(value, 0);
-			} else if (StringUtils.equalsText(name, "scale")) {
+			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {
 				columnSpec.scale = StringUtils.toInt(value, 0);
-			} else if (StringUtils.equalsText(name, "charLength")) {
+			} else if (StringUtils.equalsIgnoreCase(name, "charLength")) {
 				columnSpec.charLength = StringUtils.toInt(value, 0);
-			} else if (StringUtils.equalsText(name, "logicalType")) {
+			} else if (StringUtils.equalsIgnoreCase(name, "logicalType")) {
 				columnSpec.logicalType = value;
-			} else if (StringUtils.equalsText(name, "precision")) {
+			} else if (StringUtils.equalsIgnoreCase(name, "precision")) {
 				columnSpec.precision = StringUtils.toInt(value, 0);
 			}
 		}

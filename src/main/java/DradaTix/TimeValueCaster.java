@@ -9,7 +9,7 @@ class TimeValueCaster implements ValueCaster
 	{
 		if(time == null) return null;
 		String format = "HH:mm:ss.fff";
-		if(!StringUtils.isEmpty(opt.path))
+		if(!StringUtils.isNullOrEmpty(opt.path))
 			format = opt.path;
 		if(time instanceof Time)
 		{

@@ -21,7 +21,7 @@ class TimestampTzConverter extends TemporalConverter {
         super(resultSetMeta, requestConfig, sessionState);
         
         String fmt = FormatDefaults.getTimestampTzFormat();
-        if (StringUtils.isEmpty(fmt))
+        if (StringUtils.isNullOrEmpty(fmt))
             fmt = FormatDefaults.getDefaultTimestampTzFormat();
 
         formatter = new SimpleDateFormat(normalizeFractionFormat(fmt, columnSpec));

@@ -33,7 +33,7 @@ class TimestampValueReader extends TemporalConverter {
     }
 
     String timestampFormat = session.getTimestampNtzFormat();
-    if (StringUtils.isEmpty(timestampFormat)) {
+    if (StringUtils.isNullOrEmpty(timestampFormat)) {
       timestampFormat = session.getTimestampFormat();
     }
     String format = normalizeFractionFormat(timestampFormat, this.columnSpec);

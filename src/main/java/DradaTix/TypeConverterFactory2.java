@@ -37,8 +37,8 @@ class TypeConverterFactory2 {
          return null;
       case 93:
          if (options.debug) {
-            boolean sourceIsLocal = StringUtils.parseBoolean(source.getProperty("IsLocalDateTime"), false);
-            boolean targetIsLocal = StringUtils.parseBoolean(target.getProperty("IsLocalDateTime"), false);
+            boolean sourceIsLocal = StringUtils.toBoolean(source.getProperty("IsLocalDateTime"), false);
+            boolean targetIsLocal = StringUtils.toBoolean(target.getProperty("IsLocalDateTime"), false);
             if (sourceIsLocal) {
                return new LocalDateTimeConverter(targetIsLocal, target.getSqlType());
             }

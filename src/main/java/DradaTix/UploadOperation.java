@@ -70,14 +70,14 @@ abstract class UploadOperation implements Executable, ProgressReporter {
                 }
                 // only uploads from a byte array are retried
                 if (!fromBytes) {
-                    throw ErrorFactory.wrapError(ex, new MessageBuilder.SqlErrorInfoBuilder().message("Please retry the statement. Error: {0}", StringUtils.toMessage(e)).build());
+                    throw ErrorFactory.wrapError(ex, new MessageBuilder.SqlErrorInfoBuilder().message("Please retry the statement. Error: {0}", StringUtils.getErrorMessage(e)).build());
                 }
                 if (attempts <= maxRetries) {
                     if (ErrorFactory.getRetryDelay(e) > 0) {
                         delay = ErrorFactory.getRetryDelay(e);
                     }
                     if (this.config.getLogger() != null && this.config.getLogLevel() >= 2) {
-                        this.config.getLogger().log(2, LogLevel.INFO, "[Uploader] " + MessageFormatter3.format("Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(attempts), StringUtils.toMessage(e)));
+                        this.config.getLogger().log(2, LogLevel.INFO, "[Uploader] " + MessageFormatter.format("Retrying the request attempt number [{0}] after finding error: {1}", Integer.valueOf(attempts), StringUtils.getErrorMessage(e)));
                     }
                     try {
                         Thread.sleep(delay);
@@ -97,17 +97,17 @@ abstract class UploadOperation implements Executable, ProgressReporter {
                     target = target + this.targetSuffix;
                 }
                 setByName("Source", this.sourcePath, StageHandler.stageColumns, this.reportRows);
-                setByName("SourceSize", StringUtils.longToString(this.sourceSize), StageHandler.stageColumns, this.reportRows);
+                setByName("SourceSize", StringUtils.valueOf(this.sourceSize), StageHandler.stageColumns, this.reportRows);
                 setByName("Target", target, StageHandler.stageColumns, this.reportRows);
                 setByName("SourceCompression", this.sourceCompression, StageHandler.stageColumns, this.reportRows);
                 setByName("TargetCompression", this.targetCompression, StageHandler.stageColumns, this.reportRows);
                 if (this.skipped) {
                     setByName("Status", "Skipped", StageHandler.stageColumns, this.reportRows);
                     setByName("TargetSize", "0", StageHandler.stageColumns, this.reportRows);
-                    setByName("Message", StringUtils.format("File with same destination name and checksum already exists: {0}", new String[]{target}), StageHandler.stageColumns, this.reportRows);
+                    setByName("Message", MessageFormatter.format("File with same destination name and checksum already exists: {0}", new String[]{target}), StageHandler.stageColumns, this.reportRows);
                 } else {
                     setByName("Status", "Uploaded", StageHandler.stageColumns, this.reportRows);
-                    setByName("TargetSize", StringUtils.longToString(this.targetSize), StageHandler.stageColumns, this.reportRows);
+                    setByName("TargetSize", StringUtils.valueOf(this.targetSize), StageHandler.stageColumns, this.reportRows);
                 }
                 if (this.stageInfo.encrypted) {
                     setByName("Encryption", "Encrypted", StageHandler.stageColumns, this.reportRows);

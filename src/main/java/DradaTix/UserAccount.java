@@ -31,7 +31,7 @@ final class UserAccount extends AccountBase
 		for(int ii = 0; ii < privileges.size(); ii++)
 		{
 			PrivilegeEntry mp = privileges.get(ii);
-			if(StringUtils.isSameName(mp.getName(), name))
+			if(StringUtils.equalsIgnoreCase(mp.getName(), name))
 			{
 				append = mp;
 				break;

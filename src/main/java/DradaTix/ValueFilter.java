@@ -130,7 +130,7 @@ public class ValueFilter extends AbstractFilter {
 	public boolean matches(String value) {
 		// If value is null and the Nullable flag is set then no need to 
 		// continue.
-		if (isNullable() && TextUtil.isNull(value)) {
+		if (isNullable() && StringUtils.isNullOrEmpty(value)) {
 			return true;
 		}
 		

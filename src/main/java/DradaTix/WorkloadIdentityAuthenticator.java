@@ -99,7 +99,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 							"The parameter '{0}' is missing from the connection properties.",
 							new Object[] {"WorkloadIdentityProvider"}).build());
 
-		String providerName = StringUtils.toUpper(provider);
+		String providerName = StringUtils.toUpperCase(provider);
 
 		if (!StringUtils.equalsIgnoreCase(providerName, "AWS") &&
 			!StringUtils.equalsIgnoreCase(providerName, "AZURE") &&
@@ -153,7 +153,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 		String region = fetchAwsRegion(imdsToken);
 
 		// Build the GetCallerIdentity request URL
-		String stsUrl = StringUtils.format(
+		String stsUrl = MessageFormatter.format(
 				"https://sts.{0}.amazonaws.com/?Action=GetCallerIdentity&Version=2011-06-15",
 				region);
 
@@ -197,7 +197,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 		json.append("}");
 		json.append("}");
 
-		return StringUtils.base64Encode(json.toString());
+		return StringUtils.base64Encode(StringUtils.toBytes(json.toString()));
 	}
 
 	//

@@ -65,7 +65,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
         if ("TXS".equals(segment.getName())) {
             // Save top note
             setSegmentNote(segment.getElement(1).getText());
-        } else if (StringHelper.matches(segment.getName(), "TXE")) {
+        } else if (StringUtils.isEqual(segment.getName(), "TXE")) {
             // Clear note
             setSegmentNote("");
         } else if ("IXS".equals(segment.getName()) || "TXE".equals(segment.getName())) {
