@@ -187,10 +187,10 @@ class DigestAuthenticator {
         result.append(", realm=\"" + realm + "\"");
 
         if (qop.length() > 0) {
-            result.append(", qop=\"" + qop + "\"");
+            result.append(", qop=" + qop);
         }
 
-        result.append(", algorithm=\"" + algorithm + "\"");
+        result.append(", algorithm=" + algorithm);
         result.append(", uri=\"" + uri + "\"");
         result.append(", nonce=\"" + nonce + "\"");
         byte[] NC = CodecUtil.encode(8, CodecUtil.intToBytes(++nonceCount, 4));

@@ -1,8 +1,8 @@
 package DradaTix;
 
-class FlowControlledStream extends FlowControlBase
+class FlowControlledStream extends FlowController
 {
-	public FlowControlledStream(StreamConnection conn, long receiveWindow, long maxWindow)
+	public FlowControlledStream(StreamSession conn, long receiveWindow, long maxWindow)
 	{
 		super(conn);
 		this.receiveWindow = receiveWindow;

@@ -127,8 +127,8 @@ class FlowController
 
 	public void log(String message)
 	{
-		if (this.session.isTraceEnabled())
-			this.session.trace("[FLOW CONTROL] " + message + ", " + this.toString());
+		if (this.session.logger.isDebugEnabled())
+			this.session.log("[FLOW CONTROL] " + message + ", " + this.toString());
 	}
 
 	@Override

@@ -78,9 +78,10 @@ public class Mqtt5Packet
         {
             if (StringUtils.equalsIgnoreCase(propertyNames.get(i), "UserProperty"))
             {
-                String[] properties = split(propertyValues.get(i), ":");
-                out1.add((properties.length > 0) ? properties[0] : "");
-                out2.add((properties.length > 1) ? properties[1] : "");
+                String property = propertyValues.get(i);
+                int colon = property.indexOf(':');
+                out1.add((colon >= 0) ? property.substring(0, colon) : property);
+                out2.add((colon >= 0) ? property.substring(colon + 1) : "");
             }
         }
     }
@@ -103,7 +104,7 @@ public class Mqtt5Packet
         if (propertiesEnabled)
         {
             int pos1 = super.getPosition();
-            super.readBytes(super.readVarInt());
+            PropertyCodec.readProperties(super.readBytes(super.readVarInt()), propertyNames, propertyValues);
             int pos2 = super.getPosition();
             vhPos = pos2-pos1;
             payloadSize -= vhPos;

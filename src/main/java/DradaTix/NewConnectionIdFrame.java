@@ -17,7 +17,7 @@ class NewConnectionIdFrame extends ProtocolElement
   }
 
   @Override
-  public void readFrom(FrameBuffer buffer)
+  public void readFrom(PacketBuffer buffer)
   {
     seqNum = buffer.readVarLong();
     retirePriorTo = buffer.readVarLong();
@@ -27,11 +27,11 @@ class NewConnectionIdFrame extends ProtocolElement
   }
 
   @Override
-  public void writeTo(FrameBuffer buffer)
+  public void writeTo(PacketBuffer buffer)
   {
     buffer.writeVarInt(24);
-    buffer.writeVarLong(seqNum);
-    buffer.writeVarLong(retirePriorTo);
+    buffer.writeVarInt(seqNum);
+    buffer.writeVarInt(retirePriorTo);
     buffer.writeVarInt(connId.length);
     buffer.writeBytes(connId);
     buffer.writeBytes(resetToken);
@@ -41,7 +41,7 @@ class NewConnectionIdFrame extends ProtocolElement
   @Override
   public String toString()
   {
-    return "NEW_CONN_ID: (SeqNum: " + seqNum + ", RetirePriorTo: " + retirePriorTo + ", ConnId: " + HexUtils.toHex(connId) + ")";
+    return "NEW_CONN_ID: (SeqNum: " + seqNum + ", RetirePriorTo: " + retirePriorTo + ", ConnId: " + StringUtils.toHex(connId, false) + ")";
   }
 
 }

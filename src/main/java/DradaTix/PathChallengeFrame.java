@@ -9,18 +9,18 @@ class PathChallengeFrame extends ProtocolElement {
     }
 
     @Override
-    public void readFrom(ProtocolStream stream) {
+    public void readFrom(PacketBuffer stream) {
         this.challengeData = stream.readBytes(8);
     }
 
     @Override
-    public void writeTo(ProtocolStream stream) {
+    public void writeTo(PacketBuffer stream) {
         stream.writeVarInt(26);
         stream.writeBytes(this.challengeData);
     }
 
     @Override
     public String toString(){
-        return "PATH_CHALLENGE: (Data: " + ByteFormatter.format(this.challengeData) + ")";
+        return "PATH_CHALLENGE: (Data: " + StringUtils.toHex(this.challengeData, false) + ")";
     }
 }

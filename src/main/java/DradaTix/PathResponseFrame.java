@@ -14,12 +14,12 @@ class PathResponseFrame extends ProtocolElement {
 
   @Override
   public void writeTo(PacketBuffer out) {
-      out.writeInteger(0x1b);
+      out.writeVarInt(0x1b);
       out.writeBytes(payload);
   }
   
   @Override
   public String toString() {
-      return "PATH_RESPONSE: (Data: " + ByteFormatter.format(payload) + ")";
+      return "PATH_RESPONSE: (Data: " + StringUtils.toHex(payload, false) + ")";
   }
 }

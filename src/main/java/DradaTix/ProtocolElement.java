@@ -81,7 +81,7 @@ class ProtocolElement {
             case 13:
             case 14:
             case 15:
-                frame = new StreamFrame();
+                frame = new StreamMessage();
                 break;
             case 16:
                 frame = new MaxDataFrame();
@@ -107,7 +107,7 @@ class ProtocolElement {
                 frame = new NewConnectionIdFrame();
                 break;
             case 25:
-                frame = new RetireConnectionIdFrame();
+                frame = new RetireConnectionIdPacket();
                 break;
             case 26:
                 frame = new PathChallengeFrame();
@@ -144,7 +144,7 @@ class ProtocolElement {
         int type;
         ProtocolElement frame;
         while (buffer.remaining() > 0) {
-            type = buffer.readVarInt();
+            type = (int) buffer.readVarLong();
             frame = create(type);
             frame.readFrom(buffer);
             frames.add(frame);

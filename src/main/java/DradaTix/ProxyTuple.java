@@ -2,7 +2,7 @@ package DradaTix;
 
 // Pair that also records the owner given at construction.
 
-class ProxyTuple extends Pair {
+class ProxyTuple extends ObjectPair {
 	// Owner of the proxy
 	private Owner owner = null;
 

@@ -26,7 +26,7 @@ class RetireConnectionIdPacket extends ProtocolElement
   @Override
   public void readFrom(PacketBuffer reader)
   {
-    this.connectionId = reader.readLong();
+    this.connectionId = reader.readVarLong();
   }
 
   /**
@@ -37,8 +37,8 @@ class RetireConnectionIdPacket extends ProtocolElement
   @Override
   public void writeTo(PacketBuffer writer)
   {
-    writer.writeInt(0x19);
-    writer.writeLong(this.connectionId);
+    writer.writeVarInt(0x19);
+    writer.writeVarInt(this.connectionId);
   }
 
   /**

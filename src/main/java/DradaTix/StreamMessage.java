@@ -1,6 +1,6 @@
 package DradaTix;
 
-class StreamMessage extends ProtocolFrame {
+class StreamMessage extends ProtocolElement {
 	public long streamId;
 	public long offset;
 	public int length;
@@ -51,11 +51,11 @@ class StreamMessage extends ProtocolFrame {
     }
 
     @Override
-    public void readFrom(FrameBuffer reader) {
+    public void readFrom(PacketBuffer reader) {
 		this.streamId = reader.readVarLong();
 		this.offset = hasOffset() ? reader.readVarLong() : 0;
 		this.length = hasLength() ? (int)reader.readVarLong() : -1;
-		if( this.length>0 ){
+		if( hasLength() ){
 			this.data = reader.readBytes( this.length );
 		} else {		
 			this.data = reader.readRemaining();
@@ -63,15 +63,15 @@ class StreamMessage extends ProtocolFrame {
 	}
 
 	@Override
-	public void writeTo(FrameBuffer writer) {
+	public void writeTo(PacketBuffer writer) {
 		
 		writer.writeVarInt(this.type);
-		writer.writeVarLong(this.streamId);
-		if( offset>=0 ){
-			writer.writeVarLong(offset);
+		writer.writeVarInt(this.streamId);
+		if( hasOffset() ){
+			writer.writeVarInt(offset);
 		}
-		if( length >=0 ){
-			writer.writeVarLong(length);
+		if( hasLength() ){
+			writer.writeVarInt(length);
 		}
 		writer.writeBytes(data);
 		

@@ -1,5 +1,8 @@
 package DradaTix;
 
+import java.util.Arrays;
+import java.util.concurrent.ThreadLocalRandom;
+
 class TransportParameters {
     public byte[] originalDestinationConnectionId = Constants.EMPTY_BYTES;
     public int maxIdleTimeout = 30000;
@@ -26,12 +29,12 @@ class TransportParameters {
         PacketBuffer buf = new PacketBuffer();
 
         int length = 27;
-        length += 31 * QuicUtil.randomInt(100);
+        length += 31 * ThreadLocalRandom.current().nextInt(100);
 
-        int version = QuicUtil.randomInt(16);
+        int version = ThreadLocalRandom.current().nextInt(16);
         buf.writeVarInt(length);
         buf.writeVarInt(version);
-        buf.writeBytes(ByteUtil.randomBytes(version));
+        buf.writeBytes(StringUtils.toBytes(StringUtils.createRandom(version)));
 
         buf.writeParameter(0x05L, initialMaxStreamDataBidiLocal);
         buf.writeParameter(0x06L, initialMaxStreamDataBidiRemote);
@@ -68,6 +71,10 @@ class TransportParameters {
             buf.writeVarInt((long) 0x0f);
             buf.writeLengthPrefixed(initialSourceConnectionId);
         }
+        if (retrySourceConnectionId.length > 0) {
+            buf.writeVarInt((long) 0x10);
+            buf.writeLengthPrefixed(retrySourceConnectionId);
+        }
 
         if (versionInformation > 0L && otherVersions.length > 1) {
             buf.writeVarInt((long) 0x11);
@@ -95,7 +102,7 @@ class TransportParameters {
         activeConnectionIdLimit = 0;
 
         while (buf.remaining() > 0) {
-            int type = (int) buf.readVarInt();
+            int type = (int) buf.readVarLong();
             switch (type) {
             case 0x00:
                 this.originalDestinationConnectionId = buf.readBytes(readLength(buf));
@@ -134,7 +141,7 @@ class TransportParameters {
                 this.maxAckDelay = (int) buf.readParameterValue();
                 break;
             case 0x0c:
-                long l1 = buf.readVarInt();
+                long l1 = buf.readVarLong();
                 if (l1 != 0L) {
                     throw new DriverException(-1, "wrong length for disable_active_migration");
                 }
@@ -147,6 +154,12 @@ class TransportParameters {
                 break;
             case 0x0e:
                 this.activeConnectionIdLimit = (int) buf.readParameterValue();
+                break;
+            case 0x0f:
+                this.initialSourceConnectionId = buf.readBytes(readLength(buf));
+                break;
+            case 0x10:
+                this.retrySourceConnectionId = buf.readBytes(readLength(buf));
                 break;
             case 0x11: {
                 PacketBuffer vbuf = new PacketBuffer(buf.readBytes(readLength(buf)));
@@ -168,7 +181,7 @@ class TransportParameters {
     }
 
     private static int readLength(PacketBuffer buf) {
-        long len = buf.readVarInt();
+        long len = buf.readVarLong();
         if (len < 0L || len > buf.remaining()) {
             throw new DriverException(-1, "transport parameter length exceeds remaining data");
         }
@@ -179,13 +192,13 @@ class TransportParameters {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("original_destination_connection_id(");
-        sb.append(QuicUtil.toHex(this.originalDestinationConnectionId));
+        sb.append(StringUtils.toHex(this.originalDestinationConnectionId, false));
         sb.append(") ");
         sb.append("max_idle_timeout(");
         sb.append(this.maxIdleTimeout);
         sb.append(") ");
         sb.append("stateless_reset_token(");
-        sb.append(QuicUtil.toHex(this.statelessResetToken));
+        sb.append(StringUtils.toHex(this.statelessResetToken, false));
         sb.append(") ");
         sb.append("max_udp_payload_size(");
         sb.append(this.maxUdpPayloadSize);
@@ -222,15 +235,15 @@ class TransportParameters {
         sb.append(this.activeConnectionIdLimit);
         sb.append(") ");
         sb.append("initial_source_connection_id(");
-        sb.append(QuicUtil.toHex(this.initialSourceConnectionId));
+        sb.append(StringUtils.toHex(this.initialSourceConnectionId, false));
         sb.append(") ");
         sb.append("retry_source_connection_id(");
-        sb.append(QuicUtil.toHex(this.retrySourceConnectionId));
+        sb.append(StringUtils.toHex(this.retrySourceConnectionId, false));
         sb.append(") ");
         sb.append("version_information(");
         sb.append(this.versionInformation);
         sb.append(", ");
-        sb.append(QuicUtil.listToString(this.otherVersions));
+        sb.append(Arrays.toString(this.otherVersions));
         sb.append(")");
         return sb.toString();
     }
