@@ -1,0 +1,8 @@
+package DradaTix;
+
+/**
+ * Base of the formatter functions.
+ */
+public abstract class AbstractFunction implements SqlFunction
+{
+}

@@ -1,0 +1,7 @@
+package DradaTix;
+
+final class ByteFormat {
+	static String formatByte(byte b) {
+		return String.format("0x%02X", b & 0xFF);
+	}
+}

@@ -1,0 +1,7 @@
+package DradaTix;
+
+public interface ConversionKey {
+    String getSourceType();
+
+    String getTargetType();
+}

@@ -1,0 +1,4 @@
+package DradaTix;
+
+interface Handle {
+}

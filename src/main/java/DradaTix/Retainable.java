@@ -1,0 +1,9 @@
+package DradaTix;
+
+interface Retainable {
+    boolean isActive();
+
+    void deactivate();
+
+    Handle getHandle();
+}

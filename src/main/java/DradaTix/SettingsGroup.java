@@ -1,0 +1,5 @@
+package DradaTix;
+
+interface SettingsGroup
+{
+}
