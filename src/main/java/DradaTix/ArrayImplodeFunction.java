@@ -9,10 +9,10 @@ public class ArrayImplodeFunction
     implements SqlFunction
 {
     /**
-     * @see SqlFunction#evaluateArray(String[], String[])
+     * @see SqlFunction#evaluate(String[], String[])
      */
     @Override
-    public String evaluateArray(
+    public String evaluate(
         final String[] stringArray, final String[] extraArgs)
         throws FunctionException
     {

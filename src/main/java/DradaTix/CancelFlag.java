@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.util.concurrent.CancellationException;
+
 public class CancelFlag{
 
 	private boolean cancelled;
@@ -17,7 +19,7 @@ public class CancelFlag{
 	 */
 	public void throwIfCancelled() throws Exception{
 		if(this.cancelled)
-			throw new CancelledException();
+			throw new CancellationException();
 	}
 	
 	public void resetCancel(){

@@ -4,7 +4,7 @@ public class ConcatFunction implements SqlFunction
 {
 
 	@Override
-	public String concat(String[] values, String[] separators) throws FunctionException {
+	public String evaluate(String[] values, String[] separators) throws FunctionException {
 	    if(values == null || values.length < 1)
 	        throw new FunctionException(StringUtils.nameOf(this),"Attribute value is required.");
 	    String delim = ",";

@@ -4,7 +4,7 @@ package DradaTix;
  * User-defined function that accepts a condition string and up to two return values and returns one of the return values based on the condition. 
  *
  */
-public class ConditionalStringFunction extends BaseFunction implements SqlFunction
+public class ConditionalStringFunction extends AbstractFunction implements SqlFunction
 {
   
   @Override

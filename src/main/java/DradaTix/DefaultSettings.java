@@ -1,6 +1,6 @@
 package DradaTix;
 
-class DefaultSettings extends SettingsBase {
+class DefaultSettings extends BaseFormatter {
 	
 	public DefaultSettings() {
 

@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -19,7 +20,7 @@ class EntryCache{
 	/**
 	 * Owner passed to the created entries.
 	 */
-	private SessionContext owner = null;
+	private EntryOwner owner = null;
 	/**
 	 * Keys that have been removed.
 	 */
@@ -33,7 +34,7 @@ class EntryCache{
 	 * EntryCache ctor.
 	 * @param owner owner of the created entries.
 	 */
-	public EntryCache(SessionContext owner){
+	public EntryCache(EntryOwner owner){
 		this.owner = owner;
 	}
 	/**
@@ -55,7 +56,7 @@ class EntryCache{
 	public CachedEntry createEntry(long key){
     if( !hasCapacity( key ) ) return null;
 		CachedEntry entry = new CachedEntry( owner, key);
-		MapUtils.put(entries, Long.valueOf(key), entry);
+		entries.put(Long.valueOf(key), entry);
 		return entry;
 	}
 	/**
@@ -64,7 +65,7 @@ class EntryCache{
 	 * @return entry that accords to specified key
 	 */
 	public CachedEntry getEntry(long key){
-		return (CachedEntry) MapUtils.get(entries, Long.valueOf(key));
+		return (CachedEntry) entries.get(Long.valueOf(key));
 	}
 	/**
 	 * Removes the entry of the specified key and records the key as released.
@@ -77,7 +78,7 @@ class EntryCache{
 	 * Clears all the entries, recording their keys as released.
 	 */
 	public void clearEntries(){
-		KeyIterator it = MapUtils.keyIterator(entries);
+		Iterator it = entries.keySet().iterator();
 		while(it.hasNext()){
 			released.add(Long.valueOf(((Long)it.next()).longValue() ));
 
@@ -148,7 +149,7 @@ class EntryCache{
     private int countByType( int keyType )
     {
         int count = 0;
-        KeyIterator it = MapUtils.keyIterator( entries );
+        Iterator it = entries.keySet().iterator();
         while (it.hasNext()) {
             long flags = ((Long) it.next()).longValue() & 3L;
             if( flags == keyType ) count++;

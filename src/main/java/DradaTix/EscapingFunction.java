@@ -6,7 +6,7 @@ package DradaTix;
 public class EscapingFunction extends AbstractFunction implements SqlFunction {
 
     @Override
-    public String apply(String name, String[] args) throws FunctionException {
+    public String evaluate(String name, String[] args) throws FunctionException {
         return StringUtils.encode(name);
     }
 }

@@ -1,4 +1,4 @@
 package DradaTix;
 
-public class ExtendedFunction extends FunctionSupport implements SqlFunction {
+public class ExtendedFunction extends AbstractFunction implements SqlFunction {
 }

@@ -1,6 +1,8 @@
 package DradaTix;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 class FileLock implements Lockable {
     private static final Object monitor = new Object();
@@ -32,7 +34,7 @@ class FileLock implements Lockable {
     @Override
     public String readOwner(String key) throws Exception {
         return (!StringUtils.exists(path)) ? null
-                : FileOperations.readFile(OpenMode.DEFAULT, path, 2);
+                : Files.readString(Path.of(path));
     }
 
     @Override
@@ -65,7 +67,7 @@ class FileLock implements Lockable {
     @Override
     public void writeOwner(String key, String owner) throws Exception {
         ensureParentDir();
-        FileOperations.writeFile(OpenMode.DEFAULT, owner, path, 2, false);
+        Files.writeString(Path.of(path), owner);
     }
 
     @Override

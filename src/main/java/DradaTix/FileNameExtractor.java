@@ -9,7 +9,7 @@ import java.io.File;
 public class FileNameExtractor extends AbstractFunction implements SqlFunction  {
 
   @Override
-  public String extractFileName(String path, String[]args) throws FunctionException {
+  public String evaluate(String path, String[]args) throws FunctionException {
     try{
       if(StringUtils.isNullOrEmpty(path) || StringUtils.isBlank(path))
         return "";

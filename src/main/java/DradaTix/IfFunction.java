@@ -2,7 +2,7 @@ package DradaTix;
 
 import java.math.BigDecimal;
 
-public class IfFunction extends ComparisonFunctionBase implements SqlFunction
+public class IfFunction extends AbstractFunction implements SqlFunction
 {
 	@Override
 	public String evaluate(String leftVal, String[] paramList) throws FunctionException

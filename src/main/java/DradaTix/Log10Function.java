@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class Log10Function extends BaseFunction implements SqlFunction {
+public class Log10Function extends AbstractFunction implements SqlFunction {
   @Override
   public String evaluate(String[] values) throws FunctionException {
     if (values.length < 1)

@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class LowerFunction extends FunctionBase 
+public class LowerFunction extends AbstractFunction 
 implements SqlFunction
 {
 

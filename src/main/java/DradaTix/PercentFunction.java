@@ -10,7 +10,7 @@ import java.util.Locale;
  *
  */
 public class PercentFunction
-	extends FunctionBase
+	extends AbstractFunction
 	implements SqlFunction
 {
 	/**

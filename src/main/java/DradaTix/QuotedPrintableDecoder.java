@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.io.ByteArrayOutputStream;
+
 public class QuotedPrintableDecoder {
   byte[] pending = new byte[0];
 
@@ -10,7 +12,7 @@ public class QuotedPrintableDecoder {
     System.arraycopy(pending, 0, data, 0, pending.length);
     System.arraycopy(chunk, offset, data, pending.length, length);
 
-    ByteBuilder dst = new ByteBuilder();
+    ByteArrayOutputStream dst = new ByteArrayOutputStream();
     int i = 0;
     byte[] buffer = new byte[2];
 
@@ -72,7 +74,7 @@ public class QuotedPrintableDecoder {
 
         dst.write(b, 0, 1);
       } else {
-        dst.writeByte(current);
+        dst.write(current);
       }
 
       i = scanPos;

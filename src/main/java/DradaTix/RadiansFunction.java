@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class RadiansFunction extends FunctionBase implements SqlFunction {
+public class RadiansFunction extends AbstractFunction implements SqlFunction {
 
     @Override
     public String evaluate(String[] args) throws FunctionException {

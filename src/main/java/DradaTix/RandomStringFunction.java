@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class RandomStringFunction extends TextFunctionBase implements SqlFunction
+public class RandomStringFunction extends AbstractFunction implements SqlFunction
 {
 	@Override
 	public String evaluate(String functionName, String[] paramList)

@@ -3,7 +3,7 @@ package DradaTix;
 public class RelativePathResolver extends AbstractFunction implements SqlFunction
 {
     @Override
-    public String resolvePath(String parent, String[] param) throws FunctionException
+    public String evaluate(String parent, String[] param) throws FunctionException
     {
 
         String childPath;

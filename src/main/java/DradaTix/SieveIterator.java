@@ -5,7 +5,7 @@ import java.math.BigInteger;
 public class SieveIterator
 {
   public SieveIterator(BigInteger from, BigInteger to, BigInteger step)
-  throws ama
+  throws ArithmeticException
   {
     primes = new int[3511];
     m_From = from;
@@ -43,7 +43,7 @@ public class SieveIterator
    * @return the next value, or null once past the upper bound.
    */
   public BigInteger next()
-  throws ama
+  throws ArithmeticException
   {
     for(int i = currentIndex; i < sieve.length; i++)
       if(!sieve[i])
@@ -68,10 +68,10 @@ public class SieveIterator
    * marks the entries that are multiples of the primes in primes[].
    */
   void initSieve()
-  throws ama
+  throws ArithmeticException
   {
     if(m_Step.equals(BigInteger.ZERO))
-      throw new ama("m_Step should not be ZERO.");
+      throw new ArithmeticException("m_Step should not be ZERO.");
     int tableSize = m_To.subtract(m_From).divide(m_Step).add(BigInteger.ONE).intValue();
     sieve = new boolean[tableSize < 32768 ? tableSize : 32768];
     for(int i = 0; i < primes.length; i++) {

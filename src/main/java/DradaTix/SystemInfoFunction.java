@@ -2,7 +2,7 @@ package DradaTix;
 
 import java.util.Properties;
 
-public class SystemInfoFunction extends SystemFunction
+public class SystemInfoFunction extends AbstractFunction
     implements SqlFunction
 {
 

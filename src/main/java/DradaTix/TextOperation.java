@@ -1,6 +1,6 @@
 package DradaTix;
 
-abstract class TextOperation extends Constants {
+abstract class TextOperation extends OperationBase {
     public TextOperation(Object name) {
         super(name);
     }
