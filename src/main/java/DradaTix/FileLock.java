@@ -48,7 +48,7 @@ class FileLock implements Lockable {
         if (StringUtils.lastModified(lockFile) < now - timeout) {
             StringUtils.delete(lockFile);
         }
-        while (owner.equals("")) {
+        while (!new File(lockFile).createNewFile()) {
             StringUtils.waitOn(monitor, 50, true);
             long time = System.currentTimeMillis();
             if (StringUtils.lastModified(lockFile) > now) {

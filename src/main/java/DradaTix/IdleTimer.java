@@ -14,7 +14,7 @@ class IdleTimer extends Timer
 
   public void scheduleIdle(long delay, long interval)
   {
-    schedule(idleTask, delay, interval);
+    schedule(idleTask = new IdleTask(), delay, interval);
   }
 
   class IdleTask extends TimerTask

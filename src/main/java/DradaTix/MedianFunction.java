@@ -10,6 +10,8 @@ public class MedianFunction implements SqlFunction {
 
   @Override
   public String evaluate(String[] args, String[] types) throws FunctionException {
+    if (args == null || args.length == 0)
+      return "";
     BigDecimal groupValue = BigDecimal.ZERO;
     // extract input params as decimals
     BigDecimal[] a = new BigDecimal[args.length];

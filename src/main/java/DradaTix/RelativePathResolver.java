@@ -38,6 +38,8 @@ public class RelativePathResolver extends AbstractFunction implements SqlFunctio
                 // '..' removes the last folder
                 if (childPaths[i].equals(".."))
                 {
+                    if (path.lastIndexOf(47) < 0)
+                        throw new FunctionException(StringUtils.nameOf(this), "The path goes above its root.");
                     path =
                             path.substring(0, path.lastIndexOf(47));
                     continue;

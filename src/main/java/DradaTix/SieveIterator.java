@@ -72,7 +72,7 @@ public class SieveIterator
   {
     if(m_Step.equals(BigInteger.ZERO))
       throw new ArithmeticException("m_Step should not be ZERO.");
-    int tableSize = m_To.subtract(m_From).divide(m_Step).add(BigInteger.ONE).intValue();
+    int tableSize = m_To.subtract(m_From).divide(m_Step).add(BigInteger.ONE).min(BigInteger.valueOf(32768)).intValue();
     sieve = new boolean[tableSize < 32768 ? tableSize : 32768];
     for(int i = 0; i < primes.length; i++) {
       BigInteger currentStart = m_From;

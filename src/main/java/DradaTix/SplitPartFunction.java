@@ -24,10 +24,10 @@ public class SplitPartFunction extends StringFunction
         int srcCnt = values.length;
         int destOffset = 0;
         if(part >= 1 && part <= srcCnt)
-            destOffset = srcCnt - part;
+            destOffset = part - 1;
         else
         if(part < 0 && srcCnt + part >= 0)
-            destOffset = -1 - part;
+            destOffset = srcCnt + part;
         else
             return "";
         return values[destOffset];

@@ -68,8 +68,6 @@ public final class StreamTextDecoder
           result.throwException();
         flushChars();
       } while (!result.isUnderflow());
-      byteBuffer.compact();
-      byteBuffer.flip();
       if (byteBuffer.remaining() > 0)
       {
         pendingBytes = new byte[byteBuffer.remaining()];

@@ -14,7 +14,6 @@ class ThreadSafeEventQueue extends EventQueue{
   }
   @Override
   public void push(EventQueue eventqueue){
-    pop();
     super.push(eventqueue);
   }
   @Override
