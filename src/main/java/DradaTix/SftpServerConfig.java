@@ -48,6 +48,7 @@ public class SftpServerConfig extends BaseServerConfig {
         protocolVersion = 3;
         rootDirectory = "";
         serverEol = "\r\n";
+        unixStyleDates = false;
 
         setWindowSize(262144);
         setMaxPacketSize(262144);
