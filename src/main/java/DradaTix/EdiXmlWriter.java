@@ -132,13 +132,13 @@ public String transactionSetsTag = "transactionsets";
   }
 
   @Override
-  public void configureDelimiters(Delimiters delims) {
+  public void configureDelimiters(EdifactDelimiters delims) {
 
-    delims.setElementDelimiter((char) 0);
-    delims.setComponentDelimiter((char) 0);
-    delims.setTagDelimiter((char) 0);
-    delims.setAltTagDelimiter((char) 0);
-    delims.setSubmarkSeparator((char) 0);
+    delims.setFieldSeparator((char) 0);
+    delims.setComponentSeparator((char) 0);
+    delims.setSegmentTerminator((char) 0);
+    delims.setRepetitionSeparator((char) 0);
+    delims.setSubComponentSeparator((char) 0);
   }
 
   @Override
@@ -361,7 +361,7 @@ public String transactionSetsTag = "transactionsets";
 
   public void writeElement(Segment el, boolean singleOccurrence, boolean ignoreDuplicates, StringBuilder desc, StructuredWriter w) {
 
-    String structId = el.getId();
+    String structId = el.getName();
     SegmentDefinition desc2 = el.getDefinition();
 
     if (! isInterchangeEnd(structId) && ! isGroupEnd(structId)) {
@@ -460,7 +460,7 @@ public String transactionSetsTag = "transactionsets";
       int numItems = singleOccurrence ? el.getUsedItemCount() : el.getItemCount();
       for (int j = 0; j < numItems; j++) {
 
-        SegmentItem item = el.getItem(j);
+        SegmentItem item = el.getElement(j);
 
         // If there are more than 1 occurrence of this element, create a list to hold it
         int numOccurrences = singleOccurrence ? item.getUsedOccurrenceCount() : item.getOccurrenceCount();
@@ -561,7 +561,7 @@ public String transactionSetsTag = "transactionsets";
 
   private void writeComposite(StringBuilder desc, SegmentItem item, int index, String[] previousValue, boolean singleOccurrence, boolean ignoreDuplicates, boolean inlist, StructuredWriter w) {
 
-    ElementDefinition el = item.getDefinition();
+    ValueFilter el = item.getDefinition();
     StringBuilder singleValue = null;
 
     // Write the item name
@@ -590,7 +590,7 @@ public String transactionSetsTag = "transactionsets";
 
     int numItems = singleOccurrence ? item.getUsedComponentCount() : item.getComponentCount();
     for (int j = 0; j < numItems; j++) {
-      ItemComponent comp = item.getComponent(j);
+      SegmentItem comp = item.getComponent(j);
       comp.setLenient(this.lenient);
 
       String compName = StringUtils.defaultIfEmpty(comp.getName(), "");
@@ -599,7 +599,7 @@ public String transactionSetsTag = "transactionsets";
         compName = itemName + "." + (j + 1);
       }
 
-      ElementDefinition component = comp.getDefinition();
+      ValueFilter component = comp.getDefinition();
       boolean hasSubComponents = component != null && component.isComposite();
 
       w.writeName(compName);
@@ -616,7 +616,7 @@ public String transactionSetsTag = "transactionsets";
         singleValue = new StringBuilder();
         singleValue.append(comp.getValue());
 
-        if (component != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(((SimpleElementDefinition)component).getCodeDescription(comp.getValue()))) {
+        if (component != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(component.getCodeDescription(comp.getValue()))) {
           w.writeProperty(valueTag, singleValue.toString(), 2);
           singleValue = null;
         }
@@ -625,14 +625,14 @@ public String transactionSetsTag = "transactionsets";
 
         int subCompCount = singleOccurrence ? comp.getUsedComponentCount() : comp.getComponentCount();
         for (int k = 0; k < subCompCount; k++) {
-          ItemComponent subComp = comp.getComponent(k);
+          SegmentItem subComp = comp.getComponent(k);
           subComp.setLenient(this.lenient);
           String subCompName = StringUtils.defaultIfEmpty(subComp.getName(), "");
           if (subCompName.length() <= 0) {
             subCompName = compName + "." + (k + 1);
           }
 
-          SimpleElementDefinition subComponent = (SimpleElementDefinition)subComp.getDefinition();
+          ValueFilter subComponent = subComp.getDefinition();
           w.writeName(subCompName);
           w.startObject();
 
@@ -667,7 +667,7 @@ public String transactionSetsTag = "transactionsets";
     if (index != -1)
       item.setOccurrence(index);
 
-    SimpleElementDefinition el = (SimpleElementDefinition)item.getDefinition();
+    ValueFilter el = item.getDefinition();
     item.setLenient(this.lenient);
     String itemName = StringUtils.defaultIfEmpty(item.getName(), "");
 
@@ -687,7 +687,7 @@ public String transactionSetsTag = "transactionsets";
     StringBuilder value = new StringBuilder();
     value.append(item.getValue());
     if (value.length() <= 0) {
-      if (el != null && el.isNillable() && el.getMinLength() > 0) {
+      if (el != null && el.isNullable() && el.getMinLength() > 0) {
         // Element is nil - just add the nil attribute
         w.writeProperty(valueTag, null, 5);
       }
@@ -714,18 +714,18 @@ public String transactionSetsTag = "transactionsets";
 
   private void writeDelimiters(StructuredWriter w) {
 
-    Delimiters delims = getDelimiters();
-    if (delims == null || delims.isEmpty())
+    EdifactDelimiters delims = getDelimiters();
+    if (delims == null || delims.isUnset())
       return;
 
-    char tagDelim = (delegate.getFormatType() != 0 && delegate.getFormatType() != 7) ? delims.getTagDelimiter() : ' ';
-    char altTagDelim = delims.getAltTagDelimiter();
+    char tagDelim = (delegate.getFormatType() != 0 && delegate.getFormatType() != 7) ? delims.getSegmentTerminator() : ' ';
+    char altTagDelim = delims.getRepetitionSeparator();
     if (altTagDelim == 0)
       altTagDelim = ' ';
 
-    String separators = "" + delims.getElementDelimiter() + delims.getComponentDelimiter() + '.' + tagDelim + altTagDelim;
-    char submarkSeparatorChar = delims.getSubmarkSeparator();
-    if (submarkSeparatorChar != 0)
+    String separators = "" + delims.getFieldSeparator() + delims.getComponentSeparator() + '.' + tagDelim + altTagDelim;
+    char submarkSeparatorChar = delims.getSubComponentSeparator();
+    if (submarkSeparatorChar != delims.getFieldSeparator())
       separators += submarkSeparatorChar;
 
     w.writeProperty(delimitersTag, separators, 2);

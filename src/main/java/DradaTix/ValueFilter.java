@@ -100,7 +100,7 @@ public class ValueFilter extends AbstractFilter {
 		}
 		this.addValue(name);
 		if (value != null && value.length() > 0) {
-			MapUtil.put(this.properties, name, value);
+			this.properties.put(name, value);
 		}
 	}
 
@@ -111,11 +111,16 @@ public class ValueFilter extends AbstractFilter {
 	 * @return						the value for the given property name or an empty string
 	 */
 	public String getProperty(String propertyName) {
-		if (this.properties != null && MapUtil.size(this.properties) > 0) {
-			return (String) MapUtil.get(this.properties, propertyName);
+		if (this.properties != null && this.properties.size() > 0) {
+			return (String) this.properties.get(propertyName);
 		}
 		
 		return "";
+	}
+
+	/** The description of a code value, kept as a property. */
+	public String getCodeDescription(String code) {
+		return getProperty(code);
 	}
 
 	/**

@@ -34,37 +34,37 @@ class X12SegmentHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public String getSegmentPrefix(SegmentRecord segment) {
+    public String getSegmentPrefix(Segment segment) {
         return "";
     }
 
     @Override
-    public String getSegmentSuffix(SegmentRecord segment) {
+    public String getSegmentSuffix(Segment segment) {
         return "";
     }
 
     @Override
-    public String getElementValue(SegmentRecord segment) {
+    public String getElementValue(Segment segment) {
         return segment.getValue(2);
     }
 
     @Override
-    public String getSegmentNote(SegmentRecord segment) {
+    public String getSegmentNote(Segment segment) {
         return "";
     }
 
     @Override
-    public String getSegmentName(SegmentRecord segment) {
-        return segment.getElement(0).getText();
+    public String getSegmentName(Segment segment) {
+        return segment.getElement(0).getValue();
     }
 
     @Override
-    public void processSegment(SegmentRecord segment) {
+    public void processSegment(Segment segment) {
 
         // Name of segment
         if ("TXS".equals(segment.getName())) {
             // Save top note
-            setSegmentNote(segment.getElement(1).getText());
+            setSegmentNote(segment.getElement(1).getValue());
         } else if (StringUtils.isEqual(segment.getName(), "TXE")) {
             // Clear note
             setSegmentNote("");
@@ -82,12 +82,12 @@ class X12SegmentHandler extends AbstractSegmentHandler {
 
                     if (segment.getLevel() == column) {
                         // Need to create another element
-                        SegmentElement updatedElement = new SegmentElement();
+                        SegmentItem updatedElement = new SegmentItem();
                         updatedElement.setSpec(fld);
                         segment.addElement(updatedElement);
                     }
 
-                    SegmentElement element = segment.getElement(column);
+                    SegmentItem element = segment.getElement(column);
                     String text = values;
 
                     // If not all text extracted
@@ -145,7 +145,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public SegmentRecord createSegment(SegmentSource source, String name) throws DriverException {
+    public Segment createSegment(SegmentSource source, String name) throws DriverException {
         return null;
     }
 
@@ -172,19 +172,19 @@ class X12SegmentHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public void assignStore(SegmentRecord segment) {
+    public void assignStore(Segment segment) {
         segment.setDefinition(ixsSegmentFields);
     }
 
     @Override
-    public void finishSegment(SegmentRecord segment) {
+    public void finishSegment(Segment segment) {
         // Do nothing
     }
 
     @Override
-    public void readHeader(ParseContext context, String fileName, SegmentRecord segment) {
+    public void readHeader(ParseContext context, String fileName, Segment segment) {
         if (segment.getLevel() == 1) {
-            SegmentElement element = segment.getElement(0);
+            SegmentItem element = segment.getElement(0);
             String line = element.getValue();
             String type = "";
             int pos = 0;
@@ -223,18 +223,18 @@ class X12SegmentHandler extends AbstractSegmentHandler {
     }
 
     @Override
-    public void writeElement(ParseContext context, SegmentRecord parent, SegmentRecord element, int elementIndex) {
+    public void writeElement(ParseContext context, Segment parent, Segment element, int elementIndex) {
         element.setDefinition(txeSegmentFields);
     }
 
     @Override
-    public void writeRecord(SegmentRecord parent, SegmentRecord segment, int level) {
+    public void writeRecord(Segment parent, Segment segment, int level) {
         // Assign header
         segment.setDefinition(ixeSegmentFields);
     }
 
     @Override
-    public void endSegment(SegmentRecord segment) {
+    public void endSegment(Segment segment) {
         // Do nothing
     }
 

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface NamedSegmentDefinition {
+  void setName(String name);
+}
