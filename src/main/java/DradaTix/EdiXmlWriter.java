@@ -618,6 +618,7 @@ public String transactionSetsTag = "transactionsets";
 
         if (component != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(component.getCodeDescription(comp.getValue()))) {
           w.writeProperty(valueTag, singleValue.toString(), 2);
+          w.writeProperty("codedesc", component.getCodeDescription(comp.getValue()), 2);
           singleValue = null;
         }
       }
@@ -644,6 +645,7 @@ public String transactionSetsTag = "transactionsets";
 
           if (subComponent != null && (includeDescriptions || ignoreDuplicates) && ! StringUtils.isNullOrEmpty(subComponent.getCodeDescription(subComp.getValue()))) {
             w.writeProperty(valueTag, subValue.toString(), 2);
+            w.writeProperty("codedesc", subComponent.getCodeDescription(subComp.getValue()), 2);
             subValue = null;
           }
 
@@ -702,6 +704,7 @@ public String transactionSetsTag = "transactionsets";
 
       if (el != null && (includeDescriptions || ignoreDuplicates) && ! el.isComposite() && ! StringUtils.isNullOrEmpty(el.getCodeDescription(item.getValue()))) {
         w.writeProperty(valueTag, value.toString(), 2);
+        w.writeProperty("codedesc", el.getCodeDescription(item.getValue()), 2);
         value = null;
       }
 
@@ -718,7 +721,7 @@ public String transactionSetsTag = "transactionsets";
     if (delims == null || delims.isUnset())
       return;
 
-    char tagDelim = (delegate.getFormatType() != 0 && delegate.getFormatType() != 7) ? delims.getSegmentTerminator() : ' ';
+    char tagDelim = (delegate == null || delegate.getFormatType() != 0 && delegate.getFormatType() != 7) ? delims.getSegmentTerminator() : ' ';
     char altTagDelim = delims.getRepetitionSeparator();
     if (altTagDelim == 0)
       altTagDelim = ' ';
@@ -778,6 +781,5 @@ public String transactionSetsTag = "transactionsets";
 
   @Override
   public void endDocument() {
-    this.reset();
   }
 }

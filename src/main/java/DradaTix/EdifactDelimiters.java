@@ -145,7 +145,6 @@ public class EdifactDelimiters
       || (c == getRepetitionSeparator())
       || (c == getReleaseCharacter())
       || (c == getComponentSeparator())
-      || (c == getDecimalMark())
       || (c == getSubComponentSeparator());
 
   }

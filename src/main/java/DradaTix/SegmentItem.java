@@ -66,7 +66,7 @@ public class SegmentItem {
   public String getValue() {
     String v = at().value;
     if (!lenient && definition != null && !v.isEmpty() && !definition.matches(v))
-      throw new DriverException(1100, "The value '" + v + "' is not allowed in " + name + ".");
+      throw new DriverException("The value '" + v + "' is not allowed in " + name + ".");
     return v;
   }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class TransferRecorder extends BaseRecorder {
 
-	private RecordingDelegate delegate = null;
+	private RecordHandler delegate = null;
 	
 	private Vector headers = new Vector<>();
 	private String url = null;
@@ -15,7 +15,7 @@ public class TransferRecorder extends BaseRecorder {
 	private Vector rows = new Vector<>();
 	private int rowIndex = -1;
 	private String body = null;
-	private Certificate request = null;
+	private RecordedItem request = null;
 	private String response = null;
 	
 	private RequestSender sender = null;
@@ -29,8 +29,8 @@ public class TransferRecorder extends BaseRecorder {
 		sender.setRetries(3);
 		sender.setStrict(true);
 		
-		if (recorder instanceof RecordingDelegate)
-			this.delegate = (RecordingDelegate) recorder;
+		if (recorder instanceof RecordHandler)
+			this.delegate = (RecordHandler) recorder;
 	}
 	
 	/////////////////////////////////////////////////////////////////
@@ -107,19 +107,19 @@ public class TransferRecorder extends BaseRecorder {
 	@Override
 	public void forwardStatus(int progress, String event, String label) {
 		if (delegate != null)
-			delegate.forwardStatus(progress, event, label);
+			delegate.onElement(progress, event, label);
 	}
 	
 	@Override
 	public void forwardMessage(int id, String message) {
 		if (delegate != null)
-			delegate.forwardMessage(id, message);
+			delegate.onValue(id, message);
 	}
 	
 	@Override
 	public void forwardFlags(String name, boolean[] data) {
 		if (delegate != null)
-			delegate.forwardFlags(name, data);
+			delegate.onSegment(name, data);
 	}
 	
 	/////////////////////////////////////////////////////////////////

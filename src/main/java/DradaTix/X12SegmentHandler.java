@@ -68,7 +68,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
         } else if (StringUtils.isEqual(segment.getName(), "TXE")) {
             // Clear note
             setSegmentNote("");
-        } else if ("IXS".equals(segment.getName()) || "TXE".equals(segment.getName())) {
+        } else if ("IXS".equals(segment.getName()) || "IXE".equals(segment.getName())) {
             // Do nothing
         } else {
             // Break down segment
@@ -80,7 +80,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
                 for (int column = 0; column < fields.size(); column++) {
                     ValueFilter fld = (ValueFilter) fields.get(column);
 
-                    if (segment.getLevel() == column) {
+                    if (segment.getItemCount() == column) {
                         // Need to create another element
                         SegmentItem updatedElement = new SegmentItem();
                         updatedElement.setSpec(fld);

@@ -3,7 +3,7 @@ package DradaTix;
 public class XmlEventWriter implements RecordHandler {
 
 	private TransferRecorder engine = null;
-	private RecorderListener listener = null;
+	private RecordHandler listener = null;
 
 
 	public XmlEventWriter() {
@@ -11,13 +11,13 @@ public class XmlEventWriter implements RecordHandler {
 	}
 
 
-	public XmlEventWriter(RecorderListener l)
+	public XmlEventWriter(RecordHandler l)
 	{
 		this(l, null);
 	}
 
 
-	public XmlEventWriter(RecorderListener l, Object messageFactory)
+	public XmlEventWriter(RecordHandler l, Object messageFactory)
 	{
 		listener = l;
 
@@ -56,7 +56,7 @@ public class XmlEventWriter implements RecordHandler {
 	public void writeText(String text) {
 		try {
 
-			engine.add(new Certificate(text));
+			engine.add(new RecordedItem(text));
 
 	  }
 		catch (DriverException e) {
@@ -67,7 +67,7 @@ public class XmlEventWriter implements RecordHandler {
 
 	public void addRecord(int column, String property, String value, String type) {
 		try {
-			engine.add(new Certificate(column, property, value, type));
+			engine.add(new RecordedItem(column, property, value, type));
 		}
 		catch (DriverException ex) {
 			throw new DriverRuntimeException(ex);

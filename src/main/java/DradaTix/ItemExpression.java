@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface ItemExpression {
+  String evaluate(ReportServerBean rsb) throws FunctionException;
+}
