@@ -118,6 +118,7 @@ public class FileAttachment extends BaseAttachment {
 				FileUtils.move(src, dst);
 				filePath = dst.getAbsolutePath();
 			}
+			resolved = true;
 		}
 
 		return(super.getPath());

@@ -98,6 +98,7 @@ public class RssItem
     public Object clone()
     {
         RssItem item = new RssItem();
+        item.clear();
         for(int i = 0; i < size(); i++)
         {
             if (elementAt(i) instanceof Cloneable)

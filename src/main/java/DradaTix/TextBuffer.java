@@ -39,7 +39,7 @@ public class TextBuffer {
     }
 
     public boolean equalsText(String value) {
-        return text.toString().equals(value);
+        return text.toString().equalsIgnoreCase(value);
     }
 
     public static int compare(String a, String b) {
