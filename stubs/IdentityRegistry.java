@@ -3,7 +3,7 @@
  * the Snowflake stand-in check what a client sends at login. JWTs (OAuth access tokens, Azure and
  * GCP identity tokens, OIDC tokens) are signed HS256 with a key made at start-up; AWS instance
  * credentials are kept by access key id, so an attestation's SigV4 signature can be checked; SAML
- * assertions are kept by id until used once. Checks throw SecurityException.
+ * assertions are kept by id until used once. Checks throw SecurityException (unchecked).
  */
 package stubs;
 
@@ -47,14 +47,30 @@ public final class IdentityRegistry {
 
     static String hex(byte[] b) { return HexFormat.of().formatHex(b); }
 
-    static byte[] sha256(String s) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+    static byte[] sha256(String s) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    static byte[] hmac(byte[] key, String data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+    static byte[] hmac(byte[] key, String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JsonNode read(byte[] json) {
+        try {
+            return M.readTree(json);
+        } catch (java.io.IOException e) {
+            throw new SecurityException("The token is not JSON.", e);
+        }
     }
 
     /** A JWT of these claims, with iat and exp (now + seconds) added, signed HS256. */
@@ -67,11 +83,11 @@ public final class IdentityRegistry {
     }
 
     /** The claims of a JWT made here, once its signature and expiry are checked. */
-    public static JsonNode verifyJwt(String token) throws Exception {
+    public static JsonNode verifyJwt(String token) {
         String[] p = token == null ? new String[0] : token.split("\\.");
         if (p.length != 3 || !MessageDigest.isEqual(B64URL.encode(hmac(KEY, p[0] + "." + p[1])), p[2].getBytes(StandardCharsets.US_ASCII)))
             throw new SecurityException("The token's signature is invalid.");
-        JsonNode c = M.readTree(Base64.getUrlDecoder().decode(p[1]));
+        JsonNode c = read(Base64.getUrlDecoder().decode(p[1]));
         if (c.path("exp").asLong() < Instant.now().getEpochSecond()) throw new SecurityException("The token has expired.");
         return c;
     }
@@ -95,8 +111,8 @@ public final class IdentityRegistry {
      * Checks an AWS workload-identity attestation (base64 JSON of a signed STS GetCallerIdentity
      * request: url, method, headers) as STS would, and returns the caller's ARN.
      */
-    public static String awsCaller(String attestation) throws Exception {
-        JsonNode a = M.readTree(Base64.getDecoder().decode(attestation)), h = a.path("headers");
+    public static String awsCaller(String attestation) {
+        JsonNode a = read(Base64.getDecoder().decode(attestation)), h = a.path("headers");
         URI u = URI.create(a.path("url").asText());
         Matcher m = SIGV4.matcher(String.valueOf(header(h, "Authorization")));
         if (!m.matches()) throw new SecurityException("The Authorization header is not a SigV4 signature.");
