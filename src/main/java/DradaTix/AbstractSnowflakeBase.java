@@ -1,3 +1,3 @@
 package DradaTix;
 
-public abstract class AbstractSnowflakeBase extends ProcessorBase {}
+public abstract class AbstractSnowflakeBase extends CipherEngine {}

@@ -12,7 +12,7 @@ class AeadCipher extends CipherBase {
   private String provider;
   private NonZeroRandomGenerator random;
 
-  public AeadCipher(String algorithm, String provider) throws CipherException {
+  public AeadCipher(String algorithm, String provider) throws CryptoException {
     super();
 
     keySizes = new SizeRange[1];
@@ -38,7 +38,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public void generateKey() throws CipherException {
+  public void generateKey() throws CryptoException {
     byte[] key = new byte[keyBits / 8];
     random.fillRandom(key);
 
@@ -46,7 +46,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public void generateIv() throws CipherException {
+  public void generateIv() throws CryptoException {
     byte[] iv = new byte[12];
     random.fillRandom(iv);
 
@@ -54,7 +54,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public AeadOperation createEncryptor(byte[] key, byte[] iv, byte[] aad) throws CipherException {
+  public AeadOperation createEncryptor(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
     checkJavaVersion();
     SecretKeySpec secretKey = null;
     if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm"))
@@ -66,7 +66,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public AeadOperation createDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CipherException {
+  public AeadOperation createDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CryptoException {
     checkJavaVersion();
     SecretKeySpec secretKey = null;
     if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm"))
@@ -77,14 +77,14 @@ class AeadCipher extends CipherBase {
     return new AeadDecryptor(secretKey, iv, aad, tag, getTagBits(), ivBits, provider);
   }
 
-  class AeadEncryptor extends BaseEncryptor implements AeadOperation {
+  class AeadEncryptor extends BlockCipherStream implements AeadOperation {
     private byte[] iv = null;
     private byte[] aad = null;
     private SecretKey key = null;
     private Cipher cipher;
     private String provider;
 
-    protected AeadEncryptor(SecretKey key, byte[] iv, byte[] aad, int tagBits, int ivBits, String provider) throws CipherException {
+    protected AeadEncryptor(SecretKey key, byte[] iv, byte[] aad, int tagBits, int ivBits, String provider) throws CryptoException {
       super(iv, 16, 16, 1, 1, ivBits);
 
       multiBlock = true;
@@ -101,7 +101,7 @@ class AeadCipher extends CipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-      throw new CipherException("Fips should not call encrypt.");
+      throw new CryptoException("Fips should not call encrypt.");
     }
 
     protected int cipherUpdate(byte[] src, int srcOffset, int srcLength,
@@ -176,14 +176,14 @@ class AeadCipher extends CipherBase {
     }
   }
 
-  class AeadDecryptor extends BaseDecryptor implements AeadOperation {
+  class AeadDecryptor extends BlockCipherStream implements AeadOperation {
     private byte[] iv = null;
     private byte[] aad = null;
     private SecretKey key = null;
     private Cipher cipher;
     private String provider;
 
-    protected AeadDecryptor(SecretKey key, byte[] iv, byte[] aad, byte[] tag, int tagBits, int ivBits, String provider) throws CipherException {
+    protected AeadDecryptor(SecretKey key, byte[] iv, byte[] aad, byte[] tag, int tagBits, int ivBits, String provider) throws CryptoException {
       super(iv, 16, 16, 1, 1, ivBits);
 
       multiBlock = true;
@@ -200,7 +200,7 @@ class AeadCipher extends CipherBase {
     }
 
     @Override
-    public void reset(byte[] iv, byte[] aad, byte[] tag, int tagBits) throws CipherException {
+    public void reset(byte[] iv, byte[] aad, byte[] tag, int tagBits) throws CryptoException {
       this.iv = iv;
       this.aad = aad;
       AeadCipher.this.tag = tag;
@@ -209,7 +209,7 @@ class AeadCipher extends CipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-      throw new CipherException("Fips should not call decrypt.");
+      throw new CryptoException("Fips should not call decrypt.");
     }
 
     protected int cipherUpdate(byte[] src, int srcOffset, int srcLength,
@@ -291,7 +291,7 @@ class AeadCipher extends CipherBase {
     }
   }
 
-  public static void checkJavaVersion() throws CipherException {
+  public static void checkJavaVersion() throws CryptoException {
     if (Constants.skipJavaVersionCheck())
       return;
 
@@ -308,6 +308,6 @@ class AeadCipher extends CipherBase {
     majorVersionNumber = Integer.parseInt(jvmVersion.substring(0, end));
 
     if (majorVersionNumber <= 6)
-      throw new CipherException("AEAD cipher only support after Java SE 7.");
+      throw new CryptoException("AEAD cipher only support after Java SE 7.");
   }
 }

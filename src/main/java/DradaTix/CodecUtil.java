@@ -28,6 +28,10 @@ public final class CodecUtil {
         return MessageDigest.isEqual(a, b);
     }
 
+    public static boolean endsWith(byte[] b, byte[] suffix) {
+        return b.length >= suffix.length && Arrays.equals(b, b.length - suffix.length, b.length, suffix, 0, suffix.length);
+    }
+
     public static String subString(String s, int begin) {
         return s.substring(begin);
     }

@@ -1,7 +1,9 @@
 package DradaTix;
 
+import java.util.Properties;
+
 final class CryptoContextFactory implements ContextFactory {
-	public CryptoContextFactory(PropertyStore props, EventLogger logger) {
+	public CryptoContextFactory(Properties props, EventLogger logger) {
 		this.props = props;
 		this.logger = logger;
 	}
@@ -17,7 +19,7 @@ final class CryptoContextFactory implements ContextFactory {
 		return ctx;
 	}
 
-	private final PropertyStore props;
+	private final Properties props;
 	private final EventLogger logger;
 	private DefaultSecurityContext ctx;
 }

@@ -3,6 +3,8 @@ package DradaTix;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.crypto.Mac;
+
 public class DecryptingInputStream extends InputStream {
 
 	/**
@@ -54,9 +56,9 @@ public class DecryptingInputStream extends InputStream {
 	long bytesRead = 0;
 	
 	byte[] footer = null;
-	MacEngine authenticator = null;
+	Mac authenticator = null;
 	
-	public DecryptingInputStream(InputStream in, byte[] key, int encryptionStrength, long length, KeyDeriver pbkdf) throws IOException, DriverException{
+	public DecryptingInputStream(InputStream in, byte[] key, int encryptionStrength, long length, Pbkdf2KeyDeriver pbkdf) throws IOException, DriverException{
 		try {
 			this.source = in;
 			this.footer = new byte[10];
@@ -169,7 +171,7 @@ public class DecryptingInputStream extends InputStream {
 		}
 		
 		try{
-			authenticator.process(buffer, mark, end - mark, buffer, mark);
+			authenticator.update(buffer, mark, end - mark);
 			
 			if(lastBlock){
 				// Compare the authentication code with the footer.

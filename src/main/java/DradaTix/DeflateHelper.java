@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Deflater with buffered output. This class can deflate incoming byte arrays into output buffer which can be accessed when required. It
  * also provides helpers to strip or append the trailing sync marker.
@@ -7,11 +9,11 @@ package DradaTix;
  */
 class DeflateHelper {
     private final static byte[] syncMarker = { 0x00, 0x00, (byte) 0xff, (byte) 0xff };
-    private ByteOutputBuffer        buffer         = null;
+    private ByteArrayOutputStream   buffer         = null;
     private DeflaterStream deflaterStream = null;
 
     public DeflateHelper() {
-        buffer = new ByteOutputBuffer();
+        buffer = new ByteArrayOutputStream();
         deflaterStream = new DeflaterStream(buffer);
 
     }
@@ -55,7 +57,7 @@ class DeflateHelper {
     public static byte[] unpack(final byte[] glued) {
         byte[] out = null;
         if (glued != null && glued.length != 0) {
-            if (ByteArrayUtil.endsWith(glued, syncMarker)) {
+            if (CodecUtil.endsWith(glued, syncMarker)) {
                 out = CodecUtil.subArray(glued, 0, glued.length - syncMarker.length);
             } else {
                 out = new byte[glued.length + 1];
@@ -77,7 +79,7 @@ class DeflateHelper {
      */
     public static byte[] pack(final byte[] src) {
         byte[] out = null;
-        if (src != null && !ByteArrayUtil.endsWith(src, syncMarker)) {
+        if (src != null && !CodecUtil.endsWith(src, syncMarker)) {
             out = new byte[src.length + syncMarker.length];
             System.arraycopy(src, 0, out, 0, src.length);
             System.arraycopy(syncMarker, 0, out, src.length, syncMarker.length);

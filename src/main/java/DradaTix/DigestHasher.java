@@ -18,14 +18,14 @@ public class DigestHasher implements Hasher
 	}
 	
 	@Override
-	public void initialize(String algorithm) throws HashException 
+	public void initialize(String algorithm) throws CryptoException 
 	{
 		hasher = new MessageHasher(toJavaAlgorithm(algorithm), this.algorithm);
 		hasher.init();
 	}
 
 	@Override
-	public void update(byte[] data, int offset, int len, boolean finish) throws HashException
+	public void update(byte[] data, int offset, int len, boolean finish) throws CryptoException
 	{
 		if(finish)
 		{
@@ -36,7 +36,7 @@ public class DigestHasher implements Hasher
 	}
 	
 	@Override
-	public void reset() throws HashException
+	public void reset() throws CryptoException
 	{
 		hasher.reset();
 		digest = new byte[0];

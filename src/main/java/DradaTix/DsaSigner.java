@@ -2,8 +2,8 @@ package DradaTix;
 
 public class DsaSigner implements SignatureAlgorithm {
 
-	SignatureEngine engine = null;
-	KeyParameters keyParams = new KeyParameters ();
+	PublicKeyEngine engine = null;
+	KeyData keyParams = new KeyData ();
 	private String providerName = "";
 	
 	public void setProviderName(String name){
@@ -11,15 +11,15 @@ public class DsaSigner implements SignatureAlgorithm {
 	}
 	
 	@Override
-	public void init(KeyParameters parameter) throws CryptoException {
+	public void init(KeyData parameter) throws CryptoException {
 		
-		engine = new SignatureEngine( "DSA", providerName );
-		engine.init( parameter );
+		engine = new PublicKeyEngine( "DSA", providerName );
+		engine.setKey( parameter );
 		this.keyParams = parameter;
 	}
 
 	@Override
-	public KeyParameters getParameters() {
+	public KeyData getParameters() {
 		return this.keyParams;
 	}
 

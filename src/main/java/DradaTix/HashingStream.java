@@ -1,6 +1,6 @@
 package DradaTix;
 
-class HashingStream extends CipherStream {
+class HashingStream extends BlockCipherStream {
    private int[]
       keySchedule = new int[4];
 
@@ -12,7 +12,7 @@ class HashingStream extends CipherStream {
    } // constructor HashingStream
    
    @Override
-   protected void applyKeySchedule() throws Exception {
-      BlockTransform.encryptBlock(buffer, keySchedule);
-   } // method applyKeySchedule
+   protected void processBlock() throws Exception {
+      BlockTransform.encryptBlock(block, keySchedule);
+   } // method processBlock
 } // class HashingStream

@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class KeyStoreWrapper implements KeyStoreEvents {
+public class KeyStoreWrapper implements KeyStoreListener {
 
 	private KeyStoreEngine connection = null;
 	private KeyStoreListener listener = null;

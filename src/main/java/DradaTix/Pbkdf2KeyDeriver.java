@@ -1,5 +1,7 @@
 package DradaTix;
 
+import javax.crypto.Mac;
+
 public class Pbkdf2KeyDeriver {
   private final static byte[] EMPTY = new byte[0];
 
@@ -10,6 +12,7 @@ public class Pbkdf2KeyDeriver {
   private int iterations;
   private int keyBits;
   private byte[] derivedKey;
+  private int aesKeyLength;
 
   public String getMacAlgorithm() {
     return macAlgorithm;
@@ -51,11 +54,29 @@ public class Pbkdf2KeyDeriver {
     this.keyBits = keyBits;
   }
 
-  public byte[] deriveKey() throws CipherException {
+  public byte[] deriveKey() throws CryptoException {
     return derive(MacUtil.create(getMacAlgorithm()), getPassword(), getSalt(), getIterations(), getKeyBits());
   }
 
-  public byte[] derive(Mac mac, byte[] pwd, byte[] salt, int iterations, int keySizeBits) throws CipherException {
+  /** WinZip AES: PBKDF2-HMAC-SHA1 with 1000 iterations gives the AES key, the HMAC key and a 2-byte verifier. */
+  public void deriveKeys(byte[] pwd, byte[] salt, AesStrength strength) throws CryptoException {
+    aesKeyLength = strength.getKeyLength();
+    derive(MacUtil.create("HmacSHA1"), pwd, salt, 1000, (2 * aesKeyLength + 2) * 8);
+  }
+
+  public byte[] getAesKey() {
+    return CodecUtil.subArray(derivedKey, 0, aesKeyLength);
+  }
+
+  public byte[] getHmacKey() {
+    return CodecUtil.subArray(derivedKey, aesKeyLength, aesKeyLength);
+  }
+
+  public byte[] getPasswordVerifier() {
+    return CodecUtil.subArray(derivedKey, 2 * aesKeyLength, 2);
+  }
+
+  public byte[] derive(Mac mac, byte[] pwd, byte[] salt, int iterations, int keySizeBits) throws CryptoException {
     int keySize = keySizeBits / 8;
 
     int size = MacUtil.getMacSize(mac) / 8;
@@ -78,7 +99,7 @@ public class Pbkdf2KeyDeriver {
       offset += size;
     }
 
-    ArrayUtil.copy(dst, 0, derivedKey, 0, keySize);
+    System.arraycopy(dst, 0, derivedKey, 0, keySize);
 
     return derivedKey;
   }
@@ -86,11 +107,11 @@ public class Pbkdf2KeyDeriver {
   /**
    * Computes one PBKDF2 output block and stores it in dst at offset.
    */
-  private static void pbkdf2Block(Mac mac, byte[] pwd, byte[] salt, int iterations, int i, byte[] dst, int offset) throws CipherException {
+  private static void pbkdf2Block(Mac mac, byte[] pwd, byte[] salt, int iterations, int i, byte[] dst, int offset) throws CryptoException {
     ++i; // block numbers start at 1
     byte[] u = new byte[salt.length + 4];
     // copy salt into array to be used by the HMAC
-    ArrayUtil.copy(salt, 0, u, 0, salt.length);
+    System.arraycopy(salt, 0, u, 0, salt.length);
 
     // add in block number
     u[salt.length + 0] = (byte) ((i & 0xff000000) >> 24);
@@ -108,7 +129,7 @@ public class Pbkdf2KeyDeriver {
       xorInto(out, u);
     }
 
-    ArrayUtil.copy(out, 0, dst, offset, out.length);
+    System.arraycopy(out, 0, dst, offset, out.length);
   }
 
   /**

@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class ProxyWrapper implements ProxyEvents {
+public class ProxyWrapper implements ProxyListener {
 
 	private ProxyEngine cipher = null;
 	private ProxyListener listener = null;

@@ -6,7 +6,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
-class RsaKeyData extends AbstractKeyData {
+class RsaKeyData extends KeyData {
 	// Modulus, public and private exponents, and the first prime
 	public BigInteger modulus, publicExponent, privateExponent, primeP;
 	// Second prime and CRT values that may or may not be present

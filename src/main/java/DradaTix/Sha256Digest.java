@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class Sha256Digest extends DigestBase {
+public class Sha256Digest extends MessageHasher {
   public Sha256Digest() throws CryptoException {
     this(null);
   }

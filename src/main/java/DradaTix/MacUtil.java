@@ -1,0 +1,34 @@
+package DradaTix;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/** javax.crypto.Mac by name (any case), the JCE errors turned into CryptoException. */
+final class MacUtil {
+  private MacUtil() {}
+
+  static Mac create(String name) throws CryptoException {
+    try {
+      return Mac.getInstance(name);
+    } catch (Exception e) {
+      throw new CryptoException(e.toString());
+    }
+  }
+
+  /** MAC size in bits. */
+  static int getMacSize(Mac mac) {
+    return mac.getMacLength() * 8;
+  }
+
+  static void init(Mac mac, byte[] key) throws CryptoException {
+    try {
+      mac.init(new SecretKeySpec(key, mac.getAlgorithm()));
+    } catch (Exception e) {
+      throw new CryptoException(e.toString());
+    }
+  }
+
+  static byte[] doFinal(Mac mac) {
+    return mac.doFinal();
+  }
+}

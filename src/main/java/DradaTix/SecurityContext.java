@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** What an authenticated connection carries about its security set-up. */
+interface SecurityContext {
+}
