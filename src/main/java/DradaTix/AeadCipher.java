@@ -1,6 +1,5 @@
 package DradaTix;
 
-import java.lang.reflect.Constructor;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
@@ -114,9 +113,13 @@ class AeadCipher extends CipherBase {
           transform = "AES/CCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
         }
-        else {
+        else if (key.getAlgorithm().equals("AES")) {
           transform = "AES/GCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
+        }
+        else {
+          transform = "ChaCha20-Poly1305";
+          spec = "javax.crypto.spec.IvParameterSpec";
         }
 
         if (provider == null)
@@ -125,9 +128,8 @@ class AeadCipher extends CipherBase {
           cipher = Cipher.getInstance(transform, provider);
 
         Class<?> gcmClass = Class.forName(spec);
-        Constructor<?> gcmConstructor = gcmClass.getConstructor(int.class, byte[].class);
-
-        Object gcmParameter = gcmConstructor.newInstance(AeadCipher.this.getTagBits(), iv);
+        Object gcmParameter = spec.endsWith("IvParameterSpec") ? gcmClass.getConstructor(byte[].class).newInstance(iv)
+            : gcmClass.getConstructor(int.class, byte[].class).newInstance(AeadCipher.this.getTagBits(), iv);
         cipher.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameterSpec) gcmParameter);
         Cipher.class.getMethod("updateAAD", byte[].class).invoke(cipher, aad);
       }
@@ -143,6 +145,7 @@ class AeadCipher extends CipherBase {
       int copyLength = cipherUpdate(data, offset, length, dst, 0);
       AeadCipher.this.tag = cipher.doFinal();
       cipher = null;
+      iv = null; // the next message needs a new encryptor and IV
 
       if (AeadCipher.this.tag.length - AeadCipher.this.getTagBits() / 8 != length - copyLength)
         throw new Exception("Tag size invalid.");
@@ -222,9 +225,13 @@ class AeadCipher extends CipherBase {
           transform = "AES/CCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
         }
-        else {
+        else if (key.getAlgorithm().equals("AES")) {
           transform = "AES/GCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
+        }
+        else {
+          transform = "ChaCha20-Poly1305";
+          spec = "javax.crypto.spec.IvParameterSpec";
         }
 
         if (provider == null)
@@ -233,9 +240,8 @@ class AeadCipher extends CipherBase {
           cipher = Cipher.getInstance(transform, provider);
 
         Class<?> specClass = Class.forName(spec);
-        Constructor<?> constructor = specClass.getConstructor(int.class, byte[].class);
-
-        Object parameterSpec = constructor.newInstance(AeadCipher.this.getTagBits(), iv);
+        Object parameterSpec = spec.endsWith("IvParameterSpec") ? specClass.getConstructor(byte[].class).newInstance(iv)
+            : specClass.getConstructor(int.class, byte[].class).newInstance(AeadCipher.this.getTagBits(), iv);
         cipher.init(Cipher.DECRYPT_MODE, key, (AlgorithmParameterSpec) parameterSpec);
         Cipher.class.getMethod("updateAAD", byte[].class).invoke(cipher, aad);
       }

@@ -76,11 +76,9 @@ protected byte[] finish() throws CryptoException {
     } catch (Exception e) {
       throw new CryptoException(e.toString());
     } 
-    if (bufferPos == cipher.getBlockSize() / 8) {
-      byte[] result2 = new byte[cipher.getBlockSize() / 8];
-      System.arraycopy(result, 0, result2, 0, result2.length);
-      result = result2;
-    } 
+    byte[] result2 = new byte[offset / 8];
+    System.arraycopy(result, result.length - cipher.getBlockSize() / 8, result2, 0, result2.length);
+    result = result2;
     resetState();
     return result;
   }

@@ -53,6 +53,7 @@ public class DigestHasher implements Hasher
     	DigestHasher hasher2 = new DigestHasher();
     	try {
 			hasher2.hasher = (MessageHasher)hasher.clone();
+			hasher2.digest = digest;
 		} catch(Exception ee) {
 			throw new DriverException(ee);
 		}

@@ -113,7 +113,7 @@ public class NonZeroRandomGenerator extends ByteSink
                 {
                     try 
                     {
-                        theRandom = SecureRandom.getInstance(algorithm);
+                        theRandom = SecureRandom.getInstance(algorithms[i]);
                         break;
                     } catch (Exception e) 
                     {
