@@ -71,7 +71,7 @@ class CompressingInputStream extends InputStream
     @Override
     public int read() throws IOException
     {
-        if (read(singleByte) == 0)
+        if (read(singleByte) <= 0)
         {
             return -1;
         }
@@ -131,7 +131,7 @@ class CompressingInputStream extends InputStream
             outputOffset += bytesToCopy;
         }
 
-        return bytesRead;
+        return bytesRead == 0 && length > 0 ? -1 : bytesRead;
     }
 
     /**

@@ -39,7 +39,9 @@ class DeflateHelper {
             } else {
                 deflaterStream.flush();
             }
-            return buffer.toByteArray();
+            final byte[] out = buffer.toByteArray();
+            buffer.reset();
+            return out;
 
         } catch (final Exception ex) {
             throw new DriverException(0, "Failed to compress the data: " + StringUtils.getErrorMessage(ex));
