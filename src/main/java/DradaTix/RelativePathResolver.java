@@ -3,7 +3,7 @@ package DradaTix;
 public class RelativePathResolver extends AbstractFunction implements SqlFunction
 {
     @Override
-    public String resolvePath(String parent, String[] param) throws FunctionException
+    public String evaluate(String parent, String[] param) throws FunctionException
     {
 
         String childPath;
@@ -38,6 +38,8 @@ public class RelativePathResolver extends AbstractFunction implements SqlFunctio
                 // '..' removes the last folder
                 if (childPaths[i].equals(".."))
                 {
+                    if (path.lastIndexOf(47) < 0)
+                        throw new FunctionException(StringUtils.nameOf(this), "The path goes above its root.");
                     path =
                             path.substring(0, path.lastIndexOf(47));
                     continue;
