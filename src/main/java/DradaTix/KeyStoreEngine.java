@@ -9,6 +9,7 @@ import java.security.cert.X509Certificate;
 class KeyStoreEngine {
   boolean initializing;
   private final KeyStoreListener events;
+  // settings of the sign/encrypt operation the wrapper sets up
   private boolean active, overwrite, includeCertificate, strict, detached;
   private int flags;
   private byte[] inputData, outputData, keyBytes = Constants.EMPTY_BYTES;
@@ -40,10 +41,8 @@ class KeyStoreEngine {
   }
 
   private Certificate loaded() {
-    if (certificate.cert == null) {
-      certificate.load();
-      events.onLog(2, "Loaded the certificate " + certificate.cert.getSubjectX500Principal().getName());
-    }
+    certificate.load();
+    events.onLog(2, "Loaded the certificate " + certificate.cert.getSubjectX500Principal().getName());
     return certificate;
   }
 

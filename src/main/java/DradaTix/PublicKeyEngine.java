@@ -20,7 +20,7 @@ import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 /**
  * RSA or DSA over java.security: encryption with the public key and decryption with the private one,
  * signatures over a given digest (PKCS#1 v1.5 or PSS, the hash named by its OID) or over data with a hash,
- * key generation. The key parameters and transformation/cipherType extras of crypt are not used.
+ * key generation. The key and cipherType arguments of crypt, version and outputLen are not used.
  */
 class PublicKeyEngine {
   private final String algorithm, provider;

@@ -126,8 +126,10 @@ class KeyTlsProxyJobsTest {
     assertEquals("CN=Jks Test", w.getAttribute("Issuer"));
     assertArrayEquals(load(jks, "JKS").getKey("k", "secret".toCharArray()).getEncoded(), w.getKeyData());
 
-    Path pem = dir.resolve("a.pem");
-    run("openssl", "pkcs12", "-in", pfx.toString(), "-nodes", "-passin", "pass:secret", "-out", pem.toString());
+    Path pem = dir.resolve("a.pem"); // the keytool-made entry as PEM
+    Base64.Encoder b64 = Base64.getMimeEncoder(64, new byte[] {'\n'});
+    Files.writeString(pem, "-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(load(pfx, "PKCS12").getCertificate("k").getEncoded())
+        + "\n-----END CERTIFICATE-----\n-----BEGIN PRIVATE KEY-----\n" + b64.encodeToString(key) + "\n-----END PRIVATE KEY-----\n");
     w.setKeyInfo(6, pem.toString(), "", "");
     assertArrayEquals(key, w.getKeyData());
     w.setKeyInfo(7, Files.readString(pem), "", "Store");
