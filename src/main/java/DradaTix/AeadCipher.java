@@ -1,6 +1,5 @@
 package DradaTix;
 
-import java.lang.reflect.Constructor;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
@@ -12,7 +11,7 @@ class AeadCipher extends CipherBase {
   private String provider;
   private NonZeroRandomGenerator random;
 
-  public AeadCipher(String algorithm, String provider) throws CipherException {
+  public AeadCipher(String algorithm, String provider) throws CryptoException {
     super();
 
     keySizes = new SizeRange[1];
@@ -38,7 +37,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public void generateKey() throws CipherException {
+  public void generateKey() throws CryptoException {
     byte[] key = new byte[keyBits / 8];
     random.fillRandom(key);
 
@@ -46,7 +45,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public void generateIv() throws CipherException {
+  public void generateIv() throws CryptoException {
     byte[] iv = new byte[12];
     random.fillRandom(iv);
 
@@ -54,7 +53,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public AeadOperation createEncryptor(byte[] key, byte[] iv, byte[] aad) throws CipherException {
+  public AeadOperation createEncryptor(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
     checkJavaVersion();
     SecretKeySpec secretKey = null;
     if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm"))
@@ -66,7 +65,7 @@ class AeadCipher extends CipherBase {
   }
 
   @Override
-  public AeadOperation createDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CipherException {
+  public AeadOperation createDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CryptoException {
     checkJavaVersion();
     SecretKeySpec secretKey = null;
     if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm"))
@@ -77,14 +76,14 @@ class AeadCipher extends CipherBase {
     return new AeadDecryptor(secretKey, iv, aad, tag, getTagBits(), ivBits, provider);
   }
 
-  class AeadEncryptor extends BaseEncryptor implements AeadOperation {
+  class AeadEncryptor extends BlockCipherStream implements AeadOperation {
     private byte[] iv = null;
     private byte[] aad = null;
     private SecretKey key = null;
     private Cipher cipher;
     private String provider;
 
-    protected AeadEncryptor(SecretKey key, byte[] iv, byte[] aad, int tagBits, int ivBits, String provider) throws CipherException {
+    protected AeadEncryptor(SecretKey key, byte[] iv, byte[] aad, int tagBits, int ivBits, String provider) throws CryptoException {
       super(iv, 16, 16, 1, 1, ivBits);
 
       multiBlock = true;
@@ -101,7 +100,7 @@ class AeadCipher extends CipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-      throw new CipherException("Fips should not call encrypt.");
+      throw new CryptoException("Fips should not call encrypt.");
     }
 
     protected int cipherUpdate(byte[] src, int srcOffset, int srcLength,
@@ -114,9 +113,13 @@ class AeadCipher extends CipherBase {
           transform = "AES/CCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
         }
-        else {
+        else if (key.getAlgorithm().equals("AES")) {
           transform = "AES/GCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
+        }
+        else {
+          transform = "ChaCha20-Poly1305";
+          spec = "javax.crypto.spec.IvParameterSpec";
         }
 
         if (provider == null)
@@ -125,9 +128,8 @@ class AeadCipher extends CipherBase {
           cipher = Cipher.getInstance(transform, provider);
 
         Class<?> gcmClass = Class.forName(spec);
-        Constructor<?> gcmConstructor = gcmClass.getConstructor(int.class, byte[].class);
-
-        Object gcmParameter = gcmConstructor.newInstance(AeadCipher.this.getTagBits(), iv);
+        Object gcmParameter = spec.endsWith("IvParameterSpec") ? gcmClass.getConstructor(byte[].class).newInstance(iv)
+            : gcmClass.getConstructor(int.class, byte[].class).newInstance(AeadCipher.this.getTagBits(), iv);
         cipher.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameterSpec) gcmParameter);
         Cipher.class.getMethod("updateAAD", byte[].class).invoke(cipher, aad);
       }
@@ -143,6 +145,7 @@ class AeadCipher extends CipherBase {
       int copyLength = cipherUpdate(data, offset, length, dst, 0);
       AeadCipher.this.tag = cipher.doFinal();
       cipher = null;
+      iv = null; // the next message needs a new encryptor and IV
 
       if (AeadCipher.this.tag.length - AeadCipher.this.getTagBits() / 8 != length - copyLength)
         throw new Exception("Tag size invalid.");
@@ -176,14 +179,14 @@ class AeadCipher extends CipherBase {
     }
   }
 
-  class AeadDecryptor extends BaseDecryptor implements AeadOperation {
+  class AeadDecryptor extends BlockCipherStream implements AeadOperation {
     private byte[] iv = null;
     private byte[] aad = null;
     private SecretKey key = null;
     private Cipher cipher;
     private String provider;
 
-    protected AeadDecryptor(SecretKey key, byte[] iv, byte[] aad, byte[] tag, int tagBits, int ivBits, String provider) throws CipherException {
+    protected AeadDecryptor(SecretKey key, byte[] iv, byte[] aad, byte[] tag, int tagBits, int ivBits, String provider) throws CryptoException {
       super(iv, 16, 16, 1, 1, ivBits);
 
       multiBlock = true;
@@ -200,7 +203,7 @@ class AeadCipher extends CipherBase {
     }
 
     @Override
-    public void reset(byte[] iv, byte[] aad, byte[] tag, int tagBits) throws CipherException {
+    public void reset(byte[] iv, byte[] aad, byte[] tag, int tagBits) throws CryptoException {
       this.iv = iv;
       this.aad = aad;
       AeadCipher.this.tag = tag;
@@ -209,7 +212,7 @@ class AeadCipher extends CipherBase {
 
     @Override
     protected void processBlock() throws Exception {
-      throw new CipherException("Fips should not call decrypt.");
+      throw new CryptoException("Fips should not call decrypt.");
     }
 
     protected int cipherUpdate(byte[] src, int srcOffset, int srcLength,
@@ -222,9 +225,13 @@ class AeadCipher extends CipherBase {
           transform = "AES/CCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
         }
-        else {
+        else if (key.getAlgorithm().equals("AES")) {
           transform = "AES/GCM/NoPadding";
           spec = "javax.crypto.spec.GCMParameterSpec";
+        }
+        else {
+          transform = "ChaCha20-Poly1305";
+          spec = "javax.crypto.spec.IvParameterSpec";
         }
 
         if (provider == null)
@@ -233,9 +240,8 @@ class AeadCipher extends CipherBase {
           cipher = Cipher.getInstance(transform, provider);
 
         Class<?> specClass = Class.forName(spec);
-        Constructor<?> constructor = specClass.getConstructor(int.class, byte[].class);
-
-        Object parameterSpec = constructor.newInstance(AeadCipher.this.getTagBits(), iv);
+        Object parameterSpec = spec.endsWith("IvParameterSpec") ? specClass.getConstructor(byte[].class).newInstance(iv)
+            : specClass.getConstructor(int.class, byte[].class).newInstance(AeadCipher.this.getTagBits(), iv);
         cipher.init(Cipher.DECRYPT_MODE, key, (AlgorithmParameterSpec) parameterSpec);
         Cipher.class.getMethod("updateAAD", byte[].class).invoke(cipher, aad);
       }
@@ -291,7 +297,7 @@ class AeadCipher extends CipherBase {
     }
   }
 
-  public static void checkJavaVersion() throws CipherException {
+  public static void checkJavaVersion() throws CryptoException {
     if (Constants.skipJavaVersionCheck())
       return;
 
@@ -308,6 +314,6 @@ class AeadCipher extends CipherBase {
     majorVersionNumber = Integer.parseInt(jvmVersion.substring(0, end));
 
     if (majorVersionNumber <= 6)
-      throw new CipherException("AEAD cipher only support after Java SE 7.");
+      throw new CryptoException("AEAD cipher only support after Java SE 7.");
   }
 }
