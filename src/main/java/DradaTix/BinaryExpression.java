@@ -71,7 +71,7 @@ public abstract class BinaryExpression extends AbstractFunctionNode
 	// evaluate compact expression
 	@Override
 	protected ExpressionValue compute(EvaluationContext values) throws Exception {
-		Invariants.check((left != null) && (right != null));
+		Checks.verify((left != null) && (right != null), "binary expression without both operands");
 		ExpressionValue leftValue = left.evaluate(values);
 		ExpressionValue rightValue = right.evaluate(values);
 		return combine(leftValue, rightValue);
@@ -80,7 +80,7 @@ public abstract class BinaryExpression extends AbstractFunctionNode
 	// inherited
 	@Override
 	public ExpressionValue evaluate2(EvaluationContext values) throws Exception {
-		Invariants.check((left != null) && (right != null));
+		Checks.verify((left != null) && (right != null), "binary expression without both operands");
 		ExpressionValue leftValue = left.evaluate2(values);
 		ExpressionValue rightValue = right.evaluate2(values);
 		return combineChecked(leftValue, rightValue);

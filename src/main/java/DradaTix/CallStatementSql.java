@@ -54,7 +54,7 @@ class CallStatementSql extends SqlBuilder {
 
     @Override
     public String buildInvocation() {
-        ExpressionList temp = this.statement.getCallArguments();
+        ExpressionList temp = this.statement.getArguments();
         StringBuilder returnStatement = new StringBuilder();
         returnStatement.append(super.buildInvocation());
         if (temp.size() == 0) {

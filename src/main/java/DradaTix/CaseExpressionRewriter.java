@@ -6,7 +6,7 @@ package DradaTix;
 public class CaseExpressionRewriter extends BaseRewriter {
     @Override
     protected BaseExpression rewriteExpression(BaseExpression expr) throws Exception {
-        if (this.mode == ClauseType.CRITERIA && isCaseExpression(expr)) {
+        if (this.mode == ClauseType.Where && isCaseExpression(expr)) {
             FunctionNode function = (FunctionNode) expr;
             ExpressionList args = function.getArguments();
             int size = args.size();
@@ -23,12 +23,12 @@ public class CaseExpressionRewriter extends BaseRewriter {
 
     @Override
     protected Condition rewriteNode(Condition node) throws Exception {
-        if (node instanceof BinaryNode) {
-            BinaryNode bn = (BinaryNode) node;
+        if (node instanceof LogicalNode) {
+            LogicalNode bn = (LogicalNode) node;
             Expression left = toEqualityCheck(bn.getLeft());
             Expression right = toEqualityCheck(bn.getRight());
             if (left != bn.getLeft() || right != bn.getRight()) {
-                node = new BinaryNode(left, bn.getOperator(), right);
+                node = new LogicalNode(left, bn.getOperator(), right);
             }
         } else if (node instanceof ComparisonNode) {
             ComparisonNode cn = (ComparisonNode) node;

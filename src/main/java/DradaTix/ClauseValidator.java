@@ -12,7 +12,7 @@ class ClauseValidator {
     private final TableMetadata tableMetadata;
     private final ValidationContext context;
     private final HashSet<String> seenColumns;
-    private final HashMap<ScopeNode, List<QueryNode>> clauseMap;
+    private final HashMap<ScopeNode, List<ColumnNode>> clauseMap;
 
     public ClauseValidator(QuerySource source) {
         this.source = source;
@@ -22,18 +22,18 @@ class ClauseValidator {
         this.clauseMap = new HashMap();
     }
 
-    public void collectSeenColumns(List<QueryNode> nodes) {
-        for (QueryNode node : nodes) {
+    public void collectSeenColumns(List<ColumnNode> nodes) {
+        for (ColumnNode node : nodes) {
             if (!(node.getExpression() instanceof BaseExpression)) continue;
             this.seenColumns.add(ClauseValidator.columnKey(node));
         }
     }
 
-    private static String columnKey(QueryNode node) {
+    private static String columnKey(ColumnNode node) {
         return (node.getTableSource().getPrefix() + node.getColumnName()).toLowerCase();
     }
 
-    public void registerClause(ScopeNode clause, List<QueryNode> nodes) {
+    public void registerClause(ScopeNode clause, List<ColumnNode> nodes) {
         this.clauseMap.put(clause, nodes);
     }
 
@@ -41,7 +41,7 @@ class ClauseValidator {
         Enumeration e = StringUtils.keys(this.clauseMap);
         while (e.hasMoreElements()) {
             ScopeNode clause = (ScopeNode)e.nextElement();
-            for (QueryNode node : this.clauseMap.get(clause)) {
+            for (ColumnNode node : this.clauseMap.get(clause)) {
                 Expression sqlExpr = node.getExpression();
                 if (!(sqlExpr instanceof BaseExpression)) continue;
                 InformationSchemaQueryBuilder tableSource = ClauseValidator.resolveSource(node);
@@ -79,7 +79,7 @@ class ClauseValidator {
         List filterCtx = this.context.getClauseNodes(clauseType);
         for (ScopeNode clause : clauses) {
             if (!clause.belongsTo(filterCtx)) continue;
-            for (QueryNode node : ClauseCollector.collect(clause)) {
+            for (ColumnNode node : ClauseCollector.collect(clause)) {
                 Expression sqlExpr = node.getExpression();
                 if (!(sqlExpr instanceof BaseExpression)) continue;
                 InformationSchemaQueryBuilder tableSource = ClauseValidator.resolveSource(node);
@@ -89,7 +89,7 @@ class ClauseValidator {
         }
     }
 
-    private static InformationSchemaQueryBuilder resolveSource(QueryNode node) {
+    private static InformationSchemaQueryBuilder resolveSource(ColumnNode node) {
         ScopeNode owner = node.getParent();
         if (owner instanceof TableRefNode) {
             return ((TableRefNode)owner).getSource();
@@ -100,7 +100,7 @@ class ClauseValidator {
     private String describeWindowContext(Expression sqlExpr, WindowNode wcNode) {
         WindowSpec over = wcNode.getFunction().getWindowSpec();
         if (over != null) {
-            for (OrderByItem rsItem : over.getOrderBy()) {
+            for (OrderItem rsItem : over.getOrderBy()) {
                 if (rsItem.getExpression() != sqlExpr) continue;
                 return "Window function ORDER BY";
             }
@@ -112,12 +112,12 @@ class ClauseValidator {
         return "Window function";
     }
 
-    private boolean isUnchecked(QueryNode node, InformationSchemaQueryBuilder tableSource, TableMetadata metadata) {
+    private boolean isUnchecked(ColumnNode node, InformationSchemaQueryBuilder tableSource, TableMetadata metadata) {
         String key = tableSource.getPrefix() + node.getColumnName();
         return !this.seenColumns.contains(key.toLowerCase()) && ClauseErrors.isUnchecked(node.getColumnName(), tableSource, metadata);
     }
 
-    private boolean isWithinClause(QueryNode node, List<Object> excludedClauses) {
+    private boolean isWithinClause(ColumnNode node, List<Object> excludedClauses) {
         if (excludedClauses == null) {
             return false;
         }
@@ -141,7 +141,7 @@ class ClauseValidator {
         return false;
     }
 
-    private boolean isInClause(QueryNode node, List<Object> excludedClauses) {
+    private boolean isInClause(ColumnNode node, List<Object> excludedClauses) {
         if (excludedClauses == null) {
             return false;
         }
@@ -167,7 +167,7 @@ class ClauseValidator {
                         Iterator it = expToCol.keySet().iterator();
                         while (it.hasNext()) {
                             Object key = it.next();
-                            if (!(key instanceof ComparisonNode) || ((ComparisonNode)key).getOperand() != ceExpr) continue;
+                            if (!(key instanceof ComparisonNode) || ((ComparisonNode)key).getLeft() != ceExpr) continue;
                             expressionInSelect = true;
                             break;
                         }
@@ -183,7 +183,7 @@ class ClauseValidator {
         return false;
     }
 
-    private static boolean isTopLevelWhere(QueryNode node) {
+    private static boolean isTopLevelWhere(ColumnNode node) {
         ScopeNode owner = node.getParent();
         if (!(owner instanceof WhereNode)) {
             return false;

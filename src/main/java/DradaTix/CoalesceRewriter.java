@@ -22,8 +22,8 @@ final class CoalesceRewriter implements ExpressionRewriter {
         }
         arguments.add(func.getArguments().get(func.getArguments().size() - 1));
 
-        if (func.hasQualifier()) {
-            return new FunctionNode("CASE", func.getQualifier(), arguments);
+        if (func.hasAlias()) {
+            return new FunctionNode("CASE", func.getAlias(), arguments);
         } else {
             return new FunctionNode("CASE", arguments);
         }

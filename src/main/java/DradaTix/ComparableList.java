@@ -407,7 +407,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 	@Override
 	public int getTypeCode()
 	{
-		return DataTypes.LIST.kind.getCode();
+		return java.sql.Types.ARRAY;
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 	}
 
 	@Override
-	public ColumnDescriptor describeColumn(int columnIndex, int childIndex)
+	public ColumnMetadata describeColumn(int columnIndex, int childIndex)
 	{
 		if (childIndex >= 0 && childIndex < size())
 		{
@@ -481,7 +481,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 			selectName = "";
 		}
 
-		return new ColumnDescriptor(columnIndex, "", "", selectName, selectName,
+		return new ColumnMetadata(columnIndex, "", "", selectName, selectName,
 				this.getName(), getTableName(), 2000, 0, size(), 0, 0, false,
 				false, false, true, true, false, false, null, null, null);
 	}

@@ -126,10 +126,10 @@ public class ContradictionChecker extends ValueComparer {
     public boolean isDistinctFromEqualLiterals(ComparisonNode base) {
         if (base.getOperator() == Operator.DISTINCT_FROM) {
             Expression left = base.getLeft();
-            if (left instanceof LiteralNode) {
+            if (left instanceof ValueNode) {
                 Expression right = base.getRight();
-                if (right instanceof LiteralNode) {
-                    return StringUtils.isEqual(((LiteralNode) left).getText(), ((LiteralNode) right).getText());
+                if (right instanceof ValueNode) {
+                    return StringUtils.isEqual(((ValueNode) left).getText(), ((ValueNode) right).getText());
                 }
             }
         }

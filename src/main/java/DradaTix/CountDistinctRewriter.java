@@ -9,10 +9,10 @@ class CountDistinctRewriter extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(SqlStatement statement, MetadataProvider metadata, QueryContext connection)
+	public void visit(SqlStatement statement, DatabaseMetadata metadata, QueryContext connection)
 			throws Exception {
 
-		if (!(statement instanceof QueryStatement)) {
+		if (!(statement instanceof SelectStatement)) {
 			return;
 		}
 

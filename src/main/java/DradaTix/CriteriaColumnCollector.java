@@ -9,7 +9,7 @@ class CriteriaColumnCollector implements CriteriaListener {
 	public Hashtable<String, ColumnDescriptor>	columns	= new Hashtable<String, ColumnDescriptor>();
 	public Hashtable<String, BaseExpression>	expressions	= new Hashtable<String, BaseExpression>();
 
-	public CriteriaColumnCollector(SessionContext ctx) throws Exception {
+	public CriteriaColumnCollector(SqlDialect ctx) throws Exception {
 		typeMapper = new TypeMapper(TypeMapperSource.sourceOf(ctx));
 		typeMapper.setMode(MappingModes.MAPPINGMODE_DEFAULT);
 	}
@@ -20,12 +20,12 @@ class CriteriaColumnCollector implements CriteriaListener {
 		Expression left = comparison.getLeft();
 		Expression right = comparison.getRight();
 
-		ColumnInfo ci = null;
+		ColumnMetadata ci = null;
 		ValueNode identifier = null;
 		ValueNode literal = null;
 
-		if (left instanceof ColumnRef) {
-			ColumnRef column = (ColumnRef) left;
+		if (left instanceof ColumnReference) {
+			ColumnReference column = (ColumnReference) left;
 			ci = plan.resolveColumn(column);
 
 			if (right instanceof ValueNode) {
@@ -33,13 +33,13 @@ class CriteriaColumnCollector implements CriteriaListener {
 				if (val.isLiteral()) {
 					literal = val;
 				} else if (val.isIdentifier()) {
-					expressions.put(val.getName(), new ColumnRef(column.getName(),
+					expressions.put(val.getName(), new ColumnReference(column.getName(),
 							val));
 				}
 			}
 
-		} else if (right instanceof ColumnRef) {
-			ColumnRef column = (ColumnRef) right;
+		} else if (right instanceof ColumnReference) {
+			ColumnReference column = (ColumnReference) right;
 			ci = plan.resolveColumn(column);
 
 			if (left instanceof ValueNode) {
@@ -47,7 +47,7 @@ class CriteriaColumnCollector implements CriteriaListener {
 				if (val.isLiteral()) {
 					literal = val;
 				} else if (val.isIdentifier()) {
-					expressions.put(val.getName(), new ColumnRef(column.getName(),
+					expressions.put(val.getName(), new ColumnReference(column.getName(),
 							val));
 				}
 			}
@@ -102,7 +102,7 @@ class CriteriaColumnCollector implements CriteriaListener {
 			ColumnDescriptor cd = new ColumnDescriptor();
 			cd.nullable = false;
 			cd.name = identifier.getName();
-			cd.internalType = TypeNames.nameOf(literal.getType());
+			cd.internalType = SqlTypes.nameOf(literal.getDataType());
 
 			if (literal != null)
 				cd.type = typeMapper.map(literal);

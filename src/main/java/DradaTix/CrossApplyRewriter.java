@@ -16,7 +16,7 @@ class CrossApplyRewriter extends SqlRewriter {
     for (LateralEntry table = from.getLateral(); table != null; table = table.getNext()) {
         tableFunctions.push(table);
         rewriteFunctionArgs(table.getFunction(), leftRefs, outputColumns);
-        leftRefs.push(RewriteUtils.isNullOrEmpty(table.getAlias()) ? table.getFunction().getName() : table.getAlias());
+        leftRefs.push(StringUtils.isNullOrEmpty(table.getAlias()) ? table.getFunction().getName() : table.getAlias());
         String[] cols = new String[table.getColumns().size()];
         for (int i = 0; i < table.getColumns().size(); i++) {
             cols[i] = ((ColumnDef) table.getColumns().get(i)).name;
@@ -29,9 +29,9 @@ class CrossApplyRewriter extends SqlRewriter {
     while (tableFunctions.size() > 0) {
       LateralEntry entry = tableFunctions.pop();
       ExpressionList columns = entry.getColumns();
-      if (refsChanged || RewriteUtils.isNullOrEmpty(entry.getAlias()) || columns.size() == 0) {
+      if (refsChanged || StringUtils.isNullOrEmpty(entry.getAlias()) || columns.size() == 0) {
         // STRING_SPLIT without a column list gets a default varchar column named "value"
-        if (columns.size() == 0 && RewriteUtils.equalsIgnoreCase(entry.getFunction().getName(), "STRING_SPLIT")) {
+        if (columns.size() == 0 && StringUtils.equalsIgnoreCase(entry.getFunction().getName(), "STRING_SPLIT")) {
           ColumnDef column = new ColumnDef();
           column.name = "value";
           column.dataType = "varchar";
@@ -82,16 +82,17 @@ class CrossApplyRewriter extends SqlRewriter {
     if (arg instanceof FunctionNode) {
       rewriteFunctionArgs((FunctionNode) arg, leftRefs, rightRefs);
     } else if (!(arg instanceof Wildcard)) {
-      if (arg instanceof ColumnRef) {
-        ColumnRef column = (ColumnRef) arg;
+      if (arg instanceof ColumnReference) {
+        ColumnReference column = (ColumnReference) arg;
         if (column.getTable() == null) {
+          String owner = leftRefs.get(0);
           if (leftRefs.size() > 1) {
-            ColumnResolver.resolve(column.getName(), null);
+            owner = ColumnResolver.resolve(column.getName(), leftRefs, rightRefs);
           }
 
-          // Bind the unqualified column to the outermost table reference
-          InformationSchemaQueryBuilder root = InformationSchemaQueryBuilder.named(leftRefs.get(0)).build();
-          arg = new ColumnRef(root, column.getName(),
+          // Bind the unqualified column to the table reference that provides it
+          InformationSchemaQueryBuilder root = InformationSchemaQueryBuilder.named(owner).build();
+          arg = new ColumnReference(root, column.getName(),
             column.getDataType(), column.getLocation(), column.getOptions());
         }
       }
@@ -163,11 +164,11 @@ class CrossApplyRewriter extends SqlRewriter {
           FunctionNode source = (FunctionNode) reference.getFunction().clone();
           String alias = reference.getAlias();
 
-          if (RewriteUtils.isNullOrEmpty(alias)) {
+          if (StringUtils.isNullOrEmpty(alias)) {
             // A missing alias is only allowed when there is one item in the
             // CROSS APPLY chain
             if (queryCount > 1) {
-              throw ErrorFactory.createException(new MessageBuilder(393217, "Table-valued function '" + source.getName() + "' in CROSS APPLY clause requires an alias"));
+              throw ErrorFactory.create(new MessageBuilder(393217, "Table-valued function '" + source.getName() + "' in CROSS APPLY clause requires an alias"));
             }
           } else {
             tableFunctions.add(alias.toLowerCase());
@@ -181,7 +182,7 @@ class CrossApplyRewriter extends SqlRewriter {
             for (int j = 0; j < columns.size(); j++) {
               ColumnDef column = (ColumnDef) columns.get(j);
               // Populate named output parameters
-              String ctxParameterValue = RewriteUtils.isNullOrEmpty(alias) ?  column.name : alias + "." + column.name;
+              String ctxParameterValue = StringUtils.isNullOrEmpty(alias) ?  column.name : alias + "." + column.name;
               args.add(
                   new NamedArg("P" + (j + 1),
                     new ValueNode(new Literals(ValueType.STRING, ctxParameterValue))));
@@ -195,13 +196,13 @@ class CrossApplyRewriter extends SqlRewriter {
             LateralEntry clone = new LateralEntry(reference.getFunction(), reference.getAlias(), reference.getColumns(), null);
             String ca = SqlGenerator.getInstance().generate(clone);
             if (ca == null) {
-              throw ErrorFactory.createException(new MessageBuilder(393217, RewriteMessages.SQL_GENERATION_FAILED));
+              throw ErrorFactory.create(new MessageBuilder(393217, RewriteMessages.SQL_GENERATION_FAILED));
             }
             args.add(new NamedArg("CA", new ValueNode(new Literals(ValueType.STRING, ca))));
             cloneName = RewriteMessages.CROSS_APPLY_FUNCTION;
           } else {
             if (TableFunctions.requiresWithClause(source.getName())) {
-              throw ErrorFactory.createException(new MessageBuilder(393217, "Cross apply table valued function '" + source.getName() + "' should be used with WITH clause."));
+              throw ErrorFactory.create(new MessageBuilder(393217, "Cross apply table valued function '" + source.getName() + "' should be used with WITH clause."));
             }
             // Table function without explicit output schema
             args.add(source);
@@ -209,10 +210,10 @@ class CrossApplyRewriter extends SqlRewriter {
           }
 
           // Build static function invocation
-          FunctionNode fnSelect = new FunctionNode(cloneName, source.getSchema(), args);
+          FunctionNode fnSelect = new FunctionNode(cloneName, args);
           ExpressionList stmtList = new ExpressionList();
           stmtList.add(fnSelect);
-          QueryBlock statement = new LateralQuery(new QueryBlock(root), false, LateralQuery.Mode.None);
+          SelectStatement statement = new NestedSelect(new SelectStatement(root), false, NestedSelect.Mode.None);
           // Add original query CTEs
           statement.setWithClause(ctes);
           statement.setSelectList(stmtList);
@@ -248,22 +249,22 @@ class CrossApplyRewriter extends SqlRewriter {
   // Rewrites CROSS APPLY clause
   //
   @Override
-  protected QueryStatement rewriteQuery(
+  protected SelectStatement rewriteQuery(
       RewriteContext node)
     throws Exception {
-    QueryStatement inputQuery = node.getInput().getRoot().getStatement();
+    SqlStatement inputQuery = node.getStatement();
 
-    if (!(inputQuery instanceof QueryBlock))
+    if (!(inputQuery instanceof SelectStatement))
       return null;
 
-    InformationSchemaQueryBuilder race = inputQuery.getFrom();
-    QueryStatement result = null;
+    InformationSchemaQueryBuilder race = ((SelectStatement) inputQuery).getTable();
+    SelectStatement result = null;
 
     HashSet<String> tableFunctions = new HashSet<>();
     Stack<String> leftRefs = new Stack<>();
     Stack<String[]> rightRefs = new Stack<>();
 
-    result = (QueryStatement) inputQuery.clone();
+    result = (SelectStatement) inputQuery.clone();
     InformationSchemaQueryBuilder rewriteRace = rewriteCrossApply(race, result.getContext(), result.getWithClause(), tableFunctions, leftRefs, rightRefs);
     if (rewriteRace == null) {
       return null;

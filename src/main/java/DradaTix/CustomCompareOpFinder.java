@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class CustomCompareOpFinder extends SessionContext {
+public class CustomCompareOpFinder extends SqlDialect {
     @Override
     public String find(RawName name) throws Exception {
         String[] whitelist;

@@ -36,7 +36,7 @@ class DatePartRewriter
     {
         if (matches(expr))
         {
-            ColumnCollection parms = ((FunctionNode)expr).getArguments();
+            ExpressionList parms = ((FunctionNode)expr).getArguments();
             if (parms.size() == 2 && parms.get(0) instanceof IdentifierNode)
             {
 		String part = ((IdentifierNode)(parms.get(0))).getName();

@@ -14,13 +14,13 @@ final class DummyElementInjector extends QueryVisitor
   @Override
   public void process(QueryNode n, VisitorContext vc, ParserContext pc) throws Exception
   {
-    if (!(n instanceof QueryExpression)) {
+    if (!(n instanceof SelectStatement)) {
       return;
     }
 
-    if (n instanceof CompoundQuery)
+    if (n instanceof SetOperationStatement)
     {
-      CompoundQuery u = (CompoundQuery) n;
+      SetOperationStatement u = (SetOperationStatement) n;
       process(u.getLeft(), vc, pc);
       process(u.getRight(), vc, pc);
       return;
@@ -28,7 +28,7 @@ final class DummyElementInjector extends QueryVisitor
 
     new NodeResolver(this, errors, vc, pc).resolve(n);
 
-    SimpleQuery s = (SimpleQuery) n;
+    SelectStatement s = (SelectStatement) n;
     if (s.getFrom() != null)
     {
       return;
@@ -36,7 +36,7 @@ final class DummyElementInjector extends QueryVisitor
 
     if (s.getGroupBy() != null && s.getGroupBy().size() > 0)
     {
-      s.setGroupBy(new ExpressionList<GroupingItem>());
+      s.setGroupBy(new ExpressionList<Expression>());
     }
 
     if (s.getOrderBy() != null && s.getOrderBy().size() > 0)
@@ -44,6 +44,6 @@ final class DummyElementInjector extends QueryVisitor
       s.setOrderBy(new ExpressionList<Expression>(), false);
     }
 
-    s.setFrom(InformationSchemaQueryBuilder.table("#DUMMY").build());
+    s.setFrom(InformationSchemaQueryBuilder.named("#DUMMY").build());
   }
 }

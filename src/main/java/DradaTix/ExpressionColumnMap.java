@@ -7,13 +7,13 @@ package DradaTix;
 public class ExpressionColumnMap extends ColumnResolver
 {
     private ColumnMetadata[] columns;
-    private ColumnCollection<BaseExpression> expressions;
+    private ExpressionList<BaseExpression> expressions;
 
     /**
      * Maps Expression objects to given ColumnMetadata objects.
      */
     public ExpressionColumnMap(
-        final ColumnCollection<BaseExpression>expressions,
+        final ExpressionList<BaseExpression>expressions,
         final ColumnMetadata[] columns)
     {
         this.expressions = expressions;
@@ -22,11 +22,11 @@ public class ExpressionColumnMap extends ColumnResolver
 
     /**
      * @see ColumnResolver#resolve(
-     *  QualifiedName, BaseExpression)
+     *  InformationSchemaQueryBuilder, BaseExpression)
      */
     @Override
     public ColumnMetadata resolve(
-        final QualifiedName qualifier,
+        final InformationSchemaQueryBuilder qualifier,
         final BaseExpression expression) throws Exception
     {
         int position = expressions.indexOf(expression);

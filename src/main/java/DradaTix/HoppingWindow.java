@@ -12,7 +12,7 @@ class HoppingWindow extends AbstractWindow {
 	private static FunctionNode normalizeArgs(FunctionNode function, int argCount)
 			throws Exception {
 
-		ColumnCollection args = function.getArgs();
+		ExpressionList args = function.getArguments();
 		if (args == null || args.size() > argCount || args.size() < 1)
 			throw ErrorFactory.create(new MessageBuilder(393217,
 											"Wrong parameters in function "+ function.getName()));
@@ -27,7 +27,7 @@ class HoppingWindow extends AbstractWindow {
 		String firstArgName = ((BaseExpression) firstArg).getName();
 
 		if (firstArg instanceof FunctionNode) {
-			if (!TextUtils.equalsIgnoreCase(firstArgName, "Duration")) {
+			if (!StringUtils.equalsIgnoreCase(firstArgName, "Duration")) {
 				throw ErrorFactory.create(new MessageBuilder(393217,
 											"Wrong parameters in function "+ function.getName()));
 			}
@@ -39,7 +39,7 @@ class HoppingWindow extends AbstractWindow {
 													"Wrong parameters in function "+ function.getName()));
 			}
 
-			ColumnCollection newArgs = new ColumnCollection<>();
+			ExpressionList newArgs = new ExpressionList<>();
 			newArgs.add(new ValueNode(ValueType.STRING, firstArgName));
 
 			for (int i = 1; i < argCount && i < args.size(); i++) {
@@ -62,9 +62,9 @@ class HoppingWindow extends AbstractWindow {
 	}
 
 	@Override
-	protected ColumnInfo validateParams(final ValidationContext vc)	throws Exception {
+	protected ColumnMetadata validateParams(final ValidationContext vc)	throws Exception {
 
-		ColumnInfo ci = super.validateParams(vc);
+		ColumnMetadata ci = super.validateParams(vc);
 
 		WindowParam size = (WindowParam) getParams().get(1);
 

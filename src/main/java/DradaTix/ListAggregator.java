@@ -12,7 +12,7 @@ class ListAggregator extends AggregateFunction {
     private String getValueAsString(SqlValue obj, EvalContext ctx){
         if (obj.isNull())
             return null;
-        if (obj.getTypeId() != DataTypes.STRING.type.getId())
+        if (obj.getTypeId() != java.sql.Types.VARCHAR)
             return ctx.getFormatter(true).format(obj.getValue());
         else
             return (String)obj.getValue();        

@@ -8,7 +8,7 @@ public class LogicalExpression
     implements ExpressionEntity
 {
     private boolean constantTrue;
-    private SourceReference source;
+    private InformationSchemaQueryBuilder source;
 
     /**
      * Creates a new logical expression instance.
@@ -20,7 +20,7 @@ public class LogicalExpression
     public LogicalExpression(
         final LogicalNode expression,
         final ExpressionEntity entity,
-        final SourceReference source,
+        final InformationSchemaQueryBuilder source,
         final boolean constantTrue)
     {
         super("LOGICAL", entity, expression);
@@ -32,7 +32,7 @@ public class LogicalExpression
      * @see ExpressionEntity#getSource()
      */
     @Override
-    public SourceReference getSource()
+    public InformationSchemaQueryBuilder getSource()
     {
         return source;
     }
@@ -146,6 +146,6 @@ public class LogicalExpression
             ?
                 null
                 :
-                source.getCatalog() == null ? null : source.getCatalog().getName());
+                source.getCatalog());
     }
 }

@@ -5,7 +5,7 @@ public abstract class NameFilter implements ExpressionRewriter
 	private String pattern;
 	
 	@Override
-	public ExpressionNode rewrite(BaseExpression node) throws Exception
+	public Expression rewrite(BaseExpression node) throws Exception
 	{
 		return node;
 	}

@@ -2,18 +2,18 @@ package DradaTix;
 
 import java.util.List;
 
-interface NestedList extends FlexNode, List {
+interface NestedList extends Operand, List<Operand> {
 
   public int getCount();
 
-  public FlexNode getChild(int index);
+  public Operand getChild(int index);
 
-  public void addChild(FlexNode child);
+  public void addChild(Operand child);
 
   @Override
-  public default Object get(int index) { return getChild(index); }
+  public default Operand get(int index) { return getChild(index); }
 
-  public int mergeFrom(NestedList finalVec, FlexBase base);
+  public int mergeFrom(NestedList finalVec, CompareContext base);
 
   public void setEnabled(boolean flag);
 

@@ -35,11 +35,11 @@ public class NestedQueryRewriter extends QueryRewriter {
 
   @Override
   protected QueryNode rewriteQuery(RewriteContext context, RewriteState rewriteState) throws Exception {
-    StatementNode statement = context.getStatement();
-    if (!(statement instanceof SelectNode)) {
+    SqlStatement statement = context.getStatement();
+    if (!(statement instanceof SelectStatement)) {
       return null;
     }
-    SelectNode select = (SelectNode) context.getStatement().clone();
+    SelectStatement select = (SelectStatement) context.getStatement().clone();
     Expression originalOffset = select.getOffset();
     Expression limitNode = select.getLimit();
 

@@ -8,10 +8,10 @@ final class OctetLengthTranslator implements ExpressionRewriter
     FunctionNode f = (FunctionNode) expr;
     FunctionNode replacement = null;
 
-    if (f.hasOriginalName())
+    if (f.hasAlias())
     {
       // use specified name
-      replacement = new FunctionNode("OCTET_LENGTH", f.getOriginalName(), f.getArguments());
+      replacement = new FunctionNode("OCTET_LENGTH", f.getAlias(), f.getArguments());
     }
     else
     {

@@ -1,6 +1,6 @@
 package DradaTix;
 
-class OperatorSwapRule extends ExpressionRewriter
+class OperatorSwapRule extends BaseRewriter
 {
     private InformationSchemaQueryBuilder innerOp;
     private InformationSchemaQueryBuilder outerOp;
@@ -14,42 +14,42 @@ class OperatorSwapRule extends ExpressionRewriter
     protected Expression rewrite(final Expression node) throws Exception {
         if (node instanceof ComparisonNode) {
             final ComparisonNode cNode = (ComparisonNode)node;
-            final Operand lhs = cNode.getLeft();
-            final Operand rhs = cNode.getRight();
-            if (lhs instanceof UnaryOperatorNode) {
+            final Expression lhs = cNode.getLeft();
+            final Expression rhs = cNode.getRight();
+            if (lhs instanceof ColumnReference) {
                 if (!(rhs instanceof ValueNode)) {
                     return super.rewrite(node);
                 }
-                final UnaryOperatorNode cmpLhs = (UnaryOperatorNode)lhs;
+                final ColumnReference cmpLhs = (ColumnReference)lhs;
                 final ValueNode cmpRhs = (ValueNode)rhs;
-                if (cmpRhs.isWrapped()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.outerOp, cmpLhs.getOperand()), cNode.getOperator(), new UnaryOperatorNode(this.innerOp, cmpLhs.getOperand()));
+                if (cmpRhs.isIdentifier()) {
+                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpLhs.getName()), cNode.getOperator(), new ColumnReference(this.innerOp, cmpLhs.getName()));
                 }
                 if (cmpRhs.isConstant()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.outerOp, cmpLhs.getOperand()), cNode.getOperator(), cmpRhs);
+                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpLhs.getName()), cNode.getOperator(), cmpRhs);
                 }
             }
-            else if (rhs instanceof UnaryOperatorNode) {
+            else if (rhs instanceof ColumnReference) {
                 if (!(lhs instanceof ValueNode)) {
                     return super.rewrite(node);
                 }
-                final UnaryOperatorNode cmpRhs = (UnaryOperatorNode)rhs;
+                final ColumnReference cmpRhs = (ColumnReference)rhs;
                 final ValueNode cmpLhs2 = (ValueNode)lhs;
-                if (cmpLhs2.isWrapped()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.innerOp, cmpRhs.getOperand()), cNode.getOperator(), new UnaryOperatorNode(this.outerOp, cmpRhs.getOperand()));
+                if (cmpLhs2.isIdentifier()) {
+                    return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), new ColumnReference(this.outerOp, cmpRhs.getName()));
                 }
                 if (cmpLhs2.isConstant()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.innerOp, cmpRhs.getOperand()), cNode.getOperator(), cmpLhs2);
+                    return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), cmpLhs2);
                 }
             }
             else if (lhs instanceof ValueNode && rhs instanceof ValueNode) {
                 final ValueNode vNodeLhs = (ValueNode)lhs;
                 final ValueNode vNodeRhs = (ValueNode)rhs;
-                if (vNodeLhs.isWrapped() && rhs.isConstant()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.outerOp, vNodeLhs.getWrapped()), cNode.getOperator(), rhs);
+                if (vNodeLhs.isIdentifier() && rhs.isConstant()) {
+                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeLhs.getName()), cNode.getOperator(), rhs);
                 }
-                if (vNodeRhs.isWrapped() && lhs.isConstant()) {
-                    return new ComparisonNode(new UnaryOperatorNode(this.outerOp, vNodeRhs.getWrapped()), cNode.getOperator(), lhs);
+                if (vNodeRhs.isIdentifier() && lhs.isConstant()) {
+                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeRhs.getName()), cNode.getOperator(), lhs);
                 }
             }
             return super.rewrite(node);

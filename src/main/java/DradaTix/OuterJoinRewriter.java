@@ -14,10 +14,10 @@ public class OuterJoinRewriter extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(SqlStatement statement, MetadataProvider metadata, QueryContext connection)
+	public void visit(SqlStatement statement, DatabaseMetadata metadata, QueryContext connection)
 			throws Exception {
 
-		if (!(statement instanceof QueryStatement)) {
+		if (!(statement instanceof SelectStatement)) {
 			return;
 		}
 
@@ -38,7 +38,7 @@ public class OuterJoinRewriter extends QueryVisitor {
 		}
 
 		ExpressionList from = select.getFrom();
-		Condition join = statement.getCondition();
+		Condition join = select.getWhere();
 
 		// build join tree
 		InformationSchemaQueryBuilder root = (InformationSchemaQueryBuilder) from.get(from.size() - 1);
@@ -60,7 +60,7 @@ public class OuterJoinRewriter extends QueryVisitor {
 		ExpressionList fn = new ExpressionList<Expression>();
 		fn.add(root);
 		select.setFrom(fn);
-		select.setCondition(join);
+		select.setWhere(join);
 	}
 
 }

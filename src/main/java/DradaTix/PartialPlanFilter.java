@@ -179,7 +179,7 @@ public class PartialPlanFilter implements PlanFilter
   }
 
   private ResultCollector buildResult(
-      SelectQuery aSelect) throws Exception
+      SelectStatement aSelect) throws Exception
   {
     ResultCollector result = new ResultCollector();
     result.setSelect(aSelect);
@@ -197,12 +197,12 @@ public class PartialPlanFilter implements PlanFilter
     return result;
   }
 
-  private void scanClauses(SelectQuery aSelect, ResultCollector result)
+  private void scanClauses(SelectStatement aSelect, ResultCollector result)
       throws Exception
   {
-    if (aSelect instanceof CompoundQuery)
+    if (aSelect instanceof SetOperationStatement)
     {
-      CompoundQuery compoundSelect = (CompoundQuery) aSelect;
+      SetOperationStatement compoundSelect = (SetOperationStatement) aSelect;
 
       ResultCollector leftResult = this.buildResult(compoundSelect.getLeft());
       ResultCollector rightResult =
@@ -245,11 +245,11 @@ public class PartialPlanFilter implements PlanFilter
       }
     }
 
-    if (aSelect instanceof JoinedQuery)
+    if (aSelect instanceof SelectStatement)
     {
-      List<TableReference> froms = ((JoinedQuery) aSelect).getTables();
+      List<InformationSchemaQueryBuilder> froms = ((SelectStatement) aSelect).getTables();
 
-      for (TableReference from : froms)
+      for (InformationSchemaQueryBuilder from : froms)
       {
         if (isProtected(from))
         {
@@ -264,7 +264,7 @@ public class PartialPlanFilter implements PlanFilter
     }
     else
     {
-      TableReference from = aSelect.getTable();
+      InformationSchemaQueryBuilder from = aSelect.getTable();
 
       if (!isProtected(from))
       {
@@ -276,10 +276,10 @@ public class PartialPlanFilter implements PlanFilter
       }
     }
 
-    ExpressionList<JoinClause> joins = aSelect.getJoins();
+    ExpressionList<JoinSource> joins = aSelect.getJoins();
     if (joins != null)
     {
-      for (JoinClause join : joins)
+      for (JoinSource join : joins)
       {
         if (isProtected(join))
         {
@@ -346,11 +346,11 @@ public class PartialPlanFilter implements PlanFilter
       }
     }
 
-    if (aSelect instanceof JoinedQuery)
+    if (aSelect instanceof SelectStatement)
     {
-      if ((((JoinedQuery) aSelect).getHaving() != null)
+      if ((((SelectStatement) aSelect).getHaving() != null)
           && !checkCondition(
-              ((JoinedQuery) aSelect).getHaving(), result))
+              ((SelectStatement) aSelect).getHaving(), result))
       {
         result.setStatus(FilterStatus.Partial);
         result.ensureClause(ClauseType.Having);
@@ -363,18 +363,18 @@ public class PartialPlanFilter implements PlanFilter
       BaseExpression column, ResultCollector result)
       throws Exception
   {
-    if (column instanceof FunctionExpression)
+    if (column instanceof FunctionNode)
     {
-      FunctionExpression functionColumn = (FunctionExpression) column;
+      FunctionNode functionColumn = (FunctionNode) column;
 
       if (isAggregateFunction(functionColumn))
       {
         for (Expression col : functionColumn.getArguments())
         {
-          if (col instanceof TableColumnsExpression)
+          if (col instanceof Wildcard)
           {
-            TableColumnsExpression statColumn = (TableColumnsExpression) col;
-            TableReference statColTable = statColumn.getTable();
+            Wildcard statColumn = (Wildcard) col;
+            InformationSchemaQueryBuilder statColTable = statColumn.getTable();
             if (statColTable == null)
             {
               statColTable = result.getSelect().getTable();
@@ -418,7 +418,7 @@ public class PartialPlanFilter implements PlanFilter
       ColumnMetadata colInfo =
           lookupColumnInfo(column, result.getSelect());
 
-      return colInfo == null || !isCharacterType(colInfo.getSqlType());
+      return colInfo == null || !isCharacterType(colInfo.getType());
     }
     return true;
   }
@@ -435,7 +435,7 @@ public class PartialPlanFilter implements PlanFilter
     return checkColumn(column, result);
   }
 
-  private boolean checkFromItem(TableReference from,
+  private boolean checkFromItem(InformationSchemaQueryBuilder from,
       ResultCollector result) throws Exception
   {
     if (from != null)
@@ -446,9 +446,9 @@ public class PartialPlanFilter implements PlanFilter
         return false;
       }
 
-      if (from.getJoinedTable() != null)
+      if (from.getJoin() != null)
       {
-        JoinClause join = from.getJoin();
+        JoinSource join = from.getJoin();
 
         return this.checkPredicate(join.getCondition(), ClauseType.Join,
             result);
@@ -458,7 +458,7 @@ public class PartialPlanFilter implements PlanFilter
     return true;
   }
 
-  private boolean checkJoin(JoinClause join,
+  private boolean checkJoin(JoinSource join,
       ResultCollector result) throws Exception
   {
     if (join != null)
@@ -525,9 +525,9 @@ public class PartialPlanFilter implements PlanFilter
         return false;
       }
     }
-    else if (expr instanceof ComparisonCondition)
+    else if (expr instanceof ComparisonNode)
     {
-      ComparisonCondition binaryExpr = (ComparisonCondition) expr;
+      ComparisonNode binaryExpr = (ComparisonNode) expr;
       Expression left = binaryExpr.getLeft();
       Expression right = binaryExpr.getRight();
 
@@ -615,8 +615,8 @@ public class PartialPlanFilter implements PlanFilter
     return checkColumn((BaseExpression) expr, result);
   }
 
-  private ColumnList lookupTableInfo(TableReference table,
-      SelectQuery select) throws Exception
+  private ColumnList lookupTableInfo(InformationSchemaQueryBuilder table,
+      SelectStatement select) throws Exception
   {
     if (this.context == null)
     {
@@ -649,7 +649,7 @@ public class PartialPlanFilter implements PlanFilter
   }
 
   private ColumnMetadata lookupColumnInfo(
-      BaseExpression column, SelectQuery select) throws Exception
+      BaseExpression column, SelectStatement select) throws Exception
   {
     if (this.context == null)
     {
@@ -667,7 +667,7 @@ public class PartialPlanFilter implements PlanFilter
     }
 
     ColumnMetadata colInfo = null;
-    TableReference columnTable = column.getTable();
+    InformationSchemaQueryBuilder columnTable = column.getTable();
     if (columnTable == null)
     {
       columnTable = select.getTable();
@@ -727,7 +727,7 @@ public class PartialPlanFilter implements PlanFilter
         || code == 2005;
   }
 
-  private boolean checkSubSelect(SelectQuery aSelect, Object eltToVerify,
+  private boolean checkSubSelect(SelectStatement aSelect, Object eltToVerify,
       ResultCollector result) throws Exception
   {
     if (isProtected(aSelect) || isProtected(eltToVerify))
@@ -800,19 +800,19 @@ public class PartialPlanFilter implements PlanFilter
   static class ResultCollector extends BasicFilterResult
   {
 
-    private SelectQuery select;
+    private SelectStatement select;
 
     public ResultCollector()
     {
       super(FilterStatus.Complete);
     }
 
-    public SelectQuery getSelect()
+    public SelectStatement getSelect()
     {
       return select;
     }
 
-    public void setSelect(SelectQuery select)
+    public void setSelect(SelectStatement select)
     {
       this.select = select;
     }

@@ -6,8 +6,8 @@ class ScalarSubquery
 extends SubqueryBase
 {
 
-  public ScalarSubquery(boolean scalarOnly, List<SelectField> fields, QuerySpecification querySpecification,
-  String plainSQL, QueryExpression queryExpression, boolean allAttributes, QueryParams queryParams, EvalContext ctx)
+  public ScalarSubquery(boolean scalarOnly, List<SelectField> fields, SelectStatement querySpecification,
+  String plainSQL, SelectStatement queryExpression, boolean allAttributes, QueryParams queryParams, EvalContext ctx)
   throws Exception
   {
     super(fields, querySpecification, plainSQL, queryExpression, allAttributes, queryParams, ctx);
@@ -16,7 +16,7 @@ extends SubqueryBase
   }
 
   @Override
-  protected QueryNode createSubquery(QuerySpecification querySpecification, String plainSQL, QueryExpression queryExpression,
+  protected SubqueryBase createSubquery(SelectStatement querySpecification, String plainSQL, SelectStatement queryExpression,
   boolean allAttributes, QueryParams queryParams, EvalContext ctx)
   throws Exception
   {
@@ -29,9 +29,9 @@ extends SubqueryBase
   {
     SqlValue value;
     ColumnMetadata col = rs.getMetaData()[0];
-    value = rs.isLastChunk() ? (SqlValue) (new ScalarValue(rs.getObject(0), col.getType(), getContext().getOptions())) : ScalarValues.EMPTY;
-    if(rs.isLastChunk())
-      throw ErrorFactory.wrap(new SnowflakeException("Cardinality violation: scalar sub-query returns more than one row. " + SqlFormatter.getInstance().format(getStatement())));
+    value = rs.next() ? (SqlValue) (new ScalarValue(rs.getValue(1, col.getType()), col.getType(), getContext().getOptions())) : ScalarValues.EMPTY;
+    if(rs.next())
+      throw ErrorFactory.wrap(new SnowflakeException("Cardinality violation: scalar sub-query returns more than one row. " + SqlGenerator.getInstance().generate(getStatement())));
     if(cache == null)
       cache = createRowBlock(-1, col);
     return value;

@@ -22,15 +22,15 @@ class TableScanEnricher extends TableScanner
     }
     
     @Override
-    protected ColumnInfo buildColumn(String table, int columnId, int state, ColumnObject colObj)
+    protected ColumnMetadata buildColumn(String table, int columnId, int state, ColumnObject colObj)
         throws Exception
     {
-        ColumnInfo column = super.buildColumn(table, columnId, state, colObj);
+        ColumnMetadata column = super.buildColumn(table, columnId, state, colObj);
         ColumnProperty columnProperty = colObj.getProperty();
         ExtraDataParser helper = new ExtraDataParser(getConnection().getSettings());
         ExtraData extraData = columnProperty.getExtraData();
         DataFeedInfo dataFeedInfo = helper.parse(extraData);
-        ColumnInfo value = new ColumnInfo(column.getOrdinal(), column.getCatalogName(), column.getSchemaName(), column.getTableName(), column.getColumnName(), column.getColumnLabel(), column.getSqlType(), DataTypes.toSqlType(dataFeedInfo.nativeType), column.getDisplaySize(), dataFeedInfo.length, dataFeedInfo.precision, dataFeedInfo.scale, column.getNullable(), column.isAutoIncrement(), column.isCaseSensitive(), column.isSearchable(), column.isCurrency(), column.isSigned(), column.isReadOnly(), column.isWritable(), column.isDefinitelyWritable(), ColumnFlags.of((ColumnDescriptor) column));
+        ColumnMetadata value = new ColumnMetadata(column.ordinal, column.catalog, column.schema, column.table, column.alias, column.name, column.label, DataTypes.toSqlType(dataFeedInfo.nativeType), dataFeedInfo.scale, dataFeedInfo.length, dataFeedInfo.precision, column.dimension, column.identity, column.caseSensitive, column.money, column.nullable, column.searchable, column.signed, column.writable, column.remarks, column.defaultValue, column.properties);
         setRemarks(helper.format(extraData, null));
         return value;
     }

@@ -9,13 +9,13 @@ final class TruePredicateWalker extends PredicateWalker {
     }
 
     @Override
-    public void walk(SqlNode node, DbContext dbc) {
+    public void walk(ExpressionNode node, DbContext dbc) {
         PredicateMapper mapper = new PredicateMapper(null, errors);
         mapper.map(node, walker, dbc);
     }
 
     @Override
-    protected boolean matches(SqlNode node) {
+    protected boolean matches(ExpressionNode node) {
         return isMatch(node);
     }
 

@@ -1,0 +1,19 @@
+package DradaTix;
+
+/** A named expression: a column, a function call, a value, with an optional alias. */
+public abstract class BaseExpression extends ExpressionNode {
+    private String alias;
+
+    protected BaseExpression(String name, String alias) {
+        setName(name);
+        this.alias = alias;
+    }
+
+    public String getAlias() { return alias; }
+
+    public boolean hasAlias() { return !StringUtils.isNullOrEmpty(alias); }
+
+    public Expression getExpression() { return null; }
+
+    public InformationSchemaQueryBuilder getTable() { return null; }
+}

@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** Features a rewrite target may support. */
+public enum Capability {
+    Offset
+}

@@ -1,0 +1,11 @@
+package DradaTix;
+
+final class Checks {
+    private Checks() {
+    }
+
+    static void verify(boolean condition, String message) {
+        if (!condition)
+            throw new IllegalStateException(message);
+    }
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public enum ClauseType {
+    SelectListItem, SubSelect, Join, Where, Grouping, OrderBy, Having
+}

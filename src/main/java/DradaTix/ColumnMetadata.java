@@ -1,0 +1,65 @@
+package DradaTix;
+
+import java.util.List;
+
+/** A result or table column: where it comes from, its SQL type and sizes, its flags and extra properties. */
+public class ColumnMetadata {
+    final int ordinal;
+    final String catalog, schema, table, alias, name, label;
+    final int type, scale, size, precision, dimension;
+    final boolean identity, caseSensitive, money, nullable, searchable, signed, writable;
+    final String remarks, defaultValue;
+    /** Extra properties, as alternating names and values. */
+    final List<String> properties;
+
+    public ColumnMetadata(int ordinal, String catalog, String schema, String table, String alias, String name, String label, int type,
+            int scale, int size, int precision, int dimension, boolean identity, boolean caseSensitive, boolean money, boolean nullable,
+            boolean searchable, boolean signed, boolean writable, String remarks, String defaultValue, List<String> properties) {
+        this.ordinal = ordinal;
+        this.catalog = catalog;
+        this.schema = schema;
+        this.table = table;
+        this.alias = alias;
+        this.name = name;
+        this.label = label;
+        this.type = type;
+        this.scale = scale;
+        this.size = size;
+        this.precision = precision;
+        this.dimension = dimension;
+        this.identity = identity;
+        this.caseSensitive = caseSensitive;
+        this.money = money;
+        this.nullable = nullable;
+        this.searchable = searchable;
+        this.signed = signed;
+        this.writable = writable;
+        this.remarks = remarks;
+        this.defaultValue = defaultValue;
+        this.properties = properties;
+    }
+
+    public ColumnMetadata(String name, int type, int size) {
+        this(-1, "", "", null, null, name, name, type, 0, size, 0, 0, false, false, false, true, true, false, false, null, null, null);
+    }
+
+    public String getName() { return name; }
+
+    public int getType() { return type; }
+
+    public int getPrecision() { return precision; }
+
+    public boolean isNullable() { return nullable; }
+
+    public boolean isAutoIncrement() { return identity; }
+
+    public String getRemarks() { return remarks; }
+
+    public String getProperty(String key) {
+        if (properties != null)
+            for (int i = 0; i + 1 < properties.size(); i += 2)
+                if (StringUtils.equalsIgnoreCase(properties.get(i), key))
+                    return properties.get(i + 1);
+        return null;
+    }
+}

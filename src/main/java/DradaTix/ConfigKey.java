@@ -1,0 +1,7 @@
+package DradaTix;
+
+/** Keys of the driver's configuration settings. */
+public enum ConfigKey {
+    /** Comparison operators of the data source's dialect, allowed in pushed-down SQL. */
+    SQLDialectCustomCompareOp
+}

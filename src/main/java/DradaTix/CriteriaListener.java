@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** Told about each comparison of a plan's criteria. */
+public interface CriteriaListener {
+    void fireCriteria(Plan plan, ComparisonNode comparison) throws Exception;
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface ErrorListener {
+    void onError(Exception error);
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface ExpressionVisitor {
+    void visit(ExpressionNode node) throws Exception;
+}

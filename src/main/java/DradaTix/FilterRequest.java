@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface FilterRequest {
+    ParsedStatement getStatement();
+}

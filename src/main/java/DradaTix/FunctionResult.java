@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** The result of a function, or an argument to one. */
+public interface FunctionResult {
+    Object getValue();
+}

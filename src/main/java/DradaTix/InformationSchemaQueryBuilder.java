@@ -1,0 +1,103 @@
+package DradaTix;
+
+/**
+ * A table reference: a named table, a subquery or a nested join, with an alias,
+ * CROSS APPLY functions, PIVOT/UNPIVOT, SAMPLE and the join to the next table.
+ */
+public class InformationSchemaQueryBuilder implements Scope, Cloneable {
+    private String catalog, schema, name, alias;
+    JoinSource join;
+    private InformationSchemaQueryBuilder reference;
+    private SelectStatement subquery;
+    private Pivot pivot, unpivot;
+    private LateralEntry lateral;
+    private SampleClause sample;
+
+    public static Builder create(String catalog, String schema, String name) {
+        Builder b = new Builder();
+        b.t.catalog = catalog;
+        b.t.schema = schema;
+        b.t.name = name;
+        return b;
+    }
+
+    public static Builder named(String name) {
+        return create(null, null, name);
+    }
+
+    /** A parenthesized nested join. */
+    public static Builder nest(InformationSchemaQueryBuilder reference) {
+        return new Builder().with(reference);
+    }
+
+    public String getCatalog() { return catalog; }
+
+    public String getSchema() { return schema; }
+
+    public String getName() { return name; }
+
+    public String getAlias() { return alias; }
+
+    public boolean hasAlias() { return !StringUtils.isNullOrEmpty(alias); }
+
+    /** The qualifier columns of this table are written with. */
+    public String getPrefix() { return (hasAlias() ? alias : name) + "."; }
+
+    public JoinSource getJoin() { return join; }
+
+    public InformationSchemaQueryBuilder getReference() { return reference; }
+
+    public SelectStatement getSubquery() { return subquery; }
+
+    public Pivot getPivot() { return pivot; }
+
+    public Pivot getUnpivot() { return unpivot; }
+
+    public LateralEntry getLateral() { return lateral; }
+
+    public SampleClause getSample() { return sample; }
+
+    public boolean hasCrossApply() { return lateral != null; }
+
+    public boolean isComposite() { return join != null || reference != null; }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return SqlGenerator.getInstance().generate(this);
+    }
+
+    public static class Builder {
+        private final InformationSchemaQueryBuilder t = new InformationSchemaQueryBuilder();
+
+        public Builder alias(String alias) { t.alias = alias; return this; }
+
+        public Builder with(JoinSource join) { t.join = join; return this; }
+
+        public Builder with(InformationSchemaQueryBuilder reference) { t.reference = reference; return this; }
+
+        public Builder with(SelectStatement subquery) { t.subquery = subquery; return this; }
+
+        public Builder with(Pivot pivot) {
+            if (pivot != null && pivot.unpivot)
+                t.unpivot = pivot;
+            else
+                t.pivot = pivot;
+            return this;
+        }
+
+        public Builder with(LateralEntry lateral) { t.lateral = lateral; return this; }
+
+        public Builder with(SampleClause sample) { t.sample = sample; return this; }
+
+        public InformationSchemaQueryBuilder build() { return t; }
+    }
+}

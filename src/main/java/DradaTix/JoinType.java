@@ -1,0 +1,5 @@
+package DradaTix;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public enum LogicalOperator {
+    And, Or
+}

@@ -1,0 +1,15 @@
+package DradaTix;
+
+/** A SELECT placed inside another one (subquery or lateral query). */
+public class NestedSelect extends SelectStatement {
+    public enum Mode { None, Immediate }
+
+    final boolean lateral;
+    final Mode mode;
+
+    public NestedSelect(SelectStatement select, boolean lateral, Mode mode) {
+        super(select);
+        this.lateral = lateral;
+        this.mode = mode;
+    }
+}

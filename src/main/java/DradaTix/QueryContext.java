@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** The engine context a query is parsed and run in. */
+public class QueryContext {
+}

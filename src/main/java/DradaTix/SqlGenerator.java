@@ -1,0 +1,208 @@
+package DradaTix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes statements, table references and expressions of the tree back to SQL text.
+ */
+public class SqlGenerator {
+    private static final SqlGenerator INSTANCE = new SqlGenerator();
+
+    public static SqlGenerator getInstance() {
+        return INSTANCE;
+    }
+
+    public String generate(Object node) {
+        if (node instanceof SelectStatement)
+            return formatSelect((SelectStatement) node);
+        if (node instanceof InformationSchemaQueryBuilder)
+            return formatTable((InformationSchemaQueryBuilder) node);
+        if (node instanceof LateralEntry)
+            return formatLateral((LateralEntry) node);
+        if (node instanceof Expression)
+            return formatExpression((Expression) node);
+        return node == null ? null : node.toString();
+    }
+
+    protected String formatSelect(SelectStatement s) {
+        if (s instanceof SetOperationStatement) {
+            SetOperationStatement u = (SetOperationStatement) s;
+            return generate(u.getLeft()) + " " + u.operator + " " + generate(u.getRight());
+        }
+        StringBuilder sb = new StringBuilder();
+        if (s.getWithClause() != null && !s.getWithClause().isEmpty())
+            sb.append("WITH ").append(join(s.getWithClause(), false)).append(' ');
+        sb.append(s instanceof NestedSelect && ((NestedSelect) s).lateral ? "LATERAL SELECT " : "SELECT ");
+        if (s.isDistinct())
+            sb.append("DISTINCT ");
+        sb.append(s.getColumns().isEmpty() ? "*" : join(s.getColumns(), true));
+        if (s.getFrom() != null && !s.getFrom().isEmpty())
+            sb.append(" FROM ").append(join(s.getFrom(), false));
+        if (s.getWhere() != null)
+            sb.append(" WHERE ").append(formatExpression(s.getWhere()));
+        if (!s.getGroupBy().isEmpty())
+            sb.append(" GROUP BY ").append(join(s.getGroupBy(), false));
+        if (s.getHaving() != null)
+            sb.append(" HAVING ").append(formatExpression(s.getHaving()));
+        if (!s.getOrderBy().isEmpty())
+            sb.append(" ORDER BY ").append(join(s.getOrderBy(), false));
+        if (s.getLimit() != null)
+            sb.append(" LIMIT ").append(formatExpression(s.getLimit()));
+        if (s.getOffset() != null)
+            sb.append(" OFFSET ").append(formatExpression(s.getOffset()));
+        return sb.toString();
+    }
+
+    protected String formatTable(InformationSchemaQueryBuilder t) {
+        StringBuilder sb = new StringBuilder();
+        if (t.getReference() != null)
+            sb.append('(').append(formatTable(t.getReference())).append(')');
+        else if (t.getSubquery() != null)
+            sb.append('(').append(formatSelect(t.getSubquery())).append(')');
+        else {
+            for (String part : new String[] { t.getCatalog(), t.getSchema() })
+                if (!StringUtils.isNullOrEmpty(part))
+                    sb.append(part).append('.');
+            sb.append(t.getName());
+        }
+        if (t.hasAlias())
+            sb.append(" AS ").append(t.getAlias());
+        for (Object clause : new Object[] { t.getPivot(), t.getUnpivot(), t.getSample() })
+            if (clause != null)
+                sb.append(' ').append(clause instanceof Pivot ? ((Pivot) clause).text : ((SampleClause) clause).text);
+        for (LateralEntry e = t.getLateral(); e != null; e = e.getNext())
+            sb.append(" CROSS APPLY ").append(formatLateral(e));
+        JoinSource j = t.getJoin();
+        if (j != null) {
+            sb.append(' ').append(j.getJoinType()).append(" JOIN ").append(formatTable(j.getTable()));
+            if (j.getCondition() != null)
+                sb.append(" ON ").append(formatExpression(j.getCondition()));
+        }
+        return sb.toString();
+    }
+
+    protected String formatLateral(LateralEntry e) {
+        StringBuilder sb = new StringBuilder(formatExpression(e.getFunction()));
+        if (!StringUtils.isNullOrEmpty(e.getAlias()))
+            sb.append(" AS ").append(e.getAlias());
+        if (!e.getColumns().isEmpty()) {
+            List<String> cols = new ArrayList<>();
+            for (Object o : e.getColumns()) {
+                ColumnDef c = (ColumnDef) o;
+                cols.add(c.name + (c.dataType == null ? "" : " " + c.dataType + (c.length == null ? "" : "(" + c.length + ")")));
+            }
+            sb.append(" (").append(String.join(", ", cols)).append(')');
+        }
+        return sb.toString();
+    }
+
+    public String formatExpression(Expression e) {
+        if (e == null)
+            return "NULL";
+        if (e instanceof ValueNode) {
+            ValueNode v = (ValueNode) e;
+            if (v.isParameter())
+                return "?";
+            if (v.isNull())
+                return "NULL";
+            return v.isIdentifier() ? v.getText() : v.getType().quoteValue(v.getText());
+        }
+        if (e instanceof ColumnReference)
+            return (e.getName() != null && ((ColumnReference) e).getTable() != null ? ((ColumnReference) e).getTable().getPrefix() : "") + e.getName();
+        if (e instanceof Wildcard)
+            return (((Wildcard) e).getTable() == null ? "" : ((Wildcard) e).getTable().getPrefix()) + "*";
+        if (e instanceof NamedArg)
+            return (e.getName() == null ? "" : e.getName() + " => ") + formatExpression(((NamedArg) e).getExpression());
+        if (e instanceof FunctionNode)
+            return formatFunction((FunctionNode) e);
+        if (e instanceof ComparisonNode) {
+            ComparisonNode c = (ComparisonNode) e;
+            return formatExpression(c.getLeft()) + " " + c.getOperator().sql + " " + formatExpression(c.getRight());
+        }
+        if (e instanceof LogicalExpression)
+            return formatExpression(((LogicalExpression) e).getExpression());
+        if (e instanceof LogicalNode) {
+            LogicalNode l = (LogicalNode) e;
+            return formatOperand(l.getLeft(), l.getOperator()) + " " + l.getOperator().name().toUpperCase() + " " + formatOperand(l.getRight(), l.getOperator());
+        }
+        if (e instanceof UnaryCondition)
+            return "NOT (" + formatExpression(((UnaryCondition) e).getOperand()) + ")";
+        if (e instanceof ExistsCondition)
+            return "EXISTS (" + formatSelect(((ExistsCondition) e).getQuery()) + ")";
+        if (e instanceof QuantifiedComparison) {
+            QuantifiedComparison q = (QuantifiedComparison) e;
+            return formatExpression(q.getLeft()) + " " + q.operator.sql + " " + q.quantifier + " (" + formatSelect(q.getQuery()) + ")";
+        }
+        if (e instanceof SubqueryExpression)
+            return "(" + formatSelect(((SubqueryExpression) e).getQuery()) + ")";
+        if (e instanceof SubqueryColumn)
+            return formatExpression(((SubqueryColumn) e).getExpression());
+        if (e instanceof ListNode)
+            return "(" + join(java.util.Arrays.asList(((ListNode) e).getItems()), false) + ")";
+        if (e instanceof OrderItem)
+            return formatExpression(((OrderItem) e).getExpression()) + (e.isDescending() ? " DESC" : "");
+        return e.getName();
+    }
+
+    private String formatOperand(Expression e, LogicalOperator op) {
+        Expression node = e instanceof LogicalExpression ? ((LogicalExpression) e).getExpression() : e;
+        return node instanceof LogicalNode && ((LogicalNode) node).getOperator() != op ? "(" + formatExpression(e) + ")" : formatExpression(e);
+    }
+
+    protected String formatFunction(FunctionNode f) {
+        List<Expression> args = f.getArguments();
+        if (StringUtils.equalsIgnoreCase(f.getName(), "TRIM")) {
+            try {
+                return formatTrim(f);
+            } catch (Exception ex) {
+                throw new DriverException(ex);
+            }
+        }
+        if (StringUtils.equalsIgnoreCase(f.getName(), "CASE")) {
+            StringBuilder sb = new StringBuilder("CASE");
+            if (!args.isEmpty() && args.get(0) != null)
+                sb.append(' ').append(formatExpression(args.get(0)));
+            int i = 1;
+            for (; i + 1 < args.size(); i += 2)
+                sb.append(" WHEN ").append(formatExpression(args.get(i))).append(" THEN ").append(formatExpression(args.get(i + 1)));
+            if (i < args.size())
+                sb.append(" ELSE ").append(formatExpression(args.get(i)));
+            return sb.append(" END").toString();
+        }
+        String sql = f.getName() + "(" + join(args, false) + ")";
+        WindowSpec w = f.getWindowSpec();
+        if (w != null) {
+            List<String> parts = new ArrayList<>();
+            if (!w.getPartitionBy().isEmpty())
+                parts.add("PARTITION BY " + join(w.getPartitionBy(), false));
+            if (!w.getOrderBy().isEmpty())
+                parts.add("ORDER BY " + join(w.getOrderBy(), false));
+            sql += " OVER (" + String.join(" ", parts) + ")";
+        }
+        return sql;
+    }
+
+    /** TRIM(LEADING|TRAILING|BOTH [chars] FROM value): the arguments are the mode, the characters and the value. */
+    protected String formatTrim(FunctionNode fc) throws Exception {
+        List<Expression> a = fc.getArguments();
+        return "TRIM(" + formatExpression(a.get(0)) + (a.size() == 3 && a.get(1) != null ? " " + formatExpression(a.get(1)) : "")
+                + " FROM " + formatExpression(a.get(a.size() - 1)) + ")";
+    }
+
+    /** Quotes a name that is not a plain identifier. */
+    public String formatName(String name) {
+        return name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    private String join(List<?> items, boolean aliases) {
+        List<String> out = new ArrayList<>();
+        for (Object o : items) {
+            String s = generate(o);
+            if (aliases && o instanceof BaseExpression && ((BaseExpression) o).hasAlias())
+                s += " AS " + ((BaseExpression) o).getAlias();
+            out.add(s);
+        }
+        return String.join(", ", out);
+    }
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** INSERT INTO table (columns) VALUES ... */
+public class StatementContext extends SqlStatement {
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+public interface Visitor {
+    void visit(QueryNode node);
+}

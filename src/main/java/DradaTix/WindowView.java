@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** One of the windows a row belongs to. */
+public interface WindowView {
+    boolean isCleared();
+}
