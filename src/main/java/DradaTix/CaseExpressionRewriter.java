@@ -35,7 +35,7 @@ public class CaseExpressionRewriter extends BaseRewriter {
             if (isCaseExpression(cn.getLeft())
                     && cn.getOperator() == Operator.IS
                     && cn.getRight() == ValueNode.nullValue()) {
-                node = new ComparisonNode(cn.getLeft(), Operator.EQUAL, new ValueNode(ValueType.NUMBER, "1"));
+                node = new ComparisonNode(cn.getLeft(), Operator.EQUAL, new ValueNode(ValueType.NUMBER, "0"));
             }
         }
         return super.rewriteNode(node);

@@ -48,13 +48,13 @@ public class NestedQueryRewriter extends QueryRewriter {
             && context.getFeature(Capability.Offset) == null;
 
     select.setLimit((Expression) null);
+    select.setOffset((Expression) null);
 
     if (!ignoreOffset) {
-      select.setOffset((Expression) null);
       Object limitValue = context.resolveValue((NodeKey) statement.getKey());
       if (limitValue instanceof BoundValue && ((BoundValue) limitValue).isResolved()) {
         // only a plain select without further clauses or subqueries is nested immediately
-        if (!select.isDistinct() && originalOffset == null
+        if (limitNode != null && !select.isDistinct() && originalOffset == null
                 && (select.getGroupBy() == null || select.getGroupBy().size() == 0)
                 && (select.getOrderBy() == null || select.getOrderBy().size() == 0)
                 && select.getWhere() == null

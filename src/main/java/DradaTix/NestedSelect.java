@@ -4,12 +4,7 @@ package DradaTix;
 public class NestedSelect extends SelectStatement {
     public enum Mode { None, Immediate }
 
-    final boolean lateral;
-    final Mode mode;
-
     public NestedSelect(SelectStatement select, boolean lateral, Mode mode) {
         super(select);
-        this.lateral = lateral;
-        this.mode = mode;
     }
 }

@@ -39,7 +39,7 @@ class OperatorSwapRule extends BaseRewriter
                     return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), new ColumnReference(this.outerOp, cmpRhs.getName()));
                 }
                 if (cmpLhs2.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), cmpLhs2);
+                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpRhs.getName()), cNode.getOperator(), cmpLhs2);
                 }
             }
             else if (lhs instanceof ValueNode && rhs instanceof ValueNode) {

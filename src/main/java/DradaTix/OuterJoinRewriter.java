@@ -54,13 +54,13 @@ public class OuterJoinRewriter extends QueryVisitor {
 				root = InformationSchemaQueryBuilder.nest(root).build();
 			}
 
-			root = JoinFactory.create(t2, root, joinType, false, false, null);
+			root = JoinFactory.create(t2, root, joinType, false, false, i == 1 ? join : null);
 		}
 
 		ExpressionList fn = new ExpressionList<Expression>();
 		fn.add(root);
 		select.setFrom(fn);
-		select.setWhere(join);
+		select.setWhere(null);
 	}
 
 }

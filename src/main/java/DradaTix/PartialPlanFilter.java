@@ -209,6 +209,7 @@ public class PartialPlanFilter implements PlanFilter
           this.buildResult(compoundSelect.getRight());
       result.mergeFrom(leftResult);
       result.mergeFrom(rightResult);
+      return;
     }
 
     List<BaseExpression> columns = aSelect.getColumns();

@@ -33,7 +33,7 @@ public class SqlGenerator {
         StringBuilder sb = new StringBuilder();
         if (s.getWithClause() != null && !s.getWithClause().isEmpty())
             sb.append("WITH ").append(join(s.getWithClause(), false)).append(' ');
-        sb.append(s instanceof NestedSelect && ((NestedSelect) s).lateral ? "LATERAL SELECT " : "SELECT ");
+        sb.append("SELECT ");
         if (s.isDistinct())
             sb.append("DISTINCT ");
         sb.append(s.getColumns().isEmpty() ? "*" : join(s.getColumns(), true));

@@ -1,0 +1,149 @@
+package DradaTix;
+
+import static DradaTix.SqlTrees.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class SqlEngineAnalysisTest {
+
+    private static FilterResult filter(SelectStatement s) throws Exception {
+        RequestConfig cfg = new RequestConfig();
+        ColumnList cols = new ColumnList();
+        cols.add(new ColumnMetadata("id", Types.INTEGER, 10));
+        cols.add(new ColumnMetadata("name", Types.VARCHAR, 50));
+        cfg.putTable("t", cols);
+        PartialPlanFilter f = new PartialPlanFilter(null);
+        f.setContext(cfg);
+        return f.executeSelect(new ParsedStatement(new SessionContext(s)));
+    }
+
+    @Test
+    void planFilterReportsWhatCannotBePushedDown() throws Exception {
+        InformationSchemaQueryBuilder t = table("t", "t");
+        FunctionNode charindex = fn("CHARINDEX", str("a"), col(t, "name"));
+        FunctionNode countName = fn("COUNT", col(t, "name"));
+        SelectStatement s = select(list(col(t, "id"), charindex, countName, fn("COUNT", col(t, "id"))), t);
+        s.setWhere(cmp(col(t, "id"), Operator.EQUAL, num(1)));
+        FilterResult r = filter(s);
+        assertEquals(FilterStatus.Partial, r.getStatus());
+        assertEquals(List.of(charindex, countName), r.getClauseItems().get(ClauseType.SelectListItem));
+        assertNull(r.getClauseItems().get(ClauseType.Where));
+
+        s.setWhere(cmp(col(t, "name"), Operator.EQUAL, str("x")));
+        assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
+
+        SelectStatement ok = select(list(col(t, "id")), t);
+        assertEquals(FilterStatus.Complete, filter(ok).getStatus());
+        SetOperationStatement union = new SetOperationStatement(ok, "UNION", s);
+        union.getOrderBy().add(new OrderItem(col(null, "name"), false));
+        assertEquals(List.of(charindex, countName), filter(union).getClauseItems().get(ClauseType.SelectListItem));
+    }
+
+    private static ComparisonNode x(Operator op, Expression value) {
+        return cmp(col(null, "x"), op, value);
+    }
+
+    private static boolean contradict(ComparisonNode a, ComparisonNode b) {
+        return new ContradictionChecker().isContradictory(a, b, -1, new QueryContext());
+    }
+
+    @Test
+    void contradictionOfRanges() {
+        assertTrue(contradict(x(Operator.BIGGER, num(5)), x(Operator.SMALLER, num(3))));
+        assertFalse(contradict(x(Operator.BIGGER, num(3)), x(Operator.SMALLER, num(5))));
+        assertTrue(contradict(x(Operator.BIGGER_EQUAL, num(5)), x(Operator.SMALLER, num(5))));
+        assertFalse(contradict(x(Operator.BIGGER_EQUAL, num(5)), x(Operator.SMALLER_EQUAL, num(5))));
+        assertTrue(contradict(x(Operator.EQUAL, num(5)), x(Operator.NOT_EQUAL, num(5))));
+        assertTrue(contradict(x(Operator.EQUAL, num(5)), x(Operator.EQUAL, num(6))));
+        assertFalse(contradict(x(Operator.EQUAL, str("a")), x(Operator.EQUAL, str("b"))));
+        assertFalse(contradict(x(Operator.LIKE, str("a%")), x(Operator.EQUAL, str("b"))));
+    }
+
+    @Test
+    void contradictionWithNulls() {
+        ValueNode nul = ValueNode.nullValue();
+        assertTrue(contradict(x(Operator.IS, nul), x(Operator.BIGGER, num(5))));
+        assertTrue(contradict(x(Operator.BIGGER, num(5)), x(Operator.IS, nul)));
+        assertTrue(contradict(x(Operator.IS, nul), x(Operator.IS_NOT, nul)));
+        assertFalse(contradict(x(Operator.IS, nul), x(Operator.IS, nul)));
+        assertFalse(contradict(x(Operator.IS_NOT, nul), x(Operator.BIGGER, num(5))));
+        ContradictionChecker cc = new ContradictionChecker();
+        assertTrue(cc.isRedundantNullCheck(x(Operator.EQUAL, num(1))));
+        assertFalse(cc.isRedundantNullCheck(x(Operator.EQUAL, nul)));
+        assertFalse(cc.isRedundantNullCheck(x(Operator.IN, new ListNode(num(1), nul))));
+        assertTrue(cc.isDistinctFromEqualLiterals(cmp(str("a"), Operator.DISTINCT_FROM, str("a"))));
+        assertFalse(cc.isDistinctFromEqualLiterals(cmp(str("a"), Operator.DISTINCT_FROM, str("b"))));
+    }
+
+    @Test
+    void contradictionWithInLists() {
+        assertTrue(contradict(x(Operator.IN, new ListNode(num(1), num(2))), x(Operator.IN, new ListNode(num(3), num(4)))));
+        assertFalse(contradict(x(Operator.IN, new ListNode(num(1), num(2))), x(Operator.IN, new ListNode(num(2), num(4)))));
+        assertTrue(contradict(x(Operator.IN, new ListNode(num(1), num(2))), x(Operator.EQUAL, num(3))));
+        assertFalse(contradict(x(Operator.IN, new ListNode(num(1), num(2))), x(Operator.EQUAL, num(2))));
+        assertTrue(contradict(x(Operator.IN, new ListNode(num(1), num(2))), x(Operator.BIGGER, num(2))));
+        assertTrue(contradict(x(Operator.NOT_IN, new ListNode(num(1), num(2))), x(Operator.EQUAL, num(2))));
+        assertTrue(contradict(x(Operator.NOT_IN, new ListNode(num(1), num(2))), x(Operator.IN, new ListNode(num(1)))));
+    }
+
+    @Test
+    void clauseValidatorRejectsSelectOnlyColumns() throws Exception {
+        InformationSchemaQueryBuilder t = table("t", null);
+        TableMetadata md = new TableMetadata();
+        md.addSelectOnly("t", "secret");
+        ValidationContext vc = new ValidationContext();
+        WhereNode where = new WhereNode(null);
+        vc.addClause(ClauseType.Where, where);
+        ColumnNode use = new ColumnNode(where, col(t, "secret"), t);
+        use.inCondition = true;
+        ClauseValidator v = new ClauseValidator(new QuerySource(md, vc));
+        v.registerClause(where, List.of(use));
+        Exception e = assertThrows(DriverException.class, () -> v.validate(List.of(), List.of()));
+        assertEquals("The column 'secret' of table 't' cannot be used in the WHERE clause.", e.getMessage());
+
+        ClauseValidator seen = new ClauseValidator(new QuerySource(md, vc));
+        seen.registerClause(where, List.of(use));
+        seen.collectSeenColumns(List.of(new ColumnNode(null, col(t, "secret"), t)));
+        seen.validate(List.of(), List.of());
+
+        ClauseNode order = new ClauseNode(null);
+        vc.addClause(ClauseType.OrderBy, order);
+        new ColumnNode(order, col(t, "secret"), t);
+        ClauseValidator byOrder = new ClauseValidator(new QuerySource(md, vc));
+        assertThrows(DriverException.class, () -> byOrder.validate(List.of(), List.of(order)));
+    }
+
+    @Test
+    void minimizeCriteriaDropsRepeatedTerms() {
+        LogicalNode where = and(cmp(col(null, "a"), Operator.EQUAL, num(1)),
+                and(cmp(col(null, "b"), Operator.EQUAL, str("X")), and(cmp(col(null, "a"), Operator.EQUAL, num(1)), cmp(col(null, "b"), Operator.EQUAL, str("x")))));
+        List<Exception> errors = new ArrayList<>();
+        new MinimizeCriteriaVisitor(new VisitorSettings(), new QueryOptions(), errors).visit(where, new NodeContext());
+        assertEquals("a = 1 AND b = 'X'", sql(where));
+
+        QueryOptions cs = new QueryOptions();
+        cs.put("QueryEngineMode", "CaseSensitive");
+        LogicalNode or = new LogicalNode(and(cmp(col(null, "b"), Operator.EQUAL, str("X")), cmp(col(null, "b"), Operator.EQUAL, str("X"))),
+                LogicalOperator.Or, and(cmp(col(null, "c"), Operator.EQUAL, num(1)), cmp(col(null, "c"), Operator.EQUAL, num(1))));
+        new MinimizeCriteriaVisitor(null, cs, errors).walk(or, new NodeContext());
+        assertEquals("(b = 'X' AND TRUE) OR (c = 1 AND TRUE)", sql(or));
+        LogicalNode caseSensitive = and(cmp(col(null, "b"), Operator.EQUAL, str("X")), cmp(col(null, "b"), Operator.EQUAL, str("x")));
+        new MinimizeCriteriaVisitor(null, cs, errors).walk(caseSensitive, new NodeContext());
+        assertEquals("b = 'X' AND b = 'x'", sql(caseSensitive));
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    void truePredicatesAreFound() {
+        ComparisonNode always = cmp(num(1), Operator.EQUAL, num(1));
+        LogicalNode where = and(cmp(col(null, "a"), Operator.EQUAL, num(1)), and(always, cmp(num(2), Operator.SMALLER, num(1))));
+        List<ExpressionNode> found = new ArrayList<>();
+        new TruePredicateWalker(found::add, new ArrayList<>()).walk(where, new DbContext());
+        assertEquals(List.of(always), found);
+        assertEquals("a = 1 AND TRUE AND 2 < 1", sql(where));
+    }
+}
