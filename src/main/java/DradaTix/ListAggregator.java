@@ -21,7 +21,8 @@ class ListAggregator extends AggregateFunction {
     // Appends the value; from the second call on it is preceded by the first argument as delimiter, "," by default.
     public void accumulate(SqlValue obj, List<SqlValue> args, EvalContext ctx) {
         String val = getValueAsString(obj, ctx);
-        
+        if (val == null)
+            return;
         if (m_Value == null)
             m_Value = new StringBuilder();
         else{
@@ -46,8 +47,7 @@ class ListAggregator extends AggregateFunction {
 
     @Override
     protected void reset() {
-        if (m_Value != null)
-            m_Value.setLength(0);
+        m_Value = null;
     }
     
     @Override
