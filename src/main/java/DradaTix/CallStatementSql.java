@@ -42,7 +42,7 @@ class CallStatementSql extends SqlBuilder {
             if (sqlExpr == null || !(sqlExpr instanceof ValueNode)) continue;
             if ((valExpr = (ValueNode)sqlExpr).isParameter()) {
                 params.append("?");
-            } else if (valExpr.isConstant()) {
+            } else {
                 params.append(this.formatExpression(valExpr));
             }
             if (i + 1 >= l.size()) continue;

@@ -24,6 +24,7 @@ final class SourceReference extends ScriptSource
 	@Override
 	public void setLine(int incLine)
 	{
+		line = incLine;
 	}
 
 	@Override
