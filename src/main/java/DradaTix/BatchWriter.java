@@ -341,7 +341,7 @@ class BatchWriter
   private int mergeWithTempTable()
     throws Exception
   {
-    ObjectName localObjectName = null;
+    InformationSchemaQueryBuilder localObjectName = null;
     try
     {
       localObjectName = findFreeTempTable(this.targetTable.getObjectName());
@@ -380,7 +380,7 @@ class BatchWriter
   private int mergeWithUploadedTempTable()
     throws Exception
   {
-    ObjectName localObjectName = null;
+    InformationSchemaQueryBuilder localObjectName = null;
     try
     {
       localObjectName = findFreeTempTable(this.targetTable.getObjectName());
@@ -632,11 +632,11 @@ class BatchWriter
     return i;
   }
   
-  private ObjectName findFreeTempTable(ObjectName paramObjectName)
+  private InformationSchemaQueryBuilder findFreeTempTable(InformationSchemaQueryBuilder paramObjectName)
     throws Exception
   {
     int i = 3;
-    ObjectName localObjectName1 = null;
+    InformationSchemaQueryBuilder localObjectName1 = null;
     do
     {
       String str1 = paramObjectName.getName() + "_TMP_";
@@ -659,7 +659,7 @@ class BatchWriter
           TableEntry[] arrayOfTableEntry = this.properties.listObjects(str2, str3, str1);
           if ((arrayOfTableEntry == null) || (arrayOfTableEntry.length == 0))
           {
-            ObjectName localObjectName2 = ObjectName.of(str2, str3, str1).build();
+            InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(str2, str3, str1).build();
             return localObjectName2;
           }
         }
@@ -668,7 +668,7 @@ class BatchWriter
           ColumnList localColumnList = this.properties.listColumns(str2, str3, str1);
           if ((localColumnList == null) || (localColumnList.size() == 0))
           {
-            ObjectName localObjectName3 = ObjectName.of(str2, str3, str1).build();
+            InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(str2, str3, str1).build();
             return localObjectName3;
           }
         }
@@ -679,7 +679,7 @@ class BatchWriter
         String str4 = ErrorFactory.getSqlState(localFunctionException);
         if ((StringUtils.equalsIgnoreCase(str4, "2003")) || (StringUtils.equalsIgnoreCase(str4, "002003")))
         {
-          ObjectName localObjectName4 = ObjectName.of(str2, str3, str1).build();
+          InformationSchemaQueryBuilder localObjectName4 = InformationSchemaQueryBuilder.of(str2, str3, str1).build();
           return localObjectName4;
         }
       }
@@ -687,7 +687,7 @@ class BatchWriter
     return localObjectName1;
   }
   
-  private TableDefinition createTempTable(ObjectName paramObjectName)
+  private TableDefinition createTempTable(InformationSchemaQueryBuilder paramObjectName)
     throws Exception
   {
     ColumnCollection localColumnCollection = new ColumnCollection();
@@ -695,7 +695,7 @@ class BatchWriter
     localColumnCollection.addAll(this.updateSource.columns.values());
     if (localColumnCollection.size() == 0)
     {
-      ObjectName localObjectName = this.targetTable.getObjectName();
+      InformationSchemaQueryBuilder localObjectName = this.targetTable.getObjectName();
       ColumnList localColumnList = this.properties.listColumns(localObjectName.getDatabase(), localObjectName.getSchema(), localObjectName.getName());
       for (int i = 0; i < localColumnList.size(); i++)
       {
@@ -726,7 +726,7 @@ class BatchWriter
     return localTemporaryTable;
   }
   
-  private TableDefinition buildTableRef(ObjectName paramObjectName)
+  private TableDefinition buildTableRef(InformationSchemaQueryBuilder paramObjectName)
     throws Exception
   {
     ColumnCollection localColumnCollection = new ColumnCollection();
@@ -752,12 +752,12 @@ class BatchWriter
     return localStatementContext;
   }
   
-  private MergeStatement buildUpdateMerge(ObjectName paramObjectName, UpdateTable paramUpdateTable)
+  private MergeStatement buildUpdateMerge(InformationSchemaQueryBuilder paramObjectName, UpdateTable paramUpdateTable)
     throws Exception
   {
-    ObjectName localObjectName1 = paramUpdateTable.getObjectName();
-    ObjectName localObjectName2 = ObjectName.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
-    ObjectName localObjectName3 = ObjectName.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
+    InformationSchemaQueryBuilder localObjectName1 = paramUpdateTable.getObjectName();
+    InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
+    InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
     UpdateTable localUpdateTable = (UpdateTable)paramUpdateTable.clone();
     OperatorSwapRule localOperatorSwapRule = new OperatorSwapRule(localObjectName2, localObjectName3);
     localOperatorSwapRule.rewrite(new SessionContext(localUpdateTable));
@@ -782,12 +782,12 @@ class BatchWriter
     return localMergeStatement;
   }
   
-  private MergeStatement buildDeleteMerge(ObjectName paramObjectName, DeleteTable paramDeleteTable)
+  private MergeStatement buildDeleteMerge(InformationSchemaQueryBuilder paramObjectName, DeleteTable paramDeleteTable)
     throws Exception
   {
-    ObjectName localObjectName1 = paramDeleteTable.getObjectName();
-    ObjectName localObjectName2 = ObjectName.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
-    ObjectName localObjectName3 = ObjectName.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
+    InformationSchemaQueryBuilder localObjectName1 = paramDeleteTable.getObjectName();
+    InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
+    InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
     DeleteTable localDeleteTable = (DeleteTable)paramDeleteTable.clone();
     OperatorSwapRule localOperatorSwapRule = new OperatorSwapRule(localObjectName2, localObjectName3);
     localOperatorSwapRule.rewrite(new SessionContext(localDeleteTable));
@@ -804,12 +804,12 @@ class BatchWriter
     return localMergeStatement;
   }
   
-  private MergeStatement buildUpsertMerge(ObjectName paramObjectName, StatementContext paramStatementContext)
+  private MergeStatement buildUpsertMerge(InformationSchemaQueryBuilder paramObjectName, StatementContext paramStatementContext)
     throws Exception
   {
-    ObjectName localObjectName1 = paramStatementContext.getObjectName();
-    ObjectName localObjectName2 = ObjectName.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
-    ObjectName localObjectName3 = ObjectName.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
+    InformationSchemaQueryBuilder localObjectName1 = paramStatementContext.getObjectName();
+    InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
+    InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
     ColumnList localColumnList = null;
     
     ColumnCollection localColumnCollection = new ColumnCollection();
@@ -929,7 +929,7 @@ class BatchWriter
   private void checkTableExists(TableDefinition paramTableDefinition)
     throws Exception
   {
-    ObjectName localObjectName = paramTableDefinition.getObjectName();
+    InformationSchemaQueryBuilder localObjectName = paramTableDefinition.getObjectName();
     String str1 = localObjectName.getDatabase();
     if (str1 == null) {
       str1 = StringUtils.defaultIfEmpty(this.properties.getProperty("database"), null);

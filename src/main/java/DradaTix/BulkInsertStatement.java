@@ -35,7 +35,7 @@ class BulkInsertStatement extends InsertStatement
    * @param options 执行开关。
    */
   @Override
-  public UpdateResult insert(ResultSet2 cursor, ObjectName table, ColumnMetadata[] columns, Integer[] mappings, Options options) throws Exception
+  public UpdateResult insert(ResultSet2 cursor, InformationSchemaQueryBuilder table, ColumnMetadata[] columns, Integer[] mappings, Options options) throws Exception
   {
     PreparedStatement preparedStatement = null;
     UpdateResult result = null;
@@ -125,7 +125,7 @@ class BulkInsertStatement extends InsertStatement
    * @param options 执行开关。
    */
   @Override
-  protected String buildInsertSql(ObjectName table, ColumnMetadata[] columns, Integer[] mappings, Options options) throws Exception
+  protected String buildInsertSql(InformationSchemaQueryBuilder table, ColumnMetadata[] columns, Integer[] mappings, Options options) throws Exception
   {
     // 创建语法表达式集合。
     ExpressionList expressions = new ExpressionList<>();

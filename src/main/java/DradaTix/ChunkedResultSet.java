@@ -1,6 +1,6 @@
 package DradaTix;
 
-class ChunkedResultSet extends AbstractChunkedResult implements ResultSetCursor {
+class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   private int rowIndex = -1;
   private ColumnMetadata[] columns;
   private ResultHeader header;

@@ -53,8 +53,6 @@ public class ColumnMetadata {
 
     public boolean isAutoIncrement() { return identity; }
 
-    public String getRemarks() { return remarks; }
-
     public String getProperty(String key) {
         if (properties != null)
             for (int i = 0; i + 1 < properties.size(); i += 2)

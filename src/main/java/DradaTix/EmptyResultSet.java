@@ -14,7 +14,7 @@ public class EmptyResultSet
         return dummyTable;
     }
 
-    public static boolean isEmptyValue(ObjectName objectName) {
+    public static boolean isEmptyValue(InformationSchemaQueryBuilder objectName) {
         return isEmptyText(objectName.getName());
     }
 

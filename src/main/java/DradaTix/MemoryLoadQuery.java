@@ -13,7 +13,7 @@ class MemoryLoadQuery extends QueryCommand {
 	}
 
 	@Override
-	public ResultSetCursor execute() throws Exception {
+	public ResultSet2 execute() throws Exception {
 		if (connection.isEmptyResult()) {
 			return new ResultSetBuilder(connection, null).setData(new ColumnMetadata[0], new Vector()).build();
 		}

@@ -38,7 +38,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public Catalog[] getCatalogs() throws Exception {
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
 
         try {
 
@@ -67,7 +67,7 @@ public class MetadataProvider implements DatabaseMetadata,
         String catalog = this.resolveDatabase(name, this.properties);
         boolean ignoreCase =
                 this.properties.getBooleanProperty("ignorecase", false);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<Schema> result = new ArrayList<>();
 
         try {
@@ -111,7 +111,7 @@ public class MetadataProvider implements DatabaseMetadata,
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
 
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<TableInfo> result = new ArrayList<>();
         boolean includeTableTypes =
                 this.properties.getBooleanProperty("includetabletypes", false);
@@ -224,7 +224,7 @@ public class MetadataProvider implements DatabaseMetadata,
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
         boolean ignoreCase = this.properties.getBooleanProperty("ignorecase", false);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<ColumnMetadata> result = new ArrayList<>();
 
         try {
@@ -404,7 +404,7 @@ public class MetadataProvider implements DatabaseMetadata,
         schema = this.resolveSchema(schema, this.properties);
         List<PrimaryKey> result = new ArrayList<>();
         boolean ignoreCase = this.properties.getBooleanProperty("ignorecase", false);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
 
         try {
 
@@ -478,7 +478,7 @@ public class MetadataProvider implements DatabaseMetadata,
         parentSchema = this.resolveSchema(parentSchema, this.properties);
         boolean ignoreCase =
                 this.properties.getBooleanProperty("ignorecase", false);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<ForeignKey> result = new ArrayList<>();
 
         try {
@@ -576,7 +576,7 @@ public class MetadataProvider implements DatabaseMetadata,
     public FunctionInfo[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<FunctionInfo> result = new ArrayList<>();
 
         try {
@@ -658,7 +658,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<FunctionColumn> result = new ArrayList<>();
 
         try {
@@ -715,7 +715,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 String arguments = signature.substring(begin + 1, finish);
 
                 sql = buildDescProcedureSql(cat, schema, name, arguments);
-                ResultSetCursor signatureHandle =
+                ResultSet2 signatureHandle =
                         QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
 
                 int matched = 0;
@@ -907,7 +907,7 @@ public class MetadataProvider implements DatabaseMetadata,
     public FunctionInfo[] getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws Exception {
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<FunctionInfo> result = new ArrayList<>();
 
         try {
@@ -978,7 +978,7 @@ public class MetadataProvider implements DatabaseMetadata,
     public FunctionColumn[] getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern) throws Exception {
         catalog = this.resolveDatabase(catalog, this.properties);
         schemaPattern = this.resolveSchema(schemaPattern, this.properties);
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         List<FunctionColumn> result = new ArrayList<>();
 
         try {
@@ -1035,7 +1035,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 String arguments = signature.substring(begin + 1, finish);
 
                 sql = this.buildDescFunctionSql(cat, schema, name, arguments);
-                ResultSetCursor signatureHandle =
+                ResultSet2 signatureHandle =
                         QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
 
                 int matched = 0;
@@ -1253,7 +1253,7 @@ public class MetadataProvider implements DatabaseMetadata,
     }
 
     @Override
-    public ResultSetCursor fetchBatch(StatementHandle statementHandle, BindParameters parameters, int maxRows) throws Exception {
+    public ResultSet2 fetchBatch(StatementHandle statementHandle, BindParameters parameters, int maxRows) throws Exception {
         String procedureName = null;
         SessionContext context =
                 statementHandle.getContext().getSessionContext();
@@ -1296,7 +1296,7 @@ public class MetadataProvider implements DatabaseMetadata,
         }
 
         StatementExecutor executor = null;
-        ResultSetCursor handle = null;
+        ResultSet2 handle = null;
         try {
             SessionContext context = SessionContext.fromSql("select CURRENT_VERSION();");
             QueryContext queryContext = new QueryContext(context, 1);
@@ -1554,7 +1554,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                     String schema, String name, String[] types) throws Exception {
         SelectBuilder select = new SelectBuilder(new SnowflakeSqlDialect());
 
-        select.setFrom(ObjectName.of(catalog, "INFORMATION_SCHEMA", "TABLES").build());
+        select.setFrom(InformationSchemaQueryBuilder.of(catalog, "INFORMATION_SCHEMA", "TABLES").build());
 
         ExpressionList list = new ExpressionList();
         list.add(new ColumnName("TABLE_CATALOG"));
@@ -1831,7 +1831,7 @@ public class MetadataProvider implements DatabaseMetadata,
             if (!(list.get(0) instanceof ColumnReference))
                 return null;
 
-            ObjectName objectName = node.getObjectName();
+            InformationSchemaQueryBuilder objectName = node.getObjectName();
             if (!objectName.isTableFunction())
                 return null;
 

@@ -1,6 +1,6 @@
 package DradaTix;
 
-public class OracleSqlGenerator extends SessionContext {
+public class OracleSqlGenerator extends SqlDialect {
 
     private NameQuoter quoter = NameQuoter.DEFAULT;
 
@@ -153,12 +153,12 @@ public class OracleSqlGenerator extends SessionContext {
                 // RENAME COLUMN
             } else if (t2.is("COLUMN")) {
                 rawname.next();
-                ObjectName old = NameParser.parseObjectName(rawname, this);
+                InformationSchemaQueryBuilder old = NameParser.parseObjectName(rawname, this);
                 // Verifica se tem TO
                 rawname.expect("TO");
                 t = rawname.next();
                 String name = SqlDialectHelper.identifierName(t, this);
-                ObjectName fut = new ObjectName(name);
+                InformationSchemaQueryBuilder fut = new InformationSchemaQueryBuilder(name);
                 RenameColumnAction rename = new RenameColumnAction(old, fut);
                 return rename;
             }

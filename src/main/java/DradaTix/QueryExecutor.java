@@ -79,9 +79,9 @@ public class QueryExecutor {
      * @param sql STRING containing the SQL text to be executed
      * @param props CONFIG ref of the properties
      * @param session session state (shared between client objects)
-     * @out reference to ResultSetCursor object
+     * @out reference to ResultSet2 object
      */
-    public static ResultSetCursor executeSimpleQuery(String sql, RequestConfig props,
+    public static ResultSet2 executeSimpleQuery(String sql, RequestConfig props,
                                                SessionState session) throws Exception {
         return executeWithParams(sql, props, session, null, null, null);
     }
@@ -93,7 +93,7 @@ public class QueryExecutor {
      * @param session session state (shared between client objects)
      * @out cursor holding the query response.
      */
-    public static ResultSetCursor executeQuery(String sql, RequestConfig props,
+    public static ResultSet2 executeQuery(String sql, RequestConfig props,
                                                SessionState session,
                                                ArrayList bindings, ArrayList parameters,
                                                String bindStage, boolean describeOnly,
@@ -108,21 +108,21 @@ public class QueryExecutor {
     }
 
     // Chooses the synchronous or asynchronous path from the "useasyncquery" property
-    public static ResultSetCursor executeQueryWithFlag(String sql, RequestConfig props,
+    public static ResultSet2 executeQueryWithFlag(String sql, RequestConfig props,
                                    SessionState session, ArrayList bindings, ArrayList parameters,
                                    String bindStage) throws Exception {
         return executeQuery(sql, props, session, bindings, parameters, bindStage, false,
                             null, props.getBoolean("useasyncquery", false));
     }
 
-    public static ResultSetCursor executeWithParams(String sql, RequestConfig props,
+    public static ResultSet2 executeWithParams(String sql, RequestConfig props,
                                    SessionState session, ArrayList bindings, ArrayList parameters,
                                    String bindStage) throws Exception {
         return executeSyncQuery(sql, props, session, bindings, parameters, bindStage,
                             false, null);
     }
 
-    public static ResultSetCursor executeSyncQuery(String sql, RequestConfig props,
+    public static ResultSet2 executeSyncQuery(String sql, RequestConfig props,
                                                SessionState session,
                                                ArrayList bindings, ArrayList parameters,
                                                String bindStage, boolean describeOnly,
@@ -291,7 +291,7 @@ public class QueryExecutor {
         }
     }
 
-    public static ResultSetCursor executeAsyncQuery(String sql, RequestConfig props,
+    public static ResultSet2 executeAsyncQuery(String sql, RequestConfig props,
                                                SessionState session,
                                                ArrayList bindings, ArrayList parameters,
                                                String bindStage, boolean describeOnly,
@@ -1393,7 +1393,7 @@ public class QueryExecutor {
 				SessionState session) throws Exception {
         StringBuilder sb = new StringBuilder();
         sb.append("SHOW PARAMETERS LIKE '").append(escapeStringLiteral(paramName)).append("' IN SESSION");
-        ResultSetCursor r = executeSimpleQuery(sb.toString(), props, session);
+        ResultSet2 r = executeSimpleQuery(sb.toString(), props, session);
         String result = "";
         boolean hasNext = r.next();
         if (hasNext) {
@@ -2268,7 +2268,7 @@ public class QueryExecutor {
             String session_format_query =
                     "SHOW PARAMETERS LIKE '%_INPUT_FORMAT' IN SESSION";
 
-            ResultSetCursor r = executeSimpleQuery(session_format_query, props, session);
+            ResultSet2 r = executeSimpleQuery(session_format_query, props, session);
             String key = null;
             String format = null;
             inputFormats = new InputFormats();

@@ -79,8 +79,6 @@ public class SelectStatement extends SqlStatement implements QueryNode {
     @Override
     public Condition getHaving() { return having; }
 
-    public void setHaving(Condition having) { this.having = having; }
-
     public ExpressionList<Expression> getGroupBy() { return groupBy; }
 
     public void setGroupBy(ExpressionList groupBy) { this.groupBy = groupBy; }

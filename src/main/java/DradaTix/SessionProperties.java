@@ -99,12 +99,12 @@ public class SessionProperties implements SessionSettings {
      * Create column metadata list
      */
     @Override
-    public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
+    public ColumnMetadata[] getColumns(String catalog, String schema, String table) throws Exception {
         throw new Exception("Not implemented");
     }
 
     @Override
-    public ColumnInfo[] listColumns(String catalog, String schema, String table) throws Exception {
+    public ColumnMetadata[] listColumns(String catalog, String schema, String table) throws Exception {
         throw new Exception("Not implemented");
     }
 

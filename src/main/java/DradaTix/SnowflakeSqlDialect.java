@@ -3,7 +3,7 @@ package DradaTix;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public class SnowflakeSqlDialect extends SessionContext {
+public class SnowflakeSqlDialect extends SqlDialect {
 
 	private static Hashtable<String,String> typeMap = null;
 	
@@ -37,7 +37,7 @@ public class SnowflakeSqlDialect extends SessionContext {
 	}
 		
 	@Override
-	public String renderStatement(StatementNode x) throws Exception
+	public String renderStatement(SqlStatement x) throws Exception
 	{
 		if (x instanceof AbstractNode)
 		{
@@ -48,9 +48,9 @@ public class SnowflakeSqlDialect extends SessionContext {
 	}
 	
 	@Override
-	public StatementNode parseStatement(RawName rawName) throws Exception {		
+	public SqlStatement parseStatement(RawName rawName) throws Exception {		
 		
-		StatementNode pto = null;
+		SqlStatement pto = null;
 		Token keyword = rawName.peek();
 		
 		if (StringUtils.equalsIgnoreCase(keyword.text,"PUT")) {
@@ -311,13 +311,13 @@ public class SnowflakeSqlDialect extends SessionContext {
 					if (next.is("DISTINCT") && next.type == TokenType.Keyword) {
 						rawName.next();
 						ExpressionList<Expression> inner = new ExpressionList<Expression>();
-						inner.add(parseExpression(rawName, (StatementNode) context));
+						inner.add(parseExpression(rawName, (SqlStatement) context));
 						args.add(new FunctionNode("DISTINCT", inner));
 					} else if (next.is("*")) {
 						rawName.next();
 						args.add(new WildcardNode());
 					} else {
-						Expression arg = parseExpression(rawName, (StatementNode) context);
+						Expression arg = parseExpression(rawName, (SqlStatement) context);
 						if (arg != null) {
 							args.add(arg);
 						}

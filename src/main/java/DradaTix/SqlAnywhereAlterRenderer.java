@@ -1,7 +1,7 @@
 package DradaTix;
 
 class SqlAnywhereAlterRenderer
-    extends SessionContext
+    extends SqlDialect
 {
     public static final QuoteStyle identifierQuoter = new QuoteStyle(
         "[%s]", "?", false, true, false, false, false);
@@ -102,7 +102,7 @@ class SqlAnywhereAlterRenderer
     }
 
     private String renderTableName(
-        final QualifiedName name) throws Exception
+        final InformationSchemaQueryBuilder name) throws Exception
     {
         InformationSchemaQueryBuilder builder = InformationSchemaQueryBuilder.create();
         builder.setQuoteStyle(identifierQuoter);

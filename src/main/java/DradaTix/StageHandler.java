@@ -85,7 +85,7 @@ abstract class StageHandler {
      *
      * @throws Exception if an error occurs
      */
-    public abstract ResultSetCursor fetchStage(StageDescribeRequest statement) throws Exception;
+    public abstract ResultSet2 fetchStage(StageDescribeRequest statement) throws Exception;
 
     /**
      * Fetch the stage result.
@@ -97,7 +97,7 @@ abstract class StageHandler {
      *
      * @throws Exception if an error occurs
      */
-    public abstract ResultSetCursor fetchRequestStage(StageRequest
+    public abstract ResultSet2 fetchRequestStage(StageRequest
                                                               statement) throws Exception;
 
     /**
@@ -237,13 +237,13 @@ abstract class StageHandler {
 
         // build stage information object
         String storage = null;
-        ResultSetCursor result = null;
+        ResultSet2 result = null;
         String type = null;
         String region = null;
         int count = 0;
         StageInfo info = null;
 
-        ObjectName path = NameParser.parse(new RawName(name));
+        InformationSchemaQueryBuilder path = NameParser.parse(new RawName(name));
         String requery = showStagesQuery(path);
         String query = QueryExecutor.executeForQueryId(requery, properties, settings);
 
@@ -390,7 +390,7 @@ abstract class StageHandler {
      *          The session settings
      *
      */
-    public static ResultSetCursor listStageFiles(StageRequest request,
+    public static ResultSet2 listStageFiles(StageRequest request,
                                                  ConnectionProperties properties,
                                                  SessionSettings settings) throws Exception {
         // get the stage information
@@ -471,7 +471,7 @@ abstract class StageHandler {
                             escapeQuotes(uuid, doubleQuote)
                     });
         } else {
-            ObjectName path = session.getStatement().getTableName();
+            InformationSchemaQueryBuilder path = session.getStatement().getTableName();
             if(StringUtils.isNullOrEmpty(targetDatabase)){
                 targetDatabase = path.getCatalog();
             }
@@ -745,8 +745,8 @@ abstract class StageHandler {
     {
         StringBuilder sb = new StringBuilder();
         SqlQueryBuilder builder = new SqlQueryBuilder();
-        ObjectName table = context.getTableName();
-        ObjectName name = NameParser.parse(new RawName(stage));
+        InformationSchemaQueryBuilder table = context.getTableName();
+        InformationSchemaQueryBuilder name = NameParser.parse(new RawName(stage));
         ColumnList list = null;
         ColumnCollection columns = context.getColumns();
         String fields = null;
@@ -791,7 +791,7 @@ abstract class StageHandler {
                 .append(" ")
                 .append("FROM ")
                 .append("'@")
-                .append(escapeQuotes(builder.quoteQualifiedName(ObjectName.of(name.getCatalog(), name.getSchema(), name.getName()).getQualifiedName()), singleQuote))
+                .append(escapeQuotes(builder.quoteQualifiedName(InformationSchemaQueryBuilder.of(name.getCatalog(), name.getSchema(), name.getName()).getQualifiedName()), singleQuote))
                 .append("/")
                 .append(escapeQuotes(path, singleQuote))
                 .append("')");
@@ -1002,7 +1002,7 @@ abstract class StageHandler {
      *
      * @return the show stages query
      */
-    protected static String showStagesQuery (ObjectName path) {
+    protected static String showStagesQuery (InformationSchemaQueryBuilder path) {
         StringBuilder sb = new StringBuilder();
         sb.append("SHOW STAGES IN ");
         SqlQueryBuilder builder = new SqlQueryBuilder();
@@ -1038,7 +1038,7 @@ abstract class StageHandler {
      *
      * @return the describe stage query
      */
-    protected static String describeStageQuery(ObjectName path) {
+    protected static String describeStageQuery(InformationSchemaQueryBuilder path) {
         SqlQueryBuilder builder = new SqlQueryBuilder();
         StringBuilder sb = new StringBuilder();
 
@@ -1079,7 +1079,7 @@ abstract class StageHandler {
         int result = 0;
 
         // query the region type
-        ResultSetCursor rp = QueryExecutor.executeQuery(query, properties, settings);
+        ResultSet2 rp = QueryExecutor.executeQuery(query, properties, settings);
 
         if(rp.next()) {
             String region = (String)rp.getValue(0, Types.VARCHAR);
@@ -1120,7 +1120,7 @@ abstract class StageHandler {
      *
      * @return the stage query
      */
-    protected static String selectStagesQuery(ObjectName path,
+    protected static String selectStagesQuery(InformationSchemaQueryBuilder path,
                                               String showResultId,
                                               ConnectionProperties properties,
                                               SessionSettings settings)
@@ -1206,7 +1206,7 @@ abstract class StageHandler {
         }
         else {
             String match = name.toLowerCase();
-            ObjectName path = NameParser.parse(new RawName(info.stageName));
+            InformationSchemaQueryBuilder path = NameParser.parse(new RawName(info.stageName));
             if (!match.contains(path.getName().toLowerCase()))
                 return;
 
@@ -1251,9 +1251,9 @@ abstract class StageHandler {
     // return the stage root
     private static String getStageRoot(String stage) throws Exception {
         SqlQueryBuilder builder = new SqlQueryBuilder();
-        ObjectName name = NameParser.parse(new RawName(stage));
+        InformationSchemaQueryBuilder name = NameParser.parse(new RawName(stage));
 
-        return builder.quoteQualifiedName(ObjectName.of(name.getCatalog(), name.getSchema(), name.getName()).getQualifiedName());
+        return builder.quoteQualifiedName(InformationSchemaQueryBuilder.of(name.getCatalog(), name.getSchema(), name.getName()).getQualifiedName());
     }
 
     // escape quotes
@@ -1310,7 +1310,7 @@ abstract class StageHandler {
     }
 
     // build a result set for the stage info
-    private static ResultSetCursor buildStageResult(String stageName, StageInfo info) {
+    private static ResultSet2 buildStageResult(String stageName, StageInfo info) {
         List<String[]> rows = new ArrayList<String[]>();
         String key = null;
 

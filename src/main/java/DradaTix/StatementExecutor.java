@@ -24,7 +24,7 @@ class StatementExecutor extends StatementBase {
 
     public DescribeResult describe() throws Exception {
         extractBindNames(true, new BindValueList());
-        ResultSetCursor queryResult = QueryHelper.executeSyncQuery(sql, session, context, null, null, null, true, null);
+        ResultSet2 queryResult = QueryHelper.executeSyncQuery(sql, session, context, null, null, null, true, null);
         if (queryResult instanceof AbstractChunkedResult) {
             AbstractChunkedResult resultSet = (AbstractChunkedResult) queryResult;
             this.resultId = resultSet.fetchQueryId();
@@ -34,7 +34,7 @@ class StatementExecutor extends StatementBase {
         }
     }
 
-    public ResultSetCursor executeWithBindings(BindValueList bindValues, int flag) throws Exception {
+    public ResultSet2 executeWithBindings(BindValueList bindValues, int flag) throws Exception {
         String[] bindNames = extractBindNames(!StringUtils.isNullOrEmpty(this.resultId), bindValues);
         SqlStatement stmt = getStatement().getQuery().getParseTree();
         StatementType type = getStatement().getQuery().getType();
@@ -140,7 +140,7 @@ class StatementExecutor extends StatementBase {
                 SqlStatement pt = getStatement().getQuery().getParseTree();
                 type = getStatement().getQuery().getType();
                 if (type != StatementType.SELECT) {
-                    TableReference targetTable = null;
+                    InformationSchemaQueryBuilder targetTable = null;
                     ParsedQuery contxt = getStatement().getQuery();
                     if (type == StatementType.INSERT) {
                         targetTable = contxt.getInsert().getTableReference();
@@ -393,7 +393,7 @@ class StatementExecutor extends StatementBase {
         }
 
         InformationSchemaQueryBuilder mergeSource = InformationSchemaQueryBuilder.of(
-                new SelectNode(targetVals, null, null, null, null,
+                new SelectStatement(targetVals, null, null, null, null,
                         false, (InformationSchemaQueryBuilder) null, null, false,
                         null, null, false, null)).with("Source").build();
         ColumnValue val = (ColumnValue) primaryKeys.get(0);
@@ -444,7 +444,7 @@ class StatementExecutor extends StatementBase {
     }
 
 
-    private void checkTempTable(TableReference targetTable)
+    private void checkTempTable(InformationSchemaQueryBuilder targetTable)
             throws FunctionException {
         if (targetTable == null) {
             return;

@@ -30,7 +30,7 @@ class SysInstructionsTable extends SystemTable
 
   @Override
   public List<HttpClient2> fetchRows(
-	          QueryConnection connection, SelectQuery sub,
+	          QueryConnection connection, SelectStatement sub,
       QueryMetadata metadata) throws Exception
   {
     RequestConfig rc = (RequestConfig) ((DriverConnection) connection).getConfig();

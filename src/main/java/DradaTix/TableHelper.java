@@ -4,7 +4,7 @@ public class TableHelper
 {
     public static SqlGenerator sqlGenerator = null;
     
-    public static boolean tableExists(DatabaseConnection connection, ObjectName table)
+    public static boolean tableExists(DatabaseConnection connection, InformationSchemaQueryBuilder table)
     {
         ColumnMetadata[] metaData;
         try
@@ -18,7 +18,7 @@ public class TableHelper
         return metaData != null && metaData.length > 0;
     }
 
-    public static void dropTable(DatabaseConnection connection, ObjectName table, boolean onlyIfExists) throws Exception
+    public static void dropTable(DatabaseConnection connection, InformationSchemaQueryBuilder table, boolean onlyIfExists) throws Exception
     {
         if (onlyIfExists && !tableExists(connection, table))
         {
@@ -60,13 +60,13 @@ public class TableHelper
         }
     }
 
-    public static void createTableAs(DatabaseConnection connection, ObjectName table, ObjectName fromTable) throws Exception
+    public static void createTableAs(DatabaseConnection connection, InformationSchemaQueryBuilder table, InformationSchemaQueryBuilder fromTable) throws Exception
     {
         SqlGenerator sqlGen = SqlGenerator.newInstance();
         CreateTableStatement requestBuilder =
                 new CreateTableStatement(null);
         requestBuilder.setTable(table);
-        requestBuilder.setSource(new TableReference(fromTable.getName()));
+        requestBuilder.setSource(new InformationSchemaQueryBuilder(fromTable.getName()));
         PreparedQuery statement = null;
         ResultSet2 resultSet = null;
         try

@@ -7,13 +7,13 @@ public class TypeInfoTable {
 
     public static final ColumnDefinition[] TYPE_INFO_COLUMNS;
 
-    public static ResultSetCursor buildTypeInfo(ColumnDefinition[] columns, Vector data, BindFormatter formatter) {
-        ColumnInfo[] columnInfo = new ColumnInfo[columns.length];
+    public static ResultSet2 buildTypeInfo(ColumnDefinition[] columns, Vector data, BindFormatter formatter) {
+        ColumnMetadata[] columnInfo = new ColumnMetadata[columns.length];
         for (int i = 0; i < columns.length; ++i) {
             ArrayList<String> extendedProperties = new ArrayList<String>();
             extendedProperties.add("SystemDataType");
             extendedProperties.add(SqlTypes.nameOf(columns[i].sqlType));
-            columnInfo[i] = new ColumnInfo(-1, "", "", "", "", columns[i].name, columns[i].name, columns[i].sqlType, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, extendedProperties);
+            columnInfo[i] = new ColumnMetadata(-1, "", "", "", "", columns[i].name, columns[i].name, columns[i].sqlType, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, extendedProperties);
         }
         MemoryResultSet resultSet = new MemoryResultSet(columnInfo, formatter);
         for (Vector row : (Vector<Vector>) data) {
