@@ -24,7 +24,7 @@ final class AdminPrincipal extends BasePrincipal {
 
   @Override
   public BasePrincipal copy() {
-    return new SourceReference(getOwner(), this);
+    return new AdminPrincipal(getOwner());
   }
 
   @Override

@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.HashMap;
 
 final class AuthHandler {
+	/** The login's progress (not the parser state of the same top-level name). */
+	enum AuthState { SentScramble, AuthSwitch, Authenticated }
+
 	private byte[] scramble;
 	private HandshakeInfo handshake = new HandshakeInfo();
 	private AuthState state;
@@ -260,7 +263,7 @@ final class AuthHandler {
 		} catch (Exception e) {
 
 			logger.log(0, host, MessageFormatter.format("Invalid handshake authentication packet, {0}.",
-					ExceptionMessages.detailOf(e)));
+					ErrorCodeException.getMessageOf(e)));
 			return PacketUtil.buildInitialPacket(SequenceId.of(_pktlen),
 					ErrorCode.HANDSHAKE_ERROR.withMessage(MessageFormatter.format(
 							"Invalid handshake authentication packet, {0}.", ErrorCodeException.getMessageOf(e))),

@@ -173,7 +173,7 @@ class SessionVariables
         {
             return StringUtils.toInt(get(name), defaultValue);
         }
-        catch(FunctionException e)
+        catch(RuntimeException e)
         {
             return defaultValue;
         }
@@ -190,7 +190,7 @@ class SessionVariables
         {
             return StringUtils.toBoolean(get(name), defaultValue);
         }
-        catch(FunctionException e)
+        catch(RuntimeException e)
         {
             return defaultValue;
         }

@@ -2,6 +2,9 @@ package DradaTix;
 
 /** The SQL dialect of a data source: type names and the names it knows. */
 public class SqlDialect {
+    /** The dialect of MySQL accounts. */
+    public static final SqlDialect MySQL = new SqlDialect();
+
     /** The dialect's name for a java.sql.Types code. */
     public String typeName(int sqlType) {
         return SqlTypes.nameOf(sqlType);

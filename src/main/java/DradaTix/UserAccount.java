@@ -116,6 +116,8 @@ final class UserAccount extends AccountBase
 	public UserAccount copy()
 	{
 	    UserAccount ua = new UserAccount(name, getPassword(), getRole());
+	    ua.privileges.clear();
+	    ua.dialect = dialect;
 	    for(PrivilegeEntry prigrant : privileges)
 	        ua.privileges.add((PrivilegeEntry)prigrant.clone());
 	    return ua;

@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** Decides whether a request may go on. */
+interface AccessChecker {
+    AccessResult check(RequestContext context) throws Exception;
+}

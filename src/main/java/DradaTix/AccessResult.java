@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** An access check's answer. */
+enum AccessResult {
+    YES, NO
+}

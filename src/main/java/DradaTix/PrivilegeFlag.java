@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** A privilege column's value. */
+enum PrivilegeFlag {
+    YES, NO
+}

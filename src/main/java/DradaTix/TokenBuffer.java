@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** The tokens a parser state has read. */
+class TokenBuffer {
+}
