@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicLong;
 abstract class AbstractChunkedResult
 implements ResultSet2, PoolListener
 {
-  protected JsonReader response;
+  protected JsonPathReader response;
   protected String resultPath;
   protected boolean ordered;
-  protected ConnectionProperties session;
-  protected SessionSettings context;
+  protected RequestConfig session;
+  protected SessionState context;
   protected byte buffer[];
   protected int nextChunkIndex;
   protected int prefetchThreads;
@@ -39,7 +39,7 @@ implements ResultSet2, PoolListener
   protected WorkerPool downloadPool;
   protected Exception error;
 
-  protected AbstractChunkedResult(String url, JsonReader json, boolean ordered, String queryId, int numberOfThreads, ConnectionProperties session, SessionSettings context)
+  protected AbstractChunkedResult(String url, JsonPathReader json, boolean ordered, String queryId, int numberOfThreads, RequestConfig session, SessionState context)
   throws Exception
   {
     response = json;
@@ -50,12 +50,12 @@ implements ResultSet2, PoolListener
     this.session = session;
     this.context = context;
     httpTestMode = !StringUtils.isNullOrEmpty(session.getProperty("HTTPTestFile"));
-    memoryThreshold = session.getIntProperty("MemoryThreshold", 1536);
+    memoryThreshold = session.getInt("MemoryThreshold", 1536);
     // the threshold is configured in megabytes
     if(memoryThreshold > 0) {
       memoryThreshold <<= 20;
     }
-    timeoutSec = session.getIntProperty("Timeout", 60);
+    timeoutSec = session.getInt("Timeout", 60);
     threadCount = RetryConfig.resolveThreadCount(this.session);
     responseHeaders = QueryExecutor.parseChunkHeaders(json);
     cloudType = detectCloudType(responseHeaders);
@@ -92,7 +92,7 @@ implements ResultSet2, PoolListener
     if(!response.hasPath("/json/data/metaDataOfBinds/"))
       return new BindMetadata[0];
     response.select("/json/data/metaDataOfBinds/");
-    int count = response.getCount();
+    int count = response.getChildCount();
     String columnPath = "$.data.metaDataOfBinds[{0}].{1}";
     List<BindMetadata> columns = new ArrayList<>();
     for(int i = 0; i < count; i++) {
@@ -118,7 +118,7 @@ implements ResultSet2, PoolListener
             i + "", "name"
             }));
       String columnName = response.getValue();
-      boolean convertTypes = session.getBooleanProperty("DowncastNumbers", true);
+      boolean convertTypes = session.getBoolean("DowncastNumbers", true);
       columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, ordered, convertTypes)));
     }
 
@@ -140,7 +140,7 @@ implements ResultSet2, PoolListener
   throws Exception;
 
   @Override
-  public abstract boolean isLastChunk()
+  public abstract boolean next()
   throws Exception;
 
   @Override
@@ -148,7 +148,7 @@ implements ResultSet2, PoolListener
   throws Exception;
 
   @Override
-  public abstract void moveNextRow()
+  public abstract void close()
   throws Exception;
 
   @Override
@@ -160,7 +160,7 @@ implements ResultSet2, PoolListener
   throws Exception;
 
   @Override
-  public abstract Object getValueAt(int i, int j)
+  public abstract Object getValue(int i, int j)
   throws Exception;
 
   @Override
@@ -189,7 +189,7 @@ implements ResultSet2, PoolListener
             if(memoryThreshold > 0L && currentBytes > memoryThreshold) {
               clearChunkState();
             }
-            ThreadUtils.waitOn(stateLock, 20);
+            SyncUtil.waitOn(stateLock, 20);
             continue;
           }
         }
@@ -226,7 +226,7 @@ implements ResultSet2, PoolListener
       Exception exception = QueryExecutor.getServerException(data);
       if(exception != null)
         throw exception;
-      JsonReader json = new JsonReader();
+      JsonPathReader json = new JsonPathReader();
       json.setConfig("StringProcessingOptions=3");
       json.setInput(data);
       json.setStrict(true);
@@ -323,7 +323,7 @@ implements ResultSet2, PoolListener
         return converter.toShort(value, (short)0);
 
       case 12:
-        return converter.toStringValue(value, (String)null);
+        return converter.asString(value, (String)null);
 
       case 16:
         return converter.toBoolean(value, false);
@@ -338,7 +338,7 @@ implements ResultSet2, PoolListener
       ChunkFetchTask chunkTask = (ChunkFetchTask)task;
       session.getLogger().log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "{0} failed to download chunk#{1}. Error: {2}.", chunkTask.getName(), Integer.valueOf(chunkTask.getChunkIndex()), StringUtils.getErrorMessage(error));
     }
-    this.error = new CoreException("CoreException", StringUtils.getErrorMessage(error), error);
+    this.error = new FunctionException("CoreException", StringUtils.getErrorMessage(error), error);
   }
 
   @Override

@@ -7,4 +7,9 @@ public class BindFormatter {
     public String format(Object value) {
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
     }
+
+    /** A date or time in the Java pattern. */
+    public String format(Object value, String pattern) {
+        return value instanceof SnowflakeDateTime ? ((SnowflakeDateTime) value).format(pattern) : format(value);
+    }
 }

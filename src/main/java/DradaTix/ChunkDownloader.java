@@ -34,8 +34,8 @@ class ChunkDownloader implements DownloadListener {
     public void download() throws Exception {
         FunctionException lastStoredException = null;
         int downloadRetries = 0;
-        int maxRetryCount = RetryConfig.getMaxRetries(request);
-        int retryWaitTime = RetryConfig.getRetryWait(request);
+        int maxRetryCount = RetryConfig.getRetryCount(request);
+        int retryWaitTime = RetryConfig.getRetryInterval(request);
         boolean isChunkNotReady = true;
 
         while (isChunkNotReady && chunk.isActive()) {
@@ -120,14 +120,14 @@ class ChunkDownloader implements DownloadListener {
 
     private HttpClient createClient() throws Exception {
         final HttpClient2 client2 = HttpClientFactory.create();
-        ConfigReader.apply(client2, request);
+        ConfigReader.configure(client2, request);
         if (!StringUtils.isNullOrEmpty(request.getProperty("UseVirtualHosting"))) {
-            client2.setOption("UseVirtualHosting", request.getProperty("UseVirtualHosting"));
+            client2.set("UseVirtualHosting", request.getProperty("UseVirtualHosting"));
         }
         final int timeoutValue = StringUtils.toInt(request.getProperty("Timeout"), 60);
 
         if (timeoutValue == 0 || StringUtils.toBoolean(request.getProperty("RetryOnS3Timeout"), false) || StringUtils.toBoolean(request.getProperty("RetryOnChunkTimeout"), false)) {
-            client2.setOption("platformerrors", "Timeout");
+            client2.set("platformerrors", "Timeout");
         }
         final HttpClient client = new HttpClient(client2, request.getLogger());
 

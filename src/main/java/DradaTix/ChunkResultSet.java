@@ -14,7 +14,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 	private BindFormatter resultConverter;
 	private ColumnValueConverter[] columnConverters;
 	
-	public ChunkResultSet(String queryId, JsonReader response,
+	public ChunkResultSet(String queryId, JsonPathReader response,
 			ColumnMetadata[] columnMetadata, boolean docProp,
 			String downloader, int parallel, RequestConfig requestConfig, SessionState profInfo) throws Exception{
 		super(queryId, response, docProp, downloader, parallel, requestConfig, profInfo);
@@ -26,7 +26,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		//Attempt to pull a rowset from the first chunk
 		if(this.response.hasPath("$.data.rowset")){
 			this.response.moveTo("$.data.rowset");
-			this.rowCount = this.response.size();
+			this.rowCount = this.response.getChildCount();
 		}else{
 			this.rowCount = 0;
 		}
@@ -47,22 +47,22 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 	}
 
 	@Override
-	public boolean isLastChunk() throws Exception {
+	public boolean next() throws Exception {
 		if(clearChunkState())
 			return true;
 		else if(nextChunkIndex < chunks.length){ //If there is a next chunk
 			Chunk nextChunk = chunks[nextChunkIndex];
 			if ((session.getLogger() != null) && session.getLogLevel() >= 2) {
 				StringBuilder sb = new StringBuilder();
-				double sizeInKB = nextChunk.sizeInBytes / 1024.0;
-				sb.append("Read Chunk#").append(nextChunk.number).append(
+				double sizeInKB = nextChunk.size / 1024.0;
+				sb.append("Read Chunk#").append(nextChunk.index).append(
 						" RowCount ").append(nextChunk.rowCount).append(", Size ").append(
 						sizeFormat.format(sizeInKB)).append("(KB).");
 				session.getLogger().log(2,
-						LogTags.Session.tagFor(session.getSessionId()), sb.toString());
+						LogLevel.SESSION.forConnection(session.getConnectionId()), sb.toString());
 			}	
 		}
-		if(hasNextChunk()){
+		if(hasMoreChunks()){
 			//Get current chunk
 			Chunk currentChunk = chunks[nextChunkIndex];
 			
@@ -81,49 +81,49 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 						break;
 					}
 					//"wait" for the chunk to become downloaded
-					Monitors.waitFor(currentChunk, 20);
+					SyncUtil.waitOn(currentChunk, 20);
 					isWaited = true;
 				}
 				
 				if(hasTimeout && System.currentTimeMillis() > timeoutInMilliSec){
 					if(session.getLogger() != null && session.getLogLevel() >= 2){
 						StringBuilder sb = new StringBuilder();
-						sb.append("Retrieve Chunk#").append(currentChunk.number).append(" Timeout.");
-						session.getLogger().log(2, LogTags.Session.tagFor(session.getSessionId()), sb.toString());
+						sb.append("Retrieve Chunk#").append(currentChunk.index).append(" Timeout.");
+						session.getLogger().log(2, LogLevel.SESSION.forConnection(session.getConnectionId()), sb.toString());
 					}
 					
 					throw ErrorFactory
-					.createException(new MessageBuilder.SqlErrorInfoBuilder().message("Retrieved Chunk#{0} Timeout.",
-							currentChunk.number).build());
+					.create(new MessageBuilder.SqlErrorInfoBuilder().message("Retrieved Chunk#{0} Timeout.",
+							currentChunk.index).build());
 				}
 			}
 			
 			if(isWaited && session.getLogger() != null && session.getLogLevel() >= 2){
 				StringBuilder sb = new StringBuilder();
-				double sizeInKB = currentChunk.sizeInBytes / 1024.0;
-				sb.append("Waited for Chunk#").append(currentChunk.number).append(" elapsed ")
+				double sizeInKB = currentChunk.size / 1024.0;
+				sb.append("Waited for Chunk#").append(currentChunk.index).append(" elapsed ")
 				.append(System.currentTimeMillis() - startTime).append("(ms). Size: ")
 				.append(sizeFormat.format(sizeInKB)).append("(KB).");
-				session.getLogger().log(2, LogTags.Session.tagFor(session.getSessionId()), sb.toString());
+				session.getLogger().log(2, LogLevel.SESSION.forConnection(session.getConnectionId()), sb.toString());
 			}
 			
 			int length = 0;
 			synchronized(stateLock){
-				ChunkData chunkData = currentChunk.data;
-				length = chunkData.length();
-				System.arraycopy(chunkData.bytes(), 0, buffer, 0, length);
-				releaseCachedBytes(chunkData.cachedSize());
+				ChunkBuffer chunkData = currentChunk.data;
+				length = chunkData.size();
+				System.arraycopy(chunkData.getBytes(), 0, buffer, 0, length);
+				releaseCachedBytes(chunkData.getCachedSize());
 				chunkData.clear();
 				currentChunk.release();
 				nextChunkIndex++;
-				Monitors.notifyAllOn(stateLock); //notify all threads that an update has been made to state
+				SyncUtil.signal(stateLock); //notify all threads that an update has been made to state
 			}
 			
 			RowCollector handler = new RowCollector();
 			String textBuffer = StringUtils.fromBytes(buffer, 0, length);
 			char[] charData = textBuffer.toCharArray();
 			
-			new JsonArrayParser(handler).parse(charData, 0, charData.length);
+			new JsonArrayParser(handler).feed(charData, 0, charData.length);
 			currentRows = handler.getRows();
 			rowCount = currentRows.size();
 			rowIndex = 0;
@@ -144,10 +144,10 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 	}
 
 	@Override
-	public void moveNextRow() throws Exception {
+	public void close() throws Exception {
 		this.closed = true;
 		if(downloadPool != null){
-			DownloadPool temp = downloadPool;
+			WorkerPool temp = downloadPool;
 			downloadPool = null;
 			temp.shutdown();
 		}
@@ -163,11 +163,11 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 
 	@Override
 	public Object getObject(int index) throws Exception {
-		return getValueAt(index, columnMetadata[index].getType());
+		return getValue(index, columnMetadata[index].getType());
 	}
 
 	@Override
-	public Object getValueAt(int index, int type) throws Exception {
+	public Object getValue(int index, int type) throws Exception {
 		Object val = null;
 		//read the value from the response when no chunk rows are loaded
 		if(currentRows == null || currentRows.size() == 0){
@@ -181,7 +181,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 			}
 			
 			response.moveTo(txt);
-			val = response.getText();
+			val = response.getValue();
 			if(StringUtils.isEqual((String)val, "null")){
 				return null;
 			}
@@ -228,7 +228,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 				return 0;
 		
 		response.moveTo("$.data.statementTypeId");
-		int statementTypeId = StringUtils.toInt(response.getText(), 0);
+		int statementTypeId = StringUtils.toInt(response.getValue(), 0);
 		
 		switch(statementTypeId){
 		case 0:
@@ -284,7 +284,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		
 		if(index == -1) return null;
 		
-		return getValueAt(index, type);
+		return getValue(index, type);
 	}
 	
 	private boolean clearChunkState(){
@@ -313,13 +313,13 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		return converterList;
 	}
 	
-	private int sumAffectedRows(JsonReader jr) throws Exception{
+	private int sumAffectedRows(JsonPathReader jr) throws Exception{
 		long affectedRows = 0;
 		//iterate over the dml results
 		if(jr.hasPath("$.data.rowset")){
 			jr.moveTo("$.data.rowset");
 			
-            int rowCount = jr.size();
+            int rowCount = jr.getChildCount();
             String jsonFormat = "$.data.rowset[{0}]";
             for (int i = 0; i < rowCount; i++) {
                 String rowJsonFormat = MessageFormatter.format(jsonFormat,
@@ -327,7 +327,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
                 		StringUtils.valueOf(i),
                 });
                 jr.moveTo(rowJsonFormat);
-                int columnCount = jr.size();
+                int columnCount = jr.getChildCount();
                 for (int j = 0; j < columnCount; j++) {
                     String columnJsonFormat =
                             MessageFormatter.format("$.data.rowset[{0}][{1}]", new String[] {
@@ -335,7 +335,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
                                                 StringUtils.valueOf(j),
                                         });
                     jr.moveTo(columnJsonFormat);
-                    affectedRows += StringUtils.toLong(jr.getText(), 0L);
+                    affectedRows += StringUtils.toLong(jr.getValue(), 0L);
                 }
             }
         }			
@@ -343,7 +343,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		if (affectedRows > Integer.MAX_VALUE) {
             if (session.getLogger() != null) {
                 session.getLogger().log(2,
-                    LogTags.Session.tagFor(session.getSessionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
+                    LogLevel.SESSION.forConnection(session.getConnectionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
                             new String[] {affectedRows + ""}));
             }
 
@@ -353,7 +353,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
         }
 	}
 	
-	private int countSuccessfulStatements(JsonReader jr) throws Exception{
+	private int countSuccessfulStatements(JsonPathReader jr) throws Exception{
 		long affectedRows = 0;
 		//count the status rows that report success
 		String successStr = "successfully";
@@ -361,7 +361,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		if(jr.hasPath("$.data.rowset")){
 			jr.moveTo("$.data.rowset");
 			
-            int rowCount = jr.size();
+            int rowCount = jr.getChildCount();
             String jsonFormat = "$.data.rowset[{0}]";
             for (int i = 0; i < rowCount; i++) {
                 String rowJsonFormat = MessageFormatter.format(jsonFormat,
@@ -378,7 +378,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		if (affectedRows > Integer.MAX_VALUE) {
             if (session.getLogger() != null) {
                 session.getLogger().log(2,
-                    LogTags.Session.tagFor(session.getSessionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
+                    LogLevel.SESSION.forConnection(session.getConnectionId()), MessageFormatter.format("The affected rows '{0}' exceed the limitation.", 
                             new String[] {affectedRows + ""}));
             }
 

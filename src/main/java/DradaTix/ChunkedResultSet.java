@@ -26,7 +26,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   }
 
   @Override
-  public boolean moveNextRow() throws Exception {
+  public boolean next() throws Exception {
     if (currentPage != null) {
       if (advanceBlock())
         return true;
@@ -35,7 +35,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
         currentPage.release();
 
         boolean hasDebugState = session.getLogger() != null;
-        if (hasDebugState && session.getTraceLevel() >= 2) {
+        if (hasDebugState && session.getLogLevel() >= 2) {
           Chunk chunk = chunks[nextChunkIndex];
           StringBuilder msg = new StringBuilder();
           msg.append("Read Chunk#").append(chunk.index).append(" RowCount ").append(chunk.rowCount).append(", Size ");
@@ -44,7 +44,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
           String formatted = sizeFormat.format(size);
           msg.append(formatted).append("(KB).");
 
-          int level = LogLevel.SESSION.levelFor(session.getLogContext());
+          Object level = LogLevel.SESSION.forConnection(session.getConnectionId());
           session.getLogger().log(2, level, msg.toString());
         }
       }
@@ -71,18 +71,18 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
         }
 
         if (hasTimeout && System.currentTimeMillis() > timeoutMillis) {
-          if (session.getLogger() != null && session.getTraceLevel() >= 2) {
+          if (session.getLogger() != null && session.getLogLevel() >= 2) {
             StringBuilder msg = new StringBuilder();
             msg.append("Retrieve Chunk#").append(current.index).append(" Timeout.");
-            session.getLogger().log(2, LogLevel.SESSION.levelFor(session.getLogContext()), msg.toString());
+            session.getLogger().log(2, LogLevel.SESSION.forConnection(session.getConnectionId()), msg.toString());
           }
 
-          String errorMsg = new MessageBuilder.SqlErrorInfoBuilder().message("Retrieved Chunk#{0} Timeout.", Integer.valueOf(current.index)).build();
+          MessageBuilder errorMsg = new MessageBuilder.SqlErrorInfoBuilder().message("Retrieved Chunk#{0} Timeout.", Integer.valueOf(current.index)).build();
           throw ErrorFactory.create(errorMsg);
         }
       }
 
-      if (isWaited && session.getLogger() != null && session.getTraceLevel() >= 2) {
+      if (isWaited && session.getLogger() != null && session.getLogLevel() >= 2) {
         long endWaitMillis = System.currentTimeMillis();
         StringBuilder msg = new StringBuilder();
         msg.append("Waited for Chunk#").append(current.index).append(" elapsed ");
@@ -92,13 +92,13 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
         String formatted = sizeFormat.format(size);
         msg.append(formatted).append("(KB).");
 
-        session.getLogger().log(2, LogLevel.SESSION.levelFor(session.getLogContext()), msg.toString());
+        session.getLogger().log(2, LogLevel.SESSION.forConnection(session.getConnectionId()), msg.toString());
       }
 
       int length = 0;
       synchronized (stateLock) {
-        ChunkBuffer chunkBuffer = current.buffer;
-        length = chunkBuffer.getLength();
+        ChunkBuffer chunkBuffer = current.data;
+        length = chunkBuffer.size();
         byte[] bytes = chunkBuffer.getBytes();
         System.arraycopy(bytes, 0, buffer, 0, length);
 
@@ -140,7 +140,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     decoders = null;
 
     if (downloadPool != null) {
-      Downloader downloader = downloadPool;
+      WorkerPool downloader = downloadPool;
       downloadPool = null;
       downloader.shutdown();
     }
@@ -167,12 +167,12 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     ColumnMetadata column = columns[index];
     int columnType = column.getType();
 
-    return getValueAt(index, columnType);
+    return getValue(index, columnType);
   }
 
   @Override
-  public Object getValueAt(int columnIndex, int columnType) throws Exception {
-    ColumnAccessor accessor = currentPage.getColumn(columnIndex);
+  public Object getValue(int columnIndex, int columnType) throws Exception {
+    RowReader accessor = currentPage.getColumn(columnIndex);
     if (accessor == null || accessor.isNull(rowIndex))
       return null;
 
@@ -181,9 +181,9 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     if (decoders != null && decoders[columnIndex] != null) {
       if (columnType == 12 || columnType == 92 || columnType == 91 || columnType == 93 || columnType == 3
           || columnType == 132183)
-        return decoders[columnIndex].convert(rowIndex, columnType, accessor);
+        return decoders[columnIndex].convertByType(rowIndex, columnType, accessor);
 
-      value = decoders[columnIndex].decode(rowIndex, accessor);
+      value = decoders[columnIndex].getObject(rowIndex, accessor);
     } else
       value = accessor.getValue(rowIndex);
 
@@ -199,7 +199,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   }
 
   @Override
-  public int getRowCount() throws Exception {
+  public int getRowCount() {
     return -1;
   }
 

@@ -42,9 +42,9 @@ class ColumnInfo
   public static ColumnInfo parse(String text) throws FunctionException
   {
     // 创建Json解析器。
-    JsonReader jsonReader = new JsonReader();
+    JsonPathReader jsonReader = new JsonPathReader();
     jsonReader.setConfig("StringProcessingOptions=3");
-    jsonReader.setBuildDom(true);
+    jsonReader.setBuildTree(true);
     // 设置解析的文本。
     jsonReader.setInput(text);
     jsonReader.parse();

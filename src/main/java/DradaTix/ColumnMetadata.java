@@ -49,6 +49,8 @@ public class ColumnMetadata {
 
     public int getPrecision() { return precision; }
 
+    public int getScale() { return scale; }
+
     public boolean isNullable() { return nullable; }
 
     public boolean isAutoIncrement() { return identity; }

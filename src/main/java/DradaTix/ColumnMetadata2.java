@@ -15,17 +15,18 @@ class ColumnMetadata2
 	public String typeName;
 	public boolean nullable;
 	public String comment;
+	public String collation;
 	public int length;
 	
 	private int size;
 	private int decimals;
 	private String baseType;
 	
-	public AggregateColumnInfo toField(int colPos, boolean ddl, boolean smallDefs) throws FunctionException
+	public ColumnMetadata toField(int colPos, boolean ddl, boolean smallDefs) throws FunctionException
 	{
 		List<String> metaKeys = resolveType(ddl, smallDefs);
-		return new AggregateColumnInfo(colPos, database, schema, table,
-				table, name, name, DataTypes.forName(baseType), 0, size, precision,
+		return new ColumnMetadata(colPos, database, schema, table,
+				table, name, name, DataTypes.toSqlType(baseType), decimals > 0 ? decimals : scale, size, precision,
 				decimals > 0 ? decimals : scale, false, false, false,
 				nullable, false, false, false, "", null, metaKeys);
 	}

@@ -3,5 +3,7 @@ package DradaTix;
 /** Keys of the driver's configuration settings. */
 public enum ConfigKey {
     /** Comparison operators of the data source's dialect, allowed in pushed-down SQL. */
-    SQLDialectCustomCompareOp
+    SQLDialectCustomCompareOp,
+    /** Bytes read from an HTTP answer at a time. */
+    HttpInBufferSize
 }

@@ -8,6 +8,7 @@ public class ConfigRegistry extends EnumMap<ConfigKey, Object> {
 
     private ConfigRegistry() {
         super(ConfigKey.class);
+        put(ConfigKey.HttpInBufferSize, 65536);
     }
 
     public String[] getArray(ConfigKey key) {

@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.sql.JDBCType;
+import java.sql.Types;
 
 final class DataTypes {
     private DataTypes() {
@@ -8,6 +9,11 @@ final class DataTypes {
 
     /** The java.sql.Types code of a type name. */
     static int toSqlType(String typeName) {
-        return JDBCType.valueOf(typeName.trim().toUpperCase()).getVendorTypeNumber();
+        String name = typeName.trim().toUpperCase();
+        if (name.equals("INT"))
+            return Types.INTEGER;
+        if (name.equals("STRING") || name.equals("VARIANT"))
+            return Types.VARCHAR;
+        return JDBCType.valueOf(name).getVendorTypeNumber();
     }
 }

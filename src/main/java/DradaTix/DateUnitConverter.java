@@ -1,6 +1,6 @@
 package DradaTix;
 
-class DateUnitConverter extends ColumnAccessor {
+class DateUnitConverter extends RowReader {
    private short unit;
 
    public DateUnitConverter(FieldMetadata metadata, short unit) {
@@ -15,7 +15,7 @@ class DateUnitConverter extends ColumnAccessor {
       } else if (this.unit == 1) {
          return this.vector.getLong(index);
       } else {
-         throw ErrorFactory.wrap(new MessageBuilder("Unsupported DATE unit: " + this.unit));
+         throw ErrorFactory.create(new MessageBuilder("Unsupported DATE unit: " + this.unit));
       }
    }
 
@@ -24,7 +24,7 @@ class DateUnitConverter extends ColumnAccessor {
       if (this.unit == 0) {
          return this.vector.getInt(index);
       } else {
-         throw ErrorFactory.wrap(new MessageBuilder("Unsupported Integer value with unit: " + this.unit));
+         throw ErrorFactory.create(new MessageBuilder("Unsupported Integer value with unit: " + this.unit));
       }
    }
 
@@ -33,7 +33,7 @@ class DateUnitConverter extends ColumnAccessor {
       if (this.unit == 1) {
          return this.vector.getLong(index);
       } else {
-         throw ErrorFactory.wrap(new MessageBuilder("Unsupported Long value with unit: " + this.unit));
+         throw ErrorFactory.create(new MessageBuilder("Unsupported Long value with unit: " + this.unit));
       }
    }
 }

@@ -77,6 +77,19 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
 
     public static class Builder {
         private final InformationSchemaQueryBuilder t = new InformationSchemaQueryBuilder();
+        private String column;
+
+        /** The column the query made by toQuery selects. */
+        public Builder filter(String column) { this.column = column; return this; }
+
+        /** SELECT the filter column (or *) FROM the table. */
+        public SelectStatement toQuery() {
+            SelectStatement query = new SelectStatement();
+            query.setFrom(t);
+            if (column != null)
+                query.getColumns().add(new ColumnReference(t, column));
+            return query;
+        }
 
         public Builder alias(String alias) { t.alias = alias; return this; }
 

@@ -3,16 +3,16 @@ package DradaTix;
 import java.util.ArrayList;
 import java.util.UUID;
 
-class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener, ResultSet2
+class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
 {
     //Unfetched queries
     private ArrayList<StatusCode> pendingQueries = new ArrayList<StatusCode>();
     
     private AbstractChunkedResult currentResult;
     
-    public MultiQueryResultSet(String resultIds, String resultTypes, String rowTypes, JsonReader response,
+    public MultiQueryResultSet(String resultIds, String resultTypes, String rowTypes, JsonPathReader response,
             boolean heterogeneousRowTypes, String queryId, int numberOfBinds,
-            ConnectionProperties properties, SessionSettings session) throws Exception
+            RequestConfig properties, SessionState session) throws Exception
     {
         super(rowTypes, response, heterogeneousRowTypes, queryId, numberOfBinds, properties, session);
         String[] pendingQueryNames = StringUtils.split(resultIds, false, ",");
@@ -29,11 +29,11 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
                 pendingQueries.add(new StatusCode(pendingQueryNames[i], "0"));
             }
         }
-        clearChunkState();
+        nextResult();
     }
     
     @Override
-    public boolean clearChunkState() throws Exception
+    public boolean nextResult() throws Exception
     {
         StatusCode name = pendingQueries.get(0);
         pendingQueries.remove(0);
@@ -59,9 +59,9 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
     }
 
     @Override
-    public boolean isLastChunk() throws Exception
+    public boolean next() throws Exception
     {
-        if (currentResult != null && currentResult.isLastChunk())
+        if (currentResult != null && currentResult.next())
         {
             return true;
         }
@@ -75,12 +75,12 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
     }
 
     @Override
-    public void moveNextRow() throws Exception
+    public void close() throws Exception
     {
         pendingQueries.clear();
         if (currentResult != null)
         {
-            currentResult.moveNextRow();
+            currentResult.close();
         }
         if (response != null)
         {
@@ -102,9 +102,9 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
     }
 
     @Override
-    public Object getValueAt(int nRow, int nCol) throws Exception
+    public Object getValue(int nRow, int nCol) throws Exception
     {
-        return currentResult.getValueAt(nRow, nCol);
+        return currentResult.getValue(nRow, nCol);
     }
 
 
@@ -126,38 +126,38 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
     }
 
     @Override
-    public void onStarted(Worker value)
+    public void onStarted(DownloadTask value)
     {
         //A result set does not have a thread
     }
 
     @Override
-    public void onFinished(Worker value)
+    public void onFinished(DownloadTask value)
     {
     }
 
     @Override
-    public void onFailed(Worker value)
+    public void onFailed(DownloadTask value)
     {
     }
     
     @Override
-    public void onProgress(Worker value, ProgressStats stats)
+    public void onProgress(DownloadTask value, DownloadProgress stats)
     {
         //No thread runs this ResultSet
     }
 
     @Override
-    public void onProgressDone(Worker value, ProgressStats stats)
+    public void onProgressDone(DownloadTask value, DownloadProgress stats)
     {
     }
 
     private AbstractChunkedResult fetchResult(StatusCode rtp,
-            ConnectionProperties properties) throws Exception
+            RequestConfig properties) throws Exception
     {
         String requestId = UUID.randomUUID().toString();
         StringBuilder queryBuilder = new StringBuilder();
-        String queryUrl = properties.getString("url");
+        String queryUrl = properties.getProperty("url");
         if (queryUrl.charAt(queryUrl.length() - 1) != '/')
         {
             queryUrl += "/";
@@ -173,12 +173,12 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
             throw serverException;
         }
         response.reset();
-        response.setOptions("StringProcessingOptions=3");
+        response.setConfig("StringProcessingOptions=3");
         response.setInput(rawResult);
         response.setStrict(true);
         response.parse();
         
-        boolean heterogeneousRowTypes = context.isHeterogeneousRowTypes();
+        boolean heterogeneousRowTypes = context.useSessionFormat();
         boolean globalAvailable = properties.getBoolean("DowncastNumbers", true);
         int maxThreads = properties.getInt("MaxThreads", 5);
         ColumnMetadata[] rowTypes =
@@ -193,7 +193,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
         
         if (StringUtils.equalsIgnoreCase(format, "json"))
         {
-            return new CopyResult(requestId, response, rowTypes, heterogeneousRowTypes, queryId,
+            return new ChunkResultSet(requestId, response, rowTypes, heterogeneousRowTypes, queryId,
                     maxThreads, properties, context);
         }
         
@@ -208,7 +208,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements TaskListener,
         else
         {
             throw ErrorFactory
-                    .create(new SnowflakeException.SqlErrorInfoBuilder().setMessage(
+                    .create(new MessageBuilder.SqlErrorInfoBuilder().message(
                                     "Unknown result format: {0}",
                                     new Object[] {format}).build());
         }

@@ -173,7 +173,7 @@ public class QueryExecutor {
             String requestPayload;
             // Build the request body
             ArrayList json = buildRequestBody(false,
-                                              StringUtils.normalize(sql, false), bindings, parameters, StringUtils.normalize(bindStage, false), describeOnly, describedJobId,
+                                              StringUtils.escapeJson(sql, false), bindings, parameters, StringUtils.escapeJson(bindStage, false), describeOnly, describedJobId,
                                               isHttpTestFileEnabled(props));
 
             // convert the parameter list to Json request
@@ -332,7 +332,7 @@ public class QueryExecutor {
         else {
             // Build the request body
             ArrayList json = buildRequestBody(true,
-                    StringUtils.normalize(sql, false), bindings, parameters, StringUtils.normalize(bindStage, false), describeOnly, describedJobId,
+                    StringUtils.escapeJson(sql, false), bindings, parameters, StringUtils.escapeJson(bindStage, false), describeOnly, describedJobId,
                     isHttpTestFileEnabled(props));
 
             // convert the parameter list to Json request
@@ -456,7 +456,7 @@ public class QueryExecutor {
         sb.append("requestId=").append(requestGuid);
 
         // Build the request body
-        ArrayList json = buildRequestBody(StringUtils.normalize(sql, false), (ArrayList) null,
+        ArrayList json = buildRequestBody(StringUtils.escapeJson(sql, false), (ArrayList) null,
                             isHttpTestFileEnabled(props));
 
         // convert the parameter list to a Json request
@@ -758,7 +758,7 @@ public class QueryExecutor {
                         }
                         catch (InterruptedException e)
                         {
-                            LogUtil.handleInterrupted(e);
+                            LogUtil.logInterrupted(e);
                         }
                         continue;
                     }
@@ -1073,7 +1073,7 @@ public class QueryExecutor {
 
         ArrayList json = new ArrayList();
         json.add("sqlText");
-        json.add(StringUtils.normalize(sql, false));
+        json.add(StringUtils.escapeJson(sql, false));
         json.add("requestId");
         json.add(asyncQueryId);
 
@@ -1085,7 +1085,7 @@ public class QueryExecutor {
             throw serverException;
         } else {
             if(props.getLogger() != null) {
-                props.getLogger().log(1, LogLevel.CONNECTION.forKey(props.getConnectionKey()), MessageFormatter.format("Warning: Query '{0}' is canceled.",
+                props.getLogger().log(1, LogLevel.CONNECTION.forConnection(props.getConnectionId()), MessageFormatter.format("Warning: Query '{0}' is canceled.",
                     new String[] { sql }));
             }
         }
@@ -1146,7 +1146,7 @@ public class QueryExecutor {
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.length = StringUtils.toInt(v, 0);
 
-            colInfo.add(col.toColumnMetadata(i, useSessionFormat, downcastNumbers));
+            colInfo.add(col.toField(i, useSessionFormat, downcastNumbers));
         }
 
         return (ColumnMetadata[]) colInfo.toArray(new ColumnMetadata[len]);
@@ -1168,7 +1168,7 @@ public class QueryExecutor {
 
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "url"}));
             chunk.url = parser.getValue();
-            chunk.expiration = parseUrlExpiration(chunk.url, cloudType, useCredentialExpiredTime);
+            chunk.expiresAt = parseUrlExpiration(chunk.url, cloudType, useCredentialExpiredTime);
 
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "rowCount"}));
             chunk.rowCount = StringUtils.toInt(parser.getValue(), 0);
@@ -2061,7 +2061,7 @@ public class QueryExecutor {
                         }
                         catch (InterruptedException e)
                         {
-                            LogUtil.handleInterrupted(e);
+                            LogUtil.logInterrupted(e);
                         }
                         continue;
                     }
@@ -2087,10 +2087,10 @@ public class QueryExecutor {
     private static void logRequest(String requestStr, RequestConfig props)
     {
         SessionLogger logger = props.getLogger();
-        if (logger != null && props.getLogVerbosity() >= 3)
+        if (logger != null && props.getLogLevel() >= 3)
         {
             requestStr = maskSecrets(requestStr);
-            logger.log(3, LogLevel.CONNECTION.forKey(props.getConnectionKey()),
+            logger.log(3, LogLevel.CONNECTION.forConnection(props.getConnectionId()),
                     MessageFormatter.format("\t[Request]\n\n{0}", new String[]{requestStr}));
         }
     }
@@ -2257,7 +2257,7 @@ public class QueryExecutor {
                                         int internalColumnType) throws Exception {
         String formatString = "";
 
-        String paramGroupName = "InputFormats_" + props.getConnectionKey();
+        String paramGroupName = "InputFormats_" + props.getConnectionId();
         ParameterCache cache = props.getParameterCache();
         CachedParameter cp = cache.get(paramGroupName);
         InputFormats inputFormats = null;
@@ -2317,7 +2317,7 @@ public class QueryExecutor {
             }
         }
 
-        return FileFormatOptions.toJavaFormat(actualFormatString);
+        return TemporalConverter.normalizeFractionFormat(actualFormatString, new ColumnSpec());
     }
 
     private static Hashtable<String, String> parseQueryParams(String urlString) throws FunctionException {

@@ -1,6 +1,9 @@
 package DradaTix;
 
-/** A forward-only cursor over result rows; columns are numbered from 1. */
+/**
+ * A forward-only cursor over result rows. Columns are numbered from 1 by the JDBC-backed cursors and
+ * from 0 by the Snowflake result sets, as their callers number them.
+ */
 public interface ResultSet2 {
     boolean next() throws Exception;
 
@@ -9,4 +12,35 @@ public interface ResultSet2 {
     ColumnMetadata[] getMetaData() throws Exception;
 
     void close() throws Exception;
+
+    /** A value in the type of its column. */
+    default Object getObject(int column) throws Exception {
+        return getValue(column, getMetaData()[column].getType());
+    }
+
+    default boolean isNullAt(int column) throws Exception {
+        return false;
+    }
+
+    default int getColumnCount() throws Exception {
+        return getMetaData().length;
+    }
+
+    default int getRowCount() throws Exception {
+        return -1;
+    }
+
+    /** Whether the rows at hand were all downloaded. */
+    default boolean isChunkReady() throws Exception {
+        return false;
+    }
+
+    default boolean isBuffered() {
+        return false;
+    }
+
+    /** Moves to the next result of a multi-statement request; false when there is none. */
+    default boolean nextResult() throws Exception {
+        return false;
+    }
 }

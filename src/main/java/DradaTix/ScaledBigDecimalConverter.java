@@ -16,7 +16,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
 	@Override
-	protected String getString(int columnIndex, RowRecord record) throws Exception {
+	protected String getString(int columnIndex, RowReader record) throws Exception {
 		Object object = getObject(columnIndex, record);
 		if (object != null && object instanceof BigDecimal) {
 			return ((BigDecimal)object).toPlainString();
@@ -25,7 +25,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
 	}
 
 	@Override
-	protected Date getDate(int columnIndex, RowRecord record) throws Exception
+	protected Date getDate(int columnIndex, RowReader record) throws Exception
     {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().format("Unable to cast [{0}] to a Date.", new Object[] {
             resultSetMeta.getTypeName()
@@ -33,7 +33,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
     @Override
-    protected Time getTime2(int columnIndex, RowRecord record) throws Exception 
+    protected Time getTime2(int columnIndex, RowReader record) throws Exception 
     {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().format("Unable to cast [{0}] to a Time.", new Object[] {
             resultSetMeta.getTypeName()
@@ -41,7 +41,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
     @Override
-    protected Timestamp getTimestamp(int columnIndex, RowRecord record) throws Exception 
+    protected Timestamp getTimestamp(int columnIndex, RowReader record) throws Exception 
     {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().format("Unable to cast [{0}] to a Timestamp.", new Object[] {
             resultSetMeta.getTypeName()
@@ -49,7 +49,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
     @Override
-    protected LocalDateTime getLocalDateTime(int columnIndex, RowRecord record) throws Exception 
+    protected LocalDateTime getLocalDateTime(int columnIndex, RowReader record) throws Exception 
     {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().format("Unsupported conversion: Conversion from Snowflake type \'{0}\' to \'{1}\' is not supported.", new Object[] {
             resultSetMeta.getTypeName(), "LocalDateTime"
@@ -57,7 +57,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
 	@Override
-	public Object getObject(int columnIndex, RowRecord record) throws Exception
+	public Object getObject(int columnIndex, RowReader record) throws Exception
 	{
 		Object object = record.getValue(columnIndex);
 		if (object instanceof BigDecimal) {

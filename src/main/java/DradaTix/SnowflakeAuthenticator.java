@@ -23,20 +23,20 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         String warehouse = connProps.getProperty("warehouse");
         if (!StringUtils.isNullOrEmpty(warehouse)) {
             StringBuilder stmt = new StringBuilder();
-            stmt.append("USE WAREHOUSE ").append(QueryHelper.escapeDoubleQuotes(warehouse));
-            QueryHelper.executeSimpleQuery(stmt.toString(), connProps, session);
+            stmt.append("USE WAREHOUSE ").append(QueryExecutor.escapeDoubleQuotes(warehouse));
+            QueryExecutor.executeSimpleQuery(stmt.toString(), connProps, session);
 
             stmt.setLength(0);
             String database = connProps.getProperty("database");
             if (!StringUtils.isNullOrEmpty(database)) {
-                stmt.append("USE DATABASE ").append(QueryHelper.escapeDoubleQuotes(database));
-                QueryHelper.executeSimpleQuery(stmt.toString(), connProps, session);
+                stmt.append("USE DATABASE ").append(QueryExecutor.escapeDoubleQuotes(database));
+                QueryExecutor.executeSimpleQuery(stmt.toString(), connProps, session);
 
                 stmt.setLength(0);
                 String schema = connProps.getProperty("schema");
                 if (!StringUtils.isNullOrEmpty(schema)) {
-                    stmt.append("USE SCHEMA ").append(QueryHelper.escapeDoubleQuotes(schema));
-                    QueryHelper.executeSimpleQuery(stmt.toString(), connProps, session);
+                    stmt.append("USE SCHEMA ").append(QueryExecutor.escapeDoubleQuotes(schema));
+                    QueryExecutor.executeSimpleQuery(stmt.toString(), connProps, session);
                 }
             }
         }
@@ -47,7 +47,7 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
     @Override
     public void renewSession(SessionState session) throws Exception {
         String masterToken = session.getMasterToken();
-        String sessionToken = session.getSessionToken();
+        String sessionToken = session.getToken();
         if (StringUtils.isNullOrEmpty(masterToken) || StringUtils.isNullOrEmpty(sessionToken)) {
             throw ErrorFactory.toException(new MessageBuilder("The master token or session token is missing. Please check whether the authentication-related properties are set correctly."));
         }
@@ -69,16 +69,16 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         sb.append(url).append("session/token-request").append("?");
         sb.append("requestId=").append(UUID.randomUUID().toString());
 
-        String json = QueryHelper.sendRequestOnce(sb.toString(), QueryHelper.toJson(renewRequest), "application/snowflake", masterToken, connProps);
-        Exception serverException = QueryHelper.getServerException(json);
+        String json = QueryExecutor.sendRequestOnce(sb.toString(), QueryExecutor.toJson(renewRequest), "application/snowflake", masterToken, connProps);
+        Exception serverException = QueryExecutor.getServerException(json);
         if (serverException != null) {
             throw serverException;
         }
 
         JsonPathReader reader = new JsonPathReader();
-        reader.config("StringProcessingOptions=3");
-        reader.setInputData(json);
-        reader.setBuildDom(true);
+        reader.setConfig("StringProcessingOptions=3");
+        reader.setInput(json);
+        reader.setBuildTree(true);
         reader.parse();
 
         reader.setXPath("$.data.sessionToken");
@@ -217,8 +217,8 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
                     }
 
                     if (!StringUtils.isNullOrEmpty(kvp[0]) && !StringUtils.isNullOrEmpty(kvp[1])) {
-                        props.add(StringUtils.normalize(kvp[0], false));
-                        props.add(StringUtils.normalize(kvp[1], false));
+                        props.add(StringUtils.escapeJson(kvp[0], false));
+                        props.add(StringUtils.escapeJson(kvp[1], false));
                     }
                 }
             }
@@ -272,9 +272,9 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         loginRequest.add("data");
         loginRequest.add(getLoginData());
 
-        String json = QueryHelper.sendRequestOnce(sb.toString(), QueryHelper.toJson(loginRequest), "application/snowflake", "", connProps);
+        String json = QueryExecutor.sendRequestOnce(sb.toString(), QueryExecutor.toJson(loginRequest), "application/snowflake", "", connProps);
 
-        Exception serverException = QueryHelper.getServerException(json);
+        Exception serverException = QueryExecutor.getServerException(json);
         if (serverException != null) {
             throw serverException;
         }
@@ -285,9 +285,9 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
     private SessionState parseLoginResponse(String json) throws FunctionException {
 
         JsonPathReader reader = new JsonPathReader();
-        reader.config("StringProcessingOptions=3");
-        reader.setInputData(json);
-        reader.setBuildDom(true);
+        reader.setConfig("StringProcessingOptions=3");
+        reader.setInput(json);
+        reader.setBuildTree(true);
         reader.parse();
 
         SessionState session = new SessionState(this);
@@ -300,10 +300,10 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         reader.setXPath("$.data.validityInSeconds");
         session.setValidityInSeconds(StringUtils.toInt(reader.getXText(), 3600));
         session.setCreatedTime(System.currentTimeMillis());
-        session.setIdleTimeout(connProps.getIntProperty("SessionIdleTimeout", 240));
+        session.setIdleTimeout(connProps.getInt("SessionIdleTimeout", 240));
 
         // initial sessionInfo
-        if (reader.hasXPath("$.data.sessionInfo.databaseName")) {
+        if (reader.hasPath("$.data.sessionInfo.databaseName")) {
             reader.setXPath("$.data.sessionInfo.databaseName");
             String databaseName = reader.getXText();
 
@@ -311,7 +311,7 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
                 session.setDatabase(databaseName);
             }
         }
-        if (reader.hasXPath("$.data.sessionInfo.schemaName")) {
+        if (reader.hasPath("$.data.sessionInfo.schemaName")) {
             reader.setXPath("$.data.sessionInfo.schemaName");
             String schemaName = reader.getXText();
 
@@ -321,9 +321,9 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         }
 
         // Parse parameters to session scoped cache.
-        if (reader.hasXPath("$.data.parameters")) {
+        if (reader.hasPath("$.data.parameters")) {
             reader.setXPath("$.data.parameters");
-            int count = reader.getXChildCount();
+            int count = reader.getChildCount();
             for (int i = 0; i < count; i++) {
                 reader.setXPath("$.data.parameters[" + i + "].name");
                 String name = reader.getXText();

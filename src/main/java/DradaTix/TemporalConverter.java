@@ -23,20 +23,20 @@ abstract class TemporalConverter {
  
 	protected FieldMetadata resultSetMeta;
 	protected ColumnSpec columnSpec;
-	protected ConnectionProperties sessionConfig;
-	protected StatementContext sessionHelper;
+	protected RequestConfig sessionConfig;
+	protected SessionState sessionHelper;
 	protected TypeMapper typeMapper;
 	
 	
 	
-	public static TemporalConverter create(FieldMetadata metaData, ConnectionProperties sessionConfig, StatementContext sessionPreparedStatement) throws Exception {
+	public static TemporalConverter create(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
 		
 		TemporalConverter theConverter = null;
 		String strLogicalType = null;
 		int scale = 0;
 		int nColumnCount = metaData.getPropertyCount();
 		for (int column = 0; column < nColumnCount; column++) {
-			MetadataProperty pgCol = metaData.getProperty(column);
+			NamedValue2 pgCol = metaData.getProperty(column);
 			String name = pgCol.getName();
 			String value = pgCol.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "logicalType")) {
@@ -61,20 +61,20 @@ abstract class TemporalConverter {
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_NTZ")) {
 				// No Time Zone
-				theConverter = new PlainTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampValueReader(metaData, sessionConfig, sessionPreparedStatement);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
 						sessionPreparedStatement);
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_TZ")) {
 				// Time Zone
-				theConverter = new ZonedTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampTzConverter(metaData, sessionConfig, sessionPreparedStatement);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
 						sessionPreparedStatement);
 				}
 			} else if(StringUtils.equalsIgnoreCase(strLogicalType, "FIXED") && scale > 0) {
-				theConverter = new ScaledNumberConverter(metaData, sessionConfig, sessionPreparedStatement, scale);
+				theConverter = new ScaledBigDecimalConverter(metaData, sessionConfig, sessionPreparedStatement, scale);
 			}
 		}
 		
@@ -82,13 +82,12 @@ abstract class TemporalConverter {
 	}
 	
 	
-	protected TemporalConverter(FieldMetadata metaData, ConnectionProperties sessionConfig, StatementContext sessionPreparedStatement) throws Exception {
+	protected TemporalConverter(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
 		this.resultSetMeta = metaData;
 		this.sessionConfig = sessionConfig;
 		this.sessionHelper = sessionPreparedStatement;
 
 		this.columnSpec = readColumnSpec(this.resultSetMeta);
-		this.typeMapper = TypeMapper.forMetadata(this.resultSetMeta);
 
 	}
 	
@@ -278,7 +277,7 @@ abstract class TemporalConverter {
 		
 		int colCount = metaData.getPropertyCount();
 		for (int index = 0; index < colCount; ++index) {
-			MetadataProperty pgCol = metaData.getProperty(index);
+			NamedValue2 pgCol = metaData.getProperty(index);
 			String name = pgCol.getName();
 			String value = pgCol.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "byteLength")) {

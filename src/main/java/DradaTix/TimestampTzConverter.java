@@ -13,16 +13,17 @@ import java.util.TimeZone;
  */
 class TimestampTzConverter extends TemporalConverter {
 
-    private int variant = TypeConstants.getVariantType();
+    private int variant;
 
     private SimpleDateFormat formatter;
 
-    public TimestampTzConverter(ResultMetadata resultSetMeta, RequestConfig requestConfig, SessionState sessionState) throws Exception {
+    public TimestampTzConverter(FieldMetadata resultSetMeta, RequestConfig requestConfig, SessionState sessionState) throws Exception {
         super(resultSetMeta, requestConfig, sessionState);
+        variant = columnSpec.scale > 3 ? 3 : 2;
         
-        String fmt = FormatDefaults.getTimestampTzFormat();
+        String fmt = sessionState.getTimestampTzFormat();
         if (StringUtils.isNullOrEmpty(fmt))
-            fmt = FormatDefaults.getDefaultTimestampTzFormat();
+            fmt = sessionState.getTimestampFormat();
 
         formatter = new SimpleDateFormat(normalizeFractionFormat(fmt, columnSpec));
 

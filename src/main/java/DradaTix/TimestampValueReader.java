@@ -15,7 +15,7 @@ class TimestampValueReader extends TemporalConverter {
   private TimeZone timeZone;
   private String timeZoneName;
 
-  public TimestampValueReader(ColumnSpec columnSpec, RequestConfig config, SessionState sessionHelper
+  public TimestampValueReader(FieldMetadata columnSpec, RequestConfig config, SessionState sessionHelper
                              ) throws Exception {
     super(columnSpec, config, sessionHelper);
 
@@ -25,50 +25,50 @@ class TimestampValueReader extends TemporalConverter {
     if (bfix) {
       timeZoneName = "UTC";
     } else {
-      timeZoneName = config.getString("ClientTimestampNTZTimezone");
+      timeZoneName = config.getProperty("ClientTimestampNTZTimezone");
     }
     if (StringUtils.equalsIgnoreCase(timeZoneName, "Session")) {
-      String sessionTZ = session.getTimeZoneName();
+      String sessionTZ = sessionHelper.getTimeZoneName();
       timeZone = TimeZone.getTimeZone(sessionTZ);
     }
 
-    String timestampFormat = session.getTimestampNtzFormat();
+    String timestampFormat = sessionHelper.getTimestampNtzFormat();
     if (StringUtils.isNullOrEmpty(timestampFormat)) {
-      timestampFormat = session.getTimestampFormat();
+      timestampFormat = sessionHelper.getTimestampFormat();
     }
     String format = normalizeFractionFormat(timestampFormat, this.columnSpec);
     formatter = new SimpleDateFormat(format);
   }
 
   @Override
-  protected String getString(int columnIndex, RowData currentRow
+  protected String getString(int columnIndex, RowReader currentRow
                             ) throws Exception {
     Timestamp timestamp = readTimestampValue(columnIndex, currentRow, true);
     return formatter.format(timestamp);
   }
 
   @Override
-  protected Date getDate(int columnIndex, RowData currentRow) throws Exception {
+  protected Date getDate(int columnIndex, RowReader currentRow) throws Exception {
     Time time = getTime2(columnIndex, currentRow);
     return new Date(time.getTime());
   }
 
   @Override
-  protected Time getTime2(int columnIndex, RowData currentRow
+  protected Time getTime2(int columnIndex, RowReader currentRow
                          ) throws Exception {
     Timestamp timestamp = getTimestamp(columnIndex, currentRow);
     return new Time(timestamp.getTime());
   }
 
   @Override
-  protected Timestamp getTimestamp(int columnIndex, RowData currentRow
+  protected Timestamp getTimestamp(int columnIndex, RowReader currentRow
                                   ) throws Exception {
     Object value = getObject(columnIndex, currentRow);
     return (Timestamp) value;
   }
 
   @Override
-  protected LocalDateTime getLocalDateTime(int columnIndex, RowData currentRow) throws Exception {
+  protected LocalDateTime getLocalDateTime(int columnIndex, RowReader currentRow) throws Exception {
     LocalDateTime ts = null;
     if (timestampMode == 0) {
       ts = readLocalDateTime(columnIndex, currentRow);
@@ -79,7 +79,7 @@ class TimestampValueReader extends TemporalConverter {
   }
 
   @Override
-  public Object getObject(int columnIndex, RowData currentRow
+  public Object getObject(int columnIndex, RowReader currentRow
                          ) throws Exception {
     Object object = null;
     if (timestampMode == 0) {
@@ -90,7 +90,7 @@ class TimestampValueReader extends TemporalConverter {
     return object;
   }
 
-  private Object readObject(int columnIndex, RowData currentRow, boolean showTZ
+  private Object readObject(int columnIndex, RowReader currentRow, boolean showTZ
                          ) throws Exception {
     Object object = null;
     if (timestampMode == 0) {
@@ -101,13 +101,13 @@ class TimestampValueReader extends TemporalConverter {
     return object;
   }
 
-  private Timestamp readTimestampValue(int columnIndex, RowData currentRow, boolean showTZ
+  private Timestamp readTimestampValue(int columnIndex, RowReader currentRow, boolean showTZ
                                       ) throws Exception {
     Object obj = readObject(columnIndex, currentRow, showTZ);
     return (Timestamp) obj;
   }
 
-  private Timestamp readTimestamp(int columnIndex, RowData currentRow, boolean showTZ
+  private Timestamp readTimestamp(int columnIndex, RowReader currentRow, boolean showTZ
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
     long ms1 = raw / powerOfTen(columnSpec.scale);
@@ -129,10 +129,10 @@ class TimestampValueReader extends TemporalConverter {
     return timestamp;
   }
   
-  private Timestamp readEpochTimestamp(int columnIndex, RowData currentRow, boolean showTZ
+  private Timestamp readEpochTimestamp(int columnIndex, RowReader currentRow, boolean showTZ
                                       ) throws Exception {
-    long epoch = currentRow.getLongField(columnIndex, "epoch");
-    int frac = currentRow.getIntField(columnIndex, "fraction");
+    long epoch = currentRow.getLong(columnIndex, "epoch");
+    int frac = currentRow.getInt(columnIndex, "fraction");
     if (isOverflow(epoch)) {
       return null;
     }
@@ -148,7 +148,7 @@ class TimestampValueReader extends TemporalConverter {
     return timestamp;
   }
   
-  private LocalDateTime readLocalDateTime(int columnIndex, RowData currentRow
+  private LocalDateTime readLocalDateTime(int columnIndex, RowReader currentRow
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
     long ms1 = raw / powerOfTen(columnSpec.scale);
@@ -162,10 +162,10 @@ class TimestampValueReader extends TemporalConverter {
     return dt;
   }
   
-  private LocalDateTime readEpochLocalDateTime(int columnIndex, RowData currentRow
+  private LocalDateTime readEpochLocalDateTime(int columnIndex, RowReader currentRow
                                       ) throws Exception {
-    long epoch = currentRow.getLongField(columnIndex, "epoch");
-    int frac = currentRow.getIntField(columnIndex, "fraction");
+    long epoch = currentRow.getLong(columnIndex, "epoch");
+    int frac = currentRow.getInt(columnIndex, "fraction");
     if (isOverflow(epoch)) {
       return null;
     }

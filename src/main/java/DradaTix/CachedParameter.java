@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** A value kept in a ParameterCache. */
+public interface CachedParameter {
+}

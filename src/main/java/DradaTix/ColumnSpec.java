@@ -1,0 +1,7 @@
+package DradaTix;
+
+/** The Snowflake properties of an Arrow result column. */
+class ColumnSpec {
+    int scale, precision, byteLength, charLength;
+    String logicalType;
+}

@@ -1,0 +1,50 @@
+package DradaTix;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The settings of one HTTP request: URL, headers, compression, the statuses taken as success. */
+class HttpClient {
+    final HttpClient2 options;
+    SessionLogger logger;
+    String url, contentType, authorization, accept, compression = "gzip", retryExcludedHeaders;
+    final Map<String, String> headers = new LinkedHashMap<>();
+    int bufferSize = 65536, sends;
+    int[] acceptedStatusCodes = {200, 201, 202, 204, 206};
+    boolean keepAlive, retryFiltering;
+
+    HttpClient(HttpClient2 options, SessionLogger logger) {
+        this.options = options;
+        this.logger = logger;
+    }
+
+    void setUrl(String url) { this.url = url; }
+
+    void setContentType(String type) { contentType = type; }
+
+    /** The Authorization header value; a bare "Basic" (no credentials) sends none. */
+    void setAuthorization(String value) { authorization = value; }
+
+    void setAccept(String type) { accept = type; }
+
+    /** java.net.http keeps connections alive by itself. */
+    void setKeepAlive(boolean keepAlive) { this.keepAlive = keepAlive; }
+
+    void setLogger(SessionLogger logger) { this.logger = logger; }
+
+    void addHeader(String name, String value) { headers.put(name, value); }
+
+    /** "gzip" asks for a compressed answer; a gzip answer is unpacked either way. */
+    void setCompression(String compression) { this.compression = compression; }
+
+    void setBufferSize(int size) { bufferSize = size; }
+
+    int[] getAcceptedStatusCodes() { return acceptedStatusCodes; }
+
+    void setAcceptedStatusCodes(int[] codes) { acceptedStatusCodes = codes; }
+
+    /** When set, a request sent again leaves out the headers named by setRetryExcludedHeaders. */
+    void setRetryFiltering(boolean on) { retryFiltering = on; }
+
+    void setRetryExcludedHeaders(String names) { retryExcludedHeaders = names; }
+}

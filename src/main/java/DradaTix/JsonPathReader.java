@@ -1,0 +1,104 @@
+package DradaTix;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A JSON document (parsed by Jackson) read by paths: "$.data.rowtype[0].Name" (indexes from 0) or
+ * "/json/data/chunks/[1]" (indexes from 1). A path is selected, then its node is read.
+ */
+public class JsonPathReader {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final Pattern STEP = Pattern.compile("\\[(\\d+)]|([^./\\[\\]]+)");
+    private String input;
+    private JsonNode root = MissingNode.getInstance(), current = root;
+
+    public void reset() {
+        input = null;
+        root = current = MissingNode.getInstance();
+    }
+
+    /** Parser options, such as "StringProcessingOptions=3" (strings unescaped): Jackson always does this. */
+    public void setConfig(String config) {
+    }
+
+    /** Jackson always builds the whole tree. */
+    public void setBuildTree(boolean build) {
+    }
+
+    /** Jackson always parses strictly. */
+    public void setStrict(boolean strict) {
+    }
+
+    public void setInput(String text) {
+        input = text;
+    }
+
+    public void parse() throws FunctionException {
+        try {
+            root = current = MAPPER.readTree(input);
+        } catch (Exception e) {
+            throw new FunctionException("JSON", StringUtils.getErrorMessage(e), e);
+        }
+    }
+
+    public boolean hasPath(String path) {
+        return !find(path).isMissingNode();
+    }
+
+    public void setPath(String path) {
+        current = find(path);
+    }
+
+    public void setXPath(String path) { setPath(path); }
+
+    public void select(String path) { setPath(path); }
+
+    public void selectPath(String path) { setPath(path); }
+
+    public void moveTo(String path) { setPath(path); }
+
+    /** The selected value as text: strings unquoted, null as "null", objects and arrays as JSON, "" when missing. */
+    public String getValue() {
+        return text(current);
+    }
+
+    public String getXText() { return getValue(); }
+
+    public int getChildCount() {
+        return current.size();
+    }
+
+    public String getChildName(int index) {
+        Iterator<String> names = current.fieldNames();
+        for (int i = 0; i < index && names.hasNext(); i++)
+            names.next();
+        return names.hasNext() ? names.next() : null;
+    }
+
+    /** The text of the selected array's item. */
+    public String getItemText(int index) {
+        return text(current.path(index));
+    }
+
+    public void close() {
+        reset();
+    }
+
+    private static String text(JsonNode n) {
+        return n.isMissingNode() ? "" : n.isValueNode() ? n.asText() : n.toString();
+    }
+
+    private JsonNode find(String path) {
+        boolean fromOne = path.startsWith("/");
+        String p = path.startsWith("$") ? path.substring(1) : path.startsWith("/json") ? path.substring(5) : path;
+        JsonNode n = root;
+        for (Matcher m = STEP.matcher(p); m.find() && !n.isMissingNode(); )
+            n = m.group(1) != null ? n.path(Integer.parseInt(m.group(1)) - (fromOne ? 1 : 0)) : n.path(m.group(2));
+        return n;
+    }
+}
