@@ -52,6 +52,13 @@ class Certificate {
     return subject;
   }
 
+  /** The loaded certificate's subject DN. */
+  String getSubjectName() {
+    if (cert == null)
+      load();
+    return cert.getSubjectX500Principal().getName();
+  }
+
   void setSubject(String subject) {
     this.subject = subject;
   }

@@ -162,6 +162,8 @@ public class CmsSigningInputStream extends InputStream
 
                 buffer = new byte[65536];
                 bufferLength = source.read(buffer);
+                while (detached && bufferLength > 0)   // detached: hash the source, send none of it
+                    bufferLength = source.read(buffer);
                 if (bufferLength > 0)
                 {
                     byte[] newBuffer = new byte[bufferLength + 6];
@@ -220,12 +222,12 @@ public class CmsSigningInputStream extends InputStream
                                                boolean onlySignature, DataFilter signedAttributeFilter,
                                                DataFilter filter, boolean pssPadding, SigningListener listener)
     {
-        DigestAlgorithm digestAlgorithm = SignerFactory.getDigestAlgorithm(hashType);
+        AlgorithmIdentifier digestAlgorithm = SignerFactory.getDigestAlgorithm(hashType);
 
         ResultChunkEncoder contentChunkContainer = new ResultChunkEncoder();
         contentChunkContainer.rowCountHeader.value = 1;
         contentChunkContainer.columnarData.add(digestAlgorithm);
-        contentChunkContainer.stringBlock.type.oid = contentType;
+        contentChunkContainer.stringBlock.contentType.oid = contentType;
         if (unsignedData == null)
         {
             contentChunkContainer.stringBlock.content.value = new NullContent();
@@ -234,13 +236,13 @@ public class CmsSigningInputStream extends InputStream
         {
             contentChunkContainer.stringBlock.content.value = new BytesContent(unsignedData);
         }
-        contentChunkContainer.stringBlock.content.setPresent(true);
+        contentChunkContainer.stringBlock.content.setPresent(!detachedSignature);
 
         contentChunkContainer.nullBitmap.setPresent(includeCerts);
 
         if (onlySignature == false)
         {
-            log(listener, 1, "Using signature hash algorithm: " + digestAlgorithm.algorithm.oid + " (" + OidMapper.oidToHashName(digestAlgorithm.algorithm.oid) + ")", "SIGN");
+            log(listener, 1, "Using signature hash algorithm: " + digestAlgorithm.oid + " (" + OidMapper.oidToHashName(digestAlgorithm.oid) + ")", "SIGN");
         }
 
         CertificateSet certSet = new CertificateSet();

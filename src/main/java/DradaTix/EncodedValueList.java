@@ -23,6 +23,7 @@ class EncodedValueList {
         }
         int valuesLength = helper.readLength();
         if (valuesLength == 0) {
+            offset[0] = helper.position();
             return;
         }
         rawValues = helper.readBytes(valuesLength);
@@ -32,7 +33,7 @@ class EncodedValueList {
         while (helper.remaining() > 0) {
             int vLength = helper.readLength();
 
-            if (vLength > 0) {
+            if (vLength >= 0) {
                 values.add(helper.readBytes(vLength));
                 if (withAttributes && helper.remaining() > 0) {
                     Attribute attribute = new Attribute();

@@ -1,27 +1,28 @@
 package DradaTix;
 
 class EncryptedEnvelope extends Asn1Element {
-  DigestAlgorithm digestAlgorithm = new DigestAlgorithm();
+  AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier();
   MaskGenerationFunction sourceInfo = new MaskGenerationFunction();
   Asn1Integer saltLength = new Asn1Integer();
   Asn1Integer version = new Asn1Integer();
 
   public EncryptedEnvelope() {
-    digestAlgorithm.algorithm.id = "1.3.14.3.2.26";
+    digestAlgorithm.oid = "1.3.14.3.2.26";
     digestAlgorithm.parameters.setPresent(false);
+    sourceInfo.hashAlgorithm.oid = "1.3.14.3.2.26";
     this.saltLength.value = 20;
     this.version.value = 1;
     tag = 48;
   }
 
   public EncryptedEnvelope(String sha1OidString, String oidStringEncrypt, int saltLength2) {
-    this.digestAlgorithm.algorithm.id = "1.3.14.3.2.26";
+    this.digestAlgorithm.oid = "1.3.14.3.2.26";
     this.digestAlgorithm.parameters.setPresent(false);
     this.saltLength.value = 20;
     this.version.value = 1;
     tag = 48;
-    this.digestAlgorithm.algorithm.id = sha1OidString;
-    this.sourceInfo.hashAlgorithm.algorithm.id = oidStringEncrypt;
+    this.digestAlgorithm.oid = sha1OidString;
+    this.sourceInfo.hashAlgorithm.oid = oidStringEncrypt;
 
     // a negative salt length defaults to the digest size of the hash algorithm
     if (saltLength2 < 0)
@@ -31,32 +32,32 @@ class EncryptedEnvelope extends Asn1Element {
   }
 
   @Override
-  protected int decodeContent(byte[] buffer, int index) {
+  protected int readFrom(byte[] buffer, int index) {
     if (peekTag(buffer, index) == 160) {
       Asn1Element header = new Asn1Element();
       header.setTag(160);
-      index = header.decodeFrom(buffer, index);
+      index = header.parse(buffer, index);
       this.digestAlgorithm.decode(header.content);
     }
     if (peekTag(buffer, index) == 161) {
       Asn1Element header = new Asn1Element();
       header.setTag(161);
-      index = header.decodeFrom(buffer, index);
+      index = header.parse(buffer, index);
       this.sourceInfo.decode(header.content);
     }
     if (peekTag(buffer, index) == 162) {
       Asn1Element header = new Asn1Element();
       header.setTag(162);
-      index = header.decodeFrom(buffer, index);
+      index = header.parse(buffer, index);
       this.saltLength.decode(header.content);
     }
     if (peekTag(buffer, index) == 163) {
       Asn1Element header = new Asn1Element();
       header.setTag(163);
-      index = header.decodeFrom(buffer, index);
+      index = header.parse(buffer, index);
       this.version.decode(header.content);
     }
-    this.decoded = true;
+    this.complete = true;
     return index;
   }
 
@@ -64,27 +65,31 @@ class EncryptedEnvelope extends Asn1Element {
   public void encode(DerWriter chain) throws DriverException {
     DerWriter sequenceChain = new DerWriter();
     DerWriter tempChain = null;
-    if ((this.digestAlgorithm != null) && (!this.digestAlgorithm.algorithm.id.equals("1.3.14.3.2.26"))) {
+    if ((this.digestAlgorithm != null) && (!this.digestAlgorithm.oid.equals("1.3.14.3.2.26"))) {
       tempChain = new DerWriter();
       this.digestAlgorithm.encode(tempChain);
       tempChain.wrap(160);
       sequenceChain.write(tempChain.toByteArray());
     }
-    if ((this.sourceInfo != null) && (this.sourceInfo.hashAlgorithm != null) && (!this.sourceInfo.hashAlgorithm.algorithm.id.equals("1.3.14.3.2.26"))) {
+    if ((this.sourceInfo != null) && (this.sourceInfo.hashAlgorithm != null) && (!this.sourceInfo.hashAlgorithm.oid.equals("1.3.14.3.2.26"))) {
       tempChain = new DerWriter();
       this.sourceInfo.encode(tempChain);
       tempChain.wrap(161);
       sequenceChain.write(tempChain.toByteArray());
     }
+    if (this.saltLength.value != 20) {
     tempChain = new DerWriter();
     this.saltLength.encode(tempChain);
     tempChain.wrap(162);
     sequenceChain.write(tempChain.toByteArray());
+    }
 
+    if (this.version.value != 1) {
     tempChain = new DerWriter();
     this.version.encode(tempChain);
     tempChain.wrap(163);
     sequenceChain.write(tempChain.toByteArray());
+    }
 
     sequenceChain.wrap(tag);
     chain.write(sequenceChain.toByteArray());

@@ -12,11 +12,11 @@ class ExtensionsSequence extends SequenceBase {
 	// Encodes the sequence into the given writer
 	//
 	@Override
-	public void encode(ByteWriter writer)
+	public void encode(DerWriter writer)
 			throws DriverException {
 		// Children are written to an intermediate writer so the output can
 		// be wrapped.
-		ByteWriter output = new ByteWriter();
+		DerWriter output = new DerWriter();
 
 		for (int i = 0; i < items.size(); i++) {
 			// Elements should all be extensions
@@ -39,7 +39,7 @@ class ExtensionsSequence extends SequenceBase {
 	// Factory.  Creates an item of the correct type.
 	//
 	@Override
-	protected Element createElement() {
+	protected Asn1Element createElement() {
 		return(new ExtensionItem());
 	}
 }

@@ -15,7 +15,7 @@ class GeneralName
   public DirectoryName directoryName = null;
   public EdiPartyName ediPartyName = null;
   public String uniformResourceIdentifier = null;
-  public String iPAddress = null;
+  public byte[] iPAddress = null;
   public String registeredID = null;
 
   /**
@@ -23,7 +23,7 @@ class GeneralName
    */
   public void decode(DerReader input)
   {
-    int tag = input.getTag();
+    int tag = input.peekTag();
     switch (tag)
     {
       case 0xa0:
@@ -54,7 +54,7 @@ class GeneralName
         uniformResourceIdentifier = input.readString();
         break;
       case 0x87:
-        iPAddress = input.readOctetString();
+        iPAddress = input.readBytes();
         break;
       case 0x88:
         registeredID = input.readOid();
@@ -89,7 +89,7 @@ class GeneralName
     else if (uniformResourceIdentifier != null)
       output.writeTagged(0x86, StringUtils.toBytes(uniformResourceIdentifier));
     else if (iPAddress != null)
-      output.writeTagged(0x87, StringUtils.toBytes(iPAddress));
+      output.writeTagged(0x87, iPAddress);
     else if (registeredID != null)
       output.writeOid(0x88, registeredID);
     else

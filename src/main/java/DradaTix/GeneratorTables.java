@@ -59,6 +59,7 @@ class GeneratorTables {
 
   // Builds the generator followed by its successive doublings.
   public static ProjectivePoint[] Java_createPoints() throws CryptoException {
+    Java_initStatics();
     if(pointDoublings != null && pointDoublings.length != 0) {
       return pointDoublings;
      } // if
@@ -87,6 +88,7 @@ class GeneratorTables {
          int b;
          int other;
        if (i < 1 || j < 1 || k < 1 || i * j * k < 446) return null;
+         Java_initStatics();
          d = new ExtendedPoint();
          w = new ExtendedPoint();
          o = new CachedPoint();

@@ -11,9 +11,9 @@ class Pbkdf2Params
   public int keyLength = -1;
   public AlgorithmIdentifier prf = new AlgorithmIdentifier();
 
-  public void decode(AsnReader reader)
+  public void decode(DerReader reader)
   {
-    reader.enterSequence();
+    reader.enter(0x30);
 
     int tag = reader.peekTag();
     if (tag == 4)
@@ -42,12 +42,12 @@ class Pbkdf2Params
 	prf.parameters = null;
       }
 
-    reader.exitSequence();
+    reader.leave();
   }
 
-  public void encode(AsnWriter writer)
+  public void encode(DerWriter writer)
   {
-    writer.enterSequence();
+    writer.begin(0x30);
 
     if (salt != null)
       writer.writeBytes(salt);
@@ -64,6 +64,6 @@ class Pbkdf2Params
     if (prf.oid.length() != 0 && !prf.oid.equals("1.2.840.113549.2.7"))
       prf.encode(writer);
 
-    writer.exitSequence();
+    writer.end();
   }
 }

@@ -1,6 +1,6 @@
 package DradaTix;
 
-class RecordCodec extends EncodedField {
+class RecordCodec extends Asn1Element {
 
     HeaderField headerField = new HeaderField();
     StringField stringField = new StringField();
@@ -9,12 +9,12 @@ class RecordCodec extends EncodedField {
     TailField tailField = new TailField();
 
     public RecordCodec() {
-        typeCode = 48;
+        tag = 48;
     }
 
     @Override
-    public void encode(ByteWriter buffer) throws DriverException {
-        ByteWriter inner = new ByteWriter();
+    public void encode(DerWriter buffer) throws DriverException {
+        DerWriter inner = new DerWriter();
 
         headerField.encode(inner);
         if (headerField.kind == 0) {
@@ -26,39 +26,39 @@ class RecordCodec extends EncodedField {
         mapField.encode(inner);
         tailField.encode(inner);
 
-        inner.finish(typeCode);
+        inner.wrap(tag);
         buffer.write(inner.toByteArray());
     }
 
     @Override
-    protected int decode(byte[] source, int startIndex) {
+    protected int readFrom(byte[] source, int startIndex) {
         int current = startIndex;
 
-        current = headerField.read(source, current);
+        current = headerField.parse(source, current);
         if (!headerField.complete) {
             return current;
         }
 
         if (headerField.kind == 0) {
-            current = stringField.read(source, current);
+            current = stringField.parse(source, current);
             if (!stringField.complete) {
                 return current;
             }
         } else if (headerField.kind == 2) {
-            current = listField.read(source, current);
+            current = listField.parse(source, current);
             if (!listField.complete) {
                 return current;
             }
         }
 
-        current = mapField.read(source, current);
+        current = mapField.parse(source, current);
         if (!mapField.complete)
             return current;
-        current = tailField.read(source, current);
+        current = tailField.parse(source, current);
         if (!tailField.complete)
             return current;
 
-        current = decodeExtensions(source, current);
+        current = finishRead(source, current);
         return current;
     }
 }

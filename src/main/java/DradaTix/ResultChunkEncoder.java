@@ -38,28 +38,28 @@ class ResultChunkEncoder extends Asn1Element
 
 
     @Override
-    public void writeTo(DerWriter writer)
+    public void encode(DerWriter writer)
         throws DriverException
     {
         // create temp buffer
         DerWriter buf = new DerWriter();
 
         // do sequential encoding
-        rowCountHeader.value = 1;
-        rowCountHeader.writeTo(buf);
-        columnarData.writeTo(buf);
-        stringBlock.writeTo(buf);
+        rowCountHeader.value = stringBlock.contentType.oid.equals("1.2.840.113549.1.7.1") ? 1 : 3;
+        rowCountHeader.encode(buf);
+        columnarData.encode(buf);
+        stringBlock.encode(buf);
         if (nullBitmap.isPresent())
         {
              nullBitmap.setTag(0xa0);
-             nullBitmap.writeTo(buf);
+             nullBitmap.encode(buf);
         }
         if (flagBlockB.isPresent())
         {
              flagBlockB.setTag(0xa1);
-             flagBlockB.writeTo(buf);
+             flagBlockB.encode(buf);
         }
-        trailer.writeTo(buf);
+        trailer.encode(buf);
 
         buf.wrap(tag);
 

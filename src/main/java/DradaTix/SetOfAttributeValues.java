@@ -1,14 +1,14 @@
 package DradaTix;
 
-class SetOfAttributeValues extends AbstractSetValues {
+class SetOfAttributeValues extends SequenceBase {
     public SetOfAttributeValues() {
         super();
         tag = 49;
     }
 
     @Override
-    public void encode(ByteEncoder encoder) throws DriverException {
-        ByteEncoder child = new ByteEncoder();
+    public void encode(DerWriter encoder) throws DriverException {
+        DerWriter child = new DerWriter();
 
         for (int i = 0; i < items.size(); i++) {
             if (!(items.get(i) instanceof AttributeValue)) {
@@ -16,12 +16,12 @@ class SetOfAttributeValues extends AbstractSetValues {
             }
             ((AttributeValue) items.get(i)).encode(child);
         }
-        child.writeTag(tag);
-        encoder.write(child.toBytes());
+        child.wrap(tag);
+        encoder.write(child.toByteArray());
     }
 
     @Override
-    protected AttributeValue createItem() {
+    protected AttributeValue createElement() {
         return new AttributeValue();
     }
 

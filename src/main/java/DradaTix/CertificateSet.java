@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** SET OF certificates (encoded). */
+class CertificateSet extends SequenceBase {
+}

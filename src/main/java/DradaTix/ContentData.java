@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** The content of an EncapsulatedContentInfo. */
+class ContentData extends Asn1Element {
+}

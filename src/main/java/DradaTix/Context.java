@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** What a ByteHolder's payload names. */
+class Context {
+  String name = "";
+}

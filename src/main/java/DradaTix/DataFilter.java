@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** Filters signed data or attributes. */
+interface DataFilter {
+}

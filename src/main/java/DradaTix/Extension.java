@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** Type of the certificate extensions. */
+interface Extension {
+}

@@ -1,0 +1,8 @@
+package DradaTix;
+
+/** A record's map (SET). */
+class MapField extends Asn1Element {
+  MapField() {
+    tag = 49;
+  }
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** SET OF revocation lists (encoded). */
+class RevocationList extends SequenceBase {
+}

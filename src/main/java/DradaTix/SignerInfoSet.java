@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** SET OF SignerInfo (encoded). */
+class SignerInfoSet extends SequenceBase {
+}
