@@ -57,7 +57,7 @@ final class AuthHandler {
 		// CLIENT_SECURE_CONNECTION | CLIENT_PLUGIN_AUTH
 		int lowCapability = 565768;
 		if (clientSupportCachingSha2Password)
-			lowCapability |= 0x00002000;
+			lowCapability |= 0x00000800;
 
 		if (secureTransport)
 			lowCapability |= 0x00000800;
@@ -257,8 +257,7 @@ final class AuthHandler {
 
 			if (password != null && handshake.pluginName != null
 					&& StringUtils.equalsIgnoreCase("mysql_clear_password", handshake.pluginName)) {
-				authswitchpassword = PacketUtil.readNullTerminatedString(in, cs.getJavaEncoding(),
-						cs.getEncodingOptions());
+				authswitchpassword = new String(password, cs.getJavaEncoding()).replace("\0", "");
 			}
 		} catch (Exception e) {
 
@@ -300,7 +299,7 @@ final class AuthHandler {
 
 				PasswordVerifier helper = new PasswordVerifier(authPluginData, seed, logonUser.getPassword(),
 						ServerSettings.authMode);
-				hasLogon = helper.verify();
+				hasLogon = clearPassword != null ? helper.verifyClear(clearPassword) : helper.verify();
 
 			} catch (Exception e) {
 				logger.log(0, host, MessageFormatter.format("Access denied for user '{0}'@'{1}'. {2}", loginName,

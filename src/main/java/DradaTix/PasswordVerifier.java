@@ -37,4 +37,13 @@ class PasswordVerifier {
             stage1[i] = (byte) (answer[i] ^ mask[i]);
         return MessageDigest.isEqual(sha1.digest(stage1), stage2);
     }
+
+    /** Checks a password sent in clear (mysql_clear_password). */
+    public boolean verifyClear(String clear) throws Exception {
+        if (mode == 0)
+            return password.equals(clear);
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        return MessageDigest.isEqual(sha1.digest(sha1.digest(clear.getBytes(StandardCharsets.UTF_8))),
+                HexFormat.of().parseHex(password.substring(1)));
+    }
 }

@@ -49,7 +49,7 @@ class ServerSession extends SessionInfo {
         this.id = id;
         CoreModuleProperties.MAX_AUTH_REQUESTS.set(ssh, num("MaxAuthTries"));
         CoreModuleProperties.AUTH_TIMEOUT.set(ssh, Duration.ofSeconds(num("MaxAuthTime")));
-        CoreModuleProperties.IDLE_TIMEOUT.set(ssh, Duration.ofSeconds(num("Timeout")));
+        CoreModuleProperties.IDLE_TIMEOUT.set(ssh, Duration.ofSeconds(num(num("IdleTimeout") > 0 ? "IdleTimeout" : "Timeout")));
         CoreModuleProperties.MAX_CONCURRENT_CHANNELS.set(ssh, num("MaxSessions"));
         List<String> auth = new ArrayList<>();
         if (flag("AllowPublicKeyAuth"))
@@ -95,6 +95,7 @@ class ServerSession extends SessionInfo {
     public void setMaxAuthTries(int v) { set("MaxAuthTries", v); }
     public void setMaxAuthTime(int v) { set("MaxAuthTime", v); }
     public void setTimeout(int v) { set("Timeout", v); }
+    public void setIdleTimeout(int v) { set("IdleTimeout", v); }
     public void setMaxSessions(int v) { set("MaxSessions", v); }
     public void setBannerEnabled(boolean v) { set("BannerEnabled", v); }
     public void setKeepAlive(boolean v) { set("KeepAlive", v); }

@@ -253,7 +253,7 @@ public class SftpServerConfig extends BaseServerConfig {
         session.setDirListBufferSize(getDirListBufferSize());
         session.setMaxSessions(getMaxSessions());
         session.setHomeDir(getHomeDir());
-        session.setTimeout(getIdleTimeout());
+        session.setIdleTimeout(getIdleTimeout());
         session.setKeepAlive(getKeepAlive());
         session.setCompression(getCompression());
         session.setMaxPacketCount(getMaxPacketCount());
@@ -310,7 +310,8 @@ public class SftpServerConfig extends BaseServerConfig {
         super.onSessionStart(sessionId, userName);
 
         // Set user name
-        setUserName(userName);
+        ServerSession session = getSession((Object) sessionId);
+        if (session != null) session.setUserName(userName);
     }
 
     /**

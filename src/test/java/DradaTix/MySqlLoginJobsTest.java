@@ -214,4 +214,19 @@ class MySqlLoginJobsTest {
         assertNotNull(settings.securityContext);
         assertSame(settings.securityContext, contexts.createContext("h", "u", "a", "p"));
     }
+
+    @Test
+    void clearPasswordAndTlsCapability() throws Exception {
+        UserAccount alice = new UserAccount("alice", "s3cret", "user");
+        AuthHandler h = handler(alice);
+        byte[] greeting = h.createHandshakeResponse(0, 7, true, false);
+        int v = 5;
+        while (greeting[v] != 0)
+            v++;
+        int caps = (greeting[v + 14] & 0xff) | (greeting[v + 15] & 0xff) << 8;
+        assertEquals(0x800, caps & 0x800);
+        byte[] ok = h.handleHandshake(handshakeResponse(0x8A208, 33, "alice", "s3cret\0".getBytes(StandardCharsets.UTF_8), "", "mysql_clear_password"),
+                new SessionVariables(null), null);
+        assertEquals(0, ok[4]);
+    }
 }

@@ -159,6 +159,10 @@ class SftpServerJobsTest {
         cfg.getProperty(new PropertyRequest("RootDirectory", "/srv/bob", "7"));
         assertEquals("/srv/bob", cfg.getProperty(new PropertyRequest("UserRootDirectory", null, "7")));
         assertEquals(root.toString(), cfg.getRootDirectory());
+        assertEquals(60, s.num("Timeout"));
+        cfg.onSessionStart("7", "carol");
+        assertEquals("carol", s.getUserName());
+        assertEquals("", cfg.getProperty(new PropertyRequest("UserName", null)));
         cfg.getProperty(new PropertyRequest("PublicKeyAlgorithms", ""));
         assertThrows(DriverException.class, () -> cfg.createSession(null, "bob"));
     }
