@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.HashMap;
 
 final class AuthHandler {
+	/** The login's progress (not the parser state of the same top-level name). */
+	enum AuthState { SentScramble, AuthSwitch, Authenticated }
+
 	private byte[] scramble;
 	private HandshakeInfo handshake = new HandshakeInfo();
 	private AuthState state;
@@ -54,7 +57,7 @@ final class AuthHandler {
 		// CLIENT_SECURE_CONNECTION | CLIENT_PLUGIN_AUTH
 		int lowCapability = 565768;
 		if (clientSupportCachingSha2Password)
-			lowCapability |= 0x00002000;
+			lowCapability |= 0x00000800;
 
 		if (secureTransport)
 			lowCapability |= 0x00000800;
@@ -254,13 +257,12 @@ final class AuthHandler {
 
 			if (password != null && handshake.pluginName != null
 					&& StringUtils.equalsIgnoreCase("mysql_clear_password", handshake.pluginName)) {
-				authswitchpassword = PacketUtil.readNullTerminatedString(in, cs.getJavaEncoding(),
-						cs.getEncodingOptions());
+				authswitchpassword = new String(password, cs.getJavaEncoding()).replace("\0", "");
 			}
 		} catch (Exception e) {
 
 			logger.log(0, host, MessageFormatter.format("Invalid handshake authentication packet, {0}.",
-					ExceptionMessages.detailOf(e)));
+					ErrorCodeException.getMessageOf(e)));
 			return PacketUtil.buildInitialPacket(SequenceId.of(_pktlen),
 					ErrorCode.HANDSHAKE_ERROR.withMessage(MessageFormatter.format(
 							"Invalid handshake authentication packet, {0}.", ErrorCodeException.getMessageOf(e))),
@@ -297,7 +299,7 @@ final class AuthHandler {
 
 				PasswordVerifier helper = new PasswordVerifier(authPluginData, seed, logonUser.getPassword(),
 						ServerSettings.authMode);
-				hasLogon = helper.verify();
+				hasLogon = clearPassword != null ? helper.verifyClear(clearPassword) : helper.verify();
 
 			} catch (Exception e) {
 				logger.log(0, host, MessageFormatter.format("Access denied for user '{0}'@'{1}'. {2}", loginName,

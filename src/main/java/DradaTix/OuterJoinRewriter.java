@@ -14,10 +14,10 @@ public class OuterJoinRewriter extends QueryVisitor {
 	}
 
 	@Override
-	public void visit(SqlStatement statement, MetadataProvider metadata, QueryContext connection)
+	public void visit(SqlStatement statement, DatabaseMetadata metadata, QueryContext connection)
 			throws Exception {
 
-		if (!(statement instanceof QueryStatement)) {
+		if (!(statement instanceof SelectStatement)) {
 			return;
 		}
 
@@ -38,7 +38,7 @@ public class OuterJoinRewriter extends QueryVisitor {
 		}
 
 		ExpressionList from = select.getFrom();
-		Condition join = statement.getCondition();
+		Condition join = select.getWhere();
 
 		// build join tree
 		InformationSchemaQueryBuilder root = (InformationSchemaQueryBuilder) from.get(from.size() - 1);
@@ -54,13 +54,13 @@ public class OuterJoinRewriter extends QueryVisitor {
 				root = InformationSchemaQueryBuilder.nest(root).build();
 			}
 
-			root = JoinFactory.create(t2, root, joinType, false, false, null);
+			root = JoinFactory.create(t2, root, joinType, false, false, i == 1 ? join : null);
 		}
 
 		ExpressionList fn = new ExpressionList<Expression>();
 		fn.add(root);
 		select.setFrom(fn);
-		select.setCondition(join);
+		select.setWhere(null);
 	}
 
 }
