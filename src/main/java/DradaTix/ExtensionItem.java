@@ -1,7 +1,7 @@
 package DradaTix;
 
 /** An X.509 Extension: extnID, critical (DEFAULT FALSE) and extnValue. */
-class ExtensionItem extends Asn1Element {
+class ExtensionItem extends Asn1Element implements Extension {
   String oid = "";
   boolean critical;
   byte[] value = Constants.EMPTY_BYTES;

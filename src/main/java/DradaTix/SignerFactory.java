@@ -31,6 +31,7 @@ final class SignerFactory {
     return info;
   }
 
+  /** Adds the certificate (encapsulate is not used). */
   static void addCertificate(CertificateSet set, Certificate cert, CertificateInfo info, boolean encapsulate) {
     try {
       Asn1Element e = new Asn1Element();
@@ -42,8 +43,9 @@ final class SignerFactory {
   }
 
   /**
-   * A SignerInfo over the content's hash: with signed attributes (content type, message digest) the signature
-   * covers them, else the hash itself.
+   * A SignerInfo over the content's hash: with signed attributes (content type, empty for id-data, and message
+   * digest) the signature covers them, else the hash itself. validateChain checks the certificate's dates; the
+   * detached, flags and filter arguments are not used.
    */
   static Asn1Element signerInfo(byte[] hash, AlgorithmIdentifier digest, boolean detached, CertificateInfo info,
       Certificate cert, boolean signedAttributes, boolean validateChain, int flags, String contentType,

@@ -145,7 +145,7 @@ class Asn1CmsJobsTest {
 
   @Test
   void attributeSetsTaggedValuesAndRecords() {
-    byte[] set = HEX.parseHex("31070c0161130244 45".replace(" ", ""));
+    byte[] set = HEX.parseHex("31070c016113024445");
     SetOfAttributeValues values = new SetOfAttributeValues();
     values.decode(set);
     assertEquals(2, values.items.size());
@@ -159,8 +159,8 @@ class Asn1CmsJobsTest {
     assertEquals("0102", HEX.formatHex(raw.rawBytes));
     assertEquals("020105", HEX.formatHex(cons.constructed.contents));
 
-    for (String hex : new String[] {"300e0201000c017831000404010203ff", "300f0201023006 0c01610c01623100 0400"}) {
-      byte[] der = HEX.parseHex(hex.replace(" ", ""));
+    for (String hex : new String[] {"300e0201000c017831000404010203ff", "300f02010230060c01610c016231000400"}) {
+      byte[] der = HEX.parseHex(hex);
       RecordCodec r = new RecordCodec();
       r.decode(der);
       assertTrue(r.complete);
