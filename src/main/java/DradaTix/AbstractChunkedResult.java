@@ -232,8 +232,6 @@ implements ResultSet2, PoolListener
       json.setStrict(true);
       json.parse();
       List<Chunk> chunkList = QueryExecutor.parseChunks(json, cloudType, httpTestMode);
-      if(skipFirstChunk)
-        chunkList.remove(0);
       for(int i = 0; i < chunkList.size(); i++) {
         chunks[i].url = ((Chunk)chunkList.get(i)).url;
         chunks[i].expiresAt = ((Chunk)chunkList.get(i)).expiresAt;

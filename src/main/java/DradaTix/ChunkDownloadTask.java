@@ -51,6 +51,8 @@ class ChunkDownloadTask {
         for (Map.Entry<String, String> h : request.headers.entrySet())
             if (!(repeat && request.retryFiltering && StringUtils.containsIgnoreCase("," + request.retryExcludedHeaders + ",", "," + h.getKey() + ",")))
                 b.header(h.getKey(), h.getValue());
+        if (request.logger != null)
+            request.logger.log(3, LogLevel.CONNECTION, "{0} {1}", method, request.url);
         try {
             HttpResponse<InputStream> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
             try (InputStream in = r.headers().firstValue("Content-Encoding").orElse("").equalsIgnoreCase("gzip")

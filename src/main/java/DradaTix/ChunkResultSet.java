@@ -188,6 +188,8 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		}else{
 			val = currentRows.get(rowIndex - 1).get(index);
 		}
+		if(val == null)
+			return null;
 
 		if(columnConverters == null || columnConverters[index] == null){
 			return convertValue(type, (String)val, ordered);
@@ -370,7 +372,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
                 		});
                 jr.moveTo(rowJsonFormat);
                 
-				if(StringUtils.containsIgnoreCase(jr.getItemText(i), successStr))
+				if(StringUtils.containsIgnoreCase(jr.getItemText(0), successStr))
 					affectedRows++;
             }
         }			

@@ -48,13 +48,12 @@ class ChunkStream {
 
     /** The rows of a record batch whose body is at offset, length of the chunk. */
     Page readPage(BlockHeader header, int offset, int length, ResultHeader columns) throws IOException {
-        try (ArrowBuf body = ALLOCATOR.buffer(length)) {
-            body.setBytes(0, data, offset, length);
-            try (ArrowRecordBatch batch = MessageSerializer.deserializeRecordBatch(header.message, body)) {
-                VectorSchemaRoot rows = VectorSchemaRoot.create(columns.schema, ALLOCATOR);
-                new VectorLoader(rows).load(batch);
-                return new Page(rows, columns);
-            }
+        ArrowBuf body = ALLOCATOR.buffer(length);   // the batch takes it over
+        body.setBytes(0, data, offset, length);
+        try (ArrowRecordBatch batch = MessageSerializer.deserializeRecordBatch(header.message, body)) {
+            VectorSchemaRoot rows = VectorSchemaRoot.create(columns.schema, ALLOCATOR);
+            new VectorLoader(rows).load(batch);
+            return new Page(rows, columns);
         }
     }
 

@@ -256,8 +256,8 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
         break;
 
       currentPage = chunkStream.readPage(header, rawBlock.getOffset(), rawBlock.getLength(), this.header);
-      if (chunks.length > nextChunkIndex)
-        chunks[nextChunkIndex].rowCount += (int) currentPage.getRowCount();
+      if (nextChunkIndex > 0)
+        chunks[nextChunkIndex - 1].rowCount += (int) currentPage.getRowCount();
       rowIndex = -1;
     }
 
@@ -304,8 +304,8 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
       return page;
 
     page = chunkStream.readPage(blockHeader, rawBlock.getOffset(), rawBlock.getLength(), header);
-    if (chunks.length > nextChunkIndex)
-      chunks[nextChunkIndex].rowCount += (int) page.getRowCount();
+    if (nextChunkIndex > 0)
+      chunks[nextChunkIndex - 1].rowCount += (int) page.getRowCount();
 
     return page;
   }

@@ -35,6 +35,8 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
     @Override
     public boolean nextResult() throws Exception
     {
+        if (pendingQueries.isEmpty())
+            return false;
         StatusCode name = pendingQueries.get(0);
         pendingQueries.remove(0);
         currentResult = fetchResult(name, session);

@@ -211,13 +211,13 @@ public class QueryExecutor {
         }
 
         // Reset the saved async outstanding query
-        if (!StringUtils.isNullOrEmpty(currentAsyncQuerySql) && sql.equals(currentAsyncQuerySql)) {
+        if (sql.equals(props.get("_currentAsyncQueryText"))) {
             props.set("_currentAsyncQueryId", "");
             props.set("_currentAsyncQueryText","");
         }
 
         if (asyncQueryTimeoutExceeded) {
-            abortQuery(currentAsyncQueryId, sql, props, session);
+            abortQuery(requestGuid, sql, props, session);
             throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
@@ -359,13 +359,13 @@ public class QueryExecutor {
         }
 
         // Reset the saved async outstanding query
-        if (!StringUtils.isNullOrEmpty(currentAsyncQuerySql) && sql.equals(currentAsyncQuerySql)) {
+        if (sql.equals(props.get("_currentAsyncQueryText"))) {
             props.set("_currentAsyncQueryId", "");
             props.set("_currentAsyncQueryText","");
         }
 
         if (asyncQueryTimeoutExceeded) {
-            abortQuery(asyncQueryId, sql, props, session);
+            abortQuery(props.get("_currentAsyncRequestId"), sql, props, session);
             throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
@@ -707,6 +707,7 @@ public class QueryExecutor {
             }
 
             requestId = UUID.randomUUID().toString();
+            props.set("_currentAsyncRequestId", requestId);
 
             StringBuilder sb = new StringBuilder();
             sb.append(uri).append("queries/v1/query-request").append("?");
@@ -1175,7 +1176,7 @@ public class QueryExecutor {
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "compressedSize"}));
             chunk.compressedSize = StringUtils.toInt(parser.getValue(), 0);
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "uncompressedSize"}));
-            chunk.uncompressedSize = StringUtils.toInt(parser.getValue(), 0);
+            chunk.size = chunk.uncompressedSize = StringUtils.toInt(parser.getValue(), 0);
             chunk.index = i;
 
             chunks.add(chunk);

@@ -19,7 +19,7 @@ public interface ResultSet2 {
     }
 
     default boolean isNullAt(int column) throws Exception {
-        return false;
+        return getObject(column) == null;
     }
 
     default int getColumnCount() throws Exception {

@@ -226,7 +226,7 @@ abstract class TemporalConverter {
 		String fractionToken = "FF";
 		
 		int digits;
-		if (fractionIndex > 0) {
+		if (fractionIndex >= 0) {
 			if (format.length() == fractionIndex + 2) {
 				digits = 9;
 			} else {
