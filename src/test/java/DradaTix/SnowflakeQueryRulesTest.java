@@ -86,6 +86,10 @@ class SnowflakeQueryRulesTest {
         assertEquals(Arrays.asList(Arrays.asList(Date.valueOf("2024-02-29"), Time.valueOf("13:45:30"), Timestamp.valueOf("2024-02-29 13:45:30"),
                 "01AB", true, "a\"b\\c\n")), query("SELECT * FROM B", p, s));
 
+        p.remove("BindingType");   // other binding types write dates and times in the session's input formats
+        assertEquals("2024-02-29", QueryExecutor.getBindValueString(Types.DATE, new BindValue("d", Types.DATE, "2024-02-29"), p, s));
+        assertEquals("13:45:30", QueryExecutor.getBindValueString(Types.TIME, new BindValue("t", Types.TIME, "13:45:30"), p, s));
+
         FileFormatOptions options = new FileFormatOptions();
         options.nullValue = "\\N";
         assertEquals("\\N", QueryExecutor.convertBindValue("DATE", Types.DATE, "yyyy", new BindValue("p", Types.DATE, null), options, new BindFormatter()));
