@@ -11,7 +11,7 @@ class HttpClient {
     final Map<String, String> headers = new LinkedHashMap<>();
     int bufferSize = 65536, sends;
     int[] acceptedStatusCodes = {200, 201, 202, 204, 206};
-    boolean keepAlive, retryFiltering;
+    boolean retryFiltering;
 
     HttpClient(HttpClient2 options, SessionLogger logger) {
         this.options = options;
@@ -27,8 +27,8 @@ class HttpClient {
 
     void setAccept(String type) { accept = type; }
 
-    /** java.net.http keeps connections alive by itself. */
-    void setKeepAlive(boolean keepAlive) { this.keepAlive = keepAlive; }
+    /** Nothing to do: java.net.http keeps connections alive by itself. */
+    void setKeepAlive(boolean keepAlive) { }
 
     void setLogger(SessionLogger logger) { this.logger = logger; }
 
