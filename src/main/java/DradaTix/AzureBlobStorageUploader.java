@@ -67,7 +67,7 @@ public class AzureBlobStorageUploader
         try
         {
             String result = new HttpExecutor().executeToString(task);
-            XmlPathReader reader = new XmlPathReader();
+            XmlReader reader = new XmlReader();
             reader.configure(true);
             reader.load(result);
             if (reader.exists("/EnumerationResults/Blobs"))
@@ -106,7 +106,7 @@ public class AzureBlobStorageUploader
         }
         catch (Exception e)
         {
-            throw ErrorFactory.wrap(e, new SnowflakeException(
+            throw ErrorFactory.wrap(e, new MessageBuilder(
                "Upload to azure failed. Error: " + StringUtils.getErrorMessage(e)));
         }
     }
@@ -155,7 +155,7 @@ public class AzureBlobStorageUploader
         }
         catch (Exception e)
         {
-            throw ErrorFactory.wrap(e, new SnowflakeException(
+            throw ErrorFactory.wrap(e, new MessageBuilder(
                 "Upload to azure failed. Error: " + StringUtils.getErrorMessage(e)));
         }
     }
@@ -182,7 +182,7 @@ public class AzureBlobStorageUploader
 	fetchEncryptionMetadata(blobName, masterKey, args);
 
 	if (cipher != null)
-	  buffer = cipher.encryptBuffer(buffer);
+	  buffer = cipher.decryptBuffer(buffer);
 
 	// Save to local storage
 	String localBlobDir = StringUtils.getParentPath(localBlobPath);
@@ -190,7 +190,7 @@ public class AzureBlobStorageUploader
 	if (! StringUtils.exists(localBlobDir))
 	  StringUtils.createDirectories(localBlobDir);
 
-	ResultRecorder.record(MetricType.FILE_TRANSFER, buffer.getBytes(), localBlobPath, 2, false, 0, buffer.getLength());
+	java.nio.file.Files.write(java.nio.file.Path.of(localBlobPath), buffer.toByteArray());
 
 	return buffer.getLength();
     }
@@ -230,7 +230,7 @@ public class AzureBlobStorageUploader
             if (StringUtils.isNullOrEmpty(accessToken))
             {
                 throw ErrorFactory.create(
-                    new SnowflakeException("The Anonymous credentials from Azure were not supported."));
+                    new MessageBuilder("The Anonymous credentials from Azure were not supported."));
             }
 
             if (accessToken.startsWith("?"))
@@ -263,7 +263,7 @@ public class AzureBlobStorageUploader
 	  }
 	else
 	  {
-            cipher = new ContentCipher(masterKey, iv, encryptionKey, false);
+            cipher = new ContentCipher(masterKey, encryptionKey, iv, false);
             keySize = cipher.getKeyBits();
 	  }
     }
@@ -460,7 +460,7 @@ public class AzureBlobStorageUploader
      */
     private ContentCipher createEncryptor(String mk, String envelope) throws Exception
     {
-	JsonPathReader jpr = new JsonPathReaderImpl();
+	JsonPathReader jpr = new JsonPathReader();
 	jpr.setSource(envelope);
 	jpr.setOptions("StringProcessingOptions=3");
 	jpr.setCaching(true);
@@ -632,7 +632,7 @@ public class AzureBlobStorageUploader
             list.add("KeyWrappingMetadata");
             list.add(library);
 
-            envelope = RestRequestHandler.buildJsonBody(list);
+            envelope = QueryExecutor.toJson(list);
         }
         return envelope;
     }
@@ -655,7 +655,7 @@ public class AzureBlobStorageUploader
             list.add(config.get("_querystagesmkid"));
             list.add("keySize");
             list.add(this.keySize + "");
-            envelope = RestRequestHandler.buildJsonBody(list);
+            envelope = QueryExecutor.toJson(list);
         }
         return envelope;
     }

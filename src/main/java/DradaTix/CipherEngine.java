@@ -1,6 +1,8 @@
 package DradaTix;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.Provider;
 
 import javax.crypto.Cipher;
@@ -23,6 +25,9 @@ class CipherEngine {
   protected byte[] key, iv;
   private Cipher cipher;
   private final ByteArrayOutputStream result = new ByteArrayOutputStream();
+  private int opmode = Cipher.ENCRYPT_MODE;
+  private InputStream input;
+  private OutputStream output;
 
   static CipherEngine forMode(int mode) {
     CipherEngine e = new CipherEngine();
@@ -49,6 +54,24 @@ class CipherEngine {
   /** 0 none, 1 PKCS#7, 2 zero bytes, 3 ISO 7816-4 (ISO 9797-1 method 2). */
   void setPadding(int padding) {
     this.padding = PADDINGS[padding];
+    cipher = null;
+  }
+
+  /** "ecb", "cbc", ... */
+  void setMode(String mode) {
+    this.mode = mode.toUpperCase();
+    cipher = null;
+  }
+
+  /** "PKCS7", "NoPadding", ... */
+  void setPadding(String padding) {
+    this.padding = padding.endsWith("Padding") ? padding : padding + "Padding";
+    cipher = null;
+  }
+
+  /** Whether execute() and executeBuffered() decrypt rather than encrypt. */
+  void setDecrypt(boolean decrypt) {
+    opmode = decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE;
     cipher = null;
   }
 
@@ -89,9 +112,9 @@ class CipherEngine {
       cipher = Cipher.getInstance(algorithm + "/" + mode + "/" + padding, PROVIDER);
       SecretKeySpec k = new SecretKeySpec(key, algorithm);
       if (mode.equals("ECB"))
-        cipher.init(Cipher.ENCRYPT_MODE, k);
+        cipher.init(opmode, k);
       else
-        cipher.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
+        cipher.init(opmode, k, new IvParameterSpec(iv));
     }
     return cipher;
   }
@@ -132,5 +155,57 @@ class CipherEngine {
 
   byte[] getResult() {
     return result.toByteArray();
+  }
+
+  byte[] encrypt(byte[] data, boolean last) {
+    return run(Cipher.ENCRYPT_MODE, data, last);
+  }
+
+  byte[] decrypt(byte[] data, boolean last) {
+    return run(Cipher.DECRYPT_MODE, data, last);
+  }
+
+  /** Encrypts or decrypts data; last: the data ends the message (padding applies). */
+  private byte[] run(int op, byte[] data, boolean last) {
+    if (opmode != op)
+      setDecrypt(op == Cipher.DECRYPT_MODE);
+    try {
+      byte[] out = last ? cipher().doFinal(data) : cipher().update(data);
+      return out == null ? new byte[0] : out;
+    } catch (Exception e) {
+      throw new DriverException(e);
+    }
+  }
+
+  void setInput(byte[] data, int off, int len) {
+    input = new java.io.ByteArrayInputStream(data, off, len);
+  }
+
+  void setInputStream(InputStream in) {
+    input = in;
+  }
+
+  void setOutputStream(OutputStream out) {
+    output = out;
+  }
+
+  /** Runs the whole input through the cipher into the output stream. */
+  void execute() {
+    try {
+      byte[] buf = new byte[8192];
+      for (int n; (n = input.read(buf)) > 0; ) {
+        byte[] out = cipher().update(buf, 0, n);
+        if (out != null)
+          output.write(out);
+      }
+      output.write(cipher().doFinal());
+    } catch (Exception e) {
+      throw new DriverException(e);
+    }
+  }
+
+  /** The input is in memory already: one pass. */
+  void executeBuffered() {
+    execute();
   }
 }

@@ -54,9 +54,9 @@ public class CloudStorageHelper
         request.setAuthorization("Bearer " + accessToken);
 
         // Execute request
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(request, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(request, true);
         chunk.setPayload(data);
-        HttpUploader executor = new HttpUploader();
+        HttpExecutor executor = new HttpExecutor();
         try
         {
             String serverResponse = executor.send(chunk, "POST");
@@ -76,7 +76,7 @@ public class CloudStorageHelper
      * @return The server response after uploading to Google Cloud Storage.
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
-    public static String uploadStreamToGcs(HttpClient2 client, InputStream data, SessionLogger logger, String serverSideEncryption, TransferListener events) throws Exception
+    public static String uploadStreamToGcs(HttpClient2 client, InputStream data, SessionLogger logger, String serverSideEncryption, RequestListener events) throws Exception
     {
         String gcpResourcePath = client.getProperty("_gcpresourcepath");
         String accessToken = client.getProperty("_gcpaccesstoken");
@@ -104,8 +104,8 @@ public class CloudStorageHelper
         request.setChunked(false);
 
         // Execute request
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(request, true);
-        HttpUploader executor = new HttpUploader();
+        ChunkDownloadTask chunk = new ChunkDownloadTask(request, true);
+        HttpExecutor executor = new HttpExecutor();
         if(events != null)
             events.attach(chunk);
 
@@ -213,9 +213,9 @@ public class CloudStorageHelper
         CloudStorageHelper.addSignedHeaderExclusions(request);
 
         // Execute request
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(request, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(request, true);
         chunk.setPayload(bytesToUpload);
-        HttpUploader executor = new HttpUploader();
+        HttpExecutor executor = new HttpExecutor();
         try
         {
             String serverResponse = null;
@@ -247,7 +247,7 @@ public class CloudStorageHelper
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
     public static String uploadStreamToS3(String fullResourcePath, HttpClient2 client, InputStream data, SessionLogger logger,
-        String contentLength, String encryptStreamOffset, String sqlStatement, TransferListener events) throws Exception
+        String contentLength, String encryptStreamOffset, String sqlStatement, RequestListener events) throws Exception
     {
         // Accumulate required values for signature generation
         String s3Region = client.getProperty("_s3region");
@@ -351,8 +351,8 @@ public class CloudStorageHelper
         CloudStorageHelper.addSignedHeaderExclusions(request);
 
         // Execute request
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(request, true);
-        HttpUploader executor = new HttpUploader();
+        ChunkDownloadTask chunk = new ChunkDownloadTask(request, true);
+        HttpExecutor executor = new HttpExecutor();
         if(events != null)
             events.attach(chunk);
 
@@ -440,7 +440,7 @@ public class CloudStorageHelper
         CloudStorageHelper.addSignedHeaderExclusions(httpRequest);
 
         // Execute it.
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(httpRequest, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(httpRequest, true);
         try
         {
             HttpExecutor executor = new HttpExecutor();
@@ -457,12 +457,12 @@ public class CloudStorageHelper
             int total = xmlReader.count();
             for(int kk=0;kk<total;kk++)
             {
-                xpath = "/ListBucketResult/Contents[" + kk + "]/Key";
+                xpath = "/ListBucketResult/Contents[" + (kk + 1) + "]/Key";
                 if(xmlReader.exists(xpath) == true)
                 {
                     xmlReader.select(xpath);
                     String keyName = xmlReader.getText();
-                    if(StringUtils.isEqual(keyName, StringUtils.urlEncode(objectName), false) == true)
+                    if(StringUtils.isEqual(StringUtils.urlDecode(keyName), basePath + objectName, false) == true)
                         return true;
                 }
             }
@@ -538,7 +538,7 @@ public class CloudStorageHelper
         String iv = null;
 
         // Execute it.
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(httpRequest, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(httpRequest, true);
         try
         {
             chunk.execute();
@@ -556,7 +556,7 @@ public class CloudStorageHelper
                 else if(StringUtils.equalsIgnoreCase(key, "Content-Range"))
                 {
                     String contentRange = (String) replyHeaders.get(key);
-                    String[] elements = StringUtils.split(contentRange, true, "_");
+                    String[] elements = StringUtils.split(contentRange.split("/")[0], true, " ");
                     if(elements.length == 2)
                         request.setProperty("S3_Content_Range", MessageFormatter.format("{0}={1}", new String[] { elements[0], elements[1]}));
                 }
@@ -584,7 +584,7 @@ public class CloudStorageHelper
      * @return A ByteBuffer2 object containing the contents of the S3 object.
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
-    public static ByteBuffer2 downloadFromS3(HttpClient2 request, SessionLogger logger, TransferListener events) throws Exception
+    public static ByteBuffer2 downloadFromS3(HttpClient2 request, SessionLogger logger, RequestListener events) throws Exception
     {
         // Retrieve session details
         String s3Region = request.getProperty("_s3region");
@@ -642,7 +642,7 @@ public class CloudStorageHelper
 
         // Execute it.
         HttpExecutor executor = new HttpExecutor();
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(httpRequest, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(httpRequest, true);
         if(events != null)
             events.attach(chunk);
 
@@ -667,7 +667,7 @@ public class CloudStorageHelper
      * @return A ByteBuffer2 object containing the contents of the Google Cloud object.
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
-    public static ByteBuffer2 downloadFromGcs(HttpClient2 request, SessionLogger logger, TransferListener events) throws Exception
+    public static ByteBuffer2 downloadFromGcs(HttpClient2 request, SessionLogger logger, RequestListener events) throws Exception
     {
         // Accumulate required values for the request
         String gcpResourcePath = request.getProperty("_gcpresourcepath");
@@ -697,7 +697,7 @@ public class CloudStorageHelper
 
         // Execute it
         HttpExecutor executor = new HttpExecutor();
-        ChunkDownloadTask_combined chunk = new ChunkDownloadTask_combined(httpRequest, true);
+        ChunkDownloadTask chunk = new ChunkDownloadTask(httpRequest, true);
         if(events != null)
             events.attach(chunk);
 
@@ -733,7 +733,7 @@ public class CloudStorageHelper
         ContentCipher contentCipher = null;
         if(StringUtils.isNullOrEmpty(encryptionData) == false)
         {
-            JsonParser jsonReader = new DefaultJsonParser();
+            JsonPathReader jsonReader = new JsonPathReader();
             jsonReader.setText(encryptionData);
             jsonReader.setConfig("StringProcessingOptions=3");
             jsonReader.setLenient(true);
@@ -746,7 +746,7 @@ public class CloudStorageHelper
         // Decrypt the payload using the encryption metadata
         if(contentCipher != null)
         {
-            resultBuffer = contentCipher.encryptBuffer(resultBuffer);
+            resultBuffer = contentCipher.decryptBuffer(resultBuffer);
             request.setProperty("Encryption", "true");
         }
 
@@ -776,6 +776,13 @@ public class CloudStorageHelper
         String s3secretKey, String s3accessKey, String s3securityToken, String base16Hash, String[] timeStrings,
         String iv, String encryptionKey, String encryptionStmt) throws Exception
     {
+        // Path style ("domain/bucket"): the host is the domain, the bucket starts the path
+        if(s3HttpHeader.indexOf('/') > 0)
+        {
+            s3CannonicalPath = s3HttpHeader.substring(s3HttpHeader.indexOf('/') + 1) + "/" + s3CannonicalPath;
+            s3HttpHeader = s3HttpHeader.substring(0, s3HttpHeader.indexOf('/'));
+        }
+
         // Determine the required request headers for this signature
         ArrayList headerKeys = new ArrayList();
         ArrayList headerValues = new ArrayList();
@@ -885,12 +892,12 @@ public class CloudStorageHelper
         StringBuilder fullKey = new StringBuilder();
         fullKey.append("AWS4").append(s3secretKey);
 
-        byte[] signature = HmacHelper.hmac
+        byte[] signature = MacUtil.hmac
                 (
-                    HmacHelper.hmac(
-                        HmacHelper.hmac(
-                            HmacHelper.hmac(
-                                HmacHelper.hmac(StringUtils.toBytes(fullKey.toString()), StringUtils.toBytes(timeStrings[0].substring(0, 8)), "SHA256"
+                    MacUtil.hmac(
+                        MacUtil.hmac(
+                            MacUtil.hmac(
+                                MacUtil.hmac(StringUtils.toBytes(fullKey.toString()), StringUtils.toBytes(timeStrings[0].substring(0, 8)), "SHA256"
                             ), StringUtils.toBytes(s3Region), "SHA256"
                         ), StringUtils.toBytes("s3"), "SHA256"
                     ), StringUtils.toBytes("aws4_request"), "SHA256"
@@ -916,7 +923,7 @@ public class CloudStorageHelper
     {
         // Without an explicit domain, derive it from the region.
         if(StringUtils.isNullOrEmpty(s3Domain) == true)
-            s3Domain = "s3." + JsonReader.toRegionDomain(s3Region);
+            s3Domain = "s3." + JsonPathReader.toRegionDomain(s3Region);
 
         StringBuilder s3HttpHeader = new StringBuilder();
 
@@ -1047,7 +1054,7 @@ public class CloudStorageHelper
             xmlReader.select(xpath);
             message = xmlReader.getText();
             Exception wrappedError = ErrorFactory.wrap(originalException,
-                    new MessageBuilder.SqlErrorInfoBuilder().setMessage(message).addProperty("exception.code", code).build().toErrorInfo());
+                    new MessageBuilder.SqlErrorInfoBuilder().text(message).property("exception.code", code).build());
 
             return wrappedError;
         }

@@ -1,5 +1,8 @@
 package DradaTix;
 
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
 /** Carries connection settings over to HTTP requests. */
 final class ConfigReader {
     private ConfigReader() {
@@ -13,5 +16,20 @@ final class ConfigReader {
     /** Recorded HTTP test runs want the same request id every time. */
     static boolean usesFixedRequestId(BaseConnection connection) {
         return !StringUtils.isNullOrEmpty(connection.getProperty("HttpTestFile"));
+    }
+
+    /** The digest of data: algorithm "SHA256", "sha256", "MD5", ... */
+    static byte[] digest(String algorithm, byte[] data) {
+        try {
+            return MessageDigest.getInstance(algorithm.toUpperCase().replaceFirst("^SHA(\\d)", "SHA-$1")).digest(data);
+        } catch (Exception e) {
+            throw new DriverException(e);
+        }
+    }
+
+    static byte[] randomBytes(int n) {
+        byte[] b = new byte[n];
+        new SecureRandom().nextBytes(b);
+        return b;
     }
 }

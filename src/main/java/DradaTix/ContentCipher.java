@@ -111,13 +111,14 @@ public class ContentCipher {
     return bos.toByteArray();
   }
 
-  public ByteBuffer2 encryptBuffer(ByteBuffer2 data) {
+  public ByteBuffer2 decryptBuffer(ByteBuffer2 data) {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     CipherEngine cipher = new CipherEngine();
     cipher.setMode("cbc");
     cipher.setPadding("PKCS7");
     cipher.setKey(contentKey);
     cipher.setIv(iv);
+    cipher.setDecrypt(true);
 
     cipher.setInput(data.getBytes(), 0, data.getLength());
     cipher.setOutputStream(bos);
@@ -155,6 +156,6 @@ public class ContentCipher {
     propList.add("keySize");
     propList.add(encMaterial.getKeyBits() + "");
 
-    return QueryHelper.toJson(propList);
+    return QueryExecutor.toJson(propList);
   }
 }

@@ -53,6 +53,10 @@ public final class ErrorFactory {
         return cause instanceof IOException;
     }
 
+    public static boolean isRetryable(Exception e) {
+        return e instanceof FunctionException && isRetryable((FunctionException) e);
+    }
+
     /** A retryable FunctionException among the causes of e, or null. */
     public static FunctionException findRetryable(FunctionException e) {
         for (Throwable t = e.getCause(); t != null; t = t.getCause())

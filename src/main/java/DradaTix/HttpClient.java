@@ -12,6 +12,9 @@ class HttpClient {
     int bufferSize = 65536, sends;
     int[] acceptedStatusCodes = {200, 201, 202, 204, 206};
     boolean retryFiltering;
+    byte[] body;
+    java.io.InputStream bodyStream;
+    String signedHeaders = "";
 
     HttpClient(HttpClient2 options, SessionLogger logger) {
         this.options = options;
@@ -47,4 +50,43 @@ class HttpClient {
     void setRetryFiltering(boolean on) { retryFiltering = on; }
 
     void setRetryExcludedHeaders(String names) { retryExcludedHeaders = names; }
+
+    void setHeader(String name, String value) { headers.put(name, value); }
+
+    void setBody(String text) { body = StringUtils.toBytes(text); }
+
+    void setRequestStream(java.io.InputStream in) { bodyStream = in; }
+
+    void setBodyStream(java.io.InputStream in) { bodyStream = in; }
+
+    /** java.net.http sends a body read whole with its length, never chunked. */
+    void setChunked(boolean chunked) { }
+
+    /** This layer sends each request once; the callers retry. */
+    void setAutoRetry(boolean retry) { }
+
+    /** "AllowHTTPCompression=False" asks for an uncompressed answer. */
+    void setConfig(String setting) {
+        if (setting.replace(" ", "").equalsIgnoreCase("AllowHTTPCompression=False"))
+            compression = "none";
+    }
+
+    /** The headers left out when the request is sent again. */
+    String[] getHeaderExclusions() { return retryExcludedHeaders == null ? new String[0] : retryExcludedHeaders.split(","); }
+
+    void setHeaderExclusions(String names) { retryExcludedHeaders = names; }
+
+    void setExcludeHeaders(boolean on) { retryFiltering = on; }
+
+    void excludeHeader(String name) { retryExcludedHeaders = retryExcludedHeaders == null ? name : retryExcludedHeaders + "," + name; }
+
+    /** Headers carrying key material: they are sent, and left out when the request is sent again. */
+    void setEncryptedHeaders(String names) { excludeHeader(names); }
+
+    /** The headers a shared-key signature covers; SAS-signed requests (the only ones sent here) carry none. */
+    String[] getSignedHeaders() { return signedHeaders.isEmpty() ? new String[0] : signedHeaders.split(","); }
+
+    void setSignedHeaders(String names) { signedHeaders = names; }
+
+    void enableSigning(boolean on) { }
 }

@@ -14,4 +14,14 @@ class HttpClient2 {
     public String get(String name) {
         return values.get(name);
     }
+
+    public String getProperty(String name) { return get(name); }
+
+    public void setProperty(String name, String value) { set(name, value); }
+
+    public String getParameter(String name) { return get(name); }
+
+    public void setParameter(String name, String value) { set(name, value); }
+
+    public void addHeader(String name, String value) { set(name, value); }
 }

@@ -17,10 +17,34 @@ class HttpExecutor {
         return last == null ? null : last.errorResponse;
     }
 
-    private String send(ChunkDownloadTask task, String method) throws FunctionException {
+    /** Sends the request with this method; the answer as text. */
+    String send(ChunkDownloadTask task, String method) throws FunctionException {
         last = task;
         task.method = method;
         task.execute();
         return StringUtils.fromBytes(task.response);
+    }
+
+    /** The body of the last failed answer, "" when there was none. */
+    String getResponseText() {
+        return getErrorResponse() == null ? "" : getErrorResponse();
+    }
+
+    String readString(ChunkDownloadTask task) throws FunctionException {
+        return send(task, "GET");
+    }
+
+    String executeToString(ChunkDownloadTask task) throws FunctionException {
+        return send(task, "GET");
+    }
+
+    /** Sends the request with this method; the answer's bytes. */
+    byte[] readBytes(ChunkDownloadTask task, String method) throws FunctionException {
+        send(task, method);
+        return task.response;
+    }
+
+    byte[] execute(ChunkDownloadTask task, String method) throws FunctionException {
+        return readBytes(task, method);
     }
 }

@@ -26,6 +26,19 @@ public class JsonPathReader {
     public void setConfig(String config) {
     }
 
+    public void config(String config) {
+    }
+
+    public void setOption(String option) {
+    }
+
+    public void setOptions(String options) {
+    }
+
+    /** Jackson keeps the parsed tree: there is nothing to cache. */
+    public void setCaching(boolean caching) {
+    }
+
     /** Jackson always builds the whole tree. */
     public void setBuildTree(boolean build) {
     }
@@ -34,9 +47,19 @@ public class JsonPathReader {
     public void setStrict(boolean strict) {
     }
 
+    public void setValidate(boolean validate) {
+    }
+
+    public void setLenient(boolean lenient) {
+    }
+
     public void setInput(String text) {
         input = text;
     }
+
+    public void setText(String text) { setInput(text); }
+
+    public void setSource(String text) { setInput(text); }
 
     public void parse() throws FunctionException {
         try {
@@ -68,6 +91,26 @@ public class JsonPathReader {
     }
 
     public String getXText() { return getValue(); }
+
+    public String getText() { return getValue(); }
+
+    /** The selected node's kind: 0 object, 1 array, 2 anything else. */
+    public int getNodeType() {
+        return current.isObject() ? 0 : current.isArray() ? 1 : 2;
+    }
+
+    /** The text of the selected node's index-th child (field value or array item). */
+    public String getChildText(int index) {
+        Iterator<JsonNode> items = current.elements();
+        for (int i = 0; i < index && items.hasNext(); i++)
+            items.next();
+        return items.hasNext() ? text(items.next()) : null;
+    }
+
+    /** The domain of an AWS region: amazonaws.com, amazonaws.com.cn in China. */
+    public static String toRegionDomain(String region) {
+        return region + (StringUtils.startsWith(region, "cn-", true) ? ".amazonaws.com.cn" : ".amazonaws.com");
+    }
 
     public int getChildCount() {
         return current.size();

@@ -31,4 +31,11 @@ final class MacUtil {
   static byte[] doFinal(Mac mac) {
     return mac.doFinal();
   }
+
+  /** The HMAC of data under key; hash "SHA256", "SHA1", ... */
+  static byte[] hmac(byte[] key, byte[] data, String hash) throws CryptoException {
+    Mac mac = create("Hmac" + hash);
+    init(mac, key);
+    return mac.doFinal(data);
+  }
 }

@@ -1,10 +1,10 @@
 package DradaTix;
 
 abstract class RetryingUploadTask
-    implements UploadTask, ObservableTask
+    implements Task, RequestListener
 {
 
-    protected RetryingUploadTask(int index, String sql, StageInfo uploadInfo, ConnectionProperties session)
+    protected RetryingUploadTask(int index, String sql, StageInfo uploadInfo, RequestConfig session)
     {
         query = sql;
         config = uploadInfo;
@@ -14,13 +14,13 @@ abstract class RetryingUploadTask
     }
 
     @Override
-    public void execute(CancelSignal cancelReason)
+    public void execute(Job cancelReason)
         throws Exception
     {
         int attemptCount = 0;
         FunctionException finalError = null;
-        int maxRetries = RetryConfig.getMaxRetries(session);
-        int retryWaitMillis = RetryConfig.getRetryWaitMillis(session);
+        int maxRetries = RetryConfig.getRetryCount(session);
+        int retryWaitMillis = RetryConfig.getRetryInterval(session);
         
         HttpClient2 httpClient = buildRequest();
         for (;;)
@@ -40,7 +40,7 @@ abstract class RetryingUploadTask
                 }
                 else
                 {
-                    re = ErrorFactory.toRetryable((Exception) ex);
+                    re = ErrorFactory.toRetryableError(ex);
                 }
 
                 if (re != null)
@@ -49,9 +49,9 @@ abstract class RetryingUploadTask
                     if (attemptCount <= maxRetries)
                     {
                         // We need to back-off before we retry
-                        if (ErrorFactory.getRetryAfter(re) > 0)
+                        if (ErrorFactory.getRetryDelay(re) > 0)
                         {
-                            retryWaitMillis = ErrorFactory.getRetryAfter(re);
+                            retryWaitMillis = ErrorFactory.getRetryDelay(re);
                         }
 
                         if ((session.getLogger() != null) &&
@@ -72,7 +72,7 @@ abstract class RetryingUploadTask
                         }
                         catch (InterruptedException e)
                         {
-                            LogUtil.log(e);
+                            LogUtil.logInterrupted(e);
                             continue;
                         }
                     }
@@ -98,28 +98,28 @@ abstract class RetryingUploadTask
         throws Exception
     {
         HttpClient2 httpClient = HttpClientFactory.create();
-        ConfigReader.applyConnectionSettings(httpClient, session);
+        ConfigReader.configure(httpClient, session);
 
         // Pass the query stage keys as extra headers
         if ((config != null) &&
-            (config.properties != null))
+            (config.encryptionMaterials != null))
         {
-            if (config.properties[stageIndex].containsKey("smkId"))
+            if (config.encryptionMaterials[stageIndex].containsKey("smkId"))
             {
                 httpClient.addHeader("_querystagesmkid",
-                                          config.properties[stageIndex].get("smkId"));
+                                          config.encryptionMaterials[stageIndex].get("smkId"));
             }
 
-            if (config.properties[stageIndex].containsKey("queryId"))
+            if (config.encryptionMaterials[stageIndex].containsKey("queryId"))
             {
                 httpClient.addHeader("_querystagequeryid",
-                                          config.properties[stageIndex].get("queryId"));
+                                          config.encryptionMaterials[stageIndex].get("queryId"));
             }
 
-            if (config.properties[stageIndex].containsKey("queryStageMasterKey"))
+            if (config.encryptionMaterials[stageIndex].containsKey("queryStageMasterKey"))
             {
                 httpClient.addHeader("_querytagemasterkey",
-                                          config.properties[stageIndex].get("queryStageMasterKey"));
+                                          config.encryptionMaterials[stageIndex].get("queryStageMasterKey"));
             }
         }
 
@@ -132,13 +132,13 @@ abstract class RetryingUploadTask
     }
 
     @Override
-    public void setObserver(ChunkDownloadTask observer)
+    public void attach(ChunkDownloadTask observer)
     {
         this.observer = observer;
     }
 
     @Override
-    public void clearObserver()
+    public void detach()
     {
         observer = null;
     }
@@ -148,10 +148,12 @@ abstract class RetryingUploadTask
 
     public abstract void finish();
 
+    public abstract String getJobName();
+
     protected int stageIndex;
     protected StageInfo config;
     protected String query;
-    protected ConnectionProperties session;
+    protected RequestConfig session;
     protected String columnNames[];
     protected SessionLogger sessionContext;
     protected ChunkDownloadTask observer;

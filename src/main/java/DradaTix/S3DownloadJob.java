@@ -27,7 +27,7 @@ class S3DownloadJob extends RetryingUploadTask
       observer.cancel();
       if (sessionContext != null)
       {
-        sessionContext.log(1, LogLevel.DEFAULT.forSetting(session.getLogSetting()), MessageFormatter.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
+        sessionContext.log(1, LogLevel.UPLOAD, MessageFormatter.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
       }
     }
   }
@@ -40,7 +40,7 @@ class S3DownloadJob extends RetryingUploadTask
 
     if (s3LobDecryption != null)
     {
-      content = s3LobDecryption.encryptBuffer(content);
+      content = s3LobDecryption.decryptBuffer(content);
     }
 
     String localPath = StringUtils.resolvePath(query);
@@ -65,7 +65,7 @@ class S3DownloadJob extends RetryingUploadTask
       StringUtils.createDirectories(parentDir);
     }
 
-    FileWriterHelper.write(FileLog.DEFAULT, content.getBytes(), wholepath, 2, false, 0, content.getLength());
+    java.nio.file.Files.write(java.nio.file.Path.of(wholepath), content.toByteArray());
 
     columnNames = new String[StageHandler.fileColumns.length];
     StageHandler.setByName("File", message.getParameter("_uploadobjectidentifier"), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
@@ -80,16 +80,16 @@ class S3DownloadJob extends RetryingUploadTask
   {
     HttpClient2 message = super.buildRequest();
     message.setParameter("_s3region", config.region); //$NON-NLS-1$
-    message.setParameter("_s3resourcepath", config.resourcePath); //$NON-NLS-1$
-    message.setParameter("_s3bucket", config.bucket); //$NON-NLS-1$
+    message.setParameter("_s3resourcepath", config.path); //$NON-NLS-1$
+    message.setParameter("_s3bucket", config.location); //$NON-NLS-1$
     message.setParameter("_s3accesskey", config.credentials.get("AWS_ID")); //$NON-NLS-1$  //$NON-NLS-2$
     message.setParameter("_s3secretkey", config.credentials.get("AWS_SECRET_KEY")); //$NON-NLS-1$  //$NON-NLS-2$
     message.setParameter("_s3securitytoken", config.credentials.get("AWS_TOKEN")); //$NON-NLS-1$  //$NON-NLS-2$
     message.setParameter("S3Domain", session.getProperty("S3Domain")); //$NON-NLS-1$  //$NON-NLS-2$
     message.setParameter("UseVirtualHosting", "True"); //$NON-NLS-1$  //$NON-NLS-2$
-    if (config.objectIdentifiers != null)
+    if (config.sourceLocations != null)
     {
-      message.setParameter("_uploadobjectidentifier", config.objectIdentifiers[stageIndex]); //$NON-NLS-1$
+      message.setParameter("_uploadobjectidentifier", config.sourceLocations[stageIndex]); //$NON-NLS-1$
     }
 
     return message;

@@ -13,7 +13,7 @@ class StageMetadata
     /**
      * Reads the file format settings from a result set.
      */
-    public static StageMetadata parse(ResultSet2 resultSet, String stageName, ConnectionProperties session, SessionState sessionContext)
+    public static StageMetadata parse(ResultSet2 resultSet, String stageName, RequestConfig session, SessionState sessionContext)
         throws Exception
     {
         StageMetadata info = null;
@@ -30,7 +30,6 @@ class StageMetadata
                 if(!StringUtils.isNullOrEmpty(parentProperty))
                 {
                     formatName = parentProperty;
-                    break;
                 }
             } 
             else 
@@ -96,7 +95,7 @@ class StageMetadata
                 } 
                 else if(StringUtils.equalsIgnoreCase(parentPropertyName, "URL"))
                 {
-                  JsonReader reader = new JsonReader();
+                  JsonPathReader reader = new JsonPathReader();
                   reader.setOption("StringProcessingOptions=3");
                   reader.setInput(parentProperty);
                   reader.setValidate(true);
@@ -112,8 +111,10 @@ class StageMetadata
 
         if(!StringUtils.isNullOrEmpty(formatName))
         {
+            StageMetadata stage = info;
             info = describe(formatName, session, sessionContext);
             info.location = stageName;
+            info.url = stage.url;
         }
         return info;
     }
@@ -121,7 +122,7 @@ class StageMetadata
     /**
      * Default file format settings.
      */
-    public static StageMetadata defaults(ConnectionProperties session)
+    public static StageMetadata defaults(RequestConfig session)
     {
         StageMetadata info = new StageMetadata();
         info.type = "CSV";
@@ -145,12 +146,14 @@ class StageMetadata
     {
         String format = source;
         for(int i = 0; i < TemporalConverter.formatPatterns.length; i++)        
-            format = StringUtils.replace(format, TemporalConverter.formatPatterns[i].pattern, TemporalConverter.formatPatterns[i].replacement());
+            format = StringUtils.replace(format, TemporalConverter.formatPatterns[i].pattern, TemporalConverter.formatPatterns[i].getJavaPattern());
 
         int count = -1;
         int pos = format.indexOf("FF");
         if(pos > 0)
         {
+            if(pos + 2 == format.length())
+                format += "9";
             char second = format.charAt(pos + 2);
             if(Character.isDigit(second))
                 count = second - 48;
@@ -163,7 +166,7 @@ class StageMetadata
         return format;
     }
 
-    private static StageMetadata describe(String fileFormatName, ConnectionProperties session, SessionState sessionContext)
+    private static StageMetadata describe(String fileFormatName, RequestConfig session, SessionState sessionContext)
         throws Exception
     {
         fileFormatName = StringUtils.normalize(fileFormatName, false);
@@ -227,7 +230,7 @@ class StageMetadata
             }
             else if(StringUtils.equalsIgnoreCase(propName, "URL"))
             {
-              JsonReader reader = new JsonReader();
+              JsonPathReader reader = new JsonPathReader();
               reader.setOption("StringProcessingOptions=3");
               reader.setInput(propValue);
               reader.setValidate(true);

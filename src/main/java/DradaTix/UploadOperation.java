@@ -2,7 +2,7 @@ package DradaTix;
 
 import java.io.InputStream;
 
-abstract class UploadOperation implements Executable, ProgressReporter {
+abstract class UploadOperation implements Task, RequestListener {
     protected byte[] data;
     protected InputStream stream;
     protected StageInfo stageInfo;
@@ -12,6 +12,8 @@ abstract class UploadOperation implements Executable, ProgressReporter {
     protected String encryptionType;
     protected String checksum;
     protected String md5Digest;
+    protected String encryptKey;
+    protected String encryptIv;
     protected String[] reportRows;
     protected boolean skipped;
     protected long sourceSize;
@@ -48,11 +50,11 @@ abstract class UploadOperation implements Executable, ProgressReporter {
     }
 
     @Override
-    public void execute(ExecutionContext context) throws Exception {
+    public void execute(Job context) throws Exception {
         int attempts = 0;
         FunctionException lastError = null;
-        int maxRetries = RetryConfig.getMaxRetries(config);
-        int delay = RetryConfig.getBaseDelay(config);
+        int maxRetries = RetryConfig.getRetryCount(config);
+        int delay = RetryConfig.getRetryInterval(config);
         HttpClient2 statement = buildStatement();
         while (true) {
             try {
@@ -63,14 +65,14 @@ abstract class UploadOperation implements Executable, ProgressReporter {
                 if (ErrorFactory.isRetryable((Exception) ex)) {
                     e = ex;
                 } else {
-                    e = ErrorFactory.toFunctionException((Exception) ex);
+                    e = ErrorFactory.toRetryableError(ex);
                 }
                 if (e == null) {
                     throw ex;
                 }
                 // only uploads from a byte array are retried
                 if (!fromBytes) {
-                    throw ErrorFactory.wrapError(ex, new MessageBuilder.SqlErrorInfoBuilder().message("Please retry the statement. Error: {0}", StringUtils.getErrorMessage(e)).build());
+                    throw ErrorFactory.wrap(ex, new MessageBuilder.SqlErrorInfoBuilder().message("Please retry the statement. Error: {0}", StringUtils.getErrorMessage(e)).build());
                 }
                 if (attempts <= maxRetries) {
                     if (ErrorFactory.getRetryDelay(e) > 0) {
@@ -109,7 +111,7 @@ abstract class UploadOperation implements Executable, ProgressReporter {
                     setByName("Status", "Uploaded", StageHandler.stageColumns, this.reportRows);
                     setByName("TargetSize", StringUtils.valueOf(this.targetSize), StageHandler.stageColumns, this.reportRows);
                 }
-                if (this.stageInfo.encrypted) {
+                if (this.stageInfo.clientSideEncrypted) {
                     setByName("Encryption", "Encrypted", StageHandler.stageColumns, this.reportRows);
                 }
             }
@@ -119,16 +121,16 @@ abstract class UploadOperation implements Executable, ProgressReporter {
 
     protected HttpClient2 buildStatement() throws Exception {
         HttpClient2 client = HttpClientFactory.create();
-        ConfigReader.applyConfig(client, this.config);
-        if (this.stageInfo != null && this.stageInfo.properties != null && this.stageInfo.properties[0] != null) {
-            if (this.stageInfo.properties[0].containsKey("smkId")) {
-                client.setParameter("_querystagesmkid", this.stageInfo.properties[0].get("smkId"));
+        ConfigReader.configure(client, this.config);
+        if (this.stageInfo != null && this.stageInfo.encryptionMaterials != null && this.stageInfo.encryptionMaterials[0] != null) {
+            if (this.stageInfo.encryptionMaterials[0].containsKey("smkId")) {
+                client.setParameter("_querystagesmkid", this.stageInfo.encryptionMaterials[0].get("smkId"));
             }
-            if (this.stageInfo.properties[0].containsKey("queryId")) {
-                client.setParameter("_querystagequeryid", this.stageInfo.properties[0].get("queryId"));
+            if (this.stageInfo.encryptionMaterials[0].containsKey("queryId")) {
+                client.setParameter("_querystagequeryid", this.stageInfo.encryptionMaterials[0].get("queryId"));
             }
-            if (this.stageInfo.properties[0].containsKey("queryStageMasterKey")) {
-                client.setParameter("_querytagemasterkey", this.stageInfo.properties[0].get("queryStageMasterKey"));
+            if (this.stageInfo.encryptionMaterials[0].containsKey("queryStageMasterKey")) {
+                client.setParameter("_querytagemasterkey", this.stageInfo.encryptionMaterials[0].get("queryStageMasterKey"));
             }
         }
         return client;
@@ -170,17 +172,25 @@ abstract class UploadOperation implements Executable, ProgressReporter {
         this.md5Digest = md5Digest;
     }
 
+    public void setEncryptKey(String key) {
+        this.encryptKey = key;
+    }
+
+    public void setEncryptIv(String iv) {
+        this.encryptIv = iv;
+    }
+
     public String[] getReportRows() {
         return this.reportRows;
     }
 
     @Override
-    public void setDownloadTask(ChunkDownloadTask task) {
+    public void attach(ChunkDownloadTask task) {
         this.downloadTask = task;
     }
 
     @Override
-    public void clearDownloadTask() {
+    public void detach() {
         this.downloadTask = null;
     }
 

@@ -1,0 +1,38 @@
+package DradaTix;
+
+/** Downloads one file of an Azure stage location to a local directory, decrypting it. */
+class AzureRetryingUploadTask extends RetryingUploadTask {
+    AzureRetryingUploadTask(int index, String localDir, StageInfo info, RequestConfig config) {
+        super(index, localDir, info, config);
+    }
+
+    /** The Azure settings of the stage for AzureBlobStorageUploader. */
+    static void configure(HttpClient2 client, StageInfo info) {
+        client.setProperty("_azuresastoken", info.credentials.get("AZURE_SAS_TOKEN"));
+        client.setProperty("_azurestorageaccount", info.storageAccount);
+        client.setProperty("_azureendpoint", info.endPoint);
+        client.setProperty("_azureresourcepath", info.location);
+    }
+
+    @Override
+    public String getJobName() {
+        return "AzureDownloadJob";
+    }
+
+    @Override
+    protected void sendRequest(HttpClient2 client) throws Exception {
+        configure(client, config);
+        String name = config.sourceLocations[stageIndex];
+        client.setProperty("_uploadobjectidentifier", name);
+        AzureBlobStorageUploader downloader = new AzureBlobStorageUploader(client);
+        downloader.setTransport(sessionContext);
+        int size = downloader.finishUpload(StringUtils.resolvePath(query), this);
+        columnNames = GcsRetryingUploadTask.report(name, size, downloader.isEncrypted());
+    }
+
+    @Override
+    public void finish() {
+        if (observer != null)
+            observer.cancel();
+    }
+}
