@@ -45,7 +45,21 @@ public class ColumnMetadata {
 
     public String getName() { return name; }
 
+    public String getLabel() { return label; }
+
     public int getType() { return type; }
+
+    /** The source's name of the type, else the JDBC name. */
+    public String getDataTypeName() {
+        String t = getProperty("SystemDataType");
+        return t != null ? t : SqlTypes.nameOf(type);
+    }
+
+    public int getLength() { return size; }
+
+    public int getScale() { return scale; }
+
+    public String getDefaultValue() { return defaultValue; }
 
     public int getPrecision() { return precision; }
 

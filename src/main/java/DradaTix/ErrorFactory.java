@@ -9,6 +9,10 @@ public final class ErrorFactory {
         return new DriverException(message.code, message.message);
     }
 
+    public static DriverException create(String message) {
+        return new DriverException(message);
+    }
+
     public static DriverException wrap(Throwable cause) {
         return cause instanceof DriverException ? (DriverException) cause : new DriverException(cause);
     }

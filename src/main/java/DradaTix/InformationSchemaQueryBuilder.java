@@ -12,6 +12,25 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
     private Pivot pivot, unpivot;
     private LateralEntry lateral;
     private SampleClause sample;
+    private String collation;
+    private NameQuoter quoteStyle = NameQuoter.DEFAULT;
+
+    InformationSchemaQueryBuilder() {
+    }
+
+    public InformationSchemaQueryBuilder(String name) {
+        this.name = name;
+    }
+
+    /** A builder that renders names with its quote style. */
+    public static InformationSchemaQueryBuilder create() {
+        return new InformationSchemaQueryBuilder();
+    }
+
+    /** Reads a dotted name. */
+    public static InformationSchemaQueryBuilder parse(String name) throws Exception {
+        return NameParser.parse(new RawName(name), null);
+    }
 
     public static Builder create(String catalog, String schema, String name) {
         Builder b = new Builder();
@@ -29,6 +48,21 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
     public static Builder nest(InformationSchemaQueryBuilder reference) {
         return new Builder().with(reference);
     }
+
+    public void setQuoteStyle(NameQuoter quoteStyle) { this.quoteStyle = quoteStyle; }
+
+    /** The catalog, schema and name that are set, each quoted, joined by dots. */
+    public String render(InformationSchemaQueryBuilder n) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[] { n.catalog, n.schema, n.name })
+            if (!StringUtils.isNullOrEmpty(part))
+                sb.append(sb.length() > 0 ? "." : "").append(quoteStyle.quote(part));
+        return sb.toString();
+    }
+
+    public boolean hasCollation() { return collation != null; }
+
+    public String getCollation() { return collation; }
 
     public String getCatalog() { return catalog; }
 

@@ -1,9 +1,10 @@
 package DradaTix;
 
 import java.net.URL;
+import java.net.URLClassLoader;
 
 final class IsolatedClassLoader
-    extends BaseUrlClassLoader
+    extends URLClassLoader
 {
 
     IsolatedClassLoader( URL[] classpath,

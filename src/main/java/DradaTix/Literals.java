@@ -40,6 +40,9 @@ public class Literals {
 
     public String getText() { return text; }
 
+    /** The text, or the given default for NULL. */
+    public String toText(String nullText) { return text == null ? nullText : text; }
+
     public int getTypeCode() { return typeCode; }
 
     /** Numbers compare by value, everything else by text. */

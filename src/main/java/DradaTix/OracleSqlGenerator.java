@@ -64,7 +64,7 @@ public class OracleSqlGenerator extends SqlDialect {
                 ColumnDefinition col = (ColumnDefinition) columns.get(0);
                 buf.append(quoteName(col.name));
                 // Tipo de dados
-                buf.append(" ").append(SqlDialectHelper.formatDataType(col.typeName, col.length, col.scale));
+                buf.append(" ").append(SqlDialectHelper.formatDataType(col.type, col.size, col.scale));
                 // Fim
                 buf.append(")");
                 return buf.toString();
@@ -119,9 +119,9 @@ public class OracleSqlGenerator extends SqlDialect {
             col.name = SqlDialectHelper.identifierName(t, this);
             // Tipo de dados
             DataTypeSpec p = SqlDialectHelper.parseDataType(rawname, DATA_TYPE_NAMES);
-            col.typeName = p.getName();
+            col.type = p.getName();
             if (p.getParameters().length >= 1)
-                col.length = p.getParameters()[0];
+                col.size = p.getParameters()[0];
             if (p.getParameters().length >= 2)
                 col.scale = p.getParameters()[1];
             columns.add(col);
@@ -148,12 +148,12 @@ public class OracleSqlGenerator extends SqlDialect {
                 t = rawname.next();
                 String name = SqlDialectHelper.identifierName(t, this);
                 InformationSchemaQueryBuilder qn = InformationSchemaQueryBuilder.parse(name);
-                RenameTableAction rename = new RenameTableAction(qn.toObjectName());
+                RenameTableAction rename = new RenameTableAction(qn);
                 return rename;
                 // RENAME COLUMN
             } else if (t2.is("COLUMN")) {
                 rawname.next();
-                InformationSchemaQueryBuilder old = NameParser.parseObjectName(rawname, this);
+                InformationSchemaQueryBuilder old = NameParser.parse(rawname, this);
                 // Verifica se tem TO
                 rawname.expect("TO");
                 t = rawname.next();
@@ -252,7 +252,7 @@ public class OracleSqlGenerator extends SqlDialect {
         // Nome da coluna
         buf.append(" ").append(quoteName(col.name));
         // Tipo de dados
-        buf.append(" ").append(SqlDialectHelper.formatDataType(col.typeName, col.length, col.scale));
+        buf.append(" ").append(SqlDialectHelper.formatDataType(col.type, col.size, col.scale));
         // Default value
         if (!StringUtils.isNullOrEmpty(col.defaultValue))
             buf.append(" DEFAULT ").append(col.defaultValue);
@@ -263,6 +263,10 @@ public class OracleSqlGenerator extends SqlDialect {
             else
                 buf.append(" ").append(col.identity);
         }
+        if (!col.nullable)
+            buf.append(" NOT NULL");
+        if (col.primaryKey)
+            buf.append(" PRIMARY KEY");
         return buf.toString();
     }
 
@@ -321,8 +325,8 @@ public class OracleSqlGenerator extends SqlDialect {
         if (!t.quoted && StringUtils.equalsIgnoreCase(t.text, "SYSDATE")) {
             rawname.next();
             if (rawname.peek().type == TokenType.Open) {
-                rawname.expect(Token.OPEN_PAREN.text);
-                rawname.expect(Token.CLOSE_PAREN.text);
+                rawname.expect(Token.LEFT_PAREN.text);
+                rawname.expect(Token.RIGHT_PAREN.text);
             }
             Expression f = new FunctionNode(t.text, new ExpressionList<Expression>());
             return f;
@@ -331,9 +335,9 @@ public class OracleSqlGenerator extends SqlDialect {
     }
 
     @Override
-    public String formatArgumentList(SqlNode node) {
+    public String formatArgumentList(ExpressionNode node) {
         // Zero parametros: parenteses vazios
-        if (node instanceof FunctionCallNode) {
+        if (node instanceof FunctionNode) {
             if (node.getChildren().size() == 0)
                 return "()";
         }
@@ -342,8 +346,7 @@ public class OracleSqlGenerator extends SqlDialect {
 
     @Override
     public InformationSchemaQueryBuilder parseQualifiedName(InformationSchemaQueryBuilder fk, ObjectKind dt, RawName rawname) throws Exception {
-        QualifiedNameParser np = new QualifiedNameParser();
-        InformationSchemaQueryBuilder full_name = np.parse(fk, dt, rawname, this);
+        InformationSchemaQueryBuilder full_name = NameParser.parse(rawname, this);
         return full_name;
     }
 

@@ -12,7 +12,17 @@ public class SessionContext {
         this.root = root;
     }
 
+    /** A statement from its text, run as written. */
+    public static SessionContext parse(String sql) {
+        return new SessionContext(sql);
+    }
+
     public Object getRoot() { return root; }
+
+    /** The statement's SQL text. */
+    public String getSql() {
+        return root instanceof String ? (String) root : SqlGenerator.getInstance().generate(root);
+    }
 
     /** The SELECT this statement is, or null. */
     public SelectStatement getQuery() {

@@ -3,18 +3,18 @@ package DradaTix;
 class SqlAnywhereAlterRenderer
     extends SqlDialect
 {
-    public static final QuoteStyle identifierQuoter = new QuoteStyle(
+    public static final NameQuoter identifierQuoter = new NameQuoter(
         "[%s]", "?", false, true, false, false, false);
 
     @Override
-    public String renderAlterAction(
-        final SchemaAction actionDef) throws Exception
+    public String formatAlterAction(
+        final AlterAction actionDef) throws Exception
     {
-        if (actionDef instanceof AlterTableAction)
+        if (actionDef instanceof TableAlterAction)
         {
-            AlterTableAction def = (AlterTableAction)actionDef;
+            TableAlterAction def = (TableAlterAction)actionDef;
             AlterActionType action = def.getActionType();
-            ColumnCollection columnDefs = ((AlterTableAction)actionDef).getColumns();
+            ExpressionList columnDefs = ((TableAlterAction)actionDef).getColumns();
 
             if (def.getActionType() == AlterActionType.ALTER_COLUMN)
             {
@@ -31,8 +31,8 @@ class SqlAnywhereAlterRenderer
                     .append(" ")
                     .append(identifierQuoter.quote(
                         Identifiers.normalize(column.name, identifierQuoter)));
-                script.append(" ").append(DataTypeFormatter.format(
-                    column.type, column.length, column.scale));
+                script.append(" ").append(SqlDialectHelper.formatDataType(
+                    column.type, column.size, column.scale));
                 return script.toString();
             }
             else if (action == AlterActionType.DROP_COLUMN)
@@ -68,16 +68,16 @@ class SqlAnywhereAlterRenderer
                 script
                     .append(" ")
                     .append(identifierQuoter.quote(
-                        Identifiers.normalize(renameColumn.getOldColumn().getName(), identifierQuoter)));
+                        Identifiers.normalize(renameColumn.getOldName().getName(), identifierQuoter)));
                 script
                     .append(" TO ")
                     .append(identifierQuoter.quote(
-                        Identifiers.normalize(renameColumn.getNewColumn().getName(), identifierQuoter)));
+                        Identifiers.normalize(renameColumn.getNewName().getName(), identifierQuoter)));
                 return script.toString();
             }
         }
         
-        return super.renderAlterAction(actionDef);
+        return super.formatAlterAction(actionDef);
     }
 
     @Override
@@ -86,9 +86,9 @@ class SqlAnywhereAlterRenderer
         final Expression topStart) throws Exception
     {
         StringBuilder prefix = new StringBuilder();
-        if (topLimit != null)
+        if (topLimit != null || topStart != null)
         {
-            prefix.append("TOP ").append(topLimit.getValue().toText(""));
+            prefix.append("TOP ").append(topLimit == null ? "ALL" : topLimit.getValue().toText(""));
             if (topStart != null)
             {
                 int start = StringUtils.toInt(topStart.getValue().toText(""), 0);

@@ -6,7 +6,7 @@ package DradaTix;
 class SqlAnywhereDriver extends DriverProvider
 {
   private final static SqlDialect dialect = new SqlAnywhereAlterRenderer();
-  public final static TypeMapping typeMapping = SqlAnywhereAlterRenderer.identifierQuoter;
+  public final static TypeMapping typeMapping = new TypeMapping();
 
   @Override
   public String getDriverClassName()

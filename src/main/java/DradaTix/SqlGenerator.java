@@ -18,6 +18,19 @@ public class SqlGenerator {
             return formatSelect((SelectStatement) node);
         if (node instanceof InformationSchemaQueryBuilder)
             return formatTable((InformationSchemaQueryBuilder) node);
+        if (node instanceof CreateTableStatement) {
+            CreateTableStatement c = (CreateTableStatement) node;
+            return "CREATE TABLE " + formatTable(c.getTable()) + " AS SELECT * FROM " + formatTable(c.getSource());
+        }
+        if (node instanceof StatementContext) {
+            StatementContext s = (StatementContext) node;
+            List<String> names = new ArrayList<>(), values = new ArrayList<>();
+            for (Object o : s.getValues()) {
+                names.add(formatName(((ColumnAssignment) o).getColumn()));
+                values.add(formatExpression(((ColumnAssignment) o).getValue()));
+            }
+            return "INSERT INTO " + formatTable(s.getTable()) + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", values) + ")";
+        }
         if (node instanceof LateralEntry)
             return formatLateral((LateralEntry) node);
         if (node instanceof Expression)

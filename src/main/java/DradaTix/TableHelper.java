@@ -29,9 +29,9 @@ public class TableHelper
         ResultSet2 resultSet = null;
         try
         {
-            String drop = "DROP TABLE " + getSqlGenerator().formatTableName(table);
+            String drop = "DROP TABLE " + getSqlGenerator().generate(table);
             SessionContext ctx = SessionContext.parse(drop);
-            ConnectionRequest request = new ConnectionRequest(ctx, 1);
+            QueryRequest request = new QueryRequest(ctx, 1);
             statement = connection.prepareStatement(request);
             resultSet = connection.execute(statement, null, 2);
         }
@@ -41,7 +41,7 @@ public class TableHelper
             {
                 try
                 {
-                    resultSet.moveNextRow();
+                    resultSet.close();
                 }
                 catch (Exception e)
                 {
@@ -62,7 +62,7 @@ public class TableHelper
 
     public static void createTableAs(DatabaseConnection connection, InformationSchemaQueryBuilder table, InformationSchemaQueryBuilder fromTable) throws Exception
     {
-        SqlGenerator sqlGen = SqlGenerator.newInstance();
+        SqlGenerator sqlGen = SqlGenerator.getInstance();
         CreateTableStatement requestBuilder =
                 new CreateTableStatement(null);
         requestBuilder.setTable(table);
@@ -71,9 +71,9 @@ public class TableHelper
         ResultSet2 resultSet = null;
         try
         {
-            String create = sqlGen.generateSql(requestBuilder);
+            String create = sqlGen.generate(requestBuilder);
             SessionContext ctx = SessionContext.parse(create);
-            ConnectionRequest request = new ConnectionRequest(ctx, 1);
+            QueryRequest request = new QueryRequest(ctx, 1);
             statement = connection.prepareStatement(request);
             resultSet = connection.execute(statement, null, 0);
         }
@@ -83,7 +83,7 @@ public class TableHelper
             {
                 try
                 {
-                    resultSet.moveNextRow();
+                    resultSet.close();
                 }
                 catch (Exception e)
                 {
@@ -103,15 +103,15 @@ public class TableHelper
     }
 
     
-    public static VectorQueryBuilderHolder toColumnInfo(ColumnMetadata cmd)
+    public static ColumnDefinition toColumnInfo(ColumnMetadata cmd)
             throws FunctionException
     {
-        VectorQueryBuilderHolder ci = new VectorQueryBuilderHolder();
+        ColumnDefinition ci = new ColumnDefinition();
         boolean isUnSigned = StringUtils.toBoolean(cmd.getProperty("IsUnsigned"), false);
         int sqlType = SqlTypeMapper.toSqlType(cmd.getDataTypeName(), isUnSigned);
         
         ci.name = cmd.getLabel() == null ? cmd.getName() : cmd.getLabel();
-        ci.typeName = SqlTypeMapper.getTypeName(sqlType);
+        ci.type = SqlTypes.nameOf(sqlType);
         ci.nullable = cmd.isNullable();
         ci.defaultValue = cmd.getDefaultValue();
         ci.primaryKey = false;
@@ -145,7 +145,7 @@ public class TableHelper
     {
         if (sqlGenerator == null)
         {
-            sqlGenerator = SqlGenerator.newInstance();
+            sqlGenerator = SqlGenerator.getInstance();
         }
         return sqlGenerator;
     }

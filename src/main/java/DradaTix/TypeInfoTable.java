@@ -13,7 +13,7 @@ public class TypeInfoTable {
             ArrayList<String> extendedProperties = new ArrayList<String>();
             extendedProperties.add("SystemDataType");
             extendedProperties.add(SqlTypes.nameOf(columns[i].sqlType));
-            columnInfo[i] = new ColumnMetadata(-1, "", "", "", "", columns[i].name, columns[i].name, columns[i].sqlType, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, extendedProperties);
+            columnInfo[i] = new ColumnMetadata(-1, "", "", "", "", columns[i].name, columns[i].name, columns[i].sqlType, 0, StringUtils.toInt(columns[i].size, 2000), 0, 0, false, false, false, true, true, false, false, null, null, extendedProperties);
         }
         MemoryResultSet resultSet = new MemoryResultSet(columnInfo, formatter);
         for (Vector row : (Vector<Vector>) data) {

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** An action of an ALTER statement. */
+public abstract class AlterAction {
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** The kind of schema object a qualified name refers to. */
+public enum ObjectKind {
+}
