@@ -57,11 +57,11 @@ public class ColumnMetadata {
 
     public int getLength() { return size; }
 
-    public int getScale() { return scale; }
-
     public String getDefaultValue() { return defaultValue; }
 
     public int getPrecision() { return precision; }
+
+    public int getScale() { return scale; }
 
     public boolean isNullable() { return nullable; }
 

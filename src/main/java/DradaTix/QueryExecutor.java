@@ -173,7 +173,7 @@ public class QueryExecutor {
             String requestPayload;
             // Build the request body
             ArrayList json = buildRequestBody(false,
-                                              StringUtils.normalize(sql, false), bindings, parameters, StringUtils.normalize(bindStage, false), describeOnly, describedJobId,
+                                              StringUtils.escapeJson(sql, false), bindings, parameters, StringUtils.escapeJson(bindStage, false), describeOnly, describedJobId,
                                               isHttpTestFileEnabled(props));
 
             // convert the parameter list to Json request
@@ -211,13 +211,13 @@ public class QueryExecutor {
         }
 
         // Reset the saved async outstanding query
-        if (!StringUtils.isNullOrEmpty(currentAsyncQuerySql) && sql.equals(currentAsyncQuerySql)) {
+        if (sql.equals(props.get("_currentAsyncQueryText"))) {
             props.set("_currentAsyncQueryId", "");
             props.set("_currentAsyncQueryText","");
         }
 
         if (asyncQueryTimeoutExceeded) {
-            abortQuery(currentAsyncQueryId, sql, props, session);
+            abortQuery(requestGuid, sql, props, session);
             throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
@@ -332,7 +332,7 @@ public class QueryExecutor {
         else {
             // Build the request body
             ArrayList json = buildRequestBody(true,
-                    StringUtils.normalize(sql, false), bindings, parameters, StringUtils.normalize(bindStage, false), describeOnly, describedJobId,
+                    StringUtils.escapeJson(sql, false), bindings, parameters, StringUtils.escapeJson(bindStage, false), describeOnly, describedJobId,
                     isHttpTestFileEnabled(props));
 
             // convert the parameter list to Json request
@@ -359,13 +359,13 @@ public class QueryExecutor {
         }
 
         // Reset the saved async outstanding query
-        if (!StringUtils.isNullOrEmpty(currentAsyncQuerySql) && sql.equals(currentAsyncQuerySql)) {
+        if (sql.equals(props.get("_currentAsyncQueryText"))) {
             props.set("_currentAsyncQueryId", "");
             props.set("_currentAsyncQueryText","");
         }
 
         if (asyncQueryTimeoutExceeded) {
-            abortQuery(asyncQueryId, sql, props, session);
+            abortQuery(props.get("_currentAsyncRequestId"), sql, props, session);
             throw new ErrorCodeException(MessageFormatter.format("The asynchronous query '{0}' has expired. You can increase the timeout by setting the AsyncQueryTimeout connection property to a higher value.",
                 new String[]{sql}));
         }
@@ -456,7 +456,7 @@ public class QueryExecutor {
         sb.append("requestId=").append(requestGuid);
 
         // Build the request body
-        ArrayList json = buildRequestBody(StringUtils.normalize(sql, false), (ArrayList) null,
+        ArrayList json = buildRequestBody(StringUtils.escapeJson(sql, false), (ArrayList) null,
                             isHttpTestFileEnabled(props));
 
         // convert the parameter list to a Json request
@@ -707,6 +707,7 @@ public class QueryExecutor {
             }
 
             requestId = UUID.randomUUID().toString();
+            props.set("_currentAsyncRequestId", requestId);
 
             StringBuilder sb = new StringBuilder();
             sb.append(uri).append("queries/v1/query-request").append("?");
@@ -758,7 +759,7 @@ public class QueryExecutor {
                         }
                         catch (InterruptedException e)
                         {
-                            LogUtil.handleInterrupted(e);
+                            LogUtil.logInterrupted(e);
                         }
                         continue;
                     }
@@ -1073,7 +1074,7 @@ public class QueryExecutor {
 
         ArrayList json = new ArrayList();
         json.add("sqlText");
-        json.add(StringUtils.normalize(sql, false));
+        json.add(StringUtils.escapeJson(sql, false));
         json.add("requestId");
         json.add(asyncQueryId);
 
@@ -1085,7 +1086,7 @@ public class QueryExecutor {
             throw serverException;
         } else {
             if(props.getLogger() != null) {
-                props.getLogger().log(1, LogLevel.CONNECTION.forKey(props.getConnectionKey()), MessageFormatter.format("Warning: Query '{0}' is canceled.",
+                props.getLogger().log(1, LogLevel.CONNECTION.forConnection(props.getConnectionId()), MessageFormatter.format("Warning: Query '{0}' is canceled.",
                     new String[] { sql }));
             }
         }
@@ -1146,7 +1147,7 @@ public class QueryExecutor {
             if(!StringUtils.isNullOrEmpty(v) && !StringUtils.equalsIgnoreCase(v, "null"))
                 col.length = StringUtils.toInt(v, 0);
 
-            colInfo.add(col.toColumnMetadata(i, useSessionFormat, downcastNumbers));
+            colInfo.add(col.toField(i, useSessionFormat, downcastNumbers));
         }
 
         return (ColumnMetadata[]) colInfo.toArray(new ColumnMetadata[len]);
@@ -1168,14 +1169,14 @@ public class QueryExecutor {
 
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "url"}));
             chunk.url = parser.getValue();
-            chunk.expiration = parseUrlExpiration(chunk.url, cloudType, useCredentialExpiredTime);
+            chunk.expiresAt = parseUrlExpiration(chunk.url, cloudType, useCredentialExpiredTime);
 
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "rowCount"}));
             chunk.rowCount = StringUtils.toInt(parser.getValue(), 0);
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "compressedSize"}));
             chunk.compressedSize = StringUtils.toInt(parser.getValue(), 0);
             parser.setPath(MessageFormatter.format(chunkTemplate, new String[]{i+"", "uncompressedSize"}));
-            chunk.uncompressedSize = StringUtils.toInt(parser.getValue(), 0);
+            chunk.size = chunk.uncompressedSize = StringUtils.toInt(parser.getValue(), 0);
             chunk.index = i;
 
             chunks.add(chunk);
@@ -2061,7 +2062,7 @@ public class QueryExecutor {
                         }
                         catch (InterruptedException e)
                         {
-                            LogUtil.handleInterrupted(e);
+                            LogUtil.logInterrupted(e);
                         }
                         continue;
                     }
@@ -2087,10 +2088,10 @@ public class QueryExecutor {
     private static void logRequest(String requestStr, RequestConfig props)
     {
         SessionLogger logger = props.getLogger();
-        if (logger != null && props.getLogVerbosity() >= 3)
+        if (logger != null && props.getLogLevel() >= 3)
         {
             requestStr = maskSecrets(requestStr);
-            logger.log(3, LogLevel.CONNECTION.forKey(props.getConnectionKey()),
+            logger.log(3, LogLevel.CONNECTION.forConnection(props.getConnectionId()),
                     MessageFormatter.format("\t[Request]\n\n{0}", new String[]{requestStr}));
         }
     }
@@ -2257,7 +2258,7 @@ public class QueryExecutor {
                                         int internalColumnType) throws Exception {
         String formatString = "";
 
-        String paramGroupName = "InputFormats_" + props.getConnectionKey();
+        String paramGroupName = "InputFormats_" + props.getConnectionId();
         ParameterCache cache = props.getParameterCache();
         CachedParameter cp = cache.get(paramGroupName);
         InputFormats inputFormats = null;
@@ -2317,7 +2318,7 @@ public class QueryExecutor {
             }
         }
 
-        return FileFormatOptions.toJavaFormat(actualFormatString);
+        return TemporalConverter.normalizeFractionFormat(actualFormatString, new ColumnSpec());
     }
 
     private static Hashtable<String, String> parseQueryParams(String urlString) throws FunctionException {
