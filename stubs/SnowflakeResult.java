@@ -49,6 +49,8 @@ public class SnowflakeResult {
     /** Values: BigDecimal, Double, String, Boolean, LocalDate, LocalTime, LocalDateTime, OffsetDateTime, byte[]. */
     public final List<Object[]> rows = new ArrayList<>();
     public int statementType;
+    /** Fields added to the answer's data (stage information of PUT and GET). */
+    public ObjectNode extra;
     boolean arrow;
     private final Map<Integer, byte[]> chunks = new HashMap<>();
 
@@ -228,6 +230,8 @@ public class SnowflakeResult {
             }
         }
         d.put("total", n).put("returned", n).put("statementTypeId", statementType).put("version", 1);
+        if (extra != null)
+            d.setAll(extra);
         return d;
     }
 

@@ -298,6 +298,7 @@ public class AzureBlobStorageUploader
         try
         {
             task.writeBody(content);
+            task.method = "PUT";
             task.execute();
         }
         finally
@@ -343,6 +344,7 @@ public class AzureBlobStorageUploader
         } 
         try
         {
+            task.method = "PUT";
             task.execute();
         }
         finally
@@ -522,6 +524,7 @@ public class AzureBlobStorageUploader
             task.writeText(MessageFormatter.format(
                "<?xml version=\"1.0\" ?><BlockList><Latest>{0}</Latest></BlockList>",
                StringUtils.base64Encode(StringUtils.toBytes(this.blockIdBase))));
+            task.method = "PUT";
             task.execute();
         }
         finally
@@ -583,6 +586,7 @@ public class AzureBlobStorageUploader
 
         try
         {
+            task.method = "PUT";
             task.execute();
         }
         finally

@@ -503,7 +503,7 @@ public class CloudStorageHelper
         s3CannonicalPath.append(basePath).append(CloudStorageHelper.encodeObjectPath(fullResourcePath, false));
         url.append("https://").append(s3HttpHeader).append("/").append(s3CannonicalPath.toString());
         if(isFileSubSection == true)
-            url.append("?").append("partNumber=1");
+            { s3CannonicalPath.append("?partNumber=1"); url.append("?partNumber=1"); }
 
         HttpClient httpRequest = new HttpClient(request, logger);
         httpRequest.setUrl(url.toString());
@@ -541,7 +541,7 @@ public class CloudStorageHelper
         ChunkDownloadTask chunk = new ChunkDownloadTask(httpRequest, true);
         try
         {
-            chunk.execute();
+            chunk.executeHead();
             Hashtable replyHeaders = chunk.getResponseHeaders();
             Enumeration<String> keys = replyHeaders.keys();
             while(keys.hasMoreElements())

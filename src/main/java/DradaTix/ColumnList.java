@@ -14,4 +14,6 @@ public class ColumnList extends ArrayList<ColumnMetadata> {
                 return c;
         return null;
     }
+
+    public String getName(int index) { return get(index).getName(); }
 }

@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
@@ -9,6 +10,7 @@ import java.util.zip.GZIPOutputStream;
 class GzipCompressor {
     private int level = Deflater.DEFAULT_COMPRESSION, strategy = Deflater.DEFAULT_STRATEGY;
     private GZIPOutputStream out;
+    private InputStream input;
 
     void setLevel(int level) {
         this.level = level;
@@ -45,5 +47,27 @@ class GzipCompressor {
         } catch (IOException e) {
             throw FunctionErrors.wrap(e);
         }
+    }
+
+    void setCompressionLevel(int level) {
+        this.level = level;
+    }
+
+    /** The gzip header flags: GZIPOutputStream writes none. */
+    void setFlags(int flags) {
+    }
+
+    void setInput(InputStream input) {
+        this.input = input;
+    }
+
+    /** The name a gzip header may carry: GZIPOutputStream writes none. */
+    void setFileName(String name) {
+    }
+
+    /** Compresses the whole input into the output. */
+    void compress() throws IOException {
+        input.transferTo(out);
+        out.finish();
     }
 }

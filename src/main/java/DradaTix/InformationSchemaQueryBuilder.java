@@ -40,6 +40,10 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         return b;
     }
 
+    public static Builder of(String catalog, String schema, String name) {
+        return create(catalog, schema, name);
+    }
+
     public static Builder named(String name) {
         return create(null, null, name);
     }
@@ -146,5 +150,8 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         public Builder with(SampleClause sample) { t.sample = sample; return this; }
 
         public InformationSchemaQueryBuilder build() { return t; }
+
+        /** The name built, as a dotted qualified name. */
+        public InformationSchemaQueryBuilder getQualifiedName() { return t; }
     }
 }

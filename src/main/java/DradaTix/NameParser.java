@@ -20,4 +20,8 @@ public final class NameParser {
         int n = parts.size();
         return InformationSchemaQueryBuilder.create(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build();
     }
+
+    public static InformationSchemaQueryBuilder parse(RawName rawname) throws Exception {
+        return parse(rawname, null);
+    }
 }

@@ -1841,6 +1841,16 @@ public class QueryExecutor {
         }
     }
 
+    /** Runs the query and returns its query id (for RESULT_SCAN). */
+    public static String executeForQueryId(String sql, RequestConfig props, SessionState session) throws Exception {
+        return ((AbstractChunkedResult) executeSimpleQuery(sql, props, session)).fetchQueryId();
+    }
+
+    /** The database's INFORMATION_SCHEMA table, under the alias. */
+    public static String qualifiedTableName(String database, String table, String alias) {
+        return escapeDoubleQuotes(database) + ".INFORMATION_SCHEMA." + escapeDoubleQuotes(table) + " AS " + escapeDoubleQuotes(alias);
+    }
+
     public static String queryInformationSchema(String database, String table, String column) throws Exception {
         return new SqlQueryBuilder().build(InformationSchemaQueryBuilder.create(database, "INFORMATION_SCHEMA", table).filter(column).toQuery());
     }

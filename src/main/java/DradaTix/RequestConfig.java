@@ -95,4 +95,9 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
             }
         return result;
     }
+
+    /** The columns known for the table (by name). */
+    public ColumnList getColumns(String catalog, String schema, String table) {
+        return this.catalog.get(table.toLowerCase());
+    }
 }

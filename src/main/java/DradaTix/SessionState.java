@@ -59,6 +59,10 @@ public class SessionState {
 
     public void setLoggedIn(boolean loggedIn) { this.loggedIn = loggedIn; }
 
+    public String getDatabase() { return database; }
+
+    public String getSchema() { return schema; }
+
     public void setDatabase(String database) { this.database = database; }
 
     public void setSchema(String schema) { this.schema = schema; }

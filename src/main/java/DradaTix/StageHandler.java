@@ -184,8 +184,8 @@ abstract class StageHandler {
      *
      */
 
-    public static StageInfo resolveStageInfo(ConnectionProperties properties,
-                                             SessionSettings settings,
+    public static StageInfo resolveStageInfo(RequestConfig properties,
+                                             SessionState settings,
                                              SessionContext session) throws Exception {
         StageInfo info = null;
 
@@ -221,8 +221,8 @@ abstract class StageHandler {
      *
      */
     public static StageInfo resolveNamedStage(String name,
-                                              ConnectionProperties properties,
-                                              SessionSettings settings) throws Exception {
+                                              RequestConfig properties,
+                                              SessionState settings) throws Exception {
         // handle stage prefixes '@'
         if (name.startsWith("@"))
             name = name.substring(1);
@@ -252,7 +252,7 @@ abstract class StageHandler {
         // query the stage type, region and storage
         try {
             query = selectStagesQuery(path, query, properties, settings);
-            result = QueryExecutor.executeQuery(query, properties, settings);
+            result = QueryExecutor.executeSimpleQuery(query, properties, settings);
 
             while(result.next()) {
                 type = (String)result.getValue(0, Types.VARCHAR);
@@ -292,7 +292,7 @@ abstract class StageHandler {
         try {
             result = null;
             query = describeStageQuery(path);
-            result = QueryExecutor.executeQuery(query, properties, settings);
+            result = QueryExecutor.executeSimpleQuery(query, properties, settings);
 
             info.metadata = StageMetadata.parse (result, region, properties, settings);
             if ((info.stageType == 2) &&
@@ -336,11 +336,11 @@ abstract class StageHandler {
      *
      */
     public static StageInfo resolveRequestStage(StageRequest request,
-                                                ConnectionProperties properties,
-                                                SessionSettings settings) throws Exception {
+                                                RequestConfig properties,
+                                                SessionState settings) throws Exception {
         // resolve the stage metadata
         StageInfo info = null;
-        String stage = request.getStage();
+        String stage = request.getTarget();
         String name = getStageName(stage);
         String path = getStagePath(stage);
 
@@ -348,7 +348,7 @@ abstract class StageHandler {
 
         // apply encryption for external stage
         if(info.stageType == 2) {
-            applyEncryption(info, request.getEncryptionType(), request.getMasterKey(), properties);
+            applyEncryption(info, request.getExternalStageEncryptionType(), request.getExternalStageMasterKey(), properties);
             // augment stage information with path location
             info = applyStageLocation(path, info, properties);
         }
@@ -371,8 +371,8 @@ abstract class StageHandler {
      */
     public static StageHandler createHandler(int mode,
                                              StageInfo info,
-                                             ConnectionProperties properties,
-                                             SessionSettings settings) throws Exception {
+                                             RequestConfig properties,
+                                             SessionState settings) throws Exception {
         return new StageHandlerImpl(mode,
                 info,
                 properties,
@@ -391,16 +391,16 @@ abstract class StageHandler {
      *
      */
     public static ResultSet2 listStageFiles(StageRequest request,
-                                                 ConnectionProperties properties,
-                                                 SessionSettings settings) throws Exception {
+                                                 RequestConfig properties,
+                                                 SessionState settings) throws Exception {
         // get the stage information
         StageInfo info = resolveRequestStage(request, properties, settings);
         if (info.stageType == 2) {
-            return buildStageResult(request.getStage(), info);
+            return buildStageResult(request.getTarget(), info);
         }
 
         queryStageInfo(request, properties, settings, info);
-        return buildStageResult(request.getStage(), info);
+        return buildStageResult(request.getTarget(), info);
     }
 
     /**
@@ -417,7 +417,7 @@ abstract class StageHandler {
      */
 
     protected static byte[] compressStream(String name,
-                                           InputStream input) throws IOException {
+                                           InputStream input) throws IOException, FunctionException {
         GzipCompressor compressor = new GzipCompressor();
         ByteArrayOutputStream result = new ByteArrayOutputStream();
 
@@ -444,8 +444,8 @@ abstract class StageHandler {
      * @return the name of the new temp stage
      */
     protected static String createTempStage(SessionContext session,
-                                            ConnectionProperties properties,
-                                            SessionSettings settings) throws Exception {
+                                            RequestConfig properties,
+                                            SessionState settings) throws Exception {
         String uuid;
         String targetDatabase = null;
         String targetSchema = null;
@@ -458,7 +458,7 @@ abstract class StageHandler {
             targetSchema = settings.getSchema();
         }
 
-        if (QueryExecutor.isOfflineTest(properties)) {
+        if (QueryExecutor.isHttpTestFileEnabled(properties)) {
             uuid = "offlineTests";
         } else {
             uuid = StringUtils.replace(UUID.randomUUID().toString(), "-", "_");
@@ -471,7 +471,7 @@ abstract class StageHandler {
                             escapeQuotes(uuid, doubleQuote)
                     });
         } else {
-            InformationSchemaQueryBuilder path = session.getStatement().getTableName();
+            InformationSchemaQueryBuilder path = session.getStatement().getTable();
             if(StringUtils.isNullOrEmpty(targetDatabase)){
                 targetDatabase = path.getCatalog();
             }
@@ -491,7 +491,7 @@ abstract class StageHandler {
             NullIf = "!@#NIL#@!";
 
         // create the query
-        QueryExecutor.executeQuery(MessageFormatter.format("CREATE TEMPORARY STAGE {0} " +
+        QueryExecutor.executeSimpleQuery(MessageFormatter.format("CREATE TEMPORARY STAGE {0} " +
                         "file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' " +
                         "timestamp_format='YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM' field_optionally_enclosed_by='\\\"' " +
                         "NULL_IF='{1}')",
@@ -518,7 +518,7 @@ abstract class StageHandler {
      */
     protected static StageInfo applyStageLocation(String name,
                                                   StageInfo info,
-                                                  ConnectionProperties properties) throws Exception {
+                                                  RequestConfig properties) throws Exception {
         String url = info.metadata.url;
 
         if (StringUtils.startsWith(url, "s3://", true)) {
@@ -526,7 +526,7 @@ abstract class StageHandler {
             String rest = url.substring (url.indexOf ("/", 5) + 1);
 
             info.location = bucket;
-            info.region = info.metadata.region;
+            info.region = info.metadata.location;
 
             if(!StringUtils.isNullOrEmpty(name)){
                 if(rest.endsWith("/")){
@@ -632,11 +632,11 @@ abstract class StageHandler {
      *
      */
     protected static void queryStageInfo(StageRequest request,
-                                         ConnectionProperties properties,
-                                         SessionSettings settings,
+                                         RequestConfig properties,
+                                         SessionState settings,
                                          StageInfo info) throws Exception {
         // build the request
-        String query = StringUtils.escapeJson(request.getQuery(), false);
+        String query = StringUtils.escapeJson(request.describe(), false);
         String url = properties.getProperty("url");
         if (url.charAt(url.length() - 1) != '/') {
             url += '/';
@@ -649,11 +649,11 @@ abstract class StageHandler {
 
         sb.append("requestId=").append(uuid);
 
-        String request1 = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
+        String request1 = QueryExecutor.toJson(QueryExecutor.buildRequestBody(query,
                 (ArrayList) null,
-                QueryExecutor.isOfflineTest(properties)));
+                QueryExecutor.isHttpTestFileEnabled(properties)));
 
-        String response = QueryExecutor.postRequest(sb.toString(),
+        String response = QueryExecutor.sendPostWithContentType(sb.toString(),
                 request1,
                 "application/json",
                 properties,
@@ -677,8 +677,8 @@ abstract class StageHandler {
      */
     protected static void putStageFile(String name,
                                        StageInfo info,
-                                       ConnectionProperties properties,
-                                       SessionSettings settings) throws Exception {
+                                       RequestConfig properties,
+                                       SessionState settings) throws Exception {
         String url = properties.getProperty("url");
 
         if (url.charAt(url.length() - 1) != '/') {
@@ -703,11 +703,11 @@ abstract class StageHandler {
 
         sb.append("requestId=").append(uuid);
 
-        String request = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
+        String request = QueryExecutor.toJson(QueryExecutor.buildRequestBody(query,
                 (ArrayList) null,
-                QueryExecutor.isOfflineTest(properties)));
+                QueryExecutor.isHttpTestFileEnabled(properties)));
 
-        String response = QueryExecutor.postRequest(sb.toString(),
+        String response = QueryExecutor.sendPostWithContentType(sb.toString(),
                 request,
                 "application/json",
                 properties,
@@ -735,20 +735,20 @@ abstract class StageHandler {
      * @return the copy result
      *
      */
-    protected static CopyResult buildCopyIntoQuery(String stage,
+    protected static ChunkResultSet buildCopyIntoQuery(String stage,
                                                    String path,
                                                    String[] types,
                                                    StatementContext context,
-                                                   ConnectionProperties properties,
-                                                   SessionSettings settings)
+                                                   RequestConfig properties,
+                                                   SessionState settings)
             throws Exception
     {
         StringBuilder sb = new StringBuilder();
         SqlQueryBuilder builder = new SqlQueryBuilder();
-        InformationSchemaQueryBuilder table = context.getTableName();
+        InformationSchemaQueryBuilder table = context.getTable();
         InformationSchemaQueryBuilder name = NameParser.parse(new RawName(stage));
         ColumnList list = null;
-        ColumnCollection columns = context.getColumns();
+        ExpressionList columns = context.getValues();
         String fields = null;
 
         // generate the field list
@@ -762,7 +762,7 @@ abstract class StageHandler {
             list = properties.getColumns(table.getCatalog(),
                     table.getSchema(),
                     table.getName());
-            length = list.getCount();
+            length = list.getColumnCount();
 
             for (int i=0; i<length; ++i) {
                 fieldSb.append(builder.getQuoter().quote(list.getName(i)));
@@ -796,7 +796,7 @@ abstract class StageHandler {
                 .append(escapeQuotes(path, singleQuote))
                 .append("')");
 
-        return (CopyResult)QueryExecutor.executeStatement(sb.toString(), properties, settings, null, null, null);
+        return (ChunkResultSet)QueryExecutor.executeWithParams(sb.toString(), properties, settings, null, null, null);
     }
 
     /**
@@ -814,12 +814,12 @@ abstract class StageHandler {
      */
     protected static String prepareStage(SessionContext session,
                                          StageInfo info,
-                                         ConnectionProperties properties,
-                                         SessionSettings settings)
+                                         RequestConfig properties,
+                                         SessionState settings)
             throws Exception
     {
         String filename=null;
-        if (QueryExecutor.isOfflineTest(properties)) {
+        if (QueryExecutor.isHttpTestFileEnabled(properties)) {
             filename="offlineTests";
         } else {
             filename=UUID.randomUUID().toString();
@@ -853,7 +853,7 @@ abstract class StageHandler {
     protected static void parseStageInfo(String response,
                                          StageInfo info) throws Exception {
         // for error response, throw the exception
-        Exception e = QueryExecutor.getResponseError(response);
+        Exception e = QueryExecutor.getServerException(response);
         if (e != null) {
             throw e;
         }
@@ -1073,13 +1073,13 @@ abstract class StageHandler {
      *
      * @return the StageInfo region type
      */
-    protected static int getRegionType(ConnectionProperties properties,
-                                       SessionSettings settings) throws Exception {
+    protected static int getRegionType(RequestConfig properties,
+                                       SessionState settings) throws Exception {
         String query = "SELECT CURRENT_REGION() AS REGION";
         int result = 0;
 
         // query the region type
-        ResultSet2 rp = QueryExecutor.executeQuery(query, properties, settings);
+        ResultSet2 rp = QueryExecutor.executeSimpleQuery(query, properties, settings);
 
         if(rp.next()) {
             String region = (String)rp.getValue(0, Types.VARCHAR);
@@ -1122,8 +1122,8 @@ abstract class StageHandler {
      */
     protected static String selectStagesQuery(InformationSchemaQueryBuilder path,
                                               String showResultId,
-                                              ConnectionProperties properties,
-                                              SessionSettings settings)
+                                              RequestConfig properties,
+                                              SessionState settings)
             throws Exception
     {
         StringBuilder sb = new StringBuilder();
@@ -1187,8 +1187,8 @@ abstract class StageHandler {
      */
     protected static void removeStageFile(String name,
                                           StageInfo info,
-                                          ConnectionProperties properties,
-                                          SessionSettings settings)
+                                          RequestConfig properties,
+                                          SessionState settings)
             throws Exception
     {
         StringBuilder sb = new StringBuilder();
@@ -1224,7 +1224,7 @@ abstract class StageHandler {
         String query = MessageFormatter.format("REMOVE '@{0}'",
                 escapeQuotes(sb.toString(), singleQuote));
 
-        QueryExecutor.executeQuery(query, properties, settings);
+        QueryExecutor.executeSimpleQuery(query, properties, settings);
     }
 
     /**
@@ -1241,7 +1241,7 @@ abstract class StageHandler {
         else if (StringUtils.isEqual(file, "BZ2", true))
             return "BZIP2";
         else if (StringUtils.isEqual(file, "ZST", true))
-            return "ZTSD";
+            return "ZSTD";
         else if (StringUtils.isEqual(file, "ZZ", true))
             return "DEFLATE";
 
@@ -1276,7 +1276,7 @@ abstract class StageHandler {
     private static void applyEncryption(StageInfo info,
                                         String encryptType,
                                         String key,
-                                        ConnectionProperties properties)
+                                        RequestConfig properties)
         throws Exception
     {
         if(info.stageType != 2 || info.storageType == 3){

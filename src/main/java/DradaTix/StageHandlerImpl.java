@@ -15,8 +15,8 @@ class StageHandlerImpl
   private final Object resultLock = new Object();
   private final Object streamLock = new Object();
   private StageInfo stageConfig;
-  private SessionSettings context;
-  private ConnectionProperties session;
+  private SessionState context;
+  private RequestConfig session;
   private TaskScheduler jobExecutor;
   private List<String[]> results;
   private List<Task> activeJobs = new ArrayList<Task>();
@@ -26,8 +26,8 @@ class StageHandlerImpl
   protected AtomicLong lastActivityTime = new AtomicLong(0);
   protected AtomicInteger completedCount = new AtomicInteger(0);
 
-  public StageHandlerImpl(int maxThreads, StageInfo stage, ConnectionProperties session,
-    SessionSettings settings)
+  public StageHandlerImpl(int maxThreads, StageInfo stage, RequestConfig session,
+    SessionState settings)
     throws Exception
   {
     stageConfig = stage;
@@ -43,7 +43,7 @@ class StageHandlerImpl
   {
     String path = request.getSourcePath();
     if (StringUtils.isNullOrEmpty(path))
-      throw ErrorFactory.create(new SnowflakeException("No files to upload."));
+      throw ErrorFactory.create(new MessageBuilder("No files to upload."));
     // check whether the file path start with ~, process it
     if (path.charAt(0) == '~')
     {
@@ -55,7 +55,7 @@ class StageHandlerImpl
     String prefix = path.substring(parent.length() + 1);
     String[] files = StringUtils.splitPaths(parent, prefix, true);
     if (files.length == 0)
-      throw ErrorFactory.create(new SnowflakeException("No files to upload."));
+      throw ErrorFactory.create(new MessageBuilder("No files to upload."));
     pendingCount = files.length;
     // get the stage info
     if (stageConfig.stageType != 2)
@@ -82,10 +82,10 @@ class StageHandlerImpl
       else if (!StringUtils.isNullOrEmpty(request.getContentHash()))
         compress = false;
 
+      dataSize = StringUtils.getFileSize(files[i]);
       if (compress)
       {
-        dataSize = StringUtils.getFileSize(files[i]);
-        sourceStream = FileStreams.open(FileLocation.LOCAL, files[i], 2);
+        sourceStream = new java.io.FileInputStream(files[i]);
         inputStream = new ByteArrayInputStream(compressStream(fileName, sourceStream));
         suffix = ".gz";
         sourceCompression = "GZIP";
@@ -94,7 +94,7 @@ class StageHandlerImpl
       {
         if (isCompressedFile(files[i]))
           sourceCompression = getCompressionType(files[i]);
-        inputStream = FileStreams.open(FileLocation.LOCAL, files[i], 2);
+        inputStream = new java.io.FileInputStream(files[i]);
       }
 
       synchronized (streamLock)
@@ -104,12 +104,11 @@ class StageHandlerImpl
 
       UploadOperation stream = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
       stream.initReport(); // init the report
-      stream.setSuffix(suffix);
+      stream.setTargetSuffix(suffix);
       stream.setOverwrite(request.isOverwrite());
-      stream.setContentHash(request.getContentHash());
+      stream.setChecksum(request.getContentHash());
       stream.setEncryptKey(request.getEncryptKey());
       stream.setEncryptIv(request.getEncryptIv());
-      jobExecutor.add(stream);
       if (StringUtils.isNullOrEmpty(srcCompression))
         srcCompression = "NONE";
       else if (StringUtils.isEqual(srcCompression, "AUTO_DETECT"))
@@ -117,6 +116,7 @@ class StageHandlerImpl
       stream.setSourceSize(dataSize);
       stream.setSourceCompression(srcCompression);
       stream.setTargetCompression(sourceCompression);
+      jobExecutor.add(stream);
     }
     // wait for finish
     waitForCompletion();
@@ -138,7 +138,7 @@ class StageHandlerImpl
       for (Task task : activeJobs)
       {
         if (task instanceof UploadOperation)
-          ((UploadOperation)task).finish();
+          ((UploadOperation)task).cleanup();
         else if (task instanceof RetryingUploadTask)
           ((RetryingUploadTask)task).finish();
       }
@@ -161,9 +161,9 @@ class StageHandlerImpl
     }
     cancelled = true;
     if (session.getLogger() != null)
-      session.getLogger().log(1, LogLevel.WARNING.format(session.getSessionId()),
+      session.getLogger().log(1, LogLevel.WARNING.forConnection(session.getConnectionId()),
         MessageFormatter.format("Warning: The stage operation to '{0}' is canceled.",
-          stageConfig.stageLocation));
+          stageConfig.location));
 
   }
 
@@ -187,9 +187,9 @@ class StageHandlerImpl
     try
     {
       int affected = 0;
-      CopyResult result = buildCopyIntoQuery(stageConfig.tableName, stageBase, copyColumns,
+      ChunkResultSet result = buildCopyIntoQuery(stageConfig.stageName, stageBase, copyColumns,
         SessionContext.lookup(sessionId).getOptions(), session, context);
-      while (result.isLastChunk())
+      while (result.next())
       {
         String file = (String)result.getValueByName("file", 12);
         if (StringUtils.isNullOrEmpty(file))
@@ -202,7 +202,7 @@ class StageHandlerImpl
     finally
     {
       // check remove the files
-      if (stageConfig.options.removeAfterCopy)
+      if (stageConfig.metadata.purge)
       {
         for (int i = 0; i < loadedFiles.size(); i++)
           removeStageFile(loadedFiles.get(i), stageConfig, session, context);
@@ -216,22 +216,22 @@ class StageHandlerImpl
   {
     String describeOnly = request.getStageName();
     String identity = StringUtils.escapeIdentifier(request.getIdentifier(), false);
-    String servurl = session.getString("url");
+    String servurl = session.get("url");
     if (servurl.charAt(servurl.length() - 1) != '/')
       servurl += "/";
     StringBuilder url = new StringBuilder();
     url.append(servurl).append("queries/v1/query-request").append("?");
     url.append("requestId=").append(UUID.randomUUID().toString());
     final boolean isTestMode = QueryExecutor.isHttpTestFileEnabled(session);
-    String body = QueryExecutor.buildRequestBody(identity, null, isTestMode);
+    String body = QueryExecutor.toJson(QueryExecutor.buildRequestBody(identity, null, isTestMode));
     String response = QueryExecutor.sendPostWithContentType(url.toString(),
-      QueryExecutor.getServerException(body), "application/json", session, context);
+      body, "application/json", session, context);
     parseStageInfo(response, stageConfig);
-    int fileCount = stageConfig.locations.length;
+    int fileCount = stageConfig.sourceLocations.length;
     pendingCount = fileCount;
     for (int i = 0; i < fileCount; i++)
     {
-      RetryingUploadTask task = newRemoteTask(stageConfig.cloudType, i, describeOnly);
+      RetryingUploadTask task = newRemoteTask(stageConfig.storageType, i, describeOnly);
       jobExecutor.add(task);
     }
     // wait for finish
@@ -317,7 +317,7 @@ class StageHandlerImpl
       }
       boolean timeouted = false;
       long timeout = session.getInt("Timeout", 120) * 1000;
-      int retryTimes = RetryConfig.getRetryDelay(session);
+      int retryTimes = RetryConfig.resolveThreadCount(session);
       while (true)
       {
         synchronized (cancelLock)
@@ -348,10 +348,10 @@ class StageHandlerImpl
               LogLevel.ERROR,
               "[StageOperation] "
                 + MessageFormatter.format("The stage operation to '{0}' is timeout.",
-                  stageConfig.stageLocation));
+                  stageConfig.location));
         }
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withMessage(
-          "The stage operation to '{0}' is timeout.", new Object[]{stageConfig.stageLocation}).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message(
+          "The stage operation to '{0}' is timeout.", new Object[]{stageConfig.location}).build());
       }
     }
     catch (InterruptedException e)
@@ -371,14 +371,14 @@ class StageHandlerImpl
     throws Exception
   {
     UploadOperation operation = null;
-    if (stageConfig.cloudType == 2)
+    if (stageConfig.storageType == 2)
       operation = new S3UploadOperation(overwrite, remotePath, bytes, stageConfig, session);
-    else if (stageConfig.cloudType == 1)
+    else if (stageConfig.storageType == 1)
       operation = new AzureUploadOperation(overwrite, remotePath, bytes, stageConfig, session);
-    else if (stageConfig.cloudType == 3)
+    else if (stageConfig.storageType == 3)
       operation = new GcsUploadOperation(overwrite, remotePath, bytes, stageConfig, session);
     else
-      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+      throw ErrorFactory.create(new MessageBuilder("Unknown CLOUD to upload."));
     return operation;
   }
 
@@ -387,14 +387,14 @@ class StageHandlerImpl
     throws Exception
   {
     UploadOperation operation = null;
-    if (stageConfig.cloudType == 2)
+    if (stageConfig.storageType == 2)
       operation = new S3UploadOperation(overwrite, remotePath, stream, stageConfig, session);
-    else if (stageConfig.cloudType == 1)
+    else if (stageConfig.storageType == 1)
       operation = new AzureUploadOperation(overwrite, remotePath, stream, stageConfig, session);
-    else if (stageConfig.cloudType == 3)
+    else if (stageConfig.storageType == 3)
       operation = new GcsUploadOperation(overwrite, remotePath, stream, stageConfig, session);
     else
-      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+      throw ErrorFactory.create(new MessageBuilder("Unknown CLOUD to upload."));
     return operation;
   }
 
@@ -409,7 +409,7 @@ class StageHandlerImpl
     else if (cloudType == 3)
       task = new GcsRetryingUploadTask(remoteIndex, object, stageConfig, session);
     else
-      throw ErrorFactory.create(new SnowflakeException("Unknown CLOUD to upload."));
+      throw ErrorFactory.create(new MessageBuilder("Unknown CLOUD to upload."));
     return task;
   }
 }

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 /** A resolved stage: its kind, storage, location, credentials, file format and encryption material. */
 class StageInfo {
-    /** 1 internal, 2 external, 3 temporary. */
-    int stageType;
+    /** 1 internal, 2 external, 3 temporary (made for the load). */
+    int stageType = 3;
     /** 1 Azure, 2 S3, 3 GCS. */
     int storageType;
     StageMetadata metadata;

@@ -42,12 +42,13 @@ class StageRequest extends AbstractNode
         autoCompress = true;
         parallel = 4;
         this.command = command;
-        OptionTokenizer cmdTokenizer = new OptionTokenizer(command);
+        Tokenizer cmdTokenizer = new Tokenizer(command, " \t\r\n=");
+        cmdTokenizer.setQuoteAware(true);
         String key;
         String value = "";
-        while(!cmdTokenizer.atEnd())
+        while(cmdTokenizer.hasMoreTokens())
         {
-            key = cmdTokenizer.nextToken();
+            key = StringUtils.stripQuotes(cmdTokenizer.nextToken(), true);
             if(StringUtils.equalsIgnoreCase(key, "put"))
                 continue;
             if(StringUtils.isNullOrEmpty(source))
@@ -60,7 +61,7 @@ class StageRequest extends AbstractNode
                 target = key;
                 continue;
             }
-            value = cmdTokenizer.nextToken();
+            value = StringUtils.stripQuotes(cmdTokenizer.nextToken(), true);
             if(StringUtils.equalsIgnoreCase(key, "PARALLEL"))
             {
                 parallel = StringUtils.toInt(value, 4);
@@ -102,12 +103,6 @@ class StageRequest extends AbstractNode
                 externalStageMasterKey = value;
             }
         }
-    }
-
-    @Override
-    public void prepare(ExecutionContext arguments)
-        throws Exception
-    {
     }
 
     @Override

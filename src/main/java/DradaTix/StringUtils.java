@@ -419,8 +419,10 @@ public final class StringUtils {
         return i < 0 ? "" : n.substring(i + 1);
     }
 
+    /** The path without surrounding blanks or a trailing separator. */
     public static String trimPath(String path) {
-        return stripChar(path == null ? "" : path.trim(), '/');
+        String p = path == null ? "" : path.trim();
+        return p.length() > 1 && (p.endsWith("/") || p.endsWith(File.separator)) ? p.substring(0, p.length() - 1) : p;
     }
 
     public static boolean exists(String path) {
@@ -451,11 +453,19 @@ public final class StringUtils {
             if (files[i].isDirectory()) {
                 if (recursive)
                     out.addAll(Arrays.asList(splitPaths(files[i].getPath(), "", true)));
-            } else if (prefix == null || files[i].getName().startsWith(prefix)) {
+            } else if (prefix == null || files[i].getName().startsWith(prefix) || files[i].getName().matches(globRegex(prefix))) {
                 out.add(files[i].getPath());
             }
         }
         return out.toArray(new String[0]);
+    }
+
+    /** A glob (* any text, ? one character) as a regular expression. */
+    private static String globRegex(String glob) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : glob.toCharArray())
+            sb.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        return sb.toString();
     }
 
     /** Reads a whole file as text ("" when it is missing). */

@@ -1,0 +1,208 @@
+package DradaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+import javax.net.ssl.SSLContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.ObjectStoreStandIn;
+import stubs.SnowflakeStageStandIn;
+import stubs.SnowflakeStandIn;
+
+/** Jobs S13 (PUT), S14 (GET), S15 (bulk load) against the Snowflake stand-in and the object-store stand-in. */
+class SnowflakeStageJobsTest {
+    static SnowflakeStandIn snowflake;
+    static ObjectStoreStandIn store;
+    static SnowflakeStageStandIn stages;
+    static SSLContext tls;
+    static String[] proxy = new String[2];
+
+    @BeforeAll
+    static void start() throws Exception {
+        snowflake = new SnowflakeStandIn();
+        snowflake.start(0);
+        store = new ObjectStoreStandIn();
+        store.start(0);
+        stages = new SnowflakeStageStandIn(snowflake, store);
+        // the storage hosts (bucket.s3..., account.blob..., storage.googleapis.com) are reached through the stand-in as a proxy
+        proxy[0] = System.setProperty("https.proxyHost", "localhost");
+        proxy[1] = System.setProperty("https.proxyPort", String.valueOf(store.getPort()));
+        tls = SSLContext.getDefault();
+        SSLContext.setDefault(store.sslContext());
+    }
+
+    @AfterAll
+    static void stop() {
+        SSLContext.setDefault(tls);
+        restore("https.proxyHost", proxy[0]);
+        restore("https.proxyPort", proxy[1]);
+        store.stop();
+        snowflake.stop();
+    }
+
+    static void restore(String name, String value) {
+        if (value == null)
+            System.clearProperty(name);
+        else
+            System.setProperty(name, value);
+    }
+
+    static RequestConfig props(String database) {
+        RequestConfig p = SnowflakeQueryJobsTest.props(snowflake.getUrl(), database);
+        p.setProperty("RetryCount", "0");
+        return p;
+    }
+
+    static List<List<String>> rows(ResultSet2 rs) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        while (rs.next()) {
+            List<String> row = new ArrayList<>();
+            for (int i = 0; i < rs.getColumnCount(); i++)
+                row.add((String) rs.getValue(i, java.sql.Types.VARCHAR));
+            rows.add(row);
+        }
+        rows.sort((a, b) -> a.get(0).compareTo(b.get(0)));
+        return rows;
+    }
+
+    static byte[] gzip(byte[] data) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+            z.write(data);
+        }
+        return out.toByteArray();
+    }
+
+    static final byte[] PLAIN = "1,alpha\n2,beta\n".getBytes(StandardCharsets.UTF_8), PACKED = "3,gamma\n".getBytes(StandardCharsets.UTF_8);
+
+    static ResultSet2 put(RequestConfig p, SessionState s, String command) throws Exception {
+        StageRequest put = new StageRequest(null, command);
+        StageInfo info = StageHandler.resolveRequestStage(put, p, s);
+        return StageHandler.createHandler(4, info, p, s).fetchRequestStage(put);
+    }
+
+    static ResultSet2 get(RequestConfig p, SessionState s, String command) throws Exception {
+        return StageHandler.createHandler(4, new StageInfo(), p, s).fetchStage(new StageDescribeRequest(null, command));
+    }
+
+    @Test
+    void putAndGetFilesThroughEachStorageKind(@TempDir Path dir) throws Exception {
+        Path src = Files.createDirectory(dir.resolve("src"));
+        Files.write(src.resolve("data_a.csv"), PLAIN);
+        byte[] packed = gzip(PACKED);
+        Files.write(src.resolve("data_b.csv.gz"), packed);
+        RequestConfig p = props("STAGEDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        for (String region : new String[] {"AWS_US_WEST_2", "AZURE_WESTEUROPE", "GCP_US_CENTRAL1"}) {
+            stages.setRegion(region);
+            boolean encrypted = !region.startsWith("GCP");
+            List<List<String>> put = rows(put(p, s, "PUT 'file://" + src + "/data_*' @~/" + region + "/"));
+            assertEquals(Arrays.asList(
+                    Arrays.asList("data_a.csv", "data_a.csv.gz", "" + PLAIN.length, put.get(0).get(3), "NONE", "GZIP", "Uploaded", encrypted ? "Encrypted" : null, null),
+                    Arrays.asList("data_b.csv.gz", "data_b.csv.gz", "" + packed.length, "" + packed.length, "GZIP", "GZIP", "Uploaded", encrypted ? "Encrypted" : null, null)), put, region);
+            // stored under the user stage: encrypted where the stage says so
+            String bucket = region.startsWith("GCP") ? "sfc-stage-gcs" : "sfc-stage", key = "users/TEST/" + region + "/data_b.csv.gz";
+            byte[] stored = store.list(bucket, key).get(key).data;
+            assertEquals(encrypted, !Arrays.equals(packed, stored), region);
+
+            Path out = dir.resolve("out-" + region);
+            List<List<String>> got = rows(get(p, s, "GET @~/" + region + "/ 'file://" + out + "'"));
+            assertEquals(Arrays.asList(
+                    Arrays.asList("data_a.csv.gz", put.get(0).get(3), "Downloaded", encrypted ? "Decrypted" : "None", ""),
+                    Arrays.asList("data_b.csv.gz", "" + packed.length, "Downloaded", encrypted ? "Decrypted" : "None", "")), got, region);
+            assertArrayEquals(packed, Files.readAllBytes(out.resolve("data_b.csv.gz")), region);
+            assertArrayEquals(PLAIN, new GZIPInputStream(new ByteArrayInputStream(Files.readAllBytes(out.resolve("data_a.csv.gz")))).readAllBytes(), region);
+        }
+    }
+
+    @Test
+    void stageParsing() throws Exception {
+        StageRequest put = new StageRequest(null, "PUT 'file:///tmp/in/*.csv' '@~/dir/' PARALLEL=8 AUTO_COMPRESS=FALSE OVERWRITE=TRUE EncryptKey='a2V5=' EncryptIV='aXY='");
+        assertEquals("/tmp/in/*.csv", put.getSourcePath());
+        assertEquals("@~/dir/", put.getTarget());
+        assertEquals(Arrays.asList(8, false, true, "a2V5=", "aXY="), Arrays.asList(put.getParallel(), put.isAutoCompress(), put.isOverwrite(), put.getEncryptKey(), put.getEncryptIv()));
+        // what is sent to the service leaves the client-side options out
+        assertEquals("PUT 'file:///tmp/in/*.csv' @~/dir/ AUTO_COMPRESS=FALSE OVERWRITE=TRUE", put.describe());
+
+        assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
+        assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
+
+        StageInfo info = new StageInfo();
+        StageHandler.parseStageInfo("{\"success\":true,\"data\":{\"encryptionMaterial\":[{\"queryStageMasterKey\":\"K1\",\"smkId\":\"7\"},"
+                + "{\"queryStageMasterKey\":\"K2\"}],\"src_locations\":[\"a.gz\",\"b/c.gz\"],\"stageInfo\":{\"locationType\":\"S3\","
+                + "\"location\":\"bucket/stages/x\",\"region\":\"us-east-1\",\"isClientSideEncrypted\":true,\"creds\":{\"AWS_ID\":\"id\"}}}}", info);
+        assertEquals(Arrays.asList(2, "bucket", "stages/x/", "us-east-1", "id", "K2", "7", true, "b/c.gz"), Arrays.asList(info.storageType, info.location, info.path,
+                info.region, info.credentials.get("AWS_ID"), info.encryptionMaterials[1].get("queryStageMasterKey"), info.encryptionMaterials[0].get("smkId"),
+                info.clientSideEncrypted, info.sourceLocations[1]));
+        Exception e = assertThrows(Exception.class, () -> StageHandler.parseStageInfo("{\"success\":false,\"code\":\"002003\",\"message\":\"Stage 'X' does not exist.\",\"data\":{}}", new StageInfo()));
+        assertTrue(e.getMessage().contains("does not exist"), e.getMessage());
+    }
+
+    @Test
+    void putSkipsStoredFilesUnlessOverwriteAndNamesCompressions(@TempDir Path dir) throws Exception {
+        stages.setRegion("AWS_US_WEST_2");
+        Files.write(dir.resolve("c.csv"), PLAIN);
+        Files.write(dir.resolve("d.zst"), PACKED);
+        RequestConfig p = props("STAGEDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        String put = "PUT file://" + dir + "/?.* @~/again";
+        List<List<String>> first = rows(put(p, s, put));
+        assertEquals(Arrays.asList("Uploaded", "Uploaded"), Arrays.asList(first.get(0).get(6), first.get(1).get(6)));
+        assertEquals(Arrays.asList("d.zst", "d.zst", "ZSTD", "ZSTD"), Arrays.asList(first.get(1).get(0), first.get(1).get(1), first.get(1).get(4), first.get(1).get(5)));
+        List<List<String>> again = rows(put(p, s, put));
+        assertEquals(Arrays.asList("Skipped", "0", "File with same destination name and checksum already exists: c.csv.gz"),
+                Arrays.asList(again.get(0).get(6), again.get(0).get(3), again.get(0).get(8)));
+        assertEquals("Uploaded", rows(put(p, s, put + " OVERWRITE=TRUE")).get(1).get(6));
+        Exception e = assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/none* @~/again"));
+        assertEquals("No files to upload.", e.getMessage());
+    }
+
+    @Test
+    void azureUploadWithTheCallersKeyAndIvReadsBack(@TempDir Path dir) throws Exception {
+        stages.setRegion("AZURE_WESTEUROPE");
+        Files.write(dir.resolve("k.csv"), PLAIN);
+        RequestConfig p = props("STAGEDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        String key = SnowflakeStageCryptoTest.MASTER_KEY, iv = java.util.Base64.getEncoder().encodeToString(new byte[16]);
+        assertEquals("Encrypted", rows(put(p, s, "PUT file://" + dir + "/k.csv @~/keyed AUTO_COMPRESS=FALSE EncryptKey='" + key + "' EncryptIV='" + iv + "'")).get(0).get(7));
+        rows(get(p, s, "GET @~/keyed/ file://" + dir + "/back"));
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("back/k.csv")));
+    }
+
+    @Test
+    void s3PartOfAnObjectIsReadByItsContentRange() throws Exception {
+        HttpClient2 c = new HttpClient2();
+        for (String[] kv : new String[][] {{"_s3region", "us-west-2"}, {"_s3bucket", "parts"}, {"_s3resourcepath", "dir/"}, {"_s3accesskey", SnowflakeStageStandIn.AWS_ID},
+                {"_s3secretkey", SnowflakeStageStandIn.AWS_SECRET}, {"_uploadobjectidentifier", "part.bin"}, {"UseVirtualHosting", "true"}})
+            c.setProperty(kv[0], kv[1]);
+        CloudStorageHelper.uploadToS3("part.bin", c, PLAIN, null);
+        assertNull(CloudStorageHelper.fetchS3EncryptionInfo(c, true, null));
+        assertEquals("bytes=0-" + (PLAIN.length - 1), c.getProperty("S3_Content_Range"));
+        assertArrayEquals(PLAIN, CloudStorageHelper.downloadFromS3(c, null, null).toByteArray());
+    }
+
+    @Test
+    void stageMetadataOfANamedFormatKeepsTheStageUrl() throws Exception {
+        RequestConfig p = props("STAGEDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        QueryExecutor.executeSimpleQuery("CREATE FILE FORMAT PIPES TYPE=CSV FIELD_DELIMITER='|' NULL_IF=('NIL') TIMESTAMP_FORMAT='YYYY-MM-DD HH24:MI:SS.FF'", p, s).close();
+        ResultSet2 desc = new RowResultSet(new String[] {"parent_property", "property", "property_type", "property_value", "property_default"}, Arrays.asList(
+                new String[] {"STAGE_FILE_FORMAT", "FORMAT_NAME", "String", "PIPES", ""},
+                new String[] {"STAGE_LOCATION", "URL", "String", "[\"s3://bucket/path/\"]", ""}));
+        StageMetadata m = StageMetadata.parse(desc, "us-west-2", p, s);
+        assertEquals(Arrays.asList("s3://bucket/path/", "|", "NIL", "yyyy-MM-dd HH:mm:ss.SSSSSSSSS", "\n", "us-west-2"),
+                Arrays.asList(m.url, m.fieldDelimiter, m.nullIf, m.timestampFormat, m.recordDelimiter, m.location));
+    }
+}
