@@ -63,7 +63,7 @@ class BulkInsertStatement extends InsertStatement
           bulkLoader.setColumnMappings(InsertHelper.mapColumns(columns, mappings));
           if (logger != null)
           {
-            logger.log(5, LogLevel.INSERT.of(factory.getSessionId()).withTag("[Insert Mode]"),"Use the BulkCopy mode to insert data to table {0}", bulkLoader.getTableName());
+            logger.log(5, LogLevel.INSERT.forConnection(factory.getSessionId()) + "[Insert Mode]","Use the BulkCopy mode to insert data to table {0}", bulkLoader.getTableName());
           }
         }
 
@@ -129,7 +129,7 @@ class BulkInsertStatement extends InsertStatement
   {
     // 创建语法表达式集合。
     ExpressionList expressions = new ExpressionList<>();
-    for (int i = 0; i < columns.length; i++)
+    for (int i = 0; i < mappings.length; i++)
     {
       // 判断列是否需要映射，只有需要写入的列才需要。
       if (mappings[i].intValue() == -1)
@@ -138,7 +138,7 @@ class BulkInsertStatement extends InsertStatement
         continue;
       }
       // 设置要写入的表达式。
-      expressions.add(new ColumnAssignment(columns[mappings[i].intValue()].getName(), new ValueNode("@p" + (i + 1))));
+      expressions.add(new ColumnAssignment(columns[mappings[i].intValue()].getName(), new ValueNode(ValueType.PARAMETER, "@p" + (i + 1))));
     }
     // 创建插入语句的上下文。
     StatementContext context = new StatementContext(null);

@@ -8,7 +8,7 @@ final class CacheCleaner implements Plugin
   /**
    * 数据库连接对象。
    */
-  private ConnectionProperties connection;
+  private RequestConfig connection;
   /**
    * 日志工具对象。
    */
@@ -34,10 +34,10 @@ final class CacheCleaner implements Plugin
     // 获取缓存类型。
     String cacheType = context.getString("CacheType");
     // 获取数据库连接。
-    connection = (ConnectionProperties)context.getObject("connection");
+    connection = (RequestConfig)context.getObject("connection");
     logger = connection.getLogger();
     // 获取数据库连接。
-    SessionConnection connection;
+    DatabaseConnection connection;
     try
     {
       connection = this.connection.getConnection(false);
@@ -135,7 +135,7 @@ final class CacheCleaner implements Plugin
     }
     // 删除行。
     ResultSet2 resultSet = null;
-    DbStatement statement = null;
+    PreparedQuery statement = null;
     queryText = new StringBuilder();
     try
     {
@@ -150,19 +150,19 @@ final class CacheCleaner implements Plugin
         parameters.add(new BindValue("p1", 12, value));
       }
       // 执行查询语句。
-      statement = connection.prepare(new QueryRequest(SessionContext.create(queryText.toString()), 1));
+      statement = connection.prepareStatement(new QueryRequest(SessionContext.parse(queryText.toString()), 1));
       resultSet = connection.execute(statement, parameters, 0);
       // 写入日志。
       if (logger != null)
       {
-        logger.log(3, LogLevel.CACHE.of(this.connection.getSessionId()), "Cleared the cache table '{0}'.", tableName);
+        logger.log(3, LogLevel.CACHE.forConnection(this.connection.getConnectionId()), "Cleared the cache table '{0}'.", tableName);
       }
     }
     catch (Exception error)
     {
       if (logger != null)
       {
-        logger.log(1, LogLevel.CACHE.of(this.connection.getSessionId()), "Unable to delete rows from the cache table '{0}'. Query:'{1}', Error: '{2}'", tableName, queryText.toString(), StringUtils.getErrorMessage(error));
+        logger.log(1, LogLevel.CACHE.forConnection(this.connection.getConnectionId()), "Unable to delete rows from the cache table '{0}'. Query:'{1}', Error: '{2}'", tableName, queryText.toString(), StringUtils.getErrorMessage(error));
       }
     }
     finally
@@ -172,7 +172,7 @@ final class CacheCleaner implements Plugin
       {
         try
         {
-          resultSet.release();
+          resultSet.close();
         }
         catch (Exception e)
         {
@@ -183,7 +183,7 @@ final class CacheCleaner implements Plugin
       {
         try
         {
-          statement.release();
+          statement.close();
         }
         catch (Exception e)
         {
@@ -210,7 +210,7 @@ final class CacheCleaner implements Plugin
     }
     // 删除表。
     ResultSet2 resultSet = null;
-    DbStatement statement = null;
+    PreparedQuery statement = null;
     queryText = new StringBuilder();
     try
     {
@@ -219,19 +219,19 @@ final class CacheCleaner implements Plugin
       // 创建查询语句。
       queryText.append("DROP TABLE IF EXISTS [").append(tableName).append("]");
       // 执行查询语句。
-      statement = connection.prepare(new QueryRequest(SessionContext.create(queryText.toString()), 1));
+      statement = connection.prepareStatement(new QueryRequest(SessionContext.parse(queryText.toString()), 1));
       resultSet = connection.execute(statement, parameters, 0);
       // 写入日志。
       if (logger != null)
       {
-        logger.log(3, LogLevel.CACHE.of(this.connection.getSessionId()), "Dropped the cache table '{0}'.", tableName);
+        logger.log(3, LogLevel.CACHE.forConnection(this.connection.getConnectionId()), "Dropped the cache table '{0}'.", tableName);
       }
     }
     catch (Exception error)
     {
       if (logger != null)
       {
-        logger.log(1, LogLevel.CACHE.of(this.connection.getSessionId()), "Unable to drop the cache table '{0}'. Query:'{1}', Error: '{2}'", tableName, queryText.toString(), StringUtils.getErrorMessage(error));
+        logger.log(1, LogLevel.CACHE.forConnection(this.connection.getConnectionId()), "Unable to drop the cache table '{0}'. Query:'{1}', Error: '{2}'", tableName, queryText.toString(), StringUtils.getErrorMessage(error));
       }
     }
     finally
@@ -241,7 +241,7 @@ final class CacheCleaner implements Plugin
       {
         try
         {
-          resultSet.release();
+          resultSet.close();
         }
         catch (Exception e)
         {
@@ -252,7 +252,7 @@ final class CacheCleaner implements Plugin
       {
         try
         {
-          statement.release();
+          statement.close();
         }
         catch (Exception e)
         {

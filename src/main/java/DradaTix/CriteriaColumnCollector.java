@@ -4,13 +4,13 @@ import java.util.Hashtable;
 
 class CriteriaColumnCollector implements CriteriaListener {
 
-	private TypeMapper						typeMapper;
+	private DialectTypeMapper						typeMapper;
 
 	public Hashtable<String, ColumnDescriptor>	columns	= new Hashtable<String, ColumnDescriptor>();
 	public Hashtable<String, BaseExpression>	expressions	= new Hashtable<String, BaseExpression>();
 
 	public CriteriaColumnCollector(SqlDialect ctx) throws Exception {
-		typeMapper = new TypeMapper(TypeMapperSource.sourceOf(ctx));
+		typeMapper = new DialectTypeMapper(TypeMapperSource.sourceOf(ctx));
 		typeMapper.setMode(MappingModes.MAPPINGMODE_DEFAULT);
 	}
 

@@ -1,4 +1,7 @@
 package DradaTix;
 
 public class DriverSupport extends DriverBase {
+    public DriverSupport(BaseConnection connection) {
+        super(connection);
+    }
 }

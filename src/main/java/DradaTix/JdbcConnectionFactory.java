@@ -43,14 +43,14 @@ public class JdbcConnectionFactory {
   /**
    * Event context.
    */
-  protected EventContext context = null;
+  protected SessionState context = null;
 
   /**
    * Constructor.
    *
    * @param ctx The context.
    */
-  public JdbcConnectionFactory(EventContext ctx) {
+  public JdbcConnectionFactory(SessionState ctx) {
     context = ctx;
   }
 
@@ -77,7 +77,7 @@ public class JdbcConnectionFactory {
 
       // connection pool does not have the requested connection
       JdbcConnection conn = createConnectionImpl(
-          connectionString, connectionProps);
+          connectionString, (Hashtable) connectionProps.clone());
       conn.open();
       // add the connection to the pool
       connectionPool.put(poolKey, conn);

@@ -75,6 +75,11 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
             logger.log(level, tag, pattern, args);
     }
 
+    /** The database connection these settings belong to; none for a service session. */
+    public DatabaseConnection getConnection(boolean create) throws Exception {
+        return null;
+    }
+
     /** Names this connection in log tags and cache keys. */
     public String getConnectionId() {
         return Integer.toHexString(System.identityHashCode(this));

@@ -5,13 +5,15 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
-public class SessionProperties implements SessionSettings {
+public class SessionProperties extends RequestConfig {
     private Hashtable properties = new Hashtable();
     private SessionState session;
     private BindFormatter dateTimeFormatter;
     private BindFormatter sourceFormatter;
     private BindFormatter defaultFormatter;
     private String queryIdHeader = "Q-Id";
+    /** The connection these properties were opened with. */
+    DatabaseConnection connection;
 
 
     public  SessionProperties(Hashtable properties,
@@ -23,7 +25,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the connection string.
      */
-    @Override
     public String getConnectionString() {
         return null;
     }
@@ -31,7 +32,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the URL for this session.
      */
-    @Override
     public String getUrl() {
         return null;
     }
@@ -39,7 +39,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * All properties names
      */
-    @Override
     public List<String> getPropertyNames() {
         List<String> names = new ArrayList<>();
         Enumeration<String> keys = properties.keys();
@@ -52,7 +51,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * The statement handle for this session.
      */
-    @Override
     public StatementHandle getStatement() {
         throw new RuntimeException("Not implemented");
     }
@@ -60,7 +58,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * The statement handle requested through SHOW/DESCRIBE.
      */
-    @Override
     public StatementHandle getDescribeStatement() {
         throw new RuntimeException("Not implemented");
     }
@@ -68,14 +65,13 @@ public class SessionProperties implements SessionSettings {
     /**
      * The current transaction context
      */
-    @Override
     public TransactionHandle getTransaction() {
         throw new RuntimeException("Not implemented");
     }
 
     @Override
-    public ConnectionHandle getConnection(boolean create) throws Exception {
-        throw new RuntimeException("Not implemented");
+    public DatabaseConnection getConnection(boolean create) throws Exception {
+        return connection;
     }
 
 
@@ -91,19 +87,17 @@ public class SessionProperties implements SessionSettings {
      * Sets the property unless it is already present.
      */
     @Override
-    public void setProperty(String name, String value) throws Exception {
-        if (!this.properties.containsKey(name.toLowerCase())) this.properties.put(name.toLowerCase(), value);
+    public Object setProperty(String name, String value) {
+        return this.properties.containsKey(name.toLowerCase()) ? this.properties.get(name.toLowerCase()) : this.properties.put(name.toLowerCase(), value);
     }
 
     /**
      * Create column metadata list
      */
-    @Override
     public ColumnMetadata[] getColumns(String catalog, String schema, String table) throws Exception {
         throw new Exception("Not implemented");
     }
 
-    @Override
     public ColumnMetadata[] listColumns(String catalog, String schema, String table) throws Exception {
         throw new Exception("Not implemented");
     }
@@ -111,7 +105,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Create column metadata list
      */
-    @Override
     public ColumnMetadata[] getColumnMetadata(String catalog, String schema, String table) throws Exception {
         throw new Exception("Not implemented");
     }
@@ -121,7 +114,6 @@ public class SessionProperties implements SessionSettings {
      *
      * @return null if not found
      */
-    @Override
     public Object getConfig(ConfigKey key) {
         return null;
     }
@@ -129,7 +121,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Name of the query Id header
      */
-    @Override
     public String getQueryIdHeader() {
         return this.queryIdHeader;
     }
@@ -137,14 +128,12 @@ public class SessionProperties implements SessionSettings {
     /**
      * Add a listener to the connection
      */
-    @Override
     public void addListener(EventListener listener) {
     }
 
     /**
      * Execute a query
      */
-    @Override
     public QueryResult executeQuery(QueryRequest request) {
         return null;
     }
@@ -152,7 +141,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * A handle used for meta queries
      */
-    @Override
     public MetadataHandle getMetadataHandle() throws Exception {
         throw new RuntimeException("Not implemented");
     }
@@ -160,7 +148,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * A global list of warnings
      */
-    @Override
     public WarningList getWarnings() {
         throw new RuntimeException("Not implemented");
     }
@@ -168,7 +155,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * The time response handler
      */
-    @Override
     public TimerHandle getTimer() {
         throw new RuntimeException("Not implemented");
     }
@@ -176,7 +162,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * The cache manager for this session
      */
-    @Override
     public CacheHandle getCache() {
         throw new RuntimeException("Not implemented");
     }
@@ -184,7 +169,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * An object for sessions.
      */
-    @Override
     public Object getObject(Class type) {
         throw new RuntimeException("Not implemented");
     }
@@ -192,7 +176,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Writes a line to the log file with formatting.
      */
-    @Override
     public void log(int module, LogLevel severity, String message, Object... args) {
         throw new RuntimeException("Not implemented");
     }
@@ -200,7 +183,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Execute a query
      */
-    @Override
     public Hashtable<String, ColumnList> executeColumnQuery(QueryRequest request) throws Exception {
         throw new RuntimeException("Not implemented");
     }
@@ -208,12 +190,10 @@ public class SessionProperties implements SessionSettings {
     /**
      * Get the context of the connection
      */
-    @Override
     public ContextHandle getContext() {
         throw new RuntimeException("Not implemented");
     }
 
-    @Override
     public int getId() {
         throw new RuntimeException("Not implemented");
     }
@@ -222,15 +202,13 @@ public class SessionProperties implements SessionSettings {
     /**
      * All properties
      */
-    @Override
-    public ConnectionProperties getConnectionProperties() {
+    public RequestConfig getConnectionProperties() {
         throw new RuntimeException("Not implemented");
     }
 
     /**
      * A handle on the current cursor object, if any
      */
-    @Override
     public CursorHandle getCursor() {
         throw new RuntimeException("Not implemented");
     }
@@ -247,12 +225,11 @@ public class SessionProperties implements SessionSettings {
     /**
      * Returns the client formatter, created on first use.
      */
-    @Override
     public BindFormatter getClientFormatter() {
         if (this.dateTimeFormatter == null) {
             this.dateTimeFormatter = BindFormatter.FACTORY.create();
             this.dateTimeFormatter.setUseGmtForDates(this.getBoolean("UseGMTForDates", false));
-            this.dateTimeFormatter.setReportsGmtTime(this.getBoolean("convertdatetimetogmt", false));
+            this.dateTimeFormatter.setReportsGmtTime(this.getBoolean("ReportsGMTTime", false));
             this.dateTimeFormatter.setConvertDateTimeToGmt(this.getBoolean("convertdatetimetogmt", false));
             try { this.dateTimeFormatter.setTimeZone(BindFormatter.parseTimeZone("Current")); } catch (Exception e) { }
             String dateTimeFormat = this.getProperty("DateTimeStringFormat");
@@ -276,7 +253,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Returns the source (server) formatter, created on first use.
      */
-    @Override
     public BindFormatter getServerFormatter() {
         if (this.sourceFormatter == null) {
             this.sourceFormatter = BindFormatter.FACTORY.create();
@@ -303,7 +279,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Returns the default formatter, created on first use.
      */
-    @Override
     public BindFormatter getDefaultFormatter() {
         if (this.defaultFormatter == null) {
             defaultFormatter = BindFormatter.FACTORY.create();
@@ -332,7 +307,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the configuration setting for the specified key.
      */
-    @Override
     public Object getConfigValue(ConfigKey key) {
         throw new RuntimeException("Not implemented");
     }
@@ -340,7 +314,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the configuration setting for the specified key.
      */
-    @Override
     public String getConfigString(ConfigKey key, String defaultValue) {
         throw new RuntimeException("Not implemented");
     }
@@ -348,7 +321,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the configuration setting for the specified key.
      */
-    @Override
     public String[] getConfigStrings(ConfigKey key, String[] defaultValue) {
         throw new RuntimeException("Not implemented");
     }
@@ -356,7 +328,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the configuration setting for the specified key.
      */
-    @Override
     public boolean getConfigBoolean(ConfigKey key, boolean defaultValue) {
         return defaultValue;
     }
@@ -364,7 +335,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the configuration setting for the specified key.
      */
-    @Override
     public int getConfigInt(ConfigKey key, int defaultValue) {
         throw new RuntimeException("Not implemented");
     }
@@ -372,7 +342,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * The folder path for this store
      */
-    @Override
     public String getFolderPath() {
         throw new RuntimeException("Not implemented");
     }
@@ -380,7 +349,6 @@ public class SessionProperties implements SessionSettings {
     /**
      * Gets the session handle object for this session.
      */
-    @Override
     public SessionHandle getSessionHandle() {
         throw new RuntimeException("Not implemented");
     }

@@ -84,7 +84,7 @@ public class SessionSettings
     {
     	if (realDb == null)
     	{
-        	 realDb = StringUtils.equalsIgnoreCase(EnvironmentSettings.getValue("RealDB"), "TRUE");
+        	 realDb = StringUtils.equalsIgnoreCase(System.getenv("RealDB"), "TRUE");
     	}
         return realDb;
     }

@@ -13,6 +13,8 @@ public class SessionState {
     private long createdTime;
     private boolean loggedIn, treatDecimalAsInt = true, metadataRequestUseConnectionCtx, metadataUseSessionDatabase;
 
+    private SessionLogger logger;
+
     public SessionState() {
     }
 
@@ -27,6 +29,8 @@ public class SessionState {
         if (authenticator != null && System.currentTimeMillis() >= createdTime + validitySeconds * 1000L)
             authenticator.renewSession(this);
     }
+
+    public SessionLogger getLogger() { return logger; }
 
     public void start() {
         loggedIn = true;

@@ -66,7 +66,7 @@ public class TableHelper
         CreateTableStatement requestBuilder =
                 new CreateTableStatement(null);
         requestBuilder.setTable(table);
-        requestBuilder.setSource(new InformationSchemaQueryBuilder(fromTable.getName()));
+        requestBuilder.setSource(fromTable);
         PreparedQuery statement = null;
         ResultSet2 resultSet = null;
         try

@@ -1,16 +1,18 @@
 package DradaTix;
 
-/** Maps values to the SQL type names of a dialect. */
-public class TypeMapper {
-    private final TypeMapperSource source;
-    private int mode;
+/** Maps the type code of a result field to the driver's, and makes the reader of its values. */
+public abstract class TypeMapper {
+    protected final FieldMetadata metadata;
 
-    public TypeMapper(TypeMapperSource source) { this.source = source; }
+    public TypeMapper(FieldMetadata metadata) throws Exception {
+        this.metadata = metadata;
+    }
 
-    public void setMode(int mode) { this.mode = mode; }
+    public abstract RowReader createRowReader() throws Exception;
 
-    /** The type a literal is declared with. */
-    public String map(ValueNode literal) {
-        return source.dialect.typeName(literal.getDataType());
+    protected abstract int mapTypeCode(int typeCode) throws Exception;
+
+    protected DriverException unsupportedType(int typeCode) {
+        return new DriverException("Unsupported type code " + typeCode + ".");
     }
 }

@@ -10,7 +10,7 @@ public class TypeSizeLimits extends TypeLimits {
 	//
 	// @param config the connection properties
 	//
-	public TypeSizeLimits(ConnectionProperties config) {
+	public TypeSizeLimits(RequestConfig config) {
 		super(config);
 	}
 
@@ -58,7 +58,7 @@ public class TypeSizeLimits extends TypeLimits {
 
 				int maxSize = getMaxStringLength();
 
-				if (truncateAllowed && maxSize < size)
+				if (truncateAllowed && maxSize != -1 && maxSize < size)
 					return(maxSize);
 
 				return(size);

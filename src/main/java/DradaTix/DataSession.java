@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** A session with a destination database. */
+public interface DataSession {
+}

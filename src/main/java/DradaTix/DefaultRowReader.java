@@ -1,0 +1,8 @@
+package DradaTix;
+
+/** Reads a column's values as Arrow gives them. */
+class DefaultRowReader extends RowReader {
+    DefaultRowReader(FieldMetadata metadata) {
+        super(metadata);
+    }
+}

@@ -1,0 +1,4 @@
+package DradaTix;
+
+public class MetadataHandle {
+}

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** A statement running on a session. */
+public class StatementHandle {
+}
