@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Collections;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -84,7 +83,7 @@ class Certificate {
       throw new DriverException(280, "Store type " + storeType + " is not supported.");
     try {
       byte[] data = storeType % 2 == 0 ? Files.readAllBytes(Path.of(location))
-          : storeType == 7 ? location.getBytes() : Base64.getMimeDecoder().decode(location);
+          : storeType == 7 ? location.getBytes() : StringUtils.decodeBytes(location);
       cert = null;
       key = null;
       if (storeType >= 6) {

@@ -3,8 +3,6 @@ package DradaTix;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
-import java.util.HexFormat;
 
 /**
  * Base of the hash functions: the UTF-8 bytes of the value are hashed; a first parameter
@@ -18,7 +16,7 @@ public abstract class HashFunction extends AbstractFunction
     {
       byte[] digest = MessageDigest.getInstance(alg).digest(value.getBytes(StandardCharsets.UTF_8));
       boolean base64 = parms != null && parms.length > 0 && "base64".equalsIgnoreCase(parms[0]);
-      return base64 ? Base64.getEncoder().encodeToString(digest) : HexFormat.of().formatHex(digest);
+      return base64 ? StringUtils.base64Encode(digest) : StringUtils.toHex(digest, false);
     }
     catch (NoSuchAlgorithmException e)
     {
