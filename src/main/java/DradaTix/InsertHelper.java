@@ -1,6 +1,8 @@
 package DradaTix;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Column mapping and the transaction of an insert; a kept-alive transaction belongs to the caller. */
 final class InsertHelper {
@@ -9,7 +11,7 @@ final class InsertHelper {
 
     /** The target column of each mapped source value, in source order. */
     static ColumnMetadata[] mapColumns(ColumnMetadata[] columns, Integer[] mappings) {
-        java.util.List<ColumnMetadata> l = new java.util.ArrayList<>();
+        List<ColumnMetadata> l = new ArrayList<>();
         for (Integer m : mappings)
             if (m != -1)
                 l.add(columns[m]);
