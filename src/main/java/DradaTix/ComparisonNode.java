@@ -20,6 +20,11 @@ public class ComparisonNode extends ExpressionNode implements Condition {
 
     public Operator getOperator() { return operator; }
 
+    public String getOperatorText() { return operator == null ? null : operator.sql; }
+
+    /** The name of the left operand (the column compared). */
+    public String getColumnName() { return left == null ? null : left.getName(); }
+
     @Override
     public List<ExpressionNode> getChildren() {
         List<ExpressionNode> l = new ArrayList<>();

@@ -69,6 +69,11 @@ public final class ErrorFactory {
         return e.getCause() instanceof HttpTimeoutException;
     }
 
+    /** A source that doesn't offer some metadata: no rows rather than a failure. */
+    public static boolean isIgnorable(Exception e) {
+        return e instanceof java.sql.SQLFeatureNotSupportedException;
+    }
+
     /** The wait in milliseconds the server asked for (Retry-After), or 0. */
     public static int getRetryDelay(FunctionException e) {
         return e.getCause() instanceof HttpStatus ? (int) ((HttpStatus) e.getCause()).retryAfter : 0;

@@ -40,6 +40,8 @@ public class Literals {
 
     public String getText() { return text; }
 
+    public String asString(String def) { return text == null ? def : text; }
+
     public int getTypeCode() { return typeCode; }
 
     /** Numbers compare by value, everything else by text. */

@@ -244,6 +244,7 @@ public class QueryExecutor {
 
         parser.setPath("$.data.queryId");
         String queryId = parser.getValue();
+        countRowsRead(parser, props);
 
         // Multi-result sets
         if(parser.hasPath("$.data.resultIds"))
@@ -392,6 +393,7 @@ public class QueryExecutor {
 
         parser.setPath("$.data.queryId");
         String queryId = parser.getValue();
+        countRowsRead(parser, props);
 
         // Multi-result sets
         if(parser.hasPath("$.data.resultIds"))
@@ -1375,6 +1377,14 @@ public class QueryExecutor {
                 break;
         }
         return ret;
+    }
+
+    /** Adds the result's row count to the connection's query metrics. */
+    private static void countRowsRead(JsonPathReader parser, RequestConfig props) throws Exception {
+        if (parser.hasPath("$.data.total")) {
+            parser.setPath("$.data.total");
+            props.getQueryMetrics().addRowsRead(StringUtils.toLong(parser.getValue(), 0));
+        }
     }
 
     public static String buildAlterSessionStatement(String paramName, String newValue) {

@@ -25,8 +25,8 @@ class QueryMetricsTable extends SystemTable
   public void initialize() throws Exception
   {
     // 初始化所有元字段。
-    metadata = new ColumnMetadata[1];
-    metadata[0] = createColumn(0, "RowsRead");
+    columns = new ColumnMetadata[1];
+    columns[0] = intColumn(0, "RowsRead");
     // 初始化默认信息。
     super.initialize();
   }
@@ -40,13 +40,13 @@ class QueryMetricsTable extends SystemTable
    * @return 返回所有数据行。
    */
   @Override
-  public List<HttpClient2> getRows(DatabaseConnection sessionWrapper, QueryContext queryContext, BindList bind) throws Exception
+  public List<HttpClient2> getRows(ConnectionContext sessionWrapper, SelectStatement queryContext, Object[] bind) throws Exception
   {
     // 获取数据库连接。
-    ConnectionProperties connection = (ConnectionProperties)((SessionWrapper)sessionWrapper).getConnection();
+    RequestConfig connection = sessionWrapper.getProperties();
     // 获取查询统计信息。
     QueryMetrics queryMetrics = connection.getQueryMetrics();
-    ColumnMetadata[] columns = selectColumns(metadata, null);
+    ColumnMetadata[] columns = selectColumns(this.columns, null);
     // 将数据放入表中。
     List<HttpClient2> rows;
     // 创建行集合。
@@ -60,7 +60,7 @@ class QueryMetricsTable extends SystemTable
     // 读取到的行数。
     rowData.set(0, (queryMetrics.getRowsRead() + ""));
     // 存放数据。
-    rows.add(new ResultEntry(new MetricsRow("", new MetricsData(false, dataIndex, rowData, null)), true));
+    rows.add(newRow(dataIndex, rowData));
     return rows;
   }
 }

@@ -10,6 +10,7 @@ import java.util.Properties;
 public class RequestConfig extends Properties implements FilterContext, BaseConnection {
     private final Hashtable<String, ColumnList> catalog = new Hashtable<>();
     private final ParameterCache parameterCache = new ParameterCache();
+    private final QueryMetrics queryMetrics = new QueryMetrics();
 
     @Override
     public String getProperty(String key) {
@@ -48,6 +49,15 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
 
     public BindFormatter getBindFormatter() {
         return new BindFormatter();
+    }
+
+    public QueryMetrics getQueryMetrics() {
+        return queryMetrics;
+    }
+
+    /** The JDBC URL of the database the replication statuses are kept in (SyncStore). */
+    public String getSyncStore() {
+        return getProperty("SyncStore");
     }
 
     public ParameterCache getParameterCache() {

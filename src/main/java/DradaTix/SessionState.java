@@ -28,6 +28,10 @@ public class SessionState {
             authenticator.renewSession(this);
     }
 
+    public Object getSetting(ConfigKey key) {
+        return ConfigRegistry.instance.get(key);
+    }
+
     public void start() {
         loggedIn = true;
         createdTime = System.currentTimeMillis();

@@ -11,7 +11,7 @@ class SyncStatusTable extends SystemTable
 	}
 
 	@Override
-	public void defineColumns() throws Exception
+	public void initialize() throws Exception
 	{
 		columns = new ColumnMetadata[10];
 		columns[0] = stringColumn(0, "ReplicateId", 255);
@@ -24,17 +24,17 @@ class SyncStatusTable extends SystemTable
 		columns[7] = stringColumn(7, "Info", 255);
 		columns[8] = intColumn(8, "AffectedRows");
 		columns[9] = stringColumn(9, "Other", 4000);
-		super.defineColumns();
+		super.initialize();
 	}
 	
 	@Override
-	public List<HttpClient2> fetchRows(TableContext context, StatementParser parser, QueryFilter filter) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext context, SelectStatement parser, Object[] filter) throws Exception
 	{
-		ConnectionProperties connProps = (ConnectionProperties)((ConnectionContext)context).getProperties();
-		return buildRows(getFilterValue(parser, "Query", filter), connProps);
+		RequestConfig connProps = context.getProperties();
+		return buildRows(getParameter(parser, "Query", filter), connProps);
 	}
 	
-	private List<HttpClient2> buildRows(String sql, ConnectionProperties connProps) throws Exception
+	private List<HttpClient2> buildRows(String sql, RequestConfig connProps) throws Exception
 	{
 		List<HttpClient2> list = new ArrayList<HttpClient2>();
 		SelectStatement selectSet = null;

@@ -37,7 +37,7 @@ public class SyncSupport {
     	CRLF_CRLF[3] = 10;
     	
         LINE_SEPARATOR = System.getProperty("line.separator", "\r\n");
-        LINE_SEPARATOR_BYTES = ByteUtils.toBytes(SyncSupport.LINE_SEPARATOR);
+        LINE_SEPARATOR_BYTES = StringUtils.toBytes(SyncSupport.LINE_SEPARATOR);
         FILE_SEPARATOR = File.separator;
         String vm = System.getProperty("java.vm.name");
         

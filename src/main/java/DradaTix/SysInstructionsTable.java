@@ -23,22 +23,22 @@ class SysInstructionsTable extends SystemTable
   {
     columns = new ColumnMetadata[1];
 
-    columns[0] = createColumn(0, "Instruction", 4000); //$NON-NLS-1$
+    columns[0] = stringColumn(0, "Instruction", 4000); //$NON-NLS-1$
 
     super.initialize();
   }
 
   @Override
-  public List<HttpClient2> fetchRows(
-	          QueryConnection connection, SelectStatement sub,
-      QueryMetadata metadata) throws Exception
+  public List<HttpClient2> getRows(
+	          ConnectionContext connection, SelectStatement sub,
+      Object[] metadata) throws Exception
   {
-    RequestConfig rc = (RequestConfig) ((DriverConnection) connection).getConfig();
+    SchemaMetadata rc = connection.getConfig();
     List<HttpClient2> results = new ArrayList<HttpClient2>();
 
     ColumnMetadata[] colsToSelect = selectColumns(columns, null);
 
-    HashMap columnMap = buildColumnMap(colsToSelect);
+    HashMap columnMap = buildColumnIndex(colsToSelect);
 
     String instructions;
     try
@@ -62,8 +62,7 @@ class SysInstructionsTable extends SystemTable
 
     row.set(0, instructions);
 
-    results.add(new RowMessage(new RowData("",  //$NON-NLS-1$
-        new RowValues(false, columnMap, row, null)), true));
+    results.add(newRow(columnMap, row));
 
     return results;
   }

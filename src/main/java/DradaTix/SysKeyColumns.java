@@ -9,7 +9,7 @@ import java.util.Vector;
  * SysKeyColumns implements a result set which retrieves the key and foreign
  * key information from the schema's tables.
  */
-class SysKeyColumns extends SystemTableBase
+class SysKeyColumns extends SystemTable
 {
 	//
 	//  CONSTRUCTORS AND INITIALIZATION
@@ -25,7 +25,7 @@ class SysKeyColumns extends SystemTableBase
     * @throws Exception
     */
    @Override
-   public void initColumns() throws Exception
+   public void initialize() throws Exception
    {
       columns = new ColumnMetadata[12];
       columns[0] = stringColumn(0, "CatalogName", 255);
@@ -40,13 +40,13 @@ class SysKeyColumns extends SystemTableBase
       columns[9] = stringColumn(9,"ReferencedSchemaName", 512);
       columns[10] = stringColumn(10,"ReferencedTableName", 512);
       columns[11] = stringColumn(11,"ReferencedColumnName", 512);
-      super.initColumns();
+      super.initialize();
    }
 
 	@Override
-	public List<HttpClient2> fetchRows(RequestHandler handler, QueryRequest request, QuerySession session) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext handler, SelectStatement request, Object[] session) throws Exception
 	{
-        RequestConfig dbmdm = (RequestConfig)((ConnectionHandler)handler).getConfig();
+        SchemaMetadata dbmdm = handler.getConfig();
 		String catalog = getParameter(request, "CatalogName", session);
         String schema = getParameter(request, "SchemaName", session);
         String table = getParameter(request, "TableName", session);
@@ -54,7 +54,7 @@ class SysKeyColumns extends SystemTableBase
         
         if (StringUtils.isNullOrEmpty(table) || !TableNames.isIgnored(table))
         {
-            SystemTableBase.ColumnFilter columnFilter =
+            SystemTable.ColumnFilter columnFilter =
                 getColumnFilter(request, "ColumnName", session);
             String strIsFKey = getParameter(request, "IsForeignKey", session);
             String strIsKey = getParameter(request, "IsKey", session);
@@ -82,7 +82,7 @@ class SysKeyColumns extends SystemTableBase
                 isKey = true;
             }
     		SelectedColumn[] outputCols = getSelectedColumns(handler);
-    		ColumnMetadata[] outputColsMeta = resolveColumns(columns, outputCols);
+    		ColumnMetadata[] outputColsMeta = selectColumns(columns, outputCols);
     		HashMap colNameMap = buildColumnIndex(outputColsMeta);
             if (isKey)
             {
@@ -122,9 +122,7 @@ class SysKeyColumns extends SystemTableBase
 				            data.set(10, null); // ReferencedTableName
 				            data.set(11, null); // ReferencedColumnName
 							applySelectedColumns(outputCols, data, key);
-							HttpClient2 hc2 = new RowEntry(
-								new RowRecord("", new RowData(
-									false, colNameMap, data, null)), true);
+							HttpClient2 hc2 = newRow(colNameMap, data);
 			    			rows.add(hc2);
     					}
                     }
@@ -171,9 +169,7 @@ class SysKeyColumns extends SystemTableBase
 			            data.set(10, foreignKey.getReferencedTableName()); // REF Table name
 			            data.set(11, foreignKey.getReferencedColumnName()); // REF Column name
 						applySelectedColumns(outputCols, data, foreignKey);
-						HttpClient2 hc2 = new RowEntry(
-							new RowRecord("", new RowData(
-								false, colNameMap, data, null)), true);
+						HttpClient2 hc2 = newRow(colNameMap, data);
 						rows.add(hc2);
                     }
                 }

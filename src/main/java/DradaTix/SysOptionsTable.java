@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Vector;
 
 /** Represents the System Table of all Options */
-class SysOptionsTable extends TableBase
+class SysOptionsTable extends SystemTable
 {
     /** Constructor */
     public SysOptionsTable ()
@@ -16,23 +16,23 @@ class SysOptionsTable extends TableBase
 
     /** Initialise */
     @Override
-    public void init () throws Exception
+    public void initialize () throws Exception
     {
         columns = new ColumnMetadata[ 2 ];
-        columns[ 0 ] = createColumn ( 0, "Name", 255 ) ;
-        columns[ 1 ] = createColumn ( 1, "Value", 2000 ) ;
-        super.init () ;
+        columns[ 0 ] = stringColumn ( 0, "Name", 255 ) ;
+        columns[ 1 ] = stringColumn ( 1, "Value", 2000 ) ;
+        super.initialize () ;
     }
 
     @Override
-    public List<HttpClient2> getRows (StatementHandle s, ExecContext mc, ConfigOptions co) throws Exception
+    public List<HttpClient2> getRows (ConnectionContext s, SelectStatement mc, Object[] co) throws Exception
     {
         // Provide result
         List<HttpClient2> rows = buildRows ( ( ( ConnectionContext ) s ).getSession () ) ;
 
         // Process WHERE clause for pushdown. Only one simple comparison can be used for the
         // optimisation
-        Condition cond = mc.getCondition() ;
+        Condition cond = mc.getWhere() ;
         if (cond instanceof ComparisonNode)
         {
             // Pick up required values
@@ -55,11 +55,11 @@ class SysOptionsTable extends TableBase
         List<HttpClient2> filteredResult = new ArrayList<>() ;
         for (HttpClient2 row : list)
         {
-            String rowValue = row.getValue ( key ) ;
+            String rowValue = row.get ( key ) ;
             if (rowValue != null)
             {
                 boolean isMatch = false ;
-                if (operator.equalsIgnoreCase ( "LIKE" )) { isMatch = LikeMatcher.matches ( rowValue, StringUtils.toLikePattern ( value ) ) ; } else if (operator.equals ( "=" )) { isMatch = rowValue.equalsIgnoreCase ( value ) ; } //$NON-NLS-1$
+                if (operator.equalsIgnoreCase ( "LIKE" )) { isMatch = rowValue.matches ( StringUtils.toLikePattern ( value ) ) ; } else if (operator.equals ( "=" )) { isMatch = rowValue.equalsIgnoreCase ( value ) ; } //$NON-NLS-1$
                 if (isMatch) filteredResult.add ( row ) ;
             }
         }
@@ -76,8 +76,7 @@ class SysOptionsTable extends TableBase
         fastvector.setSize ( columns.size () ) ;
         fastvector.set ( 0, name ) ;
         fastvector.set ( 1, value ) ;
-        return new RowWrapper ( new RowSource ( "", new RowTable ( false, //$NON-NLS-1$
-                columns, fastvector, null ) ) , true) ;
+        return newRow ( columns, fastvector ) ;
     }
 
     /**
@@ -97,7 +96,7 @@ class SysOptionsTable extends TableBase
             for (int i = 0 ; i < keys.length ; i++)
             {
                 ConfigKey key = keys[ i ] ;
-                Object value = session.getConfig ( key ) ;
+                Object value = session.getSetting ( key ) ;
                 if (value != null)
                     if (value instanceof String || value instanceof Boolean || value instanceof Integer)
                         result.add ( createRow ( col2idx, key.name (), value.toString () ) ) ;

@@ -13,8 +13,8 @@ class SysSchemasTable extends SystemTable {
     @Override
     public void initialize() throws Exception {
         this.columns = new ColumnMetadata[2];
-        this.columns[0] = this.createColumn(0, "CatalogName", 255);
-        this.columns[1] = this.createColumn(1, "SchemaName", 255);
+        this.columns[0] = this.stringColumn(0, "CatalogName", 255);
+        this.columns[1] = this.stringColumn(1, "SchemaName", 255);
         super.initialize();
     }
 
@@ -24,18 +24,18 @@ class SysSchemasTable extends SystemTable {
     }
 
     @Override
-    public List<HttpClient2> getRows(Session session, QueryProperties properties, QueryConditions conditions) throws Exception {
+    public List<HttpClient2> getRows(ConnectionContext session, SelectStatement properties, Object[] conditions) throws Exception {
         SchemaInfo[] schemas = null;
         block17: {
             try {
-                String catalogName = this.getFilterValue(properties, "CatalogName", conditions);
-                RequestConfig config = ((ServerSession)session).getConfig();
+                String catalogName = this.getParameter(properties, "CatalogName", conditions);
+                SchemaMetadata config = session.getConfig();
                 if (config.supports(Feature.SupportMetaQueryFilter)) {
                     schemas = config.getSchemas(catalogName, true);
                     break block17;
                 }
                 if (!StringUtils.isNullOrEmpty(catalogName) && !StringUtils.isWildcard(catalogName, null)) {
-                    if (!config.isEnabled(Feature.SupportsMultipleCatalogs, false) && !StringUtils.equalsIgnoreCase(catalogName, config.getCurrentCatalog())) {
+                    if (!config.isEnabled(Feature.SupportsMultipleCatalogs, false) && !StringUtils.equalsIgnoreCase(catalogName, config.getCatalog())) {
                         schemas = new SchemaInfo[]{};
                         break block17;
                     }
@@ -51,9 +51,9 @@ class SysSchemasTable extends SystemTable {
         }
         ArrayList result = new ArrayList();
         if (schemas != null) {
-            ColumnExtension[] javaTypes = this.getColumnExtensions(session);
-            ColumnMetadata[] colMetas = mergeColumns(this.columns, javaTypes);
-            HashMap<String, Integer> colOrdinals = buildOrdinalMap(colMetas);
+            SelectedColumn[] javaTypes = this.getSelectedColumns(session);
+            ColumnMetadata[] colMetas = selectColumns(this.columns, javaTypes);
+            HashMap<String, Integer> colOrdinals = buildColumnIndex(colMetas);
 
             for (int i = 0; i < schemas.length; i ++) {
                 SchemaInfo schema = schemas[i];
@@ -61,8 +61,8 @@ class SysSchemasTable extends SystemTable {
                 rowData.setSize(colMetas.length);
                 rowData.set(0, schema.getCatalogName());
                 rowData.set(1, schema.getSchemaName());
-                applyExtensions(javaTypes, rowData, schema);
-                TableRow tuple = new TableRow(new NamedRow("", new RowValues(false, colOrdinals, rowData, null)), true);
+                applySelectedColumns(javaTypes, rowData, schema);
+                HttpClient2 tuple = newRow(colOrdinals, rowData);
                 result.add(tuple);
             }
         }
