@@ -40,7 +40,8 @@ public class Literals {
 
     public String getText() { return text; }
 
-    public String asString(String def) { return text == null ? def : text; }
+    /** The text, or the given default for NULL. */
+    public String toText(String nullText) { return text == null ? nullText : text; }
 
     public int getTypeCode() { return typeCode; }
 

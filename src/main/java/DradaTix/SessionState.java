@@ -13,6 +13,8 @@ public class SessionState {
     private long createdTime;
     private boolean loggedIn, treatDecimalAsInt = true, metadataRequestUseConnectionCtx, metadataUseSessionDatabase;
 
+    private SessionLogger logger;
+
     public SessionState() {
     }
 
@@ -31,6 +33,8 @@ public class SessionState {
     public Object getSetting(ConfigKey key) {
         return ConfigRegistry.instance.get(key);
     }
+
+    public SessionLogger getLogger() { return logger; }
 
     public void start() {
         loggedIn = true;

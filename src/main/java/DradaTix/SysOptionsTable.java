@@ -39,7 +39,7 @@ class SysOptionsTable extends SystemTable
             ComparisonNode cnode = ( ComparisonNode ) cond ;
             if (cnode.getLeft() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null)
             {
-                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().asString ( ( String ) null ), rows ) ;
+                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( ( String ) null ), rows ) ;
             }
         }
 
