@@ -39,7 +39,7 @@ class SyncStatusTable extends SystemTable
 		List<HttpClient2> list = new ArrayList<HttpClient2>();
 		SelectStatement selectSet = null;
 		if(!StringUtils.isNullOrEmpty(sql))
-			selectSet = SessionContext.parse(sql).getSelect();
+			selectSet = SessionContext.parse(sql).getQuery();
 		SyncStatusCursor cursor = SyncStatusCursor.open(connProps, connProps.getSyncStore());
 		cursor.setFilter(selectSet);
 		while(cursor.next()) {

@@ -37,7 +37,7 @@ class SysOptionsTable extends SystemTable
         {
             // Pick up required values
             ComparisonNode cnode = ( ComparisonNode ) cond ;
-            if (cnode.getLeft() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null)
+            if (cnode.getRight() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null)
             {
                 rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( ( String ) null ), rows ) ;
             }

@@ -1,0 +1,75 @@
+package DradaTix;
+
+import static DradaTix.SqlTrees.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job D8: the system tables return their rows, filtered by their WHERE clause. */
+class SystemTablesJobsTest {
+    static SelectStatement where(Condition c) {
+        SelectStatement s = select(list());
+        s.setWhere(c);
+        return s;
+    }
+
+    static List<String> column(List<HttpClient2> rows, String name) {
+        List<String> values = new ArrayList<>();
+        for (HttpClient2 r : rows)
+            values.add(r.get(name));
+        return values;
+    }
+
+    @Test
+    void sysSchemasListsTheSchemasOfTheCatalogAsked() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:systables")) {
+            c.createStatement().execute("CREATE SCHEMA SALES");
+            ConnectionContext ctx = new ConnectionContext(new SchemaMetadata(c), null, null);
+            SysSchemasTable t = new SysSchemasTable();
+            t.initialize();
+            List<HttpClient2> rows = t.getRows(ctx, where(cmp(col(null, "CatalogName"), Operator.EQUAL, str("SYSTABLES"))), null);
+            assertTrue(column(rows, "SchemaName").containsAll(List.of("PUBLIC", "SALES")));
+            assertEquals(List.of("SYSTABLES"), column(rows, "CatalogName").stream().distinct().toList());
+            assertEquals(List.of(), t.getRows(ctx, where(cmp(col(null, "CatalogName"), Operator.EQUAL, str("OTHER"))), null));
+        }
+    }
+
+    @Test
+    void sysOptionsListsTheSettingsAndAppliesItsFilter() throws Exception {
+        SysOptionsTable t = new SysOptionsTable();
+        t.initialize();
+        ConnectionContext ctx = new ConnectionContext(null, new SessionState(), null);
+        List<HttpClient2> all = t.getRows(ctx, where(null), null);
+        assertTrue(column(all, "Name").contains("HttpInBufferSize"));
+        List<HttpClient2> one = t.getRows(ctx, where(cmp(col(null, "Name"), Operator.EQUAL, str("httpinbuffersize"))), null);
+        assertEquals(List.of("65536"), column(one, "Value"));
+        assertEquals(List.of(), t.getRows(ctx, where(cmp(col(null, "Name"), Operator.LIKE, str("Nothing%"))), null));
+    }
+
+    @Test
+    void sysSyncStatusReadsTheSyncStore(@TempDir File dir) throws Exception {
+        String url = "jdbc:sqlite:" + new File(dir, "sync.db");
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute(SyncStatusCursor.TABLE);
+            st.execute("INSERT INTO SyncStatus VALUES ('r1', 'src', 'dst', 'SELECT * FROM A', '2024-01-02 03:04:05', NULL, 'SUCCESS', '', 7, NULL)");
+        }
+        RequestConfig props = new RequestConfig();
+        props.set("SyncStore", url);
+        SyncStatusTable t = new SyncStatusTable();
+        t.initialize();
+        List<HttpClient2> rows = t.getRows(new ConnectionContext(null, null, props), where(null), null);
+        assertEquals(1, rows.size());
+        assertEquals("r1", rows.get(0).get("ReplicateId"));
+        assertEquals("7", rows.get(0).get("AffectedRows"));
+        assertEquals("SUCCESS", rows.get(0).get("Status"));
+        assertNull(rows.get(0).get("LastRunTime"));
+        assertTrue(rows.get(0).get("LastModTime").startsWith("2024-01-02T03:04:05"));
+    }
+}
