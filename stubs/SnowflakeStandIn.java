@@ -142,6 +142,7 @@ public class SnowflakeStandIn {
             s.use(d, "PUBLIC", true);
             return SnowflakeResult.status(SnowflakeResult.DDL, "Database " + d + " successfully created.");
         });
+        SnowflakeCatalog.install(this);
     }
 
     public void start(int port) throws IOException {
