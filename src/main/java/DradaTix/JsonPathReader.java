@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +17,15 @@ public class JsonPathReader {
     private static final Pattern STEP = Pattern.compile("\\[(\\d+)]|([^./\\[\\]]+)");
     private String input;
     private JsonNode root = MissingNode.getInstance(), current = root;
+    private JsonEventHandler handler;
+
+    public JsonPathReader() {
+    }
+
+    /** A reader whose parse() also sends the document, key by key and value by value, to the handler. */
+    public JsonPathReader(JsonEventHandler handler) {
+        this.handler = handler;
+    }
 
     public void reset() {
         input = null;
@@ -42,7 +52,30 @@ public class JsonPathReader {
         try {
             root = current = MAPPER.readTree(input);
         } catch (Exception e) {
+            if (handler != null)
+                handler.onError(StringUtils.getErrorMessage(e));
             throw new FunctionException("JSON", StringUtils.getErrorMessage(e), e);
+        }
+        if (handler != null) {
+            handler.onReset();
+            fire(root, "/json");
+            handler.onEnd();
+        }
+    }
+
+    private void fire(JsonNode n, String path) {
+        if (n.isObject()) {
+            for (Iterator<Map.Entry<String, JsonNode>> i = n.fields(); i.hasNext(); ) {
+                Map.Entry<String, JsonNode> e = i.next();
+                handler.onKey(e.getKey());
+                fire(e.getValue(), path + "/" + e.getKey());
+            }
+            handler.onEndObject(path);
+        } else if (n.isArray()) {
+            for (JsonNode item : n)
+                fire(item, path);
+        } else {
+            handler.onValue(text(n));
         }
     }
 
