@@ -81,6 +81,8 @@ public class SnowflakeStandIn {
     }
 
     public final Map<String, Authenticator> authenticators = new ConcurrentHashMap<>();
+    /** The sign-in kinds beyond the password: key pair, Okta, external browser, OAuth, workload identity. */
+    public final SnowflakeSignIn signIn;
     final Map<Pattern, Route> routes = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<Pattern, Command> commands = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<String, String> users = new ConcurrentHashMap<>();
@@ -110,6 +112,7 @@ public class SnowflakeStandIn {
                 throw new SfException("390100", "08004", "Incorrect username or password was specified.");
             return user;
         });
+        signIn = new SnowflakeSignIn(this);
         route("POST /session/v1/login-request", this::login);
         route("POST /session/token-request", this::renew);
         route("POST /session", this::logout);
@@ -155,6 +158,7 @@ public class SnowflakeStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         server.setExecutor(Executors.newCachedThreadPool(daemons));
         server.createContext("/", this::serve);
+        server.createContext("/fed/login", signIn::fedLogin);
         server.start();
     }
 

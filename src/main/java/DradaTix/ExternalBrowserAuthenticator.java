@@ -13,7 +13,7 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
   }
 
   @Override
-  public void authenticate(final AuthContext context) throws FunctionException {
+  public void authenticate(final ConnectionInfo context) throws FunctionException {
     this.initFromContext(context);
 
     String clientAppVersion = this.context.getProperty("snowflakeversion");
@@ -76,7 +76,7 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
 
     ArrayList<Object> bodyProperties = new ArrayList<Object>();
     bodyProperties.add("inFlightCtx");
-    bodyProperties.add(new InFlightContext());
+    bodyProperties.add(new JsonNull());
 
     bodyProperties.add("data");
     bodyProperties.add(dataProperties);
@@ -86,9 +86,9 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
     try
     {
       reader.setInput(this.sendJsonRequest(serviceUrlBuilder.toString(), RestRequestHandler.buildJsonBody(bodyProperties)));
-      reader.setBuildDom(false);
-      reader.config("StringProcessingOptions=1");
-      reader.config("CacheContent=False");
+      reader.setBuildTree(false);
+      reader.setConfig("StringProcessingOptions=1");
+      reader.setConfig("CacheContent=False");
       reader.parse();
     }
     catch (Exception ex)
@@ -105,7 +105,7 @@ public class ExternalBrowserAuthenticator extends RestRequestHandler implements 
       context.setProperty("ssourl", handler.ssoUrl);
       context.setProperty("tokenurl", handler.tokenUrl);
       context.setProperty("proofkey", handler.proofKey);
-      context.complete();
+      context.save();
     }
     else
     {

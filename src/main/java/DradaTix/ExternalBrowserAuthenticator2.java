@@ -44,19 +44,19 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
             }
 
             String host = url.getAddress();
-            String parameters = getSessionParameters();
+            String parameters = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getSessionParameters());
 
             if (!StringUtils.isNullOrEmpty(parameters)) {
-                openBrowser(parameters, host);
+                openBrowser(parameters, ssoUrl);
             }
             try {
                 if (!listener.isRunning()) {
                     throw ErrorFactory.create(new MessageBuilder("Authentication Listener Failed."));
                 }
                 //wait for the authentication data or timeout expired
-                Date end = StringUtils.addSeconds(StringUtils.now(), 120);
+                Date end = StringUtils.addSeconds(StringUtils.now(), connProps.getInt("BrowserTimeout", 120));
                 boolean expired = false;
-                while (listener.isWaiting()) {
+                while (listener.isWaiting() && !expired) {
                     listener.waitOnce();
                     expired = StringUtils.compareDates(StringUtils.now(), end) == 1;
                 }
@@ -74,7 +74,7 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
             if (StringUtils.isNullOrEmpty(token) || StringUtils.isNullOrEmpty(proofKey)) {
                 Exception ex =  listener.getError();
                 if (ex != null) {
-                    throw ErrorFactory.fromThrowable(ex);
+                    throw ErrorFactory.wrap(ex);
                 } else {
                     throw ErrorFactory.create(new MessageBuilder("Failed to retrieve external token."));
                 }
@@ -97,13 +97,13 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
     protected List getLoginData() {
         List loginData = buildClientProperties();		
         loginData.add("PROOF_KEY");
-        loginData.add(StringUtils.quote(proofKey, false));
+        loginData.add(StringUtils.escapeJson(proofKey, false));
         loginData.add("AUTHENTICATOR");
         loginData.add("EXTERNALBROWSER");
         loginData.add("TOKEN");
-        loginData.add(StringUtils.quote(token, false));
+        loginData.add(StringUtils.escapeJson(token, false));
         loginData.add("LOGIN_NAME");
-        loginData.add(StringUtils.quote(connProps.get("user"), false));
+        loginData.add(StringUtils.escapeJson(connProps.get("user"), false));
         return loginData;
     }
 
@@ -126,15 +126,14 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
         message.add("data");
         message.add(accountData);
 
-        String messageString = QueryHelper.serialize(message);
+        String messageString = QueryExecutor.toJson(message);
 
         // Make the call to the Snowflake server
-        String response = QueryHelper.sendRequestOnce(loginUrl, messageString, "application/snowflake", "", connProps);
+        String response = QueryExecutor.sendRequestOnce(loginUrl, messageString, "application/snowflake", "", connProps);
 
         // Parse the response
         JsonPathReader parser = new JsonPathReader();
         parser.setInput(response);
-        parser.setJsonMode(true);
         parser.parse();
 
         // read success field
@@ -155,7 +154,7 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
 
     }
 
-    private static String getSessionParameters() {
+    static String getSessionParameters() {
         String osName = System.getProperty("os.name").toLowerCase();
         String result = "";
 
@@ -169,7 +168,7 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
         return result;
     }
 
-    private static void openBrowser(String command, String url) throws FunctionException {
+    static void openBrowser(String command, String url) throws FunctionException {
         String osName = System.getProperty("os.name").toLowerCase();
         try {
             if (osName.indexOf("win") >= 0) {

@@ -17,7 +17,7 @@ class HttpExecutor {
         return last == null ? null : last.errorResponse;
     }
 
-    private String send(ChunkDownloadTask task, String method) throws FunctionException {
+    String send(ChunkDownloadTask task, String method) throws FunctionException {
         last = task;
         task.method = method;
         task.execute();

@@ -74,19 +74,18 @@ public class OAuthAuthenticator implements Authenticator {
                     error = error + " : " + errorDescription;
                 }
             }
-            throw ErrorBuilder.create(262147, error, new Object[0]);
+            throw ErrorFactory.create(new MessageBuilder(262147, error));
         }
         if (ex.getMessage().equals("Timeout. Please try again.")) {
-            throw ErrorBuilder.create(262145,
-                    "Request timed out. Either there is a server issue, or you've entered wrong credentials or wrong callback url.",
-                    new Object[0]);
+            throw ErrorFactory.create(new MessageBuilder(262145,
+                    "Request timed out. Either there is a server issue, or you've entered wrong credentials or wrong callback url."));
         }
         throw ex;
     }
 
     @Override
     public String getAuthMode() {
-        return "";
+        return authMode;
     }
 
 }

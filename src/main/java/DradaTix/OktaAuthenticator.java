@@ -108,16 +108,16 @@ public class OktaAuthenticator
 
         List<Object> objs = new ArrayList<Object>();
         objs.add("inFlightCtx");        
-        objs.add(new InFlightContext());
+        objs.add(new JsonNull());
         objs.add("data"); 
         objs.add(args);
         
         // Post the authenticator request to get the SSO URL.
-        String sessionResponse = QueryHelper.sendRequestOnce(
-            sessionUrlStr, QueryHelper.toJson(objs), "application/snowflake", "", connProps);
+        String sessionResponse = QueryExecutor.sendRequestOnce(
+            sessionUrlStr, QueryExecutor.toJson(objs), "application/snowflake", "", connProps);
         
         JsonPathReader jpr = new JsonPathReader();
-        Exception ex = QueryHelper.getServerException(sessionResponse);
+        Exception ex = QueryExecutor.getServerException(sessionResponse);
         if (ex == null)
         {
             jpr.setConfig("StringProcessingOptions=3");
@@ -126,10 +126,10 @@ public class OktaAuthenticator
             jpr.parse();
             
             jpr.selectPath("/json/success");
-            if (StringUtils.toBoolean(jpr.getText(), false))
+            if (StringUtils.toBoolean(jpr.getValue(), false))
             {
                 jpr.selectPath("/json/data/ssoUrl");
-                return StringUtils.stripQuotes(jpr.getText(), true);
+                return StringUtils.stripQuotes(jpr.getValue(), true);
             }
             else
             {
@@ -140,12 +140,12 @@ public class OktaAuthenticator
                 if (jpr.hasPath("/json/code"))
                 {
                     jpr.selectPath("/json/code");
-                    code = jpr.getText();
+                    code = jpr.getValue();
                 }
                 if (jpr.hasPath("/json/message"))
                 {
                     jpr.selectPath("/json/message");
-                    message = jpr.getText();
+                    message = jpr.getValue();
                 }
                 
                 StringBuilder err = new StringBuilder();

@@ -18,7 +18,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 	// Constructor
 	//
 	public WorkloadIdentityAuthenticator(
-			ConnectionProperties connProps) {
+			RequestConfig connProps) {
 		super(connProps);
 	}
 
@@ -48,8 +48,8 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 
 		if (StringUtils.isNullOrEmpty(
 				connProps.getProperty("user")))
-			throw ErrorFactory.createException(
-					new MessageBuilder.SqlErrorInfoBuilder().withMessage(
+			throw ErrorFactory.create(
+					new MessageBuilder.SqlErrorInfoBuilder().message(
 							"The parameter '{0}' is missing from the connection properties.",
 							new Object[] {"user"}).build());
 
@@ -59,8 +59,8 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 				"OIDC") &&
 			StringUtils.isNullOrEmpty(
 					connProps.getProperty("WorkloadIdentityToken")))
-			throw ErrorFactory.createException(
-					new MessageBuilder.SqlErrorInfoBuilder().withMessage(
+			throw ErrorFactory.create(
+					new MessageBuilder.SqlErrorInfoBuilder().message(
 							"The parameter '{0}' is missing from the connection properties.",
 							new Object[] {"WorkloadIdentityToken"}).build());
 	}
@@ -94,8 +94,8 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 				"WorkloadIdentityProvider");
 
 		if (StringUtils.isNullOrEmpty(provider))
-			throw ErrorFactory.createException(
-					new MessageBuilder.SqlErrorInfoBuilder().withMessage(
+			throw ErrorFactory.create(
+					new MessageBuilder.SqlErrorInfoBuilder().message(
 							"The parameter '{0}' is missing from the connection properties.",
 							new Object[] {"WorkloadIdentityProvider"}).build());
 
@@ -105,7 +105,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 			!StringUtils.equalsIgnoreCase(providerName, "AZURE") &&
 			!StringUtils.equalsIgnoreCase(providerName, "GCP") &&
 			!StringUtils.equalsIgnoreCase(providerName, "OIDC"))
-			throw ErrorFactory.createException(
+			throw ErrorFactory.create(
 					new MessageBuilder(
 							"Unsupported WorkloadIdentityProvider: " +
 							provider +
@@ -158,7 +158,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 				region);
 
 		SnowflakeDateTime now = SnowflakeDateTime.now();
-		String amzDate = now.format("yyyyMMdd'T'HHmmssZ");
+		String amzDate = now.format("yyyyMMdd'T'HHmmss'Z'");
 		String payloadHash = AwsSigner.sha256Hex("");
 
 		// Build headers
@@ -251,22 +251,21 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 
 		// Parse the JSON credentials response
 		JsonPathReader pathReader = new JsonPathReader();
-		pathReader.setLenient(true);
-		pathReader.setSource(credentialsJson);
-		pathReader.prepare();
+		pathReader.setInput(credentialsJson);
+		pathReader.parse();
 
 		pathReader.select("/json/AccessKeyId");
-		String accessKeyId = pathReader.extractString();
+		String accessKeyId = pathReader.getValue();
 
 		pathReader.select("/json/SecretAccessKey");
-		String secretAccessKey = pathReader.extractString();
+		String secretAccessKey = pathReader.getValue();
 
 		pathReader.select("/json/Token");
-		String sessionToken = pathReader.extractString();
+		String sessionToken = pathReader.getValue();
 
 		if (StringUtils.isNullOrEmpty(accessKeyId) ||
 			StringUtils.isNullOrEmpty(secretAccessKey))
-			throw ErrorFactory.createException(
+			throw ErrorFactory.create(
 					new MessageBuilder(
 							"Failed to retrieve AWS credentials from EC2 Instance Metadata Service."));
 
@@ -323,15 +322,14 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 
 		// Parse the JSON response to extract the access_token
 		JsonPathReader pathReader = new JsonPathReader();
-		pathReader.setLenient(true);
-		pathReader.setSource(tokenJson);
-		pathReader.prepare();
+		pathReader.setInput(tokenJson);
+		pathReader.parse();
 
 		pathReader.select("/json/access_token");
-		String accessToken = pathReader.extractString();
+		String accessToken = pathReader.getValue();
 
 		if (StringUtils.isNullOrEmpty(accessToken))
-			throw ErrorFactory.createException(
+			throw ErrorFactory.create(
 					new MessageBuilder(
 							"Failed to retrieve Azure managed identity token from IMDS."));
 
@@ -356,7 +354,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 				headers);
 
 		if (StringUtils.isNullOrEmpty(identityToken))
-			throw ErrorFactory.createException(
+			throw ErrorFactory.create(
 					new MessageBuilder(
 							"Failed to retrieve GCP identity token from metadata service."));
 
@@ -384,13 +382,16 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 			String method,
 			Hashtable headers)
 			throws Exception {
+		// WorkloadIdentityMetadataUrl, when set, replaces the metadata service's scheme://host
+		String base = connProps.getProperty("WorkloadIdentityMetadataUrl");
+		if (!StringUtils.isNullOrEmpty(base))
+			url = base + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+
 		// Build a request configuration targeting the metadata endpoint
-		ConfigReader reader = ConfigReaderFactory.create(connProps);
+		HttpClient2 options = HttpClientFactory.create();
+		ConfigReader.configure(options, connProps);
+		HttpClient reader = new HttpClient(options, connProps.getLogger());
 		reader.setUrl(url);
-		reader.setRetryEnabled(true);
-		// Names whose values are masked
-		reader.setSensitiveFields(
-				"AccessKeyId,SecretAccessKey,Token,access_token,AWS_KEY_ID,AWS_SECRET_KEY,AWS_TOKEN,AWS_ID,AWS_KEY,x-amz-security-token,AZURE_SAS_TOKEN");
 
 		// Add metadata headers
 		if (headers != null) {
