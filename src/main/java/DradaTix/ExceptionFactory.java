@@ -8,4 +8,8 @@ final class ExceptionFactory {
     static FunctionException create(Throwable error, SqlState state) {
         return new FunctionException(state.name(), StringUtils.getErrorMessage(error), error);
     }
+
+    static FunctionException create(SqlState state, Throwable error, String pattern, Object[] args) {
+        return new FunctionException(state.name(), MessageFormatter.format(pattern, args), error);
+    }
 }

@@ -46,6 +46,18 @@ class SchemaMetadata {
         return result.toArray(new SchemaInfo[0]);
     }
 
+    PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table, KeyOptions options) throws Exception {
+        List<PrimaryKeyInfo> result = new ArrayList<>();
+        DatabaseMetaData md = connection.getMetaData();
+        for (String[] t : tables(catalog, schema, table))
+            try (ResultSet rs = md.getPrimaryKeys(t[0], t[1], t[2])) {
+                while (rs.next())
+                    result.add(new PrimaryKeyInfo(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"),
+                            rs.getString("COLUMN_NAME"), rs.getString("KEY_SEQ"), rs.getString("PK_NAME"), null));
+            }
+        return result.toArray(new PrimaryKeyInfo[0]);
+    }
+
     /** The keys of the tables that refer to others (direction 1), or that others refer to. */
     ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int direction, boolean cached) throws Exception {
         List<ForeignKeyInfo> result = new ArrayList<>();

@@ -48,7 +48,7 @@ class SysInstructionsTable extends SystemTable
     }
     catch (Exception e)
     {
-      ExceptionId eId = ExceptionId.CORE;
+      SqlState eId = SqlState.CORE;
 
       throw ExceptionFactory.create(eId, e,
           "Error reading the resource file : '{0}'", //$NON-NLS-1$ 

@@ -42,6 +42,24 @@ class SystemTablesJobsTest {
     }
 
     @Test
+    void sysKeyColumnsListsPrimaryAndForeignKeys() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:syskeys")) {
+            c.createStatement().execute("CREATE TABLE P(ID INT PRIMARY KEY, NAME VARCHAR(9))");
+            c.createStatement().execute("CREATE TABLE C(ID INT PRIMARY KEY, PID INT, CONSTRAINT FK_P FOREIGN KEY (PID) REFERENCES P(ID))");
+            ConnectionContext ctx = new ConnectionContext(new SchemaMetadata(c), null, null);
+            SysKeyColumns t = new SysKeyColumns();
+            t.initialize();
+            List<HttpClient2> rows = t.getRows(ctx, where(cmp(col(null, "TableName"), Operator.EQUAL, str("C"))), null);
+            assertEquals(List.of("ID", "PID"), column(rows, "ColumnName"));
+            assertEquals(List.of("true", "false"), column(rows, "IsKey"));
+            assertEquals("FK_P", rows.get(1).get("ForeignKeyName"));
+            assertEquals(List.of("P", "ID"), List.of(rows.get(1).get("ReferencedTableName"), rows.get(1).get("ReferencedColumnName")));
+            SelectStatement keysOfP = where(and(cmp(col(null, "TableName"), Operator.EQUAL, str("P")), cmp(col(null, "IsKey"), Operator.EQUAL, str("true"))));
+            assertEquals(List.of("ID"), column(t.getRows(ctx, keysOfP, null), "ColumnName"));
+        }
+    }
+
+    @Test
     void sysOptionsListsTheSettingsAndAppliesItsFilter() throws Exception {
         SysOptionsTable t = new SysOptionsTable();
         t.initialize();
@@ -51,6 +69,15 @@ class SystemTablesJobsTest {
         List<HttpClient2> one = t.getRows(ctx, where(cmp(col(null, "Name"), Operator.EQUAL, str("httpinbuffersize"))), null);
         assertEquals(List.of("65536"), column(one, "Value"));
         assertEquals(List.of(), t.getRows(ctx, where(cmp(col(null, "Name"), Operator.LIKE, str("Nothing%"))), null));
+    }
+
+    @Test
+    void sysInstructionsGivesTheShippedText() throws Exception {
+        SysInstructionsTable t = new SysInstructionsTable();
+        t.initialize();
+        List<HttpClient2> rows = t.getRows(new ConnectionContext(null, null, null), where(null), null);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).get("Instruction").contains("sys_options"));
     }
 
     @Test
