@@ -16,4 +16,6 @@ public class ColumnList extends ArrayList<ColumnMetadata> {
     }
 
     public String getName(int index) { return get(index).getName(); }
+
+    public int getCount() { return size(); }
 }

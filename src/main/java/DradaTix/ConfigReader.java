@@ -32,4 +32,9 @@ final class ConfigReader {
         new SecureRandom().nextBytes(b);
         return b;
     }
+
+    /** The columns of a table known to the connection. */
+    static ColumnList getColumns(RequestConfig connection, String catalog, String schema, String table) {
+        return connection.getTable(table);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Properties;
 public class RequestConfig extends Properties implements FilterContext, BaseConnection {
     private final Hashtable<String, ColumnList> catalog = new Hashtable<>();
     private final ParameterCache parameterCache = new ParameterCache();
+    private final QueryMetrics queryMetrics = new QueryMetrics();
 
     @Override
     public String getProperty(String key) {
@@ -48,6 +49,15 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
 
     public BindFormatter getBindFormatter() {
         return new BindFormatter();
+    }
+
+    public QueryMetrics getQueryMetrics() {
+        return queryMetrics;
+    }
+
+    /** The JDBC URL of the database the replication statuses are kept in (SyncStore). */
+    public String getSyncStore() {
+        return getProperty("SyncStore");
     }
 
     public ParameterCache getParameterCache() {
@@ -101,8 +111,8 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
         return result;
     }
 
-    /** The columns known for the table (by name). */
-    public ColumnList getColumns(String catalog, String schema, String table) {
-        return this.catalog.get(table.toLowerCase());
+    /** The columns known for the table (by name), or null. */
+    public ColumnList getTable(String name) {
+        return catalog.get(name.toLowerCase());
     }
 }

@@ -30,6 +30,10 @@ public class SessionState {
             authenticator.renewSession(this);
     }
 
+    public Object getSetting(ConfigKey key) {
+        return ConfigRegistry.instance.get(key);
+    }
+
     public SessionLogger getLogger() { return logger; }
 
     public void start() {

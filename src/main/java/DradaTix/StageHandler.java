@@ -759,10 +759,10 @@ abstract class StageHandler {
             int length = 0;
 
             StringBuilder fieldSb = new StringBuilder();
-            list = properties.getColumns(table.getCatalog(),
+            list = ConfigReader.getColumns(properties, table.getCatalog(),
                     table.getSchema(),
                     table.getName());
-            length = list.getColumnCount();
+            length = list.getCount();
 
             for (int i=0; i<length; ++i) {
                 fieldSb.append(builder.getQuoter().quote(list.getName(i)));
