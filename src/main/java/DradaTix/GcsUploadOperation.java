@@ -17,7 +17,11 @@ class GcsUploadOperation extends UploadOperation {
     protected void run(HttpClient2 client) throws Exception {
         client.setProperty("_gcpresourcepath", stageInfo.location);
         client.setProperty("_gcpaccesstoken", stageInfo.credentials.get("GCS_ACCESS_TOKEN"));
-        client.setProperty("_uploadobjectidentifier", StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix);
+        String name = StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix;
+        // a load stage's PUT names the stage root: the files go to the folder its target names
+        if (stageInfo.target != null && stageInfo.target.lastIndexOf('/') > 0)
+            name = stageInfo.target.substring(stageInfo.target.lastIndexOf('/') + 1) + "/" + name;
+        client.setProperty("_uploadobjectidentifier", name);
         byte[] bytes = data != null ? data : stream.readAllBytes();
         targetSize = bytes.length;
         if (data != null)

@@ -205,4 +205,25 @@ class SnowflakeStageJobsTest {
         assertEquals(Arrays.asList("s3://bucket/path/", "|", "NIL", "yyyy-MM-dd HH:mm:ss.SSSSSSSSS", "\n", "us-west-2"),
                 Arrays.asList(m.url, m.fieldDelimiter, m.nullIf, m.timestampFormat, m.recordDelimiter, m.location));
     }
+
+    @Test
+    void bulkLoadThroughATemporaryStage() throws Exception {
+        RequestConfig p = props("LOADDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        QueryExecutor.executeSimpleQuery("CREATE TABLE T (ID INT, NAME VARCHAR(20))", p, s).close();
+        for (String region : new String[] {"AWS_US_WEST_2", "AZURE_WESTEUROPE", "GCP_US_CENTRAL1"}) {
+            stages.setRegion(region);
+            StageInfo info = StageHandler.resolveStageInfo(p, s, null);
+            StageHandler h = StageHandler.createHandler(2, info, p, s);
+            h.addEntry("T_0", new ByteBuffer2(gzip("1,\"a,b\"\n2,\n".getBytes(StandardCharsets.UTF_8))));
+            h.addEntry("T_1", new ByteBuffer2(gzip("3,\"\"\n4,!@#NIL#@!\n".getBytes(StandardCharsets.UTF_8))));
+            assertEquals(4, h.executeStage("INSERT INTO \"LOADDB\".\"S1\".\"T\" (\"ID\", \"NAME\") VALUES (?, ?)", null, new String[] {"ID", "NAME"}), region);
+            // the loaded files are removed from the stage
+            assertTrue(store.list(region.startsWith("GCP") ? "sfc-stage-gcs" : "sfc-stage", "stages/LOADDB.S1." + info.stageName.replace("\"", "")).isEmpty(), region);
+        }
+        ResultSet2 rs = QueryExecutor.executeSimpleQuery("SELECT ID, NAME FROM T ORDER BY ID", p, s);
+        List<List<Object>> rows = SnowflakeQueryJobsTest.rows(rs);
+        assertEquals(12, rows.size());
+        assertEquals(Arrays.asList(Arrays.asList(1L, "a,b"), Arrays.asList(2L, null), Arrays.asList(3L, ""), Arrays.asList(4L, null)), Arrays.asList(rows.get(0), rows.get(3), rows.get(6), rows.get(9)));
+    }
 }
