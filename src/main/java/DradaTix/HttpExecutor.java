@@ -17,6 +17,7 @@ class HttpExecutor {
         return last == null ? null : last.errorResponse;
     }
 
+    /** Sends the request with this method; the answer as text. */
     String send(ChunkDownloadTask task, String method) throws FunctionException {
         last = task;
         task.method = method;

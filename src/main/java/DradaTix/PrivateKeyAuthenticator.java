@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
@@ -67,7 +68,7 @@ public class PrivateKeyAuthenticator extends SnowflakeAuthenticator {
             throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message("The parameter '{0}' is missing from the connection properties.", "privatekey").build());
         Object key = new PEMParser(new StringReader(pem.contains("-----BEGIN") ? pem : Files.readString(Path.of(pem)))).readObject();
         if (key instanceof PKCS8EncryptedPrivateKeyInfo)
-            key = ((PKCS8EncryptedPrivateKeyInfo) key).decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder()
+            key = ((PKCS8EncryptedPrivateKeyInfo) key).decryptPrivateKeyInfo(new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider())
                     .build(StringUtils.defaultIfEmpty(connProps.getProperty("privatekeypassword"), "").toCharArray()));
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
         if (key instanceof PEMKeyPair)
