@@ -35,7 +35,7 @@ public final class AwsSigner {
         StringBuilder canonical = new StringBuilder(method).append('\n').append(uri.getRawPath().isEmpty() ? "/" : uri.getRawPath())
                 .append('\n').append(String.join("&", query)).append('\n');
         signed.forEach((k, v) -> canonical.append(k).append(':').append(v).append('\n'));
-        String names = String.join(";", signed.keySet()), date = now.format("yyyyMMdd");
+        String names = String.join(";", signed.keySet()), date = now.formatUtc("yyyyMMdd");
         String scope = date + "/" + region + "/" + service + "/aws4_request";
         canonical.append('\n').append(names).append('\n').append(sha256Hex(payload));
         byte[] key = hmac(("AWS4" + secret).getBytes(StandardCharsets.UTF_8), date);

@@ -84,6 +84,13 @@ public class SnowflakeDateTime {
         return new SimpleDateFormat("s".equals(pattern) ? SORTABLE : pattern).format(date);
     }
 
+    /** Formats in UTC, as AWS request dates are. */
+    public String formatUtc(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(date);
+    }
+
     @Override
     public String toString() {
         return format("s");

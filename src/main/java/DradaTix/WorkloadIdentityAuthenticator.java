@@ -158,7 +158,7 @@ public class WorkloadIdentityAuthenticator extends SnowflakeAuthenticator {
 				region);
 
 		SnowflakeDateTime now = SnowflakeDateTime.now();
-		String amzDate = now.format("yyyyMMdd'T'HHmmss'Z'");
+		String amzDate = now.formatUtc("yyyyMMdd'T'HHmmss'Z'");
 		String payloadHash = AwsSigner.sha256Hex("");
 
 		// Build headers
