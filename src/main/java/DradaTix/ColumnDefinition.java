@@ -4,7 +4,7 @@ package DradaTix;
 public class ColumnDefinition {
     public String name, type, size, scale, defaultValue, identity;
     public int sqlType;
-    public boolean nullable = true, primaryKey;
+    public boolean nullable = true, primaryKey, unique;
 
     public ColumnDefinition() {
     }

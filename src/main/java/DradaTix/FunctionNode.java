@@ -17,6 +17,12 @@ public class FunctionNode extends BaseExpression {
         this.arguments = arguments == null ? new ExpressionList<>() : arguments;
     }
 
+    /** name(arguments) OVER (...) */
+    public FunctionNode(String name, ExpressionList arguments, WindowSpec over) {
+        this(name, null, arguments);
+        this.window = over;
+    }
+
     public ExpressionList<Expression> getArguments() { return arguments; }
 
     public WindowSpec getWindowSpec() { return window; }

@@ -6,7 +6,10 @@ import java.util.List;
 /** SQL text as written, read as a stream of tokens. */
 public class RawName {
     private final String text;
+    private static final java.util.Set<String> KEYWORDS = java.util.Set.of("SELECT", "FROM", "WHERE", "GROUP", "ORDER", "BY", "DISTINCT", "ALL",
+            "AND", "OR", "NOT", "NULL", "AS", "ON", "OVER", "WITHIN", "PARTITION");
     private List<Token> tokens;
+    private final List<Integer> starts = new ArrayList<>();
     private int pos;
 
     public RawName(String text) { this.text = text; }
@@ -33,6 +36,29 @@ public class RawName {
         return t;
     }
 
+    /** The text from the next token on. */
+    public String remaining() {
+        tokens();
+        return pos < starts.size() ? text.substring(starts.get(pos)) : "";
+    }
+
+    /** Skips the tokens within the next n characters of the text. */
+    public void advance(int n) {
+        tokens();
+        int end = (pos < starts.size() ? starts.get(pos) : text.length()) + n;
+        while (pos < starts.size() && starts.get(pos) < end)
+            pos++;
+    }
+
+    /** The next n tokens, not read; END past the end. */
+    public Token[] lookAhead(int n) {
+        List<Token> t = tokens();
+        Token[] out = new Token[n];
+        for (int i = 0; i < n; i++)
+            out[i] = pos + i < t.size() ? t.get(pos + i) : Token.END;
+        return out;
+    }
+
     private List<Token> tokens() {
         if (tokens != null)
             return tokens;
@@ -57,6 +83,7 @@ public class RawName {
                     }
                     sb.append(text.charAt(j));
                 }
+                starts.add(i);
                 tokens.add(new Token(c == '\'' ? TokenType.Text : TokenType.Identifier, sb.toString(), c != '\''));
                 i = Math.min(j + 1, n);
                 continue;
@@ -65,13 +92,14 @@ public class RawName {
             if (Character.isLetter(c) || c == '_' || c == '@') {
                 while (j < n && (Character.isLetterOrDigit(text.charAt(j)) || "_$#@".indexOf(text.charAt(j)) >= 0))
                     j++;
-                type = TokenType.Identifier;
+                type = KEYWORDS.contains(text.substring(i, j).toUpperCase()) ? TokenType.Keyword : TokenType.Identifier;
             } else if (Character.isDigit(c)) {
                 while (j < n && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '.'))
                     j++;
                 type = TokenType.Number;
             } else
                 type = c == '(' ? TokenType.Open : c == ')' ? TokenType.Close : TokenType.Symbol;
+            starts.add(i);
             tokens.add(new Token(type, text.substring(i, j), false));
             i = j;
         }

@@ -54,7 +54,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 		Token keyword = rawName.peek();
 		
 		if (StringUtils.equalsIgnoreCase(keyword.text,"PUT")) {
-			pto = new PutCommand(null,rawName.remaining());
+			pto = new StageRequest(null,rawName.remaining());
 			rawName.advance(rawName.remaining().length());
 		} else if (StringUtils.equalsIgnoreCase(keyword.text,"GET")) {
 			pto = new StageDescribeRequest(null,rawName.remaining());
@@ -66,7 +66,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			pto = new StageCommand(rawName.remaining(),null);
 			rawName.advance(rawName.remaining().length());
 		} else if (StringUtils.equalsIgnoreCase(keyword.text,"CREATE") 
-				|| StringUtils.equalsIgnoreCase(keyword.text,"DESC") || StringUtils.equalsIgnoreCase(keyword.text,"DESCRIBE ")) {
+				|| StringUtils.equalsIgnoreCase(keyword.text,"DESC") || StringUtils.equalsIgnoreCase(keyword.text,"DESCRIBE")) {
 			Token[] q = rawName.lookAhead(3);
 			if (StringUtils.equalsIgnoreCase(q[1].text, "STAGE") || StringUtils.equalsIgnoreCase(q[2].text,"STAGE")) {
 				pto = new StageCommand(rawName.remaining(),null);
@@ -84,10 +84,10 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	}
 
 	@Override
-	public String renderTableName(InformationSchemaQueryBuilder q) throws Exception {
+	public String formatQualifiedName(InformationSchemaQueryBuilder q) throws Exception {
 		
-		if (StringUtils.equalsIgnoreCase(q.getTable(), "dual")) {
-			return q.getTable();
+		if (StringUtils.equalsIgnoreCase(q.getName(), "dual")) {
+			return q.getName();
 		}
 		
 		StringBuffer sb = new StringBuffer();
@@ -98,19 +98,19 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			if (sb.length() > 0) sb.append(".");
 			sb.append(QueryExecutor.escapeDoubleQuotes(q.getSchema()));
 		}
-		if (StringUtils.isNullOrEmpty(q.getTable()) == false) {
+		if (StringUtils.isNullOrEmpty(q.getName()) == false) {
 			if (sb.length() > 0) sb.append(".");
-			sb.append(QueryExecutor.escapeDoubleQuotes(q.getTable()));
+			sb.append(QueryExecutor.escapeDoubleQuotes(q.getName()));
 		}
 		return sb.toString();
 	}
 	
 	@Override
-	public String renderAlter(AlterOperation alter) throws Exception {
+	public String formatAlterAction(AlterAction alter) throws Exception {
 		
-        if (alter instanceof AlterColumnOperation) {                         
-            AlterColumnOperation alterCol = (AlterColumnOperation) alter;            
-            if (alterCol.getAlterType() != AlterType.ALTER_COLUMN) {
+        if (alter instanceof ModifyColumnAction) {                         
+            ModifyColumnAction alterCol = (ModifyColumnAction) alter;            
+            if (alterCol.getActionType() != AlterActionType.ALTER_COLUMN) {
                 return null;  
             }
             
@@ -137,9 +137,9 @@ public class SnowflakeSqlDialect extends SqlDialect {
             }
             
             return sb.toString();
-        } else if (alter instanceof AddColumnOperation) {
-            AddColumnOperation alterCol = (AddColumnOperation) alter;
-            if (alterCol.getAlterType() != AlterType.ADD_COLUMN) {
+        } else if (alter instanceof AddColumnAction) {
+            AddColumnAction alterCol = (AddColumnAction) alter;
+            if (alterCol.getActionType() != AlterActionType.ADD_COLUMN) {
                 return null;  
             }         
             
@@ -183,7 +183,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	}
 	
 	@Override
-	public String renderColumn(ColumnDefinition column) throws Exception {
+	public String formatColumnDefinition(ColumnDefinition column) throws Exception {
 		if (StringUtils.isNullOrEmpty(column.type) == false) {
 			StringBuilder sql = new StringBuilder();
 			sql.append(QueryExecutor.escapeDoubleQuotes(column.name)).append(" ");
@@ -218,7 +218,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	}
 	
 	@Override
-	public String renderPrimaryKey(ExpressionList<ColumnDefinition> cols)
+	public String formatPrimaryKey(ExpressionList<ColumnDefinition> cols)
 			throws Exception {
 		
 		StringBuilder primarys = new StringBuilder();
@@ -237,17 +237,17 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			return primarys.toString();
 		}
 
-		return super.renderPrimaryKey(cols);
+		return super.formatPrimaryKey(cols);
 	}
 	
 	@Override
-	public ColumnDefinition parseColumn(RawName rawName) throws Exception {
+	public ColumnDefinition parseColumnDefinition(RawName rawName) throws Exception {
 		Token key = rawName.peek();
 		if (key.is("PRIMARY") || key.is("CONSTRAINT")) {
 			return null;
 		}
 		
-		ColumnDefinition def = NameParser.parseColumnDefinition(rawName, (SessionContext) null);
+		ColumnDefinition def = super.parseColumnDefinition(rawName);
 		if (StringUtils.equalsIgnoreCase(def.type, "STRING") || StringUtils.equalsIgnoreCase(def.type, "TEXT")) {
 			def.type = "VARCHAR";
 		}
@@ -256,26 +256,26 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	}
 	
 	@Override
-	public String renderExpression(Expression expr) throws Exception {
+	public String formatFunction(Expression expr) throws Exception {
 				
 		if (expr instanceof ListAggCall) {
 			
 			ListAggCall call = (ListAggCall)expr;
 			
-			SqlGenerator pqlGenerator = new SqlGenerator(FormatterFactory.create(this));
+			SqlGenerator pqlGenerator = new SqlFormatter();
 			pqlGenerator.setDatabaseType(DatabaseTypes.SNOWFLAKE);
 			
 			StringBuilder sb = new StringBuilder();
 			
-			FunctionNode fc = new FunctionNode(call.getName(),call.getQualifier(),call.getArguments(),call.getFilter(),null);
-			sb.append(pqlGenerator.renderFunction(fc));
+			FunctionNode fc = new FunctionNode(call.getName(),call.getArguments());
+			sb.append(pqlGenerator.formatFunction(fc));
 			
 			if (call.getWithinGroup() != null) {
 				sb.append(" WITHIN GROUP (ORDER BY ").append(pqlGenerator.renderOrderBy(call.getWithinGroup().getOrderBy())).append(")");
 			}
 			
-			if (call.getOver() != null) {
-				sb.append(pqlGenerator.renderOver(call.getOver()));
+			if (call.getWindowSpec() != null) {
+				sb.append(pqlGenerator.renderOver(call.getWindowSpec()));
 			}
 			
 			return sb.toString();
@@ -283,11 +283,11 @@ public class SnowflakeSqlDialect extends SqlDialect {
 		} else if (expr instanceof FunctionNode) {
 			FunctionNode fc = (FunctionNode)expr;
 			if (StringUtils.equalsIgnoreCase("COUNT_BIG",fc.getName())) {
-				return FormatterFactory.create(this).format(new FunctionNode("COUNT",fc.getArguments(),fc.getOver()));
+				return new SqlFormatter().format(new FunctionNode("COUNT",fc.getArguments(),fc.getWindowSpec()));
 			}
 		}
 				
-		return null;
+		return super.formatFunction(expr);
 	}
 	
 	@Override
@@ -299,7 +299,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			rawName.next();
 
 			next = rawName.peek();
-			ParseContext context = new ParseContext(this);
+			SelectStatement context = new SelectStatement();
 
 			if (next.equals(Token.LEFT_PAREN)) {
 				ExpressionList<Expression> args = new ExpressionList<Expression>();
@@ -315,7 +315,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 						args.add(new FunctionNode("DISTINCT", inner));
 					} else if (next.is("*")) {
 						rawName.next();
-						args.add(new WildcardNode());
+						args.add(new Wildcard(null));
 					} else {
 						Expression arg = parseExpression(rawName, (SqlStatement) context);
 						if (arg != null) {
@@ -343,7 +343,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 					wg = new WithinGroupClause(context.getOrderBy());
 				}
 
-				OverClause over = null;
+				WindowSpec over = null;
 				if (rawName.peek().is("OVER")) {
 					over = NameParser.parseOverClause(rawName, context);
 				}
@@ -361,7 +361,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	public String renderSchemaObject(BaseExpression schemaObjectExpression) throws Exception {
 		
 		String r = quoteIdentifier(schemaObjectExpression.getName(),"\"","\"");	
-		return QueryExecutor.escapeDoubleQuotes(r);
+		return r;
 	}
 	
 	@Override
@@ -393,7 +393,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			builder.append(ch);
 		}
 
-		return builder.toString();
+		return left + builder.toString() + right;
 	}
 	
 	private String buildColumnType(ColumnDefinition column) throws FunctionException {

@@ -18,6 +18,34 @@ public class SqlDialect {
         return null;
     }
 
+    /** A statement the dialect writes its own way (a command run as written), or null. */
+    public String renderStatement(SqlStatement statement) throws Exception {
+        return null;
+    }
+
+    /** A statement the dialect reads its own way (PUT, GET, ...), or null. */
+    public SqlStatement parseStatement(RawName rawname) throws Exception {
+        return null;
+    }
+
+    public DatabaseType getDatabaseType() {
+        return null;
+    }
+
+    public Expression parseExpression(RawName rawname, SqlStatement context) throws Exception {
+        return NameParser.parseExpression(rawname);
+    }
+
+    /** The name quoted between the delimiters. */
+    public String quoteIdentifier(String name, String left, String right) throws Exception {
+        return left + name + right;
+    }
+
+    /** A schema object's name as the dialect writes it. */
+    public String renderSchemaObject(BaseExpression object) throws Exception {
+        return getQuoter().quote(object.getName());
+    }
+
     public NameQuoter getQuoter() {
         return NameQuoter.DEFAULT;
     }

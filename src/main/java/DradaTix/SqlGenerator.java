@@ -9,6 +9,8 @@ import java.util.List;
 public class SqlGenerator {
     private static final SqlGenerator INSTANCE = new SqlGenerator();
 
+    private DatabaseType databaseType;
+
     public static SqlGenerator getInstance() {
         return INSTANCE;
     }
@@ -184,16 +186,26 @@ public class SqlGenerator {
             return sb.append(" END").toString();
         }
         String sql = f.getName() + "(" + join(args, false) + ")";
-        WindowSpec w = f.getWindowSpec();
-        if (w != null) {
-            List<String> parts = new ArrayList<>();
-            if (!w.getPartitionBy().isEmpty())
-                parts.add("PARTITION BY " + join(w.getPartitionBy(), false));
-            if (!w.getOrderBy().isEmpty())
-                parts.add("ORDER BY " + join(w.getOrderBy(), false));
-            sql += " OVER (" + String.join(" ", parts) + ")";
-        }
-        return sql;
+        return f.getWindowSpec() == null ? sql : sql + renderOver(f.getWindowSpec());
+    }
+
+    /** " OVER (PARTITION BY ... ORDER BY ...)" */
+    public String renderOver(WindowSpec w) {
+        List<String> parts = new ArrayList<>();
+        if (!w.getPartitionBy().isEmpty())
+            parts.add("PARTITION BY " + join(w.getPartitionBy(), false));
+        if (!w.getOrderBy().isEmpty())
+            parts.add("ORDER BY " + renderOrderBy(w.getOrderBy()));
+        return " OVER (" + String.join(" ", parts) + ")";
+    }
+
+    public String renderOrderBy(ExpressionList<OrderItem> items) {
+        return join(items, false);
+    }
+
+    /** The database the SQL is written for. */
+    public void setDatabaseType(DatabaseType type) {
+        databaseType = type;
     }
 
     /** TRIM(LEADING|TRAILING|BOTH [chars] FROM value): the arguments are the mode, the characters and the value. */

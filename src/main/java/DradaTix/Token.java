@@ -15,6 +15,16 @@ public class Token {
         this.quoted = quoted;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Token && ((Token) o).type == type && ((Token) o).text.equals(text) && ((Token) o).quoted == quoted;
+    }
+
+    @Override
+    public int hashCode() {
+        return text.hashCode();
+    }
+
     /** Whether this unquoted token is the given word or symbol, ignoring case. */
     public boolean is(String s) {
         return !quoted && type != TokenType.Text && text.equalsIgnoreCase(s);

@@ -2,5 +2,5 @@ package DradaTix;
 
 /** The kind of a SQL token. */
 public enum TokenType {
-    Identifier, Number, Text, Open, Close, Symbol, End
+    Identifier, Keyword, Number, Text, Open, Close, Symbol, End
 }
