@@ -4,13 +4,13 @@ public class ConnectionPropertiesBuilder {
 
 	protected HttpClient2 props = null;
 	protected ScriptRequest request = null;
-	protected ConnectionProperties connection = null;
+	protected RequestConfig connection = null;
 	private final static String APP_NAME = "Acme_Tools";
 
 	protected void init(ScriptRequest request) throws FunctionException {
 		this.request = request;
 		props = request.getProperties();
-		connection = (ConnectionProperties) request
+		connection = (RequestConfig) request
 				.getObject("connection");
 
 		if (!StringUtils.isNullOrEmpty(this.request.getParameter("iterator@key")))
@@ -168,7 +168,7 @@ public class ConnectionPropertiesBuilder {
 			}
 		}
 
-		ConfigReader.apply(props, connection);
+		ConfigReader.configure(props, connection);
 	}
 
 }

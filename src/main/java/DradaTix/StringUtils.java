@@ -282,6 +282,12 @@ public final class StringUtils {
                 props.setProperty(names[i], defaults[i]);
     }
 
+    public static void applyDefaults(HttpClient2 props, String[] names, String[] defaults) {
+        for (int i = 0; i < names.length; i++)
+            if (isNullOrEmpty(props.get(names[i])) && defaults[i] != null)
+                props.set(names[i], defaults[i]);
+    }
+
     public static String nameOf(Object o) {
         return o instanceof Class ? ((Class) o).getSimpleName() : o.getClass().getSimpleName();
     }
