@@ -1851,6 +1851,37 @@ public class QueryExecutor {
         }
     }
 
+    public static ResultSet2 executeQuery(String sql, RequestConfig props, SessionState session) throws Exception {
+        return executeSimpleQuery(sql, props, session);
+    }
+
+    public static ResultSet2 executeQuery(String sql, RequestConfig props, SessionState session, ArrayList bindings,
+                                          ArrayList parameters, String bindStage) throws Exception {
+        return executeWithParams(sql, props, session, bindings, parameters, bindStage);
+    }
+
+    public static boolean isOfflineTest(RequestConfig props) {
+        return isHttpTestFileEnabled(props);
+    }
+
+    /** The request body's fields for the SQL text. */
+    public static ArrayList buildParameters(String sql, ArrayList bindings, boolean useSequenceIdOne) {
+        return buildRequestBody(sql, bindings, useSequenceIdOne);
+    }
+
+    /** The request body: the fields as a JSON object. */
+    public static String buildRequestBody(ArrayList fields) throws FunctionException {
+        return toJson(fields);
+    }
+
+    public static String postRequest(String uri, String jsonBody, String acceptHeader, RequestConfig props, SessionState session) throws Exception {
+        return sendPostWithContentType(uri, jsonBody, acceptHeader, props, session);
+    }
+
+    public static Exception getResponseError(String response) throws Exception {
+        return getServerException(response);
+    }
+
     /** Runs the query and returns its query id (for RESULT_SCAN). */
     public static String executeForQueryId(String sql, RequestConfig props, SessionState session) throws Exception {
         return ((AbstractChunkedResult) executeSimpleQuery(sql, props, session)).fetchQueryId();

@@ -252,7 +252,7 @@ abstract class StageHandler {
         // query the stage type, region and storage
         try {
             query = selectStagesQuery(path, query, properties, settings);
-            result = QueryExecutor.executeSimpleQuery(query, properties, settings);
+            result = QueryExecutor.executeQuery(query, properties, settings);
 
             while(result.next()) {
                 type = (String)result.getValue(0, Types.VARCHAR);
@@ -292,7 +292,7 @@ abstract class StageHandler {
         try {
             result = null;
             query = describeStageQuery(path);
-            result = QueryExecutor.executeSimpleQuery(query, properties, settings);
+            result = QueryExecutor.executeQuery(query, properties, settings);
 
             info.metadata = StageMetadata.parse (result, region, properties, settings);
             if ((info.stageType == 2) &&
@@ -458,7 +458,7 @@ abstract class StageHandler {
             targetSchema = settings.getSchema();
         }
 
-        if (QueryExecutor.isHttpTestFileEnabled(properties)) {
+        if (QueryExecutor.isOfflineTest(properties)) {
             uuid = "offlineTests";
         } else {
             uuid = StringUtils.replace(UUID.randomUUID().toString(), "-", "_");
@@ -491,7 +491,7 @@ abstract class StageHandler {
             NullIf = "!@#NIL#@!";
 
         // create the query
-        QueryExecutor.executeSimpleQuery(MessageFormatter.format("CREATE TEMPORARY STAGE {0} " +
+        QueryExecutor.executeQuery(MessageFormatter.format("CREATE TEMPORARY STAGE {0} " +
                         "file_format=( type=csv date_format='YYYY-MM-DD' time_format='HH24:MI:SS' " +
                         "timestamp_format='YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM' field_optionally_enclosed_by='\\\"' " +
                         "NULL_IF='{1}')",
@@ -649,11 +649,11 @@ abstract class StageHandler {
 
         sb.append("requestId=").append(uuid);
 
-        String request1 = QueryExecutor.toJson(QueryExecutor.buildRequestBody(query,
+        String request1 = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
                 (ArrayList) null,
-                QueryExecutor.isHttpTestFileEnabled(properties)));
+                QueryExecutor.isOfflineTest(properties)));
 
-        String response = QueryExecutor.sendPostWithContentType(sb.toString(),
+        String response = QueryExecutor.postRequest(sb.toString(),
                 request1,
                 "application/json",
                 properties,
@@ -703,11 +703,11 @@ abstract class StageHandler {
 
         sb.append("requestId=").append(uuid);
 
-        String request = QueryExecutor.toJson(QueryExecutor.buildRequestBody(query,
+        String request = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
                 (ArrayList) null,
-                QueryExecutor.isHttpTestFileEnabled(properties)));
+                QueryExecutor.isOfflineTest(properties)));
 
-        String response = QueryExecutor.sendPostWithContentType(sb.toString(),
+        String response = QueryExecutor.postRequest(sb.toString(),
                 request,
                 "application/json",
                 properties,
@@ -819,7 +819,7 @@ abstract class StageHandler {
             throws Exception
     {
         String filename=null;
-        if (QueryExecutor.isHttpTestFileEnabled(properties)) {
+        if (QueryExecutor.isOfflineTest(properties)) {
             filename="offlineTests";
         } else {
             filename=UUID.randomUUID().toString();
@@ -853,7 +853,7 @@ abstract class StageHandler {
     protected static void parseStageInfo(String response,
                                          StageInfo info) throws Exception {
         // for error response, throw the exception
-        Exception e = QueryExecutor.getServerException(response);
+        Exception e = QueryExecutor.getResponseError(response);
         if (e != null) {
             throw e;
         }
@@ -1079,7 +1079,7 @@ abstract class StageHandler {
         int result = 0;
 
         // query the region type
-        ResultSet2 rp = QueryExecutor.executeSimpleQuery(query, properties, settings);
+        ResultSet2 rp = QueryExecutor.executeQuery(query, properties, settings);
 
         if(rp.next()) {
             String region = (String)rp.getValue(0, Types.VARCHAR);
@@ -1224,7 +1224,7 @@ abstract class StageHandler {
         String query = MessageFormatter.format("REMOVE '@{0}'",
                 escapeQuotes(sb.toString(), singleQuote));
 
-        QueryExecutor.executeSimpleQuery(query, properties, settings);
+        QueryExecutor.executeQuery(query, properties, settings);
     }
 
     /**
