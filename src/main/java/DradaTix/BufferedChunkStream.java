@@ -43,7 +43,7 @@ class BufferedChunkStream extends OutputStream implements ChunkListener
 	}
 	
 	private void flushBuffer() throws IOException {
-		writer.append(ByteSlice.of(buffer, 0, count));
+		writer.append(java.nio.ByteBuffer.wrap(buffer, 0, count));
 		writer.flushChunk();
 		count = 0;
 	}

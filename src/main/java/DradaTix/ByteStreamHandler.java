@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class ByteStreamHandler extends AbstractStreamHandler {
+class ByteStreamHandler {
 
 	String 		label 		= "";
 	String 		tag 		= "";
@@ -94,8 +94,8 @@ class ByteStreamHandler extends AbstractStreamHandler {
 	
 	/////////////////////////////////////////////////////////////////
 	
-	public int getByteCount() {
-		return formatByteCount(byteCount);
+	public long getByteCount() {
+		return byteCount;
 	}
 	
 	/////////////////////////////////////////////////////////////////

@@ -181,7 +181,7 @@ class CharArrayClob implements Clob
   {
     int idx = (int) pos - 1;
 
-    if (idx < 0 && idx >= this.chars.length)
+    if (idx < 0 || idx >= this.chars.length)
     {
       throw DriverUtils.createException(MessageFormatter.format("{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1, this.length()));
     }

@@ -11,6 +11,7 @@ public class ColumnMetadata {
     final String remarks, defaultValue;
     /** Extra properties, as alternating names and values. */
     final List<String> properties;
+    private boolean primaryKey;
 
     public ColumnMetadata(int ordinal, String catalog, String schema, String table, String alias, String name, String label, int type,
             int scale, int size, int precision, int dimension, boolean identity, boolean caseSensitive, boolean money, boolean nullable,
@@ -39,6 +40,22 @@ public class ColumnMetadata {
         this.properties = properties;
     }
 
+    /** A table column as metadata lists it: no alias, the name as label, and whether it is part of the primary key. */
+    public ColumnMetadata(int ordinal, String catalog, String schema, String table, String name, int type, int scale, int size,
+            int precision, int dimension, boolean identity, boolean caseSensitive, boolean money, boolean nullable,
+            boolean searchable, boolean primaryKey, boolean writable, String remarks, String defaultValue, List<String> properties) {
+        this(ordinal, catalog, schema, table, null, name, name, type, scale, size, precision, dimension, identity, caseSensitive,
+                money, nullable, searchable, false, writable, remarks, defaultValue, properties);
+        this.primaryKey = primaryKey;
+    }
+
+    /** The column of the given one's type, under another ordinal, table, alias, name and label. */
+    public static ColumnMetadata create(int ordinal, String table, String alias, String name, String label, ColumnMetadata c) {
+        return new ColumnMetadata(ordinal, c.catalog, c.schema, table, alias, name, label, c.type, c.scale, c.size, c.precision,
+                c.dimension, c.identity, c.caseSensitive, c.money, c.nullable, c.searchable, c.signed, c.writable, c.remarks,
+                c.defaultValue, c.properties);
+    }
+
     public ColumnMetadata(String name, int type, int size) {
         this(-1, "", "", null, null, name, name, type, 0, size, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
@@ -46,6 +63,18 @@ public class ColumnMetadata {
     public String getName() { return name; }
 
     public String getLabel() { return label; }
+
+    public String getCatalog() { return catalog; }
+
+    public String getSchema() { return schema; }
+
+    public String getTableName() { return table; }
+
+    public String getAlias() { return alias; }
+
+    public int getDimension() { return dimension; }
+
+    public boolean isPrimaryKey() { return primaryKey; }
 
     public int getType() { return type; }
 

@@ -26,7 +26,6 @@ public class EmptyResultSet
         return EmptyResultSet.create();
     }
 
-    @Override
     public boolean isStreaming() throws Exception
     {
         return false;
@@ -39,7 +38,6 @@ public class EmptyResultSet
         return rowIndex == 0;
     }
 
-    @Override
     public boolean seekRow(int index) throws Exception
     {
         if (index == -1)
@@ -57,7 +55,7 @@ public class EmptyResultSet
     }
 
     @Override
-    public ColumnMetadata[] getColumns() throws Exception
+    public ColumnMetadata[] getMetaData() throws Exception
     {
         return dummyColumns;
     }
@@ -92,20 +90,18 @@ public class EmptyResultSet
         return dummyColumns.length;
     }
 
-    @Override
     public int getTotalRows() throws Exception
     {
         return -1;
     }
 
-    @Override
     public void setContext(RequestContext requestContext)
     {
     }
 
     private static final ColumnMetadata dummyColumns[] = 
     {
-        ColumnInfo.create(0, "#dummy", "#dummy", "id", "id",
+        ColumnMetadata.create(0, "#dummy", "#dummy", "id", "id",
                     new ColumnMetadata("id", 12, 0))
     };
 

@@ -84,6 +84,14 @@ public class SnowflakeDateTime {
         return new SimpleDateFormat("s".equals(pattern) ? SORTABLE : pattern).format(date);
     }
 
+    /** Formats with a pattern that may use .NET's fff (milliseconds) and zzz (offset), in GMT or in this machine's zone. */
+    public String format(String pattern, boolean gmt) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern.replace("fff", "SSS").replace("zzz", "XXX"));
+        if (gmt)
+            f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return f.format(date);
+    }
+
     @Override
     public String toString() {
         return format("s");

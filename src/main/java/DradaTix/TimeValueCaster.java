@@ -19,7 +19,7 @@ class TimeValueCaster implements ValueCaster
 		{
 			return ((SnowflakeDateTime)time).format(format, opt.secure);
 		}
-		else if(time instanceof TimeValue)
+		else if(time instanceof java.time.LocalTime)
 			return time.toString();
 		else
 			throw new FunctionException("TimeValueCast", "The column type() is not the same as the object type(" + time.getClass().getName() + ")");

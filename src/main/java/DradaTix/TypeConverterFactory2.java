@@ -1,9 +1,9 @@
 package DradaTix;
 
 class TypeConverterFactory2 {
-   public static ValueConverter createConverter(ColumnMetadata source, ColumnMetadata target, Options options, BindFormatter formatter) throws Exception {
-      int sourceType = source.getSqlType();
-      int targetType = target.getSqlType();
+   public static TypeConverter createConverter(ColumnMetadata source, ColumnMetadata target, Options options, BindFormatter formatter) throws Exception {
+      int sourceType = source.getType();
+      int targetType = target.getType();
       switch(sourceType) {
       case -6:
       case -5:
@@ -40,7 +40,7 @@ class TypeConverterFactory2 {
             boolean sourceIsLocal = StringUtils.toBoolean(source.getProperty("IsLocalDateTime"), false);
             boolean targetIsLocal = StringUtils.toBoolean(target.getProperty("IsLocalDateTime"), false);
             if (sourceIsLocal) {
-               return new LocalDateTimeConverter(targetIsLocal, target.getSqlType());
+               return new LocalDateTimeConverter(targetIsLocal, target.getType());
             }
          }
 
