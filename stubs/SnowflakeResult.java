@@ -49,6 +49,8 @@ public class SnowflakeResult {
     /** Values: BigDecimal, Double, String, Boolean, LocalDate, LocalTime, LocalDateTime, OffsetDateTime, byte[]. */
     public final List<Object[]> rows = new ArrayList<>();
     public int statementType;
+    /** The parameters of a described statement (metaDataOfBinds), or null. */
+    public ArrayNode binds;
     boolean arrow;
     private final Map<Integer, byte[]> chunks = new HashMap<>();
 
@@ -227,6 +229,8 @@ public class SnowflakeResult {
                         .put("uncompressedSize", b.length).put("compressedSize", gzip(b).length);
             }
         }
+        if (binds != null)
+            d.set("metaDataOfBinds", binds);
         d.put("total", n).put("returned", n).put("statementTypeId", statementType).put("version", 1);
         return d;
     }

@@ -376,6 +376,7 @@ public class SnowflakeStandIn {
         final CountDownLatch done = new CountDownLatch(1);
         final long start = System.currentTimeMillis();
         JsonNode bindings = MissingNode.getInstance();
+        boolean describeOnly;
         Map<String, String> params;
         volatile SnowflakeResult result;
         volatile SfException error;
@@ -454,6 +455,7 @@ public class SnowflakeStandIn {
         Session s = r.session();
         Query q = new Query(s, r.body.path("sqlText").asText(), r.q("requestId"), r.q("request_guid"));
         q.bindings = r.body.path("bindings");
+        q.describeOnly = r.body.path("describeOnly").asText().equalsIgnoreCase("true");
         q.params = new HashMap<>(s.params);
         r.body.path("parameters").properties().forEach(e -> q.params.put(e.getKey().toUpperCase(), e.getValue().asText()));
         pool.execute(() -> run(q));
@@ -515,13 +517,15 @@ public class SnowflakeStandIn {
                     return c.getValue().run(s, m);
             }
         }
+        if (q.describeOnly)
+            return describe(s.conn, sql);
         if (!q.bindings.isObject() || q.bindings.isEmpty()) {
             try (Statement st = s.conn.createStatement()) {
                 q.stmt = st;
                 return st.execute(sql) ? SnowflakeResult.of(st.getResultSet()) : SnowflakeResult.count(sql, st.getLargeUpdateCount());
             }
         }
-        try (PreparedStatement ps = s.conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = prepareTyped(s.conn, sql, q.bindings)) {
             q.stmt = ps;
             int n = -1;
             for (JsonNode b : q.bindings)
@@ -538,6 +542,55 @@ public class SnowflakeStandIn {
             if (n >= 0)
                 return SnowflakeResult.count(sql, Arrays.stream(ps.executeLargeBatch()).sum());
             return ps.execute() ? SnowflakeResult.of(ps.getResultSet()) : SnowflakeResult.count(sql, ps.getLargeUpdateCount());
+        }
+    }
+
+    /** Prepares the statement; where H2 cannot tell a marker's type (SELECT ? AS X), each ? gets its binding's type, as Snowflake gives it. */
+    static PreparedStatement prepareTyped(Connection conn, String sql, JsonNode bindings) throws SQLException {
+        try {
+            return conn.prepareStatement(sql);
+        } catch (SQLException e) {
+            if (e.getErrorCode() != 50004)
+                throw e;
+        }
+        StringBuilder typed = new StringBuilder();
+        char quote = 0;
+        for (char c : sql.toCharArray()) {
+            quote = quote == 0 && (c == '\'' || c == '"') ? c : quote == c ? 0 : quote;
+            if (c != '?' || quote != 0) {
+                typed.append(c);
+                continue;
+            }
+            String t = bindings.path(String.valueOf(typed.chars().filter(x -> x == '\u0001').count() + 1)).path("type").asText("TEXT").toUpperCase();
+            typed.append("CAST(\u0001 AS ").append(t.equals("FIXED") ? "DECFLOAT" : t.equals("REAL") ? "DOUBLE PRECISION" : t.equals("BINARY") ? "VARBINARY"
+                    : t.equals("TIMESTAMP_NTZ") ? "TIMESTAMP" : t.startsWith("TIMESTAMP") ? "TIMESTAMP WITH TIME ZONE" : t.matches("BOOLEAN|DATE|TIME") ? t : "VARCHAR").append(')');
+        }
+        return conn.prepareStatement(typed.toString().replace('\u0001', '?'));
+    }
+
+    /** Describes without running: the columns a query gives (read from a run with NULL parameters) and its parameters' types. */
+    static SnowflakeResult describe(Connection conn, String sql) throws SQLException {
+        try (PreparedStatement ps = prepareTyped(conn, sql, MissingNode.getInstance())) {
+            ParameterMetaData pm = ps.getParameterMetaData();
+            SnowflakeResult r;
+            if (ps.getMetaData() == null)
+                r = SnowflakeResult.count(sql, 0);
+            else {
+                for (int i = 1; i <= pm.getParameterCount(); i++)
+                    ps.setNull(i, Types.NULL);
+                ps.setMaxRows(1);
+                r = SnowflakeResult.of(ps.executeQuery());
+            }
+            r.rows.clear();
+            r.binds = M.createArrayNode();
+            for (int i = 1; i <= pm.getParameterCount(); i++) {
+                int t = pm.getParameterType(i);
+                String type = t == Types.BOOLEAN ? "BOOLEAN" : t == Types.DATE ? "DATE" : t == Types.REAL || t == Types.DOUBLE || t == Types.FLOAT ? "REAL"
+                        : List.of(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.NUMERIC, Types.DECIMAL).contains(t) ? "FIXED" : "TEXT";
+                r.binds.addObject().put("name", String.valueOf(i)).put("type", type).put("precision", pm.getPrecision(i)).put("scale", pm.getScale(i))
+                        .put("nullable", pm.isNullable(i) != ParameterMetaData.parameterNoNulls);
+            }
+            return r;
         }
     }
 

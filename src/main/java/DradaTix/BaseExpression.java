@@ -13,6 +13,11 @@ public abstract class BaseExpression extends ExpressionNode {
 
     public boolean hasAlias() { return !StringUtils.isNullOrEmpty(alias); }
 
+    /** The name a result column of this expression gets: the alias, else the name. */
+    public String getLabel() { return hasAlias() ? alias : getName(); }
+
+    public boolean isParameter() { return false; }
+
     public Expression getExpression() { return null; }
 
     public InformationSchemaQueryBuilder getTable() { return null; }

@@ -18,6 +18,12 @@ public class ColumnReference extends BaseExpression {
         this.expression = expression;
     }
 
+    /** A column of the table bound to a value: the column = value of an INSERT, UPDATE or MERGE. */
+    public ColumnReference(InformationSchemaQueryBuilder table, String name, Expression expression) {
+        this(table, name);
+        this.expression = expression;
+    }
+
     public ColumnReference(InformationSchemaQueryBuilder table, String name, String dataType, int location, Object options) {
         this(table, name);
         this.dataType = dataType;
@@ -30,6 +36,13 @@ public class ColumnReference extends BaseExpression {
 
     @Override
     public Expression getExpression() { return expression; }
+
+    /** Whether the column is bound to a parameter marker. */
+    @Override
+    public boolean isParameter() { return expression instanceof ValueNode && ((ValueNode) expression).isParameter(); }
+
+    /** The name of the parameter the column is bound to. */
+    public String getBindName() { return isParameter() ? ((ValueNode) expression).getText() : null; }
 
     public String getDataType() { return dataType; }
 

@@ -14,4 +14,17 @@ final class ConfigReader {
     static boolean usesFixedRequestId(BaseConnection connection) {
         return !StringUtils.isNullOrEmpty(connection.getProperty("HttpTestFile"));
     }
+
+    /** The bind value of the parameter with this name (a leading @ aside, any case), or null. */
+    static BindValue findBindValue(BindValueList values, String name) {
+        for (BindValue v : values)
+            if (StringUtils.equalsIgnoreCase(StringUtils.stripChar(v.getName(), '@'), StringUtils.stripChar(name, '@')))
+                return v;
+        return null;
+    }
+
+    /** The columns of the table, as the connection knows them. */
+    static ColumnList getColumns(RequestConfig connection, String database, String schema, String table) {
+        return connection.getTable(table);
+    }
 }

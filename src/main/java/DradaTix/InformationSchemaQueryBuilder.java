@@ -64,7 +64,21 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
 
     public String getCollation() { return collation; }
 
+    public static Builder of(String database, String schema, String name) {
+        return create(database, schema, name);
+    }
+
+    /** A subquery used as a table. */
+    public static Builder of(SelectStatement subquery) {
+        return new Builder().with(subquery);
+    }
+
     public String getCatalog() { return catalog; }
+
+    public String getDatabase() { return catalog; }
+
+    /** The name columns of this table are qualified with: the alias, else the name. */
+    public String getReferenceName() { return hasAlias() ? alias : name; }
 
     public String getSchema() { return schema; }
 

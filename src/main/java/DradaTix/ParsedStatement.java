@@ -8,6 +8,8 @@ public class ParsedStatement {
 
     public SessionContext getSessionContext() { return sessionContext; }
 
+    public SessionContext getQuery() { return sessionContext; }
+
     /** 1 for a query, 0 for anything else. */
     public int getStatementType() { return sessionContext.getQuery() != null ? 1 : 0; }
 }

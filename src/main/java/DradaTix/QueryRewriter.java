@@ -8,6 +8,13 @@ public abstract class QueryRewriter {
         this.context = context;
     }
 
+    /** Rewrites the parsed statement in place, for a target with every capability; it stays as it is when there is nothing to rewrite. */
+    public void rewrite(SessionContext query) throws Exception {
+        QueryNode r = rewriteQuery(new RewriteContext(query.getParseTree(), Capability.values()), new RewriteState());
+        if (r != null)
+            query.setRoot(r);
+    }
+
     /** Whether the rewritten query may be cached for the same input. */
     public boolean isCacheable() {
         return true;

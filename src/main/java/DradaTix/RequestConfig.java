@@ -85,6 +85,15 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
         return Integer.toHexString(System.identityHashCode(this));
     }
 
+    /** Whether binds are sent untyped (ANY) and every parameter must have a value: the StrictMode property. */
+    public boolean isStrictMode() {
+        return getBoolean("StrictMode", false);
+    }
+
+    public ColumnList getTable(String name) {
+        return catalog.get(name.toLowerCase());
+    }
+
     public void putTable(String name, ColumnList columns) {
         catalog.put(name.toLowerCase(), columns);
     }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 public class ResultSetMetadataBuilder extends MetadataBuilder
 {
-    private SqlStatement statement;
+    private SelectStatement statement;
     private InformationSchemaQueryBuilder defaultTable;
     private Hashtable<String, ColumnList> caches;
     private ExpressionTypeHelper helper;
@@ -23,13 +23,13 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
      * @param caches : Table schema metadata
      * @param fallbackEnabled
      */
-    public ResultSetMetadataBuilder(final SnowflakeSession session, final SqlStatement statement, 
+    public ResultSetMetadataBuilder(final SnowflakeSession session, final SelectStatement statement, 
         final Hashtable<String, ColumnList> caches, boolean fallbackEnabled)
     {
         this.statement = statement;
         this.caches = caches;
         this.helper = new ExpressionTypeHelper();
-        this.defaultTable = statement.getDefaultTable();
+        this.defaultTable = statement.getTable();
         this.context = new StatementTypeContext(session, statement, this.defaultTable, caches);
         this.fallbackEnabled = fallbackEnabled;
     }
@@ -154,7 +154,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                null,    // alias
                                                expr.getName(),
                                                expr.getLabel(),
-                                               SqlTypeMapper.toSqlType(val.type),
+                                               SqlTypeMapper.toSqlType(val.type, false),
                                                0, // scale
                                                val.size,
                                                val.elementSize,
@@ -200,7 +200,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
             return null;
         }
 
-        final String tableName = table.getTableName();
+        final String tableName = table.getName();
 
         // lookup schema on table from cache
         ColumnMetadata ret = null;
@@ -210,9 +210,9 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
             final ColumnList columns = this.caches.get(key);
             final String columnName = expr.getName();
 
-            if (columns != null && columns.contains(columnName))
+            if (columns != null && columns.getColumn(columnName) != null)
             {
-                final ColumnMetadata theCol = columns.get(columnName);
+                final ColumnMetadata theCol = columns.getColumn(columnName);
 
                 if (this.statement != null && this.statement.isDescribeMode())
                 {
@@ -223,8 +223,8 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                 theCol.getAlias(), // alias
                                                 theCol.getType(), // type
                                                 0, // scale
-                                                theCol.getSize(), // size
-                                                theCol.getElementSize(),
+                                                theCol.getLength(), // size
+                                                theCol.getPrecision(),
                                                 theCol.getDimension(),
                                                 false,  // identity
                                                 false,  // case-sensitive
@@ -235,7 +235,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                 false,  // writeable
                                                 theCol.getCatalog(),
                                                 theCol.getSchema(),
-                                                ColumnTypeInfo.of( (ColumnDescriptor)theCol ));
+                                                ColumnTypeInfo.of(theCol));
                 }
                 else
                 {

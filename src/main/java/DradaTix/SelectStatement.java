@@ -12,6 +12,7 @@ public class SelectStatement extends SqlStatement implements QueryNode {
     private ExpressionList<OrderItem> orderBy = new ExpressionList<>();
     private Expression limit, offset;
     private int level;
+    private boolean describeMode;
 
     public SelectStatement() {
         this((QueryContext) null);
@@ -61,6 +62,24 @@ public class SelectStatement extends SqlStatement implements QueryNode {
     public InformationSchemaQueryBuilder getTable() {
         return from == null || from.isEmpty() ? null : from.get(0);
     }
+
+    /** The FROM table (or a table joined to one) with this alias, or with this name when it has no alias. */
+    public InformationSchemaQueryBuilder findTable(String referenceName) {
+        for (InformationSchemaQueryBuilder t : getTables())
+            for (; t != null; t = t.getJoin() == null ? null : t.getJoin().getTable())
+                if (StringUtils.equalsIgnoreCase(t.getReferenceName(), referenceName))
+                    return t;
+        return null;
+    }
+
+    /** Whether the statement is described (its result metadata read) rather than run. */
+    public boolean isDescribeMode() { return describeMode; }
+
+    public void setDescribeMode(boolean describeMode) { this.describeMode = describeMode; }
+
+    /** LIMIT and OFFSET go on an outer query (NestedQueryRewriter), so that they apply to the whole result. */
+    @Override
+    public boolean requiresRewrite() { return limit != null || offset != null; }
 
     /** The joins chained to the FROM tables. */
     public ExpressionList<JoinSource> getJoins() {

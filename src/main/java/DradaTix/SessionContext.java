@@ -1,8 +1,11 @@
 package DradaTix;
 
-/** A parsed statement: the root node of its tree. */
-public class SessionContext {
-    private final Object root;
+/**
+ * A parsed statement: the root node of its tree, the SQL text to send as written, or the name
+ * (an InformationSchemaQueryBuilder) of a stored procedure to call.
+ */
+public class SessionContext implements Cloneable {
+    private Object root;
 
     public SessionContext() {
         this(null);
@@ -18,6 +21,41 @@ public class SessionContext {
     }
 
     public Object getRoot() { return root; }
+
+    void setRoot(Object root) { this.root = root; }
+
+    /** The syntax tree, or null for SQL text and procedure names. */
+    public SqlStatement getParseTree() {
+        return root instanceof SqlStatement ? (SqlStatement) root : null;
+    }
+
+    public StatementType getStatementType() {
+        if (root instanceof String) {
+            String word = ((String) root).trim().split("[\\s(]+", 2)[0].toUpperCase();
+            switch (word) {
+            case "SELECT": case "WITH": return StatementType.SELECT;
+            case "INSERT": case "UPDATE": case "DELETE": case "CALL": return StatementType.valueOf(word);
+            case "EXEC": case "EXECUTE": return StatementType.EXEC;
+            default: return StatementType.UNKNOWN;
+            }
+        }
+        return root instanceof SelectStatement ? StatementType.SELECT : root instanceof StatementContext ? StatementType.INSERT
+                : root instanceof UpdateStatement ? StatementType.UPDATE : root instanceof DeleteStatement ? StatementType.DELETE
+                : root instanceof CallStatement ? StatementType.CALL : root instanceof ExecStatement ? StatementType.EXEC
+                : root instanceof InformationSchemaQueryBuilder ? StatementType.SP : StatementType.UNKNOWN;
+    }
+
+    public StatementContext getInsert() { return (StatementContext) root; }
+
+    public UpdateStatement getUpdate() { return (UpdateStatement) root; }
+
+    public DeleteStatement getDelete() { return (DeleteStatement) root; }
+
+    /** A copy with a copy of the tree. */
+    @Override
+    public Object clone() {
+        return new SessionContext(root instanceof SqlStatement ? ((SqlStatement) root).clone() : root);
+    }
 
     /** The statement's SQL text. */
     public String getSql() {

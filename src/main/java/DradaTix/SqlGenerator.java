@@ -25,17 +25,22 @@ public class SqlGenerator {
         if (node instanceof StatementContext) {
             StatementContext s = (StatementContext) node;
             List<String> names = new ArrayList<>(), values = new ArrayList<>();
-            for (Object o : s.getValues()) {
-                names.add(formatName(((ColumnAssignment) o).getColumn()));
-                values.add(formatExpression(((ColumnAssignment) o).getValue()));
+            for (Object o : s.getValues() != null ? s.getValues() : s.getColumns()) {
+                boolean assignment = o instanceof ColumnAssignment;
+                names.add(formatName(assignment ? ((ColumnAssignment) o).getColumn() : ((Expression) o).getName()));
+                values.add(formatExpression(assignment ? ((ColumnAssignment) o).getValue() : ((BaseExpression) o).getExpression()));
             }
             return "INSERT INTO " + formatTable(s.getTable()) + " (" + String.join(", ", names) + ") VALUES (" + String.join(", ", values) + ")";
         }
+        if (node instanceof MergeStatement)
+            return formatMerge((MergeStatement) node);
+        if (node instanceof AbstractNode)
+            return ((AbstractNode) node).describe();
         if (node instanceof LateralEntry)
             return formatLateral((LateralEntry) node);
         if (node instanceof Expression)
             return formatExpression((Expression) node);
-        return node == null ? null : node.toString();
+        return node == null || node instanceof SqlStatement ? null : node.toString();
     }
 
     protected String formatSelect(SelectStatement s) {
@@ -95,6 +100,29 @@ public class SqlGenerator {
         return sb.toString();
     }
 
+    /** MERGE INTO target USING source ON condition WHEN MATCHED THEN UPDATE SET ... WHEN NOT MATCHED THEN INSERT (...) VALUES (...) */
+    protected String formatMerge(MergeStatement m) {
+        StringBuilder sb = new StringBuilder("MERGE INTO ").append(formatTable(m.getTarget())).append(" USING ")
+                .append(formatTable(m.getSource())).append(" ON ").append(formatExpression(m.getCondition()));
+        for (Object action : m.getActions()) {
+            boolean insert = action instanceof MergeInsertClause;
+            ExpressionList columns = insert ? ((MergeInsertClause) action).columns : ((MergeUpdateClause) action).columns;
+            List<String> names = new ArrayList<>(), values = new ArrayList<>();
+            for (Object o : columns) {
+                names.add(((Expression) o).getName());
+                values.add(formatExpression(((BaseExpression) o).getExpression()));
+            }
+            if (insert)
+                sb.append(" WHEN NOT MATCHED THEN INSERT (").append(String.join(", ", names)).append(") VALUES (").append(String.join(", ", values)).append(')');
+            else if (!names.isEmpty()) {
+                sb.append(" WHEN MATCHED THEN UPDATE SET ");
+                for (int i = 0; i < names.size(); i++)
+                    sb.append(i > 0 ? ", " : "").append(names.get(i)).append(" = ").append(values.get(i));
+            }
+        }
+        return sb.toString();
+    }
+
     protected String formatLateral(LateralEntry e) {
         StringBuilder sb = new StringBuilder(formatExpression(e.getFunction()));
         if (!StringUtils.isNullOrEmpty(e.getAlias()))
@@ -149,8 +177,8 @@ public class SqlGenerator {
         }
         if (e instanceof SubqueryExpression)
             return "(" + formatSelect(((SubqueryExpression) e).getQuery()) + ")";
-        if (e instanceof SubqueryColumn)
-            return formatExpression(((SubqueryColumn) e).getExpression());
+        if (e instanceof SubqueryColumn || e instanceof NamedValue)
+            return formatExpression(((BaseExpression) e).getExpression());
         if (e instanceof ListNode)
             return "(" + join(java.util.Arrays.asList(((ListNode) e).getItems()), false) + ")";
         if (e instanceof OrderItem)

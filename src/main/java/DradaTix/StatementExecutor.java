@@ -18,17 +18,17 @@ class StatementExecutor extends StatementBase {
         this.session = session;
         this.context = context;
         this.originalSql = op.getQuery().getSql();
-        this.timeZone = context.getTimeZone();
+        this.timeZone = context.getTimestampType();
         this.bindingType = this.session.getProperty(("BindingType"));
     }
 
     public DescribeResult describe() throws Exception {
         extractBindNames(true, new BindValueList());
-        ResultSet2 queryResult = QueryHelper.executeSyncQuery(sql, session, context, null, null, null, true, null);
+        ResultSet2 queryResult = QueryExecutor.executeSyncQuery(sql, session, context, null, null, null, true, null);
         if (queryResult instanceof AbstractChunkedResult) {
             AbstractChunkedResult resultSet = (AbstractChunkedResult) queryResult;
             this.resultId = resultSet.fetchQueryId();
-            return new DescribeResult(ResultMetaData.copyOf(resultSet.getMetaData()), resultSet.getBindMetaData());
+            return new DescribeResult(resultSet.getMetaData().clone(), resultSet.getBindMetaData());
         } else {
             return null;
         }
@@ -37,7 +37,7 @@ class StatementExecutor extends StatementBase {
     public ResultSet2 executeWithBindings(BindValueList bindValues, int flag) throws Exception {
         String[] bindNames = extractBindNames(!StringUtils.isNullOrEmpty(this.resultId), bindValues);
         SqlStatement stmt = getStatement().getQuery().getParseTree();
-        StatementType type = getStatement().getQuery().getType();
+        StatementType type = getStatement().getQuery().getStatementType();
 
         boolean triggerAsyncEvent = QueryFlags.triggersAsyncEvent(flag);
         boolean isAsync = flag == 16 ? false : session.getBoolean("useasyncquery", false);
@@ -56,12 +56,12 @@ class StatementExecutor extends StatementBase {
                 binds = buildPositionalBinds(bindValues);
             }
 
-            AbstractChunkedResult result = (AbstractChunkedResult) QueryHelper.executeQueryWithFlag(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
             this.queryId = result.getResultPath();
             return result;
 
         } else if (session.isStrictMode() || isNativeSql()) {
-            AbstractChunkedResult result = (AbstractChunkedResult) QueryHelper.executeQueryWithFlag(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
             this.queryId = result.getResultPath();
             return result;
 
@@ -72,7 +72,7 @@ class StatementExecutor extends StatementBase {
 
 
     public void closeResult() throws Exception {
-        QueryHelper.abortQuery(queryId, sql, session, context);
+        QueryExecutor.abortQuery(queryId, sql, session, context);
     }
 
     private String[] extractBindNames(boolean shouldExtractBinds, BindValueList bindValues) throws Exception {
@@ -81,18 +81,17 @@ class StatementExecutor extends StatementBase {
         if (session.isStrictMode()) {
             if (isNativeSql()) {
                 SqlStatement pt = getStatement().getQuery().getParseTree();
-                type = getStatement().getQuery().getType();
-                if (pt != null && type == StatementType.SELECT && pt.getSelectOptions() != null
-                        && pt.getSelectOptions().requiresRewrite()) {
-                    QueryRewriter rewriter = new QueryRewriter();
-                    ParsedQuery rewritten = (ParsedQuery) getStatement().getQuery().clone();
+                type = getStatement().getQuery().getStatementType();
+                if (pt != null && type == StatementType.SELECT
+                        && pt.requiresRewrite()) {
+                    QueryRewriter rewriter = new NestedQueryRewriter(null);
+                    SessionContext rewritten = (SessionContext) getStatement().getQuery().clone();
                     rewriter.rewrite(rewritten);
                     SqlStatement rewrittenTree = rewritten.getParseTree();
                     SqlGenerator builder = new DefaultSqlGenerator();
-                    builder.setOption(GeneratorOption.STANDARD);
                     this.sql = builder.generate(rewrittenTree);
                     // the rewritten query may repeat parameters, so bind values are duplicated to match them
-                    if (bindValues != null && rewrittenTree.getParameters().size() > bindValues.size()) {
+                    if (bindValues != null && !bindValues.isEmpty() && rewrittenTree.getParameters().size() > bindValues.size()) {
                         ExpressionList params = rewrittenTree.getParameters();
                         int size = params.size();
                         for (int i = 0; i < size; i++) {
@@ -101,7 +100,7 @@ class StatementExecutor extends StatementBase {
                                 if (!StringUtils.isEqual(StringUtils.stripChar(param.getName(), '@'),
                                         StringUtils.stripChar(bindValues.get(i).getName(), '@'))) {
                                     BindValue found = findBindByName(bindValues, param.getName());
-                                    bindValues.add(i, (BindValue) (found == null ? bindValues.get(i - 1) : found).clone());
+                                    bindValues.add(i, (BindValue) (found == null ? bindValues.get(Math.max(i - 1, 0)) : found).clone());
                                 }
                             } else {
                                 BindValue found = findBindByName(bindValues, param.getName());
@@ -138,16 +137,16 @@ class StatementExecutor extends StatementBase {
                 }
             } else {
                 SqlStatement pt = getStatement().getQuery().getParseTree();
-                type = getStatement().getQuery().getType();
+                type = getStatement().getQuery().getStatementType();
                 if (type != StatementType.SELECT) {
                     InformationSchemaQueryBuilder targetTable = null;
-                    ParsedQuery contxt = getStatement().getQuery();
+                    SessionContext contxt = getStatement().getQuery();
                     if (type == StatementType.INSERT) {
-                        targetTable = contxt.getInsert().getTableReference();
+                        targetTable = contxt.getInsert().getTable();
                     } else if (type == StatementType.UPDATE) {
-                        targetTable = contxt.getUpdate().getTableReference();
+                        targetTable = contxt.getUpdate().getTable();
                     } else if (type == StatementType.DELETE) {
-                        targetTable = contxt.getDelete().getTableReference();
+                        targetTable = contxt.getDelete().getTable();
                     }
                     if (targetTable != null) {
                         checkTempTable(targetTable);
@@ -159,8 +158,7 @@ class StatementExecutor extends StatementBase {
                         }
                     }
                 }
-                SqlGenerator builder = new DefaultSqlGenerator();
-                builder.setOption(GeneratorOption.STANDARD);
+                DefaultSqlGenerator builder = new DefaultSqlGenerator();
                 if (type == StatementType.SP) {
                     sql = buildCallStatement(getStatement().getQuery().getSql(), bindValues);
                 } else if (type == StatementType.UNKNOWN) {
@@ -186,7 +184,7 @@ class StatementExecutor extends StatementBase {
             int bindTyp = overBind.getBindKind();
             if (bindTyp == 0 || bindTyp == 2) {
                 ArrayList bindInfo = new ArrayList();
-                String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+                String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
                 if (overBind.getValue() == null) {
                     type = "ANY";
                 }
@@ -196,7 +194,7 @@ class StatementExecutor extends StatementBase {
                 if (overBind.getValue() == null) {
                     bindInfo.add(new JsonNull());
                 } else {
-                    bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+                    bindInfo.add(QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context));
                 }
                 binds.add(StringUtils.valueOf(counter++));
                 binds.add(bindInfo);
@@ -216,7 +214,7 @@ class StatementExecutor extends StatementBase {
                 continue;
             }
 
-            String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
             if (overBind.getValue() == null) {
                 type = "ANY";
             }
@@ -226,7 +224,7 @@ class StatementExecutor extends StatementBase {
             if (overBind.getValue() == null) {
                 bindInfo.add(new JsonNull());
             } else {
-                bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+                bindInfo.add(QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context));
             }
             binds.add(StringUtils.valueOf(counter++));
             binds.add(bindInfo);
@@ -243,7 +241,7 @@ class StatementExecutor extends StatementBase {
             if (overBind == null) {
                 continue;
             }
-            String type = QueryHelper.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
             if (overBind.getValue() == null || StringUtils.isNullOrEmpty(type)) {
                 type = "ANY";
             }
@@ -253,7 +251,7 @@ class StatementExecutor extends StatementBase {
             if (overBind.getValue() == null) {
                 bindInfo.add(new JsonNull());
             } else {
-                bindInfo.add(QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context));
+                bindInfo.add(QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context));
             }
             binds.add(StringUtils.valueOf(i + 1));
             binds.add(bindInfo);
@@ -284,17 +282,17 @@ class StatementExecutor extends StatementBase {
                 if (overBind.getValue() == null) {
                     bindInfo.add(new JsonNull());
                 } else {
-                    String test = QueryHelper.getBindValueString(overBind.getDataType(), overBind, session, context);
+                    String test = QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context);
                     bindInfo.add(test == null ? "null" : test);
                 }
 
                 binds.add(StringUtils.valueOf(i + 1));
                 binds.add(bindInfo);
             } else {
-                throw ErrorFactory.create(new MessageBuilder.Builder()
-                        .setCategory(SqlState.SQL)
-                        .setCode(393219)
-                        .setMessage("Bind variable '{0}' not set.", bindNames[i])
+                throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder()
+                        .category(SqlState.SQL)
+                        .code(393219)
+                        .message("Bind variable '{0}' not set.", bindNames[i])
                         .build());
             }
         }
@@ -303,7 +301,7 @@ class StatementExecutor extends StatementBase {
 
     // Turns the insert into a MERGE on the target table matched by its primary key columns.
     private SqlStatement buildMergeStatement(boolean isDescribe, StatementContext latestContext, BindValueList bindValues) throws Exception {
-        InformationSchemaQueryBuilder targetTable = latestContext.getTargetTable();
+        InformationSchemaQueryBuilder targetTable = latestContext.getTable();
         ExpressionList values = latestContext.getColumns();
 
         ExpressionList updates = new ExpressionList();
@@ -311,35 +309,35 @@ class StatementExecutor extends StatementBase {
         ExpressionList primaryKeys = new ExpressionList();
 
         InformationSchemaQueryBuilder srcTable = InformationSchemaQueryBuilder.of(targetTable.getDatabase(), targetTable.getSchema(),
-                targetTable.getName()).alias("Target").with(targetTable.getPartition())
-                .with(targetTable.getSample()).with(targetTable.getHints()).with(targetTable.getTimeTravel()).with(targetTable.getChanges())
+                targetTable.getName()).alias("Target")
+                .with(targetTable.getSample())
                 .with(targetTable.getPivot()).build();
         if (values.size() == 0) {
-            targetTable = latestContext.getTargetTable();
+            targetTable = latestContext.getTable();
             ColumnList cols = ConfigReader.getColumns(getConnection(), targetTable.getDatabase(),
                     targetTable.getSchema(), targetTable.getName());
             ExpressionList valLists = latestContext.getValueLists();
-            for (int i = 0; i < cols.getCount(); i++) {
-                ColumnMetadata col = (ColumnMetadata) cols.getAt(i);
-                BaseExpression val = new ColumnValue(srcTable, col.getName(), ((ValueExpression[]) valLists.get(0))[i]);
+            for (int i = 0; i < cols.size(); i++) {
+                ColumnMetadata col = (ColumnMetadata) cols.get(i);
+                BaseExpression val = new ColumnReference(srcTable, col.getName(), ((Expression[]) valLists.get(0))[i]);
                 ValueNode valExp = null;
                 if (val.isParameter()) {
                     if (!isDescribe) {
                         BindValue overBind = ConfigReader.findBindValue(bindValues,
-                                ((ColumnValue) val).getBindName());
+                                ((ColumnReference) val).getBindName());
                         valExp = new ValueNode(ValueType.STRING,
-                                QueryHelper.getBindValueString(col.getDataType(), overBind, session, context));
+                                QueryExecutor.getBindValueString(col.getType(), overBind, session, context));
                     } else {
-                        valExp = (ValueNode) val.getValue();
+                        valExp = (ValueNode) val.getExpression();
                     }
                 } else {
-                    valExp = new ValueNode(val.getValue().getDataType());
+                    valExp = new ValueNode(val.getExpression().getValue());
                 }
                 if (col.isPrimaryKey())
                     primaryKeys.add(val);
                 else
-                    updates.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
-                inserts.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+                    updates.add(new ColumnReference(srcTable, val.getName(), valExp));
+                inserts.add(new ColumnReference(srcTable, val.getName(), valExp));
             }
         } else {
 
@@ -348,27 +346,27 @@ class StatementExecutor extends StatementBase {
 
             for (int i = 0; i < values.size(); i++) {
                 BaseExpression val = (BaseExpression) values.get(i);
-                ColumnMetadata col = (ColumnMetadata) cols.find(val.getColumnName());
+                ColumnMetadata col = cols.getColumn(val.getName());
                 if (col != null) {
                     ValueNode valExp = null;
                     if (val.isParameter()) {
                         if (isDescribe) {
-                            valExp = (ValueNode) val.getValue();
+                            valExp = (ValueNode) val.getExpression();
                         } else {
                             BindValue overBind = ConfigReader.findBindValue(bindValues,
-                                    ((ColumnValue) val).getBindName());
+                                    ((ColumnReference) val).getBindName());
                             valExp = new ValueNode(ValueType.STRING,
-                                    QueryHelper.getBindValueString(col.getDataType(), overBind, session, context));
+                                    QueryExecutor.getBindValueString(col.getType(), overBind, session, context));
                         }
                     } else {
-                        valExp = new ValueNode(val.getValue().getDataType());
+                        valExp = new ValueNode(val.getExpression().getValue());
                     }
 
                     if (col.isPrimaryKey())
                         primaryKeys.add(val);
                     else
-                        updates.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
-                    inserts.add(new ColumnValue(srcTable, val.getColumnName(), valExp));
+                        updates.add(new ColumnReference(srcTable, val.getName(), valExp));
+                    inserts.add(new ColumnReference(srcTable, val.getName(), valExp));
                 }
             }
         }
@@ -381,31 +379,31 @@ class StatementExecutor extends StatementBase {
         for (int i = 0; i < primaryKeys.size(); i++) {
             BaseExpression val = (BaseExpression) primaryKeys.get(i);
             if (isDescribe) {
-                ValueNode leftVal = (ValueNode) val.getValue();
+                ValueNode leftVal = (ValueNode) val.getExpression();
                 if (leftVal.isParameter())
-                    targetVals.add(new NamedValue(val.getColumnName(),
-                            new ValueNode(val.getValue().getDataType())));
+                    targetVals.add(new NamedValue(val.getName(),
+                            new ValueNode(val.getExpression().getValue())));
                 else
-                    targetVals.add(new NamedValue(val.getColumnName(), leftVal));
+                    targetVals.add(new NamedValue(val.getName(), leftVal));
             } else {
-                targetVals.add(new NamedValue(val.getColumnName(), new ValueNode(val.getValue().getDataType())));
+                targetVals.add(new NamedValue(val.getName(), new ValueNode(val.getExpression().getValue())));
             }
         }
 
+        SelectStatement keys = new SelectStatement();
+        keys.setSelectList(targetVals);
         InformationSchemaQueryBuilder mergeSource = InformationSchemaQueryBuilder.of(
-                new SelectStatement(targetVals, null, null, null, null,
-                        false, (InformationSchemaQueryBuilder) null, null, false,
-                        null, null, false, null)).with("Source").build();
-        ColumnValue val = (ColumnValue) primaryKeys.get(0);
-        Condition expression = new ComparisonNode(new ColumnValue(
-                srcTable, val.getColumnName()),
-                Operator.EQUAL, new ColumnValue(mergeSource, val.getColumnName()));
+                keys).alias("Source").build();
+        ColumnReference val = (ColumnReference) primaryKeys.get(0);
+        Condition expression = new ComparisonNode(new ColumnReference(
+                srcTable, val.getName()),
+                Operator.EQUAL, new ColumnReference(mergeSource, val.getName()));
 
         for (int i = 1; i < primaryKeys.size(); i++) {
-            ColumnValue value = (ColumnValue) primaryKeys.get(i);
-            expression = new CompositeCondition(expression,
-                    LogicalOperator.And, new ComparisonNode(new ColumnValue(srcTable,
-                    value.getColumnName()), Operator.EQUAL, new ColumnValue(mergeSource, value.getColumnName())));
+            ColumnReference value = (ColumnReference) primaryKeys.get(i);
+            expression = new LogicalNode(expression,
+                    LogicalOperator.And, new ComparisonNode(new ColumnReference(srcTable,
+                    value.getName()), Operator.EQUAL, new ColumnReference(mergeSource, value.getName())));
         }
 
         SqlStatement pt = null;
@@ -416,12 +414,12 @@ class StatementExecutor extends StatementBase {
         ((MergeStatement) pt).setTarget(srcTable);
         ((MergeStatement) pt).setSource(mergeSource);
         ((MergeStatement) pt).setCondition(expression);
-        ((MergeStatement) pt).setClauses(child);
+        ((MergeStatement) pt).setActions(child);
         return pt;
     }
 
     private String buildCallStatement(String sql, BindValueList bindValues) throws Exception {
-        InformationSchemaQueryBuilder info = NameParser.parseQualifiedName(new RawName(sql));
+        InformationSchemaQueryBuilder info = NameParser.parse(new RawName(sql), null);
         InformationSchemaQueryBuilder mdi = InformationSchemaQueryBuilder.of(info.getDatabase(), info.getSchema(),
                 info.getName()).build();
 
@@ -449,7 +447,7 @@ class StatementExecutor extends StatementBase {
         if (targetTable == null) {
             return;
         }
-        InformationSchemaQueryBuilder tableInfo = targetTable.getTableInfo();
+        InformationSchemaQueryBuilder tableInfo = targetTable;
         if (tableInfo == null || !TableNames.isTemporary(tableInfo.getName())) {
             return;
         }

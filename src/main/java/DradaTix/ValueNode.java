@@ -25,7 +25,7 @@ public class ValueNode extends BaseExpression implements Operand {
     public String getText() { return value.getText(); }
 
     @Override
-    public String getName() { return isIdentifier() ? value.getText() : super.getName(); }
+    public String getName() { return isIdentifier() || isParameter() ? value.getText() : super.getName(); }
 
     public boolean isIdentifier() { return value.getType() == ValueType.IDENTIFIER; }
 
