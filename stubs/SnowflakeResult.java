@@ -51,6 +51,8 @@ public class SnowflakeResult {
     public int statementType;
     /** Fields added to the answer's data (stage information of PUT and GET). */
     public ObjectNode extra;
+    /** The parameters of a described statement (metaDataOfBinds), or null. */
+    public ArrayNode binds;
     boolean arrow;
     private final Map<Integer, byte[]> chunks = new HashMap<>();
 
@@ -229,6 +231,8 @@ public class SnowflakeResult {
                         .put("uncompressedSize", b.length).put("compressedSize", gzip(b).length);
             }
         }
+        if (binds != null)
+            d.set("metaDataOfBinds", binds);
         d.put("total", n).put("returned", n).put("statementTypeId", statementType).put("version", 1);
         if (extra != null)
             d.setAll(extra);

@@ -33,8 +33,16 @@ final class ConfigReader {
         return b;
     }
 
-    /** The columns of a table known to the connection. */
-    static ColumnList getColumns(RequestConfig connection, String catalog, String schema, String table) {
+    /** The bind value of the parameter with this name (a leading @ aside, any case), or null. */
+    static BindValue findBindValue(BindValueList values, String name) {
+        for (BindValue v : values)
+            if (StringUtils.equalsIgnoreCase(StringUtils.stripChar(v.getName(), '@'), StringUtils.stripChar(name, '@')))
+                return v;
+        return null;
+    }
+
+    /** The columns of the table, as the connection knows them. */
+    static ColumnList getColumns(RequestConfig connection, String database, String schema, String table) {
         return connection.getTable(table);
     }
 }
