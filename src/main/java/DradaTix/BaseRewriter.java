@@ -27,6 +27,15 @@ public abstract class BaseRewriter {
         return node;
     }
 
+    /** Rewrites the WHERE condition of an UPDATE or DELETE. */
+    public void rewrite(SessionContext statement) throws Exception {
+        SqlStatement s = statement.getParseTree();
+        if (s instanceof UpdateStatement)
+            ((UpdateStatement) s).setWhereCondition((Condition) rewrite(((UpdateStatement) s).getWhereCondition()));
+        else if (s instanceof DeleteStatement)
+            ((DeleteStatement) s).setWhereCondition((Condition) rewrite(((DeleteStatement) s).getWhereCondition()));
+    }
+
     protected BaseExpression rewriteExpression(BaseExpression expr) throws Exception {
         return expr;
     }

@@ -17,8 +17,8 @@ class BatchWriter
   private SqlDialect context;
   private StageInfo tableInfo;
   private String sql;
-  private TableDefinition targetTable;
-  private ConnectionProperties properties;
+  private SqlStatement targetTable;
+  private RequestConfig properties;
   private JobContext session;
   private int[] updateCounts;
   private Exception lastException;
@@ -39,7 +39,7 @@ class BatchWriter
   private boolean useUniqueSuffixes = true;
   private Object lock = new Object();
   
-  public BatchWriter(int paramInt, SessionContext paramSessionContext, JobContext paramJobContext, ConnectionProperties paramConnectionProperties)
+  public BatchWriter(int paramInt, SessionContext paramSessionContext, JobContext paramJobContext, RequestConfig paramConnectionProperties)
     throws Exception
   {
     this.request = paramSessionContext;
@@ -51,7 +51,7 @@ class BatchWriter
       this.session.setStageInfo(this.tableInfo);
     }
     this.properties = paramConnectionProperties;
-    this.targetTable = paramSessionContext.getTargetTable();
+    this.targetTable = paramSessionContext.getParseTree();
     this.maxBindCount = this.session.getState().getMaxBindCount();
     this.batchMode = StringUtils.defaultIfEmpty(paramConnectionProperties.getProperty("BatchMode"), "Auto");
     // Random suffixes are disabled while recording or replaying HTTP test files
@@ -152,7 +152,7 @@ class BatchWriter
       }
       else
       {
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withState(SqlState.STMT).withErrorCode(0).withMessage("The Upload API does not support the Update or Delete statement '{0}'. Please set the connection property \"MergeUpdate\" or \"MergeDelete\" to 'true', or set the connection property \"BatchMode\" to 'Binding'.", new Object[] { this.sql }).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().category(SqlState.STMT).code(0).message("The Upload API does not support the Update or Delete statement '{0}'. Please set the connection property \"MergeUpdate\" or \"MergeDelete\" to 'true', or set the connection property \"BatchMode\" to 'Binding'.", new Object[] { this.sql }).build());
       }
     }
     else if (StringUtils.equalsIgnoreCase(this.batchMode, "Binding"))
@@ -165,7 +165,7 @@ class BatchWriter
       }
       else
       {
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withState(SqlState.STMT).withErrorCode(0).withMessage("The count of bind values exceeds the maximum count '{0}'. You can set the batchMode to 'Auto' or 'Upload'.", Integer.valueOf(this.maxBindCount)).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().category(SqlState.STMT).code(0).message("The count of bind values exceeds the maximum count '{0}'. You can set the batchMode to 'Auto' or 'Upload'.", Integer.valueOf(this.maxBindCount)).build());
       }
     }
     else if (StringUtils.equalsIgnoreCase(this.batchMode, "Upload"))
@@ -177,7 +177,7 @@ class BatchWriter
       }
       else
       {
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withState(SqlState.STMT).withErrorCode(0).withMessage("The Upload API does not support the Update or Delete statement '{0}'. Please set the connection property \"MergeUpdate\" or \"MergeDelete\" to 'true', or set the connection property \"BatchMode\" to 'Binding'.", new Object[] { this.sql }).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().category(SqlState.STMT).code(0).message("The Upload API does not support the Update or Delete statement '{0}'. Please set the connection property \"MergeUpdate\" or \"MergeDelete\" to 'true', or set the connection property \"BatchMode\" to 'Binding'.", new Object[] { this.sql }).build());
       }
     }
   }
@@ -244,8 +244,8 @@ class BatchWriter
     }
     if ((this.columnSeparator == null) || (this.rowTerminator == null))
     {
-      this.columnSeparator = toBytes(this.tableInfo.format.columnSeparator);
-      this.rowTerminator = toBytes(this.tableInfo.format.rowTerminator);
+      this.columnSeparator = toBytes(this.tableInfo.metadata.fieldDelimiter);
+      this.rowTerminator = toBytes(this.tableInfo.metadata.recordDelimiter);
     }
     if (this.columnIndexes == null) {
       this.columnIndexes = buildColumnIndexes(paramBindValueList);
@@ -261,14 +261,14 @@ class BatchWriter
       }
       if (localBindValue != null)
       {
-        if (localBindValue.getStageFile() != null)
+        if (localBindValue.getValue() != null)
         {
-          str = QueryExecutor.convertBindValue(this.typeNames[i], this.columnTypes[i], this.columnFormats[i], localBindValue, this.tableInfo.format, this.properties.getValueFormat());
+          str = QueryExecutor.convertBindValue(this.typeNames[i], this.columnTypes[i], this.columnFormats[i], localBindValue, this.tableInfo.metadata, this.properties.getBindFormatter());
           this.uploader.write(StringUtils.toBytes(quoteValue(str)), false);
         }
         else
         {
-          str = this.tableInfo.format.nullString;
+          str = this.tableInfo.metadata.nullIf;
           this.uploader.write(StringUtils.toBytes(str), false);
         }
       }
@@ -291,22 +291,22 @@ class BatchWriter
     }
     if ((this.columnSeparator == null) || (this.rowTerminator == null))
     {
-      this.columnSeparator = toBytes(this.tableInfo.format.columnSeparator);
-      this.rowTerminator = toBytes(this.tableInfo.format.rowTerminator);
+      this.columnSeparator = toBytes(this.tableInfo.metadata.fieldDelimiter);
+      this.rowTerminator = toBytes(this.tableInfo.metadata.recordDelimiter);
     }
     for (int i = 0; i < this.pendingRows; i++)
     {
       for (int j = 0; j < this.columnNames.length; j++)
       {
         ArrayList localArrayList = this.columnValues[j];
-        if (((BindValue)localArrayList.get(i)).getStageFile() != null)
+        if (((BindValue)localArrayList.get(i)).getValue() != null)
         {
-          String str1 = QueryExecutor.convertBindValue(this.typeNames[j], this.columnTypes[j], this.columnFormats[j], (BindValue)localArrayList.get(i), this.tableInfo.format, this.properties.getValueFormat());
+          String str1 = QueryExecutor.convertBindValue(this.typeNames[j], this.columnTypes[j], this.columnFormats[j], (BindValue)localArrayList.get(i), this.tableInfo.metadata, this.properties.getBindFormatter());
           this.uploader.write(StringUtils.toBytes(quoteValue(str1)), false);
         }
         else
         {
-          String str2 = this.tableInfo.format.nullString;
+          String str2 = this.tableInfo.metadata.nullIf;
           this.uploader.write(StringUtils.toBytes(str2), false);
         }
         if (j + 1 < this.columnNames.length) {
@@ -346,7 +346,7 @@ class BatchWriter
     {
       localObjectName = findFreeTempTable(this.targetTable.getObjectName());
       if (localObjectName == null) {
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withState(SqlState.STMT).withErrorCode(0).withMessage("The temporary table '{0}' already exists.", new Object[] { this.targetTable.getName() }).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().category(SqlState.STMT).code(0).message("The temporary table '{0}' already exists.", new Object[] { this.targetTable.getName() }).build());
       }
       SqlGenerator localSqlGenerator = new SqlFormatter();
       String str1 = localSqlGenerator.generate(createTempTable(localObjectName));
@@ -354,10 +354,10 @@ class BatchWriter
       String str2 = localSqlGenerator.generate(buildTableRef(localObjectName));
       QueryExecutor.executeWithParams(str2, this.properties, this.session.getState(), buildBindValues(), null, null);
       MergeStatement localMergeStatement = null;
-      if ((this.targetTable instanceof UpdateTable)) {
-        localMergeStatement = buildUpdateMerge(localObjectName, (UpdateTable)this.targetTable);
-      } else if ((this.targetTable instanceof DeleteTable)) {
-        localMergeStatement = buildDeleteMerge(localObjectName, (DeleteTable)this.targetTable);
+      if ((this.targetTable instanceof UpdateStatement)) {
+        localMergeStatement = buildUpdateMerge(localObjectName, (UpdateStatement)this.targetTable);
+      } else if ((this.targetTable instanceof DeleteStatement)) {
+        localMergeStatement = buildDeleteMerge(localObjectName, (DeleteStatement)this.targetTable);
       } else if ((this.targetTable instanceof StatementContext)) {
         localMergeStatement = buildUpsertMerge(localObjectName, (StatementContext)this.targetTable);
       }
@@ -385,7 +385,7 @@ class BatchWriter
     {
       localObjectName = findFreeTempTable(this.targetTable.getObjectName());
       if (localObjectName == null) {
-        throw ErrorFactory.create(new SnowflakeException.SqlErrorInfoBuilder().withState(SqlState.STMT).withErrorCode(0).withMessage("The temporary table '{0}' already exists.", new Object[] { this.targetTable.getName() }).build());
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().category(SqlState.STMT).code(0).message("The temporary table '{0}' already exists.", new Object[] { this.targetTable.getName() }).build());
       }
       SqlGenerator localSqlGenerator = new SqlFormatter();
       String str1 = localSqlGenerator.generate(createTempTable(localObjectName));
@@ -393,10 +393,10 @@ class BatchWriter
       String str2 = localSqlGenerator.generate(buildTableRef(localObjectName));
       uploadAndLoad(str2);
       MergeStatement localMergeStatement = null;
-      if ((this.targetTable instanceof UpdateTable)) {
-        localMergeStatement = buildUpdateMerge(localObjectName, (UpdateTable)this.targetTable);
-      } else if ((this.targetTable instanceof DeleteTable)) {
-        localMergeStatement = buildDeleteMerge(localObjectName, (DeleteTable)this.targetTable);
+      if ((this.targetTable instanceof UpdateStatement)) {
+        localMergeStatement = buildUpdateMerge(localObjectName, (UpdateStatement)this.targetTable);
+      } else if ((this.targetTable instanceof DeleteStatement)) {
+        localMergeStatement = buildDeleteMerge(localObjectName, (DeleteStatement)this.targetTable);
       } else if ((this.targetTable instanceof StatementContext)) {
         localMergeStatement = buildUpsertMerge(localObjectName, (StatementContext)this.targetTable);
       }
@@ -425,7 +425,7 @@ class BatchWriter
     String str1 = StringUtils.toTimestampString(System.currentTimeMillis());
     int j = 0;
     String str2 = this.targetTable.getName();
-    StageListener localStageListener;
+    ByteBuffer2 localStageListener;
     while ((localStageListener = this.uploader.nextChunk()) != null)
     {
       // Optionally keep a copy of every uploaded chunk on disk
@@ -442,7 +442,7 @@ class BatchWriter
         {
           localFileOutputStream = new FileOutputStream(str5);
           if (localFileOutputStream != null) {
-            localFileOutputStream.write(localStageListener.getData(), 0, localStageListener.getLength());
+            localFileOutputStream.write(localStageListener.getBytes(), 0, localStageListener.getLength());
           }
         }
         finally
@@ -463,7 +463,7 @@ class BatchWriter
     }
     catch (FunctionException localFunctionException)
     {
-      if (ErrorFactory.getCause(localFunctionException) != null) {
+      if (localFunctionException.getCause() != null) {
         this.uploader.abort();
       }
       throw localFunctionException;
@@ -542,7 +542,7 @@ class BatchWriter
     if (this.columnIndexes == null) {
       this.columnIndexes = buildColumnIndexes(paramBindValueList);
     }
-    String str1 = this.session.getState().getTimeZone();
+    String str1 = this.session.getState().getTimeZoneName();
     String str2 = this.properties.getProperty("BindingType");
     for (int i = 0; i < this.columnNames.length; i++)
     {
@@ -559,14 +559,14 @@ class BatchWriter
       }
       if (this.columnTypes[i] == 0) {
         if (localBindValue != null) {
-          this.columnTypes[i] = localBindValue.getType();
+          this.columnTypes[i] = localBindValue.getDataType();
         } else {
           this.columnTypes[i] = 12;
         }
       }
       if (this.typeNames[i] == null) {
         if (localBindValue != null) {
-          this.typeNames[i] = QueryExecutor.getSnowflakeType(localBindValue.getType(), str1, str2);
+          this.typeNames[i] = QueryExecutor.getSnowflakeType(localBindValue.getDataType(), str1, str2);
         } else {
           this.typeNames[i] = "ANY";
         }
@@ -656,7 +656,7 @@ class BatchWriter
         i--;
         if ((StringUtils.isNullOrEmpty(str2)) || (StringUtils.isNullOrEmpty(str3)))
         {
-          TableEntry[] arrayOfTableEntry = this.properties.listObjects(str2, str3, str1);
+          TableInfo[] arrayOfTableEntry = this.properties.listObjects(str2, str3, str1);
           if ((arrayOfTableEntry == null) || (arrayOfTableEntry.length == 0))
           {
             InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(str2, str3, str1).build();
@@ -665,7 +665,7 @@ class BatchWriter
         }
         else
         {
-          ColumnList localColumnList = this.properties.listColumns(str2, str3, str1);
+          ColumnList localColumnList = ConfigReader.getColumns(this.properties, str2, str3, str1);
           if ((localColumnList == null) || (localColumnList.size() == 0))
           {
             InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(str2, str3, str1).build();
@@ -687,22 +687,22 @@ class BatchWriter
     return localObjectName1;
   }
   
-  private TableDefinition createTempTable(InformationSchemaQueryBuilder paramObjectName)
+  private SqlStatement createTempTable(InformationSchemaQueryBuilder paramObjectName)
     throws Exception
   {
-    ColumnCollection localColumnCollection = new ColumnCollection();
+    ExpressionList localColumnCollection = new ExpressionList();
     localColumnCollection.addAll(this.mergeSource.columns);
     localColumnCollection.addAll(this.updateSource.columns.values());
     if (localColumnCollection.size() == 0)
     {
       InformationSchemaQueryBuilder localObjectName = this.targetTable.getObjectName();
-      ColumnList localColumnList = this.properties.listColumns(localObjectName.getDatabase(), localObjectName.getSchema(), localObjectName.getName());
+      ColumnList localColumnList = ConfigReader.getColumns(this.properties, localObjectName.getDatabase(), localObjectName.getSchema(), localObjectName.getName());
       for (int i = 0; i < localColumnList.size(); i++)
       {
         ColumnDescriptor localColumnDescriptor = new ColumnDescriptor();
         localColumnDescriptor.name = localColumnList.getName(i);
         localColumnDescriptor.nullable = localColumnList.isNullable(i);
-        localColumnDescriptor.type = StringUtils.valueOf(localColumnList.getScale(i));
+        localColumnDescriptor.scale = StringUtils.valueOf(localColumnList.getScale(i));
         localColumnDescriptor.precision = StringUtils.valueOf(localColumnList.getPrecision(i));
         localColumnDescriptor.internalType = localColumnList.getAttribute(i, "sf_internaltype");
         if (localColumnList.isAutoIncrement(i)) {
@@ -714,22 +714,22 @@ class BatchWriter
           localColumnDescriptor.precision = str1;
         }
         if (str2 != null) {
-          localColumnDescriptor.type = str2;
+          localColumnDescriptor.scale = str2;
         }
         localColumnCollection.add(localColumnDescriptor);
       }
     }
-    TemporaryTable localTemporaryTable = new TemporaryTable(this.context);
+    CreateTableStatement localTemporaryTable = new CreateTableStatement();
     localTemporaryTable.setColumns(localColumnCollection);
-    localTemporaryTable.setObjectName(paramObjectName);
+    localTemporaryTable.setTable(paramObjectName);
     localTemporaryTable.setTableType("LOCAL TEMPORARY");
     return localTemporaryTable;
   }
   
-  private TableDefinition buildTableRef(InformationSchemaQueryBuilder paramObjectName)
+  private SqlStatement buildTableRef(InformationSchemaQueryBuilder paramObjectName)
     throws Exception
   {
-    ColumnCollection localColumnCollection = new ColumnCollection();
+    ExpressionList localColumnCollection = new ExpressionList();
     for (int i = 0; i < this.columnNames.length; i++)
     {
       if (this.mergeSource.byName.containsKey(this.columnNames[i])) {
@@ -741,29 +741,29 @@ class BatchWriter
     }
     if (localColumnCollection.size() == 0)
     {
-      ColumnList localColumnList = this.properties.listColumns(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName());
-      for (int j = 0; j < localColumnList.size(); j++) {
-        localColumnCollection.add(new ColumnReference(paramObjectName, localColumnList.getName(j), new ValueNode(this.columnNames[j])));
+      ColumnList localColumnList = ConfigReader.getColumns(this.properties, paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName());
+      for (int j = 0; j < this.columnNames.length; j++) {
+        localColumnCollection.add(new ColumnReference(paramObjectName, StringUtils.stripChar(this.columnNames[j], '@'), new ValueNode(this.columnNames[j])));
       }
     }
-    StatementContext localStatementContext = new StatementContext(this.context);
-    localStatementContext.setObjectName(paramObjectName);
+    StatementContext localStatementContext = new StatementContext();
+    localStatementContext.setTable(paramObjectName);
     localStatementContext.setColumns(localColumnCollection);
     return localStatementContext;
   }
   
-  private MergeStatement buildUpdateMerge(InformationSchemaQueryBuilder paramObjectName, UpdateTable paramUpdateTable)
+  private MergeStatement buildUpdateMerge(InformationSchemaQueryBuilder paramObjectName, UpdateStatement paramUpdateTable)
     throws Exception
   {
     InformationSchemaQueryBuilder localObjectName1 = paramUpdateTable.getObjectName();
     InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
     InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
-    UpdateTable localUpdateTable = (UpdateTable)paramUpdateTable.clone();
+    UpdateStatement localUpdateTable = (UpdateStatement)paramUpdateTable.clone();
     OperatorSwapRule localOperatorSwapRule = new OperatorSwapRule(localObjectName2, localObjectName3);
     localOperatorSwapRule.rewrite(new SessionContext(localUpdateTable));
     Condition localCondition = localUpdateTable.getWhereCondition();
     
-    ColumnCollection localColumnCollection1 = new ColumnCollection();
+    ExpressionList localColumnCollection1 = new ExpressionList();
     Enumeration localEnumeration = this.newColumnNames.keys();
     while (localEnumeration.hasMoreElements())
     {
@@ -771,8 +771,8 @@ class BatchWriter
       String str2 = this.newColumnNames.get(str1);
       localColumnCollection1.add(new ColumnReference(localObjectName2, str1, new ColumnReference(localObjectName3, str2)));
     }
-    ColumnCollection localColumnCollection2 = new ColumnCollection();
-    localColumnCollection2.add(new AssignmentAction(localColumnCollection1));
+    ExpressionList localColumnCollection2 = new ExpressionList();
+    localColumnCollection2.add(new MergeUpdateClause(localColumnCollection1));
     
     MergeStatement localMergeStatement = new MergeStatement(new SnowflakeSqlDialect());
     localMergeStatement.setSource(localObjectName3);
@@ -782,18 +782,18 @@ class BatchWriter
     return localMergeStatement;
   }
   
-  private MergeStatement buildDeleteMerge(InformationSchemaQueryBuilder paramObjectName, DeleteTable paramDeleteTable)
+  private MergeStatement buildDeleteMerge(InformationSchemaQueryBuilder paramObjectName, DeleteStatement paramDeleteTable)
     throws Exception
   {
     InformationSchemaQueryBuilder localObjectName1 = paramDeleteTable.getObjectName();
     InformationSchemaQueryBuilder localObjectName2 = InformationSchemaQueryBuilder.of(localObjectName1.getDatabase(), localObjectName1.getSchema(), localObjectName1.getName()).withAlias("Target").build();
     InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
-    DeleteTable localDeleteTable = (DeleteTable)paramDeleteTable.clone();
+    DeleteStatement localDeleteTable = (DeleteStatement)paramDeleteTable.clone();
     OperatorSwapRule localOperatorSwapRule = new OperatorSwapRule(localObjectName2, localObjectName3);
     localOperatorSwapRule.rewrite(new SessionContext(localDeleteTable));
     Condition localCondition = localDeleteTable.getWhereCondition();
     
-    ColumnCollection localColumnCollection = new ColumnCollection();
+    ExpressionList localColumnCollection = new ExpressionList();
     localColumnCollection.add(new DeleteAction());
     
     MergeStatement localMergeStatement = new MergeStatement(new SnowflakeSqlDialect());
@@ -812,15 +812,15 @@ class BatchWriter
     InformationSchemaQueryBuilder localObjectName3 = InformationSchemaQueryBuilder.of(paramObjectName.getDatabase(), paramObjectName.getSchema(), paramObjectName.getName()).withAlias("Source").build();
     ColumnList localColumnList = null;
     
-    ColumnCollection localColumnCollection = new ColumnCollection();
+    ExpressionList localColumnCollection = new ExpressionList();
     
     // Without explicit keys or insert columns, the key columns come from the table metadata
     List localList = this.mergeSource.keys;
     if ((localList.size() == 0) && (paramStatementContext.getMatchColumns().size() == 0))
     {
-      localColumnList = this.properties.listColumns(localObjectName2.getDatabase(), localObjectName2.getSchema(), localObjectName2.getName());
+      localColumnList = ConfigReader.getColumns(this.properties, localObjectName2.getDatabase(), localObjectName2.getSchema(), localObjectName2.getName());
       for (int i = 0; i < localColumnList.size(); i++) {
-        if (localColumnList.isNullable(i))
+        if (!localColumnList.isNullable(i))
         {
           ColumnReference localColumnReference = new ColumnReference(localObjectName2, localColumnList.getName(i), new ValueNode(this.columnNames[i]));
           localList.add(localColumnReference);
@@ -833,24 +833,24 @@ class BatchWriter
       }
     }
     if (localList.size() == 0) {
-      throw ErrorFactory.create(new SnowflakeException(SqlState.STMT, "No upsert keys found."));
+      throw ErrorFactory.create(new MessageBuilder(SqlState.STMT, "No upsert keys found."));
     }
     ColumnReference localColumnReference1 = (ColumnReference)localList.get(0);
     Condition localCondition = new ComparisonNode(new ColumnReference(localObjectName2, localColumnReference1.getName()), Operator.EQUAL, new ColumnReference(localObjectName3, localColumnReference1.getName()));
     for (int j = 1; j < localList.size(); j++)
     {
       ColumnReference localColumnReference2 = (ColumnReference)localList.get(j);
-      localCondition = new LogicalExpression(localCondition, LogicalOperator.And, new ComparisonNode(new ColumnReference(localObjectName2, localColumnReference2.getName()), Operator.EQUAL, new ColumnReference(localObjectName3, localColumnReference2.getName())));
+      localCondition = new LogicalNode(localCondition, LogicalOperator.And, new ComparisonNode(new ColumnReference(localObjectName2, localColumnReference2.getName()), Operator.EQUAL, new ColumnReference(localObjectName3, localColumnReference2.getName())));
     }
     KeyResolver localKeyResolver = new KeyResolver(this.merger);
     
-    ColumnCollection localColumnCollection1 = new ColumnCollection();
-    ColumnCollection localColumnCollection2 = new ColumnCollection();
+    ExpressionList localColumnCollection1 = new ExpressionList();
+    ExpressionList localColumnCollection2 = new ExpressionList();
     
-    ColumnCollection localColumnCollection3 = paramStatementContext.getMatchColumns();
+    ExpressionList localColumnCollection3 = paramStatementContext.getMatchColumns();
     if (localColumnCollection3.size() == 0) {
       for (int k = 0; k < localColumnList.size(); k++) {
-        if (localColumnList.isNullable(k))
+        if (!localColumnList.isNullable(k))
         {
           localColumnCollection1.add(new ColumnReference(localObjectName2, localColumnList.getName(k), new ColumnReference(localObjectName3, localColumnList.getName(k))));
         }
@@ -876,10 +876,10 @@ class BatchWriter
         }
       }
     }
-    ColumnCollection localColumnCollection4 = new ColumnCollection();
-    localColumnCollection4.add(new UpdateAction(localColumnCollection1));
+    ExpressionList localColumnCollection4 = new ExpressionList();
+    localColumnCollection4.add(new MergeInsertClause(localColumnCollection1));
     if (localColumnCollection2.size() > 0) {
-      localColumnCollection4.add(new AssignmentAction(localColumnCollection2));
+      localColumnCollection4.add(new MergeUpdateClause(localColumnCollection2));
     }
     MergeStatement localMergeStatement = new MergeStatement(this.context);
     localMergeStatement.setTarget(localObjectName2);
@@ -908,13 +908,13 @@ class BatchWriter
   {
     String str = null;
     if (paramInt == 91) {
-      str = this.tableInfo.format.openToken;
+      str = this.tableInfo.metadata.dateFormat;
     } else if (paramInt == 92) {
-      str = this.tableInfo.format.midToken;
+      str = this.tableInfo.metadata.timeFormat;
     } else if (paramInt == 93) {
-      str = this.tableInfo.format.closeToken;
+      str = this.tableInfo.metadata.timestampFormat;
     } else if ((paramInt == -2) || (paramInt == -3)) {
-      str = this.tableInfo.format.nullToken;
+      str = this.tableInfo.metadata.binaryFormat;
     }
     return str;
   }
@@ -926,7 +926,7 @@ class BatchWriter
     return StringUtils.toBytes(new String(arrayOfChar));
   }
   
-  private void checkTableExists(TableDefinition paramTableDefinition)
+  private void checkTableExists(SqlStatement paramTableDefinition)
     throws Exception
   {
     InformationSchemaQueryBuilder localObjectName = paramTableDefinition.getObjectName();
@@ -949,13 +949,13 @@ class BatchWriter
       return;
     }
     String str4 = "SELECT COUNT(*) FROM \"" + str1.replace("\"", "\"\"") + "\"" + ".INFORMATION_SCHEMA.TABLES" + " WHERE TABLE_CATALOG = @p1" + " AND TABLE_SCHEMA = @p2" + " AND TABLE_NAME = @p3";
-    SessionContext localSessionContext = SessionContext.fromSql(str4);
+    SessionContext localSessionContext = SessionContext.parse(str4);
     
     StatementExecutor localStatementExecutor = null;
     ResultSet2 localResultSet2 = null;
     try
     {
-      localStatementExecutor = new StatementExecutor(this.properties, this.session.getState(), new StatementSource(localSessionContext, 1));
+      localStatementExecutor = new StatementExecutor(this.properties, this.session.getState(), new ParsedStatement(localSessionContext));
       localStatementExecutor.setAsync(false);
       BindValueList localBindValueList = new BindValueList();
       localBindValueList.add(new BindValue("p1", 12, str1));
@@ -963,8 +963,8 @@ class BatchWriter
       localBindValueList.add(new BindValue("p3", 12, str3));
       
       localResultSet2 = localStatementExecutor.executeWithBindings(localBindValueList, 16);
-      if ((!localResultSet2.hasRows()) || (1 != ((Integer)localResultSet2.getValue(0, 4)).intValue())) {
-        throw CoreErrorFactory.create("CoreException", "No such table [{0}].", new Object[] { localObjectName.getFullName() });
+      if ((!localResultSet2.next()) || (1 != ((Integer)localResultSet2.getValue(0, 4)).intValue())) {
+        throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message("No such table [{0}].", new Object[] { localObjectName.getFullName() }).build());
       }
     }
     finally
@@ -1010,7 +1010,7 @@ class BatchWriter
       String str2 = (String)localEnumeration.nextElement();
       BaseExpression localBaseExpression = paramColumnTracker.byName.get(str2);
       if (paramHashtable.containsKey(localBaseExpression.getName())) {
-        paramColumnTracker.byName.put(str2, new ColumnReference(paramHashtable.get(localBaseExpression.getName()), localBaseExpression.getAlias(), localBaseExpression.getValue()));
+        paramColumnTracker.byName.put(str2, new ColumnReference(paramHashtable.get(localBaseExpression.getName()), localBaseExpression.getExpression()));
       }
     }
   }

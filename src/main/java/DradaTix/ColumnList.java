@@ -18,4 +18,15 @@ public class ColumnList extends ArrayList<ColumnMetadata> {
     public String getName(int index) { return get(index).getName(); }
 
     public int getCount() { return size(); }
+
+    public boolean isNullable(int index) { return get(index).isNullable(); }
+
+    public int getPrecision(int index) { return get(index).getPrecision(); }
+
+    public int getScale(int index) { return get(index).getScale(); }
+
+    public boolean isAutoIncrement(int index) { return get(index).isAutoIncrement(); }
+
+    /** A property of the column (sf_internaltype, sf_numeric_precision, ...), or null. */
+    public String getAttribute(int index, String name) { return get(index).getProperty(name); }
 }

@@ -20,4 +20,9 @@ public class DefaultSqlGenerator extends SqlGenerator {
             names[i] = "?".equals(parameters.get(i).getText()) ? String.valueOf(i + 1) : parameters.get(i).getText();
         return names;
     }
+
+    @Override
+    public String[] getColumnNames() {
+        return getBindNames();
+    }
 }

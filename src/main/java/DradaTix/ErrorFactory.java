@@ -61,6 +61,14 @@ public final class ErrorFactory {
         return e instanceof FunctionException && isRetryable((FunctionException) e);
     }
 
+    /** The SQL state of a Snowflake error among e and its causes, or null. */
+    public static String getSqlState(Exception e) {
+        for (Throwable t = e; t != null; t = t.getCause())
+            if (t instanceof SnowflakeException)
+                return ((SnowflakeException) t).getSqlState();
+        return null;
+    }
+
     /** A retryable FunctionException among the causes of e, or null. */
     public static FunctionException findRetryable(FunctionException e) {
         for (Throwable t = e.getCause(); t != null; t = t.getCause())

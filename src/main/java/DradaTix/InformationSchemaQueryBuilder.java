@@ -75,6 +75,11 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
 
     public String getCatalog() { return catalog; }
 
+    /** catalog.schema.name, of the parts that are set. */
+    public String getFullName() {
+        return String.join(".", java.util.Arrays.stream(new String[] {catalog, schema, name}).filter(p -> !StringUtils.isNullOrEmpty(p)).toArray(String[]::new));
+    }
+
     public String getDatabase() { return catalog; }
 
     /** The name columns of this table are qualified with: the alias, else the name. */
@@ -140,6 +145,8 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         }
 
         public Builder alias(String alias) { t.alias = alias; return this; }
+
+        public Builder withAlias(String alias) { return alias(alias); }
 
         public Builder with(JoinSource join) { t.join = join; return this; }
 

@@ -1423,14 +1423,14 @@ public class QueryExecutor {
      * @return the bind value as a string
      */
     public static String convertBindValue(String columnTypeName, int sqlType, String internalColumnType,
-                                             BindValue bv, FileFormatOptions fileFormatOptions,
+                                             BindValue bv, StageMetadata fileFormatOptions,
                                              BindFormatter formatter) throws Exception {
         String bindValStr;
         Object o = bv.getValue();
 
         if (o == null)
         {
-            bindValStr = fileFormatOptions.nullValue;
+            bindValStr = fileFormatOptions.nullIf;
         }
         else
         {

@@ -100,6 +100,11 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
         return getBoolean("StrictMode", false);
     }
 
+    /** The tables known to the connection with this name. */
+    public TableInfo[] listObjects(String catalog, String schema, String name) throws FunctionException {
+        return getTable(name) == null ? new TableInfo[0] : new TableInfo[] {new TableInfo(catalog, schema, name, "TABLE", null, null, false, null)};
+    }
+
     public ColumnList getTable(String name) {
         return catalog.get(name.toLowerCase());
     }

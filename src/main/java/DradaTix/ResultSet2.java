@@ -26,6 +26,15 @@ public interface ResultSet2 {
         return getMetaData().length;
     }
 
+    /** The rows a DML statement changed: the sum of its count columns. */
+    default int getUpdateCount() throws Exception {
+        int n = 0;
+        if (next())
+            for (int i = 0; i < getMetaData().length; i++)
+                n += ((Number) getValue(i, java.sql.Types.BIGINT)).intValue();
+        return n;
+    }
+
     default int getRowCount() throws Exception {
         return -1;
     }

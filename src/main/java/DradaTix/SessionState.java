@@ -87,6 +87,9 @@ public class SessionState {
 
     public void setArrayBindingThreshold(int rows) { arrayBindingThreshold = rows; }
 
+    /** CLIENT_STAGE_ARRAY_BINDING_THRESHOLD: the most bind values sent inline; more go through a stage. */
+    public int getMaxBindCount() { return arrayBindingThreshold; }
+
     public String getTimeZoneName() { return timeZone; }
 
     public void setTimezone(String zone) { timeZone = zone; }

@@ -11,6 +11,24 @@ public class SqlGenerator {
 
     private DatabaseType databaseType;
 
+    /** A generator for the dialect that keeps the parameters it writes (getColumnNames). */
+    public static SqlGenerator create(SqlDialect dialect) {
+        SqlGenerator g = new DefaultSqlGenerator();
+        g.quoteNames = true;
+        return g;
+    }
+
+    /** Whether table names that are not plain identifiers are quoted (as the service needs them). */
+    protected boolean quoteNames;
+
+    public void setOption(SqlOptions option) {
+    }
+
+    /** The names of the parameters written, in order. */
+    public String[] getColumnNames() {
+        return new String[0];
+    }
+
     public static SqlGenerator getInstance() {
         return INSTANCE;
     }
@@ -20,6 +38,10 @@ public class SqlGenerator {
             return formatSelect((SelectStatement) node);
         if (node instanceof InformationSchemaQueryBuilder)
             return formatTable((InformationSchemaQueryBuilder) node);
+        if (node instanceof CreateTableStatement && !((CreateTableStatement) node).getColumns().isEmpty())
+            return formatCreate((CreateTableStatement) node);
+        if (node instanceof DropStatement)
+            return "DROP TABLE " + formatTable(((DropStatement) node).getTable());
         if (node instanceof CreateTableStatement) {
             CreateTableStatement c = (CreateTableStatement) node;
             return "CREATE TABLE " + formatTable(c.getTable()) + " AS SELECT * FROM " + formatTable(c.getSource());
@@ -83,8 +105,8 @@ public class SqlGenerator {
         else {
             for (String part : new String[] { t.getCatalog(), t.getSchema() })
                 if (!StringUtils.isNullOrEmpty(part))
-                    sb.append(part).append('.');
-            sb.append(t.getName());
+                    sb.append(quoteNames ? formatName(part) : part).append('.');
+            sb.append(quoteNames ? formatName(t.getName()) : t.getName());
         }
         if (t.hasAlias())
             sb.append(" AS ").append(t.getAlias());
@@ -108,13 +130,15 @@ public class SqlGenerator {
                 .append(formatTable(m.getSource())).append(" ON ").append(formatExpression(m.getCondition()));
         for (Object action : m.getActions()) {
             boolean insert = action instanceof MergeInsertClause;
-            ExpressionList columns = insert ? ((MergeInsertClause) action).columns : ((MergeUpdateClause) action).columns;
+            ExpressionList columns = insert ? ((MergeInsertClause) action).columns : action instanceof DeleteAction ? new ExpressionList() : ((MergeUpdateClause) action).columns;
             List<String> names = new ArrayList<>(), values = new ArrayList<>();
             for (Object o : columns) {
                 names.add(((Expression) o).getName());
                 values.add(formatExpression(((BaseExpression) o).getExpression()));
             }
-            if (insert)
+            if (action instanceof DeleteAction)
+                sb.append(" WHEN MATCHED THEN DELETE");
+            else if (insert)
                 sb.append(" WHEN NOT MATCHED THEN INSERT (").append(String.join(", ", names)).append(") VALUES (").append(String.join(", ", values)).append(')');
             else if (!names.isEmpty()) {
                 sb.append(" WHEN MATCHED THEN UPDATE SET ");
@@ -123,6 +147,19 @@ public class SqlGenerator {
             }
         }
         return sb.toString();
+    }
+
+    /** CREATE [type] TABLE table (name TYPE[(precision[, scale])] [NOT NULL], ...) from column descriptors. */
+    protected String formatCreate(CreateTableStatement c) {
+        List<String> cols = new ArrayList<>();
+        for (Object o : c.getColumns()) {
+            ColumnDescriptor d = (ColumnDescriptor) o;
+            String type = d.type != null ? d.type : d.internalType;
+            if (d.type == null && !StringUtils.isNullOrEmpty(d.precision) && !"0".equals(d.precision))
+                type += "(" + d.precision + (StringUtils.isNullOrEmpty(d.scale) || "0".equals(d.scale) ? "" : ", " + d.scale) + ")";
+            cols.add(formatName(d.name) + " " + type + (d.nullable ? "" : " NOT NULL"));
+        }
+        return "CREATE " + (c.getTableType() == null ? "" : c.getTableType() + " ") + "TABLE " + formatTable(c.getTable()) + " (" + String.join(", ", cols) + ")";
     }
 
     protected String formatLateral(LateralEntry e) {

@@ -9,6 +9,11 @@ public class SqlStatement implements Cloneable {
     /** The table the statement reads or writes, or null. */
     public InformationSchemaQueryBuilder getTable() { return null; }
 
+    public InformationSchemaQueryBuilder getObjectName() { return getTable(); }
+
+    /** The name of the statement's table. */
+    public String getName() { return getTable() == null ? null : getTable().getName(); }
+
     /** Whether the engine must rewrite the statement before the service can run it. */
     public boolean requiresRewrite() { return false; }
 

@@ -12,6 +12,9 @@ public class StatementContext extends SqlStatement {
     public StatementContext(SessionContext context) {
     }
 
+    /** The columns an upsert matches rows on; empty: the table's keys. */
+    public ExpressionList getMatchColumns() { return new ExpressionList(); }
+
     public InformationSchemaQueryBuilder getTable() { return table; }
 
     public void setTable(InformationSchemaQueryBuilder table) { this.table = table; }

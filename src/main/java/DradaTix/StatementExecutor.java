@@ -71,6 +71,14 @@ class StatementExecutor extends StatementBase {
     }
 
 
+    /** executeWithBindings with flag 16 runs synchronously whatever this says. */
+    public void setAsync(boolean async) {
+    }
+
+    /** Nothing stays open on the service once the result is read. */
+    public void closeStatement() {
+    }
+
     public void closeResult() throws Exception {
         QueryExecutor.abortQuery(queryId, sql, session, context);
     }

@@ -11,6 +11,11 @@ public class ValueNode extends BaseExpression implements Operand {
         this.value = value;
     }
 
+    /** The parameter of this name. */
+    public ValueNode(String parameter) {
+        this(ValueType.PARAMETER, parameter);
+    }
+
     public ValueNode(ValueType type, String text) {
         this(new Literals(type, text));
     }

@@ -90,8 +90,8 @@ class SnowflakeQueryRulesTest {
         assertEquals("2024-02-29", QueryExecutor.getBindValueString(Types.DATE, new BindValue("d", Types.DATE, "2024-02-29"), p, s));
         assertEquals("13:45:30", QueryExecutor.getBindValueString(Types.TIME, new BindValue("t", Types.TIME, "13:45:30"), p, s));
 
-        FileFormatOptions options = new FileFormatOptions();
-        options.nullValue = "\\N";
+        StageMetadata options = new StageMetadata();
+        options.nullIf = "\\N";
         assertEquals("\\N", QueryExecutor.convertBindValue("DATE", Types.DATE, "yyyy", new BindValue("p", Types.DATE, null), options, new BindFormatter()));
     }
 

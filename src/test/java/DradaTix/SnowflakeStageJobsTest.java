@@ -226,4 +226,48 @@ class SnowflakeStageJobsTest {
         assertEquals(12, rows.size());
         assertEquals(Arrays.asList(Arrays.asList(1L, "a,b"), Arrays.asList(2L, null), Arrays.asList(3L, ""), Arrays.asList(4L, null)), Arrays.asList(rows.get(0), rows.get(3), rows.get(6), rows.get(9)));
     }
+
+    static BindValueList row(Object name, long id) {
+        BindValueList row = new BindValueList();
+        row.add(new BindValue("NAME", java.sql.Types.VARCHAR, name));
+        row.add(new BindValue("ID", java.sql.Types.BIGINT, id));
+        return row;
+    }
+
+    @Test
+    void batchWriterLoadsThroughAStageAndMergesThroughATemporaryTable() throws Exception {
+        stages.setRegion("AWS_US_WEST_2");
+        RequestConfig p = props("BWDB");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        QueryExecutor.executeSimpleQuery("CREATE TABLE T2 (ID NUMBER(38, 0) NOT NULL, NAME VARCHAR(20))", p, s).close();
+        ColumnList columns = new ColumnList();
+        for (Object[] c : new Object[][] {{"ID", java.sql.Types.DECIMAL, 38, false, "NUMBER"}, {"NAME", java.sql.Types.VARCHAR, 20, true, "VARCHAR"}})
+            columns.add(new ColumnMetadata(-1, "BWDB", "S1", "T2", null, (String) c[0], (String) c[0], (int) c[1], 0, (int) c[2], (int) c[2], 0, false, false, false,
+                    (boolean) c[3], true, true, true, null, null, Arrays.asList("sf_internaltype", (String) c[4])));
+        p.putTable("T2", columns);
+        // INSERT INTO T2 (NAME, ID) VALUES (?, ?): the columns not in the table's order
+        StatementContext insert = new StatementContext();
+        insert.setTable(InformationSchemaQueryBuilder.create("BWDB", "S1", "T2").build());
+        for (String c : new String[] {"NAME", "ID"})
+            insert.getColumns().add(new ColumnReference(null, c, new ValueNode(c)));
+        JobContext job = new JobContext(s);
+
+        p.setProperty("BatchMode", "Upload");
+        BatchWriter load = new BatchWriter(0, new SessionContext(insert), job, p);
+        for (Object[] r : new Object[][] {{"a", 1L}, {"b", 2L}, {null, 3L}})
+            load.addRow(row(r[0], (long) r[1]));
+        assertEquals(3, load.execute());
+        assertNull(load.getLastException());
+
+        p.setProperty("BatchMode", "Auto");
+        p.setProperty("MergeInsert", "true");
+        BatchWriter merge = new BatchWriter(0, new SessionContext(insert), job, p);
+        merge.addRow(row("B2", 2));
+        merge.addRow(row("d", 4));
+        int merged = merge.execute();
+        assertNull(merge.getLastException());
+        assertEquals(2, merged);
+        assertEquals(Arrays.asList(Arrays.asList(1L, "a"), Arrays.asList(2L, "B2"), Arrays.asList(3L, null), Arrays.asList(4L, "d")),
+                SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CAST(ID AS INT), NAME FROM T2 ORDER BY ID", p, s)));
+    }
 }

@@ -1,0 +1,5 @@
+package DradaTix;
+
+/** WHEN MATCHED THEN DELETE, in a MERGE. */
+public class DeleteAction {
+}

@@ -1,0 +1,6 @@
+package DradaTix;
+
+/** How a SqlGenerator writes a statement. */
+public enum SqlOptions {
+    DEFAULT
+}
