@@ -16,4 +16,7 @@ public abstract class BaseExpression extends ExpressionNode {
     public Expression getExpression() { return null; }
 
     public InformationSchemaQueryBuilder getTable() { return null; }
+
+    /** The name with its table's prefix, if any. */
+    public String getFullName() { return getTable() == null ? getName() : getTable().getPrefix() + getName(); }
 }

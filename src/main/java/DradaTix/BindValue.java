@@ -12,6 +12,10 @@ public class BindValue {
         this.value = value;
     }
 
+    public int getDataType() {
+        return dataType;
+    }
+
     public Object getValue() {
         return value;
     }

@@ -39,6 +39,14 @@ public class ColumnMetadata {
         this.properties = properties;
     }
 
+    /** A table column as metadata lists it: sizes from ColumnTypeInfo, its flags, remarks, default and extra properties. */
+    public ColumnMetadata(int ordinal, String catalog, String schema, String table, String name, int type, int dimension, int columnSize,
+            int bufferLength, int decimalDigits, boolean identity, boolean autoIncrement, boolean money, boolean nullable, boolean readOnly,
+            boolean key, boolean generated, String remarks, String defaultValue, List<String> properties) {
+        this(ordinal, catalog, schema, table, null, name, name, type, decimalDigits, columnSize, columnSize, dimension, identity, false, money,
+                nullable, true, false, !readOnly, remarks, defaultValue, properties);
+    }
+
     public ColumnMetadata(String name, int type, int size) {
         this(-1, "", "", null, null, name, name, type, 0, size, 0, 0, false, false, false, true, true, false, false, null, null, null);
     }

@@ -5,5 +5,7 @@ public enum ConfigKey {
     /** Comparison operators of the data source's dialect, allowed in pushed-down SQL. */
     SQLDialectCustomCompareOp,
     /** Bytes read from an HTTP answer at a time. */
-    HttpInBufferSize
+    HttpInBufferSize,
+    /** The source function that evaluates the functions of a query, when the source resolves them. */
+    SourceResolvesFunctions
 }

@@ -10,6 +10,17 @@ final class ConfigReader {
         client.set("Timeout", String.valueOf(props.getInt("Timeout", 60)));
     }
 
+    /** The procedures the driver itself offers (run by the metadata delegate), those named procedure (all for null). */
+    static ProcedureInfo[] fetchProcedureInfo(RequestConfig props, String catalog, String schema, String procedure) {
+        java.util.List<ProcedureInfo> result = new java.util.ArrayList<>();
+        for (String name : DRIVER_PROCEDURES)
+            if (procedure == null || name.equalsIgnoreCase(procedure))
+                result.add(new ProcedureInfo(catalog, schema, name, "Runs in the driver."));
+        return result.toArray(new ProcedureInfo[0]);
+    }
+
+    static final String[] DRIVER_PROCEDURES = {"GetOAuthAccessToken", "GetOAuthAuthorizationURL", "RefreshOAuthAccessToken", "GetSSOAuthorizationURL"};
+
     /** Recorded HTTP test runs want the same request id every time. */
     static boolean usesFixedRequestId(BaseConnection connection) {
         return !StringUtils.isNullOrEmpty(connection.getProperty("HttpTestFile"));

@@ -33,6 +33,11 @@ public final class ErrorFactory {
         return new DriverException(message);
     }
 
+    /** The error of a source (a feature, a function): the pattern with each {n} replaced by the n-th argument. */
+    public static DriverException create(String source, String pattern, Object[] args) {
+        return new DriverException(source + ": " + MessageFormatter.format(pattern, args));
+    }
+
     public static DriverException wrap(Throwable cause) {
         return cause instanceof DriverException ? (DriverException) cause : new DriverException(cause);
     }
@@ -71,6 +76,14 @@ public final class ErrorFactory {
 
     public static boolean isTimeoutError(FunctionException e) {
         return e.getCause() instanceof HttpTimeoutException;
+    }
+
+    /** The code of a session error (Snowflake's 3901xx, which a renewed session may cure) in the exception or its causes, else null. */
+    public static String findCode(Exception e) {
+        for (Throwable t = e; t != null; t = t.getCause())
+            if (t instanceof ErrorCodeException && ((ErrorCodeException) t).getErrorCode() / 100 == 3901)
+                return String.valueOf(((ErrorCodeException) t).getErrorCode());
+        return null;
     }
 
     /** A source that doesn't offer some metadata: no rows rather than a failure. */

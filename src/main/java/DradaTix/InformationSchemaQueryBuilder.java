@@ -12,6 +12,7 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
     private Pivot pivot, unpivot;
     private LateralEntry lateral;
     private SampleClause sample;
+    private ExpressionList arguments;
     private String collation;
     private NameQuoter quoteStyle = NameQuoter.DEFAULT;
 
@@ -91,6 +92,11 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
 
     public SampleClause getSample() { return sample; }
 
+    /** Whether this is a table function call, name(arguments). */
+    public boolean isTableFunction() { return arguments != null; }
+
+    public ExpressionList getArgumentList() { return arguments; }
+
     public boolean hasCrossApply() { return lateral != null; }
 
     public boolean isComposite() { return join != null || reference != null; }
@@ -144,6 +150,9 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         public Builder with(LateralEntry lateral) { t.lateral = lateral; return this; }
 
         public Builder with(SampleClause sample) { t.sample = sample; return this; }
+
+        /** Makes the table a table function called with these arguments. */
+        public Builder arguments(ExpressionList arguments) { t.arguments = arguments; return this; }
 
         public InformationSchemaQueryBuilder build() { return t; }
     }

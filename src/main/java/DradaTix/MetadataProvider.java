@@ -11,14 +11,18 @@ public class MetadataProvider implements DatabaseMetadata,
                                          MetadataDelegate {
     private MetadataDelegate delegate;
     private Boolean autoCommit;
-    private QueryExecutor batchExecutor;
-    private ConnectionProperties properties;
-    private Authenticator authenticator;
+    private BatchExecutor batchExecutor;
+    private RequestConfig properties;
+    private SnowflakeAuthenticator authenticator;
     private SessionState session;
 
-    public MetadataProvider(ConnectionSource source, MetadataDelegate delegate) {
+    /** A provider without a connection, for engine metadata that answers for itself. */
+    protected MetadataProvider() {
+    }
+
+    public MetadataProvider(RequestConfig source, MetadataDelegate delegate) {
         this.delegate = delegate;
-        this.properties = (ConnectionProperties) source;
+        this.properties = source;
     }
 
     @Override
@@ -29,7 +33,7 @@ public class MetadataProvider implements DatabaseMetadata,
     @Override
     public boolean getAutoCommit() throws Exception {
         if (this.autoCommit == null) {
-            String value = QueryHelper.showSessionParameter("autocommit", this.properties, this.session);
+            String value = QueryExecutor.showSessionParameter("autocommit", this.properties, this.session);
             this.autoCommit = StringUtils.toBoolean(value, true);
         }
 
@@ -44,7 +48,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
             List<Catalog> result = new ArrayList<>();
             String sql = this.buildShowDatabasesSql();
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String catalog = (String) handle.getValue(1, Types.VARCHAR);
@@ -74,7 +78,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
 
             String sql = this.buildShowSchemasSql(catalog);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(4, Types.VARCHAR);
@@ -152,7 +156,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 remarkOrdinal = outputs[0] ? 6 : 5;
             }
 
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
             while (handle.next()) {
                 String cat = (String) handle.getValue(catalogOrdinal, Types.VARCHAR);
                 String schema = (String) handle.getValue(schemaOrdinal, Types.VARCHAR);
@@ -199,12 +203,12 @@ public class MetadataProvider implements DatabaseMetadata,
 
                 String remark = (String) handle.getValue(remarkOrdinal, Types.VARCHAR);
                 if (!includeTableTypes)
-                    type = SnowflakeUtilFlags.normalizeTableType(type);
+                    type = UtilFlags.normalizeTableType(type);
 
                 TableInfo row =
                         new TableInfo(cat, schema, name, type, null,
                                       remark, false,
-                                      QueryHelper.getUpdatableFlags(type));
+                                      QueryExecutor.getUpdatableFlags(type));
                 result.add(row);
             }
 
@@ -233,7 +237,7 @@ public class MetadataProvider implements DatabaseMetadata,
             String sql = this.buildShowKeysSql(catalog, schemaPattern,
                                                tableNamePattern, "PRIMARY",
                                                ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
             while (handle.next()) {
                 PrimaryKeyInfo key_info =
                         new PrimaryKeyInfo((String) handle.getValue(1, Types.VARCHAR),
@@ -255,7 +259,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                            schemaPattern,
                                            tableNamePattern,
                                            ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(9, Types.VARCHAR);
@@ -309,13 +313,13 @@ public class MetadataProvider implements DatabaseMetadata,
                 boolean useExtendedTypes = this.session.useExtendedTypes();
                 boolean downcastNumbers = this.properties.getBooleanProperty("DowncastNumbers", true);
                 ColumnInfo columnInfo = ColumnInfo.parse(type);
-                int sqlType = QueryHelper.getSqlType(columnInfo.typeName,
+                int sqlType = QueryExecutor.getSqlType(columnInfo.typeName,
                                                columnInfo.precision,
                                                columnInfo.scale,
                                                useExtendedTypes,
                                                downcastNumbers);
                 ColumnTypeInfo info =
-                        this.properties.getExpressionFactory().createIntOp(sqlType,
+                        ColumnTypeInfo.of(sqlType,
                                                                            sqlType ==
                                                                                    Types.VARCHAR ||
                                                                                    sqlType ==
@@ -410,7 +414,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
             String sql = this.buildShowKeysSql(catalog, schema, table,
                                                "PRIMARY", ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(1, Types.VARCHAR);
@@ -486,7 +490,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 this.buildShowKeysSql(parentCatalog, parentSchema, table,
                                       direction == 1 ? "IMPORTED" : "EXPORTED",
                                       ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String pkCat = (String) handle.getValue(1, Types.VARCHAR);
@@ -498,10 +502,11 @@ public class MetadataProvider implements DatabaseMetadata,
                 String fkTable = (String) handle.getValue(7, Types.VARCHAR);
                 String fkCol = (String) handle.getValue(8, Types.VARCHAR);
                 short keySeq = ((Short) handle.getValue(9, Types.SMALLINT)).shortValue();
-                String updateRule = (String) handle.getValue(12, Types.VARCHAR);
-                String deleteRule = (String) handle.getValue(13, Types.VARCHAR);
+                String updateRule = (String) handle.getValue(10, Types.VARCHAR);
+                String deleteRule = (String) handle.getValue(11, Types.VARCHAR);
                 String deferrability = (String) handle.getValue(14, Types.VARCHAR);
-                String pkName = (String) handle.getValue(15, Types.VARCHAR);
+                String fkName = (String) handle.getValue(12, Types.VARCHAR);
+                String pkName = (String) handle.getValue(13, Types.VARCHAR);
 
                 if (parentCatalog != null) {
                     if (ignoreCase) {
@@ -549,7 +554,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                                 deleteRule,
                                                 updateRule,
                                                 this.toDeferrability(deferrability),
-                                                null);
+                                                java.util.Arrays.asList("ForeignKeyName", fkName, "PrimaryKeyName", pkName));
                 result.add(row);
             }
 
@@ -589,7 +594,7 @@ public class MetadataProvider implements DatabaseMetadata,
             String sql = this.buildShowProceduresSql(catalog, schemaPattern,
                                                      procedureNamePattern,
                                                      builtIn);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
 
             while (handle.next()) {
@@ -668,7 +673,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
             String sql = buildShowProceduresSql(catalog, schemaPattern,
                                                 procedureNamePattern, builtIn);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(10, Types.VARCHAR);
@@ -677,7 +682,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 String signature = (String) handle.getValue(8, Types.VARCHAR);
                 String comment = (String) handle.getValue(9, Types.VARCHAR);
                 boolean secure =
-                        StringUtils.toBoolean((String) handle.getValue(3, Types.VARCHAR),
+                        StringUtils.toBoolean((String) handle.getValue(13, Types.VARCHAR),
                                               false);
 
                 if (catalog != null) {
@@ -716,7 +721,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
                 sql = buildDescProcedureSql(cat, schema, name, arguments);
                 ResultSet2 signatureHandle =
-                        QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+                        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
                 int matched = 0;
                 String returnType = null;
@@ -739,8 +744,6 @@ public class MetadataProvider implements DatabaseMetadata,
                 if (StringUtils.isNullOrEmpty(returnType))
                     continue;
 
-                ExpressionFactory factory =
-                        this.properties.getExpressionFactory();
                 if (!StringUtils.startsWith(returnType, "TABLE", true)) {
                     int keepOpen = -1;
                     int keepClose = -1;
@@ -767,14 +770,14 @@ public class MetadataProvider implements DatabaseMetadata,
                             StringUtils.split(returnType, true, " ");
                     if (values.length > 1)
                         returnType = values[0];
-                    int targetType = QueryHelper.getSqlType(returnType,
+                    int targetType = QueryExecutor.getSqlType(returnType,
                                                       keepPrecision,
                                                       keepScale,
                                                       this.session.useExtendedTypes(),
                                                       this.properties.getBooleanProperty("DowncastNumbers",
                                                                                          true));
                     ColumnTypeInfo info =
-                            factory.createIntOp(targetType,
+                            ColumnTypeInfo.of(targetType,
                                                 targetType == Types.VARCHAR ?
                                                 keepPrecision : -1,
                                                 keepPrecision, keepScale);
@@ -797,11 +800,11 @@ public class MetadataProvider implements DatabaseMetadata,
                     int keepOpen = -1;
                     int keepClose = -1;
                     if (returnType.indexOf("(") >= 0)
-                        keepOpen = arguments.indexOf("(");
+                        keepOpen = returnType.indexOf("(");
                     if (returnType.indexOf(")") > 0)
-                        keepClose = arguments.indexOf(")");
+                        keepClose = returnType.indexOf(")");
                     if (keepOpen >= 0 && keepClose > 0)
-                        returnType = arguments.substring(keepOpen + 1, keepClose);
+                        returnType = returnType.substring(keepOpen + 1, keepClose);
 
                     String[] elements =
                             StringUtils.split(returnType, true, ",");
@@ -812,14 +815,14 @@ public class MetadataProvider implements DatabaseMetadata,
                             String column = values[0];
                             String column_type = values[1];
                             int targetType =
-                                    QueryHelper.getSqlType(column_type,
+                                    QueryExecutor.getSqlType(column_type,
                                                      0,
                                                      0,
                                                      this.session.useExtendedTypes(),
                                                      this.properties.getBooleanProperty("DowncastNumbers",
                                                                                         true));
                             ColumnTypeInfo info =
-                                    factory.createIntOp(targetType,
+                                    ColumnTypeInfo.of(targetType,
                                                         targetType ==
                                                                 Types.VARCHAR ?
                                                         128 * 1024 * 1024 :
@@ -863,14 +866,14 @@ public class MetadataProvider implements DatabaseMetadata,
                         String column = values[0];
                         String column_type = values[1];
                         int targetType =
-                                QueryHelper.getSqlType(column_type,
+                                QueryExecutor.getSqlType(column_type,
                                                        0,
                                                        0,
                                                        this.session.useExtendedTypes(),
                                                        this.properties.getBooleanProperty("DowncastNumbers",
                                                                                           true));
                         ColumnTypeInfo info =
-                                factory.createIntOp(targetType,
+                                ColumnTypeInfo.of(targetType,
                                                     targetType == Types.VARCHAR ?
                                                     128 * 1024 * 1024 : -1,
                                                     -1, -1);
@@ -920,7 +923,7 @@ public class MetadataProvider implements DatabaseMetadata,
             String sql = this.buildShowFunctionsSql(catalog, schemaPattern,
                                                     functionNamePattern,
                                                     builtIn, ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(10, Types.VARCHAR);
@@ -990,7 +993,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                       this.properties.getBooleanProperty("EnableBuiltInProcedure",
                                                                          true),
                                       ignoreCase);
-            handle = QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+            handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
                 String cat = (String) handle.getValue(10, Types.VARCHAR);
@@ -1036,7 +1039,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
                 sql = this.buildDescFunctionSql(cat, schema, name, arguments);
                 ResultSet2 signatureHandle =
-                        QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+                        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
                 int matched = 0;
                 String returnType = null;
@@ -1056,8 +1059,6 @@ public class MetadataProvider implements DatabaseMetadata,
                         break;
                 }
 
-                ExpressionFactory factory =
-                        this.properties.getExpressionFactory();
                 if (!StringUtils.isNullOrEmpty(returnType)) {
                     if (!StringUtils.startsWith(returnType, "TABLE",
                                                 true)) {
@@ -1087,14 +1088,14 @@ public class MetadataProvider implements DatabaseMetadata,
                         if (values.length > 1)
                             returnType = values[0];
                         int targetType =
-                                QueryHelper.getSqlType(returnType,
+                                QueryExecutor.getSqlType(returnType,
                                                        keepPrecision,
                                                        keepScale,
                                                        this.session.useExtendedTypes(),
                                                        this.properties.getBooleanProperty("DowncastNumbers",
                                                                                           true));
                         ColumnTypeInfo info =
-                                factory.createIntOp(targetType,
+                                ColumnTypeInfo.of(targetType,
                                                     targetType ==
                                                             Types.VARCHAR ?
                                                     keepPrecision : -1,
@@ -1120,11 +1121,11 @@ public class MetadataProvider implements DatabaseMetadata,
                         int keepOpen = -1;
                         int keepClose = -1;
                         if (returnType.contains("("))
-                            keepOpen = arguments.indexOf("(");
+                            keepOpen = returnType.indexOf("(");
                         if (returnType.contains(")"))
-                            keepClose = arguments.indexOf(")");
+                            keepClose = returnType.indexOf(")");
                         if (keepOpen >= 0 && keepClose > 0)
-                            returnType = arguments.substring(keepOpen + 1, keepClose);
+                            returnType = returnType.substring(keepOpen + 1, keepClose);
 
                         String[] elements = StringUtils.split(returnType, true, ",");
                         for (int i = 0; i < elements.length; ++i) {
@@ -1134,13 +1135,13 @@ public class MetadataProvider implements DatabaseMetadata,
                                 String column = "RETURN_" + values[0];
                                 String column_type = values[1];
                                 int targetType =
-                                        QueryHelper.getSqlType(column_type, 0,
+                                        QueryExecutor.getSqlType(column_type, 0,
                                                                0,
                                                                this.session.useExtendedTypes(),
                                                                this.properties.getBooleanProperty("DowncastNumbers",
                                                                                                   true));
                                 ColumnTypeInfo info =
-                                        factory.createIntOp(targetType,
+                                        ColumnTypeInfo.of(targetType,
                                                             targetType ==
                                                                     Types.VARCHAR ?
                                                             128 * 1024 * 1024 :
@@ -1188,12 +1189,12 @@ public class MetadataProvider implements DatabaseMetadata,
                             String column = values[0];
                             String column_type = values[1];
                             int targetType =
-                                    QueryHelper.getSqlType(column_type, 0, 0,
+                                    QueryExecutor.getSqlType(column_type, 0, 0,
                                                            this.session.useExtendedTypes(),
                                                            this.properties.getBooleanProperty("DowncastNumbers",
                                                                                               true));
                             ColumnTypeInfo info =
-                                    factory.createIntOp(targetType,
+                                    ColumnTypeInfo.of(targetType,
                                                         targetType ==
                                                                 Types.VARCHAR ?
                                                         128 * 1024 * 1024 : -1,
@@ -1231,12 +1232,12 @@ public class MetadataProvider implements DatabaseMetadata,
     }
 
     @Override
-    public StatementHandle newStatementExecutor(QueryContext queryContext) throws Exception {
+    public StatementHandle newStatementExecutor(ParsedStatement queryContext) throws Exception {
         StatementHandle handle = this.createNativeQueryExecutor(queryContext);
         if (handle != null)
             return handle;
 
-        if (queryContext.getSessionContext().getQueryNode() instanceof AbstractNode)
+        if (queryContext.getSessionContext().getParseTree() instanceof AbstractNode)
             return new FileTransferStatement(this.properties,
                                              this.session, queryContext);
 
@@ -1245,7 +1246,7 @@ public class MetadataProvider implements DatabaseMetadata,
     }
 
     @Override
-    public ResultDescription fetchResult(StatementHandle statementHandle) throws Exception {
+    public DescribeResult fetchResult(StatementHandle statementHandle) throws Exception {
         if (statementHandle instanceof StatementExecutor)
             return ((StatementExecutor) statementHandle).describe();
 
@@ -1253,7 +1254,7 @@ public class MetadataProvider implements DatabaseMetadata,
     }
 
     @Override
-    public ResultSet2 fetchBatch(StatementHandle statementHandle, BindParameters parameters, int maxRows) throws Exception {
+    public ResultSet2 fetchBatch(StatementHandle statementHandle, BindValueList parameters, int maxRows) throws Exception {
         String procedureName = null;
         SessionContext context =
                 statementHandle.getContext().getSessionContext();
@@ -1265,7 +1266,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 context.getExecNode() != null)
             procedureName = context.getExecNode().getProcName();
         else if (type == StatementType.SP)
-            procedureName = NameParser.parse(new RawName(context.getSql())).getName();
+            procedureName = NameParser.parse(new RawName(context.getSql()), null).getName();
 
         if (StringUtils.equalsIgnoreCase(procedureName,
                                          "GetSSOAuthorizationURL") ||
@@ -1298,8 +1299,8 @@ public class MetadataProvider implements DatabaseMetadata,
         StatementExecutor executor = null;
         ResultSet2 handle = null;
         try {
-            SessionContext context = SessionContext.fromSql("select CURRENT_VERSION();");
-            QueryContext queryContext = new QueryContext(context, 1);
+            SessionContext context = SessionContext.parse("select CURRENT_VERSION();");
+            ParsedStatement queryContext = new ParsedStatement(context);
             executor =
                     new StatementExecutor(this.properties, this.session, queryContext);
             handle = executor.executeWithBindings(null, 0);
@@ -1339,25 +1340,25 @@ public class MetadataProvider implements DatabaseMetadata,
             return;
 
         String sql =
-                QueryHelper.buildAlterSessionStatement("autocommit", enable ? "True" : "False");
-        QueryHelper.executeSimpleQuery(sql, this.properties, this.session);
+                QueryExecutor.buildAlterSessionStatement("autocommit", enable ? "True" : "False");
+        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
         this.autoCommit = enable;
     }
 
     @Override
     public void beginTransaction() throws Exception {
-        QueryHelper.executeSimpleQuery("begin transaction",
+        QueryExecutor.executeSimpleQuery("begin transaction",
                                        this.properties, this.session);
     }
 
     @Override
     public void commitTransaction() throws Exception {
-        QueryHelper.executeSimpleQuery("commit", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("commit", this.properties, this.session);
     }
 
     @Override
     public void rollbackTransaction() throws Exception {
-        QueryHelper.executeSimpleQuery("rollback", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("rollback", this.properties, this.session);
     }
 
     @Override
@@ -1378,7 +1379,7 @@ public class MetadataProvider implements DatabaseMetadata,
         do {
             try {
                 if (this.batchExecutor == null)
-                    this.batchExecutor = new QueryExecutor(this.properties,
+                    this.batchExecutor = new BatchExecutor(this.properties,
                                                            this.session);
                 this.batchExecutor.execute(statementHandle, context);
                 break;
@@ -1396,13 +1397,13 @@ public class MetadataProvider implements DatabaseMetadata,
     }
 
     @Override
-    public void executeWithParams(StatementHandle statementHandle, SessionContext context, BindParameters parameters) throws Exception {
+    public void executeWithParams(StatementHandle statementHandle, SessionContext context, BindValueList parameters) throws Exception {
         int attempt = 1;
 
         do {
             try {
                 if (this.batchExecutor == null)
-                    this.batchExecutor = new QueryExecutor(this.properties,
+                    this.batchExecutor = new BatchExecutor(this.properties,
                                                            this.session);
                 this.batchExecutor.executeWithParams(statementHandle,
                                                      context,
@@ -1506,7 +1507,7 @@ public class MetadataProvider implements DatabaseMetadata,
         builder.append("SHOW SCHEMAS ");
 
         if (catalog != null)
-            builder.append("IN ").append(QueryHelper.escapeDoubleQuotes(catalog));
+            builder.append("IN ").append(QueryExecutor.escapeDoubleQuotes(catalog));
 
         return builder.toString();
     }
@@ -1541,10 +1542,10 @@ public class MetadataProvider implements DatabaseMetadata,
         if (catalog == null) {
             builder.append("IN ACCOUNT");
         } else if (schema == null) {
-            builder.append("IN DATABASE ").append(QueryHelper.escapeDoubleQuotes(catalog));
+            builder.append("IN DATABASE ").append(QueryExecutor.escapeDoubleQuotes(catalog));
         } else {
-            builder.append("IN SCHEMA ").append(QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                    QueryHelper.escapeDoubleQuotes(schema));
+            builder.append("IN SCHEMA ").append(QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                    QueryExecutor.escapeDoubleQuotes(schema));
         }
 
         return builder.toString();
@@ -1552,16 +1553,16 @@ public class MetadataProvider implements DatabaseMetadata,
 
     private String buildTablesQuery(boolean includeSubtypes, String catalog,
                                     String schema, String name, String[] types) throws Exception {
-        SelectBuilder select = new SelectBuilder(new SnowflakeSqlDialect());
+        SelectStatement select = new SelectStatement();
 
-        select.setFrom(InformationSchemaQueryBuilder.of(catalog, "INFORMATION_SCHEMA", "TABLES").build());
+        select.setFrom(InformationSchemaQueryBuilder.create(catalog, "INFORMATION_SCHEMA", "TABLES").build());
 
         ExpressionList list = new ExpressionList();
-        list.add(new ColumnName("TABLE_CATALOG"));
-        list.add(new ColumnName("TABLE_SCHEMA"));
-        list.add(new ColumnName("TABLE_NAME"));
-        list.add(new ColumnName("TABLE_TYPE"));
-        list.add(new ColumnName("COMMENT"));
+        list.add(new ColumnReference(null, "TABLE_CATALOG"));
+        list.add(new ColumnReference(null, "TABLE_SCHEMA"));
+        list.add(new ColumnReference(null, "TABLE_NAME"));
+        list.add(new ColumnReference(null, "TABLE_TYPE"));
+        list.add(new ColumnReference(null, "COMMENT"));
         select.setSelectList(list);
 
         List<Condition> conditions = new ArrayList<>();
@@ -1583,13 +1584,13 @@ public class MetadataProvider implements DatabaseMetadata,
                     if (StringUtils.equalsIgnoreCase(types[i], "TABLE") ||
                             StringUtils.equalsIgnoreCase(types[i],
                                                          "BASE TABLE")) {
-                        for (int j = 0; j < SnowflakeUtilFlags.tableTypes.length;
+                        for (int j = 0; j < UtilFlags.tableTypes.length;
                              ++j)
-                            array.add(SnowflakeUtilFlags.tableTypes[j]);
+                            array.add(UtilFlags.tableTypes[j]);
                     } else if (StringUtils.equalsIgnoreCase(types[i], "VIEW")) {
-                        for (int j = 0; j < SnowflakeUtilFlags.viewTypes.length;
+                        for (int j = 0; j < UtilFlags.viewTypes.length;
                              ++j)
-                            array.add(SnowflakeUtilFlags.viewTypes[j]);
+                            array.add(UtilFlags.viewTypes[j]);
                     }
                 }
                 types = array.toArray(new String[array.size()]);
@@ -1631,15 +1632,15 @@ public class MetadataProvider implements DatabaseMetadata,
         if (catalog != null) {
             if (schema != null) {
                 if (table != null) {
-                    builder.append("TABLE ").append(QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                            QueryHelper.escapeDoubleQuotes(schema)).append(".").append(
-                            QueryHelper.escapeDoubleQuotes(table));
+                    builder.append("TABLE ").append(QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                            QueryExecutor.escapeDoubleQuotes(schema)).append(".").append(
+                            QueryExecutor.escapeDoubleQuotes(table));
                 } else {
-                    builder.append("SCHEMA ").append(QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                            QueryHelper.escapeDoubleQuotes(schema));
+                    builder.append("SCHEMA ").append(QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                            QueryExecutor.escapeDoubleQuotes(schema));
                 }
             } else {
-                builder.append("DATABASE ").append(QueryHelper.escapeDoubleQuotes(catalog));
+                builder.append("DATABASE ").append(QueryExecutor.escapeDoubleQuotes(catalog));
             }
         } else {
             builder.append("ACCOUNT");
@@ -1666,17 +1667,17 @@ public class MetadataProvider implements DatabaseMetadata,
         if (catalog == null) {
             builder.append("IN ACCOUNT");
         } else if (schema == null) {
-            builder.append("IN DATABASE ").append(QueryHelper.escapeDoubleQuotes(catalog));
+            builder.append("IN DATABASE ").append(QueryExecutor.escapeDoubleQuotes(catalog));
         } else {
             if (table == null) {
                 builder.append("IN SCHEMA ").append(
-                        QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                        QueryHelper.escapeDoubleQuotes(schema));
+                        QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                        QueryExecutor.escapeDoubleQuotes(schema));
             } else {
                 builder.append("IN TABLE ").append(
-                        QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                        QueryHelper.escapeDoubleQuotes(schema)).append(".").append(
-                        QueryHelper.escapeDoubleQuotes(table));
+                        QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                        QueryExecutor.escapeDoubleQuotes(schema)).append(".").append(
+                        QueryExecutor.escapeDoubleQuotes(table));
             }
         }
 
@@ -1697,10 +1698,10 @@ public class MetadataProvider implements DatabaseMetadata,
         if (catalog == null) {
             builder.append("IN ACCOUNT");
         } else if (schema == null) {
-            builder.append("IN DATABASE ").append(QueryHelper.escapeDoubleQuotes(catalog));
+            builder.append("IN DATABASE ").append(QueryExecutor.escapeDoubleQuotes(catalog));
         } else {
-            builder.append("IN SCHEMA ").append(QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                    QueryHelper.escapeDoubleQuotes(schema));
+            builder.append("IN SCHEMA ").append(QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                    QueryExecutor.escapeDoubleQuotes(schema));
         }
 
         return builder.toString();
@@ -1714,16 +1715,16 @@ public class MetadataProvider implements DatabaseMetadata,
 
         if (catalog == null) {
             if (schema != null)
-                builder.append(QueryHelper.escapeDoubleQuotes(schema)).append(".");
+                builder.append(QueryExecutor.escapeDoubleQuotes(schema)).append(".");
         } else {
             if (schema != null) {
-                builder.append(QueryHelper.escapeDoubleQuotes(catalog)).append(
-                        ".").append(QueryHelper.escapeDoubleQuotes(schema)).append(
+                builder.append(QueryExecutor.escapeDoubleQuotes(catalog)).append(
+                        ".").append(QueryExecutor.escapeDoubleQuotes(schema)).append(
                         ".");
             }
         }
 
-        builder.append(QueryHelper.escapeDoubleQuotes(procedure)).append("(");
+        builder.append(QueryExecutor.escapeDoubleQuotes(procedure)).append("(");
         builder.append(arguments).append(")");
         return builder.toString();
     }
@@ -1749,10 +1750,10 @@ public class MetadataProvider implements DatabaseMetadata,
         if (catalog == null) {
             builder.append("IN ACCOUNT");
         } else if (schema == null) {
-            builder.append("IN DATABASE ").append(QueryHelper.escapeDoubleQuotes(catalog));
+            builder.append("IN DATABASE ").append(QueryExecutor.escapeDoubleQuotes(catalog));
         } else {
-            builder.append("IN SCHEMA ").append(QueryHelper.escapeDoubleQuotes(catalog)).append(".").append(
-                    QueryHelper.escapeDoubleQuotes(schema));
+            builder.append("IN SCHEMA ").append(QueryExecutor.escapeDoubleQuotes(catalog)).append(".").append(
+                    QueryExecutor.escapeDoubleQuotes(schema));
         }
 
         return builder.toString();
@@ -1770,16 +1771,16 @@ public class MetadataProvider implements DatabaseMetadata,
 
         if (catalog == null) {
             if (schema != null)
-                builder.append(QueryHelper.escapeDoubleQuotes(schema)).append(".");
+                builder.append(QueryExecutor.escapeDoubleQuotes(schema)).append(".");
         } else {
             if (schema != null) {
-                builder.append(QueryHelper.escapeDoubleQuotes(catalog)).append(
-                        ".").append(QueryHelper.escapeDoubleQuotes(schema)).append(
+                builder.append(QueryExecutor.escapeDoubleQuotes(catalog)).append(
+                        ".").append(QueryExecutor.escapeDoubleQuotes(schema)).append(
                         ".");
             }
         }
 
-        builder.append(QueryHelper.escapeDoubleQuotes(function)).append("(");
+        builder.append(QueryExecutor.escapeDoubleQuotes(function)).append("(");
         builder.append(arguments).append(")");
         return builder.toString();
     }
@@ -1817,8 +1818,8 @@ public class MetadataProvider implements DatabaseMetadata,
         return builder.toString();
     }
 
-    private StatementHandle createNativeQueryExecutor(QueryContext context) throws Exception {
-        QueryNode node = context.getSessionContext().getQueryNode();
+    private StatementHandle createNativeQueryExecutor(ParsedStatement context) throws Exception {
+        QueryNode node = context.getSessionContext().getQuery();
         StatementType type = context.getSessionContext().getStatementType();
 
         if (node != null && type == StatementType.SELECT) {
@@ -1831,7 +1832,7 @@ public class MetadataProvider implements DatabaseMetadata,
             if (!(list.get(0) instanceof ColumnReference))
                 return null;
 
-            InformationSchemaQueryBuilder objectName = node.getObjectName();
+            InformationSchemaQueryBuilder objectName = node.getQueryBuilder();
             if (!objectName.isTableFunction())
                 return null;
 
@@ -1839,8 +1840,8 @@ public class MetadataProvider implements DatabaseMetadata,
                                               "NativeQuery"))
                 return null;
 
-            if (node instanceof SelectQueryNode) {
-                SelectQueryNode queryNode = (SelectQueryNode) node;
+            if (node instanceof SelectStatement) {
+                SelectStatement queryNode = (SelectStatement) node;
                 if (queryNode.getWhereClause() != null ||
                         (queryNode.getGroupByList() != null &&
                                 queryNode.getGroupByList().size() != 0) ||
@@ -1848,20 +1849,17 @@ public class MetadataProvider implements DatabaseMetadata,
                                 queryNode.getOrderByList().size() != 0) ||
                         (queryNode.getLimitList() != null &&
                                 queryNode.getLimitList().size() != 0))
-                    throw SqlErrorFactory.create("NativeQuery",
+                    throw ErrorFactory.create("NativeQuery",
                                                  "The query cannot be executed. When NativeQuery is used, only SELECT * FROM NativeQuery() is allowed.",
                                                  new Object[0]);
             }
 
             ValueNode literal =
-                    (ValueNode) objectName.getArgumentList().getExpressions().get(0);
-            String sql = literal.getValue();
+                    (ValueNode) objectName.getArgumentList().get(0);
+            String sql = literal.getText();
 
-            SessionContext sessionContext = SessionContext.fromSql(sql);
-            QueryContext queryContext = new QueryContext(sessionContext,
-                                                         context.getFlags(),
-                                                         context.getParams(),
-                                                         context.getRange());
+            SessionContext sessionContext = SessionContext.parse(sql);
+            ParsedStatement queryContext = new ParsedStatement(sessionContext);
             NativeQueryStatement statement = new NativeQueryStatement(this.properties, queryContext);
             statement.setPrefetch(true);
             return statement;
@@ -1870,20 +1868,20 @@ public class MetadataProvider implements DatabaseMetadata,
         return null;
     }
 
-    private String resolveDatabase(String catalog, ConnectionProperties properties) {
+    private String resolveDatabase(String catalog, RequestConfig properties) {
         if (StringUtils.isNullOrEmpty(catalog)) {
             catalog = properties.getProperty("database");
             catalog = StringUtils.defaultIfEmpty(catalog, null);
 
             if (StringUtils.isNullOrEmpty(catalog) &&
-                    (this.session.hasDatabase() || this.session.hasCatalog()))
+                    this.session.hasDatabase())
                 catalog = this.session.getDatabase();
         }
 
         return catalog;
     }
 
-    private String resolveSchema(String schema, ConnectionProperties properties) {
+    private String resolveSchema(String schema, RequestConfig properties) {
         if (StringUtils.isNullOrEmpty(schema)) {
             schema = properties.getProperty("schema");
             schema = StringUtils.defaultIfEmpty(schema, null);
@@ -1895,7 +1893,7 @@ public class MetadataProvider implements DatabaseMetadata,
         return schema;
     }
 
-    private Authenticator createAuthenticator(ConnectionProperties properties) throws FunctionException {
+    private SnowflakeAuthenticator createAuthenticator(RequestConfig properties) throws FunctionException {
         if (this.authenticator != null)
             return this.authenticator;
 
@@ -1916,6 +1914,37 @@ public class MetadataProvider implements DatabaseMetadata,
             return new ProgrammaticAccessTokenAuthenticator(properties);
         else if (StringUtils.equalsIgnoreCase(scheme, "WorkloadIdentityFederation"))
             return new WorkloadIdentityAuthenticator(properties);
-        throw ErrorFactory.create(new SnowflakeException("Auth Scheme Not Implemented: " + scheme));
+        throw ErrorFactory.wrap(new SnowflakeException("Auth Scheme Not Implemented: " + scheme));
+    }
+
+    /** Unquoted Snowflake names are upper-cased, so names compare without regard to case. */
+    public boolean isCaseSensitive() {
+        return false;
+    }
+
+    public Object getProperty(String name) throws Exception {
+        return this.properties == null ? null : this.properties.getProperty(name);
+    }
+
+    /** The query engine's session, schema cache and column readers; this provider runs no engine. */
+    public QuerySession getSession() {
+        return null;
+    }
+
+    public SchemaCache getCache() {
+        return null;
+    }
+
+    public ResultValueReader getRightColumns() {
+        return null;
+    }
+
+    public ResultValueReader getLeftColumns() {
+        return null;
+    }
+
+    /** The Snowflake session, once initSession() has signed in. */
+    public SessionState getNativeSession() {
+        return this.session;
     }
 }

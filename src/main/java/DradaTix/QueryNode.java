@@ -24,6 +24,9 @@ public interface QueryNode extends Node
      */
     public String getName();
 
+    /** The select list. */
+    public ExpressionList getColumns();
+
     /**
      * Return the where Expression applied to this node.
      * 

@@ -38,6 +38,10 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
         return StringUtils.toBoolean(getProperty(key), def);
     }
 
+    public boolean getBooleanProperty(String key, boolean def) {
+        return getBoolean(key, def);
+    }
+
     /** Whether the bit is set in the DebugFlags property. */
     public boolean hasFlag(int flag) {
         return (getInt("DebugFlags", 0) & flag) != 0;

@@ -94,6 +94,21 @@ public class SelectStatement extends SqlStatement implements QueryNode {
 
     public Expression getLimit() { return limit; }
 
+    public Condition getWhereClause() { return getWhere(); }
+
+    public ExpressionList<Expression> getGroupByList() { return getGroupBy(); }
+
+    public ExpressionList<OrderItem> getOrderByList() { return getOrderBy(); }
+
+    /** LIMIT and OFFSET, those given. */
+    public ExpressionList<Expression> getLimitList() {
+        ExpressionList<Expression> l = new ExpressionList<>();
+        for (Expression e : new Expression[] {limit, offset})
+            if (e != null)
+                l.add(e);
+        return l;
+    }
+
     public void setLimit(Expression limit) { this.limit = limit; }
 
     public Expression getOffset() { return offset; }

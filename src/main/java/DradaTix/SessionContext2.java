@@ -72,7 +72,7 @@ public class SessionContext2 extends QueryContext
 	}
 	
 	@Override
-	public SchemaProvider getSchema()
+	public DatabaseMetadata getSchema()
 	{
 		return session.getSchema();
 	}
@@ -85,10 +85,10 @@ public class SessionContext2 extends QueryContext
 		    {
 			    for(int ii = 0; ii < functions.length; ii++) {
 			    	ColumnMetadata c = functions[ii];
-			    	if(c instanceof AggregateColumnInfo) {
-			    		fxName = c.getFunctionName();
+			    	if(c.getProperty("FunctionName") != null) {
+			    		fxName = c.getProperty("FunctionName");
 			    	} else
-			    		fxName = c.getColumnName();
+			    		fxName = c.getName();
 				    if(StringUtils.equalsIgnoreCase(name, fxName)) {
 				    	return c;
 				    }
@@ -99,7 +99,7 @@ public class SessionContext2 extends QueryContext
 	}
 
 	@Override
-	public RowCursor createCursor(FunctionNode node) throws Exception
+	public ResultSet2 createCursor(FunctionNode node) throws Exception
 	{
 		if(sourceFunctionName != null)
 			return RemoteSourceParser.openCursor((RemoteSourceParser)session.getSourceParser((ParserOptions)null), session.getEnvironment(), parser, node, sourceFunctionName);

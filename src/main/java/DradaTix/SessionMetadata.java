@@ -4,8 +4,8 @@ public class SessionMetadata extends MetadataProvider
 {
     private final SnowflakeSession session;
     private final SchemaCache cache;
-    private final SchemaColumnReader leftColumns;
-    private final SchemaColumnReader rightColumns;
+    private final StoreReader leftColumns;
+    private final StoreReader rightColumns;
     private final boolean caseSensitive;
     private final int defaultColumnSize;
 
@@ -21,8 +21,8 @@ public class SessionMetadata extends MetadataProvider
         final int[] sizes = ColumnSizes.compute( this.session, 12, null, null, false );
         this.defaultColumnSize = sizes[0];
 
-        this.leftColumns = new SchemaColumnReader(session.getLeftSchema());
-        this.rightColumns = new SchemaColumnReader(session.getRightSchema());
+        this.leftColumns = new StoreReader(session.getLeftSchema());
+        this.rightColumns = new StoreReader(session.getRightSchema());
         this.cache= new SessionSchemaCache(session.getRightSchema(), this.caseSensitive);
     }
 
@@ -74,7 +74,7 @@ public class SessionMetadata extends MetadataProvider
     }
     
     @Override
-    public NativeSession getNativeSession()
+    public SessionState getNativeSession()
     {
         return this.session.getNativeHandle();
     }

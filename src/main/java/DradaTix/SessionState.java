@@ -71,10 +71,24 @@ public class SessionState {
 
     public void setSchema(String schema) { this.schema = schema; }
 
+    public String getDatabase() { return database; }
+
+    public String getSchema() { return schema; }
+
+    public boolean hasDatabase() { return !StringUtils.isNullOrEmpty(database); }
+
+    /** Gets a new session token with the master token. */
+    public void renew() throws Exception {
+        authenticator.renewSession(this);
+    }
+
     /** JDBC_TREAT_DECIMAL_AS_INT: NUMBER columns of scale 0 read as integers. */
     public boolean useSessionFormat() { return treatDecimalAsInt; }
 
     public void setTreatDecimalAsInt(boolean b) { treatDecimalAsInt = b; }
+
+    /** Metadata maps NUMBER(p,0) to integer types as results do (JDBC_TREAT_DECIMAL_AS_INT). */
+    public boolean useExtendedTypes() { return treatDecimalAsInt; }
 
     /** CLIENT_TIMESTAMP_TYPE_MAPPING: the type timestamps are bound as. */
     public String getTimestampType() { return timestampType; }

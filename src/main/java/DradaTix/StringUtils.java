@@ -68,7 +68,7 @@ public final class StringUtils {
         if (isBlank(s))
             return def;
         s = s.trim();
-        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1") || s.equalsIgnoreCase("on");
+        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("y") || s.equals("1") || s.equalsIgnoreCase("on");
     }
 
     public static int toInt(String s, int def) {
