@@ -41,6 +41,11 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         return b;
     }
 
+    /** The scope of a catalog: catalog.*. */
+    public static Builder forCatalog(String catalog) {
+        return create(catalog, null, null);
+    }
+
     public static Builder named(String name) {
         return create(null, null, name);
     }

@@ -18,7 +18,7 @@ class MemoryLoadQuery extends QueryCommand {
 			return new ResultSetBuilder(connection, null).setData(new ColumnMetadata[0], new Vector()).build();
 		}
 
-		SessionInfo sessionInfo = SessionContext.lookup(statement.getSession().getKey()).getSessionInfo();
+		SessionInfo sessionInfo = statement.getSession();
 		SessionInfoChain sessionChain = new SessionInfoChain(null);
 			sessionChain.add(InformationSchemaQueryBuilder.forCatalog(sessionInfo.getCatalog()).build());
 			sessionChain.add(sessionInfo);

@@ -59,4 +59,27 @@ class EngineContextJobsTest {
         assertEquals("EVAL('T', 'a')", sql(s.seen));
         assertFalse(c.getEngine().isCaseSensitive());
     }
+
+    /** Job Q8: LOADMEMORY lists the session catalog's tables into memory; offline, no rows. */
+    @Test
+    void memoryLoadQueryReadsTheSessionCatalog() throws Exception {
+        try (java.sql.Connection h2 = java.sql.DriverManager.getConnection("jdbc:h2:mem:mlq")) {
+            h2.createStatement().execute("CREATE TABLE ORDERS(ID INT)");
+            FakeSession s = new FakeSession() {
+                String getCatalog() { return "MLQ"; }
+            };
+            MemoryLoadQuery q = new MemoryLoadQuery();
+            q.bind(new QueryConnection(h2), new QueryStatement(s), null, true);
+            q.initialize();
+            ResultSet2 rs = q.execute();
+            List<String> tables = new java.util.ArrayList<>();
+            while (rs.next())
+                if ("PUBLIC".equals(rs.getValue(2, Types.VARCHAR)))
+                    tables.add(rs.getValue(1, Types.VARCHAR) + "." + rs.getValue(3, Types.VARCHAR));
+            assertEquals(List.of("MLQ.ORDERS"), tables);
+
+            q.bind(new QueryConnection(null), new QueryStatement(s), null, true);
+            assertFalse(q.execute().next());
+        }
+    }
 }
