@@ -27,7 +27,7 @@ class BatchExecutor {
         errors.add(null);
     }
 
-    void executeWithParams(StatementHandle statement, SessionContext context, BindValueList parameters) {
+    void executeWithParams(StatementHandle statement, SessionContext context, BindValueList parameters) throws Exception {
         pending.add(new Object[] {context.getSql(), parameters});
     }
 

@@ -12,5 +12,8 @@ public class CallStatement extends SqlStatement {
 
     public InformationSchemaQueryBuilder getProcedure() { return procedure; }
 
+    /** The procedure's name. */
+    public String getName() { return procedure.getName(); }
+
     public ExpressionList getArguments() { return arguments; }
 }

@@ -1389,6 +1389,8 @@ public class MetadataProvider implements DatabaseMetadata,
 
                 if (this.shouldRetry(exception))
                     attempt += 1;
+                else
+                    throw exception;
             } finally {
                 attempt -= 1;
             }
@@ -1414,6 +1416,8 @@ public class MetadataProvider implements DatabaseMetadata,
                     throw exception;
                 if (this.shouldRetry(exception))
                     attempt += 1;
+                else
+                    throw exception;
             } finally {
                 attempt -= 1;
             }
@@ -1446,6 +1450,8 @@ public class MetadataProvider implements DatabaseMetadata,
                     throw exception;
                 if (this.shouldRetry(exception))
                     attempt += 1;
+                else
+                    throw exception;
             } finally {
                 attempt -= 1;
             }
