@@ -49,6 +49,8 @@ public class SnowflakeResult {
     /** Values: BigDecimal, Double, String, Boolean, LocalDate, LocalTime, LocalDateTime, OffsetDateTime, byte[]. */
     public final List<Object[]> rows = new ArrayList<>();
     public int statementType;
+    /** Fields added to the answer's data (stage information of PUT and GET). */
+    public ObjectNode extra;
     /** The parameters of a described statement (metaDataOfBinds), or null. */
     public ArrayNode binds;
     boolean arrow;
@@ -232,6 +234,8 @@ public class SnowflakeResult {
         if (binds != null)
             d.set("metaDataOfBinds", binds);
         d.put("total", n).put("returned", n).put("statementTypeId", statementType).put("version", 1);
+        if (extra != null)
+            d.setAll(extra);
         return d;
     }
 

@@ -14,4 +14,8 @@ public class ColumnList extends ArrayList<ColumnMetadata> {
                 return c;
         return null;
     }
+
+    public String getName(int index) { return get(index).getName(); }
+
+    public int getCount() { return size(); }
 }

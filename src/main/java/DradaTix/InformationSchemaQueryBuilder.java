@@ -174,5 +174,8 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
         public Builder arguments(ExpressionList arguments) { t.arguments = arguments; return this; }
 
         public InformationSchemaQueryBuilder build() { return t; }
+
+        /** The name built, as a dotted qualified name. */
+        public InformationSchemaQueryBuilder getQualifiedName() { return t; }
     }
 }

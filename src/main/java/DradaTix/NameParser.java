@@ -21,6 +21,10 @@ public final class NameParser {
         return InformationSchemaQueryBuilder.create(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build();
     }
 
+    public static InformationSchemaQueryBuilder parse(RawName rawname) throws Exception {
+        return parse(rawname, null);
+    }
+
     /** An operand: a literal, a parameter marker, a function call, a [table.]column, or a parenthesized operand. */
     public static Expression parseExpression(RawName rawname) throws Exception {
         Token t = rawname.next();

@@ -123,4 +123,5 @@ public class RequestConfig extends Properties implements FilterContext, BaseConn
             }
         return result;
     }
+
 }

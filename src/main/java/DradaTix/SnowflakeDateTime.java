@@ -84,6 +84,13 @@ public class SnowflakeDateTime {
         return new SimpleDateFormat("s".equals(pattern) ? SORTABLE : pattern).format(date);
     }
 
+    /** Formats in UTC, as AWS request dates are. */
+    public String formatUtc(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(date);
+    }
+
     /** Formats with a pattern that may use .NET's fff (milliseconds) and zzz (offset), in GMT or in this machine's zone. */
     public String format(String pattern, boolean gmt) {
         SimpleDateFormat f = new SimpleDateFormat(pattern.replace("fff", "SSS").replace("zzz", "XXX"));
