@@ -17,7 +17,8 @@ class HttpExecutor {
         return last == null ? null : last.errorResponse;
     }
 
-    private String send(ChunkDownloadTask task, String method) throws FunctionException {
+    /** Sends the request with this method; the answer as text. */
+    String send(ChunkDownloadTask task, String method) throws FunctionException {
         last = task;
         task.method = method;
         task.execute();
