@@ -11,15 +11,14 @@ import java.util.Vector;
 class InnerQuery {
     static final ColumnMetadata[] TABLES = {new ColumnMetadata("TABLE_CATALOG", Types.VARCHAR, 255), new ColumnMetadata("TABLE_SCHEMA", Types.VARCHAR, 255),
             new ColumnMetadata("TABLE_NAME", Types.VARCHAR, 255), new ColumnMetadata("TABLE_TYPE", Types.VARCHAR, 255)};
-    private final boolean shared;
     private QueryContext context;
     private QueryConnection connection;
     private SessionContext scope;
     private int mode;
     private String catalog;
 
+    /** shared: whether the query may share its connection's context (each gets its own here). */
     InnerQuery(boolean shared) {
-        this.shared = shared;
     }
 
     void setContext(QueryContext context) { this.context = context; }
