@@ -66,6 +66,8 @@ public class SnowflakeCatalog {
         s.addCommand("DESC(?:RIBE)?\\s+(PROCEDURE|FUNCTION)\\s+([^(]+)\\(([^)]*)\\)", c::describe);
         s.addCommand("(?:BEGIN|START)(?:\\s+(?:TRANSACTION|WORK))?(?:\\s+NAME\\s+\\S+)?", (x, m) -> c.transaction(x, "BEGIN"));
         s.addCommand("(COMMIT|ROLLBACK)(?:\\s+WORK)?", (x, m) -> c.transaction(x, m.group(1).toUpperCase()));
+        s.addCommand("SELECT\\s+CURRENT_VERSION\\(\\)", (x, m) -> SnowflakeResult.text(SnowflakeResult.SELECT, new String[] {"CURRENT_VERSION()"},
+                List.<Object[]>of(new Object[] {"8.0.0 (stand-in)"})));
     }
 
     /** Reads LIKE and IN ... from groups g, g+1, g+2; without IN the scope is the session's (down to the given level). */

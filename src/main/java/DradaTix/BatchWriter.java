@@ -979,7 +979,7 @@ class BatchWriter
       if (localStatementExecutor != null) {
         try
         {
-          localStatementExecutor.closeStatement();
+          localStatementExecutor.release();
         }
         catch (Exception localException2) {}
       }

@@ -47,6 +47,10 @@ public class SessionContext implements Cloneable {
 
     public StatementContext getInsert() { return (StatementContext) root; }
 
+    public CallStatement getCallNode() { return root instanceof CallStatement ? (CallStatement) root : null; }
+
+    public ExecStatement getExecNode() { return root instanceof ExecStatement ? (ExecStatement) root : null; }
+
     public UpdateStatement getUpdate() { return (UpdateStatement) root; }
 
     public DeleteStatement getDelete() { return (DeleteStatement) root; }

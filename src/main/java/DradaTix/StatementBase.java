@@ -1,17 +1,16 @@
 package DradaTix;
 
 /** A statement to run over a connection. */
-abstract class StatementBase {
+abstract class StatementBase extends StatementHandle {
     private final RequestConfig connection;
-    private final ParsedStatement statement;
 
     StatementBase(RequestConfig connection, ParsedStatement statement) {
+        super(statement);
         this.connection = connection;
-        this.statement = statement;
     }
 
     ParsedStatement getStatement() {
-        return statement;
+        return getContext();
     }
 
     RequestConfig getConnection() {
@@ -20,6 +19,6 @@ abstract class StatementBase {
 
     /** SQL sent as written: given as text, or with QueryPassthrough set. */
     boolean isNativeSql() {
-        return connection.getBoolean("QueryPassthrough", false) || statement.getQuery().getRoot() instanceof String;
+        return connection.getBoolean("QueryPassthrough", false) || getContext().getQuery().getRoot() instanceof String;
     }
 }

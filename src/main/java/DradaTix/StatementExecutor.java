@@ -75,8 +75,10 @@ class StatementExecutor extends StatementBase {
     public void setAsync(boolean async) {
     }
 
-    /** Nothing stays open on the service once the result is read. */
-    public void closeStatement() {
+    /** Ends the statement: its running query, if any, is aborted. */
+    public void release() throws Exception {
+        if (queryId != null)
+            closeResult();
     }
 
     public void closeResult() throws Exception {
