@@ -71,13 +71,12 @@ public class SessionContext implements Cloneable {
         return root instanceof SelectStatement ? (SelectStatement) root : null;
     }
 
-    /** The INSERT statement this is. */
     public StatementContext getStatement() {
-        return (StatementContext) root;
+        return getInsert();
     }
 
     public StatementContext getOptions() {
-        return getStatement();
+        return getInsert();
     }
 
     /** The statement of an INSERT's SQL text: its table and column list. */
