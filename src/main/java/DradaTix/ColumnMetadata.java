@@ -40,13 +40,13 @@ public class ColumnMetadata {
         this.properties = properties;
     }
 
-    /** A table column as metadata lists it: no alias, the name as label, and whether it is part of the primary key. */
-    public ColumnMetadata(int ordinal, String catalog, String schema, String table, String name, int type, int scale, int size,
-            int precision, int dimension, boolean identity, boolean caseSensitive, boolean money, boolean nullable,
-            boolean searchable, boolean primaryKey, boolean writable, String remarks, String defaultValue, List<String> properties) {
-        this(ordinal, catalog, schema, table, null, name, name, type, scale, size, precision, dimension, identity, caseSensitive,
-                money, nullable, searchable, false, writable, remarks, defaultValue, properties);
-        this.primaryKey = primaryKey;
+    /** A table column as metadata lists it: sizes from ColumnTypeInfo, its flags, remarks, default and extra properties. */
+    public ColumnMetadata(int ordinal, String catalog, String schema, String table, String name, int type, int dimension, int columnSize,
+            int bufferLength, int decimalDigits, boolean identity, boolean autoIncrement, boolean money, boolean nullable, boolean readOnly,
+            boolean key, boolean generated, String remarks, String defaultValue, List<String> properties) {
+        this(ordinal, catalog, schema, table, null, name, name, type, decimalDigits, columnSize, columnSize, dimension, identity, false, money,
+                nullable, true, false, !readOnly, remarks, defaultValue, properties);
+        this.primaryKey = key;
     }
 
     /** The column of the given one's type, under another ordinal, table, alias, name and label. */

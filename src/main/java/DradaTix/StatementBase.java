@@ -1,7 +1,7 @@
 package DradaTix;
 
 /** A statement to run over a connection. */
-abstract class StatementBase {
+abstract class StatementBase extends StatementHandle {
     private final RequestConfig connection;
     private final ParsedStatement statement;
 
