@@ -34,7 +34,7 @@ class SnowflakeReplicationJobsTest {
         assertEquals(12L, convert(Types.DECIMAL, Types.BIGINT, new BigDecimal("12.7"), o));
         assertEquals("13:45:30.000", convert(Types.TIME, Types.VARCHAR, Time.valueOf("13:45:30"), o));
         assertEquals("01AB", TypeConverterFactory.getConverter(Types.VARBINARY, Types.VARCHAR, new BindFormatter()).convert(new byte[] {1, (byte) 0xAB}, o));
-        assertSame(o, TypeConverterFactory.getConverter(Types.INTEGER, Types.VARCHAR, null).convert(o, o));
+        assertEquals(7, TypeConverterFactory.getConverter(Types.INTEGER, Types.VARCHAR, null).convert(7, o));
 
         CharArrayClob clob = new CharArrayClob("hello".toCharArray());
         assertEquals("ell", clob.getSubString(2, 3));
