@@ -1,7 +1,5 @@
 package DradaTix;
 
-import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -23,16 +21,6 @@ class LocalTimestampConverter extends TemporalConverter {
     @Override
     protected String getString(int row, RowReader reader) throws Exception {
         return formatter.format(getTimestamp(row, reader));
-    }
-
-    @Override
-    protected Date getDate(int row, RowReader reader) throws Exception {
-        return new Date(getTimestamp(row, reader).getTime());
-    }
-
-    @Override
-    protected Time getTime2(int row, RowReader reader) throws Exception {
-        return new Time(getTimestamp(row, reader).getTime());
     }
 
     @Override

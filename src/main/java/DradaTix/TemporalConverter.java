@@ -112,9 +112,15 @@ abstract class TemporalConverter {
 	protected abstract String getString(int columnIndex, RowReader rowReader) throws Exception;
 	
 	
-	protected abstract Date getDate(int columnIndex, RowReader rowReader) throws Exception;
+	/** The date of the value's timestamp; converters whose values are not instants override it. */
+	protected Date getDate(int columnIndex, RowReader rowReader) throws Exception {
+		return new Date(getTimestamp(columnIndex, rowReader).getTime());
+	}
 		
-	protected abstract Time getTime2(int columnIndex, RowReader rowReader) throws Exception;
+	/** The time of the value's timestamp; converters whose values are not instants override it. */
+	protected Time getTime2(int columnIndex, RowReader rowReader) throws Exception {
+		return new Time(getTimestamp(columnIndex, rowReader).getTime());
+	}
 	
 	protected abstract Timestamp getTimestamp(int columnIndex, RowReader rowReader) throws Exception;
 		
