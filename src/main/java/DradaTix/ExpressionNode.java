@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Base of the expression tree nodes: children, evaluation, visiting, cloning.
  */
-public class ExpressionNode implements Expression, Cloneable {
+public class ExpressionNode extends SqlNode implements Expression {
     private ExpressionNode operand;
     private ExpressionValue value;
     private String name;
@@ -72,19 +72,5 @@ public class ExpressionNode implements Expression, Cloneable {
 
     protected ExpressionValue compute(EvaluationContext context) throws Exception {
         return operand != null ? operand.evaluate(context) : value;
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return SqlGenerator.getInstance().generate(this);
     }
 }

@@ -4,7 +4,7 @@ package DradaTix;
  * A table reference: a named table, a subquery or a nested join, with an alias,
  * CROSS APPLY functions, PIVOT/UNPIVOT, SAMPLE and the join to the next table.
  */
-public class InformationSchemaQueryBuilder implements Scope, Cloneable {
+public class InformationSchemaQueryBuilder extends SqlNode implements Scope {
     private String catalog, schema, name, alias;
     JoinSource join;
     private InformationSchemaQueryBuilder reference;
@@ -124,20 +124,6 @@ public class InformationSchemaQueryBuilder implements Scope, Cloneable {
     public boolean hasCrossApply() { return lateral != null; }
 
     public boolean isComposite() { return join != null || reference != null; }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return SqlGenerator.getInstance().generate(this);
-    }
 
     public static class Builder {
         private final InformationSchemaQueryBuilder t = new InformationSchemaQueryBuilder();

@@ -1,7 +1,7 @@
 package DradaTix;
 
 /** Base of the parsed SQL statements. */
-public class SqlStatement implements Cloneable {
+public class SqlStatement extends SqlNode {
     private final NodeKey key = new NodeKey();
 
     public NodeKey getKey() { return key; }
@@ -22,19 +22,5 @@ public class SqlStatement implements Cloneable {
         DefaultSqlGenerator g = new DefaultSqlGenerator();
         g.generate(this);
         return g.getParameters();
-    }
-
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public String toString() {
-        return SqlGenerator.getInstance().generate(this);
     }
 }

@@ -1,0 +1,18 @@
+package DradaTix;
+
+/** Base of the SQL tree's nodes, statements and table references: a shallow copy, and the SQL text as its string. */
+public abstract class SqlNode implements Cloneable {
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return SqlGenerator.getInstance().generate(this);
+    }
+}
