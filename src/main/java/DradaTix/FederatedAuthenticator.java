@@ -1,6 +1,5 @@
 package DradaTix;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Logs in with the OAuth access token (OAuthAccessToken) an identity provider gave, e.g. through OAuthAuthenticator. */
@@ -11,13 +10,6 @@ public class FederatedAuthenticator extends SnowflakeAuthenticator {
 
     @Override
     protected List getLoginData() {
-        ArrayList data = buildClientProperties();
-        data.add("AUTHENTICATOR");
-        data.add("OAUTH");
-        data.add("TOKEN");
-        data.add(StringUtils.escapeJson(connProps.getProperty("OAuthAccessToken"), false));
-        data.add("LOGIN_NAME");
-        data.add(StringUtils.escapeJson(connProps.getProperty("user"), false));
-        return data;
+        return tokenLoginData("OAUTH", connProps.getProperty("OAuthAccessToken"));
     }
 }

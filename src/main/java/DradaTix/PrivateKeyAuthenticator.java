@@ -10,7 +10,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -52,14 +51,7 @@ public class PrivateKeyAuthenticator extends SnowflakeAuthenticator {
 
     @Override
     protected List getLoginData() {
-        ArrayList data = buildClientProperties();
-        data.add("AUTHENTICATOR");
-        data.add("SNOWFLAKE_JWT");
-        data.add("TOKEN");
-        data.add(token);
-        data.add("LOGIN_NAME");
-        data.add(StringUtils.escapeJson(connProps.getProperty("user"), false));
-        return data;
+        return tokenLoginData("SNOWFLAKE_JWT", token);
     }
 
     private KeyPair readKey() throws Exception {

@@ -1,6 +1,5 @@
 package DradaTix;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Logs in with a programmatic access token (the token property) made for the user. */
@@ -11,13 +10,6 @@ public class ProgrammaticAccessTokenAuthenticator extends SnowflakeAuthenticator
 
     @Override
     protected List getLoginData() {
-        ArrayList data = buildClientProperties();
-        data.add("AUTHENTICATOR");
-        data.add("PROGRAMMATIC_ACCESS_TOKEN");
-        data.add("TOKEN");
-        data.add(StringUtils.escapeJson(connProps.getProperty("token"), false));
-        data.add("LOGIN_NAME");
-        data.add(StringUtils.escapeJson(connProps.getProperty("user"), false));
-        return data;
+        return tokenLoginData("PROGRAMMATIC_ACCESS_TOKEN", connProps.getProperty("token"));
     }
 }

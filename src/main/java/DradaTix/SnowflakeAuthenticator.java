@@ -129,6 +129,18 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
      */
     protected abstract List getLoginData ();
 
+    /** The login data of a sign-in with a token: the client properties, the authenticator, the token and the user's login name. */
+    protected ArrayList tokenLoginData(String authenticator, String token) {
+        ArrayList data = buildClientProperties();
+        data.add("AUTHENTICATOR");
+        data.add(authenticator);
+        data.add("TOKEN");
+        data.add(StringUtils.escapeJson(token, false));
+        data.add("LOGIN_NAME");
+        data.add(StringUtils.escapeJson(connProps.getProperty("user"), false));
+        return data;
+    }
+
     protected ArrayList buildClientProperties() {
         // CLIENT_ENVIRONMENT
         ArrayList clientEnv = new ArrayList();
