@@ -1,15 +1,5 @@
 package DradaTix;
 
 /** An EDIPartyName, kept as its encoded contents. */
-class EdiPartyName {
-  byte[] contents;
-
-  void decode(DerReader input, int tag) {
-    input.readTag();
-    contents = input.readContents();
-  }
-
-  void encode(DerWriter output, int tag) {
-    output.writeTagged(tag, contents);
-  }
+class EdiPartyName extends ConstructedValue {
 }
