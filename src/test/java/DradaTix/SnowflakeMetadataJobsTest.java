@@ -6,22 +6,17 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.SnowflakeStandIn;
 
 /** Jobs S11 and S12: Snowflake metadata, execution and transactions through MetadataProvider, against the Snowflake stand-in. */
-class SnowflakeMetadataJobsTest {
-    static SnowflakeStandIn standIn;
+class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
     static MetadataProvider mp;
     static RequestConfig props;
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = new SnowflakeStandIn();
-        standIn.start(0);
-        props = SnowflakeQueryJobsTest.props(standIn.getUrl(), "MDDB");
+        props = props("MDDB");
         props.set("authscheme", "PASSWORD");
         mp = new MetadataProvider(props, null);
         mp.initSession();
@@ -33,11 +28,6 @@ class SnowflakeMetadataJobsTest {
                 "CREATE FUNCTION TWICE(N NUMBER) RETURNS NUMBER AS 'N * 2'",
                 "CREATE FUNCTION UPTO(N NUMBER) RETURNS TABLE (V NUMBER, W VARCHAR) AS 'select 1'"})
             run(sql);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
     }
 
     static List<List<Object>> run(String sql) throws Exception {

@@ -11,40 +11,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.SnowflakeStandIn;
 
 /** Jobs S1, S7, S8: password login, running SQL and reading rows, async queries, against the Snowflake stand-in. */
-class SnowflakeQueryJobsTest {
-    static SnowflakeStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new SnowflakeStandIn();
-        standIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    static RequestConfig props(String url, String database) {
-        RequestConfig p = new RequestConfig();
-        p.setProperty("url", url);
-        p.setProperty("account", "testacct");
-        p.setProperty("user", "test");
-        p.setProperty("password", "test");
-        p.setProperty("warehouse", "WH");
-        p.setProperty("database", database);
-        p.setProperty("schema", "S1");
-        p.setProperty("RetryInterval", "10");
-        p.setProperty("AsyncQueryInterval", "20");
-        return p;
-    }
-
+class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
     static List<Object> row(ResultSet2 rs) throws Exception {
         List<Object> values = new ArrayList<>();
         for (int i = 0; i < rs.getMetaData().length; i++)
@@ -62,7 +32,7 @@ class SnowflakeQueryJobsTest {
 
     @Test
     void passwordLoginUsesTheContextAndRenewsTheSession() throws Exception {
-        RequestConfig p = props(standIn.getUrl(), "LOGINDB");
+        RequestConfig p = props("LOGINDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
         ResultSet2 rs = QueryExecutor.executeSimpleQuery("SELECT CURRENT_SCHEMA(), CURRENT_CATALOG()", p, s);
         assertTrue(rs.next());
@@ -88,7 +58,7 @@ class SnowflakeQueryJobsTest {
 
     @Test
     void queryReadsTypedRowsInlineInChunksAsArrowAndPerStatement() throws Exception {
-        RequestConfig p = props(standIn.getUrl(), "ROWSDB");
+        RequestConfig p = props("ROWSDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
         for (String sql : INSERTS)
             QueryExecutor.executeSimpleQuery(sql, p, s).close();
@@ -124,7 +94,7 @@ class SnowflakeQueryJobsTest {
 
     @Test
     void asyncQueryPollsToItsResultAndExpiryAbortsIt() throws Exception {
-        RequestConfig p = props(standIn.getUrl(), "ASYNCDB");
+        RequestConfig p = props("ASYNCDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
         ResultSet2 rs = QueryExecutor.executeQuery("SELECT SYSTEM$WAIT(200, 'MILLISECONDS')", p, s, null, null, null, false, null, true);
         assertEquals(Arrays.asList(Arrays.asList("waited 200 milliseconds")), rows(rs));

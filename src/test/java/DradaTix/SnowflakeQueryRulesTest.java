@@ -12,30 +12,10 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.SnowflakeStandIn;
 
 /** The rules the Snowflake client's jobs rest on: type mapping, bind values, decoding, retries, errors, chunk URLs. */
-class SnowflakeQueryRulesTest {
-    static SnowflakeStandIn standIn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new SnowflakeStandIn();
-        standIn.start(0);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
-    }
-
-    static RequestConfig props(String database) {
-        return SnowflakeQueryJobsTest.props(standIn.getUrl(), database);
-    }
-
+class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
     static List<List<Object>> query(String sql, RequestConfig p, SessionState s) throws Exception {
         return SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery(sql, p, s));
     }

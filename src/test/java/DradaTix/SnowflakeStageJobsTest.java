@@ -60,7 +60,7 @@ class SnowflakeStageJobsTest {
     }
 
     static RequestConfig props(String database) {
-        RequestConfig p = SnowflakeQueryJobsTest.props(snowflake.getUrl(), database);
+        RequestConfig p = SnowflakeStandInTest.props(snowflake.getUrl(), database);
         p.setProperty("RetryCount", "0");
         return p;
     }

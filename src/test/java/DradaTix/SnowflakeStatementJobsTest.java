@@ -6,22 +6,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.SnowflakeStandIn;
 
 /** Job S9: prepared statements (describe, JSON binds, MERGE and CALL rewrites) against the Snowflake stand-in. */
-class SnowflakeStatementJobsTest {
-    static SnowflakeStandIn standIn;
+class SnowflakeStatementJobsTest extends SnowflakeStandInTest {
     static RequestConfig props;
     static SessionState session;
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = new SnowflakeStandIn();
-        standIn.start(0);
-        props = SnowflakeQueryJobsTest.props(standIn.getUrl(), "STMTDB");
+        props = props("STMTDB");
         session = new PasswordAuthenticator(props).openSession();
         for (String sql : new String[] {"CREATE TABLE T(ID INT PRIMARY KEY, NAME VARCHAR(20))", "INSERT INTO T VALUES (1, 'a'), (2, 'b'), (5, 'e')",
                 "CREATE ALIAS ADD_INTS FOR 'java.lang.Integer.sum'"})
@@ -30,11 +25,6 @@ class SnowflakeStatementJobsTest {
         cols.add(new ColumnMetadata(0, null, null, "T", "ID", Types.INTEGER, 0, 10, 4, 0, false, false, false, false, true, true, true, null, null, null));
         cols.add(new ColumnMetadata("NAME", Types.VARCHAR, 20));
         props.putTable("T", cols);
-    }
-
-    @AfterAll
-    static void stop() {
-        standIn.stop();
     }
 
     static ValueNode param(String name) {
