@@ -18,18 +18,11 @@ class AzureUploadOperation extends UploadOperation {
         AzureRetryingUploadTask.configure(client, stageInfo);
         AzureBlobStorageUploader uploader = new AzureBlobStorageUploader(client);
         uploader.setTransport(logger);
-        String name = StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix;
-        byte[] bytes = data != null ? data : stream.readAllBytes();
-        targetSize = bytes.length;
+        String name = targetName();
+        byte[] bytes = readBytes();
         if (data != null)
             uploader.upload(name, bytes);
         else
             uploader.uploadStream(name, new ByteArrayInputStream(bytes), checksum, encryptIv, encryptKey, this);
-    }
-
-    @Override
-    public void cleanup() {
-        if (downloadTask != null)
-            downloadTask.cancel();
     }
 }

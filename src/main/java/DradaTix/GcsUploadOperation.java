@@ -17,22 +17,15 @@ class GcsUploadOperation extends UploadOperation {
     protected void run(HttpClient2 client) throws Exception {
         client.setProperty("_gcpresourcepath", stageInfo.location);
         client.setProperty("_gcpaccesstoken", stageInfo.credentials.get("GCS_ACCESS_TOKEN"));
-        String name = StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix;
+        String name = targetName();
         // a load stage's PUT names the stage root: the files go to the folder its target names
         if (stageInfo.target != null && stageInfo.target.lastIndexOf('/') > 0)
             name = stageInfo.target.substring(stageInfo.target.lastIndexOf('/') + 1) + "/" + name;
         client.setProperty("_uploadobjectidentifier", name);
-        byte[] bytes = data != null ? data : stream.readAllBytes();
-        targetSize = bytes.length;
+        byte[] bytes = readBytes();
         if (data != null)
             CloudStorageHelper.uploadToGcs(client, bytes, logger);
         else
             CloudStorageHelper.uploadStreamToGcs(client, new ByteArrayInputStream(bytes), logger, null, this);
-    }
-
-    @Override
-    public void cleanup() {
-        if (downloadTask != null)
-            downloadTask.cancel();
     }
 }

@@ -23,22 +23,15 @@ class S3UploadOperation extends UploadOperation {
         client.setProperty("_s3securitytoken", stageInfo.credentials.get("AWS_TOKEN"));
         client.setProperty("S3Domain", config.getProperty("S3Domain"));
         client.setProperty("UseVirtualHosting", config.getProperty("UseVirtualHosting"));
-        String name = StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix;
+        String name = targetName();
         if (!overwrite && CloudStorageHelper.objectExistsInS3(client, name, logger)) {
             skipped = true;
             return;
         }
-        byte[] bytes = data != null ? data : stream.readAllBytes();
-        targetSize = bytes.length;
+        byte[] bytes = readBytes();
         if (data != null)
             CloudStorageHelper.uploadToS3(name, client, bytes, logger);
         else
             CloudStorageHelper.uploadStreamToS3(name, client, new ByteArrayInputStream(bytes), logger, checksum, encryptKey, encryptIv, this);
-    }
-
-    @Override
-    public void cleanup() {
-        if (downloadTask != null)
-            downloadTask.cancel();
     }
 }

@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 abstract class UploadOperation implements Task, RequestListener {
@@ -201,7 +202,23 @@ abstract class UploadOperation implements Task, RequestListener {
         }
     }
 
-    public abstract void cleanup();
+    /** Cancels the request under way, if any. */
+    public void cleanup() {
+        if (downloadTask != null)
+            downloadTask.cancel();
+    }
+
+    /** The name the file is stored under: the source path with the target suffix, if any. */
+    protected String targetName() {
+        return StringUtils.isBlank(targetSuffix) ? sourcePath : sourcePath + targetSuffix;
+    }
+
+    /** The bytes to upload (the stream read whole); their count is the target size. */
+    protected byte[] readBytes() throws IOException {
+        byte[] bytes = data != null ? data : stream.readAllBytes();
+        targetSize = bytes.length;
+        return bytes;
+    }
 
     protected abstract void run(HttpClient2 httpClient2) throws Exception;
 }
