@@ -14,7 +14,7 @@ class ScheduleClock {
 
     public ScheduleClock() {
         timeBytes = new byte[8];
-        setTimeBytes(new byte[]{0x30, 0x30, 0x30, 0x30, 0x36, 0x34, 0x34});
+        setTimeBytes(new byte[]{0x36, 0x34, 0x34});
     }
 
     void setTimeBytes(byte[] timeBytes) {
