@@ -134,8 +134,13 @@ class QuicJobsTest {
         tp.versionInformation = 1;
         tp.otherVersions = new long[] {1, 0x6b3343cfL};
 
+        byte[] wire = tp.encode();
+        // RFC 9000 §18: id, length and value as varints
+        String spaced = HexFormat.ofDelimiter(" ").formatHex(wire);
+        for (String param : new String[] {"01 02 67 10", "04 04 80 10 00 00", "00 03 01 02 03", "0f 02 04 05", "10 03 06 07 08"})
+            assertTrue(spaced.contains(param), param + " in " + spaced);
         TransportParameters back = new TransportParameters();
-        back.decode(tp.encode());
+        back.decode(wire);
 
         assertEquals(tp.toString(), back.toString());
         assertArrayEquals(new byte[] {4, 5}, back.initialSourceConnectionId);
