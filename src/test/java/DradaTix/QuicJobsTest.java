@@ -152,13 +152,15 @@ class QuicJobsTest {
     void ackTrackerBuildsRangesAndDelay() throws Exception {
         AckTracker tracker = new AckTracker(new StreamSession());
         assertNull(tracker.generateAckFrame(false));
+        long start = System.currentTimeMillis();
         for (long n = 1; n <= 3; n++)
             tracker.onPacketReceived(packet(n));
         Thread.sleep(40);
         AckFrame first = tracker.generateAckFrame(true);
+        long elapsedMicros = (System.currentTimeMillis() - start) * 1000;
         assertArrayEquals(new long[] {1, 3}, first.ranges);
-        // 40 ms = 40000 us, scaled by 2^-3
-        assertTrue(first.ackDelay >= 5000 && first.ackDelay < 100000, "delay " + first.ackDelay);
+        // microseconds since the largest packet, scaled by 2^-ack_delay_exponent (3)
+        assertTrue(first.ackDelay >= 39000 >> 3 && first.ackDelay <= elapsedMicros >> 3, "delay " + first.ackDelay);
         assertNull(tracker.generateAckFrame(true));
 
         tracker.onPacketReceived(packet(5));
