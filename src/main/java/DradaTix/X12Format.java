@@ -35,10 +35,19 @@ class X12Format extends EdiFormat {
 
   @Override
   protected Segment parse(String t) {
-    if (!autoFormat || !t.startsWith("ISA") || t.length() < 105)
+    if (!t.startsWith("ISA") || t.length() < 105)
       return super.parse(t);
     // ISA11 (repetition) and ISA16 (component) hold the delimiters themselves: read them unsplit
     EdifactDelimiters d = getDelimiters();
+    if (!autoFormat) {
+      char rep = d.getRepetitionSeparator(), comp = d.getComponentSeparator();
+      d.setRepetitionSeparator((char) 0);
+      d.setComponentSeparator((char) 0);
+      Segment s = super.parse(t);
+      d.setRepetitionSeparator(rep);
+      d.setComponentSeparator(comp);
+      return s;
+    }
     String[] e = t.split(Pattern.quote(t.substring(3, 4)), -1);
     d.setFieldSeparator(t.charAt(3));
     d.setRepetitionSeparator((char) 0);

@@ -10,10 +10,11 @@ class EdiJobsTest {
 
     static final String[] KW = {"Interchange", "FunctionalGroup", "TransactionSet", "/TransactionSet", "/FunctionalGroup", "/Interchange"};
 
-    /** Reads each segment with the format and writes it as a caller would: envelopes under the writer's keywords. */
-    static JsonNode toJson(EdiFormat f, int format, String doc, String term, DefinitionLoader defs) throws Exception {
+    /** Reads each segment with the writer's delegate for the format and writes it as a caller would: envelopes under the writer's keywords. */
+    static JsonNode toJson(int format, String doc, String term, DefinitionLoader defs) throws Exception {
         EdiXmlWriter w = new EdiXmlWriter();
         w.createDelegate(format);
+        EdiFormat f = w.getDelegate();
         StructuredWriter sw = new StructuredWriter();
         StringBuilder out = new StringBuilder();
         for (String t : doc.split(java.util.regex.Pattern.quote(term))) {
@@ -45,7 +46,7 @@ class EdiJobsTest {
         beg.addField("BEG01", 4, 2, 2, true, "Transaction Set Purpose Code");
         beg.get(0).addProperty("00", "Original");
         beg.read(defs);
-        JsonNode root = toJson(new X12Format(false), 0, doc, "~", defs);
+        JsonNode root = toJson(0, doc, "~", defs);
         assertEquals("Interchange", root.at("/meta/type").asText());
         assertEquals("*:. ^", root.at("/meta/delimiters").asText());
         assertEquals("^", root.at("/meta/ISA11/value").asText());
@@ -65,7 +66,7 @@ class EdiJobsTest {
     @Test
     void edifactToJson() throws Exception {
         String doc = "UNA:+.? 'UNB+UNOC:3+SENDER+RECEIVER+200101:1253+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1+9'DTM+137:20200101:102'UNT+4+1'UNZ+1+1'";
-        JsonNode root = toJson(new EdifactFormat(), 1, doc, "'", null);
+        JsonNode root = toJson(1, doc, "'", null);
         assertEquals("+:.' ", root.at("/meta/delimiters").asText());
         assertEquals("3", root.at("/meta/UNB01/UNB0102/value").asText());
         JsonNode set = root.at("/transactionsets/0");
@@ -142,34 +143,35 @@ class EdiJobsTest {
 
     @Test
     void formatsReadAndWriteTheirDelimiters() {
-        EdifactFormat e = new EdifactFormat();
-        Segment bgm = e.readSegment(null, "BGM+220+PO?+1:x?:y*Z+9'");
+        EdiXmlWriter w = new EdiXmlWriter();
+        w.createDelegate(1);
+        Segment bgm = w.getDelegate().readSegment(null, "BGM+220+PO?+1:x?:y*Z+9'");
         assertEquals("PO+1", bgm.getElement(1).getComponent(0).getValue());
         assertEquals("x:y", bgm.getElement(1).getComponent(1).getValue());
         assertEquals(2, bgm.getElement(1).getOccurrenceCount());
-        assertEquals("BGM+220+PO?+1:x?:y*Z+9'", e.formatSegment(bgm));
+        assertEquals("BGM+220+PO?+1:x?:y*Z+9'", w.formatSegment(bgm));
 
-        TradacomsFormat t = new TradacomsFormat();
-        Segment mhd = t.readSegment(null, "MHD=1+ORDHDR:9'");
-        assertTrue(t.isTransactionSetStart(mhd.getName()));
+        w.createDelegate(5);
+        Segment mhd = w.getDelegate().readSegment(null, "MHD=1+ORDHDR:9'");
+        assertTrue(w.getDelegate().isTransactionSetStart(mhd.getName()));
         assertEquals("9", mhd.getElement(1).getComponent(1).getValue());
-        assertEquals("MHD=1+ORDHDR:9'", t.formatSegment(mhd));
+        assertEquals("MHD=1+ORDHDR:9'", w.formatSegment(mhd));
 
-        CsvFormat c = new CsvFormat();
-        Segment row = c.readSegment(null, "N1,\"Smith, \"\"J\"\"\",2\r\n");
+        w.createDelegate(3);
+        Segment row = w.getDelegate().readSegment(null, "N1,\"Smith, \"\"J\"\"\",2\r\n");
         assertEquals("Smith, \"J\"", row.getValue(0));
-        assertEquals("N1,\"Smith, \"\"J\"\"\",2\n", c.formatSegment(row));
+        assertEquals("N1,\"Smith, \"\"J\"\"\",2\n", w.formatSegment(row));
 
-        X12Format x = new X12Format(true);
-        x.setStrict(true);
-        Segment n1 = x.readSegment(null, "N1*BY*ACME");
+        w.setStrict(true);
+        w.createDelegate(0);
+        Segment n1 = w.getDelegate().readSegment(null, "N1*BY*ACME");
         n1.getElement(1).setValue("A*B");
-        DriverException ex = assertThrows(DriverException.class, () -> x.formatSegment(n1));
+        DriverException ex = assertThrows(DriverException.class, () -> w.formatSegment(n1));
         assertEquals(1099, ex.getErrorCode());
-        x.setStrict(false);
-        assertEquals("N1*BY*A*B~\r\n", x.formatSegment(n1));
+        w.setStrict(false);
+        assertEquals("N1*BY*A*B~\r\n", w.formatSegment(n1));
 
-        FixedColumnFormat f = new FixedColumnFormat();
+        w.createDelegate(4);
         ParseContext defs = new ParseContext();
         SegmentDefinition d = new SegmentDefinition();
         d.setId("REC");
@@ -177,10 +179,10 @@ class EdiJobsTest {
         d.addField("Qty", 4, 2, 2, true, "");
         d.addField("Item", 4, 1, 6, true, "");
         d.read(defs);
-        Segment rec = f.readSegment(defs, "REC12BOLT\n");
+        Segment rec = w.getDelegate().readSegment(defs, "REC12BOLT\n");
         assertEquals("BOLT  ", rec.getValue(2));
         assertEquals("Qty", rec.getElement(1).getName());
-        assertEquals("REC12BOLT  \n", f.formatSegment(rec));
+        assertEquals("REC12BOLT  \n", w.formatSegment(rec));
     }
 
     @Test
