@@ -4,7 +4,8 @@
  * user's public key. Okta native SSO: a SAML_RESPONSE made by the Okta stand-in, in place of the password.
  * External browser (EXTERNALBROWSER): the token that /fed/login gave for the proof key. OAuth (OAUTH): an
  * access token of the OAuth stand-in whose subject is the user. Workload identity (WORKLOAD_IDENTITY): an AWS
- * attestation (its caller ARN) or a cloud/OIDC JWT (its subject), mapped to a user by addIdentity. It serves
+ * attestation (its caller ARN) or a cloud/OIDC JWT (its subject), mapped to a user by addIdentity. Programmatic
+ * access token (PROGRAMMATIC_ACCESS_TOKEN): a token that addProgrammaticAccessToken issued for the user. It serves
  * POST /session/authenticator-request (ssoUrl, proofKey, tokenUrl) and the SAML assertion consumer
  * POST /fed/login, which answers 302 to http://localhost:<BROWSER_MODE_REDIRECT_PORT>/?token=....
  */
@@ -27,7 +28,7 @@ import stubs.SnowflakeStandIn.SfException;
 
 public class SnowflakeSignIn {
     final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
-    final Map<String, String> identities = new ConcurrentHashMap<>();
+    final Map<String, String> identities = new ConcurrentHashMap<>(), accessTokens = new ConcurrentHashMap<>();
     /** relay state -> proof key, callback port; browser token -> proof key, user */
     final Map<String, String[]> relays = new ConcurrentHashMap<>(), tokens = new ConcurrentHashMap<>();
     String ssoUrl;
@@ -48,6 +49,7 @@ public class SnowflakeSignIn {
             if (!identities.containsKey(id)) throw new SecurityException("No user has the workload identity " + id + ".");
             return identities.get(id);
         }));
+        sf.authenticators.put("PROGRAMMATIC_ACCESS_TOKEN", d -> user(d, () -> accessTokens.getOrDefault(d.path("TOKEN").asText(), "")));
         sf.route("POST /session/authenticator-request", this::authenticatorRequest);
     }
 
@@ -58,6 +60,13 @@ public class SnowflakeSignIn {
 
     /** A workload identity (AWS caller ARN, or a JWT's subject) that signs in as the user. */
     public void addIdentity(String identity, String user) { identities.put(identity, user); }
+
+    /** A fresh programmatic access token (its secret) that signs in as the user. */
+    public String addProgrammaticAccessToken(String user) {
+        String token = IdentityRegistry.randomId(32);
+        accessTokens.put(token, user);
+        return token;
+    }
 
     /** The user the check names, when it is the login name; else the login is refused. */
     static String user(JsonNode d, Callable<String> check) throws SfException {

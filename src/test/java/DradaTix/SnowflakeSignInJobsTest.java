@@ -22,7 +22,7 @@ import stubs.OAuthStandIn;
 import stubs.OktaStandIn;
 import stubs.SnowflakeStandIn;
 
-/** Jobs S2-S6: key-pair, Okta, external-browser, workload-identity and OAuth sign-in through the stand-ins, then one query. */
+/** Jobs S2-S6: key-pair, Okta, external-browser, workload-identity, OAuth and programmatic-access-token sign-in through the stand-ins, then one query. */
 class SnowflakeSignInJobsTest {
     static SnowflakeStandIn snowflake;
     static OktaStandIn okta;
@@ -121,6 +121,15 @@ class SnowflakeSignInJobsTest {
         authenticator.authenticate(new ConnectionInfo(p));
         assertEquals("APP", authenticator.getAuthMode());
         assertEquals(42L, query(new FederatedAuthenticator(p).openSession(), p));
+    }
+
+    @Test
+    void programmaticAccessTokenLoginAndAnotherUsersTokenRefused() throws Exception {
+        RequestConfig p = props();
+        p.setProperty("token", snowflake.signIn.addProgrammaticAccessToken("test"));
+        assertEquals(42L, query(new ProgrammaticAccessTokenAuthenticator(p).openSession(), p));
+        p.setProperty("token", snowflake.signIn.addProgrammaticAccessToken("keyuser"));
+        assertTrue(assertThrows(Exception.class, () -> new ProgrammaticAccessTokenAuthenticator(p).openSession()).getMessage().contains("Incorrect username or password"));
     }
 
     @Test
