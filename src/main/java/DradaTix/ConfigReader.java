@@ -45,7 +45,7 @@ final class ConfigReader {
     }
 
     /** The bind value of the parameter with this name (a leading @ aside, any case), or null. */
-    static BindValue findBindValue(BindValueList values, String name) {
+    static BindValue findBindValue(java.util.List<BindValue> values, String name) {
         for (BindValue v : values)
             if (StringUtils.equalsIgnoreCase(StringUtils.stripChar(v.getName(), '@'), StringUtils.stripChar(name, '@')))
                 return v;

@@ -1,8 +1,9 @@
 package DradaTix;
 
-/** DROP TABLE table */
+/** DROP TABLE [IF EXISTS] table */
 public class DropStatement extends SqlStatement {
     private InformationSchemaQueryBuilder target;
+    private boolean ifExists;
 
     public DropStatement() {
     }
@@ -14,4 +15,8 @@ public class DropStatement extends SqlStatement {
     public InformationSchemaQueryBuilder getTable() { return target; }
 
     public void setTarget(InformationSchemaQueryBuilder target) { this.target = target; }
+
+    public boolean isIfExists() { return ifExists; }
+
+    public void setIfExists(boolean ifExists) { this.ifExists = ifExists; }
 }

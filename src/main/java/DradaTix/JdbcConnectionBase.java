@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -56,7 +57,7 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
     @Override
     public ColumnMetadata[] getColumns(String catalog, String schema, String table, String column) throws Exception {
         List<ColumnMetadata> columns = new ArrayList<>();
-        try (ResultSet rs = connection.getMetaData().getColumns(catalog, schema, table, column == null ? "%" : column)) {
+        try (ResultSet rs = connection.getMetaData().getColumns(catalog, stored(schema), stored(table), column == null ? "%" : column)) {
             while (rs.next()) {
                 String name = rs.getString("COLUMN_NAME");
                 columns.add(new ColumnMetadata(rs.getInt("ORDINAL_POSITION"), rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), null, name,
@@ -68,16 +69,39 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
         return columns.toArray(new ColumnMetadata[0]);
     }
 
+    /** A plain name as the database stores it unquoted: in upper or lower case where it folds names so. */
+    String stored(String name) throws Exception {
+        DatabaseMetaData md = connection.getMetaData();
+        if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*"))
+            return name;
+        return md.storesUpperCaseIdentifiers() ? name.toUpperCase() : md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
+    }
+
+    /** Writes trees in this database's SQL: its identifier quotes, ? for the parameter markers. */
+    DefaultSqlGenerator generator() throws Exception {
+        String q = connection.getMetaData().getIdentifierQuoteString().trim();
+        DefaultSqlGenerator g = new DefaultSqlGenerator();
+        g.quoteNames = true;
+        g.quoter = new NameQuoter(q + "%s" + q, "?");
+        return g;
+    }
+
+    /** A tree is written in this database's SQL, and its parameters are bound by name; text is run as written. */
     @Override
     public PreparedQuery prepareStatement(QueryRequest request) throws Exception {
-        return new PreparedQuery(connection.prepareStatement(request.getContext().getSql()));
+        SqlStatement tree = request.getContext().getParseTree();
+        if (tree == null)
+            return new PreparedQuery(connection.prepareStatement(request.getContext().getSql()), null);
+        DefaultSqlGenerator g = generator();
+        return new PreparedQuery(connection.prepareStatement(g.generate(tree)), g.getBindNames());
     }
 
     @Override
     public ResultSet2 execute(PreparedQuery query, BindList parameters, int mode) throws Exception {
         PreparedStatement ps = query.statement;
-        for (int i = 0; parameters != null && i < parameters.size(); i++)
-            ps.setObject(i + 1, parameters.get(i).getValue());
+        String[] names = query.parameterNames;
+        for (int i = 0; i < (names != null ? names.length : parameters != null ? parameters.size() : 0); i++)
+            ps.setObject(i + 1, (names != null ? ConfigReader.findBindValue(parameters, names[i]) : parameters.get(i)).getValue());
         if (!ps.execute())
             return null;
         try (ResultSet rs = ps.getResultSet()) {

@@ -15,8 +15,17 @@ public class SessionContext implements Cloneable {
         this.root = root;
     }
 
-    /** A statement from its text, run as written. */
+    /** A statement from its text: its tree where NameParser reads it, else the text, run as written. */
     public static SessionContext parse(String sql) {
+        RawName r = new RawName(sql);
+        try {
+            SqlStatement s = NameParser.parseStatement(r, new SqlDialect());
+            if (r.peek().is(";"))
+                r.next();
+            if (r.peek().type == TokenType.End)
+                return new SessionContext(s);
+        } catch (Exception e) {
+        }
         return new SessionContext(sql);
     }
 

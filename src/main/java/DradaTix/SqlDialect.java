@@ -33,7 +33,7 @@ public class SqlDialect {
     }
 
     public Expression parseExpression(RawName rawname, SqlStatement context) throws Exception {
-        return NameParser.parseExpression(rawname);
+        return NameParser.parseExpression(rawname, this);
     }
 
     /** The name quoted between the delimiters. */

@@ -18,8 +18,12 @@ public class SqlGenerator {
         return g;
     }
 
-    /** Whether table names that are not plain identifiers are quoted (as the service needs them). */
+    /** Whether table names that are not plain identifiers are quoted (as the service needs them), and how. */
     protected boolean quoteNames;
+    protected NameQuoter quoter = NameQuoter.DEFAULT;
+
+    /** Whether the database knows DROP TABLE IF EXISTS. */
+    protected boolean dropIfExists = true;
 
     public void setOption(SqlOptions option) {
     }
@@ -41,7 +45,11 @@ public class SqlGenerator {
         if (node instanceof CreateTableStatement && !((CreateTableStatement) node).getColumns().isEmpty())
             return formatCreate((CreateTableStatement) node);
         if (node instanceof DropStatement)
-            return "DROP TABLE " + formatTable(((DropStatement) node).getTable());
+            return "DROP TABLE " + (((DropStatement) node).isIfExists() && dropIfExists ? "IF EXISTS " : "") + formatTable(((DropStatement) node).getTable());
+        if (node instanceof DeleteStatement) {
+            DeleteStatement d = (DeleteStatement) node;
+            return "DELETE FROM " + formatTable(d.getTable()) + (d.getWhereCondition() == null ? "" : " WHERE " + formatExpression(d.getWhereCondition()));
+        }
         if (node instanceof CreateTableStatement) {
             CreateTableStatement c = (CreateTableStatement) node;
             return "CREATE TABLE " + formatTable(c.getTable()) + " AS SELECT * FROM " + formatTable(c.getSource());
@@ -282,7 +290,7 @@ public class SqlGenerator {
 
     /** Quotes a name that is not a plain identifier. */
     public String formatName(String name) {
-        return name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : "\"" + name.replace("\"", "\"\"") + "\"";
+        return name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : quoter.quote(name);
     }
 
     private String join(List<?> items, boolean aliases) {

@@ -8,6 +8,14 @@ final class xwd extends JdbcConnectionBase {
         super(p, DRIVER);
     }
 
+    /** Derby has no DROP TABLE IF EXISTS. */
+    @Override
+    DefaultSqlGenerator generator() throws Exception {
+        DefaultSqlGenerator g = super.generator();
+        g.dropIfExists = false;
+        return g;
+    }
+
     static boolean c(String driverClass) {
         return is(driverClass, DRIVER);
     }
