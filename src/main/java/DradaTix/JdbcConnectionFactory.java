@@ -76,8 +76,11 @@ public class JdbcConnectionFactory {
       }
 
       // connection pool does not have the requested connection
+      Hashtable props = new Hashtable();
+      for (Object name : connectionProps.keySet())
+        props.put(((String) name).toLowerCase(), connectionProps.get(name));
       JdbcConnection conn = createConnectionImpl(
-          connectionString, (Hashtable) connectionProps.clone());
+          connectionString, props);
       conn.open();
       // add the connection to the pool
       connectionPool.put(poolKey, conn);

@@ -43,6 +43,7 @@ class DestinationJdbcTest {
         JdbcConnection pg = f.getConnection("org.postgresql.Driver", props("connectionstring", PG, "user", "postgres"));
         assertSame(pg, f.getConnection("org.postgresql.Driver", props("user", "postgres", "connectionstring", PG)));
         assertEquals(2, ((Number) query(pg, "SELECT 1 + 1").get(0).get(0)).intValue());
+        assertEquals("postgres", query(f.getConnection("org.postgresql.Driver", props("connectionstring", PG, "User", "postgres")), "SELECT current_user").get(0).get(0));
         JdbcConnection maria = f.getConnection("org.mariadb.jdbc.Driver", props("connectionstring", "jdbc:mariadb://127.0.0.1:3306/test", "user", "root"));
         assertInstanceOf(zzd.class, maria);
         assertEquals("test", query(maria, "SELECT DATABASE()").get(0).get(0));
