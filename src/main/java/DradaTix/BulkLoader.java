@@ -34,7 +34,7 @@ public class BulkLoader {
         try (PreparedStatement ps = factory.getConnection().prepareStatement(factory.generateSql(insert))) {
             for (int n = 1; rows.next(); n++) {
                 for (int i = 0; i < columns.length; i++)
-                    ps.setObject(i + 1, rows.getValue(i + 1, columns[i].getType()));
+                    ps.setObject(i + 1, rows.getValue(i + 1, columns[i].getType()), columns[i].getType());
                 ps.addBatch();
                 if (windowSize > 0 && n % windowSize == 0)
                     ps.executeBatch();

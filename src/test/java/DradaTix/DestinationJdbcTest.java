@@ -117,10 +117,13 @@ class DestinationJdbcTest {
         assertEquals("[[1, n1], [5, n5]]", query(c, "SELECT id, name FROM dest15_bulk WHERE id IN (1, 5) ORDER BY id").toString());
         assertTrue(c.connection.getAutoCommit());
         MemoryResultSet bad = new MemoryResultSet(new ColumnMetadata[] { new ColumnMetadata("id", Types.VARCHAR, 10) }, null);
+        MemoryResultSet text = new MemoryResultSet(bad.getMetaData(), null);
+        text.addRow(new Object[] { "400" });
+        assertEquals(1, new BulkInsertStatement(new StatementFactory(c), null, 0).insert(text, new InformationSchemaQueryBuilder("dest15_bulk"), columns, new Integer[] { 0 }, new Options()).rowCount);
         bad.addRow(new Object[] { "7" });
         bad.addRow(new Object[] { "not a number" });
         assertThrows(Exception.class, () -> new BulkInsertStatement(new StatementFactory(c), null, 0).insert(bad, new InformationSchemaQueryBuilder("dest15_bulk"), columns, new Integer[] { 0 }, new Options()));
-        assertEquals(5L, ((Number) query(c, "SELECT count(*) FROM dest15_bulk").get(0).get(0)).longValue());
+        assertEquals(6L, ((Number) query(c, "SELECT count(*) FROM dest15_bulk").get(0).get(0)).longValue());
         query(c, "DROP TABLE dest15_bulk");
         f.closeAll();
     }
