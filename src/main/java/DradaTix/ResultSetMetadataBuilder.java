@@ -217,10 +217,12 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                 if (this.statement != null && this.statement.isDescribeMode())
                 {
                     ret = new ColumnMetadata(-1,
-                                                theCol.getName(),   // column name
-                                                theCol.getLabel(),   // label
+                                                theCol.getCatalog(),
+                                                theCol.getSchema(),
                                                 theCol.getTableName(), // table
                                                 theCol.getAlias(), // alias
+                                                theCol.getName(),   // column name
+                                                theCol.getLabel(),   // label
                                                 theCol.getType(), // type
                                                 0, // scale
                                                 theCol.getLength(), // size
@@ -233,8 +235,8 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                 false,  // searchable
                                                 false,  // signed
                                                 false,  // writeable
-                                                theCol.getCatalog(),
-                                                theCol.getSchema(),
+                                                null,
+                                                null,
                                                 ColumnTypeInfo.of(theCol));
                 }
                 else

@@ -15,7 +15,7 @@ class SnowflakeSelectMetadataTest {
         ColumnList cols = new ColumnList();
         cols.add(new ColumnMetadata("ID", Types.INTEGER, 10));
         cols.add(new ColumnMetadata("NAME", Types.VARCHAR, 20));
-        cols.add(new ColumnMetadata(-1, "", "", "T", null, "AMOUNT", "AMOUNT", Types.DECIMAL, 2, 10, 12, 0, false, false, false, true, true, true,
+        cols.add(new ColumnMetadata(-1, "DB", "PUBLIC", "T", null, "AMOUNT", "AMOUNT", Types.DECIMAL, 2, 10, 12, 0, false, false, false, true, true, true,
                 false, null, null, null));
         Hashtable<String, ColumnList> caches = new Hashtable<>();
         caches.put("t", cols);
@@ -73,5 +73,6 @@ class SnowflakeSelectMetadataTest {
         ColumnMetadata copy = b.buildMetadata(null, col(null, "AMOUNT"));
         assertNotSame(cached, copy);
         assertEquals("DECIMAL(10)", typeAndSize(copy));
+        assertEquals("AMOUNT AMOUNT DB PUBLIC", copy.getName() + " " + copy.getLabel() + " " + copy.getCatalog() + " " + copy.getSchema());
     }
 }
