@@ -639,9 +639,9 @@ public class PartialPlanFilter implements PlanFilter
       table = select.getTable();
     }
 
-    if (nodeScope.containsKey(table.getAlias().toLowerCase()))
+    if (nodeScope.containsKey(table.getReferenceName().toLowerCase()))
     {
-      return nodeScope.get(table.getAlias().toLowerCase());
+      return nodeScope.get(table.getReferenceName().toLowerCase());
     }
     else
     {
@@ -673,10 +673,10 @@ public class PartialPlanFilter implements PlanFilter
     {
       columnTable = select.getTable();
     }
-    if (nodeScope.containsKey(columnTable.getAlias().toLowerCase()))
+    if (nodeScope.containsKey(columnTable.getReferenceName().toLowerCase()))
     {
       table =
-          nodeScope.get(columnTable.getAlias().toLowerCase());
+          nodeScope.get(columnTable.getReferenceName().toLowerCase());
 
       colInfo = table.getColumn(column.getName());
     }

@@ -38,6 +38,8 @@ class SqlEngineAnalysisTest {
 
         SelectStatement ok = select(list(col(t, "id")), t);
         assertEquals(FilterStatus.Complete, filter(ok).getStatus());
+        FunctionNode countBare = fn("COUNT", col(null, "name"));
+        assertEquals(List.of(countBare), filter(select(list(countBare), table("t", null))).getClauseItems().get(ClauseType.SelectListItem));
         SetOperationStatement union = new SetOperationStatement(ok, "UNION", s);
         union.getOrderBy().add(new OrderItem(col(null, "name"), false));
         assertEquals(List.of(charindex, countName), filter(union).getClauseItems().get(ClauseType.SelectListItem));
