@@ -29,6 +29,7 @@ public abstract class BaseRewriter {
 
     /** Rewrites the WHERE condition of an UPDATE or DELETE. */
     public void rewrite(SessionContext statement) throws Exception {
+        mode = ClauseType.Where;
         SqlStatement s = statement.getParseTree();
         if (s instanceof UpdateStatement)
             ((UpdateStatement) s).setWhereCondition((Condition) rewrite(((UpdateStatement) s).getWhereCondition()));

@@ -101,6 +101,11 @@ class SqlEngineRewriteTest {
         FunctionNode other = fn("CASE", null, cmp(col(null, "a"), Operator.BIGGER, num(1)), num(1), num(0));
         Expression isNull = new CaseExpressionRewriter().rewrite(ClauseType.Where, cmp(other, Operator.IS, ValueNode.nullValue()));
         assertEquals("CASE WHEN a > 1 THEN 1 ELSE 0 END = 0", sql(isNull));
+
+        DeleteStatement delete = new DeleteStatement();
+        delete.setWhereCondition(and(fn("CASE", null, cmp(col(null, "a"), Operator.BIGGER, num(1))), cmp(col(null, "b"), Operator.EQUAL, num(2))));
+        new CaseExpressionRewriter().rewrite(new SessionContext(delete));
+        assertEquals("CASE WHEN a > 1 THEN 1 ELSE 0 END = 1 AND b = 2", sql(delete.getWhereCondition()));
     }
 
     @Test
