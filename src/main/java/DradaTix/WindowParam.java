@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.math.BigDecimal;
+
 /** An argument of a window function. */
 public class WindowParam {
     private final Expression expression;
@@ -10,5 +12,8 @@ public class WindowParam {
 
     public boolean isNull() { return expression.getValue() == null || expression.getValue().isNull(); }
 
-    public Object getValue() { return expression.getValue().getValue(); }
+    public Object getValue() {
+        Object v = expression.getValue().getValue();
+        return v instanceof BigDecimal ? ((BigDecimal) v).intValue() : v;
+    }
 }

@@ -147,6 +147,10 @@ class SqlEngineEvalTest {
         for (int i = 0; i < 6; i++)
             depths.add(w.nextWindow(null, i).depth());
         assertEquals(List.of(1, 2, 3, 3, 3, 3), depths);
+        HoppingWindow parsed = new HoppingWindow((FunctionNode) NameParser.parseExpression(new RawName("HOPPINGWINDOW(minute, 3, 1)")), new WindowContext());
+        parsed.validateParams(new ValidationContext());
+        for (int i = 0; i < 6; i++)
+            assertEquals(depths.get(i), parsed.nextWindow(null, i).depth());
 
         assertThrows(DriverException.class, () -> new HoppingWindow(fn("HOPPINGWINDOW", new IdentifierNode("minute"), num(2), num(3)), null).validateParams(null));
         assertThrows(DriverException.class, () -> new HoppingWindow(fn("HOPPINGWINDOW", fn("NOW")), null));
