@@ -1,6 +1,5 @@
 package DradaTix;
 
-import java.sql.JDBCType;
 import java.sql.Types;
 
 final class DataTypes {
@@ -14,6 +13,6 @@ final class DataTypes {
             return Types.INTEGER;
         if (name.equals("STRING") || name.equals("VARIANT"))
             return Types.VARCHAR;
-        return JDBCType.valueOf(name).getVendorTypeNumber();
+        return SqlTypeMapper.toSqlType(name, false);
     }
 }

@@ -11,7 +11,7 @@ public class ExtraDataParser {
 
     public DataFeedInfo parse(ExtraData data) {
         DataFeedInfo info = new DataFeedInfo();
-        info.nativeType = get(data, "type", "VARCHAR");
+        info.nativeType = get(data, "type", null);
         info.length = Integer.parseInt(get(data, "length", "0"));
         info.precision = Integer.parseInt(get(data, "precision", "0"));
         info.scale = Integer.parseInt(get(data, "scale", "0"));

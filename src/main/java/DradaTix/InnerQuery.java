@@ -39,7 +39,7 @@ class InnerQuery {
     /** The rows, loaded into memory. */
     ResultSet2 run(Object[] parameters) throws Exception {
         Vector<Object[]> rows = new Vector<>();
-        try (ResultSet rs = connection.jdbc.getMetaData().getTables(catalog, null, "%", null)) {
+        try (ResultSet rs = connection.jdbc.getMetaData().getTables(catalog != null ? catalog : connection.jdbc.getCatalog(), null, "%", null)) {
             while (rs.next())
                 rows.add(new Object[] {rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), rs.getString("TABLE_TYPE")});
         }

@@ -30,7 +30,7 @@ class TableScanEnricher extends TableScanner
         ExtraDataParser helper = new ExtraDataParser(getConnection().getSettings());
         ExtraData extraData = columnProperty.getExtraData();
         DataFeedInfo dataFeedInfo = helper.parse(extraData);
-        ColumnMetadata value = new ColumnMetadata(column.ordinal, column.catalog, column.schema, column.table, column.alias, column.name, column.label, DataTypes.toSqlType(dataFeedInfo.nativeType), dataFeedInfo.scale, dataFeedInfo.length, dataFeedInfo.precision, column.dimension, column.identity, column.caseSensitive, column.money, column.nullable, column.searchable, column.signed, column.writable, column.remarks, column.defaultValue, column.properties);
+        ColumnMetadata value = dataFeedInfo.nativeType == null ? column : new ColumnMetadata(column.ordinal, column.catalog, column.schema, column.table, column.alias, column.name, column.label, DataTypes.toSqlType(dataFeedInfo.nativeType), dataFeedInfo.scale, dataFeedInfo.length, dataFeedInfo.precision, column.dimension, column.identity, column.caseSensitive, column.money, column.nullable, column.searchable, column.signed, column.writable, column.remarks, column.defaultValue, column.properties);
         setRemarks(helper.format(extraData, null));
         return value;
     }

@@ -81,5 +81,15 @@ class EngineContextJobsTest {
             q.bind(new QueryConnection(null), new QueryStatement(s), null, true);
             assertFalse(q.execute().next());
         }
+        try (java.sql.Connection maria = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")) {
+            maria.createStatement().execute("CREATE TABLE IF NOT EXISTS i20_mlq (id INT)");
+            MemoryLoadQuery q = new MemoryLoadQuery();
+            q.bind(new QueryConnection(maria), new QueryStatement(new FakeSession()), null, true);
+            ResultSet2 rs = q.execute();
+            java.util.Set<Object> catalogs = new java.util.HashSet<>();
+            while (rs.next())
+                catalogs.add(rs.getValue(1, Types.VARCHAR));
+            assertEquals(java.util.Set.of("test"), catalogs);
+        }
     }
 }

@@ -23,6 +23,9 @@ class SqlEngineTypesTest {
         assertEquals(8, c.size);
         assertEquals("price", c.getName());
         assertEquals("precision=10; scale=2; type=decimal; unit=EUR", scan.getRemarks());
+        ColumnMetadata qty = scan.buildColumn("t", 4, 0, new ColumnObject("qty", Types.INTEGER, 10, new ColumnProperty(new ExtraData("unit=pcs"))));
+        assertEquals(Types.INTEGER + " 10", qty.getType() + " " + qty.size);
+        assertEquals(Types.NUMERIC, scan.buildColumn("t", 5, 0, new ColumnObject("n", Types.VARCHAR, 20, new ColumnProperty(new ExtraData("type=number")))).getType());
     }
 
     @Test
