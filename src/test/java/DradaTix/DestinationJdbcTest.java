@@ -129,28 +129,32 @@ class DestinationJdbcTest {
     }
 
     @Test
-    void cacheCleanerOnSqlite(@TempDir Path dir) throws Exception {
+    void cacheCleanerOnSqlitePostgresAndDerby(@TempDir Path dir) throws Exception {
         JdbcConnectionFactory f = new JdbcConnectionFactory(null);
-        JdbcConnectionBase c = (JdbcConnectionBase) f.getConnection("org.sqlite.JDBC", props("connectionstring", "jdbc:sqlite:" + dir.resolve("cache.db")));
-        for (String t : new String[] { "sys_tables", "sys_sps", "sys_spparams" })
-            query(c, "CREATE TABLE " + t + " (x int)");
-        query(c, "CREATE TABLE sys_tablecolumns (TableName text, ColumnName text)");
-        query(c, "INSERT INTO sys_tablecolumns VALUES ('t1', 'a'), ('t1', 'b'), ('t2', 'c')");
-        PluginContext ctx = new PluginContext();
-        ctx.put("connection", c.properties);
-        ctx.put("CacheType", "TABLECOLUMNS");
-        ctx.put("Name", "t1");
-        new CacheCleaner().execute(ctx);
-        assertEquals("[[t2]]", query(c, "SELECT TableName FROM sys_tablecolumns").toString());
-        ctx.put("CacheType", "TABLES");
-        new CacheCleaner().execute(ctx);
-        assertEquals(0, c.getColumns(null, null, "sys_tables", null).length);
-        assertEquals(1, c.getColumns(null, null, "sys_sps", null).length);
-        ctx.remove("CacheType");
-        new CacheCleaner().execute(ctx);
-        for (String t : new String[] { "sys_sps", "sys_spparams", "sys_tablecolumns" })
-            assertEquals(0, c.getColumns(null, null, t, null).length);
-        new CacheCleaner().execute(ctx);
+        for (DatabaseConnection db : new DatabaseConnection[] { f.getConnection("org.sqlite.JDBC", props("connectionstring", "jdbc:sqlite:" + dir.resolve("cache.db"))),
+                postgres(f), f.getConnection("org.apache.derby.jdbc.EmbeddedDriver", props("connectionstring", "jdbc:derby:memory:cache18;create=true")) }) {
+            JdbcConnectionBase c = (JdbcConnectionBase) db;
+            PluginContext ctx = new PluginContext();
+            ctx.put("connection", c.properties);
+            new CacheCleaner().execute(ctx);
+            for (String t : new String[] { "sys_tables", "sys_sps", "sys_spparams" })
+                query(c, "CREATE TABLE " + t + " (x int)");
+            query(c, "CREATE TABLE sys_tablecolumns (TableName varchar(9), ColumnName varchar(9))");
+            query(c, "INSERT INTO sys_tablecolumns VALUES ('t1', 'a'), ('t1', 'b'), ('t2', 'c')");
+            ctx.put("CacheType", "TABLECOLUMNS");
+            ctx.put("Name", "t1");
+            new CacheCleaner().execute(ctx);
+            assertEquals("[[t2]]", query(c, "SELECT TableName FROM sys_tablecolumns").toString());
+            ctx.put("CacheType", "TABLES");
+            new CacheCleaner().execute(ctx);
+            assertEquals(0, c.getColumns(null, null, "sys_tables", null).length);
+            assertEquals(1, c.getColumns(null, null, "sys_sps", null).length);
+            ctx.remove("CacheType");
+            new CacheCleaner().execute(ctx);
+            for (String t : new String[] { "sys_sps", "sys_spparams", "sys_tablecolumns" })
+                assertEquals(0, c.getColumns(null, null, t, null).length);
+            new CacheCleaner().execute(ctx);
+        }
         f.closeAll();
     }
 }

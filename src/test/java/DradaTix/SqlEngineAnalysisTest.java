@@ -148,4 +148,27 @@ class SqlEngineAnalysisTest {
         assertEquals(List.of(always), found);
         assertEquals("a = 1 AND TRUE AND 2 < 1", sql(where));
     }
+
+    @Test
+    void parseReadsStatementsIntoTreesAndKeepsWhatItCannotReadAsText() throws Exception {
+        SessionContext s = SessionContext.parse("select a AS x, u.b y FROM s.t AS u, v WHERE (a = 1 OR b != 2) AND NOT c LIKE 'x%' "
+                + "AND d NOT IN (1, ?) AND e IS NOT NULL AND f >= @p1 ORDER BY a DESC;");
+        assertEquals("SELECT a AS x, u.b AS y FROM s.t AS u, v WHERE (a = 1 OR b <> 2) AND NOT (c LIKE 'x%') AND d NOT IN (1, ?) "
+                + "AND e IS NOT NULL AND f >= ? ORDER BY a DESC", s.getSql());
+        DefaultSqlGenerator g = new DefaultSqlGenerator();
+        g.generate(s.getParseTree());
+        assertArrayEquals(new String[] { "1", "@p1" }, g.getBindNames());
+        DeleteStatement d = SessionContext.parse("DELETE FROM [sys_x] WHERE [TableName] = @p1").getDelete();
+        assertEquals("sys_x", d.getTable().getName());
+        assertEquals("DELETE FROM sys_x WHERE TableName = ?", sql(d));
+        assertEquals("DROP TABLE IF EXISTS c.s.t", SessionContext.parse("DROP TABLE IF EXISTS \"c\".s.t").getSql());
+        assertEquals("CREATE TABLE a AS SELECT * FROM b", SessionContext.parse("create table a as select * from b").getSql());
+        for (String text : new String[] { "SELECT 1 + 1", "PUT file:///a.csv @~", "DELETE t", "SELECT a FROM t WHERE", "SELECT a FROM t LIMIT 5" })
+            assertEquals(text, SessionContext.parse(text).getRoot());
+        assertThrows(DriverException.class, () -> NameParser.parseStatement(new RawName("DELETE t"), new SqlDialect()));
+        SnowflakeSqlDialect snowflake = new SnowflakeSqlDialect();
+        assertInstanceOf(StageRequest.class, NameParser.parseStatement(new RawName("PUT file:///a.csv @~"), snowflake));
+        SelectStatement listagg = (SelectStatement) NameParser.parseStatement(new RawName("SELECT LISTAGG(a, ',') FROM t"), snowflake);
+        assertInstanceOf(ListAggCall.class, listagg.getColumns().get(0));
+    }
 }

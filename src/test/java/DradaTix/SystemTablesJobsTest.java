@@ -3,14 +3,12 @@ package DradaTix;
 import static DradaTix.SqlTrees.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job D8: the system tables return their rows, filtered by their WHERE clause. */
 class SystemTablesJobsTest {
@@ -81,17 +79,21 @@ class SystemTablesJobsTest {
     }
 
     @Test
-    void sysSyncStatusReadsTheSyncStore(@TempDir File dir) throws Exception {
-        String url = "jdbc:sqlite:" + new File(dir, "sync.db");
+    void sysSyncStatusReadsTheSyncStoreOnPostgres() throws Exception {
+        String url = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS SyncStatus");
             st.execute(SyncStatusCursor.TABLE);
-            st.execute("INSERT INTO SyncStatus VALUES ('r1', 'src', 'dst', 'SELECT * FROM A', '2024-01-02 03:04:05', NULL, 'SUCCESS', '', 7, NULL)");
+            st.execute("INSERT INTO SyncStatus VALUES ('r1', 'src', 'dst', 'SELECT a FROM t', '2024-01-02 03:04:05', NULL, 'SUCCESS', '', 7, NULL), "
+                    + "('r2', 'src', 'dst', 'SELECT b FROM t', NULL, NULL, 'FAILED', '', 0, NULL), ('r3', 'src', 'dst', 'SELECT b FROM t', NULL, NULL, 'SUCCESS', '', 1, NULL)");
         }
         RequestConfig props = new RequestConfig();
         props.set("SyncStore", url);
         SyncStatusTable t = new SyncStatusTable();
         t.initialize();
-        List<HttpClient2> rows = t.getRows(new ConnectionContext(null, null, props), where(null), null);
+        ConnectionContext ctx = new ConnectionContext(null, null, props);
+        assertEquals(3, t.getRows(ctx, where(null), null).size());
+        List<HttpClient2> rows = t.getRows(ctx, SessionContext.parse("SELECT * FROM sys_syncstatus WHERE Query = 'select a  from T'").getQuery(), null);
         assertEquals(1, rows.size());
         assertEquals("r1", rows.get(0).get("ReplicateId"));
         assertEquals("7", rows.get(0).get("AffectedRows"));
