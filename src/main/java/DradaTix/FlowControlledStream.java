@@ -8,6 +8,7 @@ class FlowControlledStream extends FlowController
 		this.receiveWindow = receiveWindow;
 		this.receiveWindowSize = this.receiveWindow;
 		this.maxReceiveWindow = maxWindow;
+		conn.flowController = this;
 	}
 	
 	@Override

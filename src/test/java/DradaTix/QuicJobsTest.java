@@ -193,7 +193,6 @@ class QuicJobsTest {
     void flowControlSendsWindowUpdatesAndAutoTunes() {
         StreamSession conn = new StreamSession();
         FlowControlledStream fc = new FlowControlledStream(conn, 100, 1000);
-        conn.flowController = fc;
 
         fc.updateSendWindow(50);
         fc.addBytesSent(30);
