@@ -15,7 +15,7 @@ class TransportParameters {
     public int initialMaxStreamsBidi = 100;
     public int initialMaxStreamsUni = 100;
     public int ackDelayExponent = 3;
-    public int maxAckDelay = 26;
+    public int maxAckDelay = 25;
     public boolean disableActiveMigration = false;
     public int preferredAddress = 0;
     public int activeConnectionIdLimit = 4;

@@ -146,6 +146,11 @@ class QuicJobsTest {
         assertArrayEquals(new byte[] {4, 5}, back.initialSourceConnectionId);
         assertArrayEquals(new byte[] {6, 7, 8}, back.retrySourceConnectionId);
         assertThrows(DriverException.class, () -> back.decode(hex("00 05 01")));
+        // max_ack_delay 25 is RFC 9000's default: left out, and read back as 25
+        tp.maxAckDelay = 25;
+        TransportParameters omitted = new TransportParameters();
+        omitted.decode(tp.encode());
+        assertEquals(25, omitted.maxAckDelay);
     }
 
     @Test
