@@ -25,7 +25,7 @@ class RttEstimator {
             rttVar = latestRtt / 2;
         } else {
             // Subtract the ack delay only if the result stays above minRtt
-            int adjustedAckDelay = (minRtt + ackDelay < this.latestRtt) ? this.latestRtt - ackDelay : latestRtt;
+            int adjustedAckDelay = (minRtt + ackDelay <= this.latestRtt) ? this.latestRtt - ackDelay : latestRtt;
             int rttVarSample = Math.abs(smoothedRtt - adjustedAckDelay);
             rttVar = (rttVar * 3 + rttVarSample)/4;
             smoothedRtt = (smoothedRtt * 7 + adjustedAckDelay)/8;

@@ -77,5 +77,11 @@ class UtilityJobsTest {
         assertEquals(62, rtt.getRttVar());
         assertEquals(112, rtt.getSmoothedRtt());
         assertEquals(112 + 4 * 62 + 5, rtt.computeTimeout(5));
+        // the ack delay is subtracted when latest_rtt >= min_rtt + ack_delay
+        RttEstimator delayed = new RttEstimator();
+        delayed.onSample(100, 0);
+        delayed.onSample(110, 10);
+        assertEquals(100, delayed.getSmoothedRtt());
+        assertEquals(37, delayed.getRttVar());
     }
 }
