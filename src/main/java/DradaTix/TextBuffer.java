@@ -6,9 +6,17 @@ package DradaTix;
 public class TextBuffer {
 
     private final StringBuilder text = new StringBuilder();
+    // byte chunks are one UTF-8 stream: a character split between two chunks is kept whole
+    private final StreamTextDecoder decoder = new StreamTextDecoder(64, "utf-8", "\uFFFD", (c, off, n) -> text.append(c, off, n));
 
     public TextBuffer append(Object value) {
-        text.append(value instanceof byte[] ? StringUtils.fromBytes((byte[]) value) : value);
+        if (!(value instanceof byte[])) {
+            text.append(value);
+        } else try {
+            decoder.decodeBytes((byte[]) value, 0, ((byte[]) value).length);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return this;
     }
 

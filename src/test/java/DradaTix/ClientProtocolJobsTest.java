@@ -121,8 +121,11 @@ class ClientProtocolJobsTest {
         b.setListener(text);
         b.receive("ab".getBytes(), "src", 2, 0);
         b.receive("cd".getBytes(), "src", 2, 0);
+        // UTF-8 of "J\u00fcrgen" cut inside the \u00fc
+        b.receive(HexFormat.of().parseHex("4ac3"), "src", 2, 0);
+        b.receive(HexFormat.of().parseHex("bc7267656e"), "src", 5, 0);
         b.detach();
         b.receive("ef".getBytes(), "src", 2, 0);
-        assertEquals("abcd", text.getText());
+        assertEquals("abcdJ\u00fcrgen", text.getText());
     }
 }
