@@ -160,7 +160,7 @@ class DigestAuthenticator {
 
         String A2 = method + ":" + uri;
         if (qop.equalsIgnoreCase("auth-int")) {
-            A2 += ":" + md5Hex(encmode, StringUtils.fromBytes(entityBody));
+            A2 += ":" + StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, entityBody)));
         }
         String secretReq = nonce + ":";
 

@@ -59,6 +59,12 @@ class ClientProtocolJobsTest {
         assertTrue(header.startsWith("Digest username=\"Mufasa\", realm=\"testrealm@host.com\", qop=auth, algorithm=MD5,"), header);
         assertTrue(header.contains("nc=00000001, cnonce=\"0a4f113b\", response=\"6629fae49393a05397450978507c4ef1\", "
                 + "opaque=\"5ccc069c403ebaf9f0171e9517f40e41\""), header);
+
+        // auth-int hashes the body's raw bytes, here not UTF-8
+        auth.parseChallenge("Digest realm=\"testrealm@host.com\", qop=\"auth-int\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"");
+        auth.setRequest("POST", "/dir/index.html", new byte[] {(byte) 0xff, 0});
+        cnonce.set(auth, "0a4f113b");
+        assertTrue(auth.getAuthorizationHeader().contains("response=\"06a1bb01b56c941f7e58fcacfb315b62\""));
     }
 
     @Test
