@@ -251,7 +251,7 @@ abstract class BaseServerConfig {
     }
 
     public ServerSession getSession(Object sessionId) {
-        return sessions.get(sessionId);
+        return sessionId == null ? null : sessions.get(sessionId);
     }
 
     public Map<String, ServerSession> getSessions() {

@@ -195,6 +195,10 @@ public class SftpServerConfig extends BaseServerConfig {
                 if (request.isGet())
                     return session.getRootDirectory();
                 session.setRootDirectory(request.getValue());
+            } else if (request.isGet()) {
+                return getRootDirectory();
+            } else {
+                setRootDirectory(request.getValue());
             }
         } else if (request.isProperty("ResolveOwnerAndGroup")) {
             SftpSession session = findSession(request.getSessionId());

@@ -8,13 +8,14 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
 
+import org.apache.sshd.common.util.buffer.Buffer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
-import org.apache.sshd.sftp.SftpModuleProperties;
 import org.apache.sshd.sftp.server.DirectoryHandle;
 import org.apache.sshd.sftp.server.FileHandle;
 import org.apache.sshd.sftp.server.Handle;
 import org.apache.sshd.sftp.server.SftpEventListener;
+import org.apache.sshd.sftp.server.SftpSubsystem;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 /**
@@ -30,12 +31,18 @@ class SftpSession extends ServerSession implements SftpEventListener {
         setUserName(userName);
     }
 
+    // ProtocolVersion is the highest version offered: a client of a lower version gets its own
     @Override
     Command createSubsystem(ChannelSession channel) throws IOException {
-        SftpModuleProperties.SFTP_VERSION.set(channel.getSession(), num("ProtocolVersion"));
-        SftpSubsystemFactory factory = new SftpSubsystemFactory();
-        factory.addSftpEventListener(this);
-        return factory.createSubsystem(channel);
+        SftpSubsystem sftp = new SftpSubsystem(channel, new SftpSubsystemFactory()) {
+            @Override
+            protected Map.Entry<Integer, String> checkVersionCompatibility(Buffer buffer, int id, int proposed, int failureOpcode)
+                    throws IOException {
+                return super.checkVersionCompatibility(buffer, id, Math.min(proposed, num("ProtocolVersion")), failureOpcode);
+            }
+        };
+        sftp.addSftpEventListener(this);
+        return sftp;
     }
 
     private static String dir(Path p) {

@@ -14,6 +14,7 @@ import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
+import org.apache.sshd.sftp.client.SftpVersionSelector;
 import org.apache.sshd.sftp.common.SftpException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,9 +85,12 @@ class SftpServerJobsTest {
     void sftpClientListsUploadsAndDownloadsThroughTheServer(@TempDir Path root) throws Exception {
         Files.writeString(root.resolve("keep.txt"), "kept");
         SftpServerConfig cfg = start(root);
+        cfg.getProperty(new PropertyRequest("ProtocolVersion", "4"));
         try (SshClient client = SshClient.setUpDefaultClient()) {
             client.start();
-            try (ClientSession s = login(client, cfg, "secret"); SftpClient sftp = SftpClientFactory.instance().createSftpClient(s)) {
+            // a version 3 client (as OpenSSH's sftp) gets version 3 from a server offering up to 4
+            try (ClientSession s = login(client, cfg, "secret");
+                    SftpClient sftp = SftpClientFactory.instance().createSftpClient(s, SftpVersionSelector.fixedVersionSelector(3))) {
                 assertEquals(3, sftp.getVersion());
                 try (OutputStream out = sftp.write("/up.txt")) {
                     out.write("hello sftp".getBytes());
@@ -150,7 +154,7 @@ class SftpServerJobsTest {
         cfg.setRootDirectory(root.resolve("missing").toString());
         DriverException bad = assertThrows(DriverException.class, () -> cfg.getProperty(new PropertyRequest("RootDirCheck", "true")));
         assertEquals(2001, bad.getErrorCode());
-        cfg.setRootDirectory(root.toString());
+        cfg.getProperty(new PropertyRequest("RootDirectory", root.toString()));
         cfg.setRootDirCheck(true);
         assertTrue(cfg.isRootDirCheck());
 
@@ -158,7 +162,7 @@ class SftpServerJobsTest {
         cfg.getSessions().put("7", s);
         cfg.getProperty(new PropertyRequest("RootDirectory", "/srv/bob", "7"));
         assertEquals("/srv/bob", cfg.getProperty(new PropertyRequest("UserRootDirectory", null, "7")));
-        assertEquals(root.toString(), cfg.getRootDirectory());
+        assertEquals(root.toString(), cfg.getProperty(new PropertyRequest("RootDirectory", null)));
         assertEquals(60, s.num("Timeout"));
         cfg.onSessionStart("7", "carol");
         assertEquals("carol", s.getUserName());
