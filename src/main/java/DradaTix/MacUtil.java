@@ -22,7 +22,8 @@ final class MacUtil {
 
   static void init(Mac mac, byte[] key) throws CryptoException {
     try {
-      mac.init(new SecretKeySpec(key, mac.getAlgorithm()));
+      // SecretKeySpec refuses an empty key (PBKDF2's empty password); HMAC pads a key with zeros, so {0} is the same key
+      mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, mac.getAlgorithm()));
     } catch (Exception e) {
       throw new CryptoException(e.toString());
     }

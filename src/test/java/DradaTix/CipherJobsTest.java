@@ -51,6 +51,7 @@ class CipherJobsTest {
     assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038",
         pbkdf2("passwordPASSWORDpassword", "saltSALTsaltSALTsaltSALTsaltSALTsalt", 4096, 25));
     assertEquals("56fa6aa75548099dcc37d7f03425e0c3", pbkdf2("pass\0word", "sa\0lt", 4096, 16));
+    assertEquals("a33dddc30478185515311f8752895d36ea4363a2", pbkdf2("", "salt", 1, 20));
   }
 
   @Test
