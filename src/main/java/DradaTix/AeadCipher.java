@@ -141,8 +141,10 @@ class AeadCipher extends CipherBase {
       if (offset + length > data.length)
         throw new Exception("Offset and length combination goes beyond bounds of array.");
 
-      byte[] dst = new byte[length];
+      // the cipher may still hold bytes given to update: they come out here too
+      byte[] dst = new byte[length + (cipher == null ? 0 : cipher.getOutputSize(0) - AeadCipher.this.getTagBits() / 8)];
       int copyLength = cipherUpdate(data, offset, length, dst, 0);
+      length = dst.length;
       AeadCipher.this.tag = cipher.doFinal();
       cipher = null;
       iv = null; // the next message needs a new encryptor and IV

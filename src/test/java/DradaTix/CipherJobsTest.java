@@ -68,6 +68,17 @@ class CipherJobsTest {
     AeadOperation dec2 = c.createDecryptor(new byte[16], new byte[12], new byte[0], enc.getTag());
     assertArrayEquals(new byte[16], dec2.doFinal(ct, 0, ct.length));
 
+    // update(37 bytes) then doFinal(the rest) gives what one doFinal of all gives
+    byte[] msg = bytes(60), parts = new byte[60];
+    AeadOperation part = c.createEncryptor(new byte[16], new byte[12], new byte[0]);
+    int n = part.update(msg, 0, 37, parts, 0);
+    byte[] rest = part.doFinal(msg, 37, 23);
+    System.arraycopy(rest, 0, parts, n, rest.length);
+    String partsTag = HEX.formatHex(part.getTag());
+    AeadOperation whole = c.createEncryptor(new byte[16], new byte[12], new byte[0]);
+    assertArrayEquals(whole.doFinal(msg, 0, 60), parts);
+    assertEquals(HEX.formatHex(whole.getTag()), partsTag);
+
     // the encryptor never reuses its key and nonce for a second message
     assertThrows(Exception.class, () -> enc.doFinal(new byte[16], 0, 16));
     c.generateKey();
