@@ -15,6 +15,8 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
  * A certificate in a key store: the store (type code as KeyStoreWrapper.setStoreType; PFX, JKS and PEM
@@ -97,6 +99,9 @@ class Certificate {
             key = keys.getKeyPair((PEMKeyPair) o).getPrivate();
           else if (o instanceof PrivateKeyInfo)
             key = keys.getPrivateKey((PrivateKeyInfo) o);
+          else if (o instanceof PKCS8EncryptedPrivateKeyInfo)
+            key = keys.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) o).decryptPrivateKeyInfo(
+                new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(CipherEngine.PROVIDER).build(new String(password).toCharArray())));
         }
       } else {
         KeyStore ks = KeyStore.getInstance(storeType <= 3 ? "PKCS12" : "JKS");

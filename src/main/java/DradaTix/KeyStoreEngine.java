@@ -50,7 +50,9 @@ class KeyStoreEngine {
   byte[] getKeyData() {
     if (keyBytes.length > 0)
       return keyBytes;
-    return loaded().key == null ? Constants.EMPTY_BYTES : certificate.key.getEncoded();
+    if (loaded().key == null)
+      throw new DriverException(280, "No private key was found in the store.");
+    return certificate.key.getEncoded();
   }
 
   /** Subject, Issuer, SerialNumber (hex), KeyAlgorithm or Encoded (base64) of the certificate. */

@@ -134,6 +134,14 @@ class KeyTlsProxyJobsTest {
     assertArrayEquals(key, w.getKeyData());
     w.setKeyInfo(7, Files.readString(pem), "", "Store");
     assertEquals("CN=Store Test", w.getAttribute("Subject"));
+    // the key encrypted by openssl pkcs8 -topk8 -v2 aes256 is read with the store password; no key is an error
+    Path enc = dir.resolve("enc.pem");
+    run("openssl", "pkcs8", "-topk8", "-v2", "aes256", "-in", pem.toString(), "-out", enc.toString(), "-passout", "pass:secret");
+    String certOnly = Files.readString(pem).split("-----BEGIN PRIVATE")[0];
+    w.setKeyInfo(7, certOnly + Files.readString(enc), "secret", "");
+    assertArrayEquals(key, w.getKeyData());
+    w.setKeyInfo(7, certOnly, "", "");
+    assertThrows(DriverException.class, w::getKeyData);
     w.setKeyInfo(3, Base64.getEncoder().encodeToString(Files.readAllBytes(pfx)), "secret", "");
     w.setStoreType("PFXBLOB");
     assertArrayEquals(key, w.getKeyData());
