@@ -726,7 +726,7 @@ public String transactionSetsTag = "transactionsets";
     if (altTagDelim == 0)
       altTagDelim = ' ';
 
-    String separators = "" + delims.getFieldSeparator() + delims.getComponentSeparator() + '.' + tagDelim + altTagDelim;
+    String separators = "" + delims.getFieldSeparator() + delims.getComponentSeparator() + (delims.getDecimalMark() == 0 ? '.' : delims.getDecimalMark()) + tagDelim + altTagDelim;
     char submarkSeparatorChar = delims.getSubComponentSeparator();
     if (submarkSeparatorChar != delims.getFieldSeparator())
       separators += submarkSeparatorChar;

@@ -65,9 +65,9 @@ class EdiJobsTest {
 
     @Test
     void edifactToJson() throws Exception {
-        String doc = "UNA:+.? 'UNB+UNOC:3+SENDER+RECEIVER+200101:1253+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1+9'DTM+137:20200101:102'UNT+4+1'UNZ+1+1'";
+        String doc = "UNA:+,? 'UNB+UNOC:3+SENDER+RECEIVER+200101:1253+1'UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1+9'DTM+137:20200101:102'UNT+4+1'UNZ+1+1'";
         JsonNode root = toJson(1, doc, "'", null);
-        assertEquals("+:.' ", root.at("/meta/delimiters").asText());
+        assertEquals("+:,' ", root.at("/meta/delimiters").asText());
         assertEquals("3", root.at("/meta/UNB01/UNB0102/value").asText());
         JsonNode set = root.at("/transactionsets/0");
         assertEquals("ORDERS", set.at("/meta/UNH02/UNH0201/value").asText());
