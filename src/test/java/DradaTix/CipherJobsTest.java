@@ -51,6 +51,7 @@ class CipherJobsTest {
     assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038",
         pbkdf2("passwordPASSWORDpassword", "saltSALTsaltSALTsaltSALTsaltSALTsalt", 4096, 25));
     assertEquals("56fa6aa75548099dcc37d7f03425e0c3", pbkdf2("pass\0word", "sa\0lt", 4096, 16));
+    assertEquals("a33dddc30478185515311f8752895d36ea4363a2", pbkdf2("", "salt", 1, 20));
   }
 
   @Test
@@ -66,6 +67,17 @@ class CipherJobsTest {
     assertThrows(Exception.class, () -> dec.doFinal(ct, 0, ct.length)); // other AAD
     AeadOperation dec2 = c.createDecryptor(new byte[16], new byte[12], new byte[0], enc.getTag());
     assertArrayEquals(new byte[16], dec2.doFinal(ct, 0, ct.length));
+
+    // update(37 bytes) then doFinal(the rest) gives what one doFinal of all gives
+    byte[] msg = bytes(60), parts = new byte[60];
+    AeadOperation part = c.createEncryptor(new byte[16], new byte[12], new byte[0]);
+    int n = part.update(msg, 0, 37, parts, 0);
+    byte[] rest = part.doFinal(msg, 37, 23);
+    System.arraycopy(rest, 0, parts, n, rest.length);
+    String partsTag = HEX.formatHex(part.getTag());
+    AeadOperation whole = c.createEncryptor(new byte[16], new byte[12], new byte[0]);
+    assertArrayEquals(whole.doFinal(msg, 0, 60), parts);
+    assertEquals(HEX.formatHex(whole.getTag()), partsTag);
 
     // the encryptor never reuses its key and nonce for a second message
     assertThrows(Exception.class, () -> enc.doFinal(new byte[16], 0, 16));
