@@ -16,8 +16,10 @@ public class MetadataProvider implements DatabaseMetadata,
     private SnowflakeAuthenticator authenticator;
     private SessionState session;
 
-    /** A provider without a connection, for engine metadata that answers for itself. */
-    protected MetadataProvider() {
+    /** A provider over the query engine's Snowflake session: its settings, signed in. */
+    protected MetadataProvider(SnowflakeSession source) {
+        this(source.getProperties(), null);
+        this.session = source.getNativeHandle();
     }
 
     public MetadataProvider(RequestConfig source, MetadataDelegate delegate) {

@@ -11,6 +11,7 @@ public class SessionMetadata extends MetadataProvider
 
     public SessionMetadata(SnowflakeSession session)
     {
+        super(session);
         this.session  = session;
 
         if (StringUtils.equalsIgnoreCase(this.session.getProperty("QueryEngineMode"), "CaseSensitive"))

@@ -149,6 +149,8 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
         SessionMetadata sm = new SessionMetadata(new SnowflakeSession(p));
         assertTrue(sm.isCaseSensitive());
         assertEquals(2000, sm.getProperty("DefaultColumnSize"));
+        assertEquals("CaseSensitive", sm.getProperty("QueryEngineMode"));   // the provider has the session's settings, and its session
+        assertTrue(Arrays.stream(sm.getCatalogs()).anyMatch(c -> c.name.equals("MDDB")));
         assertEquals("VARCHAR", sm.getLeftColumns().getIndexed("ORDERS", 1, 1, null));
         assertEquals(List.of(List.of("MDDB")), SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CURRENT_CATALOG()", p,
                 sm.getNativeSession())));
