@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs a connection's statements as a batch: a statement at once, parameter sets when the update
- * counts are asked for, one request each. It keeps each one's update count, and the error of each
+ * Runs a connection's statements as a batch, in the order given: a statement at once, after the
+ * parameter sets queued before it; parameter sets when the update counts are asked for; one request
+ * each. It keeps each one's update count, and the error of each
  * parameter set that failed (its count is then -3). Session errors (Snowflake's 3901xx) are thrown as
  * FunctionException, for the caller to renew the session and try again.
  */
@@ -23,6 +24,7 @@ class BatchExecutor {
     }
 
     void execute(StatementHandle statement, SessionContext context) throws Exception {
+        getUpdateCounts();
         counts.add(run(context.getSql(), null));
         errors.add(null);
     }
@@ -76,7 +78,7 @@ class BatchExecutor {
                 BindValue v = parameters.get(i);
                 bindings.add(String.valueOf(i + 1));
                 bindings.add(new ArrayList(java.util.Arrays.asList("type", QueryExecutor.getSnowflakeType(v.getDataType(), session.getTimestampType(), null),
-                        "value", QueryExecutor.getBindValueString(v.getDataType(), v, props, session))));
+                        "value", v.getValue() == null ? new JsonNull() : QueryExecutor.getBindValueString(v.getDataType(), v, props, session))));
             }
         }
         ResultSet2 rs;

@@ -93,7 +93,13 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
             b.add(new BindValue("2", Types.VARCHAR, "n" + i));
             mp.executeWithParams(null, SessionContext.parse("INSERT INTO P VALUES (?, ?)"), b);
         }
-        assertArrayEquals(new int[] {1, 1, 1}, mp.getUpdateCounts());
+        BindValueList n = new BindValueList();   // a NULL stays NULL, and the UPDATE runs after the INSERTs queued before it
+        n.add(new BindValue("1", Types.INTEGER, 5));
+        n.add(new BindValue("2", Types.DECIMAL, null));
+        mp.executeWithParams(null, SessionContext.parse("INSERT INTO C VALUES (?, ?)"), n);
+        mp.execute(null, SessionContext.parse("UPDATE P SET NAME = 'N3' WHERE ID = 3"));
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1}, mp.getUpdateCounts());
+        assertEquals(List.of(List.of("N3", 5L)), run("SELECT NAME, C.ID FROM P, C WHERE P.ID = 3 AND C.PID IS NULL"));
         mp.rollbackTransaction();
         assertEquals(List.of(List.of(0L)), run("SELECT COUNT(*) FROM P WHERE ID <= 3"));
 
