@@ -451,17 +451,13 @@ public final class StringUtils {
         new File(path).delete();
     }
 
-    /** The files under parent whose names start with prefix (sub-folders too when recursive). */
-    public static String[] splitPaths(String parent, String prefix, boolean recursive) {
+    /** The files in the folder parent (not in its sub-folders) that the name pattern names, a glob when wildcards is set. */
+    public static String[] splitPaths(String parent, String pattern, boolean wildcards) {
         List<String> out = new ArrayList<>();
         File[] files = new File(parent).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isDirectory()) {
-                if (recursive)
-                    out.addAll(Arrays.asList(splitPaths(files[i].getPath(), "", true)));
-            } else if (prefix == null || files[i].getName().startsWith(prefix) || files[i].getName().matches(globRegex(prefix))) {
+            if (files[i].isFile() && files[i].getName().matches(wildcards ? globRegex(pattern) : java.util.regex.Pattern.quote(pattern)))
                 out.add(files[i].getPath());
-            }
         }
         return out.toArray(new String[0]);
     }

@@ -155,10 +155,12 @@ class SnowflakeStageJobsTest {
         stages.setRegion("AWS_US_WEST_2");
         Files.write(dir.resolve("c.csv"), PLAIN);
         Files.write(dir.resolve("d.zst"), PACKED);
+        Files.write(Files.createDirectory(dir.resolve("sub")).resolve("e.csv"), PLAIN);   // in a sub-folder: not named by the pattern
         RequestConfig p = props("STAGEDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
         String put = "PUT file://" + dir + "/?.* @~/again";
         List<List<String>> first = rows(put(p, s, put));
+        assertEquals(2, first.size());
         assertEquals(Arrays.asList("Uploaded", "Uploaded"), Arrays.asList(first.get(0).get(6), first.get(1).get(6)));
         assertEquals(Arrays.asList("d.zst", "d.zst", "ZSTD", "ZSTD"), Arrays.asList(first.get(1).get(0), first.get(1).get(1), first.get(1).get(4), first.get(1).get(5)));
         List<List<String>> again = rows(put(p, s, put));
@@ -167,6 +169,7 @@ class SnowflakeStageJobsTest {
         assertEquals("Uploaded", rows(put(p, s, put + " OVERWRITE=TRUE")).get(1).get(6));
         Exception e = assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/none* @~/again"));
         assertEquals("No files to upload.", e.getMessage());
+        assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/c.cs @~/again"));   // a file's name, not the start of one
     }
 
     @Test
