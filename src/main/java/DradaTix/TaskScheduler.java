@@ -3,7 +3,7 @@ package DradaTix;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Runs tasks on a pool of threads, telling the listener when each starts, fails and ends. */
+/** Runs tasks on a pool of threads, telling the listener when each starts, fails and ends (the ends one at a time). */
 class TaskScheduler implements Job {
     private final JobListener listener;
     private final ExecutorService pool;
@@ -25,7 +25,9 @@ class TaskScheduler implements Job {
             } catch (Exception e) {
                 listener.onChunkError(this, task, e);
             } finally {
-                listener.onProgressDone(this, task);
+                synchronized (listener) {
+                    listener.onProgressDone(this, task);
+                }
             }
         });
     }

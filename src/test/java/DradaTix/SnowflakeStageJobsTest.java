@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.SSLContext;
@@ -170,6 +173,26 @@ class SnowflakeStageJobsTest {
         Exception e = assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/none* @~/again"));
         assertEquals("No files to upload.", e.getMessage());
         assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/c.cs @~/again"));   // a file's name, not the start of one
+    }
+
+    @Test
+    void transfersEndOneAtATimeSoNoResultRowIsLost() throws Exception {
+        AtomicInteger now = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch ended = new CountDownLatch(4);
+        TaskScheduler tasks = new TaskScheduler((JobListener) Proxy.newProxyInstance(JobListener.class.getClassLoader(), new Class<?>[] {JobListener.class}, (o, m, a) -> {
+            if (m.getName().equals("onProgressDone")) {   // where StageHandlerImpl adds the file's result row
+                most.accumulateAndGet(now.incrementAndGet(), Math::max);
+                Thread.sleep(50);
+                now.decrementAndGet();
+                ended.countDown();
+            }
+            return null;
+        }), 4);
+        for (int i = 0; i < 4; i++)
+            tasks.add(job -> {});
+        ended.await();
+        tasks.shutdown();
+        assertEquals(1, most.get());
     }
 
     @Test
