@@ -14,9 +14,9 @@ public class StageDescribeRequest extends AbstractNode {
         return command;
     }
 
-    /** The local directory of the command's file:// target. */
+    /** The local directory of the command's file:// target (spaces split the words outside quotes only). */
     public String getStageName() {
-        String[] words = command.split("\\s+");
+        String[] words = command.split("\\s+(?=([^']*'[^']*')*[^']*$)");
         String target = words.length > 2 ? words[2].replaceAll("^'|'$", "") : "";
         return target.regionMatches(true, 0, "file://", 0, 7) ? target.substring(7) : target;
     }
