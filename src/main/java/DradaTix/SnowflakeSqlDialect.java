@@ -204,7 +204,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 					sql.append(" ").append("IDENTITY");
 				}
 			}
-			if (column.defaultValue.equals("") == false) {
+			if (StringUtils.isNullOrEmpty(column.defaultValue) == false) {
 				sql.append(" DEFAULT " + column.defaultValue);
 			}
 			if (column.unique == true) {

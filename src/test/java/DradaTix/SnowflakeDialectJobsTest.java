@@ -56,6 +56,7 @@ class SnowflakeDialectJobsTest {
         assertEquals("COUNT(x)", d.formatFunction(new FunctionNode("COUNT_BIG", args)));
         ColumnDefinition c = d.parseColumnDefinition(new RawName("name STRING(30)"));
         assertEquals(List.of("name", "VARCHAR", "30"), List.of(c.name, c.type, c.size));
+        assertEquals("\"name\" VARCHAR(30)", d.formatColumnDefinition(c));   // no default: none written
         assertNull(d.parseColumnDefinition(new RawName("PRIMARY KEY (a)")));
     }
 }
