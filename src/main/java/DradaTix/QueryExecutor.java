@@ -458,7 +458,7 @@ public class QueryExecutor {
         sb.append("requestId=").append(requestGuid);
 
         // Build the request body
-        ArrayList json = buildRequestBody(StringUtils.escapeJson(sql, false), (ArrayList) null,
+        ArrayList json = buildRequestBody(true, StringUtils.escapeJson(sql, false), null, null, null,
                             isHttpTestFileEnabled(props));
 
         // convert the parameter list to a Json request

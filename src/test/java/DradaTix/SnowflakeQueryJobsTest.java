@@ -98,6 +98,12 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
         SessionState s = new PasswordAuthenticator(p).openSession();
         ResultSet2 rs = QueryExecutor.executeQuery("SELECT SYSTEM$WAIT(200, 'MILLISECONDS')", p, s, null, null, null, false, null, true);
         assertEquals(Arrays.asList(Arrays.asList("waited 200 milliseconds")), rows(rs));
+        long submitted = System.currentTimeMillis();   // submitted, not waited for: the result is then fetched by the query's id
+        String wait = "SELECT SYSTEM$WAIT(2)", id = QueryExecutor.submitAsyncQuery(wait, p, s);
+        assertTrue(System.currentTimeMillis() - submitted < 1500);
+        for (String[] kv : new String[][] {{"AttemptRecoveryAsyncQuery", "true"}, {"_currentAsyncQueryId", id}, {"_currentAsyncQueryText", wait}})
+            p.setProperty(kv[0], kv[1]);
+        assertEquals(Arrays.asList(Arrays.asList("waited 2 seconds")), rows(QueryExecutor.executeQuery(wait, p, s, null, null, null, false, null, true)));
 
         p.setProperty("AsyncQueryTimeout", "1");
         String sql = "SELECT SYSTEM$WAIT(30)";
