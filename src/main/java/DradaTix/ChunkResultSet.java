@@ -206,9 +206,10 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		case Types.VARCHAR:
 			int metaType = columnMetadata[index].getType();
 			switch(metaType){
+			case Types.TIMESTAMP:
+				return columnConverters[index].format((String)val, columnMetadata[index].getScale());
 			case Types.TIME:
 			case Types.DATE:
-			case Types.TIMESTAMP:
 				Object timestamp = columnConverters[index].convert((String)val, columnMetadata[index].getScale());
 				return resultConverter.format(timestamp);
 			default:

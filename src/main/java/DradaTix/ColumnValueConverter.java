@@ -4,12 +4,14 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 /**
  * Reads the text a JSON rowset gives for DATE (days since the epoch), TIME and TIMESTAMP_NTZ/LTZ
@@ -46,11 +48,24 @@ class ColumnValueConverter {
             return LocalDate.ofEpochDay(Long.parseLong(text.trim())).atStartOfDay();
         if (type.equals("time"))
             return LocalTime.ofNanoOfDay(nanos(text)).atDate(LocalDate.EPOCH);
+        return LocalDateTime.ofInstant(Instant.ofEpochSecond(0, nanos(text)), zone(text));
+    }
+
+    /** A timestamp as text in the session's output format, at the wall-clock time convertWithZone reads. */
+    String format(String text, int scale) throws Exception {
+        String f = type.endsWith("ntz") ? session.getTimestampNtzFormat() : type.endsWith("_tz") ? session.getTimestampTzFormat() : session.getTimestampLtzFormat();
+        ColumnSpec spec = new ColumnSpec();
+        spec.scale = scale;
+        SimpleDateFormat formatter = new SimpleDateFormat(TemporalConverter.normalizeFractionFormat(StringUtils.isNullOrEmpty(f) ? session.getTimestampFormat() : f, spec));
+        formatter.setTimeZone(TimeZone.getTimeZone(zone(text)));
+        return formatter.format(convert(text, scale));
+    }
+
+    private ZoneId zone(String text) {
         String[] parts = text.trim().split("\\s+");
-        ZoneId zone = type.endsWith("ntz") ? ZoneOffset.UTC
+        return type.endsWith("ntz") ? ZoneOffset.UTC
                 : parts.length > 1 ? ZoneOffset.ofTotalSeconds((Integer.parseInt(parts[1]) - 1440) * 60)
                 : session.getTimeZoneName() == null ? ZoneId.systemDefault() : ZoneId.of(session.getTimeZoneName());
-        return LocalDateTime.ofInstant(Instant.ofEpochSecond(0, nanos(text)), zone);
     }
 
     private static long nanos(String text) {

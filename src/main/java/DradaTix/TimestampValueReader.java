@@ -38,6 +38,7 @@ class TimestampValueReader extends TemporalConverter {
     }
     String format = normalizeFractionFormat(timestampFormat, this.columnSpec);
     formatter = new SimpleDateFormat(format);
+    formatter.setTimeZone(timeZone != null ? timeZone : StringUtils.equalsIgnoreCase(timeZoneName, "Local") ? defaultZone : utcZone);
   }
 
   @Override

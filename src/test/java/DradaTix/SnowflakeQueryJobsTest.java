@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 /** Jobs S1, S7, S8: password login, running SQL and reading rows, async queries, against the Snowflake stand-in. */
@@ -63,6 +64,7 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
         for (String sql : INSERTS)
             QueryExecutor.executeSimpleQuery(sql, p, s).close();
         List<Object> nulls = Arrays.asList(2L, null, null, null, null, null, null, null, null);
+        TimeZone zone = TimeZone.getDefault();
         standIn.setRowsPerChunk(2);
         try {
             for (String format : new String[] {"JSON", "ARROW"}) {
@@ -75,9 +77,17 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
                 assertEquals(nulls, rows.get(1), format);
                 assertEquals(new BigDecimal("-0.07"), rows.get(2).get(2), format);
                 assertEquals(Arrays.asList(5L, "e", null, null, null, null, null, null, false), rows.get(4), format);
+                TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // as text: NTZ as stored, LTZ in the session's zone, TZ in its own, whatever the JVM's zone
+                rs = QueryExecutor.executeSimpleQuery("SELECT NTZ, LTZ, TZ FROM T WHERE ID = 1", p, s);
+                assertTrue(rs.next());
+                assertEquals(Arrays.asList("2024-02-29 13:45:30.123 Z", "2024-02-29 03:45:30.500 -0800", "2024-02-29 13:45:30.500 +0200"),
+                        Arrays.asList(rs.getValue(0, Types.VARCHAR), rs.getValue(1, Types.VARCHAR), rs.getValue(2, Types.VARCHAR)), format);
+                rs.close();
+                TimeZone.setDefault(zone);
             }
         } finally {
             standIn.setRowsPerChunk(1000);
+            TimeZone.setDefault(zone);
         }
 
         ArrayList params = new ArrayList(Arrays.asList("MULTI_STATEMENT_COUNT", "2"));
