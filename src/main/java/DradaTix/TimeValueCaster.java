@@ -20,7 +20,7 @@ class TimeValueCaster implements ValueCaster
 			return ((SnowflakeDateTime)time).format(format, opt.secure);
 		}
 		else if(time instanceof java.time.LocalTime)
-			return time.toString();
+			return castTime(new Time(Time.valueOf((java.time.LocalTime)time).getTime() + ((java.time.LocalTime)time).getNano() / 1000000), opt);
 		else
 			throw new FunctionException("TimeValueCast", "The column type() is not the same as the object type(" + time.getClass().getName() + ")");
 	}

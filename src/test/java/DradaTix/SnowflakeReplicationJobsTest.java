@@ -33,6 +33,9 @@ class SnowflakeReplicationJobsTest {
         assertEquals("12.50", convert(Types.DECIMAL, Types.VARCHAR, new BigDecimal("12.50"), o));
         assertEquals(12L, convert(Types.DECIMAL, Types.BIGINT, new BigDecimal("12.7"), o));
         assertEquals("13:45:30.000", convert(Types.TIME, Types.VARCHAR, Time.valueOf("13:45:30"), o));
+        Options minutesFirst = new Options();
+        minutesFirst.path = "mm-HH.fff";
+        assertEquals("30-07.250", convert(Types.TIME, Types.VARCHAR, java.time.LocalTime.of(7, 30, 15, 250000000), minutesFirst));
         assertEquals("01AB", TypeConverterFactory.getConverter(Types.VARBINARY, Types.VARCHAR, new BindFormatter()).convert(new byte[] {1, (byte) 0xAB}, o));
         assertEquals(7, TypeConverterFactory.getConverter(Types.INTEGER, Types.VARCHAR, null).convert(7, o));
 
