@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.SSLContext;
@@ -135,6 +138,7 @@ class SnowflakeStageJobsTest {
         assertEquals(Arrays.asList(8, false, true, "a2V5=", "aXY="), Arrays.asList(put.getParallel(), put.isAutoCompress(), put.isOverwrite(), put.getEncryptKey(), put.getEncryptIv()));
         // what is sent to the service leaves the client-side options out
         assertEquals("PUT 'file:///tmp/in/*.csv' @~/dir/ AUTO_COMPRESS=FALSE OVERWRITE=TRUE", put.describe());
+        assertEquals("/tmp/got it/", new StageDescribeRequest(null, "GET @~/in 'file:///tmp/got it/'").getStageName());
 
         assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
         assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
@@ -155,10 +159,12 @@ class SnowflakeStageJobsTest {
         stages.setRegion("AWS_US_WEST_2");
         Files.write(dir.resolve("c.csv"), PLAIN);
         Files.write(dir.resolve("d.zst"), PACKED);
+        Files.write(Files.createDirectory(dir.resolve("sub")).resolve("e.csv"), PLAIN);   // in a sub-folder: not named by the pattern
         RequestConfig p = props("STAGEDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
         String put = "PUT file://" + dir + "/?.* @~/again";
         List<List<String>> first = rows(put(p, s, put));
+        assertEquals(2, first.size());
         assertEquals(Arrays.asList("Uploaded", "Uploaded"), Arrays.asList(first.get(0).get(6), first.get(1).get(6)));
         assertEquals(Arrays.asList("d.zst", "d.zst", "ZSTD", "ZSTD"), Arrays.asList(first.get(1).get(0), first.get(1).get(1), first.get(1).get(4), first.get(1).get(5)));
         List<List<String>> again = rows(put(p, s, put));
@@ -167,6 +173,27 @@ class SnowflakeStageJobsTest {
         assertEquals("Uploaded", rows(put(p, s, put + " OVERWRITE=TRUE")).get(1).get(6));
         Exception e = assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/none* @~/again"));
         assertEquals("No files to upload.", e.getMessage());
+        assertThrows(Exception.class, () -> put(p, s, "PUT file://" + dir + "/c.cs @~/again"));   // a file's name, not the start of one
+    }
+
+    @Test
+    void transfersEndOneAtATimeSoNoResultRowIsLost() throws Exception {
+        AtomicInteger now = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch ended = new CountDownLatch(4);
+        TaskScheduler tasks = new TaskScheduler((JobListener) Proxy.newProxyInstance(JobListener.class.getClassLoader(), new Class<?>[] {JobListener.class}, (o, m, a) -> {
+            if (m.getName().equals("onProgressDone")) {   // where StageHandlerImpl adds the file's result row
+                most.accumulateAndGet(now.incrementAndGet(), Math::max);
+                Thread.sleep(50);
+                now.decrementAndGet();
+                ended.countDown();
+            }
+            return null;
+        }), 4);
+        for (int i = 0; i < 4; i++)
+            tasks.add(job -> {});
+        ended.await();
+        tasks.shutdown();
+        assertEquals(1, most.get());
     }
 
     @Test
