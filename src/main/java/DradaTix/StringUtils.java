@@ -454,9 +454,10 @@ public final class StringUtils {
     /** The files in the folder parent (not in its sub-folders) that the name pattern names, a glob when wildcards is set. */
     public static String[] splitPaths(String parent, String pattern, boolean wildcards) {
         List<String> out = new ArrayList<>();
+        String regex = wildcards ? globRegex(pattern) : java.util.regex.Pattern.quote(pattern);
         File[] files = new File(parent).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isFile() && files[i].getName().matches(wildcards ? globRegex(pattern) : java.util.regex.Pattern.quote(pattern)))
+            if (files[i].isFile() && files[i].getName().matches(regex))
                 out.add(files[i].getPath());
         }
         return out.toArray(new String[0]);
