@@ -160,7 +160,7 @@ class DigestAuthenticator {
 
         String A2 = method + ":" + uri;
         if (qop.equalsIgnoreCase("auth-int")) {
-            A2 += ":" + StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, entityBody)));
+            A2 += ":" + md5Hex(encmode, entityBody);
         }
         String secretReq = nonce + ":";
 
@@ -263,7 +263,12 @@ class DigestAuthenticator {
      * @return the hashed string
      */
     private static String md5Hex(int encmode, String str) {
-        return StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, StringUtils.toBytes(str))));
+        return md5Hex(encmode, StringUtils.toBytes(str));
+    }
+
+    /** The same, of raw bytes (an auth-int entity body). */
+    private static String md5Hex(int encmode, byte[] data) {
+        return StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, data)));
     }
 
     /**
