@@ -20,6 +20,8 @@ import java.util.TimeZone;
 class ColumnValueConverter {
     private final String type;
     private final SessionState session;
+    /** The column's text format, made at its first value. */
+    private SimpleDateFormat formatter;
 
     private ColumnValueConverter(String type, SessionState session) {
         this.type = type;
@@ -53,10 +55,12 @@ class ColumnValueConverter {
 
     /** A timestamp as text in the session's output format, at the wall-clock time convertWithZone reads. */
     String format(String text, int scale) throws Exception {
-        String f = type.endsWith("ntz") ? session.getTimestampNtzFormat() : type.endsWith("_tz") ? session.getTimestampTzFormat() : session.getTimestampLtzFormat();
-        ColumnSpec spec = new ColumnSpec();
-        spec.scale = scale;
-        SimpleDateFormat formatter = new SimpleDateFormat(TemporalConverter.normalizeFractionFormat(StringUtils.isNullOrEmpty(f) ? session.getTimestampFormat() : f, spec));
+        if (formatter == null) {
+            String f = type.endsWith("ntz") ? session.getTimestampNtzFormat() : type.endsWith("_tz") ? session.getTimestampTzFormat() : session.getTimestampLtzFormat();
+            ColumnSpec spec = new ColumnSpec();
+            spec.scale = scale;
+            formatter = new SimpleDateFormat(TemporalConverter.normalizeFractionFormat(StringUtils.isNullOrEmpty(f) ? session.getTimestampFormat() : f, spec));
+        }
         formatter.setTimeZone(TimeZone.getTimeZone(zone(text)));
         return formatter.format(convert(text, scale));
     }
