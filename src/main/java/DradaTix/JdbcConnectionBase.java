@@ -71,9 +71,9 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
 
     /** A plain name as the database stores it unquoted: in upper or lower case where it folds names so. */
     String stored(String name) throws Exception {
-        DatabaseMetaData md = connection.getMetaData();
         if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*"))
             return name;
+        DatabaseMetaData md = connection.getMetaData();
         return md.storesUpperCaseIdentifiers() ? name.toUpperCase() : md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
     }
 
