@@ -473,9 +473,9 @@ public class PartialPlanFilter implements PlanFilter
       ClauseType clause, ResultCollector result)
       throws Exception
   {
-    if (expr instanceof LogicalExpression)
+    if (expr instanceof LogicalNode)
     {
-      LogicalExpression boolExpr = (LogicalExpression) expr;
+      LogicalNode boolExpr = (LogicalNode) expr;
       boolean left = this.checkPredicate(
           boolExpr.getLeft(), clause, result);
       boolean right = this.checkPredicate(

@@ -35,6 +35,8 @@ class SqlEngineAnalysisTest {
 
         s.setWhere(cmp(col(t, "name"), Operator.EQUAL, str("x")));
         assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
+        s.setWhere(Condition.logical(List.of(s.getWhere(), cmp(col(t, "id"), Operator.EQUAL, num(1))), LogicalOperator.And));
+        assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
 
         SelectStatement ok = select(list(col(t, "id")), t);
         assertEquals(FilterStatus.Complete, filter(ok).getStatus());
