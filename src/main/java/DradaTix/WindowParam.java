@@ -14,6 +14,6 @@ public class WindowParam {
 
     public Object getValue() {
         Object v = expression.getValue().getValue();
-        return v instanceof BigDecimal ? ((BigDecimal) v).intValue() : v;
+        return v instanceof BigDecimal ? ((BigDecimal) v).intValueExact() : v;
     }
 }

@@ -153,6 +153,7 @@ class SqlEngineEvalTest {
             assertEquals(depths.get(i), parsed.nextWindow(null, i).depth());
 
         assertThrows(DriverException.class, () -> new HoppingWindow(fn("HOPPINGWINDOW", new IdentifierNode("minute"), num(2), num(3)), null).validateParams(null));
+        assertThrows(ArithmeticException.class, () -> new HoppingWindow((FunctionNode) NameParser.parseExpression(new RawName("HOPPINGWINDOW(minute, 4.5, 2)")), new WindowContext()).validateParams(new ValidationContext()));
         assertThrows(DriverException.class, () -> new HoppingWindow(fn("HOPPINGWINDOW", fn("NOW")), null));
         assertThrows(DriverException.class, () -> new HoppingWindow(fn("HOPPINGWINDOW", new IdentifierNode("minute")), null));
     }
