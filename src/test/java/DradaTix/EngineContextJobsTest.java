@@ -89,6 +89,7 @@ class EngineContextJobsTest {
             java.util.Set<Object> catalogs = new java.util.HashSet<>();
             while (rs.next())
                 catalogs.add(rs.getValue(1, Types.VARCHAR));
+            maria.createStatement().execute("DROP TABLE i20_mlq");
             assertEquals(java.util.Set.of("test"), catalogs);
         }
     }
