@@ -54,10 +54,16 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
         connection = null;
     }
 
+    /** The columns of the table named as given, else as the database stores the names unquoted. */
     @Override
     public ColumnMetadata[] getColumns(String catalog, String schema, String table, String column) throws Exception {
+        ColumnMetadata[] columns = columns(catalog, schema, table, column);
+        return columns.length > 0 ? columns : columns(catalog, stored(schema), stored(table), column);
+    }
+
+    private ColumnMetadata[] columns(String catalog, String schema, String table, String column) throws Exception {
         List<ColumnMetadata> columns = new ArrayList<>();
-        try (ResultSet rs = connection.getMetaData().getColumns(catalog, stored(schema), stored(table), column == null ? "%" : column)) {
+        try (ResultSet rs = connection.getMetaData().getColumns(catalog, schema, table, column == null ? "%" : column)) {
             while (rs.next()) {
                 String name = rs.getString("COLUMN_NAME");
                 columns.add(new ColumnMetadata(rs.getInt("ORDINAL_POSITION"), rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"), null, name,

@@ -78,6 +78,8 @@ class DestinationJdbcTest {
         DatabaseConnection c = postgres(f);
         query(c, "DROP SCHEMA IF EXISTS dest15 CASCADE");
         query(c, "CREATE SCHEMA dest15");
+        query(c, "CREATE TABLE dest15.\"Use3_Mixed\" (id int)");
+        assertTrue(TableHelper.tableExists(c, InformationSchemaQueryBuilder.create(null, "dest15", "Use3_Mixed").build()));
         query(c, "CREATE TABLE dest15.src (id int, name varchar(10))");
         query(c, "INSERT INTO dest15.src VALUES (1, 'a'), (2, 'b')");
         InformationSchemaQueryBuilder src = InformationSchemaQueryBuilder.create(null, "dest15", "src").build();
