@@ -99,7 +99,7 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
         if (tree == null)
             return new PreparedQuery(connection.prepareStatement(request.getContext().getSql()), null);
         DefaultSqlGenerator g = generator();
-        return new PreparedQuery(connection.prepareStatement(g.generate(tree)), g.getBindNames());
+        return new PreparedQuery(connection.prepareStatement(g.generate(tree)), g.getParameters().stream().map(ValueNode::getText).toArray(String[]::new));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class JdbcConnectionBase implements JdbcConnection, DataSession {
         PreparedStatement ps = query.statement;
         String[] names = query.parameterNames;
         for (int i = 0; i < (names != null ? names.length : parameters != null ? parameters.size() : 0); i++)
-            ps.setObject(i + 1, (names != null ? ConfigReader.findBindValue(parameters, names[i]) : parameters.get(i)).getValue());
+            ps.setObject(i + 1, (names != null && !"?".equals(names[i]) ? ConfigReader.findBindValue(parameters, names[i]) : parameters.get(i)).getValue());
         if (!ps.execute())
             return null;
         try (ResultSet rs = ps.getResultSet()) {

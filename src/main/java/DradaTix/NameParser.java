@@ -1,7 +1,9 @@
 package DradaTix;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Reads names from SQL text. */
 public final class NameParser {
@@ -11,14 +13,27 @@ public final class NameParser {
     /** A dotted name [[catalog.]schema.]name, each part spelled as the dialect (if any) spells identifiers. */
     public static InformationSchemaQueryBuilder parse(RawName rawname, SqlDialect dialect) throws Exception {
         List<String> parts = new ArrayList<>();
+        Set<String> quoted = new HashSet<>();
         for (;; rawname.next()) {
             Token t = rawname.next();
-            parts.add(dialect == null ? t.text : SqlDialectHelper.identifierName(t, dialect));
+            parts.add(name(t, dialect == null ? t.text : SqlDialectHelper.identifierName(t, dialect), quoted));
             if (!rawname.peek().is("."))
                 break;
         }
         int n = parts.size();
-        return InformationSchemaQueryBuilder.create(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build();
+        return quoted(InformationSchemaQueryBuilder.create(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build(), quoted);
+    }
+
+    /** The name a token gives, kept among the quoted names when the token was quoted. */
+    private static String name(Token t, String name, Set<String> quoted) {
+        if (t.quoted)
+            quoted.add(name);
+        return name;
+    }
+
+    private static <T extends SqlNode> T quoted(T node, Set<String> quoted) {
+        node.quoted = quoted;
+        return node;
     }
 
     public static InformationSchemaQueryBuilder parse(RawName rawname) throws Exception {
@@ -60,14 +75,16 @@ public final class NameParser {
             rawname.expect(")");
             return new FunctionNode(t.text, args);
         }
-        List<String> parts = new ArrayList<>(List.of(t.text));
+        Set<String> quoted = new HashSet<>();
+        List<String> parts = new ArrayList<>(List.of(name(t, t.text, quoted)));
         while (rawname.peek().is(".")) {
             rawname.next();
-            parts.add(rawname.next().text);
+            Token part = rawname.next();
+            parts.add(name(part, part.text, quoted));
         }
         int n = parts.size();
-        return new ColumnReference(n < 2 ? null : InformationSchemaQueryBuilder.create(n > 3 ? parts.get(n - 4) : null,
-                n > 2 ? parts.get(n - 3) : null, parts.get(n - 2)).build(), parts.get(n - 1));
+        return quoted(new ColumnReference(n < 2 ? null : quoted(InformationSchemaQueryBuilder.create(n > 3 ? parts.get(n - 4) : null,
+                n > 2 ? parts.get(n - 3) : null, parts.get(n - 2)).build(), quoted), parts.get(n - 1)), quoted);
     }
 
     /** A statement: one the dialect reads its own way, else SELECT, DELETE, DROP TABLE or CREATE TABLE ... AS SELECT * FROM. */
@@ -115,16 +132,18 @@ public final class NameParser {
         ExpressionList<BaseExpression> items = new ExpressionList<>();
         do {
             Expression e = dialect.parseExpression(rawname, s);
-            String alias = parseAlias(rawname);
-            items.add(alias == null ? (BaseExpression) e : new NamedValue(alias, e));
+            Set<String> quoted = new HashSet<>();
+            String alias = parseAlias(rawname, quoted);
+            items.add(alias == null ? (BaseExpression) e : quoted(new NamedValue(alias, e), quoted));
         } while (rawname.peek().is(",") && rawname.next() != null);
         s.setSelectList(items);
         if (rawname.peek().is("FROM") && rawname.next() != null) {
             ExpressionList<InformationSchemaQueryBuilder> from = new ExpressionList<>();
             do {
                 InformationSchemaQueryBuilder t = dialect.parseQualifiedName(null, null, rawname);
-                String alias = parseAlias(rawname);
-                from.add(alias == null ? t : InformationSchemaQueryBuilder.create(t.getCatalog(), t.getSchema(), t.getName()).alias(alias).build());
+                Set<String> quoted = new HashSet<>(t.quoted);
+                String alias = parseAlias(rawname, quoted);
+                from.add(alias == null ? t : quoted(InformationSchemaQueryBuilder.create(t.getCatalog(), t.getSchema(), t.getName()).alias(alias).build(), quoted));
             } while (rawname.peek().is(",") && rawname.next() != null);
             s.setFrom(from);
         }
@@ -136,10 +155,11 @@ public final class NameParser {
     }
 
     /** AS alias, or an alias without AS; null when none follows. */
-    private static String parseAlias(RawName rawname) {
+    private static String parseAlias(RawName rawname, Set<String> quoted) {
         if (!(rawname.peek().is("AS") && rawname.next() != null) && rawname.peek().type != TokenType.Identifier)
             return null;
-        return rawname.next().text;
+        Token t = rawname.next();
+        return name(t, t.text, quoted);
     }
 
     /** Predicates joined by AND, OR (AND first). */

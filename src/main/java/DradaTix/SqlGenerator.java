@@ -113,11 +113,11 @@ public class SqlGenerator {
         else {
             for (String part : new String[] { t.getCatalog(), t.getSchema() })
                 if (!StringUtils.isNullOrEmpty(part))
-                    sb.append(quoteNames ? formatName(part) : part).append('.');
-            sb.append(quoteNames ? formatName(t.getName()) : t.getName());
+                    sb.append(name(t, part, !quoteNames)).append('.');
+            sb.append(name(t, t.getName(), !quoteNames));
         }
         if (t.hasAlias())
-            sb.append(" AS ").append(t.getAlias());
+            sb.append(" AS ").append(name(t, t.getAlias(), true));
         for (Object clause : new Object[] { t.getPivot(), t.getUnpivot(), t.getSample() })
             if (clause != null)
                 sb.append(' ').append(clause instanceof Pivot ? ((Pivot) clause).text : ((SampleClause) clause).text);
@@ -196,8 +196,10 @@ public class SqlGenerator {
                 return "NULL";
             return v.isIdentifier() ? v.getText() : v.getType().quoteValue(v.getText());
         }
-        if (e instanceof ColumnReference)
-            return (e.getName() != null && ((ColumnReference) e).getTable() != null ? ((ColumnReference) e).getTable().getPrefix() : "") + e.getName();
+        if (e instanceof ColumnReference) {
+            InformationSchemaQueryBuilder t = ((ColumnReference) e).getTable();
+            return (e.getName() != null && t != null ? name(t, t.getReferenceName(), true) + "." : "") + name((ColumnReference) e, e.getName(), true);
+        }
         if (e instanceof Wildcard)
             return (((Wildcard) e).getTable() == null ? "" : ((Wildcard) e).getTable().getPrefix()) + "*";
         if (e instanceof NamedArg)
@@ -288,6 +290,11 @@ public class SqlGenerator {
                 + " FROM " + formatExpression(a.get(a.size() - 1)) + ")";
     }
 
+    /** A name of the node: quoted where the text quoted it, else as written when plain, else as formatName writes it. */
+    private String name(SqlNode node, String name, boolean plain) {
+        return node.quoted.contains(name) ? quoter.quote(name) : plain ? name : formatName(name);
+    }
+
     /** Quotes a name that is not a plain identifier. */
     public String formatName(String name) {
         return name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : quoter.quote(name);
@@ -298,7 +305,7 @@ public class SqlGenerator {
         for (Object o : items) {
             String s = generate(o);
             if (aliases && o instanceof BaseExpression && ((BaseExpression) o).hasAlias())
-                s += " AS " + ((BaseExpression) o).getAlias();
+                s += " AS " + name((BaseExpression) o, ((BaseExpression) o).getAlias(), true);
             out.add(s);
         }
         return String.join(", ", out);

@@ -44,6 +44,15 @@ class DestinationJdbcTest {
         assertSame(pg, f.getConnection("org.postgresql.Driver", props("user", "postgres", "connectionstring", PG)));
         assertEquals(2, ((Number) query(pg, "SELECT 1 + 1").get(0).get(0)).intValue());
         assertEquals("postgres", query(f.getConnection("org.postgresql.Driver", props("connectionstring", PG, "User", "postgres")), "SELECT current_user").get(0).get(0));
+        query(pg, "DROP TABLE IF EXISTS \"D1 Odd\"");
+        query(pg, "CREATE TABLE \"D1 Odd\" (\"Mixed\" int, mixed int)");
+        query(pg, "INSERT INTO \"D1 Odd\" VALUES (1, 100), (2, 200)");
+        assertEquals("[[1], [2]]", query(pg, "SELECT \"Mixed\" AS \"My Alias\" FROM \"D1 Odd\" ORDER BY \"Mixed\"").toString());
+        BindList one = new BindList();
+        one.add(new BindValue("p", Types.INTEGER, 1));
+        pg.execute(pg.prepareStatement(new QueryRequest(SessionContext.parse("DELETE FROM [D1 Odd] WHERE \"Mixed\" = ?"), 1)), one, 0);
+        assertEquals("[[200]]", query(pg, "SELECT [mixed] FROM \"D1 Odd\"").toString());
+        query(pg, "DROP TABLE \"D1 Odd\"");
         JdbcConnection maria = f.getConnection("org.mariadb.jdbc.Driver", props("connectionstring", "jdbc:mariadb://127.0.0.1:3306/test", "user", "root"));
         assertInstanceOf(zzd.class, maria);
         assertEquals("test", query(maria, "SELECT DATABASE()").get(0).get(0));
@@ -140,13 +149,13 @@ class DestinationJdbcTest {
             ctx.put("connection", c.properties);
             new CacheCleaner().execute(ctx);
             for (String t : new String[] { "sys_tables", "sys_sps", "sys_spparams" })
-                query(c, "CREATE TABLE " + t + " (x int)");
-            query(c, "CREATE TABLE sys_tablecolumns (TableName varchar(9), ColumnName varchar(9))");
-            query(c, "INSERT INTO sys_tablecolumns VALUES ('t1', 'a'), ('t1', 'b'), ('t2', 'c')");
+                query(c, "CREATE TABLE \"" + t + "\" (x int)");
+            query(c, "CREATE TABLE \"sys_tablecolumns\" (\"TableName\" varchar(9), \"ColumnName\" varchar(9))");
+            query(c, "INSERT INTO \"sys_tablecolumns\" VALUES ('t1', 'a'), ('t1', 'b'), ('t2', 'c')");
             ctx.put("CacheType", "TABLECOLUMNS");
             ctx.put("Name", "t1");
             new CacheCleaner().execute(ctx);
-            assertEquals("[[t2]]", query(c, "SELECT TableName FROM sys_tablecolumns").toString());
+            assertEquals("[[t2]]", query(c, "SELECT [TableName] FROM [sys_tablecolumns]").toString());
             ctx.put("CacheType", "TABLES");
             new CacheCleaner().execute(ctx);
             assertEquals(0, c.getColumns(null, null, "sys_tables", null).length);

@@ -162,8 +162,10 @@ class SqlEngineAnalysisTest {
         assertArrayEquals(new String[] { "1", "@p1" }, g.getBindNames());
         DeleteStatement d = SessionContext.parse("DELETE FROM [sys_x] WHERE [TableName] = @p1").getDelete();
         assertEquals("sys_x", d.getTable().getName());
-        assertEquals("DELETE FROM sys_x WHERE TableName = ?", sql(d));
-        assertEquals("DROP TABLE IF EXISTS c.s.t", SessionContext.parse("DROP TABLE IF EXISTS \"c\".s.t").getSql());
+        assertEquals("DELETE FROM \"sys_x\" WHERE \"TableName\" = ?", sql(d));
+        assertEquals("DROP TABLE IF EXISTS \"c\".s.t", SessionContext.parse("DROP TABLE IF EXISTS \"c\".s.t").getSql());
+        String quoted = "SELECT \"Mixed\" AS \"My Alias\", \"Odd Name\".\"x\" FROM \"Odd Name\"";
+        assertEquals(quoted, SessionContext.parse(quoted).getSql());
         assertEquals("CREATE TABLE a AS SELECT * FROM b", SessionContext.parse("create table a as select * from b").getSql());
         for (String text : new String[] { "SELECT 1 + 1", "PUT file:///a.csv @~", "DELETE t", "SELECT a FROM t WHERE", "SELECT a FROM t LIMIT 5" })
             assertEquals(text, SessionContext.parse(text).getRoot());
