@@ -77,7 +77,7 @@ class BatchExecutor {
             for (int i = 0; i < parameters.size(); i++) {
                 BindValue v = parameters.get(i);
                 bindings.add(String.valueOf(i + 1));
-                bindings.add(new ArrayList(java.util.Arrays.asList("type", QueryExecutor.getSnowflakeType(v.getDataType(), session.getTimestampType(), null),
+                bindings.add(new ArrayList(java.util.Arrays.asList("type", QueryExecutor.getSnowflakeType(v.getDataType(), session.getTimestampType(), props.getProperty("BindingType")),
                         "value", v.getValue() == null ? new JsonNull() : QueryExecutor.getBindValueString(v.getDataType(), v, props, session))));
             }
         }

@@ -114,6 +114,21 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
     }
 
     @Test
+    void batchesBindAsTheBindingTypeSays() throws Exception {
+        RequestConfig text = props("MDDB");
+        text.set("authscheme", "PASSWORD");
+        text.set("BindingType", "TEXT");   // a date goes as TEXT in the session's format, as a single statement sends it
+        MetadataProvider m = new MetadataProvider(text, null);
+        m.initSession();
+        run("CREATE TABLE D(D DATE)");
+        BindValueList b = new BindValueList();
+        b.add(new BindValue("1", Types.DATE, java.sql.Date.valueOf("2026-12-11")));
+        m.executeWithParams(null, SessionContext.parse("INSERT INTO D VALUES (?)"), b);
+        assertArrayEquals(new int[] {1}, m.getUpdateCounts());
+        assertEquals(List.of(List.of(java.sql.Date.valueOf("2026-12-11"))), run("SELECT D FROM D"));
+    }
+
+    @Test
     void tableFunctionsGiveTheirResultColumns() throws Exception {
         assertEquals(List.of("RETURN_V:3", "RETURN_W:3", "N:1"), names(mp.getFunctionColumns(null, null, "UPTO")));
     }
