@@ -182,7 +182,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 			
 			response.moveTo(txt);
 			val = response.getValue();
-			if(StringUtils.isEqual((String)val, "null")){
+			if(response.isNull()){
 				return null;
 			}
 		}else{

@@ -123,6 +123,11 @@ public class JsonPathReader {
         return text(current);
     }
 
+    /** Whether the selected value is a JSON null (whose text is "null", as a string "null"'s is). */
+    public boolean isNull() {
+        return current.isNull();
+    }
+
     public String getXText() { return getValue(); }
 
     public String getText() { return getValue(); }

@@ -77,6 +77,8 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
                 assertEquals(nulls, rows.get(1), format);
                 assertEquals(new BigDecimal("-0.07"), rows.get(2).get(2), format);
                 assertEquals(Arrays.asList(5L, "e", null, null, null, null, null, null, false), rows.get(4), format);
+                assertEquals(Arrays.asList(Arrays.asList("null", null)),   // the text 'null' is text, only a JSON null is NULL
+                        rows(QueryExecutor.executeSimpleQuery("SELECT 'null', NAME FROM T WHERE ID = 2", p, s)), format);
                 TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // as text: NTZ as stored, LTZ in the session's zone, TZ in its own, whatever the JVM's zone
                 rs = QueryExecutor.executeSimpleQuery("SELECT NTZ, LTZ, TZ FROM T WHERE ID = 1", p, s);
                 assertTrue(rs.next());
