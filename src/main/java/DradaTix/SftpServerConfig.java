@@ -195,9 +195,9 @@ public class SftpServerConfig extends BaseServerConfig {
                 if (request.isGet())
                     return session.getRootDirectory();
                 session.setRootDirectory(request.getValue());
-            } else if (request.isGet()) {
-                return getRootDirectory();
-            } else {
+            } else if (request.getSessionId() == null) {
+                if (request.isGet())
+                    return getRootDirectory();
                 setRootDirectory(request.getValue());
             }
         } else if (request.isProperty("ResolveOwnerAndGroup")) {

@@ -162,6 +162,8 @@ class SftpServerJobsTest {
         cfg.getSessions().put("7", s);
         cfg.getProperty(new PropertyRequest("RootDirectory", "/srv/bob", "7"));
         assertEquals("/srv/bob", cfg.getProperty(new PropertyRequest("UserRootDirectory", null, "7")));
+        cfg.getProperty(new PropertyRequest("RootDirectory", "/srv/nobody", "9999"));
+        assertEquals("", cfg.getProperty(new PropertyRequest("RootDirectory", null, "9999")));
         assertEquals(root.toString(), cfg.getProperty(new PropertyRequest("RootDirectory", null)));
         assertEquals(60, s.num("Timeout"));
         cfg.onSessionStart("7", "carol");
