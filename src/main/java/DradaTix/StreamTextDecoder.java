@@ -85,6 +85,12 @@ public final class StreamTextDecoder
     }
   }
 
+  public void reset()
+  {
+    pendingBytes = null;
+    decoder.reset();
+  }
+
   private boolean hasReplacement()
   {
     return replacementChar != 0;

@@ -40,6 +40,7 @@ public class TextBuffer {
 
     public void reset() {
         text.setLength(0);
+        decoder.reset();
     }
 
     public void ensureCapacity(int capacity) {

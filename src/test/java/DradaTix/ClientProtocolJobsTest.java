@@ -133,5 +133,7 @@ class ClientProtocolJobsTest {
         b.detach();
         b.receive("ef".getBytes(), "src", 2, 0);
         assertEquals("abcdJ\u00fcrgen", text.getText());
+        text.append(HexFormat.of().parseHex("4ac3")).reset();
+        assertEquals("\ufffdx", text.append(HexFormat.of().parseHex("bc78")).getText());
     }
 }
