@@ -82,6 +82,7 @@ class AeadCipher extends CipherBase {
     private SecretKey key = null;
     private Cipher cipher;
     private String provider;
+    private int held; // bytes given to the cipher that it has not given back yet
 
     protected AeadEncryptor(SecretKey key, byte[] iv, byte[] aad, int tagBits, int ivBits, String provider) throws CryptoException {
       super(iv, 16, 16, 1, 1, ivBits);
@@ -134,7 +135,9 @@ class AeadCipher extends CipherBase {
         Cipher.class.getMethod("updateAAD", byte[].class).invoke(cipher, aad);
       }
 
-      return cipher.update(src, srcOffset, srcLength, dst, dstOffset);
+      int n = cipher.update(src, srcOffset, srcLength, dst, dstOffset);
+      held += srcLength - n;
+      return n;
     }
 
     protected byte[] finishEncrypt(byte[] data, int offset, int length) throws Exception {
@@ -142,7 +145,7 @@ class AeadCipher extends CipherBase {
         throw new Exception("Offset and length combination goes beyond bounds of array.");
 
       // the cipher may still hold bytes given to update: they come out here too
-      byte[] dst = new byte[length + (cipher == null ? 0 : cipher.getOutputSize(0) - AeadCipher.this.getTagBits() / 8)];
+      byte[] dst = new byte[length + held];
       int copyLength = cipherUpdate(data, offset, length, dst, 0);
       length = dst.length;
       AeadCipher.this.tag = cipher.doFinal();

@@ -98,6 +98,13 @@ class CipherJobsTest {
     byte[] ct = enc.doFinal(msg, 0, msg.length);
     byte[] back = c.createDecryptor(key, iv, new byte[0], enc.getTag()).doFinal(ct, 0, ct.length);
     assertArrayEquals(msg, back);
+    // with the default 96 tag bits update(77 bytes) then doFinal is refused as one doFinal of them is
+    AeadCipher c96 = new AeadCipher("chacha20-poly1305", null);
+    byte[] m = bytes(77);
+    assertThrows(Exception.class, () -> c96.createEncryptor(key, iv, new byte[0]).doFinal(m, 0, 77));
+    AeadOperation part = c96.createEncryptor(key, iv, new byte[0]);
+    part.update(m, 0, 77, new byte[77], 0);
+    assertEquals("Tag size invalid.", assertThrows(Exception.class, () -> part.doFinal(m, 77, 0)).getMessage());
 
     AeadCipher named = new AeadCipher("aes-gcm", "SunJCE");
     named.generateIv();
