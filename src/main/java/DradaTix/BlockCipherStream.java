@@ -69,8 +69,15 @@ abstract class BlockCipherStream {
         throw new CryptoException("The input is not a whole number of blocks.");
       cbc(p, 0, out, n);
       n += block.length;
-      if (padded)
-        n -= out[n - 1];
+      if (padded) {
+        int pad = out[n - 1] & 0xff;
+        boolean ok = pad > 0 && pad <= block.length;
+        for (int i = 2; ok && i <= pad; i++)
+          ok = out[n - i] == out[n - 1];
+        if (!ok)
+          throw new CryptoException("The last block is not PKCS#7 padded.");
+        n -= pad;
+      }
     }
     return Arrays.copyOf(out, n);
   }

@@ -159,6 +159,13 @@ class CipherJobsTest {
     System.arraycopy(tail, 0, out, n, tail.length);
     assertArrayEquals(data, java.util.Arrays.copyOf(out, n + tail.length));
     assertThrows(CryptoException.class, () -> new WordCipherStream(key, iv, 1, 0, 0).doFinal(rc2, 0, 20));
+    // a last block without PKCS#7 padding (as a wrong key gives) is refused, as the JDK refuses it
+    Cipher raw = Cipher.getInstance("RC2/CBC/NoPadding");
+    raw.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "RC2"), new IvParameterSpec(iv));
+    for (String last : new String[] {"00", "09", "80", "0302"}) {
+      byte[] bad = raw.doFinal(HEX.parseHex("0000000000000000".substring(last.length()) + last));
+      assertThrows(CryptoException.class, () -> new WordCipherStream(key, iv, 1, 0, 0).doFinal(bad, 0, 8), last);
+    }
   }
 
   @Test
