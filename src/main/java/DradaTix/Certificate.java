@@ -12,10 +12,12 @@ import java.util.Collections;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
@@ -97,6 +99,9 @@ class Certificate {
             cert = wanted(c) ? c : null;
           } else if (o instanceof PEMKeyPair)
             key = keys.getKeyPair((PEMKeyPair) o).getPrivate();
+          else if (o instanceof PEMEncryptedKeyPair)
+            key = keys.getKeyPair(((PEMEncryptedKeyPair) o).decryptKeyPair(
+                new JcePEMDecryptorProviderBuilder().setProvider(CipherEngine.PROVIDER).build(new String(password).toCharArray()))).getPrivate();
           else if (o instanceof PrivateKeyInfo)
             key = keys.getPrivateKey((PrivateKeyInfo) o);
           else if (o instanceof PKCS8EncryptedPrivateKeyInfo)

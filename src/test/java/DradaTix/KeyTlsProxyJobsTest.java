@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +24,9 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.openssl.jcajce.JcaMiscPEMGenerator;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -140,6 +144,16 @@ class KeyTlsProxyJobsTest {
     String certOnly = Files.readString(pem).split("-----BEGIN PRIVATE")[0];
     w.setKeyInfo(7, certOnly + Files.readString(enc), "secret", "");
     assertArrayEquals(key, w.getKeyData());
+    // and the key of openssl rsa -aes256 -traditional (Proc-Type: 4,ENCRYPTED), which a wrong password does not open
+    StringWriter trad = new StringWriter();
+    try (JcaPEMWriter out = new JcaPEMWriter(trad)) {
+      out.writeObject(new JcaMiscPEMGenerator(load(pfx, "PKCS12").getKey("k", "secret".toCharArray()),
+          new JcePEMEncryptorBuilder("AES-256-CBC").build("secret".toCharArray())));
+    }
+    w.setKeyInfo(7, certOnly + trad, "secret", "");
+    assertArrayEquals(key, w.getKeyData());
+    w.setKeyInfo(7, certOnly + trad, "wrong", "");
+    assertThrows(DriverException.class, w::getKeyData);
     w.setKeyInfo(7, certOnly, "", "");
     assertThrows(DriverException.class, w::getKeyData);
     w.setKeyInfo(3, Base64.getEncoder().encodeToString(Files.readAllBytes(pfx)), "secret", "");
