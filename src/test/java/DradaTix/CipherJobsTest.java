@@ -98,6 +98,13 @@ class CipherJobsTest {
     byte[] ct = enc.doFinal(msg, 0, msg.length);
     byte[] back = c.createDecryptor(key, iv, new byte[0], enc.getTag()).doFinal(ct, 0, ct.length);
     assertArrayEquals(msg, back);
+    // with the default 96 tag bits update(77 bytes) then doFinal is refused as one doFinal of them is
+    AeadCipher c96 = new AeadCipher("chacha20-poly1305", null);
+    byte[] m = bytes(77);
+    assertThrows(Exception.class, () -> c96.createEncryptor(key, iv, new byte[0]).doFinal(m, 0, 77));
+    AeadOperation part = c96.createEncryptor(key, iv, new byte[0]);
+    part.update(m, 0, 77, new byte[77], 0);
+    assertEquals("Tag size invalid.", assertThrows(Exception.class, () -> part.doFinal(m, 77, 0)).getMessage());
 
     AeadCipher named = new AeadCipher("aes-gcm", "SunJCE");
     named.generateIv();
@@ -152,6 +159,13 @@ class CipherJobsTest {
     System.arraycopy(tail, 0, out, n, tail.length);
     assertArrayEquals(data, java.util.Arrays.copyOf(out, n + tail.length));
     assertThrows(CryptoException.class, () -> new WordCipherStream(key, iv, 1, 0, 0).doFinal(rc2, 0, 20));
+    // a last block without PKCS#7 padding (as a wrong key gives) is refused, as the JDK refuses it
+    Cipher raw = Cipher.getInstance("RC2/CBC/NoPadding");
+    raw.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "RC2"), new IvParameterSpec(iv));
+    for (String last : new String[] {"00", "09", "80", "0302"}) {
+      byte[] bad = raw.doFinal(HEX.parseHex("0000000000000000".substring(last.length()) + last));
+      assertThrows(CryptoException.class, () -> new WordCipherStream(key, iv, 1, 0, 0).doFinal(bad, 0, 8), last);
+    }
   }
 
   @Test
