@@ -31,6 +31,7 @@ public final class NameParser {
         return name;
     }
 
+    /** The node, with the names of it that were quoted in the text. */
     private static <T extends SqlNode> T quoted(T node, Set<String> quoted) {
         node.quoted = quoted;
         return node;
