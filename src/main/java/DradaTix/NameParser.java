@@ -12,26 +12,29 @@ public final class NameParser {
 
     /** A dotted name [[catalog.]schema.]name, each part spelled as the dialect (if any) spells identifiers. */
     public static InformationSchemaQueryBuilder parse(RawName rawname, SqlDialect dialect) throws Exception {
-        List<String> parts = new ArrayList<>();
-        Set<String> quoted = new HashSet<>();
+        List<Token> tokens = new ArrayList<>();
         for (;; rawname.next()) {
-            Token t = rawname.next();
-            parts.add(name(t, dialect == null ? t.text : SqlDialectHelper.identifierName(t, dialect), quoted));
+            tokens.add(rawname.next());
             if (!rawname.peek().is("."))
                 break;
         }
-        int n = parts.size();
-        return quoted(InformationSchemaQueryBuilder.create(n > 2 ? parts.get(n - 3) : null, n > 1 ? parts.get(n - 2) : null, parts.get(n - 1)).build(), quoted);
+        return table(tokens, dialect);
     }
 
-    /** The name a token gives, kept among the quoted names when the token was quoted. */
-    private static String name(Token t, String name, Set<String> quoted) {
-        if (t.quoted)
-            quoted.add(name);
-        return name;
+    /** The table the last three tokens name, each part spelled as the dialect (if any) spells identifiers, with the parts that were quoted. */
+    private static InformationSchemaQueryBuilder table(List<Token> tokens, SqlDialect dialect) throws Exception {
+        String[] parts = new String[3];
+        Set<String> quoted = new HashSet<>();
+        for (int i = 0; i < Math.min(3, tokens.size()); i++) {
+            Token t = tokens.get(tokens.size() - 1 - i);
+            parts[i] = dialect == null ? t.text : SqlDialectHelper.identifierName(t, dialect);
+            if (t.quoted)
+                quoted.add(new String[] { "name", "schema", "catalog" }[i]);
+        }
+        return quoted(InformationSchemaQueryBuilder.create(parts[2], parts[1], parts[0]).build(), quoted);
     }
 
-    /** The node, with the names of it that were quoted in the text. */
+    /** The node, with the parts of it that were quoted in the text. */
     private static <T extends SqlNode> T quoted(T node, Set<String> quoted) {
         node.quoted = quoted;
         return node;
@@ -76,16 +79,11 @@ public final class NameParser {
             rawname.expect(")");
             return new FunctionNode(t.text, args);
         }
-        Set<String> quoted = new HashSet<>();
-        List<String> parts = new ArrayList<>(List.of(name(t, t.text, quoted)));
-        while (rawname.peek().is(".")) {
-            rawname.next();
-            Token part = rawname.next();
-            parts.add(name(part, part.text, quoted));
-        }
-        int n = parts.size();
-        return quoted(new ColumnReference(n < 2 ? null : quoted(InformationSchemaQueryBuilder.create(n > 3 ? parts.get(n - 4) : null,
-                n > 2 ? parts.get(n - 3) : null, parts.get(n - 2)).build(), quoted), parts.get(n - 1)), quoted);
+        List<Token> tokens = new ArrayList<>(List.of(t));
+        while (rawname.peek().is(".") && rawname.next() != null)
+            tokens.add(rawname.next());
+        Token column = tokens.remove(tokens.size() - 1);
+        return quoted(new ColumnReference(tokens.isEmpty() ? null : table(tokens, null), column.text), column.quoted ? Set.of("name") : Set.of());
     }
 
     /** A statement: one the dialect reads its own way, else SELECT, DELETE, DROP TABLE or CREATE TABLE ... AS SELECT * FROM. */
@@ -160,7 +158,9 @@ public final class NameParser {
         if (!(rawname.peek().is("AS") && rawname.next() != null) && rawname.peek().type != TokenType.Identifier)
             return null;
         Token t = rawname.next();
-        return name(t, t.text, quoted);
+        if (t.quoted)
+            quoted.add("alias");
+        return t.text;
     }
 
     /** Predicates joined by AND, OR (AND first). */

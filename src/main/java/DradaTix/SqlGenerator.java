@@ -111,13 +111,14 @@ public class SqlGenerator {
         else if (t.getSubquery() != null)
             sb.append('(').append(formatSelect(t.getSubquery())).append(')');
         else {
-            for (String part : new String[] { t.getCatalog(), t.getSchema() })
-                if (!StringUtils.isNullOrEmpty(part))
-                    sb.append(name(t, part, !quoteNames)).append('.');
-            sb.append(name(t, t.getName(), !quoteNames));
+            String[] parts = { t.getCatalog(), t.getSchema() };
+            for (int i = 0; i < parts.length; i++)
+                if (!StringUtils.isNullOrEmpty(parts[i]))
+                    sb.append(name(t, i == 0 ? "catalog" : "schema", parts[i], !quoteNames)).append('.');
+            sb.append(name(t, "name", t.getName(), !quoteNames));
         }
         if (t.hasAlias())
-            sb.append(" AS ").append(name(t, t.getAlias(), true));
+            sb.append(" AS ").append(name(t, "alias", t.getAlias(), true));
         for (Object clause : new Object[] { t.getPivot(), t.getUnpivot(), t.getSample() })
             if (clause != null)
                 sb.append(' ').append(clause instanceof Pivot ? ((Pivot) clause).text : ((SampleClause) clause).text);
@@ -198,7 +199,7 @@ public class SqlGenerator {
         }
         if (e instanceof ColumnReference) {
             InformationSchemaQueryBuilder t = ((ColumnReference) e).getTable();
-            return (e.getName() != null && t != null ? name(t, t.getReferenceName(), true) + "." : "") + name((ColumnReference) e, e.getName(), true);
+            return (e.getName() != null && t != null ? name(t, t.hasAlias() ? "alias" : "name", t.getReferenceName(), true) + "." : "") + name((ColumnReference) e, "name", e.getName(), true);
         }
         if (e instanceof Wildcard)
             return (((Wildcard) e).getTable() == null ? "" : ((Wildcard) e).getTable().getPrefix()) + "*";
@@ -290,9 +291,9 @@ public class SqlGenerator {
                 + " FROM " + formatExpression(a.get(a.size() - 1)) + ")";
     }
 
-    /** A name of the node: quoted where the text quoted it, else as written when plain, else as formatName writes it. */
-    private String name(SqlNode node, String name, boolean plain) {
-        return node.quoted.contains(name) ? quoter.quote(name) : plain ? name : formatName(name);
+    /** A part of the node, named name: quoted where the text quoted that part, else as written when plain, else as formatName writes it. */
+    private String name(SqlNode node, String part, String name, boolean plain) {
+        return node.quoted.contains(part) ? quoter.quote(name) : plain ? name : formatName(name);
     }
 
     /** Quotes a name that is not a plain identifier. */
@@ -305,7 +306,7 @@ public class SqlGenerator {
         for (Object o : items) {
             String s = generate(o);
             if (aliases && o instanceof BaseExpression && ((BaseExpression) o).hasAlias())
-                s += " AS " + name((BaseExpression) o, ((BaseExpression) o).getAlias(), true);
+                s += " AS " + name((BaseExpression) o, "alias", ((BaseExpression) o).getAlias(), true);
             out.add(s);
         }
         return String.join(", ", out);

@@ -2,7 +2,7 @@ package DradaTix;
 
 /** Base of the SQL tree's nodes, statements and table references: a shallow copy, and the SQL text as its string. */
 public abstract class SqlNode implements Cloneable {
-    /** The names of this node that were quoted in the SQL text: SqlGenerator writes them quoted again. */
+    /** The parts of this node ("catalog", "schema", "name", "alias") that were quoted in the SQL text: SqlGenerator writes them quoted again. */
     java.util.Set<String> quoted = java.util.Collections.emptySet();
 
     @Override

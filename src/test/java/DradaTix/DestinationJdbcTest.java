@@ -48,6 +48,7 @@ class DestinationJdbcTest {
         query(pg, "CREATE TABLE \"D1 Odd\" (\"Mixed\" int, mixed int)");
         query(pg, "INSERT INTO \"D1 Odd\" VALUES (1, 100), (2, 200)");
         assertEquals("[[1], [2]]", query(pg, "SELECT \"Mixed\" AS \"My Alias\" FROM \"D1 Odd\" ORDER BY \"Mixed\"").toString());
+        assertEquals("[[100], [200]]", query(pg, "SELECT \"Mixed\".Mixed FROM \"D1 Odd\" AS \"Mixed\" ORDER BY mixed").toString());
         BindList one = new BindList();
         one.add(new BindValue("p", Types.INTEGER, 1));
         pg.execute(pg.prepareStatement(new QueryRequest(SessionContext.parse("DELETE FROM [D1 Odd] WHERE \"Mixed\" = ?"), 1)), one, 0);
