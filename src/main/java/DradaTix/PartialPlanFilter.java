@@ -473,6 +473,8 @@ public class PartialPlanFilter implements PlanFilter
       ClauseType clause, ResultCollector result)
       throws Exception
   {
+    if (expr instanceof LogicalExpression)
+      expr = ((LogicalExpression) expr).getExpression();
     if (expr instanceof LogicalNode)
     {
       LogicalNode boolExpr = (LogicalNode) expr;

@@ -37,6 +37,8 @@ class SqlEngineAnalysisTest {
         assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
         s.setWhere(Condition.logical(List.of(s.getWhere(), cmp(col(t, "id"), Operator.EQUAL, num(1))), LogicalOperator.And));
         assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
+        s.setWhere(new LogicalExpression((LogicalNode) s.getWhere(), null, null, false));
+        assertEquals(List.of(ClauseMarker.WHERE_PLACEHOLDER), filter(s).getClauseItems().get(ClauseType.Where));
 
         SelectStatement ok = select(list(col(t, "id")), t);
         assertEquals(FilterStatus.Complete, filter(ok).getStatus());
@@ -166,6 +168,7 @@ class SqlEngineAnalysisTest {
         assertEquals("DROP TABLE IF EXISTS \"c\".s.t", SessionContext.parse("DROP TABLE IF EXISTS \"c\".s.t").getSql());
         String quoted = "SELECT \"Mixed\" AS \"My Alias\", \"Odd Name\".\"x\" FROM \"Odd Name\"";
         assertEquals(quoted, SessionContext.parse(quoted).getSql());
+        assertEquals("SELECT Tag.n FROM \"Tag\" AS Tag", SessionContext.parse("SELECT Tag.n FROM \"Tag\" Tag").getSql());
         assertEquals("CREATE TABLE a AS SELECT * FROM b", SessionContext.parse("create table a as select * from b").getSql());
         for (String text : new String[] { "SELECT 1 + 1", "PUT file:///a.csv @~", "DELETE t", "SELECT a FROM t WHERE", "SELECT a FROM t LIMIT 5" })
             assertEquals(text, SessionContext.parse(text).getRoot());
