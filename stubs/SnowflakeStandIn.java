@@ -618,7 +618,7 @@ public class SnowflakeStandIn {
                 if (type.equalsIgnoreCase("TIMESTAMP_NTZ"))
                     return LocalDateTime.ofInstant(t, ZoneOffset.UTC);
                 return t.atOffset(ZoneOffset.ofTotalSeconds(p.length > 1 ? (Integer.parseInt(p[1]) - 1440) * 60 : 0));
-            default: return s;
+            default: return s.matches("\\d{4}-\\d\\d-\\d\\d [\\d:.]+ Z") ? s.replace(" Z", " +00:00") : s;   // a zero offset, as H2 reads it
         }
     }
 

@@ -75,6 +75,15 @@ class SnowflakeStatementJobsTest extends SnowflakeStandInTest {
     }
 
     @Test
+    void timestampsBoundAsTextAreFoundAgain() throws Exception {
+        query("CREATE TABLE EVZ(ID INT, TS TIMESTAMP_NTZ)");
+        RequestConfig text = with("BindingType", "TEXT");
+        BindValue ts = new BindValue("TS", Types.TIMESTAMP, java.time.LocalDateTime.parse("2026-12-11T23:45:01.250"));
+        executor(text, "INSERT INTO EVZ VALUES (1, @TS)").executeWithBindings(binds(ts), 0).close();
+        assertEquals(List.of(List.of(1L)), SnowflakeQueryJobsTest.rows(executor(text, "SELECT ID FROM EVZ WHERE TS = @TS").executeWithBindings(binds(ts), 0)));
+    }
+
+    @Test
     void mergeInsertSendsAMerge() throws Exception {
         StatementContext insert = new StatementContext();
         insert.setTable(table("T", null));
