@@ -27,7 +27,7 @@ class CipherHolder {
   public void setFlags(int flags)  { this.flags = flags; }
 
    public void reset() {
-      finished = true;
+      finished = false;
       nextCounter = 0L;
     } // method reset
 

@@ -45,6 +45,15 @@ class SnowflakeStageCryptoTest {
     }
 
     @Test
+    void cipherHolderIsNotFinishedAfterReset() {
+        CipherHolder holder = new CipherHolder();
+        holder.nextValue();
+        holder.reset();
+        assertFalse(holder.isFinished());
+        assertEquals(0L, holder.nextValue());
+    }
+
+    @Test
     void sigV4SignsTheAwsExampleRequest() throws Exception {
         String secret = "wJalrXUtnFEMI/K7MDENG/bPxRfiCYEXAMPLEKEY", empty = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
         String[] time = {"20130524T000000Z", "Fri, 24 May 2013 00:00:00 GMT"};
