@@ -64,8 +64,8 @@ public class DecryptingInputStream extends InputStream {
 			this.footer = new byte[10];
 			keyParams = new AesStrength(encryptionStrength);
 			salt = new byte[keyParams.getSaltLength()];
-			in.read(salt, 0, keyParams.getSaltLength());
-			in.read(passwordVerifier, 0, 2);
+			in.readNBytes(salt, 0, keyParams.getSaltLength());
+			in.readNBytes(passwordVerifier, 0, 2);
 			
 			//Generate the secondary keys from the passed in key and salt
 			pbkdf.deriveKeys(key, salt, keyParams);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -59,6 +60,10 @@ class CompressionJobsTest {
     DecryptingInputStream in = new DecryptingInputStream(new ByteArrayInputStream(entry), "pw".getBytes(), 3, size, new Pbkdf2KeyDeriver());
     assertArrayEquals(content, in.readAllBytes());
     assertEquals(-1, in.read());
+    // a source that gives the salt in two reads
+    DecryptingInputStream split = new DecryptingInputStream(new SequenceInputStream(new ByteArrayInputStream(entry, 0, 5),
+        new ByteArrayInputStream(entry, 5, size - 5)), "pw".getBytes(), 3, size, new Pbkdf2KeyDeriver());
+    assertArrayEquals(content, split.readAllBytes());
 
     entry[100] ^= 1;
     DecryptingInputStream bad = new DecryptingInputStream(new ByteArrayInputStream(entry), "pw".getBytes(), 3, size, new Pbkdf2KeyDeriver());
