@@ -152,8 +152,8 @@ class StageMetadata
         int pos = format.indexOf("FF");
         if(pos > 0)
         {
-            if(pos + 2 == format.length())
-                format += "9";
+            if(pos + 2 == format.length() || !Character.isDigit(format.charAt(pos + 2)))
+                format = format.substring(0, pos + 2) + "9" + format.substring(pos + 2);
             char second = format.charAt(pos + 2);
             if(Character.isDigit(second))
                 count = second - 48;

@@ -142,6 +142,7 @@ class SnowflakeStageJobsTest {
 
         assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
         assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
+        assertEquals("HH:mm:ss.SSSSSSSSS XXX", StageMetadata.convertFormat("HH24:MI:SS.FF TZH:TZM"));
 
         StageInfo info = new StageInfo();
         StageHandler.parseStageInfo("{\"success\":true,\"data\":{\"encryptionMaterial\":[{\"queryStageMasterKey\":\"K1\",\"smkId\":\"7\"},"
