@@ -1127,7 +1127,7 @@ abstract class StageHandler {
             throws Exception
     {
         StringBuilder sb = new StringBuilder();
-        String dbname = settings.getDatabase();
+        String dbname = StringUtils.isNullOrEmpty(path.getCatalog()) ? settings.getDatabase() : path.getCatalog();
 
         // query for the stage output
         sb.append("SELECT ")

@@ -143,6 +143,10 @@ class SnowflakeStageJobsTest {
         assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
         assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
         assertEquals("HH:mm:ss.SSSSSSSSS XXX", StageMetadata.convertFormat("HH24:MI:SS.FF TZH:TZM"));
+        // a stage named with its database is looked up in that database's information schema
+        SessionState current = new SessionState();
+        current.setDatabase("STAGEDB");
+        assertTrue(StageHandler.selectStagesQuery(NameParser.parse(new RawName("OTHERDB.S1.ST")), "id", null, current).contains(" FROM \"OTHERDB\".INFORMATION_SCHEMA.\"STAGES\""));
 
         StageInfo info = new StageInfo();
         StageHandler.parseStageInfo("{\"success\":true,\"data\":{\"encryptionMaterial\":[{\"queryStageMasterKey\":\"K1\",\"smkId\":\"7\"},"
