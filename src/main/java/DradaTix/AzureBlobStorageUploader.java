@@ -179,6 +179,7 @@ public class AzureBlobStorageUploader
 
 	// Download from Azure
 	ByteBuffer2 buffer = getBlob(blobName, args);
+	cipher = null;
 	fetchEncryptionMetadata(blobName, masterKey, args);
 
 	if (cipher != null)

@@ -214,6 +214,20 @@ class SnowflakeStageJobsTest {
     }
 
     @Test
+    void azureBlobWithoutEncryptionDataReadsBackAsStored(@TempDir Path dir) throws Exception {
+        HttpClient2 c = new HttpClient2();
+        for (String[] kv : new String[][] {{"_azuresastoken", "?sv=2019-12-12&sig=stand-in"}, {"_azurestorageaccount", "sfcstage"}, {"_azureendpoint", "blob.core.windows.net"},
+                {"_azureresourcepath", "sfc-stage/plain/"}, {"_uploadobjectidentifier", "p.csv"}})
+            c.setProperty(kv[0], kv[1]);
+        new AzureBlobStorageUploader(c).upload("p.csv", PLAIN);
+        c.setProperty("_querytagemasterkey", SnowflakeStageCryptoTest.MASTER_KEY);
+        AzureBlobStorageUploader down = new AzureBlobStorageUploader(c);
+        down.finishUpload(dir.toString(), null);
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("p.csv")));
+        assertFalse(down.isEncrypted());
+    }
+
+    @Test
     void s3PartOfAnObjectIsReadByItsContentRange() throws Exception {
         HttpClient2 c = new HttpClient2();
         for (String[] kv : new String[][] {{"_s3region", "us-west-2"}, {"_s3bucket", "parts"}, {"_s3resourcepath", "dir/"}, {"_s3accesskey", SnowflakeStageStandIn.AWS_ID},
