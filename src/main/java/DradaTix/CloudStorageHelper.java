@@ -271,7 +271,7 @@ public class CloudStorageHelper
         ContentCipher contentCipher = null;
         InputStream bytesToUpload = data;
         String encryptionStmt = null;
-        String iv = sqlStatement;
+        String iv = null;
         String encryptionKey = null;
         if(StringUtils.isNullOrEmpty(masterKey) == false)
         {

@@ -237,6 +237,10 @@ class SnowflakeStageJobsTest {
         assertNull(CloudStorageHelper.fetchS3EncryptionInfo(c, true, null));
         assertEquals("bytes=0-" + (PLAIN.length - 1), c.getProperty("S3_Content_Range"));
         assertArrayEquals(PLAIN, CloudStorageHelper.downloadFromS3(c, null, null).toByteArray());
+        // a stream upload given an IV but no master key is sent, and signed, without encryption headers
+        c.setProperty("_uploadobjectidentifier", "plain.bin");
+        CloudStorageHelper.uploadStreamToS3("plain.bin", c, new ByteArrayInputStream(PLAIN), null, null, null, "aXY=", null);
+        assertArrayEquals(PLAIN, CloudStorageHelper.downloadFromS3(c, null, null).toByteArray());
     }
 
     @Test
