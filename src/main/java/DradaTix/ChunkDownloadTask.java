@@ -110,7 +110,7 @@ class ChunkDownloadTask {
             pending = http().sendAsync(b.build(), HttpResponse.BodyHandlers.ofInputStream());
             HttpResponse<InputStream> r = pending.get();
             r.headers().map().forEach((k, v) -> headers.put(k, v.get(0)));
-            try (InputStream in = r.headers().firstValue("Content-Encoding").orElse("").equalsIgnoreCase("gzip")
+            try (InputStream in = !method.equals("HEAD") && r.headers().firstValue("Content-Encoding").orElse("").equalsIgnoreCase("gzip")
                     ? new GZIPInputStream(r.body()) : r.body()) {
                 if (listener != null)
                     listener.onStatusCode(r.statusCode(), "");

@@ -244,6 +244,27 @@ class SnowflakeStageJobsTest {
     }
 
     @Test
+    void headAnswerWithGzipEncodingGivesItsHeaders() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.getResponseHeaders().add("x-ms-meta-sfcdigest", "abc");
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            HttpClient request = new HttpClient(new HttpClient2(), null);
+            request.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/blob");
+            ChunkDownloadTask head = new ChunkDownloadTask(request, true);
+            head.executeHead();
+            assertEquals("abc", head.getHeaders().get("x-ms-meta-sfcdigest"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void stageMetadataOfANamedFormatKeepsTheStageUrl() throws Exception {
         RequestConfig p = props("STAGEDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
