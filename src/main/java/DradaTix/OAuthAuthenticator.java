@@ -56,9 +56,9 @@ public class OAuthAuthenticator implements Authenticator {
         String errorDescName;
         if (session.getConfig() != null) {
             errorDescName = StringUtils.defaultIfEmpty(session.getConfig().get("errorDescriptionParameterName"),
-                    "error");
+                    "error_description");
         } else {
-            errorDescName = "error";
+            errorDescName = "error_description";
         }
         String error = (String) errors.get("error");
         boolean isHostedOAuth = StringUtils.equalsIgnoreCase(session.getAuthUrl(), "https://oauth.provider.example/oauth/");
