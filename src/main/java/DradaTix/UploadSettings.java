@@ -29,6 +29,7 @@ public class UploadSettings {
 
     public void setSourceName(String newSourceName) {
         this.newSourceName = newSourceName;
+        this.sourceName = newSourceName;
         this.targetChanged = !StringUtils.equalsIgnoreCase(this.newSourceName, this.target);
     }
 
