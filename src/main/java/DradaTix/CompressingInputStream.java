@@ -158,13 +158,18 @@ class CompressingInputStream extends InputStream
     }
 
     /**
-     * Closes the associated source stream.
+     * Closes the compressor, if not yet finished, and the associated source stream.
      * @see java.io.InputStream#close()
      * @throws IOException Thrown if an I/O error occurs closing the stream.
      */
     @Override
     public void close() throws IOException
     {
+        if (compressor != null)
+        {
+            compressor.close();
+            compressor = null;
+        }
         source.close();
         source = null;
     }
