@@ -1083,6 +1083,7 @@ abstract class StageHandler {
 
         if(rp.next()) {
             String region = (String)rp.getValue(0, Types.VARCHAR);
+            rp.close();
             String[] fields = StringUtils.split(region, true, ".");
             String csp = null;
 
