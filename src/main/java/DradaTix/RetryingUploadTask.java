@@ -73,7 +73,8 @@ abstract class RetryingUploadTask
                         catch (InterruptedException e)
                         {
                             LogUtil.logInterrupted(e);
-                            continue;
+                            Thread.currentThread().interrupt();
+                            throw re;
                         }
                     }
                     else
