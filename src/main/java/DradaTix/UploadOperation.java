@@ -86,6 +86,8 @@ abstract class UploadOperation implements Task, RequestListener {
                         Thread.sleep(delay);
                     } catch (InterruptedException ie) {
                         LogUtil.logException(ie);
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                     continue;
                 }
