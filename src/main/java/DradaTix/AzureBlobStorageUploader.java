@@ -143,6 +143,7 @@ public class AzureBlobStorageUploader
 
                 this.contentDigest = StringUtils.toHex(ConfigReader.digest("SHA256", content), false);;
                 stream = new ByteArrayInputStream(content);
+                contentStream.close();
             }
             else
             {

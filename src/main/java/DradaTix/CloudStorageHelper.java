@@ -305,6 +305,7 @@ public class CloudStorageHelper
 
             base16Hash = StringUtils.toLowerCase(StringUtils.toHex(ConfigReader.digest("sha256", buffer), false));
             bytesToUpload = new ByteArrayInputStream(buffer);
+            data.close();
         }
 
         // Add the date to the headers string list
