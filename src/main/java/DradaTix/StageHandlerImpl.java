@@ -360,6 +360,8 @@ class StageHandlerImpl
       if (session.getLogger() != null)
         session.getLogger().log(1, LogLevel.WARNING,
           "Warning: The ThreadPoolJobExecutor was interrupted");
+      Thread.currentThread().interrupt();
+      throw e;
     }
     finally
     {
