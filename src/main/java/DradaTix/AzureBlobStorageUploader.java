@@ -143,6 +143,7 @@ public class AzureBlobStorageUploader
 
                 this.contentDigest = StringUtils.toHex(ConfigReader.digest("SHA256", content), false);;
                 stream = new ByteArrayInputStream(content);
+                contentStream.close();
             }
             else
             {
@@ -179,6 +180,7 @@ public class AzureBlobStorageUploader
 
 	// Download from Azure
 	ByteBuffer2 buffer = getBlob(blobName, args);
+	cipher = null;
 	fetchEncryptionMetadata(blobName, masterKey, args);
 
 	if (cipher != null)

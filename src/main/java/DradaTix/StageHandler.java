@@ -1083,6 +1083,7 @@ abstract class StageHandler {
 
         if(rp.next()) {
             String region = (String)rp.getValue(0, Types.VARCHAR);
+            rp.close();
             String[] fields = StringUtils.split(region, true, ".");
             String csp = null;
 
@@ -1127,7 +1128,7 @@ abstract class StageHandler {
             throws Exception
     {
         StringBuilder sb = new StringBuilder();
-        String dbname = settings.getDatabase();
+        String dbname = StringUtils.isNullOrEmpty(path.getCatalog()) ? settings.getDatabase() : path.getCatalog();
 
         // query for the stage output
         sb.append("SELECT ")

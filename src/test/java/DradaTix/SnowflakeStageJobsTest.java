@@ -142,6 +142,11 @@ class SnowflakeStageJobsTest {
 
         assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
         assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
+        assertEquals("HH:mm:ss.SSSSSSSSS XXX", StageMetadata.convertFormat("HH24:MI:SS.FF TZH:TZM"));
+        // a stage named with its database is looked up in that database's information schema
+        SessionState current = new SessionState();
+        current.setDatabase("STAGEDB");
+        assertTrue(StageHandler.selectStagesQuery(NameParser.parse(new RawName("OTHERDB.S1.ST")), "id", null, current).contains(" FROM \"OTHERDB\".INFORMATION_SCHEMA.\"STAGES\""));
 
         StageInfo info = new StageInfo();
         StageHandler.parseStageInfo("{\"success\":true,\"data\":{\"encryptionMaterial\":[{\"queryStageMasterKey\":\"K1\",\"smkId\":\"7\"},"
@@ -209,6 +214,20 @@ class SnowflakeStageJobsTest {
     }
 
     @Test
+    void azureBlobWithoutEncryptionDataReadsBackAsStored(@TempDir Path dir) throws Exception {
+        HttpClient2 c = new HttpClient2();
+        for (String[] kv : new String[][] {{"_azuresastoken", "?sv=2019-12-12&sig=stand-in"}, {"_azurestorageaccount", "sfcstage"}, {"_azureendpoint", "blob.core.windows.net"},
+                {"_azureresourcepath", "sfc-stage/plain/"}, {"_uploadobjectidentifier", "p.csv"}})
+            c.setProperty(kv[0], kv[1]);
+        new AzureBlobStorageUploader(c).upload("p.csv", PLAIN);
+        c.setProperty("_querytagemasterkey", SnowflakeStageCryptoTest.MASTER_KEY);
+        AzureBlobStorageUploader down = new AzureBlobStorageUploader(c);
+        down.finishUpload(dir.toString(), null);
+        assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("p.csv")));
+        assertFalse(down.isEncrypted());
+    }
+
+    @Test
     void s3PartOfAnObjectIsReadByItsContentRange() throws Exception {
         HttpClient2 c = new HttpClient2();
         for (String[] kv : new String[][] {{"_s3region", "us-west-2"}, {"_s3bucket", "parts"}, {"_s3resourcepath", "dir/"}, {"_s3accesskey", SnowflakeStageStandIn.AWS_ID},
@@ -218,6 +237,31 @@ class SnowflakeStageJobsTest {
         assertNull(CloudStorageHelper.fetchS3EncryptionInfo(c, true, null));
         assertEquals("bytes=0-" + (PLAIN.length - 1), c.getProperty("S3_Content_Range"));
         assertArrayEquals(PLAIN, CloudStorageHelper.downloadFromS3(c, null, null).toByteArray());
+        // a stream upload given an IV but no master key is sent, and signed, without encryption headers
+        c.setProperty("_uploadobjectidentifier", "plain.bin");
+        CloudStorageHelper.uploadStreamToS3("plain.bin", c, new ByteArrayInputStream(PLAIN), null, null, null, "aXY=", null);
+        assertArrayEquals(PLAIN, CloudStorageHelper.downloadFromS3(c, null, null).toByteArray());
+    }
+
+    @Test
+    void headAnswerWithGzipEncodingGivesItsHeaders() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.getResponseHeaders().add("x-ms-meta-sfcdigest", "abc");
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        server.start();
+        try {
+            HttpClient request = new HttpClient(new HttpClient2(), null);
+            request.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/blob");
+            ChunkDownloadTask head = new ChunkDownloadTask(request, true);
+            head.executeHead();
+            assertEquals("abc", head.getHeaders().get("x-ms-meta-sfcdigest"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
