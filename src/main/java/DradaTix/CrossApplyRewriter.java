@@ -58,6 +58,7 @@ class CrossApplyRewriter extends SqlRewriter {
                 .alias(from.getAlias())
                 .with(from.getJoin())
                 .with(from.getReference())
+                .with(from.getSubquery())
                 .with(from.getUnpivot())
                 .with(from.getPivot())
                 .with(rewritedTableRefs) // lateral
@@ -136,6 +137,11 @@ class CrossApplyRewriter extends SqlRewriter {
               return InformationSchemaQueryBuilder.create(from.getCatalog(), from.getSchema(), from.getName())
                 .alias(from.getAlias())
                 .with(joinSource)
+                .with(from.getReference())
+                .with(from.getSubquery())
+                .with(from.getUnpivot())
+                .with(from.getPivot())
+                .with(from.getSample())
                 .build();
             }
           }
@@ -237,7 +243,10 @@ class CrossApplyRewriter extends SqlRewriter {
                 rewrite.getCatalog(), rewrite.getSchema(), rewrite.getName())
             .alias(rewrite.getAlias())
             .with(joinSource)
+            .with(rewrite.getReference())
+            .with(rewrite.getSubquery())
             .with(rewrite.getUnpivot())
+            .with(rewrite.getPivot())
             .build());
     } finally {
       leftRefs.pop();

@@ -33,6 +33,21 @@ class SqlEngineRewriteTest {
     }
 
     @Test
+    void crossApplyOnTheJoinedSideKeepsTheOtherParts() throws Exception {
+        InformationSchemaQueryBuilder applied = InformationSchemaQueryBuilder.named("t").alias("t")
+                .with(new LateralEntry(fn("STRING_SPLIT", col(null, "tags"), str(",")), "s", null, null)).build();
+        InformationSchemaQueryBuilder p = InformationSchemaQueryBuilder.named("p").with(new Pivot(false, "PIVOT(SUM(v) FOR k IN ('a'))"))
+                .with(new SampleClause("SAMPLE (10)")).with(new JoinSource(JoinType.INNER, applied, null)).build();
+        String out = sql(new CrossApplyRewriter(null, null).rewriteQuery(new RewriteContext(select(list(), p))));
+        assertTrue(out.startsWith("SELECT * FROM p PIVOT(SUM(v) FOR k IN ('a')) SAMPLE (10) INNER JOIN t AS t INNER JOIN"), out);
+
+        InformationSchemaQueryBuilder q = InformationSchemaQueryBuilder.of(select(list(col(null, "tags")), table("u", null))).alias("q")
+                .with(new LateralEntry(fn("STRING_SPLIT", col(null, "tags"), str(",")), "s", null, null)).build();
+        out = sql(new CrossApplyRewriter(null, null).rewriteQuery(new RewriteContext(select(list(), q))));
+        assertTrue(out.startsWith("SELECT * FROM (SELECT tags FROM u) AS q INNER JOIN"), out);
+    }
+
+    @Test
     void nestedQueryAppliesLimitAndOffsetOutside() throws Exception {
         SelectStatement s = select(list(col(null, "a")), table("t", null));
         s.setLimit(num(10));
