@@ -39,7 +39,7 @@ class OperatorSwapRule extends BaseRewriter
                     return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), new ColumnReference(this.outerOp, cmpRhs.getName()));
                 }
                 if (cmpLhs2.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpRhs.getName()), cNode.getOperator(), cmpLhs2);
+                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpRhs.getName()), mirror(cNode.getOperator()), cmpLhs2);
                 }
             }
             else if (lhs instanceof ValueNode && rhs instanceof ValueNode) {
@@ -49,11 +49,22 @@ class OperatorSwapRule extends BaseRewriter
                     return new ComparisonNode(new ColumnReference(this.outerOp, vNodeLhs.getName()), cNode.getOperator(), rhs);
                 }
                 if (vNodeRhs.isIdentifier() && lhs.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeRhs.getName()), cNode.getOperator(), lhs);
+                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeRhs.getName()), mirror(cNode.getOperator()), lhs);
                 }
             }
             return super.rewrite(node);
         }
         return super.rewrite(node);
+    }
+
+    /** The operator that keeps a comparison's meaning when its two sides change places. */
+    private static Operator mirror(final Operator op) {
+        switch (op) {
+            case BIGGER: return Operator.SMALLER;
+            case SMALLER: return Operator.BIGGER;
+            case BIGGER_EQUAL: return Operator.SMALLER_EQUAL;
+            case SMALLER_EQUAL: return Operator.BIGGER_EQUAL;
+            default: return op;
+        }
     }
 }

@@ -131,4 +131,11 @@ class SqlEngineRewriteTest {
         assertEquals("o.id = 5", sql(rule.rewrite(cmp(num(5), Operator.EQUAL, col(any, "id")))));
         assertEquals("o.id = s.id", sql(rule.rewrite(cmp(col(any, "id"), Operator.EQUAL, new IdentifierNode("id")))));
     }
+
+    @Test
+    void operatorSwapMirrorsAnOrderingOperator() throws Exception {
+        OperatorSwapRule rule = new OperatorSwapRule(table("src", "s"), table("tgt", "o"));
+        assertEquals("o.id > 5", sql(rule.rewrite(cmp(num(5), Operator.SMALLER, col(table("x", null), "id")))));
+        assertEquals("o.id <= 5", sql(rule.rewrite(cmp(num(5), Operator.BIGGER_EQUAL, new IdentifierNode("id")))));
+    }
 }
