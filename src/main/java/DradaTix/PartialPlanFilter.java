@@ -288,7 +288,7 @@ public class PartialPlanFilter implements PlanFilter
         }
         if (!checkJoin(join, result))
         {
-          result.setStatus(FilterStatus.None);
+          result.setStatus(FilterStatus.Partial);
           result.addToClause(join, ClauseType.Join);
         }
       }
@@ -392,9 +392,9 @@ public class PartialPlanFilter implements PlanFilter
               }
             }
           }
-          else if (col instanceof BaseExpression)
+          else if (col instanceof BaseExpression && !checkColumn((BaseExpression) col, result))
           {
-            return checkColumn((BaseExpression) col, result);
+            return false;
           }
         }
       }

@@ -49,6 +49,18 @@ class SqlEngineAnalysisTest {
         assertEquals(List.of(charindex, countName), filter(union).getClauseItems().get(ClauseType.SelectListItem));
     }
 
+    @Test
+    void planFilterReportsAJoinAndEveryAggregateArgument() throws Exception {
+        InformationSchemaQueryBuilder t = table("t", "t");
+        JoinSource join = new JoinSource(JoinType.INNER, table("t", "u"), cmp(col(t, "name"), Operator.EQUAL, str("x")));
+        FilterResult r = filter(select(list(col(t, "id")), InformationSchemaQueryBuilder.named("t").alias("t").with(join).build()));
+        assertEquals(FilterStatus.Partial, r.getStatus());
+        assertTrue(r.getClauseItems().get(ClauseType.Join).contains(join));
+
+        FunctionNode count = fn("COUNT", col(t, "id"), col(t, "name"));
+        assertEquals(List.of(count), filter(select(list(count), t)).getClauseItems().get(ClauseType.SelectListItem));
+    }
+
     private static ComparisonNode x(Operator op, Expression value) {
         return cmp(col(null, "x"), op, value);
     }
