@@ -326,7 +326,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 
 	protected int compareTypes(Operand rhs)
 	{
-		return this.hashCode() - rhs.hashCode();
+		return Integer.compare(this.getDataType(), rhs.getDataType());
 	}
 
 	@Override

@@ -106,6 +106,7 @@ class SqlEngineEvalTest {
             r.add(num(i));
         }
         assertEquals(0, l.compare(r, ctx));
+        assertEquals(0, l.compare(r, new CompareContext(false)));
         for (int i = 0; i < 13; i++)
             assertTrue(l.contains(num(11), ctx));
         assertFalse(l.contains(num(12), ctx));
