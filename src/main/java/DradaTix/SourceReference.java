@@ -56,6 +56,6 @@ final class SourceReference extends ScriptSource
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return resolve();
+		return super.clone();
 	}
 }
