@@ -28,6 +28,7 @@ public class XmlParser {
     boolean[] leaf = {false};
     try {
       SAXParserFactory f = SAXParserFactory.newInstance();
+      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       f.setNamespaceAware(namespaceAware);
       f.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
         @Override public void startDocument() { handler.startDocument(); }

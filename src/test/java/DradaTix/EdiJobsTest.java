@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EdiJobsTest {
 
@@ -95,6 +98,14 @@ class EdiJobsTest {
         assertEquals(1, p.getItemCount());
         assertEquals("_value", w.valueTag);
         assertNull(w.popResult("<N1>", err));
+        assertNotNull(err[0]);
+    }
+
+    @Test
+    void xmlWithADoctypeIsRefused(@TempDir Path dir) throws Exception {
+        String uri = Files.writeString(dir.resolve("v.txt"), "BY").toUri().toString();
+        String[] err = new String[1];
+        assertNull(new EdiXmlWriter().popResult("<!DOCTYPE N1 [<!ENTITY v SYSTEM \"" + uri + "\">]><N1><N101>&v;</N101></N1>", err));
         assertNotNull(err[0]);
     }
 
