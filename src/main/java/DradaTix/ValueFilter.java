@@ -169,6 +169,7 @@ public class ValueFilter extends AbstractFilter {
 		return (this.offset == f.offset 
 				&& this.count == f.count
 				&& this.maxLength == f.maxLength
-				&& (values1 != null ? values1.size() : 0) == (values2 != null ? values2.size() : 0));
+				&& (values1 != null ? values1 : new Vector()).equals(values2 != null ? values2 : new Vector())
+				&& (this.properties != null ? this.properties : new Hashtable()).equals(f.properties != null ? f.properties : new Hashtable()));
 	}
 }

@@ -248,5 +248,14 @@ class EdiJobsTest {
         assertTrue(v.matches("5"));
         assertFalse(v.matches("6"));
         assertEquals(10, v.getMaxLength());
+
+        ValueFilter one = new ValueFilter(), two = new ValueFilter();
+        one.addValue("1");
+        two.addValue("2");
+        assertFalse(one.isEquivalentTo(two));
+        ValueFilter coded = new ValueFilter(), recoded = new ValueFilter();
+        coded.addProperty("00", "Original");
+        recoded.addProperty("00", "Other");
+        assertFalse(coded.isEquivalentTo(recoded));
     }
 }
