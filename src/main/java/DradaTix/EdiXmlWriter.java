@@ -656,8 +656,10 @@ public String transactionSetsTag = "transactionsets";
         }
       }
 
-      if (singleValue != null)
+      if (singleValue != null) {
         w.writeProperty(valueTag, singleValue.toString(), 2);
+        singleValue = null;
+      }
 
       w.endObject();
     }
