@@ -24,7 +24,9 @@ public abstract class XmlRecord {
 
   public void load(String xml) throws DriverException {
     try {
-      document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+      document = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
       format = (Double) XPathFactory.newInstance().newXPath().evaluate("count(/*/*/*)", document, XPathConstants.NUMBER) > 0 ? 1 : 0;
     } catch (Exception e) {
       throw new DriverException(e, 3008, "Invalid XML: " + e.getMessage());

@@ -42,6 +42,15 @@ class XmlRecorderJobsTest {
     }
 
     @Test
+    void preambleWithADoctypeIsRefused(@TempDir Path dir) throws Exception {
+        String uri = Files.writeString(dir.resolve("v.txt"), "1.1").toUri().toString();
+        DriverException e = assertThrows(DriverException.class, () -> new PreambleParser("k").load("<!DOCTYPE Preamble [<!ENTITY v SYSTEM \"" + uri + "\">]>"
+            + "<Preamble><DateTimeStamp>20200101T101010.000Z</DateTimeStamp><GlobalAdministeringAuthorityCode>RosettaNet</GlobalAdministeringAuthorityCode>"
+            + "<GlobalUsageCode>Production</GlobalUsageCode><VersionIdentifier>&v;</VersionIdentifier></Preamble>"));
+        assertEquals(3008, e.getErrorCode());
+    }
+
+    @Test
     void rssItem() {
         RssItem item = new RssItem("A & B", "desc", "http://x/1");
         String xml = "<item>\r\n<title>A &amp; B</title>\r\n<description>desc</description>\r\n<link>http://x/1</link>\r\n</item>\r\n";
