@@ -6,6 +6,7 @@ package DradaTix;
 public class LongCounter extends ValueGenerator
 {
 	private long carry = -1;
+	private long start;
 
 	/**
 	 * Creates a new counter instance.
@@ -15,13 +16,14 @@ public class LongCounter extends ValueGenerator
 		final long start)
 	{
 		super(start);
+		this.start = start;
 	}
 
 	@Override
 	protected void reset()
 	{
 		this.carry = -1;
-		setValue((Long)1L);
+		setValue((Long)start);
 	}
 
 	@Override
@@ -30,6 +32,7 @@ public class LongCounter extends ValueGenerator
 		LongCounter clone = 
 			new LongCounter(((Long)getValue()).longValue());
 		clone.carry = this.carry;
+		clone.start = this.start;
 		return clone;
 	}
 

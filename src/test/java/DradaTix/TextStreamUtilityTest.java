@@ -61,6 +61,9 @@ class TextStreamUtilityTest {
             values.add(counter.getValue());
         }
         assertEquals(List.of(1L, 1L, 1L, 1L, 2L, 2L, 2L, 3L, 3L, 3L), values);
+        LongCounter five = new LongCounter(5);
+        five.step(3, 10, true);
+        assertEquals(5L, five.getValue());
 
         StreamTransform upper = new StreamTransform(null) {
             @Override
