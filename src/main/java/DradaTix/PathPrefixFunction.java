@@ -15,7 +15,7 @@ implements SqlFunction {
         File prefixFile = new File(params[0]);
         boolean isPrefix = false;
         try {
-            isPrefix = targetFile.getCanonicalPath().startsWith(prefixFile.getCanonicalPath());
+            isPrefix = targetFile.getCanonicalFile().toPath().startsWith(prefixFile.getCanonicalFile().toPath());
         }
         catch (Exception err) {
             isPrefix = false;

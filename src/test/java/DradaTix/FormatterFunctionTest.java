@@ -82,6 +82,7 @@ class FormatterFunctionTest {
         assertEquals("~/x", run(r, "~/a/b", "../../x"));
         assertThrows(FunctionException.class, () -> run(r, "~/a", "../../x"));
         assertEquals("false", run(new PathPrefixFunction(), dir.resolve("b").toString(), dir.resolve("c").toString()));
+        assertEquals("false", run(new PathPrefixFunction(), dir.resolve("ab").toString(), dir.resolve("a").toString()));
     }
 
     @Test
