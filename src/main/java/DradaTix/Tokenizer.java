@@ -148,7 +148,7 @@ class Tokenizer implements Enumeration
 				start++;
 			else if(testChar == quote) { start++; break; }
 		}
-		return start;
+		return Math.min(start, length);
 	}
 	
 	/**

@@ -23,6 +23,9 @@ class UtilityJobsTest {
         out.clear();
         while (q.hasMoreTokens()) out.add(q.nextToken());
         assertEquals(List.of("\"a,x\"", "b", "c"), out);
+        Tokenizer open = new Tokenizer("'ab\\", ",");
+        open.setQuoteAware(true);
+        assertEquals("'ab\\", open.nextToken());
 
         TokenScanner s = new TokenScanner("\nab\\\ncd", new char[] {'\n', 'n'});
         assertEquals(3, s.indexOfDelimiter(0, true));
