@@ -20,7 +20,7 @@ public class ParentDirFunction extends AbstractFunction implements SqlFunction
     catch (Exception e1)
     {
       int last = Math.max(function.lastIndexOf("\\"), function.lastIndexOf("/")); //$NON-NLS-1$  //$NON-NLS-2$
-      String ret = function;
+      String ret = "";
       if (last >= 0)
       {
         ret = function.substring(0, last);
