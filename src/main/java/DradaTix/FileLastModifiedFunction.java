@@ -13,6 +13,7 @@ public class FileLastModifiedFunction  extends AbstractFunction  implements SqlF
     public String evaluate(String arg0, String[] expressions) throws FunctionException {
         if (StringUtils.isNullOrEmpty(arg0)) return "";
         File file = new File(arg0);
+        if (!file.exists()) return "";
         return new SnowflakeDateTime(new Date(file.lastModified())).format("s");
     }
 }
