@@ -222,11 +222,19 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 
 	@Override
 	public int getRowCount() {
-		return columnMetadata.length;
+		if(!response.hasPath("$.data.total"))
+			return -1;
+		response.moveTo("$.data.total");
+		return StringUtils.toInt(response.getValue(), -1);
 	}
 
 	@Override
 	public int getColumnCount() throws Exception {
+		return columnMetadata.length;
+	}
+
+	@Override
+	public int getUpdateCount() throws Exception {
 		if(!response.hasPath("$.data.statementTypeId"))
 				return 0;
 		

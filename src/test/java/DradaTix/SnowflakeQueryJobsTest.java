@@ -71,6 +71,9 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
                 QueryExecutor.executeSimpleQuery("ALTER SESSION SET JDBC_QUERY_RESULT_FORMAT = '" + format + "'", p, s).close();
                 ResultSet2 rs = QueryExecutor.executeSimpleQuery("SELECT * FROM T ORDER BY ID", p, s);
                 assertEquals(format.equals("JSON") ? ChunkResultSet.class : ChunkedResultSet.class, rs.getClass());
+                assertEquals(9, rs.getColumnCount(), format);
+                if (format.equals("JSON"))
+                    assertEquals(5, rs.getRowCount());
                 List<List<Object>> rows = rows(rs);
                 assertEquals(5, rows.size(), format);
                 assertEquals(FIRST, rows.get(0), format);

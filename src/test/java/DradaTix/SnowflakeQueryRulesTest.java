@@ -166,6 +166,6 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
                 + "[\"Statement 2 failed.\"],[\"Statement 3 executed successfully.\"]]}}");
         json.parse();
         ChunkResultSet rs = new ChunkResultSet("request", json, new ColumnMetadata[0], true, "query", 1, props("X"), new SessionState());
-        assertEquals(2, rs.getColumnCount());
+        assertEquals(2, rs.getUpdateCount());
     }
 }
