@@ -136,6 +136,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   @Override
   public void close() throws Exception {
     closed = true;
+    clearChunkState();
     chunkStream = null;
     decoders = null;
 

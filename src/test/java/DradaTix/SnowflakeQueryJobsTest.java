@@ -83,11 +83,13 @@ class SnowflakeQueryJobsTest extends SnowflakeStandInTest {
                 assertEquals(Arrays.asList(Arrays.asList("null", null)),   // the text 'null' is text, only a JSON null is NULL
                         rows(QueryExecutor.executeSimpleQuery("SELECT 'null', NAME FROM T WHERE ID = 2", p, s)), format);
                 TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // as text: NTZ as stored, LTZ in the session's zone, TZ in its own, whatever the JVM's zone
+                long held = ChunkStream.ALLOCATOR.getAllocatedMemory();
                 rs = QueryExecutor.executeSimpleQuery("SELECT NTZ, LTZ, TZ FROM T WHERE ID = 1", p, s);
                 assertTrue(rs.next());
                 assertEquals(Arrays.asList("2024-02-29 13:45:30.123 Z", "2024-02-29 03:45:30.500 -0800", "2024-02-29 13:45:30.500 +0200"),
                         Arrays.asList(rs.getValue(0, Types.VARCHAR), rs.getValue(1, Types.VARCHAR), rs.getValue(2, Types.VARCHAR)), format);
-                rs.close();
+                rs.close();   // closed before its last row: its rows are released all the same
+                assertEquals(held, ChunkStream.ALLOCATOR.getAllocatedMemory(), format);
                 TimeZone.setDefault(zone);
             }
         } finally {
