@@ -43,7 +43,6 @@ public class JsonArrayParser {
 
                 case 1:
                     if (c == ']') {
-                        commitToken();
                         this.handler.onArray(this.values);
                         this.values.clear();
                         this.state = 2; // expecting a comma

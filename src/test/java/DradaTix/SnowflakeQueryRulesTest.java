@@ -100,6 +100,14 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
     }
 
     @Test
+    void jsonRowsHoldTheValuesTheyList() throws Exception {
+        RowCollector rows = new RowCollector();
+        char[] text = "[\"a\",null],[],[1,]".toCharArray();
+        new JsonArrayParser(rows).feed(text, 0, text.length);
+        assertEquals(Arrays.asList(Arrays.asList("a", null), Arrays.asList(), Arrays.asList("1")), rows.getRows());
+    }
+
+    @Test
     void retryableAnswersAreRetriedAndErrorsKeepTheirCodes() throws Exception {
         RequestConfig p = props("RETRYDB");
         SessionState s = new PasswordAuthenticator(p).openSession();
