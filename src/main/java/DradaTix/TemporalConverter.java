@@ -114,12 +114,14 @@ abstract class TemporalConverter {
 	
 	/** The date of the value's timestamp; converters whose values are not instants override it. */
 	protected Date getDate(int columnIndex, RowReader rowReader) throws Exception {
-		return new Date(getTimestamp(columnIndex, rowReader).getTime());
+		Timestamp ts = getTimestamp(columnIndex, rowReader);
+		return ts == null ? null : new Date(ts.getTime());
 	}
 		
 	/** The time of the value's timestamp; converters whose values are not instants override it. */
 	protected Time getTime2(int columnIndex, RowReader rowReader) throws Exception {
-		return new Time(getTimestamp(columnIndex, rowReader).getTime());
+		Timestamp ts = getTimestamp(columnIndex, rowReader);
+		return ts == null ? null : new Time(ts.getTime());
 	}
 	
 	protected abstract Timestamp getTimestamp(int columnIndex, RowReader rowReader) throws Exception;

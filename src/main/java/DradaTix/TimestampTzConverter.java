@@ -38,19 +38,19 @@ class TimestampTzConverter extends TemporalConverter {
         formatter.setCalendar(Calendar.getInstance(tz));
 
         Timestamp ts = getTimestamp(colIndex, reader);
-        return formatter.format(ts);
+        return ts == null ? null : formatter.format(ts);
     }
 
     @Override
     protected Date getDate(int colIndex, RowReader reader) throws Exception {
         Timestamp ts = getTimestamp(colIndex, reader);
-        return new Date(ts.getTime());
+        return ts == null ? null : new Date(ts.getTime());
     }
 
     @Override
     protected Time getTime2(int colIndex, RowReader reader) throws Exception {
         Timestamp ts = getTimestamp(colIndex, reader);
-        return new Time(ts.getTime());
+        return ts == null ? null : new Time(ts.getTime());
     }
 
     @Override

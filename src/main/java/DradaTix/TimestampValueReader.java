@@ -45,20 +45,20 @@ class TimestampValueReader extends TemporalConverter {
   protected String getString(int columnIndex, RowReader currentRow
                             ) throws Exception {
     Timestamp timestamp = readTimestampValue(columnIndex, currentRow, true);
-    return formatter.format(timestamp);
+    return timestamp == null ? null : formatter.format(timestamp);
   }
 
   @Override
   protected Date getDate(int columnIndex, RowReader currentRow) throws Exception {
     Time time = getTime2(columnIndex, currentRow);
-    return new Date(time.getTime());
+    return time == null ? null : new Date(time.getTime());
   }
 
   @Override
   protected Time getTime2(int columnIndex, RowReader currentRow
                          ) throws Exception {
     Timestamp timestamp = getTimestamp(columnIndex, currentRow);
-    return new Time(timestamp.getTime());
+    return timestamp == null ? null : new Time(timestamp.getTime());
   }
 
   @Override

@@ -95,6 +95,12 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
                 assertEquals("2024-01-02 03:04:05.678 -0500", rs.getValue(0, Types.VARCHAR));
             rs.close();
         }
+        ResultSet2 far = QueryExecutor.executeSimpleQuery("SELECT CAST('300000000-01-01 00:00:00' AS TIMESTAMP(9)), "   // beyond a Timestamp: NULL
+                + "CAST('300000000-01-01 00:00:00+00:00' AS TIMESTAMP(9) WITH TIME ZONE)", p, s);
+        assertTrue(far.next());
+        for (int type : new int[] {Types.VARCHAR, Types.TIME, Types.DATE})
+            assertEquals(Arrays.asList(null, null), Arrays.asList(far.getValue(0, type), far.getValue(1, type)));
+        far.close();
         assertEquals("yyyy-MM-dd HH:mm:ss.SSSSSS", TemporalConverter.normalizeFractionFormat("YYYY-MM-DD HH24:MI:SS.FF6", new ColumnSpec()));
         assertEquals("SSS", TemporalConverter.normalizeFractionFormat("FF3", new ColumnSpec()));
     }
