@@ -242,11 +242,11 @@ abstract class TemporalConverter {
 				
 				if (Character.isDigit(convertChar)) {
 					digits = convertChar - 48;
+					fractionToken = fractionToken + convertChar;
 				} else {
 					digits = columnSpec.scale;
 				}
 				
-				fractionToken = fractionToken + convertChar;
 			}
 			
 			StringBuilder builder = new StringBuilder();

@@ -103,6 +103,9 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
         far.close();
         assertEquals("yyyy-MM-dd HH:mm:ss.SSSSSS", TemporalConverter.normalizeFractionFormat("YYYY-MM-DD HH24:MI:SS.FF6", new ColumnSpec()));
         assertEquals("SSS", TemporalConverter.normalizeFractionFormat("FF3", new ColumnSpec()));
+        ColumnSpec scale3 = new ColumnSpec();
+        scale3.scale = 3;
+        assertEquals("HH:mm:ss.SSS XXX", TemporalConverter.normalizeFractionFormat("HH24:MI:SS.FF TZH:TZM", scale3));
     }
 
     @Test
