@@ -1552,7 +1552,8 @@ public class QueryExecutor {
                             bindValueString = formatDateTimeValue((SnowflakeDateTime) o, dateTimeFormat, bindingTypeConverted);
                         }
                         else if(o instanceof LocalDateTime) {
-                            bindValueString = formatTimestamp((LocalDateTime) o);
+                            bindValueString = internalColumnType == Types.TIMESTAMP ? formatTimestamp((LocalDateTime) o)
+                                    : formatDateTimeValue(new SnowflakeDateTime(java.sql.Timestamp.valueOf((LocalDateTime) o)), dateTimeFormat, bindingTypeConverted);
                         }
                     }
                     else {

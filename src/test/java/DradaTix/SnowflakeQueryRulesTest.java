@@ -61,6 +61,9 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
         }
         assertEquals(Arrays.asList("1709164800000", "49530000000000", "01ab", "true", "a\\\"b\\\\c\\n"),
                 Arrays.asList(texts[0], texts[1], texts[3], texts[4], texts[5]));
+        assertEquals(Arrays.asList("1709164800000", "49530000000000"), Arrays.asList(   // date-times bound to a date or a time
+                QueryExecutor.getBindValueString(Types.DATE, new BindValue("d", Types.DATE, LocalDateTime.parse("2024-02-29T00:00")), p, s),
+                QueryExecutor.getBindValueString(Types.TIME, new BindValue("t", Types.TIME, LocalDateTime.parse("2024-02-29T13:45:30")), p, s)));
         QueryExecutor.executeWithParams("INSERT INTO B VALUES (?, ?, ?, ?, ?, ?)", p, s, bindings, null, null).close();
 
         assertEquals(Arrays.asList(Arrays.asList(Date.valueOf("2024-02-29"), Time.valueOf("13:45:30"), Timestamp.valueOf("2024-02-29 13:45:30"),
