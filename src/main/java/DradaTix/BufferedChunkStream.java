@@ -2,6 +2,7 @@ package DradaTix;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 class BufferedChunkStream extends OutputStream implements ChunkListener
 {
@@ -58,8 +59,9 @@ class BufferedChunkStream extends OutputStream implements ChunkListener
 	public void close() throws IOException {
 		try {
 			flush();
-		} catch(Exception ee) {}
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	@Override
@@ -70,7 +72,9 @@ class BufferedChunkStream extends OutputStream implements ChunkListener
 	public void writeChunk(byte[] data) {
 		try {
 			out.write(data, 0, data.length);
-		} catch(Exception ee) {}
+		} catch(IOException ee) {
+			throw new UncheckedIOException(ee);
+		}
 	}
 
 	@Override

@@ -3,7 +3,9 @@ package DradaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,5 +116,11 @@ class SnowflakeReplicationJobsTest {
             out.write(Arrays.copyOfRange(data, 11, data.length));
         }
         assertArrayEquals(data, sink.toByteArray());
+        OutputStream full = new OutputStream() {   // a sink that takes nothing: its failures reach the writer
+            public void write(int b) throws IOException { throw new IOException("full"); }
+            public void flush() throws IOException { throw new IOException("full"); }
+        };
+        assertThrows(UncheckedIOException.class, () -> new BufferedChunkStream(full, 1000).write(data));
+        assertThrows(IOException.class, () -> new BufferedChunkStream(full, 1000).close());
     }
 }
