@@ -61,6 +61,8 @@ class StatementExecutor extends StatementBase {
             return result;
 
         } else if (session.isStrictMode() || isNativeSql()) {
+            if (bindNames != null && bindValues != null && bindValues.size() > 0)
+                binds = buildBindsStrict(bindNames, bindValues);
             AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
             this.queryId = result.getResultPath();
             return result;

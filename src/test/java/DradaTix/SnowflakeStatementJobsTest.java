@@ -114,6 +114,8 @@ class SnowflakeStatementJobsTest extends SnowflakeStandInTest {
                 .executeWithBindings(binds(new BindValue("@a", Types.INTEGER, 1)), 0));
         assertEquals(393219, e.getErrorCode());
         assertEquals("Bind variable 'B' not set.", e.getMessage());
+        rs = executor(strict, "(SELECT NAME FROM T WHERE ID = @ID)").executeWithBindings(binds(new BindValue("ID", Types.INTEGER, 1)), 0);
+        assertEquals(List.of(List.of("a")), SnowflakeQueryJobsTest.rows(rs));   // a statement of no known type sends its values too
     }
 
     @Test
