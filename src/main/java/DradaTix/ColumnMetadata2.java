@@ -36,6 +36,8 @@ class ColumnMetadata2
 		List<String> details = null;
 		if(StringUtils.equalsIgnoreCase(typeName, "fixed"))
 		{
+			decimals = scale;
+			size = precision;
 			if(scale == 0 && ddl)
 			{
 				if(smallDefs)
@@ -63,8 +65,6 @@ class ColumnMetadata2
 				}
 			} else
 				baseType = "decimal";
-			decimals = scale;
-			size = precision;
 		} else if(StringUtils.equalsIgnoreCase(typeName, "integer"))
 		{
 			baseType = "integer";
