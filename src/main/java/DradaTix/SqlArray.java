@@ -162,7 +162,7 @@ class SqlArray implements Array
     fromIndex = (int)index - 1;
     toIndex = Math.min(fromIndex + count, this.elements.size());
 
-    if (fromIndex < 0 || toIndex > this.elements.size())
+    if (fromIndex < 0 || fromIndex > this.elements.size())
     {
       throw new SQLException("Index out of bounds");
     }
