@@ -280,7 +280,7 @@ class StatementExecutor extends StatementBase {
             if (overBind == null) {
                 if (StringUtils.isNumeric(bindNames[i])) {
                     int idx = StringUtils.toInt(bindName, -1);
-                    if (idx > 0) {
+                    if (idx > 0 && idx <= bindValues.size()) {
                         overBind = bindValues.get(idx - 1);
                     }
                 }
