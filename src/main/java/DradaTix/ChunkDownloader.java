@@ -84,6 +84,8 @@ class ChunkDownloader implements DownloadListener {
                     Thread.sleep(retryWaitTime);
                 } catch (InterruptedException ie) {
                     LogUtil.logException(ie);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
