@@ -61,6 +61,9 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
         }
         assertEquals(Arrays.asList("1709164800000", "49530000000000", "01ab", "true", "a\\\"b\\\\c\\n"),
                 Arrays.asList(texts[0], texts[1], texts[3], texts[4], texts[5]));
+        assertEquals(Arrays.asList("1709164800000", "49530000000000"), Arrays.asList(   // date-times bound to a date or a time
+                QueryExecutor.getBindValueString(Types.DATE, new BindValue("d", Types.DATE, LocalDateTime.parse("2024-02-29T00:00")), p, s),
+                QueryExecutor.getBindValueString(Types.TIME, new BindValue("t", Types.TIME, LocalDateTime.parse("2024-02-29T13:45:30")), p, s)));
         QueryExecutor.executeWithParams("INSERT INTO B VALUES (?, ?, ?, ?, ?, ?)", p, s, bindings, null, null).close();
 
         assertEquals(Arrays.asList(Arrays.asList(Date.valueOf("2024-02-29"), Time.valueOf("13:45:30"), Timestamp.valueOf("2024-02-29 13:45:30"),
@@ -95,8 +98,25 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
                 assertEquals("2024-01-02 03:04:05.678 -0500", rs.getValue(0, Types.VARCHAR));
             rs.close();
         }
+        ResultSet2 far = QueryExecutor.executeSimpleQuery("SELECT CAST('300000000-01-01 00:00:00' AS TIMESTAMP(9)), "   // beyond a Timestamp: NULL
+                + "CAST('300000000-01-01 00:00:00+00:00' AS TIMESTAMP(9) WITH TIME ZONE)", p, s);
+        assertTrue(far.next());
+        for (int type : new int[] {Types.VARCHAR, Types.TIME, Types.DATE})
+            assertEquals(Arrays.asList(null, null), Arrays.asList(far.getValue(0, type), far.getValue(1, type)));
+        far.close();
         assertEquals("yyyy-MM-dd HH:mm:ss.SSSSSS", TemporalConverter.normalizeFractionFormat("YYYY-MM-DD HH24:MI:SS.FF6", new ColumnSpec()));
         assertEquals("SSS", TemporalConverter.normalizeFractionFormat("FF3", new ColumnSpec()));
+        ColumnSpec scale3 = new ColumnSpec();
+        scale3.scale = 3;
+        assertEquals("HH:mm:ss.SSS XXX", TemporalConverter.normalizeFractionFormat("HH24:MI:SS.FF TZH:TZM", scale3));
+    }
+
+    @Test
+    void jsonRowsHoldTheValuesTheyList() throws Exception {
+        RowCollector rows = new RowCollector();
+        char[] text = "[\"a\",null],[],[1,]".toCharArray();
+        new JsonArrayParser(rows).feed(text, 0, text.length);
+        assertEquals(Arrays.asList(Arrays.asList("a", null), Arrays.asList(), Arrays.asList("1")), rows.getRows());
     }
 
     @Test
@@ -166,6 +186,6 @@ class SnowflakeQueryRulesTest extends SnowflakeStandInTest {
                 + "[\"Statement 2 failed.\"],[\"Statement 3 executed successfully.\"]]}}");
         json.parse();
         ChunkResultSet rs = new ChunkResultSet("request", json, new ColumnMetadata[0], true, "query", 1, props("X"), new SessionState());
-        assertEquals(2, rs.getColumnCount());
+        assertEquals(2, rs.getUpdateCount());
     }
 }
