@@ -14,7 +14,7 @@ class SortedEntryList
 
     public LinkedEntryList.Entry newEntry()
     {
-        return entries.first();
+        return new LinkedEntryList.Entry();
     }
 
     public boolean isEmpty()

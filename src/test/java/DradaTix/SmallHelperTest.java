@@ -92,6 +92,11 @@ class SmallHelperTest {
         list.recycle(one);
         assertSame(one, list.insert(9, "z"));
         assertEquals(Arrays.asList("b", "c", "e", "z"), list.toVector());
+        LinkedEntryList.Entry fresh = list.newEntry();
+        fresh.key = 10L;
+        fresh.value = "zz";
+        list.insertAfter(one, fresh);
+        assertEquals(Arrays.asList("b", "c", "e", "z", "zz"), list.toVector());
     }
 
     @Test
