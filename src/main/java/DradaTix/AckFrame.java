@@ -52,7 +52,10 @@ class AckFrame extends ProtocolElement {
     public void readFrom(PacketBuffer buffer) {
         long end = buffer.readVarLong();
         ackDelay = (int) buffer.readVarLong();
-        ranges = new long[2 * (int) buffer.readVarLong() + 2];
+        long count = buffer.readVarLong();
+        if (count > buffer.remaining() / 2)
+            throw new DriverException(-1, "ACK range count exceeds remaining data");
+        ranges = new long[2 * (int) count + 2];
         long start = end - buffer.readVarLong();
         for (int i = 0; i < ranges.length; i += 2) {
             if (i > 0) {

@@ -104,6 +104,8 @@ class QuicJobsTest {
         AckFrame ack = (AckFrame) ProtocolElement.parseAll(hex("02 06 00 01 01 00 02")).get(0);
         assertArrayEquals(new long[] {5, 6, 1, 3}, ack.ranges);
         assertTrue(ack.isAcknowledged(2) && !ack.isAcknowledged(4));
+        // a range count beyond what the frame carries is refused before the ranges are allocated
+        assertThrows(DriverException.class, () -> ProtocolElement.parseAll(hex("02 06 00 c000000040000000 01")));
 
         // STREAM with LEN and no OFF: a zero length ends the frame, and it re-encodes unchanged
         byte[] wire = hex("0a 04 00 01 0a 04 02 6869");
