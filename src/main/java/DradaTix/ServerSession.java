@@ -61,9 +61,11 @@ class ServerSession extends SessionInfo {
         ssh.setUserAuthFactoriesNames(auth);
     }
 
-    /** The files the client sees: the root directory (or the home directory when restricted to it), else the whole file system. */
+    /** The files the client sees: the root directory (or the home directory when restricted to it), else the whole file system unless restricted. */
     FileSystem createFileSystem(SessionContext ctx) throws IOException {
         String root = flag("RestrictUserToHomeDir") && !text("HomeDir").isEmpty() ? text("HomeDir") : text("RootDirectory");
+        if (root.isEmpty() && flag("RestrictUserToHomeDir"))
+            throw new IOException("RestrictUserToHomeDir is set but neither HomeDir nor RootDirectory is");
         return root.isEmpty() ? FileSystems.getDefault() : new VirtualFileSystemFactory(Paths.get(root)).createFileSystem(ctx);
     }
 

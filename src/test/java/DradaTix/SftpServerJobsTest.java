@@ -3,6 +3,7 @@ package DradaTix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -166,6 +167,10 @@ class SftpServerJobsTest {
         assertEquals("", cfg.getProperty(new PropertyRequest("RootDirectory", null, "9999")));
         assertEquals(root.toString(), cfg.getProperty(new PropertyRequest("RootDirectory", null)));
         assertEquals(60, s.num("Timeout"));
+        // restricted to the home directory with neither it nor a root directory set: no file system at all
+        s.setRestrictUserToHomeDir(true);
+        s.setRootDirectory("");
+        assertThrows(IOException.class, () -> s.createFileSystem(null));
         cfg.onSessionStart("7", "carol");
         assertEquals("carol", s.getUserName());
         assertEquals("", cfg.getProperty(new PropertyRequest("UserName", null)));
