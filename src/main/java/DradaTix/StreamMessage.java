@@ -80,6 +80,6 @@ class StreamMessage extends ProtocolElement {
     @Override
     public String toString(){
         return "STREAM: (StreamID: " + this.streamId +
-                (this.streamId +offset < 0 ? "" : ", Offset: " +  offset)  + ", Length: " + data.length + (this.isFinished() ? ", Finished" : "") +  ")";
+                (offset < 0 ? "" : ", Offset: " +  offset)  + ", Length: " + data.length + (this.isFinished() ? ", Finished" : "") +  ")";
     }
 }
