@@ -193,15 +193,17 @@ class DigestAuthenticator {
         result.append(", algorithm=" + algorithm);
         result.append(", uri=\"" + uri + "\"");
         result.append(", nonce=\"" + nonce + "\"");
-        byte[] NC = CodecUtil.encode(8, CodecUtil.intToBytes(++nonceCount, 4));
-        result.append(", nc=" + StringUtils.fromBytes(NC));
+        if (qop.length() > 0) {
+            byte[] NC = CodecUtil.encode(8, CodecUtil.intToBytes(++nonceCount, 4));
+            result.append(", nc=" + StringUtils.fromBytes(NC));
 
-        String curCnonce = this.cnonce;
-        if (curCnonce.startsWith("*")) {
-            curCnonce = curCnonce.substring(1);
+            String curCnonce = this.cnonce;
+            if (curCnonce.startsWith("*")) {
+                curCnonce = curCnonce.substring(1);
+            }
+
+            result.append(", cnonce=\"" + curCnonce + "\"");
         }
-
-        result.append(", cnonce=\"" + curCnonce + "\"");
         result.append(", response=\"" + computeResponse() + "\"");
         if (opaque.length() > 0) {
             result.append(", opaque=\"" + opaque + "\"");
