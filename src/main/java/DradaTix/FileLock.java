@@ -21,7 +21,7 @@ class FileLock implements Lockable {
         if (!StringUtils.isBlank(parent)) {
             File dir = new File(parent);
             if (!StringUtils.exists(parent)) {
-                dir.mkdir();
+                dir.mkdirs();
             }
         }
     }
