@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException;
 
 public class CancelFlag{
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	/**
 	 * Marks the flag as cancelled.
