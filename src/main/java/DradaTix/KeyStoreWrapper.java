@@ -30,6 +30,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 			connection.setStrict(false);
 			connection.setDetached(false);
 		} catch (DriverException e) {
+			throw new DriverRuntimeException(e);
 		}
 		connection.initializing = false;
 	}

@@ -22,6 +22,7 @@ public class ProxyWrapper implements ProxyListener {
 			cipher.setProxyType(0);
 			cipher.setProxyServer("");
 		} catch (DriverException e) {
+			throw new DriverRuntimeException(e);
 		}
 		cipher.initializing = false;
 	}
