@@ -79,7 +79,10 @@ public class StringPair implements Cloneable {
 	@Override
 	public Object clone()
 			throws CloneNotSupportedException {
-		return super.clone();
+		StringPair copy = (StringPair) super.clone();
+		copy.key = new TextBuffer().append(getKey());
+		copy.value = new TextBuffer().append(getValue());
+		return copy;
 	}
 
 	//

@@ -171,7 +171,7 @@ class Asn1CmsJobsTest {
   }
 
   @Test
-  void valueListsSubpacketsAndPairs() {
+  void valueListsSubpacketsAndPairs() throws Exception {
     EncodedValueList list = new EncodedValueList(true);
     list.header = new byte[] {9};
     list.values.add(new byte[] {1, 2, 3});
@@ -209,6 +209,12 @@ class Asn1CmsJobsTest {
     assertEquals("Key", p.getKey());
     assertTrue(p.compare(q, false) > 0);
     assertEquals(0, p.compare(q, true));
+    StringPair copy = (StringPair) p.clone();
+    copy.setKey("other");
+    copy.appendValue("w");
+    assertEquals("Key", p.getKey());
+    assertEquals("v", p.getValue());
+    assertEquals("vw", copy.getValue());
   }
 
   @Test
