@@ -1,9 +1,9 @@
 package DradaTix;
 
 class GeneratorTables {
-   public static PrecompPoint[]
+   public static volatile PrecompPoint[]
       combTable = null;
-   public static ProjectivePoint[]
+   public static volatile ProjectivePoint[]
       pointDoublings;
    public static int[]
       scalarOffset;
@@ -17,7 +17,7 @@ class GeneratorTables {
    private static ProjectivePoint generatorPoint = new ProjectivePoint();
    private static ExtendedPoint generatorExtended = new ExtendedPoint();
    private static final int[] Java_curveBasePoint_int =  { 1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250 };
-   private static Boolean Java_initialized = false;
+   private static volatile Boolean Java_initialized = false;
    private static Object Java_initLock = new Object();
    private static Object Java_tableLock = new Object();
    private static Object Java_pointLock = new Object();
