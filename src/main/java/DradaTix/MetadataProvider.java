@@ -1376,7 +1376,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void execute(StatementHandle statementHandle, SessionContext context) throws Exception {
-        int attempt = 1;
+        int attempt = 2;
 
         do {
             try {
@@ -1389,9 +1389,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
 
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;
@@ -1402,7 +1400,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void executeWithParams(StatementHandle statementHandle, SessionContext context, BindValueList parameters) throws Exception {
-        int attempt = 1;
+        int attempt = 2;
 
         do {
             try {
@@ -1416,9 +1414,7 @@ public class MetadataProvider implements DatabaseMetadata,
             } catch (FunctionException exception) {
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;
@@ -1436,7 +1432,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public int[] getUpdateCounts() throws Exception {
-        int attempt = 1;
+        int attempt = 2;
         int[] result = new int[0];
 
         do {
@@ -1450,9 +1446,7 @@ public class MetadataProvider implements DatabaseMetadata,
             } catch (FunctionException exception) {
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;

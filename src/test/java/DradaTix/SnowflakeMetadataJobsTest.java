@@ -151,6 +151,26 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
     }
 
     @Test
+    void aSessionErrorIsRetriedOnceAfterRenewing() throws Exception {
+        MetadataProvider m = new MetadataProvider(props, null);
+        m.initSession();
+        standIn.setSessionValiditySeconds(-60);   // each renewed session has expired already: renewing succeeds, the statement fails again
+        try {
+            m.getNativeSession().renew();
+            BindValueList b = new BindValueList();
+            b.add(new BindValue("1", Types.INTEGER, 8));
+            b.add(new BindValue("2", Types.VARCHAR, "y"));
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+                assertThrows(FunctionException.class, () -> m.execute(null, SessionContext.parse("INSERT INTO P VALUES (9, 'z')")));
+                m.executeWithParams(null, SessionContext.parse("INSERT INTO P VALUES (?, ?)"), b);
+                assertThrows(FunctionException.class, m::getUpdateCounts);
+            });
+        } finally {
+            standIn.setSessionValiditySeconds(3600);
+        }
+    }
+
+    @Test
     void sysQueryMetricsCountsTheRowsRead() throws Exception {
         long before = props.getQueryMetrics().getRowsRead();
         run("SELECT * FROM (VALUES (1), (2), (3))");
