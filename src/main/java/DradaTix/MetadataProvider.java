@@ -701,7 +701,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 }
 
                 if (secure)
-                    return new FunctionColumn[0];
+                    continue;
 
                 // Take the text between the first '(' and its matching ')'
                 int begin = signature.indexOf('(');
@@ -1329,7 +1329,9 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void close() throws Exception {
-        delegate.close();
+        if (delegate != null)
+            delegate.close();
+        this.clearCache();
     }
 
     @Override

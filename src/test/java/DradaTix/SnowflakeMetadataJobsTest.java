@@ -78,6 +78,7 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
         assertEquals(List.of("ADDP", "HIDE"), procs);
         assertEquals(List.of("X:3", "Y:3", "A:1", "B:1"), names(mp.getProcedureColumns(null, null, "ADDP")));
         assertEquals(List.of(), names(mp.getProcedureColumns(null, null, "HIDE")));   // a secure procedure shows no signature
+        assertEquals(List.of("X:3", "Y:3", "A:1", "B:1"), names(mp.getProcedureColumns(null, null, null)));   // nor hides the others'
         assertEquals("TWICE", mp.getFunctions(null, null, "TWICE")[0].name);
         assertEquals(List.of("RETURN:3", "N:1"), names(mp.getFunctionColumns(null, null, "TWICE")));
     }
@@ -195,5 +196,6 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
         assertEquals("VARCHAR", sm.getLeftColumns().getIndexed("ORDERS", 1, 1, null));
         assertEquals(List.of(List.of("MDDB")), SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CURRENT_CATALOG()", p,
                 sm.getNativeSession())));
+        sm.close();   // no delegate: nothing to hand the close on to
     }
 }
