@@ -261,6 +261,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                            schemaPattern,
                                            tableNamePattern,
                                            ignoreCase);
+            handle.close();
             handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
@@ -742,6 +743,7 @@ public class MetadataProvider implements DatabaseMetadata,
                     if (matched == 2)
                         break;
                 }
+                signatureHandle.close();
 
                 if (StringUtils.isNullOrEmpty(returnType))
                     continue;
@@ -1060,6 +1062,7 @@ public class MetadataProvider implements DatabaseMetadata,
                     if (matched == 2)
                         break;
                 }
+                signatureHandle.close();
 
                 if (!StringUtils.isNullOrEmpty(returnType)) {
                     if (!StringUtils.startsWith(returnType, "TABLE",
@@ -1345,24 +1348,24 @@ public class MetadataProvider implements DatabaseMetadata,
 
         String sql =
                 QueryExecutor.buildAlterSessionStatement("autocommit", enable ? "True" : "False");
-        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
+        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session).close();
         this.autoCommit = enable;
     }
 
     @Override
     public void beginTransaction() throws Exception {
         QueryExecutor.executeSimpleQuery("begin transaction",
-                                       this.properties, this.session);
+                                       this.properties, this.session).close();
     }
 
     @Override
     public void commitTransaction() throws Exception {
-        QueryExecutor.executeSimpleQuery("commit", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("commit", this.properties, this.session).close();
     }
 
     @Override
     public void rollbackTransaction() throws Exception {
-        QueryExecutor.executeSimpleQuery("rollback", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("rollback", this.properties, this.session).close();
     }
 
     @Override
@@ -1537,6 +1540,8 @@ public class MetadataProvider implements DatabaseMetadata,
                 builder.append("TABLES ");
             if (hasView)
                 builder.append("VIEWS ");
+            if (!hasTable && !hasView)
+                builder.append("OBJECTS ");
         } else {
             outputs[0] = false;
             outputs[1] = false;
