@@ -299,7 +299,11 @@ class BatchWriter
       for (int j = 0; j < this.columnNames.length; j++)
       {
         ArrayList localArrayList = this.columnValues[j];
-        if (((BindValue)localArrayList.get(i)).getValue() != null)
+        if (localArrayList.get(i) == null)
+        {
+          this.uploader.write(StringUtils.toBytes(quoteValue((String)null)), false);
+        }
+        else if (((BindValue)localArrayList.get(i)).getValue() != null)
         {
           String str1 = QueryExecutor.convertBindValue(this.typeNames[j], this.columnTypes[j], this.columnFormats[j], (BindValue)localArrayList.get(i), this.tableInfo.metadata, this.properties.getBindFormatter());
           this.uploader.write(StringUtils.toBytes(quoteValue(str1)), false);
@@ -849,6 +853,9 @@ class BatchWriter
     
     ExpressionList localColumnCollection3 = paramStatementContext.getMatchColumns();
     if (localColumnCollection3.size() == 0) {
+      if (localColumnList == null) {
+        localColumnList = ConfigReader.getColumns(this.properties, localObjectName2.getDatabase(), localObjectName2.getSchema(), localObjectName2.getName());
+      }
       for (int k = 0; k < localColumnList.size(); k++) {
         if (!localColumnList.isNullable(k))
         {
@@ -939,7 +946,7 @@ class BatchWriter
       str2 = StringUtils.defaultIfEmpty(this.properties.getProperty("schema"), null);
     }
     String str3 = localObjectName.getName();
-    if (this.properties.getBoolean("ignorecase", false))
+    if ((this.properties.getBoolean("ignorecase", false)) && (!StringUtils.isNullOrEmpty(str1)) && (!StringUtils.isNullOrEmpty(str2)))
     {
       str1 = str1.toUpperCase();
       str2 = str2.toUpperCase();

@@ -297,4 +297,33 @@ class SnowflakeStageJobsTest {
         assertEquals(Arrays.asList(Arrays.asList(1L, "a"), Arrays.asList(2L, "B2"), Arrays.asList(3L, null), Arrays.asList(4L, "d")),
                 SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CAST(ID AS INT), NAME FROM T2 ORDER BY ID", p, s)));
     }
+
+    @Test
+    void batchWriterUploadsQueuedRowsLackingAValueAndMergesWithoutADatabaseSet() throws Exception {
+        stages.setRegion("AWS_US_WEST_2");
+        RequestConfig p = props("BWDB3");
+        SessionState s = new PasswordAuthenticator(p).openSession();
+        s.setArrayBindingThreshold(3);
+        QueryExecutor.executeSimpleQuery("CREATE TABLE T3 (ID NUMBER(38, 0), NAME VARCHAR(20))", p, s).close();
+        StatementContext insert = new StatementContext();
+        insert.setTable(InformationSchemaQueryBuilder.create("BWDB3", "S1", "T3").build());
+        for (String c : new String[] {"NAME", "ID"})
+            insert.getColumns().add(new ColumnReference(null, c, new ValueNode(c)));
+        BatchWriter w = new BatchWriter(0, new SessionContext(insert), new JobContext(s), p);
+        BindValueList idOnly = new BindValueList();   // no value for NAME: the queued row holds none
+        idOnly.add(new BindValue("ID", java.sql.Types.BIGINT, 1L));
+        w.addRow(idOnly);
+        w.addRow(row("b", 2));
+        w.addRow(row("c", 3));   // past the bind limit: the queued rows go to the stage
+        assertEquals(3, w.execute());
+        assertEquals(Arrays.asList(Arrays.asList(1L, null), Arrays.asList(2L, "b"), Arrays.asList(3L, "c")),
+                SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CAST(ID AS INT), NAME FROM T3 ORDER BY ID", p, s)));
+
+        p.setProperty("IgnoreCase", "true");   // neither the table nor the connection names a database or schema: the table check is skipped
+        p.setProperty("MergeInsert", "true");
+        p.setProperty("database", "");
+        p.setProperty("schema", "");
+        insert.setTable(InformationSchemaQueryBuilder.create(null, null, "T3").build());
+        assertNotNull(new BatchWriter(0, new SessionContext(insert), new JobContext(s), p));
+    }
 }
