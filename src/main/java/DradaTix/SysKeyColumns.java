@@ -151,6 +151,11 @@ class SysKeyColumns extends SystemTable
                 		f++)
                     {
                         ForeignKeyInfo foreignKey = foreignKeys[f];
+                        //Check if the column name matches.
+                        if (columnFilter.pattern != null ?
+                        		!StringUtils.matchesPattern(columnFilter.pattern, foreignKey.getColumnName()) :
+                        		(columnFilter.name != null && !StringUtils.equalsIgnoreCase(columnFilter.name, foreignKey.getColumnName())))
+                        	continue;
             		    Vector<Object> data = new Vector<>(outputColsMeta.length);
             		    data.setSize(outputColsMeta.length);
 

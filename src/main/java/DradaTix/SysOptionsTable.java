@@ -37,7 +37,8 @@ class SysOptionsTable extends SystemTable
         {
             // Pick up required values
             ComparisonNode cnode = ( ComparisonNode ) cond ;
-            if (cnode.getRight() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null)
+            if (cnode.getRight() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null
+                    && (cnode.getOperatorText().equalsIgnoreCase ( "LIKE" ) || cnode.getOperatorText().equals ( "=" )))
             {
                 rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( ( String ) null ), rows ) ;
             }

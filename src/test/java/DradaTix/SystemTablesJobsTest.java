@@ -54,6 +54,8 @@ class SystemTablesJobsTest {
             assertEquals(List.of("P", "ID"), List.of(rows.get(1).get("ReferencedTableName"), rows.get(1).get("ReferencedColumnName")));
             SelectStatement keysOfP = where(and(cmp(col(null, "TableName"), Operator.EQUAL, str("P")), cmp(col(null, "IsKey"), Operator.EQUAL, str("true"))));
             assertEquals(List.of("ID"), column(t.getRows(ctx, keysOfP, null), "ColumnName"));
+            SelectStatement idOfC = where(and(cmp(col(null, "TableName"), Operator.EQUAL, str("C")), cmp(col(null, "ColumnName"), Operator.EQUAL, str("ID"))));
+            assertEquals(List.of("ID"), column(t.getRows(ctx, idOfC, null), "ColumnName"));
         }
     }
 
@@ -67,6 +69,7 @@ class SystemTablesJobsTest {
         List<HttpClient2> one = t.getRows(ctx, where(cmp(col(null, "Name"), Operator.EQUAL, str("httpinbuffersize"))), null);
         assertEquals(List.of("65536"), column(one, "Value"));
         assertEquals(List.of(), t.getRows(ctx, where(cmp(col(null, "Name"), Operator.LIKE, str("Nothing%"))), null));
+        assertTrue(column(t.getRows(ctx, where(cmp(col(null, "Name"), Operator.NOT_EQUAL, str("Nothing"))), null), "Name").contains("HttpInBufferSize"));
     }
 
     @Test
