@@ -149,7 +149,7 @@ public final class NameParser {
         if (rawname.peek().is("WHERE") && rawname.next() != null)
             s.setWhere(parseCondition(rawname, dialect));
         if (rawname.peek().is("ORDER"))
-            parseOrderBy(s, rawname);
+            parseOrderBy(s, rawname, dialect);
         return s;
     }
 
@@ -214,13 +214,13 @@ public final class NameParser {
         throw ErrorFactory.create("Expected a comparison but found '" + op + "'.");
     }
 
-    /** ORDER BY item [ASC|DESC], ... into the statement's ORDER BY. */
-    public static void parseOrderBy(SelectStatement context, RawName rawname) throws Exception {
+    /** ORDER BY item [ASC|DESC], ... into the statement's ORDER BY, each item read as the dialect reads it. */
+    public static void parseOrderBy(SelectStatement context, RawName rawname, SqlDialect dialect) throws Exception {
         rawname.expect("ORDER");
         rawname.expect("BY");
         ExpressionList<OrderItem> items = new ExpressionList<>();
         do {
-            Expression e = parseExpression(rawname);
+            Expression e = dialect.parseExpression(rawname, context);
             boolean desc = rawname.peek().is("DESC");
             if (desc || rawname.peek().is("ASC"))
                 rawname.next();
@@ -229,8 +229,8 @@ public final class NameParser {
         context.setOrderBy(items, false);
     }
 
-    /** OVER ([PARTITION BY ...] [ORDER BY ...]) */
-    public static WindowSpec parseOverClause(RawName rawname, SelectStatement context) throws Exception {
+    /** OVER ([PARTITION BY ...] [ORDER BY ...]), each item read as the dialect reads it. */
+    public static WindowSpec parseOverClause(RawName rawname, SelectStatement context, SqlDialect dialect) throws Exception {
         rawname.expect("OVER");
         rawname.expect("(");
         ExpressionList<Expression> partition = new ExpressionList<>();
@@ -238,12 +238,12 @@ public final class NameParser {
             rawname.next();
             rawname.expect("BY");
             do
-                partition.add(parseExpression(rawname));
+                partition.add(dialect.parseExpression(rawname, context));
             while (rawname.peek().is(",") && rawname.next() != null);
         }
         SelectStatement order = new SelectStatement();
         if (rawname.peek().is("ORDER"))
-            parseOrderBy(order, rawname);
+            parseOrderBy(order, rawname, dialect);
         rawname.expect(")");
         return new WindowSpec(partition, order.getOrderBy());
     }

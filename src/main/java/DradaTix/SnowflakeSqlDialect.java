@@ -149,6 +149,9 @@ public class SnowflakeSqlDialect extends SqlDialect {
             ExpressionList list = alterCol.getColumns();
             for (int i=0;i<list.size();i++) {
                 sb.append("COLUMN ");
+                if (i == 0 && alterCol.isIfNotExists()) {
+                    sb.append("IF NOT EXISTS ");
+                }
                 ColumnDefinition column = (ColumnDefinition) list.get(i);
                 sb.append(QueryExecutor.escapeDoubleQuotes(column.name)).append(" ").append(buildColumnType(column));
                 if (StringUtils.isNullOrEmpty(column.defaultValue) == false) {
@@ -338,14 +341,14 @@ public class SnowflakeSqlDialect extends SqlDialect {
 					rawName.expect("WITHIN");
 					rawName.expect("GROUP");
 					rawName.expect(Token.LEFT_PAREN.text);
-					NameParser.parseOrderBy(context, rawName); // order by
+					NameParser.parseOrderBy(context, rawName, this); // order by
 					rawName.expect(Token.RIGHT_PAREN.text);
 					wg = new WithinGroupClause(context.getOrderBy());
 				}
 
 				WindowSpec over = null;
 				if (rawName.peek().is("OVER")) {
-					over = NameParser.parseOverClause(rawName, context);
+					over = NameParser.parseOverClause(rawName, context, this);
 				}
 
 				return new ListAggCall("LISTAGG", args, over, wg);
@@ -420,7 +423,9 @@ public class SnowflakeSqlDialect extends SqlDialect {
 				}
 			}
 		} else if (type.equals("CHAR")) {
-			builder.append("(").append(column.size).append(")");
+			if (colSize > 0) {
+				builder.append("(").append(column.size).append(")");
+			}
 		} else if (type.equals("BINARY")) {
 			if (colSize > 0) {
 				if (colSize <= 67108864) {

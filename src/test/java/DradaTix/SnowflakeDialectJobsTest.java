@@ -31,6 +31,9 @@ class SnowflakeDialectJobsTest {
         assertEquals(" ADD COLUMN \"my\"\"id\" NUMBER(10, 0) NOT NULL PRIMARY KEY, COLUMN \"name\" VARCHAR(134217728) DEFAULT 'x'",
                 d.formatAlterAction(new AddColumnAction(cols, false, false)));
         assertEquals("PRIMARY KEY(\"my\"\"id\")", d.formatPrimaryKey(cols));
+        ExpressionList<ColumnDefinition> code = new ExpressionList<>();
+        code.add(column("code", "CHAR", null, true));   // no size: the type's own default length
+        assertEquals(" ADD COLUMN IF NOT EXISTS \"code\" CHAR", d.formatAlterAction(new AddColumnAction(code, true, false)));
         assertEquals("\"DB\".\"S\".\"T\"\"x\"", d.formatQualifiedName(InformationSchemaQueryBuilder.create("DB", "S", "T\"x").build()));
         assertEquals("\"a\"\"b\"", d.renderSchemaObject(new ColumnReference(null, "a\"b")));
     }
@@ -51,6 +54,8 @@ class SnowflakeDialectJobsTest {
     void listAggAndCountBigAreWrittenForSnowflake() throws Exception {
         Expression e = d.parseFunction(new RawName("LISTAGG(DISTINCT name, ', ') WITHIN GROUP (ORDER BY name DESC) OVER (PARTITION BY dept)"));
         assertEquals("LISTAGG(DISTINCT(name), ', ') WITHIN GROUP (ORDER BY name DESC) OVER (PARTITION BY dept)", d.formatFunction(e));
+        SelectStatement s = (SelectStatement) NameParser.parseStatement(new RawName("SELECT dept FROM emp ORDER BY LISTAGG(name, ', ') WITHIN GROUP (ORDER BY name)"), d);
+        assertEquals("LISTAGG(name, ', ') WITHIN GROUP (ORDER BY name)", d.formatFunction(s.getOrderBy().get(0).getExpression()));   // read as Snowflake reads it
         ExpressionList args = new ExpressionList();
         args.add(new ColumnReference(null, "x"));
         assertEquals("COUNT(x)", d.formatFunction(new FunctionNode("COUNT_BIG", args)));
