@@ -37,13 +37,12 @@ class CallStatementSql extends SqlBuilder {
         StringBuilder params = new StringBuilder();
         ExpressionList l = this.statement.getArguments();
         for (int i = 0; i < l.size(); ++i) {
-            ValueNode valExpr;
             Expression sqlExpr = ((BaseExpression)l.get((int)i)).getExpression();
-            if (sqlExpr == null || !(sqlExpr instanceof ValueNode)) continue;
-            if ((valExpr = (ValueNode)sqlExpr).isParameter()) {
+            if (sqlExpr == null) continue;
+            if (sqlExpr instanceof ValueNode && ((ValueNode)sqlExpr).isParameter()) {
                 params.append("?");
             } else {
-                params.append(this.formatExpression(valExpr));
+                params.append(this.formatExpression(sqlExpr));
             }
             if (i + 1 >= l.size()) continue;
             params.append(", ");

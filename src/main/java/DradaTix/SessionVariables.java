@@ -71,50 +71,53 @@ class SessionVariables
         this.listener = listener;
 
         // Load the default variable set.
-        if (DEFAULTS == null)
+        synchronized (SessionVariables.class)
         {
-            DEFAULTS = new Hashtable();
-            DEFAULTS.put(CHARACTER_SET_CLIENT, CharsetConstants.DEFAULT_CHARSET);
-            DEFAULTS.put(CHARACTER_SET_SERVER, CharsetConstants.DEFAULT_CHARSET);
-            DEFAULTS.put(CHARACTER_SET_CONNECTION, CharsetConstants.DEFAULT_CHARSET);
-            DEFAULTS.put(CHARACTER_SET_RESULTS, CharsetConstants.DEFAULT_CHARSET);
-            DEFAULTS.put(AUTO_INCREMENT_INCREMENT, "1");
-            DEFAULTS.put(AUTO_INCREMENT_OFFSET, "1");
-            DEFAULTS.put(AUTOCOMMIT, "1");
-            DEFAULTS.put(MAX_ALLOWED_PACKET, "" + PacketUtil.maxPacketSize);
-            DEFAULTS.put(NET_BUFFER_LENGTH, "16384");
-            DEFAULTS.put(VERSION_COMMENT, "26.0.9655.0");
-            DEFAULTS.put(SQL_MODE, "NO_AUTO_VALUE_ON_ZERO,NO_KEY_OPTIONS,NO_TABLE_OPTIONS,STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
-            DEFAULTS.put(LOWER_CASE_TABLE_NAMES, "1");
-            DEFAULTS.put(SQL_SAFE_UPDATES, "0");
-            DEFAULTS.put(SQL_QUOTE_SHOW_CREATE, "1");
-            DEFAULTS.put(SessionVariables.WAIT_TIMEOUT, "28800"); // 8 hours
-            DEFAULTS.put(INTERACTIVE_TIMEOUT, "28800"); // 8 hours
-            DEFAULTS.put(SQL_SELECT_LIMIT, "18446744073709551615"); // max unsigned BIGINT value
-            DEFAULTS.put(SQL_AUTO_IS_NULL, "OFF");
-            DEFAULTS.put(VERSION, SERVER_VERSION);
-            DEFAULTS.put(GENERAL_LOG, "0");
-            DEFAULTS.put(GENERAL_LOG_FILE, "");
-            DEFAULTS.put(NET_WRITE_TIMEOUT, "60"); // 60 seconds
-            DEFAULTS.put(OLD_PASSWORDS, "0");
-            DEFAULTS.put(PERFORMANCE_SCHEMA, "0");
-            DEFAULTS.put(LOG_OUTPUT, "FILE");
-            DEFAULTS.put(MAX_CONNECTIONS, "0");
-            DEFAULTS.put(MAX_SESSIONS, "0");
-            DEFAULTS.put(MAX_USERS, "2147483647");
-            DEFAULTS.put(MAX_DATABASES, "2147483647");
-            DEFAULTS.put(REQUIRE_SSL, "FALSE");
-            DEFAULTS.put(ENABLE_SSL, "TRUE");
-            DEFAULTS.put(TIME_ZONE, "SYSTEM");
-            DEFAULTS.put(SYSTEM_TIME_ZONE, TimeZone.getDefault().getID());
-            DEFAULTS.put(QUERY_CACHE_SIZE, "0");
-            DEFAULTS.put(QUERY_CACHE_TYPE, "OFF");
-            DEFAULTS.put(TX_ISOLATION, "REPEATABLE-READ");
-            DEFAULTS.put(INIT_CONNECT, "");
-            DEFAULTS.put(CLOUDHUB_SSL_CERT, "");
+            if (DEFAULTS == null)
+            {
+                DEFAULTS = new Hashtable();
+                DEFAULTS.put(CHARACTER_SET_CLIENT, CharsetConstants.DEFAULT_CHARSET);
+                DEFAULTS.put(CHARACTER_SET_SERVER, CharsetConstants.DEFAULT_CHARSET);
+                DEFAULTS.put(CHARACTER_SET_CONNECTION, CharsetConstants.DEFAULT_CHARSET);
+                DEFAULTS.put(CHARACTER_SET_RESULTS, CharsetConstants.DEFAULT_CHARSET);
+                DEFAULTS.put(AUTO_INCREMENT_INCREMENT, "1");
+                DEFAULTS.put(AUTO_INCREMENT_OFFSET, "1");
+                DEFAULTS.put(AUTOCOMMIT, "1");
+                DEFAULTS.put(MAX_ALLOWED_PACKET, "" + PacketUtil.maxPacketSize);
+                DEFAULTS.put(NET_BUFFER_LENGTH, "16384");
+                DEFAULTS.put(VERSION_COMMENT, "26.0.9655.0");
+                DEFAULTS.put(SQL_MODE, "NO_AUTO_VALUE_ON_ZERO,NO_KEY_OPTIONS,NO_TABLE_OPTIONS,STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
+                DEFAULTS.put(LOWER_CASE_TABLE_NAMES, "1");
+                DEFAULTS.put(SQL_SAFE_UPDATES, "0");
+                DEFAULTS.put(SQL_QUOTE_SHOW_CREATE, "1");
+                DEFAULTS.put(SessionVariables.WAIT_TIMEOUT, "28800"); // 8 hours
+                DEFAULTS.put(INTERACTIVE_TIMEOUT, "28800"); // 8 hours
+                DEFAULTS.put(SQL_SELECT_LIMIT, "18446744073709551615"); // max unsigned BIGINT value
+                DEFAULTS.put(SQL_AUTO_IS_NULL, "OFF");
+                DEFAULTS.put(VERSION, SERVER_VERSION);
+                DEFAULTS.put(GENERAL_LOG, "0");
+                DEFAULTS.put(GENERAL_LOG_FILE, "");
+                DEFAULTS.put(NET_WRITE_TIMEOUT, "60"); // 60 seconds
+                DEFAULTS.put(OLD_PASSWORDS, "0");
+                DEFAULTS.put(PERFORMANCE_SCHEMA, "0");
+                DEFAULTS.put(LOG_OUTPUT, "FILE");
+                DEFAULTS.put(MAX_CONNECTIONS, "0");
+                DEFAULTS.put(MAX_SESSIONS, "0");
+                DEFAULTS.put(MAX_USERS, "2147483647");
+                DEFAULTS.put(MAX_DATABASES, "2147483647");
+                DEFAULTS.put(REQUIRE_SSL, "FALSE");
+                DEFAULTS.put(ENABLE_SSL, "TRUE");
+                DEFAULTS.put(TIME_ZONE, "SYSTEM");
+                DEFAULTS.put(SYSTEM_TIME_ZONE, TimeZone.getDefault().getID());
+                DEFAULTS.put(QUERY_CACHE_SIZE, "0");
+                DEFAULTS.put(QUERY_CACHE_TYPE, "OFF");
+                DEFAULTS.put(TX_ISOLATION, "REPEATABLE-READ");
+                DEFAULTS.put(INIT_CONNECT, "");
+                DEFAULTS.put(CLOUDHUB_SSL_CERT, "");
 
 
-            DEFAULTS.put(SYSTEM_TIME_ZONE, Calendar.getInstance().getTimeZone().getID());     // local system time zone.
+                DEFAULTS.put(SYSTEM_TIME_ZONE, Calendar.getInstance().getTimeZone().getID());     // local system time zone.
+            }
         }
 
         // Initialize a new variable set.
