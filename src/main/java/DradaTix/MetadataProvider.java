@@ -261,6 +261,7 @@ public class MetadataProvider implements DatabaseMetadata,
                                            schemaPattern,
                                            tableNamePattern,
                                            ignoreCase);
+            handle.close();
             handle = QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
 
             while (handle.next()) {
@@ -701,7 +702,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 }
 
                 if (secure)
-                    return new FunctionColumn[0];
+                    continue;
 
                 // Take the text between the first '(' and its matching ')'
                 int begin = signature.indexOf('(');
@@ -742,6 +743,7 @@ public class MetadataProvider implements DatabaseMetadata,
                     if (matched == 2)
                         break;
                 }
+                signatureHandle.close();
 
                 if (StringUtils.isNullOrEmpty(returnType))
                     continue;
@@ -1060,6 +1062,7 @@ public class MetadataProvider implements DatabaseMetadata,
                     if (matched == 2)
                         break;
                 }
+                signatureHandle.close();
 
                 if (!StringUtils.isNullOrEmpty(returnType)) {
                     if (!StringUtils.startsWith(returnType, "TABLE",
@@ -1329,7 +1332,9 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void close() throws Exception {
-        delegate.close();
+        if (delegate != null)
+            delegate.close();
+        this.clearCache();
     }
 
     @Override
@@ -1343,24 +1348,24 @@ public class MetadataProvider implements DatabaseMetadata,
 
         String sql =
                 QueryExecutor.buildAlterSessionStatement("autocommit", enable ? "True" : "False");
-        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session);
+        QueryExecutor.executeSimpleQuery(sql, this.properties, this.session).close();
         this.autoCommit = enable;
     }
 
     @Override
     public void beginTransaction() throws Exception {
         QueryExecutor.executeSimpleQuery("begin transaction",
-                                       this.properties, this.session);
+                                       this.properties, this.session).close();
     }
 
     @Override
     public void commitTransaction() throws Exception {
-        QueryExecutor.executeSimpleQuery("commit", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("commit", this.properties, this.session).close();
     }
 
     @Override
     public void rollbackTransaction() throws Exception {
-        QueryExecutor.executeSimpleQuery("rollback", this.properties, this.session);
+        QueryExecutor.executeSimpleQuery("rollback", this.properties, this.session).close();
     }
 
     @Override
@@ -1376,7 +1381,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void execute(StatementHandle statementHandle, SessionContext context) throws Exception {
-        int attempt = 1;
+        int attempt = 2;
 
         do {
             try {
@@ -1389,9 +1394,7 @@ public class MetadataProvider implements DatabaseMetadata,
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
 
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;
@@ -1402,7 +1405,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public void executeWithParams(StatementHandle statementHandle, SessionContext context, BindValueList parameters) throws Exception {
-        int attempt = 1;
+        int attempt = 2;
 
         do {
             try {
@@ -1416,9 +1419,7 @@ public class MetadataProvider implements DatabaseMetadata,
             } catch (FunctionException exception) {
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;
@@ -1436,7 +1437,7 @@ public class MetadataProvider implements DatabaseMetadata,
 
     @Override
     public int[] getUpdateCounts() throws Exception {
-        int attempt = 1;
+        int attempt = 2;
         int[] result = new int[0];
 
         do {
@@ -1450,9 +1451,7 @@ public class MetadataProvider implements DatabaseMetadata,
             } catch (FunctionException exception) {
                 if (ErrorFactory.findCode(exception) == null)
                     throw exception;
-                if (this.shouldRetry(exception))
-                    attempt += 1;
-                else
+                if (attempt < 2 || !this.shouldRetry(exception))
                     throw exception;
             } finally {
                 attempt -= 1;
@@ -1541,6 +1540,8 @@ public class MetadataProvider implements DatabaseMetadata,
                 builder.append("TABLES ");
             if (hasView)
                 builder.append("VIEWS ");
+            if (!hasTable && !hasView)
+                builder.append("OBJECTS ");
         } else {
             outputs[0] = false;
             outputs[1] = false;

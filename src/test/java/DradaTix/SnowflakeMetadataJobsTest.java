@@ -78,6 +78,7 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
         assertEquals(List.of("ADDP", "HIDE"), procs);
         assertEquals(List.of("X:3", "Y:3", "A:1", "B:1"), names(mp.getProcedureColumns(null, null, "ADDP")));
         assertEquals(List.of(), names(mp.getProcedureColumns(null, null, "HIDE")));   // a secure procedure shows no signature
+        assertEquals(List.of("X:3", "Y:3", "A:1", "B:1"), names(mp.getProcedureColumns(null, null, null)));   // nor hides the others'
         assertEquals("TWICE", mp.getFunctions(null, null, "TWICE")[0].name);
         assertEquals(List.of("RETURN:3", "N:1"), names(mp.getFunctionColumns(null, null, "TWICE")));
     }
@@ -151,6 +152,26 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
     }
 
     @Test
+    void aSessionErrorIsRetriedOnceAfterRenewing() throws Exception {
+        MetadataProvider m = new MetadataProvider(props, null);
+        m.initSession();
+        standIn.setSessionValiditySeconds(-60);   // each renewed session has expired already: renewing succeeds, the statement fails again
+        try {
+            m.getNativeSession().renew();
+            BindValueList b = new BindValueList();
+            b.add(new BindValue("1", Types.INTEGER, 8));
+            b.add(new BindValue("2", Types.VARCHAR, "y"));
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+                assertThrows(FunctionException.class, () -> m.execute(null, SessionContext.parse("INSERT INTO P VALUES (9, 'z')")));
+                m.executeWithParams(null, SessionContext.parse("INSERT INTO P VALUES (?, ?)"), b);
+                assertThrows(FunctionException.class, m::getUpdateCounts);
+            });
+        } finally {
+            standIn.setSessionValiditySeconds(3600);
+        }
+    }
+
+    @Test
     void sysQueryMetricsCountsTheRowsRead() throws Exception {
         long before = props.getQueryMetrics().getRowsRead();
         run("SELECT * FROM (VALUES (1), (2), (3))");
@@ -175,5 +196,6 @@ class SnowflakeMetadataJobsTest extends SnowflakeStandInTest {
         assertEquals("VARCHAR", sm.getLeftColumns().getIndexed("ORDERS", 1, 1, null));
         assertEquals(List.of(List.of("MDDB")), SnowflakeQueryJobsTest.rows(QueryExecutor.executeSimpleQuery("SELECT CURRENT_CATALOG()", p,
                 sm.getNativeSession())));
+        sm.close();   // no delegate: nothing to hand the close on to
     }
 }
