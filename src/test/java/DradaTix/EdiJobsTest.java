@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class EdiJobsTest {
 
@@ -102,10 +99,9 @@ class EdiJobsTest {
     }
 
     @Test
-    void xmlWithADoctypeIsRefused(@TempDir Path dir) throws Exception {
-        String uri = Files.writeString(dir.resolve("v.txt"), "BY").toUri().toString();
+    void xmlWithADoctypeIsRefused() {
         String[] err = new String[1];
-        assertNull(new EdiXmlWriter().popResult("<!DOCTYPE N1 [<!ENTITY v SYSTEM \"" + uri + "\">]><N1><N101>&v;</N101></N1>", err));
+        assertNull(new EdiXmlWriter().popResult("<!DOCTYPE N1 [<!ENTITY v \"BY\">]><N1><N101>&v;</N101></N1>", err));
         assertNotNull(err[0]);
     }
 

@@ -42,9 +42,8 @@ class XmlRecorderJobsTest {
     }
 
     @Test
-    void preambleWithADoctypeIsRefused(@TempDir Path dir) throws Exception {
-        String uri = Files.writeString(dir.resolve("v.txt"), "1.1").toUri().toString();
-        DriverException e = assertThrows(DriverException.class, () -> new PreambleParser("k").load("<!DOCTYPE Preamble [<!ENTITY v SYSTEM \"" + uri + "\">]>"
+    void preambleWithADoctypeIsRefused() {
+        DriverException e = assertThrows(DriverException.class, () -> new PreambleParser("k").load("<!DOCTYPE Preamble [<!ENTITY v \"1.1\">]>"
             + "<Preamble><DateTimeStamp>20200101T101010.000Z</DateTimeStamp><GlobalAdministeringAuthorityCode>RosettaNet</GlobalAdministeringAuthorityCode>"
             + "<GlobalUsageCode>Production</GlobalUsageCode><VersionIdentifier>&v;</VersionIdentifier></Preamble>"));
         assertEquals(3008, e.getErrorCode());
