@@ -102,9 +102,7 @@ class SysKeyColumns extends SystemTable
                     	{
                     		PrimaryKeyInfo key = keyColumns[c];
                             //Check if the column name matches.
-    	                    if (columnFilter.pattern != null ?
-    	                    		!StringUtils.matchesPattern(columnFilter.pattern, key.getColumnName()) :
-    	                    		(columnFilter.name != null && !StringUtils.equalsIgnoreCase(columnFilter.name, key.getColumnName())))
+    	                    if (!columnFilter.matches(key.getColumnName()))
     	                    	continue;
                     		Vector<Object> data = new Vector<>(outputColsMeta.length);
                     		data.setSize(outputColsMeta.length);
@@ -152,9 +150,7 @@ class SysKeyColumns extends SystemTable
                     {
                         ForeignKeyInfo foreignKey = foreignKeys[f];
                         //Check if the column name matches.
-                        if (columnFilter.pattern != null ?
-                        		!StringUtils.matchesPattern(columnFilter.pattern, foreignKey.getColumnName()) :
-                        		(columnFilter.name != null && !StringUtils.equalsIgnoreCase(columnFilter.name, foreignKey.getColumnName())))
+                        if (!columnFilter.matches(foreignKey.getColumnName()))
                         	continue;
             		    Vector<Object> data = new Vector<>(outputColsMeta.length);
             		    data.setSize(outputColsMeta.length);

@@ -125,5 +125,10 @@ abstract class SystemTable {
     /** A column's required value or LIKE pattern. */
     static class ColumnFilter {
         String name, pattern;
+
+        /** Whether a value passes: it matches the pattern, or equals the value (case ignored), or nothing is required. */
+        boolean matches(String value) {
+            return pattern != null ? StringUtils.matchesPattern(pattern, value) : name == null || StringUtils.equalsIgnoreCase(name, value);
+        }
     }
 }
