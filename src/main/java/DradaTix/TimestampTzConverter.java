@@ -1,7 +1,5 @@
 package DradaTix;
 
-import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -39,18 +37,6 @@ class TimestampTzConverter extends TemporalConverter {
 
         Timestamp ts = getTimestamp(colIndex, reader);
         return ts == null ? null : formatter.format(ts);
-    }
-
-    @Override
-    protected Date getDate(int colIndex, RowReader reader) throws Exception {
-        Timestamp ts = getTimestamp(colIndex, reader);
-        return ts == null ? null : new Date(ts.getTime());
-    }
-
-    @Override
-    protected Time getTime2(int colIndex, RowReader reader) throws Exception {
-        Timestamp ts = getTimestamp(colIndex, reader);
-        return ts == null ? null : new Time(ts.getTime());
     }
 
     @Override

@@ -1,7 +1,5 @@
 package DradaTix;
 
-import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -46,19 +44,6 @@ class TimestampValueReader extends TemporalConverter {
                             ) throws Exception {
     Timestamp timestamp = readTimestampValue(columnIndex, currentRow, true);
     return timestamp == null ? null : formatter.format(timestamp);
-  }
-
-  @Override
-  protected Date getDate(int columnIndex, RowReader currentRow) throws Exception {
-    Time time = getTime2(columnIndex, currentRow);
-    return time == null ? null : new Date(time.getTime());
-  }
-
-  @Override
-  protected Time getTime2(int columnIndex, RowReader currentRow
-                         ) throws Exception {
-    Timestamp timestamp = getTimestamp(columnIndex, currentRow);
-    return timestamp == null ? null : new Time(timestamp.getTime());
   }
 
   @Override
