@@ -24,32 +24,32 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
         } else {
             BrowserCallbackListener listener = new BrowserCallbackListener();
             if (!listener.isRunning()) listener.start();			
-            String[] info = requestSsoUrl(listener.getPort());
-            String ssoUrl = info[0];
-            proofKey = info[1];
-            ParsedUrl url = null;
             try {
-                url = new ParsedUrl(ssoUrl);
-            } catch (Exception ex) {
-                throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder()
-                    .format("Invalid URL. URL: {0}", new Object[] {
-                        ssoUrl
-                    }).build());
-            }
-            if (!(StringUtils.equalsIgnoreCase(url.getScheme(), "http") || StringUtils.equalsIgnoreCase(url.getScheme(), "https"))) {
-                throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder()
-                    .format("Invalid URL. URL: {0}", new Object[] {
-                        ssoUrl
-                    }).build());
-            }
+                String[] info = requestSsoUrl(listener.getPort());
+                String ssoUrl = info[0];
+                proofKey = info[1];
+                ParsedUrl url = null;
+                try {
+                    url = new ParsedUrl(ssoUrl);
+                } catch (Exception ex) {
+                    throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder()
+                        .format("Invalid URL. URL: {0}", new Object[] {
+                            ssoUrl
+                        }).build());
+                }
+                if (!(StringUtils.equalsIgnoreCase(url.getScheme(), "http") || StringUtils.equalsIgnoreCase(url.getScheme(), "https"))) {
+                    throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder()
+                        .format("Invalid URL. URL: {0}", new Object[] {
+                            ssoUrl
+                        }).build());
+                }
 
-            String host = url.getAddress();
-            String parameters = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getSessionParameters());
+                String host = url.getAddress();
+                String parameters = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getSessionParameters());
 
-            if (!StringUtils.isNullOrEmpty(parameters)) {
-                openBrowser(parameters, ssoUrl);
-            }
-            try {
+                if (!StringUtils.isNullOrEmpty(parameters)) {
+                    openBrowser(parameters, ssoUrl);
+                }
                 if (!listener.isRunning()) {
                     throw ErrorFactory.create(new MessageBuilder("Authentication Listener Failed."));
                 }
