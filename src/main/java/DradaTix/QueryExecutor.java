@@ -762,6 +762,8 @@ public class QueryExecutor {
                         catch (InterruptedException e)
                         {
                             LogUtil.logInterrupted(e);
+                            Thread.currentThread().interrupt();
+                            throw gue;
                         }
                         continue;
                     }
@@ -2115,6 +2117,8 @@ public class QueryExecutor {
                         catch (InterruptedException e)
                         {
                             LogUtil.logInterrupted(e);
+                            Thread.currentThread().interrupt();
+                            throw gue;
                         }
                         continue;
                     }
