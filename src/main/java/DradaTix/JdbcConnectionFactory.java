@@ -120,9 +120,9 @@ public class JdbcConnectionFactory {
     sessionProps = new SessionProperties(connectionProps,
         context);
 
-    if (lzd.f(connectionString)) {
-      jdbcConnection = new lzd(sessionProps);
-    } else if (cyd.c(connectionString)) {
+    if (SqlServerConnection.isDriver(connectionString)) {
+      jdbcConnection = new SqlServerConnection(sessionProps);
+    } else if (OracleConnection.isDriver(connectionString)) {
       // ensure that storesuppercaseidentifiers is set in the
       // connection properties
       if (!connectionProps.containsKey("storesuppercaseidentifiers")) {
@@ -131,86 +131,86 @@ public class JdbcConnectionFactory {
         sessionProps = new SessionProperties(connectionProps,
             context);
       }
-      jdbcConnection = new cyd(sessionProps, connectionString);
-    } else if (nzd.c(connectionString)) {
-      jdbcConnection = new nzd(sessionProps);
-    } else if (yxd.c(connectionString)) {
-      jdbcConnection = new yxd(sessionProps);
-    } else if (eyd.e(connectionString)) {
-      jdbcConnection = new eyd(sessionProps);
-    } else if (dzd.c(connectionString)) {
-      jdbcConnection = new dzd(sessionProps);
-    } else if (axd.c(connectionString)) {
-      jdbcConnection = new axd(sessionProps);
-    } else if (jxd.e(connectionString)) {
-      jdbcConnection = new jxd(sessionProps);
-    } else if (txd.c(connectionString)) {
-      jdbcConnection = new txd(sessionProps);
-    } else if (jxd.f(connectionString)) {
-      jdbcConnection = new jxd(
+      jdbcConnection = new OracleConnection(sessionProps, connectionString);
+    } else if (SqliteConnection.isDriver(connectionString)) {
+      jdbcConnection = new SqliteConnection(sessionProps);
+    } else if (CDataMySqlConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataMySqlConnection(sessionProps);
+    } else if (CDataMariaDbConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataMariaDbConnection(sessionProps);
+    } else if (CDataAzureSynapseConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataAzureSynapseConnection(sessionProps);
+    } else if (CDataAlloyDbConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataAlloyDbConnection(sessionProps);
+    } else if (CDataSingleStoreOrRedshiftConnection.isSingleStoreDriver(connectionString)) {
+      jdbcConnection = new CDataSingleStoreOrRedshiftConnection(sessionProps);
+    } else if (CDataPostgreSqlConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataPostgreSqlConnection(sessionProps);
+    } else if (CDataSingleStoreOrRedshiftConnection.isRedshiftDriver(connectionString)) {
+      jdbcConnection = new CDataSingleStoreOrRedshiftConnection(
           sessionProps, true);
-    } else if (dwd.c(connectionString)) {
-      jdbcConnection = new dwd(sessionProps);
-    } else if (lxd.c(connectionString)) {
-      jdbcConnection = new lxd(sessionProps);
-    } else if (xxd.c(connectionString)) {
-      jdbcConnection = new xxd(sessionProps);
-    } else if (byd.c(connectionString)) {
-      jdbcConnection = new byd(sessionProps);
+    } else if (Db2Connection.isDriver(connectionString)) {
+      jdbcConnection = new Db2Connection(sessionProps);
+    } else if (CDataDb2Connection.isDriver(connectionString)) {
+      jdbcConnection = new CDataDb2Connection(sessionProps);
+    } else if (VerticaConnection.isDriver(connectionString)) {
+      jdbcConnection = new VerticaConnection(sessionProps);
+    } else if (SqlAnywhereConnection.isDriver(connectionString)) {
+      jdbcConnection = new SqlAnywhereConnection(sessionProps);
     } else if (StringUtils.isEqual(connectionString, "cdata.jdbc.snowflake.SnowflakeDriver")) {
       jdbcConnection = new CDataSnowflakeConnection(sessionProps);
-    } else if (pzd.e(connectionString)) {
-      jdbcConnection = new pzd(sessionProps);
-    } else if (rwd.c(connectionString)) {
-      jdbcConnection = new rwd(sessionProps);
-    } else if (cxd.c(connectionString)) {
-      jdbcConnection = new cxd(sessionProps);
-    } else if (dxd.c(connectionString)) {
-      jdbcConnection = new dxd(sessionProps);
-    } else if (gxd.c(connectionString)) {
-      jdbcConnection = new gxd(sessionProps);
-    } else if (lwd.c(connectionString)) {
-      jdbcConnection = new lwd(sessionProps);
-    } else if (exd.c(connectionString)) {
-      jdbcConnection = new exd(sessionProps);
-    } else if (xwd.c(connectionString)) {
-      jdbcConnection = new xwd(sessionProps);
-    } else if (zzd.c(connectionString)) {
-      jdbcConnection = new zzd(sessionProps);
-    } else if (hzd.c(connectionString)) {
-      jdbcConnection = new hzd(sessionProps);
-    } else if (qwd.c(connectionString)) {
-      jdbcConnection = new qwd(sessionProps);
-    } else if (pwd.c(connectionString)) {
-      jdbcConnection = new pwd(sessionProps);
-    } else if (hwd.c(connectionString)) {
-      jdbcConnection = new hwd(sessionProps);
-    } else if (wwd.c(connectionString)) {
-      jdbcConnection = new wwd(sessionProps);
-    } else if (nwd.c(connectionString)) {
-      jdbcConnection = new nwd(sessionProps);
-    } else if (jwd.c(connectionString)) {
-      jdbcConnection = new jwd(sessionProps);
-    } else if (owd.c(connectionString)) {
-      jdbcConnection = new owd(sessionProps);
-    } else if (zwd.c(connectionString)) {
-      jdbcConnection = new zwd(sessionProps);
-    } else if (twd.c(connectionString)) {
-      jdbcConnection = new twd(sessionProps);
-    } else if (kwd.c(connectionString)) {
-      jdbcConnection = new kwd(sessionProps);
+    } else if (CDataApacheKafkaConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataApacheKafkaConnection(sessionProps);
+    } else if (CDataDynamics365Connection.isDriver(connectionString)) {
+      jdbcConnection = new CDataDynamics365Connection(sessionProps);
+    } else if (CDataCdsConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataCdsConnection(sessionProps);
+    } else if (CDataGoogleBigQueryConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataGoogleBigQueryConnection(sessionProps);
+    } else if (CDataDynamicsCrmConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataDynamicsCrmConnection(sessionProps);
+    } else if (CDataCouchbaseConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataCouchbaseConnection(sessionProps);
+    } else if (CDataSapHanaConnection.isDriver(connectionString)) {
+      jdbcConnection = new CDataSapHanaConnection(sessionProps);
+    } else if (DerbyConnection.isDriver(connectionString)) {
+      jdbcConnection = new DerbyConnection(sessionProps);
+    } else if (MariaDbConnection.isDriver(connectionString)) {
+      jdbcConnection = new MariaDbConnection(sessionProps);
+    } else if (As400Connection.isDriver(connectionString)) {
+      jdbcConnection = new As400Connection(sessionProps);
+    } else if (PostgreSqlConnection.isDriver(connectionString)) {
+      jdbcConnection = new PostgreSqlConnection(sessionProps);
+    } else if (MySqlConnection.isDriver(connectionString)) {
+      jdbcConnection = new MySqlConnection(sessionProps);
+    } else if (SnowflakeConnection.isDriver(connectionString)) {
+      jdbcConnection = new SnowflakeConnection(sessionProps);
+    } else if (RedshiftConnection.isDriver(connectionString)) {
+      jdbcConnection = new RedshiftConnection(sessionProps);
+    } else if (DatabricksConnection.isDriver(connectionString)) {
+      jdbcConnection = new DatabricksConnection(sessionProps);
+    } else if (ClickHouseConnection.isDriver(connectionString)) {
+      jdbcConnection = new ClickHouseConnection(sessionProps);
+    } else if (TeradataConnection.isDriver(connectionString)) {
+      jdbcConnection = new TeradataConnection(sessionProps);
+    } else if (H2Connection.isDriver(connectionString)) {
+      jdbcConnection = new H2Connection(sessionProps);
+    } else if (HsqldbConnection.isDriver(connectionString)) {
+      jdbcConnection = new HsqldbConnection(sessionProps);
+    } else if (FirebirdConnection.isDriver(connectionString)) {
+      jdbcConnection = new FirebirdConnection(sessionProps);
     } else if (AvroDriverSupport.isAvroDriver(connectionString)) {
       jdbcConnection = new AvroDriverSupport(sessionProps);
-    } else if (swd.c(connectionString)) {
-      jdbcConnection = new swd(sessionProps);
-    } else if (uwd.c(connectionString)) {
-      jdbcConnection = new uwd(sessionProps);
+    } else if (SybaseConnection.isDriver(connectionString)) {
+      jdbcConnection = new SybaseConnection(sessionProps);
+    } else if (JtdsConnection.isDriver(connectionString)) {
+      jdbcConnection = new JtdsConnection(sessionProps);
     } else if (connectionString.startsWith("cdata.jdbc.")) {
       jdbcConnection = new CDataConnection(sessionProps);
-    } else if (hxd.c(connectionString)) {
-      jdbcConnection = new hxd(sessionProps, connectionProps);
-    } else if (szd.e(connectionString)) {
-      jdbcConnection = szd.a(sessionProps);
+    } else if (InformixConnection.isDriver(connectionString)) {
+      jdbcConnection = new InformixConnection(sessionProps, connectionProps);
+    } else if (ExasolConnection.isDriver(connectionString)) {
+      jdbcConnection = ExasolConnection.create(sessionProps);
     } else {
       jdbcConnection = new DefaultJdbcConnection(sessionProps);
     }

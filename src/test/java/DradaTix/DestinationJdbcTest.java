@@ -55,11 +55,11 @@ class DestinationJdbcTest {
         assertEquals("[[200]]", query(pg, "SELECT [mixed] FROM \"D1 Odd\"").toString());
         query(pg, "DROP TABLE \"D1 Odd\"");
         JdbcConnection maria = f.getConnection("org.mariadb.jdbc.Driver", props("connectionstring", "jdbc:mariadb://127.0.0.1:3306/test", "user", "root"));
-        assertInstanceOf(zzd.class, maria);
+        assertInstanceOf(MariaDbConnection.class, maria);
         assertEquals("test", query(maria, "SELECT DATABASE()").get(0).get(0));
         Hashtable<String, String> lite = props("connectionstring", "pooling://org.sqlite.JDBC/jdbc:sqlite:" + dir.resolve("a.db"));
         JdbcConnection sqlite = f.getConnection("ignored", lite);
-        assertInstanceOf(nzd.class, sqlite);
+        assertInstanceOf(SqliteConnection.class, sqlite);
         assertSame(sqlite, f.getConnection("ignored", lite));
         assertEquals(3, ((Number) query(sqlite, "SELECT 3").get(0).get(0)).intValue());
         f.closeAll();
@@ -72,7 +72,7 @@ class DestinationJdbcTest {
     void driverChoiceAndOpenErrors(@TempDir Path dir) throws Exception {
         JdbcConnectionFactory f = new JdbcConnectionFactory(null);
         Hashtable<String, String> p = props("connectionstring", "jdbc:sqlite:" + dir.resolve("b.db"));
-        assertInstanceOf(cyd.class, f.createConnectionImpl("oracle.jdbc.OracleDriver", p));
+        assertInstanceOf(OracleConnection.class, f.createConnectionImpl("oracle.jdbc.OracleDriver", p));
         assertEquals("true", p.get("storesuppercaseidentifiers"));
         assertInstanceOf(AvroDriverSupport.class, f.createConnectionImpl("cdata.jdbc.avro.AvroDriver", p));
         assertInstanceOf(CDataConnection.class, f.createConnectionImpl("cdata.jdbc.excel.ExcelDriver", p));
