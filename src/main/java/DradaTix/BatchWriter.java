@@ -274,7 +274,7 @@ class BatchWriter
       }
       else
       {
-        this.uploader.write(StringUtils.toBytes(quoteValue((String)null)), false);
+        this.uploader.write(StringUtils.toBytes(quoteValue(null)), false);
       }
       if (i + 1 < this.columnNames.length) {
         this.uploader.write(this.columnSeparator, false);
@@ -301,7 +301,7 @@ class BatchWriter
         ArrayList localArrayList = this.columnValues[j];
         if (localArrayList.get(i) == null)
         {
-          this.uploader.write(StringUtils.toBytes(quoteValue((String)null)), false);
+          this.uploader.write(StringUtils.toBytes(quoteValue(null)), false);
         }
         else if (((BindValue)localArrayList.get(i)).getValue() != null)
         {

@@ -9,7 +9,7 @@ class CallStatementSql extends SqlBuilder {
     @Override
     protected String formatTrim(FunctionNode fc) throws Exception {
         StringBuilder sb = new StringBuilder();
-        String trimType = ((ValueNode)fc.getArguments().get((int)0)).getText();
+        String trimType = ((ValueNode)fc.getArguments().get(0)).getText();
         if (trimType.equalsIgnoreCase("LEADING")) {
             sb.append("LTRIM(");
         } else if (trimType.equalsIgnoreCase("TRAILING")) {
@@ -18,13 +18,13 @@ class CallStatementSql extends SqlBuilder {
             sb.append("TRIM(");
         }
         if (fc.getArguments().size() == 3) {
-            sb.append(this.formatExpression((Expression)fc.getArguments().get((int)2)));
-            if ((Expression)fc.getArguments().get((int)1) != null) {
+            sb.append(this.formatExpression(fc.getArguments().get(2)));
+            if (fc.getArguments().get(1) != null) {
                 sb.append(", ");
-                sb.append(this.formatExpression((Expression)fc.getArguments().get((int)1)));
+                sb.append(this.formatExpression(fc.getArguments().get(1)));
             }
         } else {
-            sb.append(this.formatExpression((Expression)fc.getArguments().get((int)1)));
+            sb.append(this.formatExpression(fc.getArguments().get(1)));
         }
         sb.append(")");
         return sb.toString();
@@ -37,7 +37,7 @@ class CallStatementSql extends SqlBuilder {
         StringBuilder params = new StringBuilder();
         ExpressionList l = this.statement.getArguments();
         for (int i = 0; i < l.size(); ++i) {
-            Expression sqlExpr = ((BaseExpression)l.get((int)i)).getExpression();
+            Expression sqlExpr = ((BaseExpression)l.get(i)).getExpression();
             if (sqlExpr == null) continue;
             if (sqlExpr instanceof ValueNode && ((ValueNode)sqlExpr).isParameter()) {
                 params.append("?");

@@ -102,7 +102,7 @@ public class SessionContext2 extends QueryContext
 	public ResultSet2 createCursor(FunctionNode node) throws Exception
 	{
 		if(sourceFunctionName != null)
-			return RemoteSourceParser.openCursor((RemoteSourceParser)session.getSourceParser((ParserOptions)null), session.getEnvironment(), parser, node, sourceFunctionName);
+			return RemoteSourceParser.openCursor((RemoteSourceParser)session.getSourceParser(null), session.getEnvironment(), parser, node, sourceFunctionName);
 		else {
 			SourceParser parser = session.getSourceParser(this.parser);
 			return parser.createCursor(node, false);

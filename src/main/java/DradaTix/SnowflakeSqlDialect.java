@@ -199,7 +199,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			if (StringUtils.isNullOrEmpty(column.identity) == false) {
 				String toAuto = column.type;
 				if (typeMap.containsKey(toAuto.toUpperCase())) {
-					toAuto = (String)typeMap.get(toAuto.toUpperCase());
+					toAuto = typeMap.get(toAuto.toUpperCase());
 				} else {
 					toAuto = toAuto.toUpperCase();
 				}
@@ -314,13 +314,13 @@ public class SnowflakeSqlDialect extends SqlDialect {
 					if (next.is("DISTINCT") && next.type == TokenType.Keyword) {
 						rawName.next();
 						ExpressionList<Expression> inner = new ExpressionList<Expression>();
-						inner.add(parseExpression(rawName, (SqlStatement) context));
+						inner.add(parseExpression(rawName, context));
 						args.add(new FunctionNode("DISTINCT", inner));
 					} else if (next.is("*")) {
 						rawName.next();
 						args.add(new Wildcard(null));
 					} else {
-						Expression arg = parseExpression(rawName, (SqlStatement) context);
+						Expression arg = parseExpression(rawName, context);
 						if (arg != null) {
 							args.add(arg);
 						}
@@ -406,7 +406,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 		}
 		int colSize = StringUtils.toInt(column.size, 0);
 		if (typeMap.containsKey(type.toUpperCase())) {
-			type = (String)typeMap.get(type.toUpperCase());
+			type = typeMap.get(type.toUpperCase());
 		} else {
 			type = type.toUpperCase();
 		}

@@ -51,11 +51,11 @@ class SyncStatusTable extends SystemTable
 			if(null != cursor.getLastModTime())
 				row.set("LastModTime", cursor.getLastModTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastModTime", (String)null);
+				row.set("LastModTime", null);
 			if(null != cursor.getLastRunTime())
 				row.set("LastRunTime", cursor.getLastRunTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastRunTime", (String)null);
+				row.set("LastRunTime", null);
 			row.set("Status", cursor.getStatus());
 			row.set("Info", cursor.getInfo());
 			row.set("AffectedRows", cursor.getAffectedRows() + "");

@@ -28,7 +28,7 @@ class SysOptionsTable extends SystemTable
     public List<HttpClient2> getRows (ConnectionContext s, SelectStatement mc, Object[] co) throws Exception
     {
         // Provide result
-        List<HttpClient2> rows = buildRows ( ( ( ConnectionContext ) s ).getSession () ) ;
+        List<HttpClient2> rows = buildRows ( s.getSession () ) ;
 
         // Process WHERE clause for pushdown. Only one simple comparison can be used for the
         // optimisation
@@ -40,7 +40,7 @@ class SysOptionsTable extends SystemTable
             if (cnode.getRight() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null
                     && (cnode.getOperatorText().equalsIgnoreCase ( "LIKE" ) || cnode.getOperatorText().equals ( "=" )))
             {
-                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( ( String ) null ), rows ) ;
+                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( null ), rows ) ;
             }
         }
 
