@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.io.FileOutputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -965,9 +966,9 @@ class BatchWriter
       localStatementExecutor = new StatementExecutor(this.properties, this.session.getState(), new ParsedStatement(localSessionContext));
       localStatementExecutor.setAsync(false);
       BindValueList localBindValueList = new BindValueList();
-      localBindValueList.add(new BindValue("p1", 12, str1));
-      localBindValueList.add(new BindValue("p2", 12, str2));
-      localBindValueList.add(new BindValue("p3", 12, str3));
+      localBindValueList.add(new BindValue("p1", Types.VARCHAR, str1));
+      localBindValueList.add(new BindValue("p2", Types.VARCHAR, str2));
+      localBindValueList.add(new BindValue("p3", Types.VARCHAR, str3));
       
       localResultSet2 = localStatementExecutor.executeWithBindings(localBindValueList, 16);
       if ((!localResultSet2.next()) || (1 != ((Integer)localResultSet2.getValue(0, 4)).intValue())) {

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 /**
  * 缓存清理器。
  */
@@ -147,7 +149,7 @@ final class CacheCleaner implements Plugin
       if (!StringUtils.isNullOrEmpty(columnName) && !StringUtils.isNullOrEmpty(value))
       {
         queryText.append(" WHERE ").append("[").append(columnName).append("] = @p1");
-        parameters.add(new BindValue("p1", 12, value));
+        parameters.add(new BindValue("p1", Types.VARCHAR, value));
       }
       // 执行查询语句。
       statement = connection.prepareStatement(new QueryRequest(SessionContext.parse(queryText.toString()), 1));

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 public class SessionMetadata extends MetadataProvider
 {
     private final SnowflakeSession session;
@@ -19,7 +21,7 @@ public class SessionMetadata extends MetadataProvider
         else
             this.caseSensitive = false;
 
-        final int[] sizes = ColumnSizes.compute( this.session, 12, null, null, false );
+        final int[] sizes = ColumnSizes.compute( this.session, Types.VARCHAR, null, null, false );
         this.defaultColumnSize = sizes[0];
 
         this.leftColumns = new StoreReader(session.getLeftSchema());

@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -24,16 +25,16 @@ public class TypeInfoTable {
 
     static {
         TYPE_INFO_COLUMNS = new ColumnDefinition[]{
-                new ColumnDefinition("TypeName", 255, 12),
-                new ColumnDefinition("ProviderDbType", 255, 4),
-                new ColumnDefinition("ColumnSize", 255, 4),
-                new ColumnDefinition("CreateFormat", 255, 12),
-                new ColumnDefinition("CreateParameters", 255, 12),
-                new ColumnDefinition("DataType", 255, 12),
-                new ColumnDefinition("IsFixedLength", 255, 16),
-                new ColumnDefinition("IsFixedPrecisionScale", 255, 16),
-                new ColumnDefinition("MaximumScale", 255, 4),
-                new ColumnDefinition("MinimumScale", 255, 4),
+                new ColumnDefinition("TypeName", 255, Types.VARCHAR),
+                new ColumnDefinition("ProviderDbType", 255, Types.INTEGER),
+                new ColumnDefinition("ColumnSize", 255, Types.INTEGER),
+                new ColumnDefinition("CreateFormat", 255, Types.VARCHAR),
+                new ColumnDefinition("CreateParameters", 255, Types.VARCHAR),
+                new ColumnDefinition("DataType", 255, Types.VARCHAR),
+                new ColumnDefinition("IsFixedLength", 255, Types.BOOLEAN),
+                new ColumnDefinition("IsFixedPrecisionScale", 255, Types.BOOLEAN),
+                new ColumnDefinition("MaximumScale", 255, Types.INTEGER),
+                new ColumnDefinition("MinimumScale", 255, Types.INTEGER),
         };
     }
 }
