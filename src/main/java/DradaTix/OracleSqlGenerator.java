@@ -148,8 +148,7 @@ public class OracleSqlGenerator extends SqlDialect {
                 t = rawname.next();
                 String name = SqlDialectHelper.identifierName(t, this);
                 InformationSchemaQueryBuilder qn = InformationSchemaQueryBuilder.parse(name);
-                RenameTableAction rename = new RenameTableAction(qn);
-                return rename;
+                return new RenameTableAction(qn);
                 // RENAME COLUMN
             } else if (t2.is("COLUMN")) {
                 rawname.next();
@@ -159,8 +158,7 @@ public class OracleSqlGenerator extends SqlDialect {
                 t = rawname.next();
                 String name = SqlDialectHelper.identifierName(t, this);
                 InformationSchemaQueryBuilder fut = new InformationSchemaQueryBuilder(name);
-                RenameColumnAction rename = new RenameColumnAction(old, fut);
-                return rename;
+                return new RenameColumnAction(old, fut);
             }
         }
         // Passa a bola
@@ -310,8 +308,7 @@ public class OracleSqlGenerator extends SqlDialect {
             if (StringUtils.equalsIgnoreCase(fun.getName(), "NEGATE")) {
                 GenericDialect db = GenericDialect.from(this);
                 db.setQuoter(quoter);
-                String res = SqlDialectHelper.formatFunctionCall(fun, db);
-                return res;
+                return SqlDialectHelper.formatFunctionCall(fun, db);
             } else if (StringUtils.equalsIgnoreCase(fun.getName(), "SYSDATE")) {
                 return "SYSDATE";
             }
@@ -328,8 +325,7 @@ public class OracleSqlGenerator extends SqlDialect {
                 rawname.expect(Token.LEFT_PAREN.text);
                 rawname.expect(Token.RIGHT_PAREN.text);
             }
-            Expression f = new FunctionNode(t.text, new ExpressionList<Expression>());
-            return f;
+            return new FunctionNode(t.text, new ExpressionList<Expression>());
         }
         return super.parseFunction(rawname);
     }
@@ -346,8 +342,7 @@ public class OracleSqlGenerator extends SqlDialect {
 
     @Override
     public InformationSchemaQueryBuilder parseQualifiedName(InformationSchemaQueryBuilder fk, ObjectKind dt, RawName rawname) throws Exception {
-        InformationSchemaQueryBuilder full_name = NameParser.parse(rawname, this);
-        return full_name;
+        return NameParser.parse(rawname, this);
     }
 
     private String quoteName(String name) {

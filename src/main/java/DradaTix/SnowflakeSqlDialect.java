@@ -363,8 +363,7 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	@Override
 	public String renderSchemaObject(BaseExpression schemaObjectExpression) throws Exception {
 		
-		String r = quoteIdentifier(schemaObjectExpression.getName(),"\"","\"");	
-		return r;
+		return quoteIdentifier(schemaObjectExpression.getName(),"\"","\"");
 	}
 	
 	@Override

@@ -48,9 +48,7 @@ class SysInstructionsTable extends SystemTable
     }
     catch (Exception e)
     {
-      SqlState eId = SqlState.CORE;
-
-      throw ExceptionFactory.create(eId, e,
+      throw ExceptionFactory.create(SqlState.CORE, e,
           "Error reading the resource file : '{0}'", //$NON-NLS-1$ 
           new Object[]
           { "instructions.md" }); //$NON-NLS-1$

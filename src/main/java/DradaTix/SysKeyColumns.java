@@ -120,8 +120,7 @@ class SysKeyColumns extends SystemTable
 				            data.set(10, null); // ReferencedTableName
 				            data.set(11, null); // ReferencedColumnName
 							applySelectedColumns(outputCols, data, key);
-							HttpClient2 hc2 = newRow(colNameMap, data);
-			    			rows.add(hc2);
+			    			rows.add(newRow(colNameMap, data));
     					}
                     }
                 }
@@ -170,8 +169,7 @@ class SysKeyColumns extends SystemTable
 			            data.set(10, foreignKey.getReferencedTableName()); // REF Table name
 			            data.set(11, foreignKey.getReferencedColumnName()); // REF Column name
 						applySelectedColumns(outputCols, data, foreignKey);
-						HttpClient2 hc2 = newRow(colNameMap, data);
-						rows.add(hc2);
+						rows.add(newRow(colNameMap, data));
                     }
                 }
                 catch (Exception ex)

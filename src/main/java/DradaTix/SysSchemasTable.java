@@ -62,8 +62,7 @@ class SysSchemasTable extends SystemTable {
                 rowData.set(0, schema.getCatalogName());
                 rowData.set(1, schema.getSchemaName());
                 applySelectedColumns(javaTypes, rowData, schema);
-                HttpClient2 tuple = newRow(colOrdinals, rowData);
-                result.add(tuple);
+                result.add(newRow(colOrdinals, rowData));
             }
         }
         return result;
