@@ -302,9 +302,9 @@ public class OracleSqlGenerator extends SqlDialect {
     }
 
     @Override
-    public String formatFunction(Expression qname) throws Exception {
-        if (qname instanceof FunctionNode) {
-            FunctionNode fun = (FunctionNode) qname;
+    public String formatFunction(Expression expr) throws Exception {
+        if (expr instanceof FunctionNode) {
+            FunctionNode fun = (FunctionNode) expr;
             if (StringUtils.equalsIgnoreCase(fun.getName(), "NEGATE")) {
                 GenericDialect db = GenericDialect.from(this);
                 db.setQuoter(quoter);
@@ -313,7 +313,7 @@ public class OracleSqlGenerator extends SqlDialect {
                 return "SYSDATE";
             }
         }
-        return super.formatFunction(qname);
+        return super.formatFunction(expr);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class SessionContext2 extends QueryContext
 	private ParserOptions parser;
 	private ColumnMetadata[] functions;
 	private CaseAwareEngine caseSensitivePolicy;
-	private StoreReader fileHandler, functionHandler;
+	private StoreReader fileHandler, stageHandler;
 	private String sourceFunctionName;
 	private RowCounter rowCounter;
 	
@@ -19,7 +19,7 @@ public class SessionContext2 extends QueryContext
 		this.functions = functions;
 		this.caseSensitivePolicy = new CaseAwareEngine(this.session.getStorePath(), StringUtils.equalsIgnoreCase(this.session.getProperty("QueryEngineMode"), "CaseSensitive"));
 		this.fileHandler = new StoreReader(session.getStorePath());
-		this.functionHandler = new StoreReader(session.getStagePath());
+		this.stageHandler = new StoreReader(session.getStagePath());
 		this.acceptDateTimeString = this.session.getBooleanProperty("AcceptDateTimeStringFromSource", false);
 	}
 	
@@ -68,7 +68,7 @@ public class SessionContext2 extends QueryContext
 	@Override
 	public ResultValueReader getStageStore()
 	{
-		return functionHandler;
+		return stageHandler;
 	}
 	
 	@Override

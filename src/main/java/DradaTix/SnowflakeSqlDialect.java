@@ -50,31 +50,31 @@ public class SnowflakeSqlDialect extends SqlDialect {
 	@Override
 	public SqlStatement parseStatement(RawName rawName) throws Exception {		
 		
-		SqlStatement pto = null;
+		SqlStatement statement = null;
 		Token keyword = rawName.peek();
 		
 		if (StringUtils.equalsIgnoreCase(keyword.text,"PUT")) {
-			pto = new StageRequest(null,rawName.remaining());
+			statement = new StageRequest(null,rawName.remaining());
 			rawName.advance(rawName.remaining().length());
 		} else if (StringUtils.equalsIgnoreCase(keyword.text,"GET")) {
-			pto = new StageDescribeRequest(null,rawName.remaining());
+			statement = new StageDescribeRequest(null,rawName.remaining());
 			rawName.advance(rawName.remaining().length());
 		} else if (StringUtils.equalsIgnoreCase(keyword.text,"COPY")
 				|| StringUtils.equalsIgnoreCase(keyword.text,"REMOVE")
 				|| StringUtils.equalsIgnoreCase(keyword.text,"RM")
 				|| StringUtils.equalsIgnoreCase(keyword.text,"LIST") ) {
-			pto = new StageCommand(rawName.remaining(),null);
+			statement = new StageCommand(rawName.remaining(),null);
 			rawName.advance(rawName.remaining().length());
 		} else if (StringUtils.equalsIgnoreCase(keyword.text,"CREATE") 
 				|| StringUtils.equalsIgnoreCase(keyword.text,"DESC") || StringUtils.equalsIgnoreCase(keyword.text,"DESCRIBE")) {
 			Token[] q = rawName.lookAhead(3);
 			if (StringUtils.equalsIgnoreCase(q[1].text, "STAGE") || StringUtils.equalsIgnoreCase(q[2].text,"STAGE")) {
-				pto = new StageCommand(rawName.remaining(),null);
+				statement = new StageCommand(rawName.remaining(),null);
 				rawName.advance(rawName.remaining().length());			
 			}
 		}
 		
-		return pto;
+		return statement;
 	}
 
 	
@@ -265,20 +265,20 @@ public class SnowflakeSqlDialect extends SqlDialect {
 			
 			ListAggCall call = (ListAggCall)expr;
 			
-			SqlGenerator pqlGenerator = new SqlFormatter();
-			pqlGenerator.setDatabaseType(DatabaseTypes.SNOWFLAKE);
+			SqlGenerator generator = new SqlFormatter();
+			generator.setDatabaseType(DatabaseTypes.SNOWFLAKE);
 			
 			StringBuilder sb = new StringBuilder();
 			
 			FunctionNode fc = new FunctionNode(call.getName(),call.getArguments());
-			sb.append(pqlGenerator.formatFunction(fc));
+			sb.append(generator.formatFunction(fc));
 			
 			if (call.getWithinGroup() != null) {
-				sb.append(" WITHIN GROUP (ORDER BY ").append(pqlGenerator.renderOrderBy(call.getWithinGroup().getOrderBy())).append(")");
+				sb.append(" WITHIN GROUP (ORDER BY ").append(generator.renderOrderBy(call.getWithinGroup().getOrderBy())).append(")");
 			}
 			
 			if (call.getWindowSpec() != null) {
-				sb.append(pqlGenerator.renderOver(call.getWindowSpec()));
+				sb.append(generator.renderOver(call.getWindowSpec()));
 			}
 			
 			return sb.toString();

@@ -28,10 +28,10 @@ class SyncStatusTable extends SystemTable
 	}
 	
 	@Override
-	public List<HttpClient2> getRows(ConnectionContext context, SelectStatement parser, Object[] filter) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext context, SelectStatement query, Object[] parameters) throws Exception
 	{
 		RequestConfig connProps = context.getProperties();
-		return buildRows(getParameter(parser, "Query", filter), connProps);
+		return buildRows(getParameter(query, "Query", parameters), connProps);
 	}
 	
 	private List<HttpClient2> buildRows(String sql, RequestConfig connProps) throws Exception

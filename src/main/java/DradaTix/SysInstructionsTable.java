@@ -30,8 +30,8 @@ class SysInstructionsTable extends SystemTable
 
   @Override
   public List<HttpClient2> getRows(
-	          ConnectionContext connection, SelectStatement sub,
-      Object[] metadata) throws Exception
+	          ConnectionContext connection, SelectStatement query,
+      Object[] parameters) throws Exception
   {
     SchemaMetadata rc = connection.getConfig();
     List<HttpClient2> results = new ArrayList<HttpClient2>();

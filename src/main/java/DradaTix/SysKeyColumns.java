@@ -44,20 +44,20 @@ class SysKeyColumns extends SystemTable
    }
 
 	@Override
-	public List<HttpClient2> getRows(ConnectionContext handler, SelectStatement request, Object[] session) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext handler, SelectStatement request, Object[] parameters) throws Exception
 	{
         SchemaMetadata dbmdm = handler.getConfig();
-		String catalog = getParameter(request, "CatalogName", session);
-        String schema = getParameter(request, "SchemaName", session);
-        String table = getParameter(request, "TableName", session);
+		String catalog = getParameter(request, "CatalogName", parameters);
+        String schema = getParameter(request, "SchemaName", parameters);
+        String table = getParameter(request, "TableName", parameters);
         List<HttpClient2> rows = new ArrayList<HttpClient2>();
         
         if (StringUtils.isNullOrEmpty(table) || !TableNames.isIgnored(table))
         {
             SystemTable.ColumnFilter columnFilter =
-                getColumnFilter(request, "ColumnName", session);
-            String strIsFKey = getParameter(request, "IsForeignKey", session);
-            String strIsKey = getParameter(request, "IsKey", session);
+                getColumnFilter(request, "ColumnName", parameters);
+            String strIsFKey = getParameter(request, "IsForeignKey", parameters);
+            String strIsKey = getParameter(request, "IsKey", parameters);
             
             boolean isFKey;
             boolean isKey;

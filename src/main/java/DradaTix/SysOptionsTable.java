@@ -25,14 +25,14 @@ class SysOptionsTable extends SystemTable
     }
 
     @Override
-    public List<HttpClient2> getRows (ConnectionContext s, SelectStatement mc, Object[] co) throws Exception
+    public List<HttpClient2> getRows (ConnectionContext connection, SelectStatement query, Object[] parameters) throws Exception
     {
         // Provide result
-        List<HttpClient2> rows = buildRows ( s.getSession () ) ;
+        List<HttpClient2> rows = buildRows ( connection.getSession () ) ;
 
         // Process WHERE clause for pushdown. Only one simple comparison can be used for the
         // optimisation
-        Condition cond = mc.getWhere() ;
+        Condition cond = query.getWhere() ;
         if (cond instanceof ComparisonNode)
         {
             // Pick up required values

@@ -24,12 +24,12 @@ class SysSchemasTable extends SystemTable {
     }
 
     @Override
-    public List<HttpClient2> getRows(ConnectionContext session, SelectStatement properties, Object[] conditions) throws Exception {
+    public List<HttpClient2> getRows(ConnectionContext connection, SelectStatement query, Object[] parameters) throws Exception {
         SchemaInfo[] schemas = null;
         block17: {
             try {
-                String catalogName = this.getParameter(properties, "CatalogName", conditions);
-                SchemaMetadata config = session.getConfig();
+                String catalogName = this.getParameter(query, "CatalogName", parameters);
+                SchemaMetadata config = connection.getConfig();
                 if (config.supports(Feature.SupportMetaQueryFilter)) {
                     schemas = config.getSchemas(catalogName, true);
                     break block17;
@@ -45,14 +45,14 @@ class SysSchemasTable extends SystemTable {
                 schemas = config.getSchemas(null, true);
             }
             catch (Exception err) {
-                if (!this.shouldRethrow(session, err)) break block17;
+                if (!this.shouldRethrow(connection, err)) break block17;
                 throw err;
             }
         }
         ArrayList result = new ArrayList();
         if (schemas != null) {
-            SelectedColumn[] javaTypes = this.getSelectedColumns(session);
-            ColumnMetadata[] colMetas = selectColumns(this.columns, javaTypes);
+            SelectedColumn[] outputCols = this.getSelectedColumns(connection);
+            ColumnMetadata[] colMetas = selectColumns(this.columns, outputCols);
             HashMap<String, Integer> colOrdinals = buildColumnIndex(colMetas);
 
             for (int i = 0; i < schemas.length; i ++) {
@@ -61,7 +61,7 @@ class SysSchemasTable extends SystemTable {
                 rowData.setSize(colMetas.length);
                 rowData.set(0, schema.getCatalogName());
                 rowData.set(1, schema.getSchemaName());
-                applySelectedColumns(javaTypes, rowData, schema);
+                applySelectedColumns(outputCols, rowData, schema);
                 result.add(newRow(colOrdinals, rowData));
             }
         }

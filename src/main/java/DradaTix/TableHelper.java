@@ -63,15 +63,15 @@ public class TableHelper
     public static void createTableAs(DatabaseConnection connection, InformationSchemaQueryBuilder table, InformationSchemaQueryBuilder fromTable) throws Exception
     {
         SqlGenerator sqlGen = SqlGenerator.getInstance();
-        CreateTableStatement requestBuilder =
+        CreateTableStatement createTable =
                 new CreateTableStatement(null);
-        requestBuilder.setTable(table);
-        requestBuilder.setSource(fromTable);
+        createTable.setTable(table);
+        createTable.setSource(fromTable);
         PreparedQuery statement = null;
         ResultSet2 resultSet = null;
         try
         {
-            String create = sqlGen.generate(requestBuilder);
+            String create = sqlGen.generate(createTable);
             SessionContext ctx = SessionContext.parse(create);
             QueryRequest request = new QueryRequest(ctx, 1);
             statement = connection.prepareStatement(request);
