@@ -22,7 +22,7 @@ final class IsolatedClassLoader
      *
      * <p>
      * This method first tries to load the class using
-     * {@link BaseUrlClassLoader#findClass} and only then delegates
+     * {@link URLClassLoader#findClass} and only then delegates
      * to the default lookup.
      *
      * @param name The binary name of the class
