@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.io.FileOutputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -274,7 +275,7 @@ class BatchWriter
       }
       else
       {
-        this.uploader.write(StringUtils.toBytes(quoteValue((String)null)), false);
+        this.uploader.write(StringUtils.toBytes(quoteValue(null)), false);
       }
       if (i + 1 < this.columnNames.length) {
         this.uploader.write(this.columnSeparator, false);
@@ -301,7 +302,7 @@ class BatchWriter
         ArrayList localArrayList = this.columnValues[j];
         if (localArrayList.get(i) == null)
         {
-          this.uploader.write(StringUtils.toBytes(quoteValue((String)null)), false);
+          this.uploader.write(StringUtils.toBytes(quoteValue(null)), false);
         }
         else if (((BindValue)localArrayList.get(i)).getValue() != null)
         {
@@ -965,9 +966,9 @@ class BatchWriter
       localStatementExecutor = new StatementExecutor(this.properties, this.session.getState(), new ParsedStatement(localSessionContext));
       localStatementExecutor.setAsync(false);
       BindValueList localBindValueList = new BindValueList();
-      localBindValueList.add(new BindValue("p1", 12, str1));
-      localBindValueList.add(new BindValue("p2", 12, str2));
-      localBindValueList.add(new BindValue("p3", 12, str3));
+      localBindValueList.add(new BindValue("p1", Types.VARCHAR, str1));
+      localBindValueList.add(new BindValue("p2", Types.VARCHAR, str2));
+      localBindValueList.add(new BindValue("p3", Types.VARCHAR, str3));
       
       localResultSet2 = localStatementExecutor.executeWithBindings(localBindValueList, 16);
       if ((!localResultSet2.next()) || (1 != ((Integer)localResultSet2.getValue(0, 4)).intValue())) {

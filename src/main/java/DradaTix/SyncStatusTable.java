@@ -28,10 +28,10 @@ class SyncStatusTable extends SystemTable
 	}
 	
 	@Override
-	public List<HttpClient2> getRows(ConnectionContext context, SelectStatement parser, Object[] filter) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext context, SelectStatement query, Object[] parameters) throws Exception
 	{
 		RequestConfig connProps = context.getProperties();
-		return buildRows(getParameter(parser, "Query", filter), connProps);
+		return buildRows(getParameter(query, "Query", parameters), connProps);
 	}
 	
 	private List<HttpClient2> buildRows(String sql, RequestConfig connProps) throws Exception
@@ -51,11 +51,11 @@ class SyncStatusTable extends SystemTable
 			if(null != cursor.getLastModTime())
 				row.set("LastModTime", cursor.getLastModTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastModTime", (String)null);
+				row.set("LastModTime", null);
 			if(null != cursor.getLastRunTime())
 				row.set("LastRunTime", cursor.getLastRunTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastRunTime", (String)null);
+				row.set("LastRunTime", null);
 			row.set("Status", cursor.getStatus());
 			row.set("Info", cursor.getInfo());
 			row.set("AffectedRows", cursor.getAffectedRows() + "");

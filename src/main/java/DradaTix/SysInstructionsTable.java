@@ -30,8 +30,8 @@ class SysInstructionsTable extends SystemTable
 
   @Override
   public List<HttpClient2> getRows(
-	          ConnectionContext connection, SelectStatement sub,
-      Object[] metadata) throws Exception
+	          ConnectionContext connection, SelectStatement query,
+      Object[] parameters) throws Exception
   {
     SchemaMetadata rc = connection.getConfig();
     List<HttpClient2> results = new ArrayList<HttpClient2>();
@@ -48,9 +48,7 @@ class SysInstructionsTable extends SystemTable
     }
     catch (Exception e)
     {
-      SqlState eId = SqlState.CORE;
-
-      throw ExceptionFactory.create(eId, e,
+      throw ExceptionFactory.create(SqlState.CORE, e,
           "Error reading the resource file : '{0}'", //$NON-NLS-1$ 
           new Object[]
           { "instructions.md" }); //$NON-NLS-1$

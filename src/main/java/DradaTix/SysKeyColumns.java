@@ -44,20 +44,20 @@ class SysKeyColumns extends SystemTable
    }
 
 	@Override
-	public List<HttpClient2> getRows(ConnectionContext handler, SelectStatement request, Object[] session) throws Exception
+	public List<HttpClient2> getRows(ConnectionContext handler, SelectStatement request, Object[] parameters) throws Exception
 	{
         SchemaMetadata dbmdm = handler.getConfig();
-		String catalog = getParameter(request, "CatalogName", session);
-        String schema = getParameter(request, "SchemaName", session);
-        String table = getParameter(request, "TableName", session);
+		String catalog = getParameter(request, "CatalogName", parameters);
+        String schema = getParameter(request, "SchemaName", parameters);
+        String table = getParameter(request, "TableName", parameters);
         List<HttpClient2> rows = new ArrayList<HttpClient2>();
         
         if (StringUtils.isNullOrEmpty(table) || !TableNames.isIgnored(table))
         {
             SystemTable.ColumnFilter columnFilter =
-                getColumnFilter(request, "ColumnName", session);
-            String strIsFKey = getParameter(request, "IsForeignKey", session);
-            String strIsKey = getParameter(request, "IsKey", session);
+                getColumnFilter(request, "ColumnName", parameters);
+            String strIsFKey = getParameter(request, "IsForeignKey", parameters);
+            String strIsKey = getParameter(request, "IsKey", parameters);
             
             boolean isFKey;
             boolean isKey;
@@ -120,8 +120,7 @@ class SysKeyColumns extends SystemTable
 				            data.set(10, null); // ReferencedTableName
 				            data.set(11, null); // ReferencedColumnName
 							applySelectedColumns(outputCols, data, key);
-							HttpClient2 hc2 = newRow(colNameMap, data);
-			    			rows.add(hc2);
+			    			rows.add(newRow(colNameMap, data));
     					}
                     }
                 }
@@ -170,8 +169,7 @@ class SysKeyColumns extends SystemTable
 			            data.set(10, foreignKey.getReferencedTableName()); // REF Table name
 			            data.set(11, foreignKey.getReferencedColumnName()); // REF Column name
 						applySelectedColumns(outputCols, data, foreignKey);
-						HttpClient2 hc2 = newRow(colNameMap, data);
-						rows.add(hc2);
+						rows.add(newRow(colNameMap, data));
                     }
                 }
                 catch (Exception ex)

@@ -25,14 +25,14 @@ class SysOptionsTable extends SystemTable
     }
 
     @Override
-    public List<HttpClient2> getRows (ConnectionContext s, SelectStatement mc, Object[] co) throws Exception
+    public List<HttpClient2> getRows (ConnectionContext connection, SelectStatement query, Object[] parameters) throws Exception
     {
         // Provide result
-        List<HttpClient2> rows = buildRows ( ( ( ConnectionContext ) s ).getSession () ) ;
+        List<HttpClient2> rows = buildRows ( connection.getSession () ) ;
 
         // Process WHERE clause for pushdown. Only one simple comparison can be used for the
         // optimisation
-        Condition cond = mc.getWhere() ;
+        Condition cond = query.getWhere() ;
         if (cond instanceof ComparisonNode)
         {
             // Pick up required values
@@ -40,7 +40,7 @@ class SysOptionsTable extends SystemTable
             if (cnode.getRight() instanceof ValueNode && cnode.getOperatorText() != null && cnode.getRight() != null
                     && (cnode.getOperatorText().equalsIgnoreCase ( "LIKE" ) || cnode.getOperatorText().equals ( "=" )))
             {
-                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( ( String ) null ), rows ) ;
+                rows = filterRows ( cnode.getColumnName(), cnode.getOperatorText(), cnode.getRight().getValue().toText ( null ), rows ) ;
             }
         }
 
