@@ -15,7 +15,7 @@ class AzureUploadOperation extends UploadOperation {
 
     @Override
     protected void run(HttpClient2 client) throws Exception {
-        AzureRetryingUploadTask.configure(client, stageInfo);
+        AzureDownloadJob.configure(client, stageInfo);
         AzureBlobStorageUploader uploader = new AzureBlobStorageUploader(client);
         uploader.setTransport(logger);
         String name = targetName();

@@ -4,17 +4,17 @@ abstract class RetryingUploadTask
     implements Task, RequestListener
 {
 
-    protected RetryingUploadTask(int index, String sql, StageInfo uploadInfo, RequestConfig session)
+    protected RetryingUploadTask(int index, String localDir, StageInfo uploadInfo, RequestConfig session)
     {
-        query = sql;
+        this.localDir = localDir;
         config = uploadInfo;
         stageIndex = index;
         this.session = session;
-        sessionContext = session.getLogger();
+        logger = session.getLogger();
     }
 
     @Override
-    public void execute(Job cancelReason)
+    public void execute(Job job)
         throws Exception
     {
         int attemptCount = 0;
@@ -127,9 +127,9 @@ abstract class RetryingUploadTask
         return httpClient;
     }
 
-    public String[] getColumnNames()
+    public String[] getReportRows()
     {
-        return columnNames;
+        return reportRows;
     }
 
     @Override
@@ -153,9 +153,9 @@ abstract class RetryingUploadTask
 
     protected int stageIndex;
     protected StageInfo config;
-    protected String query;
+    protected String localDir;
     protected RequestConfig session;
-    protected String columnNames[];
-    protected SessionLogger sessionContext;
+    protected String reportRows[];
+    protected SessionLogger logger;
     protected ChunkDownloadTask observer;
 }

@@ -8,9 +8,9 @@ import java.io.IOException;
  */
 class S3DownloadJob extends RetryingUploadTask
 {
-  public S3DownloadJob(int jobId, String filepath, StageInfo nextStage, RequestConfig rs)
+  public S3DownloadJob(int index, String localDir, StageInfo info, RequestConfig config)
   {
-    super(jobId, filepath, nextStage, rs);
+    super(index, localDir, info, config);
   }
 
   @Override
@@ -25,9 +25,9 @@ class S3DownloadJob extends RetryingUploadTask
     if (observer != null)
     {
       observer.cancel();
-      if (sessionContext != null)
+      if (logger != null)
       {
-        sessionContext.log(1, LogLevel.UPLOAD, MessageFormatter.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
+        logger.log(1, LogLevel.UPLOAD, MessageFormatter.format("Warning: HTTP request is canceled in the '{0}'", getJobName()));  //$NON-NLS-1$
       }
     }
   }
@@ -35,15 +35,15 @@ class S3DownloadJob extends RetryingUploadTask
   @Override
   protected void sendRequest(HttpClient2 message) throws Exception
   {
-    ContentCipher s3LobDecryption = CloudStorageHelper.fetchS3EncryptionInfo(message, false, sessionContext);
-    ByteBuffer2 content = CloudStorageHelper.downloadFromS3(message, sessionContext, this);
+    ContentCipher s3LobDecryption = CloudStorageHelper.fetchS3EncryptionInfo(message, false, logger);
+    ByteBuffer2 content = CloudStorageHelper.downloadFromS3(message, logger, this);
 
     if (s3LobDecryption != null)
     {
       content = s3LobDecryption.decryptBuffer(content);
     }
 
-    String localPath = StringUtils.resolvePath(query);
+    String localPath = StringUtils.resolvePath(localDir);
     if (!StringUtils.exists(localPath))
     {
       StringUtils.createDirectories(localPath);
@@ -67,12 +67,12 @@ class S3DownloadJob extends RetryingUploadTask
 
     java.nio.file.Files.write(java.nio.file.Path.of(wholepath), content.toByteArray());
 
-    columnNames = new String[StageHandler.fileColumns.length];
-    StageHandler.setByName("File", message.getParameter("_uploadobjectidentifier"), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
-    StageHandler.setByName("Size", StringUtils.valueOf(filesize), StageHandler.fileColumns, columnNames); //$NON-NLS-1$
-    StageHandler.setByName("Status", "Downloaded", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$
-    StageHandler.setByName("Encryption", (s3LobDecryption == null) ? "None" : "Decrypted", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
-    StageHandler.setByName("Message", "", StageHandler.fileColumns, columnNames); //$NON-NLS-1$  //$NON-NLS-2$
+    reportRows = new String[StageHandler.fileColumns.length];
+    StageHandler.setByName("File", message.getParameter("_uploadobjectidentifier"), StageHandler.fileColumns, reportRows); //$NON-NLS-1$
+    StageHandler.setByName("Size", StringUtils.valueOf(filesize), StageHandler.fileColumns, reportRows); //$NON-NLS-1$
+    StageHandler.setByName("Status", "Downloaded", StageHandler.fileColumns, reportRows); //$NON-NLS-1$  //$NON-NLS-2$
+    StageHandler.setByName("Encryption", (s3LobDecryption == null) ? "None" : "Decrypted", StageHandler.fileColumns, reportRows); //$NON-NLS-1$  //$NON-NLS-2$  //$NON-NLS-3$
+    StageHandler.setByName("Message", "", StageHandler.fileColumns, reportRows); //$NON-NLS-1$  //$NON-NLS-2$
   }
 
   @Override

@@ -10,12 +10,12 @@ public class StageDescribeRequest extends AbstractNode {
     }
 
     /** The command as the service runs it. */
-    public String getIdentifier() {
+    public String getCommand() {
         return command;
     }
 
     /** The local directory of the command's file:// target (spaces split the words outside quotes only). */
-    public String getStageName() {
+    public String getLocalDirectory() {
         String[] words = command.split("\\s+(?=([^']*'[^']*')*[^']*$)");
         String target = words.length > 2 ? words[2].replaceAll("^'|'$", "") : "";
         return target.regionMatches(true, 0, "file://", 0, 7) ? target.substring(7) : target;

@@ -61,19 +61,19 @@ abstract class StageHandler {
     /**
      * Execute the stage operation.
      *
-     * @param   mode
-     *          The stage handler mode
+     * @param   insertSql
+     *          The INSERT statement of the rows loaded
      *
      * @param   session
      *          The session context
-     * @param   params
-     *          The stage handler parameters
+     * @param   copyColumns
+     *          The columns of the COPY INTO
      *
      * @throws Exception if an error occurs
      */
-    public abstract int executeStage(String mode,
+    public abstract int executeStage(String insertSql,
                                      SessionContext session,
-                                     String[] params) throws Exception;
+                                     String[] copyColumns) throws Exception;
 
     /**
      * Fetch the stage result.
@@ -359,8 +359,8 @@ abstract class StageHandler {
     /**
      * Create a stage handler based on the stage information
      *
-     * @param   mode
-     *          The initial operation mode
+     * @param   maxThreads
+     *          The number of parallel transfers
      * @param   info
      *          The stage information
      * @param   properties
@@ -369,11 +369,11 @@ abstract class StageHandler {
      *          The session settings
      *
      */
-    public static StageHandler createHandler(int mode,
+    public static StageHandler createHandler(int maxThreads,
                                              StageInfo info,
                                              RequestConfig properties,
                                              SessionState settings) throws Exception {
-        return new StageHandlerImpl(mode,
+        return new StageHandlerImpl(maxThreads,
                 info,
                 properties,
                 settings);
@@ -526,7 +526,7 @@ abstract class StageHandler {
             String rest = url.substring (url.indexOf ("/", 5) + 1);
 
             info.location = bucket;
-            info.region = info.metadata.location;
+            info.region = info.metadata.region;
 
             if(!StringUtils.isNullOrEmpty(name)){
                 if(rest.endsWith("/")){

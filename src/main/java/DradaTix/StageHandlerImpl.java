@@ -168,7 +168,7 @@ class StageHandlerImpl
   }
 
   @Override
-  public int executeStage(String sessionId, SessionContext sctx, String[] copyColumns)
+  public int executeStage(String insertSql, SessionContext sctx, String[] copyColumns)
     throws Exception
   {
     // prepare the file
@@ -188,7 +188,7 @@ class StageHandlerImpl
     {
       int affected = 0;
       ChunkResultSet result = buildCopyIntoQuery(stageConfig.stageName, stageBase, copyColumns,
-        SessionContext.lookup(sessionId).getOptions(), session, context);
+        SessionContext.lookup(insertSql).getOptions(), session, context);
       while (result.next())
       {
         String file = (String)result.getValueByName("file", 12);
@@ -214,8 +214,8 @@ class StageHandlerImpl
   public ResultSet2 fetchStage(StageDescribeRequest request)
     throws Exception
   {
-    String describeOnly = request.getStageName();
-    String identity = StringUtils.escapeIdentifier(request.getIdentifier(), false);
+    String localDir = request.getLocalDirectory();
+    String command = StringUtils.escapeIdentifier(request.getCommand(), false);
     String servurl = session.get("url");
     if (servurl.charAt(servurl.length() - 1) != '/')
       servurl += "/";
@@ -223,7 +223,7 @@ class StageHandlerImpl
     url.append(servurl).append("queries/v1/query-request").append("?");
     url.append("requestId=").append(UUID.randomUUID().toString());
     final boolean isTestMode = QueryExecutor.isHttpTestFileEnabled(session);
-    String body = QueryExecutor.toJson(QueryExecutor.buildRequestBody(identity, null, isTestMode));
+    String body = QueryExecutor.toJson(QueryExecutor.buildRequestBody(command, null, isTestMode));
     String response = QueryExecutor.sendPostWithContentType(url.toString(),
       body, "application/json", session, context);
     parseStageInfo(response, stageConfig);
@@ -231,7 +231,7 @@ class StageHandlerImpl
     pendingCount = fileCount;
     for (int i = 0; i < fileCount; i++)
     {
-      RetryingUploadTask task = newRemoteTask(stageConfig.storageType, i, describeOnly);
+      RetryingUploadTask task = newRemoteTask(stageConfig.storageType, i, localDir);
       jobExecutor.add(task);
     }
     // wait for finish
@@ -284,7 +284,7 @@ class StageHandlerImpl
     }
     else if (task instanceof RetryingUploadTask)
     {
-      String[] values = ((RetryingUploadTask)task).getColumnNames();
+      String[] values = ((RetryingUploadTask)task).getReportRows();
       if (values != null)
         results.add(values);
     }
@@ -400,16 +400,16 @@ class StageHandlerImpl
     return operation;
   }
 
-  private RetryingUploadTask newRemoteTask(int cloudType, int remoteIndex, String object)
+  private RetryingUploadTask newRemoteTask(int cloudType, int remoteIndex, String localDir)
     throws Exception
   {
     RetryingUploadTask task;
     if (cloudType == 1)
-      task = new AzureRetryingUploadTask(remoteIndex, object, stageConfig, session);
+      task = new AzureDownloadJob(remoteIndex, localDir, stageConfig, session);
     else if (cloudType == 2)
-      task = new S3DownloadJob(remoteIndex, object, stageConfig, session);
+      task = new S3DownloadJob(remoteIndex, localDir, stageConfig, session);
     else if (cloudType == 3)
-      task = new GcsRetryingUploadTask(remoteIndex, object, stageConfig, session);
+      task = new GcsDownloadJob(remoteIndex, localDir, stageConfig, session);
     else
       throw ErrorFactory.create(new MessageBuilder("Unknown CLOUD to upload."));
     return task;

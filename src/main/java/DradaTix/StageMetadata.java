@@ -5,7 +5,7 @@ package DradaTix;
  */
 class StageMetadata
 {
-    public String location;
+    public String region;
     public StageMetadata()
     {
     }
@@ -13,14 +13,14 @@ class StageMetadata
     /**
      * Reads the file format settings from a result set.
      */
-    public static StageMetadata parse(ResultSet2 resultSet, String stageName, RequestConfig session, SessionState sessionContext)
+    public static StageMetadata parse(ResultSet2 resultSet, String region, RequestConfig session, SessionState sessionContext)
         throws Exception
     {
         StageMetadata info = null;
         String formatName = null;
 
         info = new StageMetadata();
-        info.location = stageName;
+        info.region = region;
         while (resultSet.next()) 
         {
             String parentPropertyName = (String)resultSet.getValue(1, 12);
@@ -113,7 +113,7 @@ class StageMetadata
         {
             StageMetadata stage = info;
             info = describe(formatName, session, sessionContext);
-            info.location = stageName;
+            info.region = region;
             info.url = stage.url;
         }
         return info;

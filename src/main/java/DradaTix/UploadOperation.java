@@ -56,11 +56,11 @@ abstract class UploadOperation implements Task, RequestListener {
         FunctionException lastError = null;
         int maxRetries = RetryConfig.getRetryCount(config);
         int delay = RetryConfig.getRetryInterval(config);
-        HttpClient2 statement = buildStatement();
+        HttpClient2 httpClient = buildRequest();
         while (true) {
             try {
                 attempts++;
-                run(statement);
+                run(httpClient);
             } catch (FunctionException ex) {
                 FunctionException e = null;
                 if (ErrorFactory.isRetryable((Exception) ex)) {
@@ -122,7 +122,7 @@ abstract class UploadOperation implements Task, RequestListener {
         }
     }
 
-    protected HttpClient2 buildStatement() throws Exception {
+    protected HttpClient2 buildRequest() throws Exception {
         HttpClient2 client = HttpClientFactory.create();
         ConfigReader.configure(client, this.config);
         if (this.stageInfo != null && this.stageInfo.encryptionMaterials != null && this.stageInfo.encryptionMaterials[0] != null) {

@@ -42,7 +42,7 @@ class SnowflakeDialectJobsTest {
     void recognisesStageCommands() throws Exception {
         assertTrue(d.parseStatement(new RawName("PUT file:///tmp/a.csv @~/in")) instanceof StageRequest);
         SqlStatement get = d.parseStatement(new RawName("GET @~/in file:///tmp/out"));
-        assertEquals("/tmp/out", ((StageDescribeRequest) get).getStageName());
+        assertEquals("/tmp/out", ((StageDescribeRequest) get).getLocalDirectory());
         assertEquals("GET @~/in file:///tmp/out", d.renderStatement(get));
         for (String sql : new String[] {"COPY INTO t FROM @s", "REMOVE @s", "LIST @s", "CREATE STAGE s", "DESCRIBE STAGE s"})
             assertEquals(sql, d.renderStatement(d.parseStatement(new RawName(sql))), sql);

@@ -138,7 +138,7 @@ class SnowflakeStageJobsTest {
         assertEquals(Arrays.asList(8, false, true, "a2V5=", "aXY="), Arrays.asList(put.getParallel(), put.isAutoCompress(), put.isOverwrite(), put.getEncryptKey(), put.getEncryptIv()));
         // what is sent to the service leaves the client-side options out
         assertEquals("PUT 'file:///tmp/in/*.csv' @~/dir/ AUTO_COMPRESS=FALSE OVERWRITE=TRUE", put.describe());
-        assertEquals("/tmp/got it/", new StageDescribeRequest(null, "GET @~/in 'file:///tmp/got it/'").getStageName());
+        assertEquals("/tmp/got it/", new StageDescribeRequest(null, "GET @~/in 'file:///tmp/got it/'").getLocalDirectory());
 
         assertEquals("yyyy-MM-dd HH:mm:ss.SSS XXX", StageMetadata.convertFormat("YYYY-MM-DD HH24:MI:SS.FF3 TZH:TZM"));
         assertEquals("HH:mm:ss.SSSSSSSSS", StageMetadata.convertFormat("HH24:MI:SS.FF"));
@@ -274,7 +274,7 @@ class SnowflakeStageJobsTest {
                 new String[] {"STAGE_LOCATION", "URL", "String", "[\"s3://bucket/path/\"]", ""}));
         StageMetadata m = StageMetadata.parse(desc, "us-west-2", p, s);
         assertEquals(Arrays.asList("s3://bucket/path/", "|", "NIL", "yyyy-MM-dd HH:mm:ss.SSSSSSSSS", "\n", "us-west-2"),
-                Arrays.asList(m.url, m.fieldDelimiter, m.nullIf, m.timestampFormat, m.recordDelimiter, m.location));
+                Arrays.asList(m.url, m.fieldDelimiter, m.nullIf, m.timestampFormat, m.recordDelimiter, m.region));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package DradaTix;
 
 /** Downloads one file of an Azure stage location to a local directory, decrypting it. */
-class AzureRetryingUploadTask extends RetryingUploadTask {
-    AzureRetryingUploadTask(int index, String localDir, StageInfo info, RequestConfig config) {
+class AzureDownloadJob extends RetryingUploadTask {
+    AzureDownloadJob(int index, String localDir, StageInfo info, RequestConfig config) {
         super(index, localDir, info, config);
     }
 
@@ -25,9 +25,9 @@ class AzureRetryingUploadTask extends RetryingUploadTask {
         String name = config.sourceLocations[stageIndex];
         client.setProperty("_uploadobjectidentifier", name);
         AzureBlobStorageUploader downloader = new AzureBlobStorageUploader(client);
-        downloader.setTransport(sessionContext);
-        int size = downloader.finishUpload(StringUtils.resolvePath(query), this);
-        columnNames = GcsRetryingUploadTask.report(name, size, downloader.isEncrypted());
+        downloader.setTransport(logger);
+        int size = downloader.finishUpload(StringUtils.resolvePath(localDir), this);
+        reportRows = GcsDownloadJob.report(name, size, downloader.isEncrypted());
     }
 
     @Override

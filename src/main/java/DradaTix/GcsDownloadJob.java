@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /** Downloads one file of a GCS stage location to a local directory, decrypting it when it is encrypted. */
-class GcsRetryingUploadTask extends RetryingUploadTask {
-    GcsRetryingUploadTask(int index, String localDir, StageInfo info, RequestConfig config) {
+class GcsDownloadJob extends RetryingUploadTask {
+    GcsDownloadJob(int index, String localDir, StageInfo info, RequestConfig config) {
         super(index, localDir, info, config);
     }
 
@@ -21,13 +21,13 @@ class GcsRetryingUploadTask extends RetryingUploadTask {
         client.setProperty("_gcpresourcepath", config.location);
         client.setProperty("_gcpaccesstoken", config.credentials.get("GCS_ACCESS_TOKEN"));
         client.setProperty("_uploadobjectidentifier", name);
-        ByteBuffer2 content = CloudStorageHelper.downloadFromGcs(client, sessionContext, this);
-        File dir = new File(StringUtils.resolvePath(query)).getCanonicalFile(), file = new File(dir, name).getCanonicalFile();
+        ByteBuffer2 content = CloudStorageHelper.downloadFromGcs(client, logger, this);
+        File dir = new File(StringUtils.resolvePath(localDir)).getCanonicalFile(), file = new File(dir, name).getCanonicalFile();
         if (!file.toPath().startsWith(dir.toPath()) || file.equals(dir))
             throw new IOException("The file '" + name + "' is outside the download directory.");
         Files.createDirectories(file.getParentFile().toPath());
         Files.write(file.toPath(), content.toByteArray());
-        columnNames = report(name, content.getLength(), "true".equals(client.getProperty("Encryption")));
+        reportRows = report(name, content.getLength(), "true".equals(client.getProperty("Encryption")));
     }
 
     /** The result row of a downloaded file. */
