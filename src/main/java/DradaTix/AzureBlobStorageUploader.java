@@ -22,7 +22,7 @@ public class AzureBlobStorageUploader
     private int keySize;
 
     private boolean initialized = false;
-    private SessionLogger transport;
+    private SessionLogger logger;
     private ContentCipher cipher = null;
 
     /**
@@ -53,7 +53,7 @@ public class AzureBlobStorageUploader
             .append("&prefix=").append(StringUtils.urlEncode(keyPrefix))
             .append("&").append(sasToken);
 
-        HttpClient httpRequest = new HttpClient(config, this.transport);
+        HttpClient httpRequest = new HttpClient(config, this.logger);
         httpRequest.setBody("");
         httpRequest.setCompression("none");
         httpRequest.setUrl(url.toString());
@@ -170,7 +170,7 @@ public class AzureBlobStorageUploader
      * @return Total Azure Blob bytes downloaded
      * @throws Exception Thrown when there is a problem completing the transfer of the staged data.
      */
-    public int finishUpload(String objectPath, RequestListener args) throws Exception
+    public int download(String objectPath, RequestListener args) throws Exception
     {
         ensureInitialized();
         String normalizedObjectPath = StringUtils.trimPath(objectPath);
@@ -203,12 +203,12 @@ public class AzureBlobStorageUploader
     }
 
     /**
-     * Sets the current transport channel.
-     * @param transport The current transport.
+     * Sets the session logger.
+     * @param logger The session logger used to capture logging details.
      */
-    public void setTransport(SessionLogger transport)
+    public void setLogger(SessionLogger logger)
     {
-        this.transport = transport;
+        this.logger = logger;
     }
 
     /**
@@ -286,7 +286,7 @@ public class AzureBlobStorageUploader
             .append(sasToken).append("&")
             .append("comp=").append("block&api-version=").append("2019-12-12");
 
-        HttpClient httpRequest = new HttpClient(config, this.transport);
+        HttpClient httpRequest = new HttpClient(config, this.logger);
         httpRequest.setBody("");
         httpRequest.setCompression("none");
         httpRequest.setUrl(url.toString());
@@ -327,7 +327,7 @@ public class AzureBlobStorageUploader
             .append(sasToken).append("&")
             .append("comp=").append("block&api-version=").append("2019-12-12");
 
-        HttpClient httpRequest = new HttpClient(config, this.transport);
+        HttpClient httpRequest = new HttpClient(config, this.logger);
         httpRequest.setBody("");
         httpRequest.setCompression("none");
         httpRequest.setUrl(url.toString());
@@ -373,7 +373,7 @@ public class AzureBlobStorageUploader
 	StringBuilder url = new StringBuilder();
 	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?").append(sasToken);
 
-	HttpClient httpRequest = new HttpClient(config, this.transport);
+	HttpClient httpRequest = new HttpClient(config, this.logger);
 	httpRequest.setBody("");
 	httpRequest.setCompression("none");
 	httpRequest.setUrl(url.toString());
@@ -418,7 +418,7 @@ public class AzureBlobStorageUploader
 	StringBuilder url = new StringBuilder();
 	url.append(baseUrl).append("/").append(resourcePath).append(StringUtils.urlEncode(fileName)).append("?").append(sasToken);
 
-	HttpClient httpRequest = new HttpClient(config, this.transport);
+	HttpClient httpRequest = new HttpClient(config, this.logger);
 	httpRequest.setBody("");
 	httpRequest.setCompression("none");
 	httpRequest.setUrl(url.toString());
@@ -498,7 +498,7 @@ public class AzureBlobStorageUploader
             .append(sasToken).append("&").append("comp=").append("blocklist&api-version=")
             .append("2019-12-12");
 
-        HttpClient httpRequest = new HttpClient(config, this.transport);
+        HttpClient httpRequest = new HttpClient(config, this.logger);
         httpRequest.setUrl(url.toString());
         httpRequest.setContentType("application/xml");
         httpRequest.setHeader("x-ms-version", "2019-12-12");
@@ -563,7 +563,7 @@ public class AzureBlobStorageUploader
             .append(sasToken).append("&").append("comp=")
             .append("metadata&api-version=").append("2019-12-12");
 
-        HttpClient httpRequest = new HttpClient(config, this.transport);
+        HttpClient httpRequest = new HttpClient(config, this.logger);
         httpRequest.setUrl(url.toString());
         httpRequest.setContentType("application/xml");
         httpRequest.setHeader("x-ms-version", "2019-12-12");

@@ -25,8 +25,8 @@ class AzureDownloadJob extends RetryingUploadTask {
         String name = config.sourceLocations[stageIndex];
         client.setProperty("_uploadobjectidentifier", name);
         AzureBlobStorageUploader downloader = new AzureBlobStorageUploader(client);
-        downloader.setTransport(logger);
-        int size = downloader.finishUpload(StringUtils.resolvePath(localDir), this);
+        downloader.setLogger(logger);
+        int size = downloader.download(StringUtils.resolvePath(localDir), this);
         reportRows = GcsDownloadJob.report(name, size, downloader.isEncrypted());
     }
 

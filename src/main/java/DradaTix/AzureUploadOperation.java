@@ -17,7 +17,7 @@ class AzureUploadOperation extends UploadOperation {
     protected void run(HttpClient2 client) throws Exception {
         AzureDownloadJob.configure(client, stageInfo);
         AzureBlobStorageUploader uploader = new AzureBlobStorageUploader(client);
-        uploader.setTransport(logger);
+        uploader.setLogger(logger);
         String name = targetName();
         byte[] bytes = readBytes();
         if (data != null)

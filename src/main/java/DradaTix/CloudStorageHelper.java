@@ -247,7 +247,7 @@ public class CloudStorageHelper
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
     public static String uploadStreamToS3(String fullResourcePath, HttpClient2 client, InputStream data, SessionLogger logger,
-        String contentLength, String encryptStreamOffset, String sqlStatement, RequestListener events) throws Exception
+        String contentHash, String encryptKey, String encryptIv, RequestListener events) throws Exception
     {
         // Accumulate required values for signature generation
         String s3Region = client.getProperty("_s3region");
@@ -275,9 +275,9 @@ public class CloudStorageHelper
         String encryptionKey = null;
         if(StringUtils.isNullOrEmpty(masterKey) == false)
         {
-            if(StringUtils.isNullOrEmpty(encryptStreamOffset) == false && StringUtils.isNullOrEmpty(sqlStatement) == false)
+            if(StringUtils.isNullOrEmpty(encryptKey) == false && StringUtils.isNullOrEmpty(encryptIv) == false)
             {
-                contentCipher = new ContentCipher(masterKey, encryptStreamOffset, sqlStatement, false);
+                contentCipher = new ContentCipher(masterKey, encryptKey, encryptIv, false);
             }
             else
             {
@@ -290,8 +290,8 @@ public class CloudStorageHelper
         }
 
         // Calculate SHA256 of payload for signature header unless it was supplied
-        String base16Hash = contentLength;
-        if(StringUtils.isNullOrEmpty(contentLength))
+        String base16Hash = contentHash;
+        if(StringUtils.isNullOrEmpty(contentHash))
         {
             byte[] buffer = null;
             if(contentCipher != null)

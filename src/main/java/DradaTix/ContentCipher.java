@@ -33,7 +33,7 @@ public class ContentCipher {
     keyBits = key.length * 8;
     iv = StringUtils.decodeBytes(ivData);
     if (isEncryptedMaterial) {
-      contentKey = wrapKey(StringUtils.decodeBytes(material));
+      contentKey = unwrapKey(StringUtils.decodeBytes(material));
     } else {
       contentKey = StringUtils.decodeBytes(material);
     }
@@ -59,7 +59,7 @@ public class ContentCipher {
       jsonPathReader.selectPath("/json/WrappedContentKey/EncryptedKey");
       contentKey = StringUtils.decodeBytes(jsonPathReader.getValue());
       if (contentKey != null && contentKey.length != key.length) {
-        contentKey = wrapKey(contentKey);
+        contentKey = unwrapKey(contentKey);
       }
     }
 
@@ -85,7 +85,7 @@ public class ContentCipher {
     return StringUtils.base64Encode(encryptedKey);
   }
 
-  public byte[] wrapKey(byte[] content) throws FunctionException {
+  public byte[] unwrapKey(byte[] content) throws FunctionException {
     CipherEngine cipher = new CipherEngine();
     cipher.setMode("ecb");
     cipher.setPadding("PKCS7");

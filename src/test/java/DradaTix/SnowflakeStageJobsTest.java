@@ -222,7 +222,7 @@ class SnowflakeStageJobsTest {
         new AzureBlobStorageUploader(c).upload("p.csv", PLAIN);
         c.setProperty("_querytagemasterkey", SnowflakeStageCryptoTest.MASTER_KEY);
         AzureBlobStorageUploader down = new AzureBlobStorageUploader(c);
-        down.finishUpload(dir.toString(), null);
+        down.download(dir.toString(), null);
         assertArrayEquals(PLAIN, Files.readAllBytes(dir.resolve("p.csv")));
         assertFalse(down.isEncrypted());
     }
