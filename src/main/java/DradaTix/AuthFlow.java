@@ -42,7 +42,7 @@ public final class AuthFlow {
                     for (Map.Entry<String, String> p : s.getParams().entrySet())
                         url.append('&').append(p.getKey()).append('=').append(StringUtils.urlEncode(p.getValue()));
                     ExternalBrowserAuthenticator2.openBrowser(StringUtils.defaultIfEmpty(info.getProperty("BrowserCommand"),
-                            ExternalBrowserAuthenticator2.getSessionParameters()), url.toString());
+                            ExternalBrowserAuthenticator2.getDefaultBrowserCommand()), url.toString());
                     for (long end = System.currentTimeMillis() + info.getInt("BrowserTimeout", 120) * 1000L; listener.isWaiting() && System.currentTimeMillis() < end; )
                         listener.waitOnce();
                     if (listener.isWaiting())

@@ -45,10 +45,10 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
                 }
 
                 String host = url.getAddress();
-                String parameters = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getSessionParameters());
+                String browserCommand = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getDefaultBrowserCommand());
 
-                if (!StringUtils.isNullOrEmpty(parameters)) {
-                    openBrowser(parameters, ssoUrl);
+                if (!StringUtils.isNullOrEmpty(browserCommand)) {
+                    openBrowser(browserCommand, ssoUrl);
                 }
                 if (!listener.isRunning()) {
                     throw ErrorFactory.create(new MessageBuilder("Authentication Listener Failed."));
@@ -154,7 +154,7 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
 
     }
 
-    static String getSessionParameters() {
+    static String getDefaultBrowserCommand() {
         String osName = System.getProperty("os.name").toLowerCase();
         String result = "";
 

@@ -32,10 +32,10 @@ public class OktaAuthenticator
         // Validate the properties.
         validateProperties();
         
-        String sessionUrl = getSessionParameters();
+        String ssoUrl = requestSsoUrl();
 
         // Authenticate with Okta using the SSO URL.
-        TmfAuthenticator authClient = new TmfAuthenticator(sessionUrl, connProps);
+        TmfAuthenticator authClient = new TmfAuthenticator(ssoUrl, connProps);
         samlToken = authClient.authenticate(null);
         
         // Now call our super version to open the session.
@@ -82,7 +82,7 @@ public class OktaAuthenticator
     /**
      * Requests the SSO URL required to authenticate with Okta.
      */
-    private String getSessionParameters() throws Exception
+    private String requestSsoUrl() throws Exception
     {
         // Add a last forward slash to URL in case it did not come in connection
         // string.
@@ -98,7 +98,7 @@ public class OktaAuthenticator
         args.add("ACCOUNT_NAME");
         args.add(getAccount());
         args.add("AUTHENTICATOR");
-        String oktaDomain = isInvalidAccount("Domain");
+        String oktaDomain = getSsoProperty("Domain");
         if (StringUtils.isNullOrEmpty(oktaDomain))
         {
             throw ErrorFactory.create(new MessageBuilder(
@@ -180,7 +180,7 @@ public class OktaAuthenticator
     /**
      * Gets the value associated with the given key from <code>SSOProperties</code>.
      */
-    private String isInvalidAccount(final String targetKey)
+    private String getSsoProperty(final String targetKey)
     {
         String ssoProperties = connProps.getProperty("SSOProperties");
         if (StringUtils.isNullOrEmpty(ssoProperties))
