@@ -90,7 +90,7 @@ final class AuthHandler {
 		return PacketUtil.wrapPacket(out, sequenceId);
 	}
 
-	public byte[] createHandshakeResponse(int _serverPacketLength, int _clientRequiredPacketLength,
+	public byte[] createHandshakeResponse(int sequenceId, int maxPacketSize,
 			boolean clientRequiredTLS, boolean secureTransport) throws Exception {
 
 		byte seed8[] = PacketUtil.generateSeed8();
@@ -100,7 +100,7 @@ final class AuthHandler {
 		_seed.write(seed12);
 		this.scramble = _seed.toByteArray();
 
-		byte[] msg = buildHandshakePacket((byte) _serverPacketLength, _clientRequiredPacketLength, seed8, seed12,
+		byte[] msg = buildHandshakePacket((byte) sequenceId, maxPacketSize, seed8, seed12,
 				clientRequiredTLS, secureTransport);
 		state = AuthState.SentScramble;
 		return msg;
@@ -113,7 +113,7 @@ final class AuthHandler {
 		public String database;
 	}
 
-	private byte[] completeAuth(byte _serverPacketLength, String authSwitchPassword, byte[] authSwitchPassword2) {
+	private byte[] completeAuth(byte sequenceId, String clearPassword, byte[] authPluginData) {
 
 		if (settings.authenticator != null) {
 
@@ -127,7 +127,7 @@ final class AuthHandler {
 
 		}
 
-		if (authenticate(handshake.user, authSwitchPassword, authSwitchPassword2, scramble)) {
+		if (authenticate(handshake.user, clearPassword, authPluginData, scramble)) {
 			logger.log(2, host, MessageFormatter.format("User {0} connected from {1}:{2}.", handshake.user,
 					sessionInfo.getAddress(host), sessionInfo.getPort(host) + ""));
 
@@ -135,11 +135,11 @@ final class AuthHandler {
 			if ((handshake.capabilities & 0x200) == 0) {
 				ErrorCode error = ErrorCode.HANDSHAKE_ERROR
 						.withMessage("The protocol version must greater than 4.1.");
-				return PacketUtil.buildInitialPacket(SequenceId.of(_serverPacketLength), error, MySqlCharset.DEFAULT);
+				return PacketUtil.buildErrorPacket(SequenceId.of(sequenceId), error, MySqlCharset.DEFAULT);
 			}
 
 			state = AuthState.Authenticated;
-			return PacketUtil.buildOkPacket(SequenceId.of(_serverPacketLength), 0, 0, 0, "", false,
+			return PacketUtil.buildOkPacket(SequenceId.of(sequenceId), 0, 0, 0, "", false,
 					MySqlCharset.DEFAULT);
 		}
 
@@ -152,12 +152,12 @@ final class AuthHandler {
 		}
 		ErrorCode error = ErrorCode.ACCESS_DENIED
 				.withMessage(errorMsg);
-		return PacketUtil.buildInitialPacket(SequenceId.of(_serverPacketLength), error, MySqlCharset.DEFAULT);
+		return PacketUtil.buildErrorPacket(SequenceId.of(sequenceId), error, MySqlCharset.DEFAULT);
 	}
 
 	public byte[] handleAuthSwitch(byte[] _in) {
 		PacketReader in = new PacketReader(_in);
-		byte _pktlen = 0;
+		byte sequenceId = 0;
 		byte[] authData = null;
 
 		try {
@@ -165,25 +165,25 @@ final class AuthHandler {
 			int payloadLength = in.readInt3();
 
 			// sequence id: int<1> sequence ID
-			_pktlen = (byte) in.readByte();
+			sequenceId = (byte) in.readByte();
 
 			// auth plugin response data
 			authData = in.readBytes(payloadLength);
 
 		} catch (IOException ex) {
 			logger.log(0, host, "Invalid authentication switch request packet");
-			return PacketUtil.buildInitialPacket(SequenceId.of(_pktlen),
+			return PacketUtil.buildErrorPacket(SequenceId.of(sequenceId),
 					ErrorCode.HANDSHAKE_ERROR.withMessage("Invalid authentication switch request packet"),
 					MySqlCharset.DEFAULT);
 		}
 
-		return completeAuth(_pktlen, null, authData);
+		return completeAuth(sequenceId, null, authData);
 	}
 
-	public byte[] handleHandshake(byte[] _in, SessionVariables sv, TlsUpgrader inh) {
+	public byte[] handleHandshake(byte[] _in, SessionVariables sv, TlsUpgrader tls) {
 		PacketReader in = new PacketReader(_in);
-		byte _pktlen = 0;
-		String authswitchpassword = null;
+		byte sequenceId = 0;
+		String clearPassword = null;
 		byte[] password;
 
 		try {
@@ -191,13 +191,13 @@ final class AuthHandler {
 			in.readInt3();
 
 			// sequence id: int<1> sequence ID
-			_pktlen = (byte) in.readByte();
+			sequenceId = (byte) in.readByte();
 
 			// int<4> capability flags, CLIENT_PROTOCOL_41 always set
 			handshake.capabilities = in.readInt4();
 
 			if (!in.hasRemaining() && (handshake.capabilities & 0x800) > 0) {
-				inh.startTls();
+				tls.startTls();
 				moreDataNeeded = true;
 				return null;
 			}
@@ -208,8 +208,8 @@ final class AuthHandler {
 			// to send to the server
 			int clientMax = in.readInt4();
 			logger.log(2, host, MessageFormatter.format("The client max packet size is {0}.", clientMax));
-			int c = Math.min(Math.max(0, clientMax), maxAllowed);
-			sv.set(SessionVariables.MAX_ALLOWED_PACKET, c + "");
+			int maxPacket = Math.min(Math.max(0, clientMax), maxAllowed);
+			sv.set(SessionVariables.MAX_ALLOWED_PACKET, maxPacket + "");
 
 			// int<1> character set: connection's default character set
 			int _cs = in.readByte();
@@ -218,7 +218,7 @@ final class AuthHandler {
 				String msg = MessageFormatter.format("The Charset {0} is not supported", _cs);
 
 				logger.log(0, host, msg);
-				return PacketUtil.buildInitialPacket(SequenceId.of(_pktlen),
+				return PacketUtil.buildErrorPacket(SequenceId.of(sequenceId),
 						ErrorCode.HANDSHAKE_ERROR.withMessage(msg), MySqlCharset.DEFAULT);
 			}
 			sv.set(SessionVariables.CHARACTER_SET_CLIENT, cs.getName());
@@ -229,7 +229,7 @@ final class AuthHandler {
 
 			// string<null> username: username
 			if (!in.hasRemaining() && (handshake.capabilities & 0x800) > 0) {
-				inh.startTls();
+				tls.startTls();
 				moreDataNeeded = true;
 				return null;
 			}
@@ -251,25 +251,25 @@ final class AuthHandler {
 			if (PacketUtil.isCachingSha2Password(handshake.pluginName)) {
 				state = AuthState.AuthSwitch;
 				handshake.pluginName = "mysql_native_password";
-				return PacketUtil.buildAuthSwitchRequest(SequenceId.of(_pktlen), scramble,
+				return PacketUtil.buildAuthSwitchRequest(SequenceId.of(sequenceId), scramble,
 						"mysql_native_password");
 			}
 
 			if (password != null && handshake.pluginName != null
 					&& StringUtils.equalsIgnoreCase("mysql_clear_password", handshake.pluginName)) {
-				authswitchpassword = new String(password, cs.getJavaEncoding()).replace("\0", "");
+				clearPassword = new String(password, cs.getJavaEncoding()).replace("\0", "");
 			}
 		} catch (Exception e) {
 
 			logger.log(0, host, MessageFormatter.format("Invalid handshake authentication packet, {0}.",
 					ErrorCodeException.getMessageOf(e)));
-			return PacketUtil.buildInitialPacket(SequenceId.of(_pktlen),
+			return PacketUtil.buildErrorPacket(SequenceId.of(sequenceId),
 					ErrorCode.HANDSHAKE_ERROR.withMessage(MessageFormatter.format(
 							"Invalid handshake authentication packet, {0}.", ErrorCodeException.getMessageOf(e))),
 					MySqlCharset.DEFAULT);
 		}
 
-		return completeAuth(_pktlen, authswitchpassword, password);
+		return completeAuth(sequenceId, clearPassword, password);
 	}
 
 	public AuthState getState() {

@@ -13,8 +13,8 @@ class CipherHolder {
    	nextCounter = 0L;
 
 
-   public void initCipher(int i) throws Exception {
-      cipher = CipherEngine.forMode(i);
+   public void initCipher(int mode) throws Exception {
+      cipher = CipherEngine.forMode(mode);
   } // method initCipher
 
   public void wrapCipher(CipherEngine cipher) throws Exception {

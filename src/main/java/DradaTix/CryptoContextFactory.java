@@ -14,8 +14,8 @@ final class CryptoContextFactory implements ContextFactory {
 		if (ctx != null)
 			return ctx;
 
-		ContextOptions i = new ContextOptions();
-		ctx = new DefaultSecurityContext(props, i, null, logger);
+		ContextOptions options = new ContextOptions();
+		ctx = new DefaultSecurityContext(props, options, null, logger);
 		return ctx;
 	}
 

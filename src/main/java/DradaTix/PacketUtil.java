@@ -86,7 +86,7 @@ final class PacketUtil {
     }
 
     /** An ERR packet. */
-    public static byte[] buildInitialPacket(SequenceId seq, ErrorCode error, MySqlCharset cs) {
+    public static byte[] buildErrorPacket(SequenceId seq, ErrorCode error, MySqlCharset cs) {
         PacketWriter out = new PacketWriter();
         out.writeByte(0xFF);
         out.writeShort(error.code);
