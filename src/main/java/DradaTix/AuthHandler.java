@@ -237,7 +237,7 @@ final class AuthHandler {
 
 			// int<lenenc> length of auth-response, followed by the auth-response
 			int len = (int) PacketUtil.readLengthEncodedInteger(in);
-			password = in.readBytes((int) len);
+			password = in.readBytes(len);
 
 			// CLIENT_CONNECT_WITH_DB: database name
 			if ((handshake.capabilities & 8) > 0) {

@@ -34,7 +34,7 @@ abstract class RetryingUploadTask
             catch (FunctionException ex)
             {
                 FunctionException re = null;
-                if (ErrorFactory.isRetryable((Exception) ex))
+                if (ErrorFactory.isRetryable(ex))
                 {
                     re = ex;
                 }

@@ -276,7 +276,7 @@ public abstract class SnowflakeAuthenticator implements SessionAuthenticator {
         if (!StringUtils.isNullOrEmpty((value = connProps.getProperty("rolename")))) {
             sb.append("roleName=").append(StringUtils.urlEncode(value)).append("&");
         }
-        sb.append("requestId=").append(ConfigReader.usesFixedRequestId((BaseConnection) connProps) ? "guid" : StringUtils.newGuid());
+        sb.append("requestId=").append(ConfigReader.usesFixedRequestId(connProps) ? "guid" : StringUtils.newGuid());
 
         ArrayList loginRequest = new ArrayList();
         loginRequest.add("inFlightCtx");

@@ -650,7 +650,7 @@ abstract class StageHandler {
         sb.append("requestId=").append(uuid);
 
         String request1 = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
-                (ArrayList) null,
+                null,
                 QueryExecutor.isOfflineTest(properties)));
 
         String response = QueryExecutor.postRequest(sb.toString(),
@@ -704,7 +704,7 @@ abstract class StageHandler {
         sb.append("requestId=").append(uuid);
 
         String request = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
-                (ArrayList) null,
+                null,
                 QueryExecutor.isOfflineTest(properties)));
 
         String response = QueryExecutor.postRequest(sb.toString(),

@@ -63,7 +63,7 @@ abstract class UploadOperation implements Task, RequestListener {
                 run(httpClient);
             } catch (FunctionException ex) {
                 FunctionException e = null;
-                if (ErrorFactory.isRetryable((Exception) ex)) {
+                if (ErrorFactory.isRetryable(ex)) {
                     e = ex;
                 } else {
                     e = ErrorFactory.toRetryableError(ex);

@@ -46,6 +46,6 @@ public class UploadSettings {
     }
 
     public Object getFileList() {
-        return multiple ? (Object) fileList : (Object) target;
+        return multiple ? fileList : target;
     }
 }

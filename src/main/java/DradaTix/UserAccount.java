@@ -110,7 +110,7 @@ final class UserAccount extends AccountBase
 	    ArrayList<String> names = new ArrayList<String>();
 	    for(PrivilegeEntry pri : privileges)
 	        names.add(pri.getName());
-	    return (String[])names.toArray(new String[0]);
+	    return names.toArray(new String[0]);
 	}
 	
 	public UserAccount copy()
