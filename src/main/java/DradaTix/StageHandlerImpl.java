@@ -2,6 +2,7 @@ package DradaTix;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -191,11 +192,11 @@ class StageHandlerImpl
         SessionContext.lookup(insertSql).getOptions(), session, context);
       while (result.next())
       {
-        String file = (String)result.getValueByName("file", 12);
+        String file = (String)result.getValueByName("file", Types.VARCHAR);
         if (StringUtils.isNullOrEmpty(file))
           continue;
         loadedFiles.add(file);
-        affected += (Integer)result.getValueByName("rows_loaded", 4);
+        affected += (Integer)result.getValueByName("rows_loaded", Types.INTEGER);
       }
       return affected;
     }

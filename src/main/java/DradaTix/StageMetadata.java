@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 /**
  * File format settings of a stage.
  */
@@ -23,8 +25,8 @@ class StageMetadata
         info.region = region;
         while (resultSet.next()) 
         {
-            String parentPropertyName = (String)resultSet.getValue(1, 12);
-            String parentProperty = (String)resultSet.getValue(3, 12);
+            String parentPropertyName = (String)resultSet.getValue(1, Types.VARCHAR);
+            String parentProperty = (String)resultSet.getValue(3, Types.VARCHAR);
             if(StringUtils.equalsIgnoreCase(parentPropertyName, "FORMAT_NAME"))
             {                
                 if(!StringUtils.isNullOrEmpty(parentProperty))
@@ -176,8 +178,8 @@ class StageMetadata
         StageMetadata info = new StageMetadata();
         for(ResultSet2 describe = QueryExecutor.executeSimpleQuery(buf.toString(), session, sessionContext); describe.next();)
         {
-            String propName = (String)describe.getValue(0, 12);
-            String propValue = (String)describe.getValue(2, 12);
+            String propName = (String)describe.getValue(0, Types.VARCHAR);
+            String propValue = (String)describe.getValue(2, Types.VARCHAR);
             if(StringUtils.equalsIgnoreCase(propName,"TYPE"))
             {
                 info.type = propValue;
