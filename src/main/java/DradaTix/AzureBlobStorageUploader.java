@@ -68,8 +68,8 @@ public class AzureBlobStorageUploader
         {
             String result = new HttpExecutor().executeToString(task);
             XmlReader reader = new XmlReader();
-            reader.configure(true);
-            reader.load(result);
+            reader.setLenient(true);
+            reader.loadText(result);
             if (reader.exists("/EnumerationResults/Blobs"))
             {
                 reader.select("/EnumerationResults/Blobs");

@@ -17,17 +17,10 @@ class XmlReader {
     void setLenient(boolean lenient) {
     }
 
-    void configure(boolean lenient) {
-    }
-
     void loadText(String xml) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-    }
-
-    void load(String xml) throws Exception {
-        loadText(xml);
     }
 
     boolean exists(String path) throws Exception {
