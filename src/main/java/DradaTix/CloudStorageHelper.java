@@ -59,8 +59,7 @@ public class CloudStorageHelper
         HttpExecutor executor = new HttpExecutor();
         try
         {
-            String serverResponse = executor.send(chunk, "POST");
-            return serverResponse;
+            return executor.send(chunk, "POST");
         }
         finally
         {
@@ -111,8 +110,7 @@ public class CloudStorageHelper
 
         try
         {
-            String serverResponse = executor.send(chunk, "POST");
-            return serverResponse;
+            return executor.send(chunk, "POST");
         }
         finally
         {
@@ -226,8 +224,7 @@ public class CloudStorageHelper
             }
             catch(Exception e)
             {
-                Exception newError = CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
-                throw newError;
+                throw CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
             }
 
             return serverResponse;
@@ -367,8 +364,7 @@ public class CloudStorageHelper
             }
             catch(Exception e)
             {
-                Exception newError = CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
-                throw newError;
+                throw CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
             }
 
             return serverResponse;
@@ -1054,10 +1050,8 @@ public class CloudStorageHelper
             xpath = "/Error/Message";
             xmlReader.select(xpath);
             message = xmlReader.getText();
-            Exception wrappedError = ErrorFactory.wrap(originalException,
+            return ErrorFactory.wrap(originalException,
                     new MessageBuilder.SqlErrorInfoBuilder().text(message).property("exception.code", code).build());
-
-            return wrappedError;
         }
         catch(Exception e)
         {
@@ -1100,8 +1094,7 @@ public class CloudStorageHelper
             encodedPath.append(StringUtils.urlEncode(path));
 
         // Replace the plus sign char with the encoded value for a white space.
-        String cleansedPath = StringUtils.replace(encodedPath.toString(), "+", "%20");
-        return cleansedPath;
+        return StringUtils.replace(encodedPath.toString(), "+", "%20");
     }
 
     /**
@@ -1115,14 +1108,12 @@ public class CloudStorageHelper
         if(elementIndex < 0)
         {
             // If there is no path element, 2nd array element will be empty
-            String[] hostnPath = new String[] { gcpResourcePath, "" };
-            return hostnPath;
+            return new String[] { gcpResourcePath, "" };
         }
         else
         {
             // Otherwise, split the path elements and return them
-            String[] hostnPath = new String[] { gcpResourcePath.substring(0, elementIndex), gcpResourcePath.substring(elementIndex + 1) };
-            return hostnPath;
+            return new String[] { gcpResourcePath.substring(0, elementIndex), gcpResourcePath.substring(elementIndex + 1) };
         }
     }
 }

@@ -44,7 +44,6 @@ public class ExternalBrowserAuthenticator2 extends SnowflakeAuthenticator {
                         }).build());
                 }
 
-                String host = url.getAddress();
                 String browserCommand = StringUtils.defaultIfEmpty(connProps.get("BrowserCommand"), getDefaultBrowserCommand());
 
                 if (!StringUtils.isNullOrEmpty(browserCommand)) {

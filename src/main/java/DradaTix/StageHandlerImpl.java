@@ -313,8 +313,7 @@ class StageHandlerImpl
     {
       if (lastActivityTime.get() == 0)
       {
-        long tick = System.currentTimeMillis();
-        lastActivityTime.set(tick);
+        lastActivityTime.set(System.currentTimeMillis());
       }
       boolean timeouted = false;
       long timeout = session.getInt("Timeout", 120) * 1000;

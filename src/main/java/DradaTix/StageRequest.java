@@ -211,7 +211,6 @@ class StageRequest extends AbstractNode
 
     private boolean hasEncryption()
     {
-        boolean hasEncryption = !StringUtils.isNullOrEmpty(contentHash) || metadataOnly || !StringUtils.isNullOrEmpty(encryptKey) || !StringUtils.isNullOrEmpty(encryptIv) || !StringUtils.isNullOrEmpty(externalStageEncryptionType) || !StringUtils.isNullOrEmpty(externalStageMasterKey);
-        return hasEncryption;
+        return !StringUtils.isNullOrEmpty(contentHash) || metadataOnly || !StringUtils.isNullOrEmpty(encryptKey) || !StringUtils.isNullOrEmpty(encryptIv) || !StringUtils.isNullOrEmpty(externalStageEncryptionType) || !StringUtils.isNullOrEmpty(externalStageMasterKey);
     }
 }
