@@ -49,10 +49,6 @@ class GzipCompressor {
         }
     }
 
-    void setCompressionLevel(int level) {
-        this.level = level;
-    }
-
     /** The gzip header flags: GZIPOutputStream writes none. */
     void setFlags(int flags) {
     }

@@ -421,7 +421,7 @@ abstract class StageHandler {
         GzipCompressor compressor = new GzipCompressor();
         ByteArrayOutputStream result = new ByteArrayOutputStream();
 
-        compressor.setCompressionLevel(4);
+        compressor.setLevel(4);
         compressor.setFlags(0);
         compressor.setOutput(result);
         compressor.setInput(input);
