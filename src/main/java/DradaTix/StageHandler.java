@@ -649,12 +649,12 @@ abstract class StageHandler {
 
         sb.append("requestId=").append(uuid);
 
-        String request1 = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
+        String body = QueryExecutor.buildRequestBody(QueryExecutor.buildParameters(query,
                 null,
                 QueryExecutor.isOfflineTest(properties)));
 
         String response = QueryExecutor.postRequest(sb.toString(),
-                request1,
+                body,
                 "application/json",
                 properties,
                 settings);

@@ -103,21 +103,21 @@ class StageHandlerImpl
         openStreams.add(inputStream);
       }
 
-      UploadOperation stream = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
-      stream.initReport(); // init the report
-      stream.setTargetSuffix(suffix);
-      stream.setOverwrite(request.isOverwrite());
-      stream.setChecksum(request.getContentHash());
-      stream.setEncryptKey(request.getEncryptKey());
-      stream.setEncryptIv(request.getEncryptIv());
+      UploadOperation upload = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
+      upload.initReport(); // init the report
+      upload.setTargetSuffix(suffix);
+      upload.setOverwrite(request.isOverwrite());
+      upload.setChecksum(request.getContentHash());
+      upload.setEncryptKey(request.getEncryptKey());
+      upload.setEncryptIv(request.getEncryptIv());
       if (StringUtils.isNullOrEmpty(srcCompression))
         srcCompression = "NONE";
       else if (StringUtils.isEqual(srcCompression, "AUTO_DETECT"))
         srcCompression = getCompressionType(files[i]);
-      stream.setSourceSize(dataSize);
-      stream.setSourceCompression(srcCompression);
-      stream.setTargetCompression(sourceCompression);
-      jobExecutor.add(stream);
+      upload.setSourceSize(dataSize);
+      upload.setSourceCompression(srcCompression);
+      upload.setTargetCompression(sourceCompression);
+      jobExecutor.add(upload);
     }
     // wait for finish
     waitForCompletion();
