@@ -15,9 +15,9 @@ class AzureUploadOperation extends UploadOperation {
 
     @Override
     protected void run(HttpClient2 client) throws Exception {
-        AzureRetryingUploadTask.configure(client, stageInfo);
+        AzureDownloadJob.configure(client, stageInfo);
         AzureBlobStorageUploader uploader = new AzureBlobStorageUploader(client);
-        uploader.setTransport(logger);
+        uploader.setLogger(logger);
         String name = targetName();
         byte[] bytes = readBytes();
         if (data != null)

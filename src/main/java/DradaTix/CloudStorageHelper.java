@@ -59,8 +59,7 @@ public class CloudStorageHelper
         HttpExecutor executor = new HttpExecutor();
         try
         {
-            String serverResponse = executor.send(chunk, "POST");
-            return serverResponse;
+            return executor.send(chunk, "POST");
         }
         finally
         {
@@ -111,8 +110,7 @@ public class CloudStorageHelper
 
         try
         {
-            String serverResponse = executor.send(chunk, "POST");
-            return serverResponse;
+            return executor.send(chunk, "POST");
         }
         finally
         {
@@ -226,8 +224,7 @@ public class CloudStorageHelper
             }
             catch(Exception e)
             {
-                Exception newError = CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
-                throw newError;
+                throw CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
             }
 
             return serverResponse;
@@ -247,7 +244,7 @@ public class CloudStorageHelper
      * @throws Exception Thrown if anything goes wrong containing details about the problem.
      */
     public static String uploadStreamToS3(String fullResourcePath, HttpClient2 client, InputStream data, SessionLogger logger,
-        String contentLength, String encryptStreamOffset, String sqlStatement, RequestListener events) throws Exception
+        String contentHash, String encryptKey, String encryptIv, RequestListener events) throws Exception
     {
         // Accumulate required values for signature generation
         String s3Region = client.getProperty("_s3region");
@@ -275,9 +272,9 @@ public class CloudStorageHelper
         String encryptionKey = null;
         if(StringUtils.isNullOrEmpty(masterKey) == false)
         {
-            if(StringUtils.isNullOrEmpty(encryptStreamOffset) == false && StringUtils.isNullOrEmpty(sqlStatement) == false)
+            if(StringUtils.isNullOrEmpty(encryptKey) == false && StringUtils.isNullOrEmpty(encryptIv) == false)
             {
-                contentCipher = new ContentCipher(masterKey, encryptStreamOffset, sqlStatement, false);
+                contentCipher = new ContentCipher(masterKey, encryptKey, encryptIv, false);
             }
             else
             {
@@ -290,8 +287,8 @@ public class CloudStorageHelper
         }
 
         // Calculate SHA256 of payload for signature header unless it was supplied
-        String base16Hash = contentLength;
-        if(StringUtils.isNullOrEmpty(contentLength))
+        String base16Hash = contentHash;
+        if(StringUtils.isNullOrEmpty(contentHash))
         {
             byte[] buffer = null;
             if(contentCipher != null)
@@ -367,8 +364,7 @@ public class CloudStorageHelper
             }
             catch(Exception e)
             {
-                Exception newError = CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
-                throw newError;
+                throw CloudStorageHelper.wrapS3Error(executor.getResponseText(), e);
             }
 
             return serverResponse;
@@ -1054,10 +1050,8 @@ public class CloudStorageHelper
             xpath = "/Error/Message";
             xmlReader.select(xpath);
             message = xmlReader.getText();
-            Exception wrappedError = ErrorFactory.wrap(originalException,
+            return ErrorFactory.wrap(originalException,
                     new MessageBuilder.SqlErrorInfoBuilder().text(message).property("exception.code", code).build());
-
-            return wrappedError;
         }
         catch(Exception e)
         {
@@ -1100,8 +1094,7 @@ public class CloudStorageHelper
             encodedPath.append(StringUtils.urlEncode(path));
 
         // Replace the plus sign char with the encoded value for a white space.
-        String cleansedPath = StringUtils.replace(encodedPath.toString(), "+", "%20");
-        return cleansedPath;
+        return StringUtils.replace(encodedPath.toString(), "+", "%20");
     }
 
     /**
@@ -1115,14 +1108,12 @@ public class CloudStorageHelper
         if(elementIndex < 0)
         {
             // If there is no path element, 2nd array element will be empty
-            String[] hostnPath = new String[] { gcpResourcePath, "" };
-            return hostnPath;
+            return new String[] { gcpResourcePath, "" };
         }
         else
         {
             // Otherwise, split the path elements and return them
-            String[] hostnPath = new String[] { gcpResourcePath.substring(0, elementIndex), gcpResourcePath.substring(elementIndex + 1) };
-            return hostnPath;
+            return new String[] { gcpResourcePath.substring(0, elementIndex), gcpResourcePath.substring(elementIndex + 1) };
         }
     }
 }

@@ -2,6 +2,7 @@ package DradaTix;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -102,21 +103,21 @@ class StageHandlerImpl
         openStreams.add(inputStream);
       }
 
-      UploadOperation stream = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
-      stream.initReport(); // init the report
-      stream.setTargetSuffix(suffix);
-      stream.setOverwrite(request.isOverwrite());
-      stream.setChecksum(request.getContentHash());
-      stream.setEncryptKey(request.getEncryptKey());
-      stream.setEncryptIv(request.getEncryptIv());
+      UploadOperation upload = newStreamUploadTask(request.isOverwrite(), fileName, inputStream);
+      upload.initReport(); // init the report
+      upload.setTargetSuffix(suffix);
+      upload.setOverwrite(request.isOverwrite());
+      upload.setChecksum(request.getContentHash());
+      upload.setEncryptKey(request.getEncryptKey());
+      upload.setEncryptIv(request.getEncryptIv());
       if (StringUtils.isNullOrEmpty(srcCompression))
         srcCompression = "NONE";
       else if (StringUtils.isEqual(srcCompression, "AUTO_DETECT"))
         srcCompression = getCompressionType(files[i]);
-      stream.setSourceSize(dataSize);
-      stream.setSourceCompression(srcCompression);
-      stream.setTargetCompression(sourceCompression);
-      jobExecutor.add(stream);
+      upload.setSourceSize(dataSize);
+      upload.setSourceCompression(srcCompression);
+      upload.setTargetCompression(sourceCompression);
+      jobExecutor.add(upload);
     }
     // wait for finish
     waitForCompletion();
@@ -168,7 +169,7 @@ class StageHandlerImpl
   }
 
   @Override
-  public int executeStage(String sessionId, SessionContext sctx, String[] copyColumns)
+  public int executeStage(String insertSql, SessionContext sctx, String[] copyColumns)
     throws Exception
   {
     // prepare the file
@@ -188,14 +189,14 @@ class StageHandlerImpl
     {
       int affected = 0;
       ChunkResultSet result = buildCopyIntoQuery(stageConfig.stageName, stageBase, copyColumns,
-        SessionContext.lookup(sessionId).getOptions(), session, context);
+        SessionContext.lookup(insertSql).getOptions(), session, context);
       while (result.next())
       {
-        String file = (String)result.getValueByName("file", 12);
+        String file = (String)result.getValueByName("file", Types.VARCHAR);
         if (StringUtils.isNullOrEmpty(file))
           continue;
         loadedFiles.add(file);
-        affected += (Integer)result.getValueByName("rows_loaded", 4);
+        affected += (Integer)result.getValueByName("rows_loaded", Types.INTEGER);
       }
       return affected;
     }
@@ -214,8 +215,8 @@ class StageHandlerImpl
   public ResultSet2 fetchStage(StageDescribeRequest request)
     throws Exception
   {
-    String describeOnly = request.getStageName();
-    String identity = StringUtils.escapeIdentifier(request.getIdentifier(), false);
+    String localDir = request.getLocalDirectory();
+    String command = StringUtils.escapeIdentifier(request.getCommand(), false);
     String servurl = session.get("url");
     if (servurl.charAt(servurl.length() - 1) != '/')
       servurl += "/";
@@ -223,7 +224,7 @@ class StageHandlerImpl
     url.append(servurl).append("queries/v1/query-request").append("?");
     url.append("requestId=").append(UUID.randomUUID().toString());
     final boolean isTestMode = QueryExecutor.isHttpTestFileEnabled(session);
-    String body = QueryExecutor.toJson(QueryExecutor.buildRequestBody(identity, null, isTestMode));
+    String body = QueryExecutor.toJson(QueryExecutor.buildRequestBody(command, null, isTestMode));
     String response = QueryExecutor.sendPostWithContentType(url.toString(),
       body, "application/json", session, context);
     parseStageInfo(response, stageConfig);
@@ -231,7 +232,7 @@ class StageHandlerImpl
     pendingCount = fileCount;
     for (int i = 0; i < fileCount; i++)
     {
-      RetryingUploadTask task = newRemoteTask(stageConfig.storageType, i, describeOnly);
+      RetryingUploadTask task = newRemoteTask(stageConfig.storageType, i, localDir);
       jobExecutor.add(task);
     }
     // wait for finish
@@ -284,7 +285,7 @@ class StageHandlerImpl
     }
     else if (task instanceof RetryingUploadTask)
     {
-      String[] values = ((RetryingUploadTask)task).getColumnNames();
+      String[] values = ((RetryingUploadTask)task).getReportRows();
       if (values != null)
         results.add(values);
     }
@@ -312,8 +313,7 @@ class StageHandlerImpl
     {
       if (lastActivityTime.get() == 0)
       {
-        long tick = System.currentTimeMillis();
-        lastActivityTime.set(tick);
+        lastActivityTime.set(System.currentTimeMillis());
       }
       boolean timeouted = false;
       long timeout = session.getInt("Timeout", 120) * 1000;
@@ -400,16 +400,16 @@ class StageHandlerImpl
     return operation;
   }
 
-  private RetryingUploadTask newRemoteTask(int cloudType, int remoteIndex, String object)
+  private RetryingUploadTask newRemoteTask(int cloudType, int remoteIndex, String localDir)
     throws Exception
   {
     RetryingUploadTask task;
     if (cloudType == 1)
-      task = new AzureRetryingUploadTask(remoteIndex, object, stageConfig, session);
+      task = new AzureDownloadJob(remoteIndex, localDir, stageConfig, session);
     else if (cloudType == 2)
-      task = new S3DownloadJob(remoteIndex, object, stageConfig, session);
+      task = new S3DownloadJob(remoteIndex, localDir, stageConfig, session);
     else if (cloudType == 3)
-      task = new GcsRetryingUploadTask(remoteIndex, object, stageConfig, session);
+      task = new GcsDownloadJob(remoteIndex, localDir, stageConfig, session);
     else
       throw ErrorFactory.create(new MessageBuilder("Unknown CLOUD to upload."));
     return task;

@@ -1,11 +1,13 @@
 package DradaTix;
 
+import java.sql.Types;
+
 /**
  * File format settings of a stage.
  */
 class StageMetadata
 {
-    public String location;
+    public String region;
     public StageMetadata()
     {
     }
@@ -13,18 +15,18 @@ class StageMetadata
     /**
      * Reads the file format settings from a result set.
      */
-    public static StageMetadata parse(ResultSet2 resultSet, String stageName, RequestConfig session, SessionState sessionContext)
+    public static StageMetadata parse(ResultSet2 resultSet, String region, RequestConfig session, SessionState sessionContext)
         throws Exception
     {
         StageMetadata info = null;
         String formatName = null;
 
         info = new StageMetadata();
-        info.location = stageName;
+        info.region = region;
         while (resultSet.next()) 
         {
-            String parentPropertyName = (String)resultSet.getValue(1, 12);
-            String parentProperty = (String)resultSet.getValue(3, 12);
+            String parentPropertyName = (String)resultSet.getValue(1, Types.VARCHAR);
+            String parentProperty = (String)resultSet.getValue(3, Types.VARCHAR);
             if(StringUtils.equalsIgnoreCase(parentPropertyName, "FORMAT_NAME"))
             {                
                 if(!StringUtils.isNullOrEmpty(parentProperty))
@@ -113,7 +115,7 @@ class StageMetadata
         {
             StageMetadata stage = info;
             info = describe(formatName, session, sessionContext);
-            info.location = stageName;
+            info.region = region;
             info.url = stage.url;
         }
         return info;
@@ -176,8 +178,8 @@ class StageMetadata
         StageMetadata info = new StageMetadata();
         for(ResultSet2 describe = QueryExecutor.executeSimpleQuery(buf.toString(), session, sessionContext); describe.next();)
         {
-            String propName = (String)describe.getValue(0, 12);
-            String propValue = (String)describe.getValue(2, 12);
+            String propName = (String)describe.getValue(0, Types.VARCHAR);
+            String propValue = (String)describe.getValue(2, Types.VARCHAR);
             if(StringUtils.equalsIgnoreCase(propName,"TYPE"))
             {
                 info.type = propValue;
