@@ -15,7 +15,7 @@ final class CoalesceRewriter implements ExpressionRewriter {
         arguments.add(null);
         FunctionNode func = (FunctionNode) expr;
         for (int i = 0; i < func.getArguments().size() - 1; ++i) {
-            Expression argExpr = (Expression) func.getArguments().get(i);
+            Expression argExpr = func.getArguments().get(i);
 
             arguments.add(new ComparisonNode(argExpr, Operator.IS_NOT, new ValueNode(Literals.nullValue())));
             arguments.add(argExpr);

@@ -30,7 +30,7 @@ class CountDistinctRewriter extends QueryVisitor {
 
 		if (QueryUtils.hasItems(select.getColumns())) {
 			for (int i = 0; i < select.getColumns().size(); i++) {
-				BaseExpression col = (BaseExpression) select.getColumns().get(i);
+				BaseExpression col = select.getColumns().get(i);
 
 				if ((col instanceof FunctionNode)
 						&& StringUtils.equalsIgnoreCase("COUNT", col.getName())) {

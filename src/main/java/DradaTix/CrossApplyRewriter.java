@@ -39,8 +39,7 @@ class CrossApplyRewriter extends SqlRewriter {
           columns.add(column);
         }
 
-        String name = entry.getAlias();
-        rewritedTableRefs = new LateralEntry(entry.getFunction(), name, columns, rewritedTableRefs);
+        rewritedTableRefs = new LateralEntry(entry.getFunction(), entry.getAlias(), columns, rewritedTableRefs);
         // All entries processed after this one must be recreated
         refsChanged = true;
       } else {

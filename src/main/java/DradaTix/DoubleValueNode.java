@@ -11,7 +11,7 @@ public class DoubleValueNode extends BaseValueNode {
   @Override
   protected void reset() {
     value = new DoubleValue(Double.valueOf(0.0));
-    setBaseValue((Object) null);
+    setBaseValue(null);
   }
 
   @Override

@@ -66,7 +66,7 @@ class HoppingWindow extends AbstractWindow {
 
 		ColumnMetadata ci = super.validateParams(vc);
 
-		WindowParam size = (WindowParam) getParams().get(1);
+		WindowParam size = getParams().get(1);
 
 		if (!size.isLiteral() || size.isNull())
 			throw ErrorFactory.create(new MessageBuilder(393217,
@@ -77,7 +77,7 @@ class HoppingWindow extends AbstractWindow {
 		if (getParams().size() == 2) {
 			hopSize = windowSize;
 		} else {
-			WindowParam hop = (WindowParam) getParams().get(2);
+			WindowParam hop = getParams().get(2);
 
 			if (!hop.isLiteral() || hop.isNull())
 				throw ErrorFactory.create(new MessageBuilder(393217,

@@ -44,7 +44,7 @@ public class LogicalExpression
      */
     public LogicalOperator getOperator()
     {
-        return ((LogicalNode)getExpression()).getOperator();
+        return getExpression().getOperator();
     }
 
     /**

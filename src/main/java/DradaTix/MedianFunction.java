@@ -12,7 +12,6 @@ public class MedianFunction implements SqlFunction {
   public String evaluate(String[] args, String[] types) throws FunctionException {
     if (args == null || args.length == 0)
       return "";
-    BigDecimal groupValue = BigDecimal.ZERO;
     // extract input params as decimals
     BigDecimal[] a = new BigDecimal[args.length];
     for (int i = 0; args!=null && i < args.length; i++) {
@@ -23,15 +22,14 @@ public class MedianFunction implements SqlFunction {
     BigDecimal median;
     if (a.length % 2 == 1) {
       // get middle value
-      median = a[((int) ((a.length - 1) / 2))];
+      median = a[(a.length - 1) / 2];
     } else {
       // get average of middle pair values
-      int mid = (int) (a.length / 2);
+      int mid = a.length / 2;
       median = a[mid - 1].add(a[mid]);
       median = median.divide(BigDecimal.valueOf(2));
     }
     // return as string
-    groupValue = median;
-    return DecimalUtils.format(groupValue);
+    return DecimalUtils.format(median);
   }
 }

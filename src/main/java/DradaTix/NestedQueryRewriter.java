@@ -47,11 +47,11 @@ public class NestedQueryRewriter extends QueryRewriter {
     boolean ignoreOffset = originalOffset != null
             && context.getFeature(Capability.Offset) == null;
 
-    select.setLimit((Expression) null);
-    select.setOffset((Expression) null);
+    select.setLimit(null);
+    select.setOffset(null);
 
     if (!ignoreOffset) {
-      Object limitValue = context.resolveValue((NodeKey) statement.getKey());
+      Object limitValue = context.resolveValue(statement.getKey());
       if (limitValue instanceof BoundValue && ((BoundValue) limitValue).isResolved()) {
         // only a plain select without further clauses or subqueries is nested immediately
         if (limitNode != null && !select.isDistinct() && originalOffset == null

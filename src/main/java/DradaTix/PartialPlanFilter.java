@@ -248,7 +248,7 @@ public class PartialPlanFilter implements PlanFilter
 
     if (aSelect instanceof SelectStatement)
     {
-      List<InformationSchemaQueryBuilder> froms = ((SelectStatement) aSelect).getTables();
+      List<InformationSchemaQueryBuilder> froms = aSelect.getTables();
 
       for (InformationSchemaQueryBuilder from : froms)
       {
@@ -349,9 +349,9 @@ public class PartialPlanFilter implements PlanFilter
 
     if (aSelect instanceof SelectStatement)
     {
-      if ((((SelectStatement) aSelect).getHaving() != null)
+      if ((aSelect.getHaving() != null)
           && !checkCondition(
-              ((SelectStatement) aSelect).getHaving(), result))
+              aSelect.getHaving(), result))
       {
         result.setStatus(FilterStatus.Partial);
         result.ensureClause(ClauseType.Having);
