@@ -482,7 +482,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 		}
 
 		return new ColumnMetadata(columnIndex, "", "", selectName, selectName,
-				this.getName(), getTableName(), 2000, 0, size(), 0, 0, false,
+				this.getName(), getTableName(), java.sql.Types.JAVA_OBJECT, 0, size(), 0, 0, false,
 				false, false, true, true, false, false, null, null, null);
 	}
 

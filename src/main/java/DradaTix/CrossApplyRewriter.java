@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Stack;
 
@@ -183,7 +184,7 @@ class CrossApplyRewriter extends SqlRewriter {
           String cloneName;
           if (columns.size() > 0) {
             // Explicit output schema
-            args.add(new NamedArg("OUTPARNUM", new ValueNode(new Literals(4, Integer.valueOf(columns.size()), null))));
+            args.add(new NamedArg("OUTPARNUM", new ValueNode(new Literals(Types.INTEGER, Integer.valueOf(columns.size()), null))));
             for (int j = 0; j < columns.size(); j++) {
               ColumnDef column = (ColumnDef) columns.get(j);
               // Populate named output parameters
@@ -193,7 +194,7 @@ class CrossApplyRewriter extends SqlRewriter {
                     new ValueNode(new Literals(ValueType.STRING, ctxParameterValue))));
             }
             // Add the original arguments
-            args.add(new NamedArg("INPARNUM", new ValueNode(new Literals(4, Integer.valueOf(source.getArguments().size()), null))));
+            args.add(new NamedArg("INPARNUM", new ValueNode(new Literals(Types.INTEGER, Integer.valueOf(source.getArguments().size()), null))));
             for (Expression arg: source.getArguments()) {
               args.add((Expression)arg.clone());
             }

@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -724,10 +725,10 @@ public class PartialPlanFilter implements PlanFilter
       int code)
   {
     // java.sql.Types VARCHAR, CHAR, LONGVARCHAR and CLOB
-    return code == 12
-        || code == 1
-        || code == -1
-        || code == 2005;
+    return code == Types.VARCHAR
+        || code == Types.CHAR
+        || code == Types.LONGVARCHAR
+        || code == Types.CLOB;
   }
 
   private boolean checkSubSelect(SelectStatement aSelect, Object eltToVerify,
