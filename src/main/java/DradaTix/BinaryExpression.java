@@ -79,10 +79,10 @@ public abstract class BinaryExpression extends AbstractFunctionNode
 
 	// inherited
 	@Override
-	public ExpressionValue evaluate2(EvaluationContext values) throws Exception {
+	public ExpressionValue evaluateChecked(EvaluationContext values) throws Exception {
 		Checks.verify((left != null) && (right != null), "binary expression without both operands");
-		ExpressionValue leftValue = left.evaluate2(values);
-		ExpressionValue rightValue = right.evaluate2(values);
+		ExpressionValue leftValue = left.evaluateChecked(values);
+		ExpressionValue rightValue = right.evaluateChecked(values);
 		return combineChecked(leftValue, rightValue);
 	}
 

@@ -97,11 +97,11 @@ class ClauseValidator {
         return node.getTableSource();
     }
 
-    private String describeWindowContext(Expression sqlExpr, WindowNode wcNode) {
-        WindowSpec over = wcNode.getFunction().getWindowSpec();
+    private String describeWindowContext(Expression sqlExpr, WindowNode windowNode) {
+        WindowSpec over = windowNode.getFunction().getWindowSpec();
         if (over != null) {
-            for (OrderItem rsItem : over.getOrderBy()) {
-                if (rsItem.getExpression() != sqlExpr) continue;
+            for (OrderItem orderItem : over.getOrderBy()) {
+                if (orderItem.getExpression() != sqlExpr) continue;
                 return "Window function ORDER BY";
             }
             for (Object e : over.getPartitionBy()) {

@@ -46,19 +46,19 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 		this(name, comparator, enabled, null, null);
 	}
 
-	private int[] resizeArray(int[] weights2)
+	private int[] resizeArray(int[] array)
 	{
-		if (weights2 == null || weights2.length < this.size())
+		if (array == null || array.length < this.size())
 		{
 			int newWeights[] = new int[this.size()];
 			int count = 0;
 
-			if (weights2 != null)
+			if (array != null)
 			{
 
-				for (; count < weights2.length; ++count)
+				for (; count < array.length; ++count)
 				{
-					newWeights[count] = weights2[count];
+					newWeights[count] = array[count];
 				}
 			}
 
@@ -70,7 +70,7 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 			return newWeights;
 		}
 
-		return weights2;
+		return array;
 	}
 
 	protected boolean isEnabled()
@@ -495,34 +495,34 @@ public abstract class ComparableList extends NumberedList implements NestedList,
 	@Override
 	public Expression[] getLeafExpressions()
 	{
-		List<Expression> weesList = new ArrayList<Expression>();
+		List<Expression> leafList = new ArrayList<Expression>();
 		int len = 0;
 
 		for (Expression child : this.getChildren())
 		{
-			Expression[] wees = child.getLeafExpressions();
+			Expression[] leaves = child.getLeafExpressions();
 
-			for (Expression o : wees)
+			for (Expression o : leaves)
 			{
-				weesList.add(o);
+				leafList.add(o);
 			}
 
-			len += wees.length;
+			len += leaves.length;
 		}
 
-		return weesList.toArray(new Expression[len]);
+		return leafList.toArray(new Expression[len]);
 	}
 
 	@Override
-	public boolean isEquivalent(Expression wee, CompareContext cxt)
+	public boolean isEquivalent(Expression other, CompareContext cxt)
 			throws Exception
 	{
-		if (!StringUtils.equalsIgnoreCase(this.getName(), wee.getName()))
+		if (!StringUtils.equalsIgnoreCase(this.getName(), other.getName()))
 		{
 			return false;
 		}
 
-		return ExpressionComparer.isEquivalent(this, wee, cxt);
+		return ExpressionComparer.isEquivalent(this, other, cxt);
 	}
 
 	@Override

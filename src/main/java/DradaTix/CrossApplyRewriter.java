@@ -266,7 +266,7 @@ class CrossApplyRewriter extends SqlRewriter {
     if (!(inputQuery instanceof SelectStatement))
       return null;
 
-    InformationSchemaQueryBuilder race = ((SelectStatement) inputQuery).getTable();
+    InformationSchemaQueryBuilder from = ((SelectStatement) inputQuery).getTable();
     SelectStatement result = null;
 
     HashSet<String> tableFunctions = new HashSet<>();
@@ -274,12 +274,12 @@ class CrossApplyRewriter extends SqlRewriter {
     Stack<String[]> rightRefs = new Stack<>();
 
     result = (SelectStatement) inputQuery.clone();
-    InformationSchemaQueryBuilder rewriteRace = rewriteCrossApply(race, result.getContext(), result.getWithClause(), tableFunctions, leftRefs, rightRefs);
-    if (rewriteRace == null) {
+    InformationSchemaQueryBuilder rewrittenFrom = rewriteCrossApply(from, result.getContext(), result.getWithClause(), tableFunctions, leftRefs, rightRefs);
+    if (rewrittenFrom == null) {
       return null;
     }
 
-    result.setFrom(rewriteRace);
+    result.setFrom(rewrittenFrom);
     return(result);
   }
 

@@ -66,7 +66,7 @@ public class ExpressionNode extends SqlNode implements Expression {
         return compute(context);
     }
 
-    public ExpressionValue evaluate2(EvaluationContext context) throws Exception {
+    public ExpressionValue evaluateChecked(EvaluationContext context) throws Exception {
         return compute(context);
     }
 

@@ -117,10 +117,10 @@ class HoppingWindow extends AbstractWindow {
 		private int 		count = 0;
 		private boolean 	full;
 
-		public WindowState(Object value, int window, int hop,
+		public WindowState(Object value, int size, int hop,
 				WindowState previous) {
 			this.value = value;
-			this.size = window;
+			this.size = size;
 			this.hop = hop;
 			this.previous = previous != null
 					&& !previous.isCleared() ? previous : null;

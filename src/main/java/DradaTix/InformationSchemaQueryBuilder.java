@@ -35,9 +35,9 @@ public class InformationSchemaQueryBuilder extends SqlNode implements Scope {
 
     public static Builder create(String catalog, String schema, String name) {
         Builder b = new Builder();
-        b.t.catalog = catalog;
-        b.t.schema = schema;
-        b.t.name = name;
+        b.table.catalog = catalog;
+        b.table.schema = schema;
+        b.table.name = name;
         return b;
     }
 
@@ -126,7 +126,7 @@ public class InformationSchemaQueryBuilder extends SqlNode implements Scope {
     public boolean isComposite() { return join != null || reference != null; }
 
     public static class Builder {
-        private final InformationSchemaQueryBuilder t = new InformationSchemaQueryBuilder();
+        private final InformationSchemaQueryBuilder table = new InformationSchemaQueryBuilder();
         private String column;
 
         /** The column the query made by toQuery selects. */
@@ -135,40 +135,40 @@ public class InformationSchemaQueryBuilder extends SqlNode implements Scope {
         /** SELECT the filter column (or *) FROM the table. */
         public SelectStatement toQuery() {
             SelectStatement query = new SelectStatement();
-            query.setFrom(t);
+            query.setFrom(table);
             if (column != null)
-                query.getColumns().add(new ColumnReference(t, column));
+                query.getColumns().add(new ColumnReference(table, column));
             return query;
         }
 
-        public Builder alias(String alias) { t.alias = alias; return this; }
+        public Builder alias(String alias) { table.alias = alias; return this; }
 
         public Builder withAlias(String alias) { return alias(alias); }
 
-        public Builder with(JoinSource join) { t.join = join; return this; }
+        public Builder with(JoinSource join) { table.join = join; return this; }
 
-        public Builder with(InformationSchemaQueryBuilder reference) { t.reference = reference; return this; }
+        public Builder with(InformationSchemaQueryBuilder reference) { table.reference = reference; return this; }
 
-        public Builder with(SelectStatement subquery) { t.subquery = subquery; return this; }
+        public Builder with(SelectStatement subquery) { table.subquery = subquery; return this; }
 
         public Builder with(Pivot pivot) {
             if (pivot != null && pivot.unpivot)
-                t.unpivot = pivot;
+                table.unpivot = pivot;
             else
-                t.pivot = pivot;
+                table.pivot = pivot;
             return this;
         }
 
-        public Builder with(LateralEntry lateral) { t.lateral = lateral; return this; }
+        public Builder with(LateralEntry lateral) { table.lateral = lateral; return this; }
 
-        public Builder with(SampleClause sample) { t.sample = sample; return this; }
+        public Builder with(SampleClause sample) { table.sample = sample; return this; }
 
         /** Makes the table a table function called with these arguments. */
-        public Builder arguments(ExpressionList arguments) { t.arguments = arguments; return this; }
+        public Builder arguments(ExpressionList arguments) { table.arguments = arguments; return this; }
 
-        public InformationSchemaQueryBuilder build() { return t; }
+        public InformationSchemaQueryBuilder build() { return table; }
 
         /** The name built, as a dotted qualified name. */
-        public InformationSchemaQueryBuilder getQualifiedName() { return t; }
+        public InformationSchemaQueryBuilder getQualifiedName() { return table; }
     }
 }

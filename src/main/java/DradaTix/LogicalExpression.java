@@ -55,20 +55,20 @@ public class LogicalExpression
         throws Exception
     {
         super.analyze(context);
-        Condition aC = getLeft().getCondition();
-        Condition bC = getRight().getCondition();
-        if (aC != null || bC != null)
+        Condition leftCondition = getLeft().getCondition();
+        Condition rightCondition = getRight().getCondition();
+        if (leftCondition != null || rightCondition != null)
         {
-            if (aC != null && bC != null)
+            if (leftCondition != null && rightCondition != null)
             {
-                setCondition(combine(aC, bC));
+                setCondition(combine(leftCondition, rightCondition));
             }
             else
             {
                 Condition condition =
-                    aC != null ?
-                        aC :
-                        bC;
+                    leftCondition != null ?
+                        leftCondition :
+                        rightCondition;
                 if ((getOperator() == LogicalOperator.And && condition.equals(Conditions.FALSE))
                     ||
                         (getOperator() == LogicalOperator.Or && condition.equals(Conditions.TRUE)))

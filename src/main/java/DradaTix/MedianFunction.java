@@ -13,20 +13,20 @@ public class MedianFunction implements SqlFunction {
     if (args == null || args.length == 0)
       return "";
     // extract input params as decimals
-    BigDecimal[] a = new BigDecimal[args.length];
+    BigDecimal[] values = new BigDecimal[args.length];
     for (int i = 0; args!=null && i < args.length; i++) {
-      a[i] = DecimalUtils.toBigDecimal(args[i], BigDecimal.ZERO);
+      values[i] = DecimalUtils.toBigDecimal(args[i], BigDecimal.ZERO);
     }
-    Arrays.sort(a);
+    Arrays.sort(values);
     // calculate median
     BigDecimal median;
-    if (a.length % 2 == 1) {
+    if (values.length % 2 == 1) {
       // get middle value
-      median = a[(a.length - 1) / 2];
+      median = values[(values.length - 1) / 2];
     } else {
       // get average of middle pair values
-      int mid = a.length / 2;
-      median = a[mid - 1].add(a[mid]);
+      int mid = values.length / 2;
+      median = values[mid - 1].add(values[mid]);
       median = median.divide(BigDecimal.valueOf(2));
     }
     // return as string

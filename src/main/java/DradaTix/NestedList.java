@@ -13,7 +13,7 @@ interface NestedList extends Operand, List<Operand> {
   @Override
   public default Operand get(int index) { return getChild(index); }
 
-  public int mergeFrom(NestedList finalVec, CompareContext base);
+  public int mergeFrom(NestedList list, CompareContext context);
 
   public void setEnabled(boolean flag);
 

@@ -44,22 +44,22 @@ public class OuterJoinRewriter extends QueryVisitor {
 		InformationSchemaQueryBuilder root = (InformationSchemaQueryBuilder) from.get(from.size() - 1);
 		for (int i = from.size() - 1; i >= 1; i--) {
 			InformationSchemaQueryBuilder t2 = (InformationSchemaQueryBuilder) from.get(i - 1);
-			boolean g = false;
+			boolean outerJoin = false;
 
 			if (joinType == JoinType.LEFT || joinType == JoinType.RIGHT || joinType == JoinType.FULL) {
-				g = true;
+				outerJoin = true;
 			}
 
-			if (root.isComposite() && g) {
+			if (root.isComposite() && outerJoin) {
 				root = InformationSchemaQueryBuilder.nest(root).build();
 			}
 
 			root = JoinFactory.create(t2, root, joinType, false, false, i == 1 ? join : null);
 		}
 
-		ExpressionList fn = new ExpressionList<Expression>();
-		fn.add(root);
-		select.setFrom(fn);
+		ExpressionList newFrom = new ExpressionList<Expression>();
+		newFrom.add(root);
+		select.setFrom(newFrom);
 		select.setWhere(null);
 	}
 

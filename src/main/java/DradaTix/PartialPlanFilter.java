@@ -375,13 +375,13 @@ public class PartialPlanFilter implements PlanFilter
         {
           if (col instanceof Wildcard)
           {
-            Wildcard statColumn = (Wildcard) col;
-            InformationSchemaQueryBuilder statColTable = statColumn.getTable();
-            if (statColTable == null)
+            Wildcard wildcard = (Wildcard) col;
+            InformationSchemaQueryBuilder wildcardTable = wildcard.getTable();
+            if (wildcardTable == null)
             {
-              statColTable = result.getSelect().getTable();
+              wildcardTable = result.getSelect().getTable();
             }
-            ColumnList cols = lookupTableInfo(statColTable, result.getSelect());
+            ColumnList cols = lookupTableInfo(wildcardTable, result.getSelect());
             if (cols != null)
             {
               for (int i = 0; i < cols.getColumnCount(); i++)

@@ -9,7 +9,7 @@ public class SinFunction extends ScalarFunction
     }
 
     @Override
-    public Object evaluate(final EvaluationContext tds, final Object[] args) throws Exception {
+    public Object evaluate(final EvaluationContext context, final Object[] args) throws Exception {
         validateArguments(args);
         if (isNullValue(args[0])) {
             return null;

@@ -3,15 +3,15 @@ package DradaTix;
 class TableScanEnricher extends TableScanner
 {   
     
-    public TableScanEnricher(TableSource q, CacheControl cacheControl, String table)
+    public TableScanEnricher(TableSource source, CacheControl cacheControl, String table)
     {
-        super((ValueNode) q.getNode(), cacheControl, table);
+        super((ValueNode) source.getNode(), cacheControl, table);
     }
     
-    private TableScanEnricher(TableScanEnricher n)
+    private TableScanEnricher(TableScanEnricher other)
         throws Exception
     {
-        super(n);
+        super(other);
     }
 
     @Override

@@ -61,7 +61,7 @@ class SqlEngineEvalTest {
         assertEquals(9, add.evaluate((EvaluationContext) null).getValue());
         assertTrue(add.isConstant());
         assertEquals(2, add.getChildren().size());
-        assertNull(new Add(leaf(1), leaf(null)).evaluate2(null).getValue());
+        assertNull(new Add(leaf(1), leaf(null)).evaluateChecked(null).getValue());
         List<ExpressionNode> seen = new ArrayList<>();
         add.visit(seen::add);
         assertEquals(3, seen.size());
