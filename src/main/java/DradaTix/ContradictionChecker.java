@@ -55,16 +55,16 @@ public class ContradictionChecker extends ValueComparer {
      * Compares two nodes to determine if they are contradictory.
      */
     @Override
-    public boolean isContradictory(ComparisonNode first, ComparisonNode second, int maxPrecision, QueryContext cs) {
+    public boolean isContradictory(ComparisonNode first, ComparisonNode second, int maxPrecision, QueryContext context) {
         // Find the operators of each comparison node and the corresponding expressions
         Operator op1 = first.getOperator();
         Operator op2 = second.getOperator();
-        Expression left1 = first.getRight();
-        Expression left2 = second.getRight();
+        Expression value1 = first.getRight();
+        Expression value2 = second.getRight();
 
         // First try basic contradiction i.e. returns a false or true if the result is consistent
         // For example if the two nodes are x is null and X > 5 we can assume a contradiction
-        ContradictionResult cr = this.combinedContradiction(op1, left1, op2, left2);
+        ContradictionResult cr = this.combinedContradiction(op1, value1, op2, value2);
         if (cr == ContradictionResult.CONTRADICTORY) return true;
         if (cr == ContradictionResult.NOT_CONTRADICTORY) return false;
 
@@ -72,11 +72,11 @@ public class ContradictionChecker extends ValueComparer {
         if (this.isNonComparisonOperator(op1) || this.isNonComparisonOperator(op2)) return false;
 
         // If either side is a list node, pass it first
-        if (left1 instanceof ListNode) return this.inListContradiction(op1, (ListNode) left1, op2, left2);
-        if (left2 instanceof ListNode) return this.inListContradiction(op2, (ListNode) left2, op1, left1);
+        if (value1 instanceof ListNode) return this.inListContradiction(op1, (ListNode) value1, op2, value2);
+        if (value2 instanceof ListNode) return this.inListContradiction(op2, (ListNode) value2, op1, value1);
 
         // Both are not list nodes, we can compare them
-        ValueComparer.Result r = this.compare(left1, left2, -99);
+        ValueComparer.Result r = this.compare(value1, value2, -99);
         if (r == ValueComparer.Result.NOT_COMPARABLE) return false;
 
         // For example if x > 5 and x < 5 then  > and < contradict
@@ -142,11 +142,11 @@ public class ContradictionChecker extends ValueComparer {
         NOT_APPLICABLE
     }
 
-    private ContradictionResult combinedContradiction(Operator op1, Expression left1, Operator op2, Expression left2) {
-        ContradictionResult left = this.singleContradiction(op1, left1, op2, left2);
+    private ContradictionResult combinedContradiction(Operator op1, Expression value1, Operator op2, Expression value2) {
+        ContradictionResult left = this.singleContradiction(op1, value1, op2, value2);
         if (left == ContradictionResult.CONTRADICTORY) return ContradictionResult.CONTRADICTORY;
         if (left == ContradictionResult.NOT_CONTRADICTORY) return ContradictionResult.NOT_CONTRADICTORY;
-        ContradictionResult right = this.singleContradiction(op2, left2, op1, left1);
+        ContradictionResult right = this.singleContradiction(op2, value2, op1, value1);
         if (right == ContradictionResult.CONTRADICTORY) return ContradictionResult.CONTRADICTORY;
         if (right == ContradictionResult.NOT_CONTRADICTORY) return ContradictionResult.NOT_CONTRADICTORY;
         return ContradictionResult.NOT_APPLICABLE;
@@ -159,10 +159,10 @@ public class ContradictionChecker extends ValueComparer {
      * col is null vs col > 5 would return contradictory
      *
      */
-    private ContradictionResult singleContradiction(Operator op1, Expression left1, Operator op2, Expression left2) {
+    private ContradictionResult singleContradiction(Operator op1, Expression value1, Operator op2, Expression value2) {
         if (op1 == Operator.IS || op1 == Operator.NOT_DISTINCT_FROM) {
-            if (left1.getValue().isNull()) {
-                if (left2 instanceof ValueNode && left2.getValue().isNull()) {
+            if (value1.getValue().isNull()) {
+                if (value2 instanceof ValueNode && value2.getValue().isNull()) {
                     if (op2 == Operator.IS_NOT || op2 == Operator.DISTINCT_FROM)
                         return ContradictionResult.CONTRADICTORY;
                     return ContradictionResult.NOT_CONTRADICTORY;
@@ -173,9 +173,9 @@ public class ContradictionChecker extends ValueComparer {
                 return ContradictionResult.NOT_CONTRADICTORY;
             }
         } else if (op1 == Operator.IS_NOT || op1 == Operator.DISTINCT_FROM) {
-            if (left1.getValue().isNull()) {
+            if (value1.getValue().isNull()) {
                 if (op2 == Operator.IS || op2 == Operator.NOT_DISTINCT_FROM) {
-                    if (left2.getValue().isNull()) return ContradictionResult.CONTRADICTORY;
+                    if (value2.getValue().isNull()) return ContradictionResult.CONTRADICTORY;
                     else return ContradictionResult.NOT_CONTRADICTORY;
                 }
                 return ContradictionResult.NOT_CONTRADICTORY;
@@ -206,25 +206,25 @@ public class ContradictionChecker extends ValueComparer {
      * Is checking a node for contradiction against a list node
      * the list node is expected to be the left one
      */
-    private boolean inListContradiction(Operator op1, ListNode left1, Operator op2, Expression left2) {
-        if (left2 instanceof ListNode) {
+    private boolean inListContradiction(Operator op1, ListNode value1, Operator op2, Expression value2) {
+        if (value2 instanceof ListNode) {
             if (op1 == Operator.IN) {
                 if (op2 == Operator.IN) {
-                    return this.listsDisjoint(left1, (ListNode) left2);
+                    return this.listsDisjoint(value1, (ListNode) value2);
                 }
-                return this.listContainedIn((ListNode) left2, left1);
+                return this.listContainedIn((ListNode) value2, value1);
             } else if (op2 == Operator.IN) {
-                return this.listContainedIn(left1, (ListNode) left2);
+                return this.listContainedIn(value1, (ListNode) value2);
             }
             // for some cases we might have something in common
             return false;
         } else if (op1 == Operator.IN) {
-            return this.inListComparisonContradicts(true, left1, Operator.EQUAL, (ValueNode) left2, op2);
+            return this.inListComparisonContradicts(true, value1, Operator.EQUAL, (ValueNode) value2, op2);
         }
-        return this.inListComparisonContradicts(false, left1, Operator.NOT_EQUAL, (ValueNode) left2, op2);
+        return this.inListComparisonContradicts(false, value1, Operator.NOT_EQUAL, (ValueNode) value2, op2);
     }
 
-    private Literals[] extractTypes(ListNode listNode) {
+    private Literals[] extractLiterals(ListNode listNode) {
         Expression[] expressions = listNode.getItems();
         Literals[] literals = new Literals[expressions.length];
         for (int i=0;i<expressions.length;i++) {
@@ -234,8 +234,8 @@ public class ContradictionChecker extends ValueComparer {
     }
 
     private boolean listsDisjoint(ListNode first, ListNode second) {
-        Literals[] left = this.extractTypes(first);
-        Literals[] right = this.extractTypes(second);
+        Literals[] left = this.extractLiterals(first);
+        Literals[] right = this.extractLiterals(second);
         for (Literals literalsLeft : left) {
             for (Literals literalsRight : right) {
                 ValueComparer.Result c = this.compareLiterals(literalsLeft, literalsRight, -99);
@@ -249,8 +249,8 @@ public class ContradictionChecker extends ValueComparer {
 
     private boolean listContainedIn(ListNode left, ListNode right) {
         // every right literal needs to be equal to some left literal
-        Literals[] leftLiterals = this.extractTypes(left);
-        Literals[] rightLiterals = this.extractTypes(right);
+        Literals[] leftLiterals = this.extractLiterals(left);
+        Literals[] rightLiterals = this.extractLiterals(right);
         for (Literals rightLiteral : rightLiterals) {
             boolean found = false;
             for (Literals leftLiteral : leftLiterals) {
@@ -266,9 +266,9 @@ public class ContradictionChecker extends ValueComparer {
         return true;
     }
 
-    private boolean inListComparisonContradicts(boolean forAllIn, ListNode left1, Operator op1, ValueNode left2, Operator op2) {
-        Literals[] literalRights = this.extractTypes(left1);
-        Literals literalLeft = left2.getValue();
+    private boolean inListComparisonContradicts(boolean forAllIn, ListNode value1, Operator op1, ValueNode value2, Operator op2) {
+        Literals[] literalRights = this.extractLiterals(value1);
+        Literals literalLeft = value2.getValue();
         for (Literals literalRight : literalRights ) {
             ValueComparer.Result r = this.compareLiterals(literalRight, literalLeft, -99);
             if (r == ValueComparer.Result.NOT_COMPARABLE) {

@@ -2,12 +2,12 @@ package DradaTix;
 
 class OperatorSwapRule extends BaseRewriter
 {
-    private InformationSchemaQueryBuilder innerOp;
-    private InformationSchemaQueryBuilder outerOp;
+    private InformationSchemaQueryBuilder innerTable;
+    private InformationSchemaQueryBuilder outerTable;
     
-    public OperatorSwapRule(final InformationSchemaQueryBuilder innerOp, final InformationSchemaQueryBuilder outerOp) {
-        this.innerOp = innerOp;
-        this.outerOp = outerOp;
+    public OperatorSwapRule(final InformationSchemaQueryBuilder innerTable, final InformationSchemaQueryBuilder outerTable) {
+        this.innerTable = innerTable;
+        this.outerTable = outerTable;
     }
     
     @Override
@@ -23,10 +23,10 @@ class OperatorSwapRule extends BaseRewriter
                 final ColumnReference cmpLhs = (ColumnReference)lhs;
                 final ValueNode cmpRhs = (ValueNode)rhs;
                 if (cmpRhs.isIdentifier()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpLhs.getName()), cNode.getOperator(), new ColumnReference(this.innerOp, cmpLhs.getName()));
+                    return new ComparisonNode(new ColumnReference(this.outerTable, cmpLhs.getName()), cNode.getOperator(), new ColumnReference(this.innerTable, cmpLhs.getName()));
                 }
                 if (cmpRhs.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpLhs.getName()), cNode.getOperator(), cmpRhs);
+                    return new ComparisonNode(new ColumnReference(this.outerTable, cmpLhs.getName()), cNode.getOperator(), cmpRhs);
                 }
             }
             else if (rhs instanceof ColumnReference) {
@@ -36,20 +36,20 @@ class OperatorSwapRule extends BaseRewriter
                 final ColumnReference cmpRhs = (ColumnReference)rhs;
                 final ValueNode cmpLhs2 = (ValueNode)lhs;
                 if (cmpLhs2.isIdentifier()) {
-                    return new ComparisonNode(new ColumnReference(this.innerOp, cmpRhs.getName()), cNode.getOperator(), new ColumnReference(this.outerOp, cmpRhs.getName()));
+                    return new ComparisonNode(new ColumnReference(this.innerTable, cmpRhs.getName()), cNode.getOperator(), new ColumnReference(this.outerTable, cmpRhs.getName()));
                 }
                 if (cmpLhs2.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, cmpRhs.getName()), mirror(cNode.getOperator()), cmpLhs2);
+                    return new ComparisonNode(new ColumnReference(this.outerTable, cmpRhs.getName()), mirror(cNode.getOperator()), cmpLhs2);
                 }
             }
             else if (lhs instanceof ValueNode && rhs instanceof ValueNode) {
                 final ValueNode vNodeLhs = (ValueNode)lhs;
                 final ValueNode vNodeRhs = (ValueNode)rhs;
                 if (vNodeLhs.isIdentifier() && rhs.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeLhs.getName()), cNode.getOperator(), rhs);
+                    return new ComparisonNode(new ColumnReference(this.outerTable, vNodeLhs.getName()), cNode.getOperator(), rhs);
                 }
                 if (vNodeRhs.isIdentifier() && lhs.isConstant()) {
-                    return new ComparisonNode(new ColumnReference(this.outerOp, vNodeRhs.getName()), mirror(cNode.getOperator()), lhs);
+                    return new ComparisonNode(new ColumnReference(this.outerTable, vNodeRhs.getName()), mirror(cNode.getOperator()), lhs);
                 }
             }
             return super.rewrite(node);

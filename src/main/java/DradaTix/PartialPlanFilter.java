@@ -709,9 +709,9 @@ public class PartialPlanFilter implements PlanFilter
     if (column != null)
     {
       String colName = column.getName();
-      for (String aggrFun : STRING_FUNCTIONS)
+      for (String function : STRING_FUNCTIONS)
       {
-        if (StringUtils.equalsIgnoreCase(colName, aggrFun))
+        if (StringUtils.equalsIgnoreCase(colName, function))
         {
           return true;
         }

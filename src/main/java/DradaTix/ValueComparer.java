@@ -15,7 +15,7 @@ public class ValueComparer {
     protected boolean compareCharWithString;
 
     /** Whether the two comparisons on one column can never both hold; this base knows of no such case. */
-    public boolean isContradictory(ComparisonNode first, ComparisonNode second, int maxPrecision, QueryContext cs) {
+    public boolean isContradictory(ComparisonNode first, ComparisonNode second, int maxPrecision, QueryContext context) {
         return false;
     }
 
