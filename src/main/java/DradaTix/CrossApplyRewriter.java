@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.sql.Types;
 import java.util.HashSet;
 import java.util.Stack;
 
@@ -39,8 +40,7 @@ class CrossApplyRewriter extends SqlRewriter {
           columns.add(column);
         }
 
-        String name = entry.getAlias();
-        rewritedTableRefs = new LateralEntry(entry.getFunction(), name, columns, rewritedTableRefs);
+        rewritedTableRefs = new LateralEntry(entry.getFunction(), entry.getAlias(), columns, rewritedTableRefs);
         // All entries processed after this one must be recreated
         refsChanged = true;
       } else {
@@ -184,7 +184,7 @@ class CrossApplyRewriter extends SqlRewriter {
           String cloneName;
           if (columns.size() > 0) {
             // Explicit output schema
-            args.add(new NamedArg("OUTPARNUM", new ValueNode(new Literals(4, Integer.valueOf(columns.size()), null))));
+            args.add(new NamedArg("OUTPARNUM", new ValueNode(new Literals(Types.INTEGER, Integer.valueOf(columns.size()), null))));
             for (int j = 0; j < columns.size(); j++) {
               ColumnDef column = (ColumnDef) columns.get(j);
               // Populate named output parameters
@@ -194,7 +194,7 @@ class CrossApplyRewriter extends SqlRewriter {
                     new ValueNode(new Literals(ValueType.STRING, ctxParameterValue))));
             }
             // Add the original arguments
-            args.add(new NamedArg("INPARNUM", new ValueNode(new Literals(4, Integer.valueOf(source.getArguments().size()), null))));
+            args.add(new NamedArg("INPARNUM", new ValueNode(new Literals(Types.INTEGER, Integer.valueOf(source.getArguments().size()), null))));
             for (Expression arg: source.getArguments()) {
               args.add((Expression)arg.clone());
             }
@@ -266,7 +266,7 @@ class CrossApplyRewriter extends SqlRewriter {
     if (!(inputQuery instanceof SelectStatement))
       return null;
 
-    InformationSchemaQueryBuilder race = ((SelectStatement) inputQuery).getTable();
+    InformationSchemaQueryBuilder from = ((SelectStatement) inputQuery).getTable();
     SelectStatement result = null;
 
     HashSet<String> tableFunctions = new HashSet<>();
@@ -274,12 +274,12 @@ class CrossApplyRewriter extends SqlRewriter {
     Stack<String[]> rightRefs = new Stack<>();
 
     result = (SelectStatement) inputQuery.clone();
-    InformationSchemaQueryBuilder rewriteRace = rewriteCrossApply(race, result.getContext(), result.getWithClause(), tableFunctions, leftRefs, rightRefs);
-    if (rewriteRace == null) {
+    InformationSchemaQueryBuilder rewrittenFrom = rewriteCrossApply(from, result.getContext(), result.getWithClause(), tableFunctions, leftRefs, rightRefs);
+    if (rewrittenFrom == null) {
       return null;
     }
 
-    result.setFrom(rewriteRace);
+    result.setFrom(rewrittenFrom);
     return(result);
   }
 

@@ -66,7 +66,7 @@ class HoppingWindow extends AbstractWindow {
 
 		ColumnMetadata ci = super.validateParams(vc);
 
-		WindowParam size = (WindowParam) getParams().get(1);
+		WindowParam size = getParams().get(1);
 
 		if (!size.isLiteral() || size.isNull())
 			throw ErrorFactory.create(new MessageBuilder(393217,
@@ -77,7 +77,7 @@ class HoppingWindow extends AbstractWindow {
 		if (getParams().size() == 2) {
 			hopSize = windowSize;
 		} else {
-			WindowParam hop = (WindowParam) getParams().get(2);
+			WindowParam hop = getParams().get(2);
 
 			if (!hop.isLiteral() || hop.isNull())
 				throw ErrorFactory.create(new MessageBuilder(393217,
@@ -117,10 +117,10 @@ class HoppingWindow extends AbstractWindow {
 		private int 		count = 0;
 		private boolean 	full;
 
-		public WindowState(Object value, int window, int hop,
+		public WindowState(Object value, int size, int hop,
 				WindowState previous) {
 			this.value = value;
-			this.size = window;
+			this.size = size;
 			this.hop = hop;
 			this.previous = previous != null
 					&& !previous.isCleared() ? previous : null;

@@ -1,5 +1,6 @@
 package DradaTix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -248,7 +249,7 @@ public class PartialPlanFilter implements PlanFilter
 
     if (aSelect instanceof SelectStatement)
     {
-      List<InformationSchemaQueryBuilder> froms = ((SelectStatement) aSelect).getTables();
+      List<InformationSchemaQueryBuilder> froms = aSelect.getTables();
 
       for (InformationSchemaQueryBuilder from : froms)
       {
@@ -349,9 +350,9 @@ public class PartialPlanFilter implements PlanFilter
 
     if (aSelect instanceof SelectStatement)
     {
-      if ((((SelectStatement) aSelect).getHaving() != null)
+      if ((aSelect.getHaving() != null)
           && !checkCondition(
-              ((SelectStatement) aSelect).getHaving(), result))
+              aSelect.getHaving(), result))
       {
         result.setStatus(FilterStatus.Partial);
         result.ensureClause(ClauseType.Having);
@@ -374,13 +375,13 @@ public class PartialPlanFilter implements PlanFilter
         {
           if (col instanceof Wildcard)
           {
-            Wildcard statColumn = (Wildcard) col;
-            InformationSchemaQueryBuilder statColTable = statColumn.getTable();
-            if (statColTable == null)
+            Wildcard wildcard = (Wildcard) col;
+            InformationSchemaQueryBuilder wildcardTable = wildcard.getTable();
+            if (wildcardTable == null)
             {
-              statColTable = result.getSelect().getTable();
+              wildcardTable = result.getSelect().getTable();
             }
-            ColumnList cols = lookupTableInfo(statColTable, result.getSelect());
+            ColumnList cols = lookupTableInfo(wildcardTable, result.getSelect());
             if (cols != null)
             {
               for (int i = 0; i < cols.getColumnCount(); i++)
@@ -708,9 +709,9 @@ public class PartialPlanFilter implements PlanFilter
     if (column != null)
     {
       String colName = column.getName();
-      for (String aggrFun : STRING_FUNCTIONS)
+      for (String function : STRING_FUNCTIONS)
       {
-        if (StringUtils.equalsIgnoreCase(colName, aggrFun))
+        if (StringUtils.equalsIgnoreCase(colName, function))
         {
           return true;
         }
@@ -724,10 +725,10 @@ public class PartialPlanFilter implements PlanFilter
       int code)
   {
     // java.sql.Types VARCHAR, CHAR, LONGVARCHAR and CLOB
-    return code == 12
-        || code == 1
-        || code == -1
-        || code == 2005;
+    return code == Types.VARCHAR
+        || code == Types.CHAR
+        || code == Types.LONGVARCHAR
+        || code == Types.CLOB;
   }
 
   private boolean checkSubSelect(SelectStatement aSelect, Object eltToVerify,
