@@ -8,7 +8,7 @@ public class ConditionalStringFunction extends AbstractFunction implements SqlFu
 {
   
   @Override
-  public String evaluate(String function, String[] parameters) throws FunctionException
+  public String evaluate(String condition, String[] parameters) throws FunctionException
   {
     String trueOption  = "true"; //$NON-NLS-1$
     String falseOption = "false"; //$NON-NLS-1$
@@ -20,7 +20,7 @@ public class ConditionalStringFunction extends AbstractFunction implements SqlFu
 
     try
     {
-      return StringUtils.toBoolean(function, false) ? trueOption : falseOption; 
+      return StringUtils.toBoolean(condition, false) ? trueOption : falseOption; 
     }
     catch(Throwable th)
     {

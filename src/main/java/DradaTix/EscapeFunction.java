@@ -3,7 +3,7 @@ package DradaTix;
 public class EscapeFunction extends AbstractFunction implements SqlFunction {
 
     @Override
-    public String evaluate(String data, String[] types) throws FunctionException{
+    public String evaluate(String data, String[] params) throws FunctionException{
         return StringUtils.encode(data);
     }
 }

@@ -6,7 +6,7 @@ package DradaTix;
 public class EscapingFunction extends AbstractFunction implements SqlFunction {
 
     @Override
-    public String evaluate(String name, String[] args) throws FunctionException {
-        return StringUtils.encode(name);
+    public String evaluate(String value, String[] args) throws FunctionException {
+        return StringUtils.encode(value);
     }
 }

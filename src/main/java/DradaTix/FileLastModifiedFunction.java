@@ -10,9 +10,9 @@ public class FileLastModifiedFunction  extends AbstractFunction  implements SqlF
      * Returns the last modification time of the file at the given path.
      */
     @Override
-    public String evaluate(String arg0, String[] expressions) throws FunctionException {
-        if (StringUtils.isNullOrEmpty(arg0)) return "";
-        File file = new File(arg0);
+    public String evaluate(String path, String[] params) throws FunctionException {
+        if (StringUtils.isNullOrEmpty(path)) return "";
+        File file = new File(path);
         if (!file.exists()) return "";
         return new SnowflakeDateTime(new Date(file.lastModified())).format("s");
     }

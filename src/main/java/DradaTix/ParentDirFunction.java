@@ -7,23 +7,23 @@ public class ParentDirFunction extends AbstractFunction implements SqlFunction
 {
 
   @Override
-  public String evaluate(String function, String[] parameters) throws FunctionException
+  public String evaluate(String path, String[] parameters) throws FunctionException
   {
-    if (StringUtils.isNullOrEmpty(function))
+    if (StringUtils.isNullOrEmpty(path))
     {
       return ""; //$NON-NLS-1$
     }
     try
     {
-      return StringUtils.getParentPath(function);
+      return StringUtils.getParentPath(path);
     }
     catch (Exception e1)
     {
-      int last = Math.max(function.lastIndexOf("\\"), function.lastIndexOf("/")); //$NON-NLS-1$  //$NON-NLS-2$
+      int last = Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/")); //$NON-NLS-1$  //$NON-NLS-2$
       String ret = "";
       if (last >= 0)
       {
-        ret = function.substring(0, last);
+        ret = path.substring(0, last);
       }
       if (ret.equals("..")|| ret.equals(".")) //$NON-NLS-1$  //$NON-NLS-2$
       {

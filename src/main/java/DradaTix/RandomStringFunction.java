@@ -3,7 +3,7 @@ package DradaTix;
 public class RandomStringFunction extends AbstractFunction implements SqlFunction
 {
 	@Override
-	public String evaluate(String functionName, String[] paramList)
+	public String evaluate(String value, String[] paramList)
 		throws FunctionException
 	{
 		int len = 100;

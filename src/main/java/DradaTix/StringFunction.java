@@ -5,7 +5,7 @@ public class StringFunction extends AbstractFunction implements SqlFunction {
 	/////////////////////////////////////////////////////////////////
 	
 	@Override
-	public String evaluate(final String name, final String[] args) throws FunctionException {
-		return StringUtils.quote(name, false);
+	public String evaluate(final String value, final String[] args) throws FunctionException {
+		return StringUtils.quote(value, false);
 	}
 }

@@ -11,7 +11,7 @@ public class SystemInfoFunction extends AbstractFunction
     }
 
     @Override
-    public String evaluate(String table, String args[])
+    public String evaluate(String input, String args[])
         throws FunctionException
     {
         String value = "";
