@@ -81,11 +81,11 @@ abstract class EdiFormat {
       ValueFilter f = d != null && j < d.size() ? d.get(j) : null;
       SegmentItem it = s.getElement(j);
       if (f != null) it.setSpec(f);
-      it.name(f != null && f.name.length() > 0 ? f.name : s.getName() + two(j + 1));
+      it.name(f != null && f.name.length() > 0 ? f.name : s.getName() + twoDigits(j + 1));
     }
   }
 
-  static String two(int n) {
+  static String twoDigits(int n) {
     return (n < 10 ? "0" : "") + n;
   }
 

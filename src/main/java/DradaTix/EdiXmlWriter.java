@@ -222,8 +222,8 @@ public String transactionSetsTag = "transactionsets";
   }
 
   @Override
-  public Segment readSegment(DefinitionLoader loader, String resolverName) throws DriverException {
-    return popResult(resolverName, null);
+  public Segment readSegment(DefinitionLoader loader, String text) throws DriverException {
+    return popResult(text, null);
   }
 
   @Override
@@ -331,13 +331,13 @@ public String transactionSetsTag = "transactionsets";
       this.delegate = null;
   }
 
-  public Segment popResult(String encoding, String[] errorResults) {
+  public Segment popResult(String xml, String[] errorResults) {
 
     Segment result = null;
 
     errorMessage = null;
 
-    parser.parse(encoding);
+    parser.parse(xml);
 
     if (errorResults != null && errorResults.length > 0)
       errorResults[0] = errorMessage;
@@ -359,10 +359,10 @@ public String transactionSetsTag = "transactionsets";
     needsSegmentOpen = false;
   }
 
-  public void writeElement(Segment el, boolean singleOccurrence, boolean ignoreDuplicates, StringBuilder desc, StructuredWriter w) {
+  public void writeElement(Segment el, boolean singleOccurrence, boolean ignoreDuplicates, StringBuilder out, StructuredWriter w) {
 
     String structId = el.getName();
-    SegmentDefinition desc2 = el.getDefinition();
+    SegmentDefinition definition = el.getDefinition();
 
     if (! isInterchangeEnd(structId) && ! isGroupEnd(structId)) {
       if (isTransactionSetEnd(structId)) {
@@ -374,7 +374,7 @@ public String transactionSetsTag = "transactionsets";
 
         // Close the segments
         w.endObject();
-        desc.append(w.takeOutput(true));
+        out.append(w.takeOutput(true));
         return;
       }
       else if (isInterchangeStart(structId)) {
@@ -447,8 +447,8 @@ public String transactionSetsTag = "transactionsets";
           w.writeProperty(typeTag, "Segment", 2);
         }
         // Write out any description
-        if (desc2 != null && includeDescriptions)
-          writeDescription(desc2.getDescription(), desc, w);
+        if (definition != null && includeDescriptions)
+          writeDescription(definition.getDescription(), out, w);
       }
 
       //
@@ -474,14 +474,14 @@ public String transactionSetsTag = "transactionsets";
             w.startArray();
 
             for (int c = 0; c < numOccurrences; c++) {
-              writeComposite(desc, item, c, previousValue, singleOccurrence, ignoreDuplicates, true, w);
+              writeComposite(out, item, c, previousValue, singleOccurrence, ignoreDuplicates, true, w);
             }
 
             // Close the list create above
             w.endArray();
           }
           else {
-            writeComposite(desc, item, -1, previousValue, singleOccurrence, ignoreDuplicates, false, w);
+            writeComposite(out, item, -1, previousValue, singleOccurrence, ignoreDuplicates, false, w);
           }
         }
         else {
@@ -493,20 +493,20 @@ public String transactionSetsTag = "transactionsets";
             w.startArray();
 
             for (int c = 0; c < numOccurrences; c++) {
-              writeSimpleElement(desc, item, c, previousValue, ignoreDuplicates, true, w);
+              writeSimpleElement(out, item, c, previousValue, ignoreDuplicates, true, w);
             }
 
             // Close the list create above
             w.endArray();
           }
           else {
-            writeSimpleElement(desc, item, -1, previousValue, ignoreDuplicates, false, w);
+            writeSimpleElement(out, item, -1, previousValue, ignoreDuplicates, false, w);
           }
         }
       }
 
       w.endObject();
-      desc.append(w.takeOutput(true));
+      out.append(w.takeOutput(true));
     }
     else {
       // Close any open segment list
@@ -528,7 +528,7 @@ public String transactionSetsTag = "transactionsets";
         needsSegmentOpen = true;
       }
 
-      desc.append(w.takeOutput(true));
+      out.append(w.takeOutput(true));
     }
   }
 
@@ -551,7 +551,7 @@ public String transactionSetsTag = "transactionsets";
       return false;
   }
 
-  private void writeDescription(String descriptionValue, StringBuilder desc, StructuredWriter w) {
+  private void writeDescription(String descriptionValue, StringBuilder out, StructuredWriter w) {
 
     if (descriptionValue == null || descriptionValue.length() <= 0)
       return;
@@ -559,7 +559,7 @@ public String transactionSetsTag = "transactionsets";
     w.writeProperty(descTag, descriptionValue, 2);
   }
 
-  private void writeComposite(StringBuilder desc, SegmentItem item, int index, String[] previousValue, boolean singleOccurrence, boolean ignoreDuplicates, boolean inlist, StructuredWriter w) {
+  private void writeComposite(StringBuilder out, SegmentItem item, int index, String[] previousValue, boolean singleOccurrence, boolean ignoreDuplicates, boolean inlist, StructuredWriter w) {
 
     ValueFilter el = item.getDefinition();
     StringBuilder singleValue = null;
@@ -582,7 +582,7 @@ public String transactionSetsTag = "transactionsets";
 
     // Add any descriptions.
     if (el != null && includeDescriptions)
-      writeDescription(el.getDescription(), desc, w);
+      writeDescription(el.getDescription(), out, w);
 
     // Set the current occurrence
     if (index != -1)
@@ -606,7 +606,7 @@ public String transactionSetsTag = "transactionsets";
       w.startObject();
 
       if (component != null && includeDescriptions)
-        writeDescription(component.getDescription(), desc, w);
+        writeDescription(component.getDescription(), out, w);
 
       if (hasSubComponents) {
         w.writeProperty(typeTag, "Composite", 2);
@@ -638,7 +638,7 @@ public String transactionSetsTag = "transactionsets";
           w.startObject();
 
           if (subComponent != null && includeDescriptions)
-            writeDescription(subComponent.getDescription(), desc, w);
+            writeDescription(subComponent.getDescription(), out, w);
 
           StringBuilder subValue = new StringBuilder();
           subValue.append(subComp.getValue());
@@ -666,7 +666,7 @@ public String transactionSetsTag = "transactionsets";
     w.endObject();
   }
 
-  private void writeSimpleElement(StringBuilder desc, SegmentItem item, int index, String[] previousValue, boolean ignoreDuplicates, boolean inlist, StructuredWriter w) {
+  private void writeSimpleElement(StringBuilder out, SegmentItem item, int index, String[] previousValue, boolean ignoreDuplicates, boolean inlist, StructuredWriter w) {
 
     if (index != -1)
       item.setOccurrence(index);
@@ -686,7 +686,7 @@ public String transactionSetsTag = "transactionsets";
 
     // Add any descriptions.
     if (el != null && includeDescriptions)
-      writeDescription(el.getDescription(), desc, w);
+      writeDescription(el.getDescription(), out, w);
 
     StringBuilder value = new StringBuilder();
     value.append(item.getValue());

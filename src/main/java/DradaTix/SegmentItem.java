@@ -33,7 +33,7 @@ public class SegmentItem {
     all.add(this);
     for (SegmentItem o : all)
       for (int k = 0; k < o.components.size(); k++)
-        o.components.get(k).name(name + EdiFormat.two(k + 1));
+        o.components.get(k).name(name + EdiFormat.twoDigits(k + 1));
   }
 
   public String getName() { return name; }

@@ -11,13 +11,13 @@ public class StructuredWriter {
   private interface Step { void run() throws IOException; }
 
   private final StringWriter out = new StringWriter();
-  private JsonGenerator g;
+  private JsonGenerator generator;
 
   public StructuredWriter() {
     startDocument();
   }
 
-  private void w(Step s) {
+  private void run(Step s) {
     try {
       s.run();
     } catch (IOException e) {
@@ -25,22 +25,22 @@ public class StructuredWriter {
     }
   }
 
-  public void startDocument() { w(() -> g = new JsonFactory().createGenerator(out)); }
-  public void startObject() { w(() -> g.writeStartObject()); }
-  public void endObject() { w(() -> g.writeEndObject()); }
-  public void startArray() { w(() -> g.writeStartArray()); }
-  public void endArray() { w(() -> g.writeEndArray()); }
-  public void writeName(String name) { w(() -> g.writeFieldName(name)); }
+  public void startDocument() { run(() -> generator = new JsonFactory().createGenerator(out)); }
+  public void startObject() { run(() -> generator.writeStartObject()); }
+  public void endObject() { run(() -> generator.writeEndObject()); }
+  public void startArray() { run(() -> generator.writeStartArray()); }
+  public void endArray() { run(() -> generator.writeEndArray()); }
+  public void writeName(String name) { run(() -> generator.writeFieldName(name)); }
 
   /** kind 5 writes null, any other kind the string. */
   public void writeProperty(String name, String value, int kind) {
-    w(() -> {
-      if (kind == 5) g.writeNullField(name); else g.writeStringField(name, value);
+    run(() -> {
+      if (kind == 5) generator.writeNullField(name); else generator.writeStringField(name, value);
     });
   }
 
   public String takeOutput(boolean clear) {
-    w(() -> g.flush());
+    run(() -> generator.flush());
     String s = out.toString();
     if (clear)
       out.getBuffer().setLength(0);

@@ -11,15 +11,15 @@ public class XmlEventWriter implements RecordHandler {
 	}
 
 
-	public XmlEventWriter(RecordHandler l)
+	public XmlEventWriter(RecordHandler listener)
 	{
-		this(l, null);
+		this(listener, null);
 	}
 
 
-	public XmlEventWriter(RecordHandler l, Object messageFactory)
+	public XmlEventWriter(RecordHandler listener, Object messageFactory)
 	{
-		listener = l;
+		this.listener = listener;
 
 		try
 		{
