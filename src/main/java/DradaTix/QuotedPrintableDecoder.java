@@ -31,7 +31,7 @@ public class QuotedPrintableDecoder {
           if (scanPos + 2 >= data.length)
             break;
 
-          if (data[scanPos++] != 13 || data[scanPos++] != 10) {
+          if (data[scanPos++] != '\r' || data[scanPos++] != '\n') {
             String st = "Protocol error.";
             throw new DriverException(1, st);
           }
@@ -52,14 +52,14 @@ public class QuotedPrintableDecoder {
           continue;
         }
 
-        if ((buffer[0] < 48 || buffer[0] > 57) && (buffer[0] < 65 || buffer[0] > 70)
-            && (buffer[0] < 97 || buffer[0] > 102)) {
+        if ((buffer[0] < '0' || buffer[0] > '9') && (buffer[0] < 'A' || buffer[0] > 'F')
+            && (buffer[0] < 'a' || buffer[0] > 'f')) {
           String st = "Protocol error.";
           throw new DriverException(1, st);
         }
 
-        if ((buffer[1] < 48 || buffer[1] > 57) && (buffer[1] < 65 || buffer[1] > 70)
-            && (buffer[1] < 97 || buffer[1] > 102)) {
+        if ((buffer[1] < '0' || buffer[1] > '9') && (buffer[1] < 'A' || buffer[1] > 'F')
+            && (buffer[1] < 'a' || buffer[1] > 'f')) {
           String st = "Protocol error.";
           throw new DriverException(1, st);
         }

@@ -38,10 +38,10 @@ public class RelativePathResolver extends AbstractFunction implements SqlFunctio
                 // '..' removes the last folder
                 if (childPaths[i].equals(".."))
                 {
-                    if (path.lastIndexOf(47) < 0)
+                    if (path.lastIndexOf('/') < 0)
                         throw new FunctionException(StringUtils.nameOf(this), "The path goes above its root.");
                     path =
-                            path.substring(0, path.lastIndexOf(47));
+                            path.substring(0, path.lastIndexOf('/'));
                     continue;
                 }
 
