@@ -4,7 +4,7 @@ public class Log10Function extends AbstractFunction implements SqlFunction {
   @Override
   public String evaluate(String[] values) throws FunctionException {
     if (values.length < 1)
-      throw FunctionErrors.create("LOG10", "You must set one parameter.", new Object[0]);
+      throw FunctionErrors.create("LOG10", "You must set one parameter.");
 
     double[] result = new double[1];
     boolean parsed = DecimalUtils.parseDouble(values[0], result);

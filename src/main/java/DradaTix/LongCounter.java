@@ -23,7 +23,7 @@ public class LongCounter extends ValueGenerator
 	protected void reset()
 	{
 		this.carry = -1;
-		setValue((Long)start);
+		setValue(start);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class LongCounter extends ValueGenerator
 		}
 		if (use)
 		{
-			setValue((Long)(i + 1));
+			setValue(i + 1);
 			markChanged();
 		}
 		next();

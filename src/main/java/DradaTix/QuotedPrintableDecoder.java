@@ -21,19 +21,18 @@ public class QuotedPrintableDecoder {
       int scanPos = i;
       byte current = data[scanPos++];
 
-      if (current == (byte) '=') {
+      if (current == '=') {
         if (scanPos >= data.length)
           break;
 
         byte digit = data[scanPos++];
 
-        if (digit == (byte) '=') {
+        if (digit == '=') {
           if (scanPos + 2 >= data.length)
             break;
 
           if (data[scanPos++] != '\r' || data[scanPos++] != '\n') {
-            String st = "Protocol error.";
-            throw new DriverException(1, st);
+            throw new DriverException(1, "Protocol error.");
           }
 
           digit = data[scanPos++];
@@ -46,7 +45,7 @@ public class QuotedPrintableDecoder {
 
         buffer[1] = data[scanPos++];
 
-        if (buffer[0] == (byte) '\r' && buffer[1] == (byte) '\n') {
+        if (buffer[0] == '\r' && buffer[1] == '\n') {
           // soft line break, nothing to write
           i = scanPos;
           continue;
@@ -54,21 +53,19 @@ public class QuotedPrintableDecoder {
 
         if ((buffer[0] < '0' || buffer[0] > '9') && (buffer[0] < 'A' || buffer[0] > 'F')
             && (buffer[0] < 'a' || buffer[0] > 'f')) {
-          String st = "Protocol error.";
-          throw new DriverException(1, st);
+          throw new DriverException(1, "Protocol error.");
         }
 
         if ((buffer[1] < '0' || buffer[1] > '9') && (buffer[1] < 'A' || buffer[1] > 'F')
             && (buffer[1] < 'a' || buffer[1] > 'f')) {
-          String st = "Protocol error.";
-          throw new DriverException(1, st);
+          throw new DriverException(1, "Protocol error.");
         }
 
         byte i1 = (byte) (buffer[0] >= 'a' ? buffer[0] - 'a' + 10 : buffer[0] >= 'A' ? buffer[0] - 'A' + 10 : buffer[0] - '0');
         byte i2 = (byte) (buffer[1] >= 'a' ? buffer[1] - 'a' + 10 : buffer[1] >= 'A' ? buffer[1] - 'A' + 10 : buffer[1] - '0');
         byte bd = (byte) ((i1 << 4) & 0xF0);
 
-        bd |= (byte) (i2 & 0x0F);
+        bd |= i2 & 0x0F;
         b[0] = bd;
         b[0] &= 0xFF;
 

@@ -18,7 +18,6 @@ public String format(ReportServerBean rsb, ScriptNode epr) throws FunctionExcept
     if(i==0){
       String prefix = prefixItem==null?null:prefixItem.evaluate(rsb);
       if(mode==0){
-        Object p = null;
         int type = 2;
         boolean isInner = false;
         XmlItem item;

@@ -3,12 +3,11 @@ package DradaTix;
 import java.util.ArrayList;
 
 /** The fields of a segment, in order; its name is also its description. */
-public class SegmentDefinition extends ArrayList<ValueFilter> implements NamedSegmentDefinition {
+public class SegmentDefinition extends ArrayList<ValueFilter> {
   private String id = "";
   private String name = "";
 
   public void setId(String id) { this.id = id; }
-  @Override
   public void setName(String name) { this.name = name; }
   public String getDescription() { return name; }
 

@@ -78,7 +78,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
                 String values = segment.getElement(0).getValue();
 
                 for (int column = 0; column < fields.size(); column++) {
-                    ValueFilter fld = (ValueFilter) fields.get(column);
+                    ValueFilter fld = fields.get(column);
 
                     if (segment.getItemCount() == column) {
                         // Need to create another element
@@ -270,7 +270,7 @@ class X12SegmentHandler extends AbstractSegmentHandler {
      */
     private void registerSegment(String name, SegmentDefinition definition) {
         // Set segment name
-        ((NamedSegmentDefinition)definition).setName(name);
+        definition.setName(name);
         definition.setId(name);
 
         if ("TXS".equals(name)) {

@@ -1,5 +1,0 @@
-package DradaTix;
-
-public interface NamedSegmentDefinition {
-  void setName(String name);
-}
