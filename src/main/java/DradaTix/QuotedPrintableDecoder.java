@@ -21,19 +21,18 @@ public class QuotedPrintableDecoder {
       int scanPos = i;
       byte current = data[scanPos++];
 
-      if (current == (byte) '=') {
+      if (current == '=') {
         if (scanPos >= data.length)
           break;
 
         byte digit = data[scanPos++];
 
-        if (digit == (byte) '=') {
+        if (digit == '=') {
           if (scanPos + 2 >= data.length)
             break;
 
-          if (data[scanPos++] != 13 || data[scanPos++] != 10) {
-            String st = "Protocol error.";
-            throw new DriverException(1, st);
+          if (data[scanPos++] != '\r' || data[scanPos++] != '\n') {
+            throw new DriverException(1, "Protocol error.");
           }
 
           digit = data[scanPos++];
@@ -46,29 +45,27 @@ public class QuotedPrintableDecoder {
 
         buffer[1] = data[scanPos++];
 
-        if (buffer[0] == (byte) '\r' && buffer[1] == (byte) '\n') {
+        if (buffer[0] == '\r' && buffer[1] == '\n') {
           // soft line break, nothing to write
           i = scanPos;
           continue;
         }
 
-        if ((buffer[0] < 48 || buffer[0] > 57) && (buffer[0] < 65 || buffer[0] > 70)
-            && (buffer[0] < 97 || buffer[0] > 102)) {
-          String st = "Protocol error.";
-          throw new DriverException(1, st);
+        if ((buffer[0] < '0' || buffer[0] > '9') && (buffer[0] < 'A' || buffer[0] > 'F')
+            && (buffer[0] < 'a' || buffer[0] > 'f')) {
+          throw new DriverException(1, "Protocol error.");
         }
 
-        if ((buffer[1] < 48 || buffer[1] > 57) && (buffer[1] < 65 || buffer[1] > 70)
-            && (buffer[1] < 97 || buffer[1] > 102)) {
-          String st = "Protocol error.";
-          throw new DriverException(1, st);
+        if ((buffer[1] < '0' || buffer[1] > '9') && (buffer[1] < 'A' || buffer[1] > 'F')
+            && (buffer[1] < 'a' || buffer[1] > 'f')) {
+          throw new DriverException(1, "Protocol error.");
         }
 
         byte i1 = (byte) (buffer[0] >= 'a' ? buffer[0] - 'a' + 10 : buffer[0] >= 'A' ? buffer[0] - 'A' + 10 : buffer[0] - '0');
         byte i2 = (byte) (buffer[1] >= 'a' ? buffer[1] - 'a' + 10 : buffer[1] >= 'A' ? buffer[1] - 'A' + 10 : buffer[1] - '0');
         byte bd = (byte) ((i1 << 4) & 0xF0);
 
-        bd |= (byte) (i2 & 0x0F);
+        bd |= i2 & 0x0F;
         b[0] = bd;
         b[0] &= 0xFF;
 
