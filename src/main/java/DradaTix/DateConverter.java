@@ -32,7 +32,7 @@ class DateConverter extends TemporalConverter {
     }
 
     @Override
-    protected Time getTime2(int row, RowReader reader) throws Exception {
+    protected Time getTime(int row, RowReader reader) throws Exception {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().message("Unable to cast [{0}] to a Time.", "DATE").build());
     }
 

@@ -33,7 +33,7 @@ class ScaledBigDecimalConverter extends TemporalConverter {
     }
 
     @Override
-    protected Time getTime2(int columnIndex, RowReader record) throws Exception 
+    protected Time getTime(int columnIndex, RowReader record) throws Exception 
     {
         throw ErrorFactory.create(new MessageBuilder.SqlErrorInfoBuilder().format("Unable to cast [{0}] to a Time.", new Object[] {
             resultSetMeta.getTypeName()

@@ -96,7 +96,7 @@ abstract class TemporalConverter {
             case 12:
                 return getString(columnIndex, rowReader);
             case 92:
-                return getTime2(columnIndex, rowReader);
+                return getTime(columnIndex, rowReader);
             case 91:
                 return getDate(columnIndex, rowReader);
             case 93:
@@ -119,7 +119,7 @@ abstract class TemporalConverter {
 	}
 		
 	/** The time of the value's timestamp; converters whose values are not instants override it. */
-	protected Time getTime2(int columnIndex, RowReader rowReader) throws Exception {
+	protected Time getTime(int columnIndex, RowReader rowReader) throws Exception {
 		Timestamp ts = getTimestamp(columnIndex, rowReader);
 		return ts == null ? null : new Time(ts.getTime());
 	}

@@ -32,7 +32,7 @@ class TimeConverter extends TemporalConverter {
     }
 
     @Override
-    protected Time getTime2(int row, RowReader reader) throws Exception {
+    protected Time getTime(int row, RowReader reader) throws Exception {
         return Time.valueOf(time(row, reader));
     }
 
@@ -48,6 +48,6 @@ class TimeConverter extends TemporalConverter {
 
     @Override
     public Object getObject(int row, RowReader reader) throws Exception {
-        return getTime2(row, reader);
+        return getTime(row, reader);
     }
 }
