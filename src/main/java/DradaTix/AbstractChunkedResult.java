@@ -13,8 +13,8 @@ abstract class AbstractChunkedResult
 implements ResultSet2, PoolListener
 {
   protected JsonPathReader response;
-  protected String resultPath;
-  protected boolean ordered;
+  protected String requestId;
+  protected boolean treatDecimalAsInt;
   protected RequestConfig session;
   protected SessionState context;
   protected byte buffer[];
@@ -39,14 +39,14 @@ implements ResultSet2, PoolListener
   protected WorkerPool downloadPool;
   protected Exception error;
 
-  protected AbstractChunkedResult(String url, JsonPathReader json, boolean ordered, String queryId, int numberOfThreads, RequestConfig session, SessionState context)
+  protected AbstractChunkedResult(String requestId, JsonPathReader json, boolean treatDecimalAsInt, String queryId, int numberOfThreads, RequestConfig session, SessionState context)
   throws Exception
   {
     response = json;
     this.queryId = queryId;
-    resultPath = url;
+    this.requestId = requestId;
     prefetchThreads = numberOfThreads;
-    this.ordered = ordered;
+    this.treatDecimalAsInt = treatDecimalAsInt;
     this.session = session;
     this.context = context;
     httpTestMode = !StringUtils.isNullOrEmpty(session.getProperty("HTTPTestFile"));
@@ -81,9 +81,9 @@ implements ResultSet2, PoolListener
     }
   }
 
-  public String getResultPath()
+  public String getRequestId()
   {
-    return resultPath;
+    return requestId;
   }
 
   public BindMetadata[] getBindMetaData()
@@ -119,7 +119,7 @@ implements ResultSet2, PoolListener
             }));
       String columnName = response.getValue();
       boolean convertTypes = session.getBoolean("DowncastNumbers", true);
-      columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, ordered, convertTypes)));
+      columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, treatDecimalAsInt, convertTypes)));
     }
 
     return (BindMetadata[])columns.toArray(new BindMetadata[columns.size()]);
@@ -170,7 +170,7 @@ implements ResultSet2, PoolListener
   public abstract int getColumnCount()
   throws Exception;
 
-  public ChunkDownloader createChunkStream(Chunk chunk)
+  public ChunkDownloader createChunkDownloader(Chunk chunk)
   {
     ChunkBuffer chunkBuffer = chunkLayout.allocate(chunk.size);
     return new ChunkDownloader(queryId, chunkBuffer, chunk, responseHeaders, session);
@@ -187,7 +187,7 @@ implements ResultSet2, PoolListener
           long currentBytes = getCachedBytes();
           if(nextLoad - nextChunkIndex >= prefetchThreads * 2 || memoryThreshold > 0L && currentBytes >= memoryThreshold + (long)minLoad) {
             if(memoryThreshold > 0L && currentBytes > memoryThreshold) {
-              clearChunkState();
+              trimBufferPool();
             }
             SyncUtil.waitOn(stateLock, 20);
             continue;
@@ -267,7 +267,7 @@ implements ResultSet2, PoolListener
     this.skipFirstChunk = skipFirstChunk;
   }
 
-  private void clearChunkState()
+  private void trimBufferPool()
   {
     chunkLayout.trimSmall(1);
     chunkLayout.trimMedium(1);

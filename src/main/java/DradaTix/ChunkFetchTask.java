@@ -30,7 +30,7 @@ class ChunkFetchTask implements PoolListener.PoolTask {
                 return;
             chunkIndex = chunk.index;
             owner.refreshChunkUrl(chunk);
-            ChunkDownloader downloader = owner.createChunkStream(chunk);
+            ChunkDownloader downloader = owner.createChunkDownloader(chunk);
             downloader.download();
             owner.addCachedBytes(downloader.getBuffer().getCachedSize());
         }

@@ -14,10 +14,10 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 	private BindFormatter resultConverter;
 	private ColumnValueConverter[] columnConverters;
 	
-	public ChunkResultSet(String queryId, JsonPathReader response,
-			ColumnMetadata[] columnMetadata, boolean docProp,
-			String downloader, int parallel, RequestConfig requestConfig, SessionState profInfo) throws Exception{
-		super(queryId, response, docProp, downloader, parallel, requestConfig, profInfo);
+	public ChunkResultSet(String requestId, JsonPathReader response,
+			ColumnMetadata[] columnMetadata, boolean treatDecimalAsInt,
+			String queryId, int maxThreads, RequestConfig requestConfig, SessionState sessionState) throws Exception{
+		super(requestId, response, treatDecimalAsInt, queryId, maxThreads, requestConfig, sessionState);
 		
 		this.columnMetadata = columnMetadata;
 		this.rowCount = 0;
@@ -48,7 +48,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 
 	@Override
 	public boolean next() throws Exception {
-		if(clearChunkState())
+		if(nextRowInChunk())
 			return true;
 		else if(nextChunkIndex < chunks.length){ //If there is a next chunk
 			Chunk nextChunk = chunks[nextChunkIndex];
@@ -127,7 +127,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 			currentRows = handler.getRows();
 			rowCount = currentRows.size();
 			rowIndex = 0;
-			return clearChunkState();
+			return nextRowInChunk();
 		}
 		
 		if(downloadPool != null){
@@ -192,7 +192,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 			return null;
 
 		if(columnConverters == null || columnConverters[index] == null){
-			return convertValue(type, (String)val, ordered);
+			return convertValue(type, (String)val, treatDecimalAsInt);
 		}
 		
 		switch(type){
@@ -213,10 +213,10 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 				Object timestamp = columnConverters[index].convert((String)val, columnMetadata[index].getScale());
 				return resultConverter.format(timestamp);
 			default:
-				return convertValue(type, (String)val, ordered);
+				return convertValue(type, (String)val, treatDecimalAsInt);
 			}
 		default:
-			return convertValue(type, (String)val, ordered);
+			return convertValue(type, (String)val, treatDecimalAsInt);
 		}
 	}
 
@@ -298,7 +298,7 @@ class ChunkResultSet extends AbstractChunkedResult implements ResultSet2{
 		return getValue(index, type);
 	}
 	
-	private boolean clearChunkState(){
+	private boolean nextRowInChunk(){
 		if(rowIndex < rowCount){
 			rowIndex++;
 			return true;

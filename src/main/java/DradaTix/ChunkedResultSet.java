@@ -8,9 +8,9 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   private TemporalConverter[] decoders;
   private ChunkStream chunkStream;
 
-  public ChunkedResultSet(String id, String format, int threads, byte[] data, ColumnMetadata[] metadata, JsonPathReader jsonPathReader,
-                          RequestConfig httpConfig, SessionState session, boolean preserveUnit) throws Exception {
-    super(format, jsonPathReader, preserveUnit, id, threads, httpConfig, session);
+  public ChunkedResultSet(String queryId, String requestId, int threads, byte[] data, ColumnMetadata[] metadata, JsonPathReader jsonPathReader,
+                          RequestConfig requestConfig, SessionState session, boolean treatDecimalAsInt) throws Exception {
+    super(requestId, jsonPathReader, treatDecimalAsInt, queryId, threads, requestConfig, session);
     columns = metadata;
     nextChunkIndex = 0;
     prefetchThreads = threads;
@@ -191,7 +191,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     if (value == null)
       return null;
 
-    return convertValue(columnType, value, ordered);
+    return convertValue(columnType, value, treatDecimalAsInt);
   }
 
   @Override

@@ -22,25 +22,25 @@ class ColumnMetadata2
 	private int decimals;
 	private String baseType;
 	
-	public ColumnMetadata toField(int colPos, boolean ddl, boolean smallDefs) throws FunctionException
+	public ColumnMetadata toField(int colPos, boolean treatDecimalAsInt, boolean downcastNumbers) throws FunctionException
 	{
-		List<String> metaKeys = resolveType(ddl, smallDefs);
+		List<String> metaKeys = resolveType(treatDecimalAsInt, downcastNumbers);
 		return new ColumnMetadata(colPos, database, schema, table,
 				table, name, name, DataTypes.toSqlType(baseType), decimals > 0 ? decimals : scale, size, precision,
 				decimals > 0 ? decimals : scale, false, false, false,
 				nullable, false, false, false, "", null, metaKeys);
 	}
 	
-	private List<String> resolveType(boolean ddl, boolean smallDefs) throws FunctionException
+	private List<String> resolveType(boolean treatDecimalAsInt, boolean downcastNumbers) throws FunctionException
 	{
 		List<String> details = null;
 		if(StringUtils.equalsIgnoreCase(typeName, "fixed"))
 		{
 			decimals = scale;
 			size = precision;
-			if(scale == 0 && ddl)
+			if(scale == 0 && treatDecimalAsInt)
 			{
-				if(smallDefs)
+				if(downcastNumbers)
 				{
 					if(precision <= 4)
 					{

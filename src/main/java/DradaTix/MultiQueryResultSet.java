@@ -10,11 +10,11 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
     
     private AbstractChunkedResult currentResult;
     
-    public MultiQueryResultSet(String resultIds, String resultTypes, String rowTypes, JsonPathReader response,
-            boolean heterogeneousRowTypes, String queryId, int numberOfBinds,
+    public MultiQueryResultSet(String resultIds, String resultTypes, String requestId, JsonPathReader response,
+            boolean treatDecimalAsInt, String queryId, int maxThreads,
             RequestConfig properties, SessionState session) throws Exception
     {
-        super(rowTypes, response, heterogeneousRowTypes, queryId, numberOfBinds, properties, session);
+        super(requestId, response, treatDecimalAsInt, queryId, maxThreads, properties, session);
         String[] pendingQueryNames = StringUtils.split(resultIds, false, ",");
         String[] pendingQueryTypes = StringUtils.split(resultTypes, false, ",");
         for (int i = 0; i < pendingQueryNames.length; i++)
@@ -180,13 +180,13 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
         response.setStrict(true);
         response.parse();
         
-        boolean heterogeneousRowTypes = context.useSessionFormat();
-        boolean globalAvailable = properties.getBoolean("DowncastNumbers", true);
+        boolean treatDecimalAsInt = context.useSessionFormat();
+        boolean downcastNumbers = properties.getBoolean("DowncastNumbers", true);
         int maxThreads = properties.getInt("MaxThreads", 5);
         ColumnMetadata[] rowTypes =
             QueryExecutor.parseRowTypes(
-                response, heterogeneousRowTypes,
-                globalAvailable);
+                response, treatDecimalAsInt,
+                downcastNumbers);
         
         response.select("$.data.queryResultFormat");
         String format = response.getValue();
@@ -195,7 +195,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
         
         if (StringUtils.equalsIgnoreCase(format, "json"))
         {
-            return new ChunkResultSet(requestId, response, rowTypes, heterogeneousRowTypes, queryId,
+            return new ChunkResultSet(requestId, response, rowTypes, treatDecimalAsInt, queryId,
                     maxThreads, properties, context);
         }
         
@@ -205,7 +205,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
             byte[] rowset = StringUtils.decodeBytes(response.getValue());
             QueryExecutor.logResultReading(properties, queryId);
             return new ChunkedResultSet(queryId, requestId, maxThreads, rowset,
-                    rowTypes, response, properties, context, heterogeneousRowTypes);
+                    rowTypes, response, properties, context, treatDecimalAsInt);
         }
         else
         {

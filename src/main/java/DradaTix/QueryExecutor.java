@@ -1059,7 +1059,7 @@ public class QueryExecutor {
         return retval;
     }
 
-    public static void abortQuery(String asyncQueryId, String sql, RequestConfig props,
+    public static void abortQuery(String requestId, String sql, RequestConfig props,
                        final SessionState session) throws Exception {
 
         StringBuilder sb = new StringBuilder();
@@ -1080,7 +1080,7 @@ public class QueryExecutor {
         json.add("sqlText");
         json.add(StringUtils.escapeJson(sql, false));
         json.add("requestId");
-        json.add(asyncQueryId);
+        json.add(requestId);
 
         String response = sendPostRequest(sb.toString(), toJson(json), props, session);
 

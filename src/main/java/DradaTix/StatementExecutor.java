@@ -10,7 +10,7 @@ class StatementExecutor extends StatementBase {
     private String originalSql = "";
     private String timeZone = "";
     private String bindingType = "";
-    private String queryId = null;
+    private String requestId = null;
     protected String sql = null;
 
     public StatementExecutor(RequestConfig session, SessionState context, ParsedStatement op) {
@@ -57,14 +57,14 @@ class StatementExecutor extends StatementBase {
             }
 
             AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
-            this.queryId = result.getResultPath();
+            this.requestId = result.getRequestId();
             return result;
 
         } else if (session.isStrictMode() || isNativeSql()) {
             if (bindNames != null && bindValues != null && bindValues.size() > 0)
                 binds = buildBindsStrict(bindNames, bindValues);
             AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
-            this.queryId = result.getResultPath();
+            this.requestId = result.getRequestId();
             return result;
 
         } else {
@@ -79,12 +79,12 @@ class StatementExecutor extends StatementBase {
 
     /** Ends the statement: its running query, if any, is aborted. */
     public void release() throws Exception {
-        if (queryId != null)
+        if (requestId != null)
             closeResult();
     }
 
     public void closeResult() throws Exception {
-        QueryExecutor.abortQuery(queryId, sql, session, context);
+        QueryExecutor.abortQuery(requestId, sql, session, context);
     }
 
     private String[] extractBindNames(boolean shouldExtractBinds, BindValueList bindValues) throws Exception {
