@@ -6,7 +6,7 @@ final class QueryFlags {
     }
 
     /** SchemaOnly (2): describe the statement without running it. */
-    static boolean triggersAsyncEvent(int flags) {
+    static boolean isSchemaOnly(int flags) {
         return (flags & 2) != 0;
     }
 }

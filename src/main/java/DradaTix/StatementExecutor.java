@@ -8,7 +8,7 @@ class StatementExecutor extends StatementBase {
     protected RequestConfig session = null;
     private String resultId = null;
     private String originalSql = "";
-    private String timeZone = "";
+    private String timestampType = "";
     private String bindingType = "";
     private String requestId = null;
     protected String sql = null;
@@ -18,7 +18,7 @@ class StatementExecutor extends StatementBase {
         this.session = session;
         this.context = context;
         this.originalSql = op.getQuery().getSql();
-        this.timeZone = context.getTimestampType();
+        this.timestampType = context.getTimestampType();
         this.bindingType = this.session.getProperty(("BindingType"));
     }
 
@@ -39,7 +39,7 @@ class StatementExecutor extends StatementBase {
         SqlStatement stmt = getStatement().getQuery().getParseTree();
         StatementType type = getStatement().getQuery().getStatementType();
 
-        boolean triggerAsyncEvent = QueryFlags.triggersAsyncEvent(flag);
+        boolean describeOnly = QueryFlags.isSchemaOnly(flag);
         boolean isAsync = flag == 16 ? false : session.getBoolean("useasyncquery", false);
         ArrayList binds = null;
         if (type != StatementType.UNKNOWN) {
@@ -56,14 +56,14 @@ class StatementExecutor extends StatementBase {
                 binds = buildPositionalBinds(bindValues);
             }
 
-            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, describeOnly, this.resultId, isAsync);
             this.requestId = result.getRequestId();
             return result;
 
         } else if (session.isStrictMode() || isNativeSql()) {
             if (bindNames != null && bindValues != null && bindValues.size() > 0)
                 binds = buildBindsStrict(bindNames, bindValues);
-            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, triggerAsyncEvent, this.resultId, isAsync);
+            AbstractChunkedResult result = (AbstractChunkedResult) QueryExecutor.executeQuery(sql, session, context, binds, null, null, describeOnly, this.resultId, isAsync);
             this.requestId = result.getRequestId();
             return result;
 
@@ -152,13 +152,13 @@ class StatementExecutor extends StatementBase {
                 type = getStatement().getQuery().getStatementType();
                 if (type != StatementType.SELECT) {
                     InformationSchemaQueryBuilder targetTable = null;
-                    SessionContext contxt = getStatement().getQuery();
+                    SessionContext query = getStatement().getQuery();
                     if (type == StatementType.INSERT) {
-                        targetTable = contxt.getInsert().getTable();
+                        targetTable = query.getInsert().getTable();
                     } else if (type == StatementType.UPDATE) {
-                        targetTable = contxt.getUpdate().getTable();
+                        targetTable = query.getUpdate().getTable();
                     } else if (type == StatementType.DELETE) {
-                        targetTable = contxt.getDelete().getTable();
+                        targetTable = query.getDelete().getTable();
                     }
                     if (targetTable != null) {
                         checkTempTable(targetTable);
@@ -196,7 +196,7 @@ class StatementExecutor extends StatementBase {
             int bindTyp = overBind.getBindKind();
             if (bindTyp == 0 || bindTyp == 2) {
                 ArrayList bindInfo = new ArrayList();
-                String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+                String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timestampType, bindingType);
                 if (overBind.getValue() == null) {
                     type = "ANY";
                 }
@@ -226,7 +226,7 @@ class StatementExecutor extends StatementBase {
                 continue;
             }
 
-            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timestampType, bindingType);
             if (overBind.getValue() == null) {
                 type = "ANY";
             }
@@ -253,7 +253,7 @@ class StatementExecutor extends StatementBase {
             if (overBind == null) {
                 continue;
             }
-            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timeZone, bindingType);
+            String type = QueryExecutor.getSnowflakeType(overBind.getDataType(), timestampType, bindingType);
             if (overBind.getValue() == null || StringUtils.isNullOrEmpty(type)) {
                 type = "ANY";
             }
@@ -294,8 +294,8 @@ class StatementExecutor extends StatementBase {
                 if (overBind.getValue() == null) {
                     bindInfo.add(new JsonNull());
                 } else {
-                    String test = QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context);
-                    bindInfo.add(test == null ? "null" : test);
+                    String bindValueString = QueryExecutor.getBindValueString(overBind.getDataType(), overBind, session, context);
+                    bindInfo.add(bindValueString == null ? "null" : bindValueString);
                 }
 
                 binds.add(StringUtils.valueOf(i + 1));
@@ -312,9 +312,9 @@ class StatementExecutor extends StatementBase {
     }
 
     // Turns the insert into a MERGE on the target table matched by its primary key columns.
-    private SqlStatement buildMergeStatement(boolean isDescribe, StatementContext latestContext, BindValueList bindValues) throws Exception {
-        InformationSchemaQueryBuilder targetTable = latestContext.getTable();
-        ExpressionList values = latestContext.getColumns();
+    private SqlStatement buildMergeStatement(boolean isDescribe, StatementContext insert, BindValueList bindValues) throws Exception {
+        InformationSchemaQueryBuilder targetTable = insert.getTable();
+        ExpressionList values = insert.getColumns();
 
         ExpressionList updates = new ExpressionList();
         ExpressionList inserts = new ExpressionList();
@@ -325,10 +325,10 @@ class StatementExecutor extends StatementBase {
                 .with(targetTable.getSample())
                 .with(targetTable.getPivot()).build();
         if (values.size() == 0) {
-            targetTable = latestContext.getTable();
+            targetTable = insert.getTable();
             ColumnList cols = ConfigReader.getColumns(getConnection(), targetTable.getDatabase(),
                     targetTable.getSchema(), targetTable.getName());
-            ExpressionList valLists = latestContext.getValueLists();
+            ExpressionList valLists = insert.getValueLists();
             for (int i = 0; i < cols.size(); i++) {
                 ColumnMetadata col = (ColumnMetadata) cols.get(i);
                 BaseExpression val = new ColumnReference(srcTable, col.getName(), ((Expression[]) valLists.get(0))[i]);
@@ -432,13 +432,13 @@ class StatementExecutor extends StatementBase {
 
     private String buildCallStatement(String sql, BindValueList bindValues) throws Exception {
         InformationSchemaQueryBuilder info = NameParser.parse(new RawName(sql), null);
-        InformationSchemaQueryBuilder mdi = InformationSchemaQueryBuilder.of(info.getDatabase(), info.getSchema(),
+        InformationSchemaQueryBuilder procedure = InformationSchemaQueryBuilder.of(info.getDatabase(), info.getSchema(),
                 info.getName()).build();
 
         SqlGenerator builder = new DefaultSqlGenerator();
         StringBuilder bindHolder = new StringBuilder();
         StringBuilder callSql = new StringBuilder();
-        callSql.append("CALL ").append(builder.generate(mdi)).append(" (");
+        callSql.append("CALL ").append(builder.generate(procedure)).append(" (");
         for (int i = 0; i < bindValues.size(); i++) {
             BindValue overBind = bindValues.get(i);
             int bindTyp = overBind.getBindKind();

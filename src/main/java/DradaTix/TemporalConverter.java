@@ -29,16 +29,16 @@ abstract class TemporalConverter {
 	
 	
 	
-	public static TemporalConverter create(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
+	public static TemporalConverter create(FieldMetadata metaData, RequestConfig sessionConfig, SessionState session) throws Exception {
 		
 		TemporalConverter theConverter = null;
 		String strLogicalType = null;
 		int scale = 0;
-		int nColumnCount = metaData.getPropertyCount();
-		for (int column = 0; column < nColumnCount; column++) {
-			NamedValue2 pgCol = metaData.getProperty(column);
-			String name = pgCol.getName();
-			String value = pgCol.getValue();
+		int propertyCount = metaData.getPropertyCount();
+		for (int index = 0; index < propertyCount; index++) {
+			NamedValue2 property = metaData.getProperty(index);
+			String name = property.getName();
+			String value = property.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "logicalType")) {
 				strLogicalType = value;
 			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {
@@ -49,32 +49,32 @@ abstract class TemporalConverter {
 		if (!StringUtils.isNullOrEmpty(strLogicalType)) {
 			boolean convertToGMT = sessionConfig.getBoolean("convertdatetimetogmt", false);
 			if (StringUtils.equalsIgnoreCase(strLogicalType, "DATE")) {
-				theConverter = new DateConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new DateConverter(metaData, sessionConfig, session);
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIME")) {
-				theConverter = new TimeConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimeConverter(metaData, sessionConfig, session);
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_LTZ")) {
 				// Local Time Zone
-				theConverter = new LocalTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new LocalTimestampConverter(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_NTZ")) {
 				// No Time Zone
-				theConverter = new TimestampValueReader(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampValueReader(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_TZ")) {
 				// Time Zone
-				theConverter = new TimestampTzConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampTzConverter(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if(StringUtils.equalsIgnoreCase(strLogicalType, "FIXED") && scale > 0) {
-				theConverter = new ScaledBigDecimalConverter(metaData, sessionConfig, sessionPreparedStatement, scale);
+				theConverter = new ScaledBigDecimalConverter(metaData, sessionConfig, session, scale);
 			}
 		}
 		
@@ -82,10 +82,10 @@ abstract class TemporalConverter {
 	}
 	
 	
-	protected TemporalConverter(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
+	protected TemporalConverter(FieldMetadata metaData, RequestConfig sessionConfig, SessionState session) throws Exception {
 		this.resultSetMeta = metaData;
 		this.sessionConfig = sessionConfig;
-		this.sessionHelper = sessionPreparedStatement;
+		this.sessionHelper = session;
 
 		this.columnSpec = readColumnSpec(this.resultSetMeta);
 
@@ -283,11 +283,11 @@ abstract class TemporalConverter {
 	private ColumnSpec readColumnSpec(FieldMetadata metaData) throws Exception {
 		ColumnSpec columnSpec = new ColumnSpec();
 		
-		int colCount = metaData.getPropertyCount();
-		for (int index = 0; index < colCount; ++index) {
-			NamedValue2 pgCol = metaData.getProperty(index);
-			String name = pgCol.getName();
-			String value = pgCol.getValue();
+		int propertyCount = metaData.getPropertyCount();
+		for (int index = 0; index < propertyCount; ++index) {
+			NamedValue2 property = metaData.getProperty(index);
+			String name = property.getName();
+			String value = property.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "byteLength")) {
 				columnSpec.byteLength = StringUtils.toInt(value, 0);
 			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {

@@ -13,14 +13,14 @@ class TimestampValueReader extends TemporalConverter {
   private TimeZone timeZone;
   private String timeZoneName;
 
-  public TimestampValueReader(FieldMetadata columnSpec, RequestConfig config, SessionState sessionHelper
+  public TimestampValueReader(FieldMetadata metadata, RequestConfig config, SessionState sessionHelper
                              ) throws Exception {
-    super(columnSpec, config, sessionHelper);
+    super(metadata, config, sessionHelper);
 
-    timestampMode = columnSpec.getTimestampMode();
+    timestampMode = metadata.getTimestampMode();
 
-    boolean bfix = config.getBoolean("convertdatetimetogmt", false);
-    if (bfix) {
+    boolean convertToGmt = config.getBoolean("convertdatetimetogmt", false);
+    if (convertToGmt) {
       timeZoneName = "UTC";
     } else {
       timeZoneName = config.getProperty("ClientTimestampNTZTimezone");
@@ -96,14 +96,14 @@ class TimestampValueReader extends TemporalConverter {
   private Timestamp readTimestamp(int columnIndex, RowReader currentRow, boolean showTZ
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
-    long ms1 = raw / powerOfTen(columnSpec.scale);
-    long ns2 = raw % powerOfTen(columnSpec.scale);
-    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    long seconds = raw / powerOfTen(columnSpec.scale);
+    long fraction = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (fraction * powerOfTen(9 - columnSpec.scale));
     if (nanos < 0) {
-      ms1--;
+      seconds--;
       nanos += 1000000000;
     }
-    Timestamp timestamp = new Timestamp(ms1 * powerOfTen(3));
+    Timestamp timestamp = new Timestamp(seconds * powerOfTen(3));
     timestamp.setNanos(nanos);
     // Converte Timestamp de GMT...
     if (StringUtils.equalsIgnoreCase(timeZoneName, "Local")) {
@@ -137,14 +137,14 @@ class TimestampValueReader extends TemporalConverter {
   private LocalDateTime readLocalDateTime(int columnIndex, RowReader currentRow
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
-    long ms1 = raw / powerOfTen(columnSpec.scale);
-    long ns2 = raw % powerOfTen(columnSpec.scale);
-    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    long seconds = raw / powerOfTen(columnSpec.scale);
+    long fraction = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (fraction * powerOfTen(9 - columnSpec.scale));
     if (nanos < 0) {
-      ms1--;
+      seconds--;
       nanos += 1000000000;
     }
-    LocalDateTime dt = LocalDateTime.ofEpochSecond(ms1, nanos, ZoneOffset.UTC);
+    LocalDateTime dt = LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC);
     return dt;
   }
   
