@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -296,34 +297,34 @@ implements ResultSet2, PoolListener
   throws Exception
   {
     switch(type) {
-      case -6:
+      case Types.TINYINT:
         return converter.toByte(value, (byte)0);
 
-      case -5:
+      case Types.BIGINT:
         if((value instanceof BigDecimal) && bigDecimalSupported)
           return value;
         else
           return converter.toLong(value, 0L);
 
-      case 4:
+      case Types.INTEGER:
         return converter.toInt(value, 0);
 
-      case 3:
+      case Types.DECIMAL:
         return converter.toBigDecimal(value, (BigDecimal)null);
 
-      case 6:
+      case Types.FLOAT:
         return converter.toFloat(value, 0.0F);
 
-      case 8:
+      case Types.DOUBLE:
         return converter.toDouble(value, 0.0D);
 
-      case 5:
+      case Types.SMALLINT:
         return converter.toShort(value, (short)0);
 
-      case 12:
+      case Types.VARCHAR:
         return converter.asString(value, (String)null);
 
-      case 16:
+      case Types.BOOLEAN:
         return converter.toBoolean(value, false);
     }
     return value;

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   private int rowIndex = -1;
   private ColumnMetadata[] columns;
@@ -180,7 +182,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     Object value = null;
 
     if (decoders != null && decoders[columnIndex] != null) {
-      if (columnType == 12 || columnType == 92 || columnType == 91 || columnType == 93 || columnType == 3
+      if (columnType == Types.VARCHAR || columnType == Types.TIME || columnType == Types.DATE || columnType == Types.TIMESTAMP || columnType == Types.DECIMAL
           || columnType == 132183)
         return decoders[columnIndex].convertByType(rowIndex, columnType, accessor);
 

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 /**
  * Result set with a single dummy row.
  */
@@ -102,7 +104,7 @@ public class EmptyResultSet
     private static final ColumnMetadata dummyColumns[] = 
     {
         ColumnMetadata.create(0, "#dummy", "#dummy", "id", "id",
-                    new ColumnMetadata("id", 12, 0))
+                    new ColumnMetadata("id", Types.VARCHAR, 0))
     };
 
     private static final Object dummyRow[] = new Object[1];

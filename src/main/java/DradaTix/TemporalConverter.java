@@ -3,6 +3,7 @@ package DradaTix;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -93,13 +94,13 @@ abstract class TemporalConverter {
 	
 	public Object convertByType(int columnIndex, int type, RowReader rowReader) throws Exception{
 		switch (type) {
-            case 12:
+            case Types.VARCHAR:
                 return getString(columnIndex, rowReader);
-            case 92:
+            case Types.TIME:
                 return getTime(columnIndex, rowReader);
-            case 91:
+            case Types.DATE:
                 return getDate(columnIndex, rowReader);
-            case 93:
+            case Types.TIMESTAMP:
                 return getTimestamp(columnIndex, rowReader);
             case 132183:
                 return getLocalDateTime(columnIndex, rowReader);
@@ -165,11 +166,11 @@ abstract class TemporalConverter {
 		if(millis < -12220156800000L) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(tempDate);
-			int millenium = calendar.get(1);
-			int month = calendar.get(2);
-			int date = calendar.get(5);
+			int millenium = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int date = calendar.get(Calendar.DATE);
 			
-			if (month == 0 || (month == 1 && date <= 28)) {
+			if (month == Calendar.JANUARY || (month == Calendar.FEBRUARY && date <= 28)) {
 				millenium--;
 			}
 			
@@ -204,10 +205,10 @@ abstract class TemporalConverter {
 			calendar.setTimeZone(tempFromTimeZone);
 			calendar.setTimeInMillis(millisUTC);
 			int millisInDay = 
-					( ( ( (calendar.get(11)) * 60 + (calendar.get(12)) ) * 60 + (calendar.get(13)) ) * 1000 + (calendar.get(14)) );
+					( ( ( (calendar.get(Calendar.HOUR_OF_DAY)) * 60 + (calendar.get(Calendar.MINUTE)) ) * 60 + (calendar.get(Calendar.SECOND)) ) * 1000 + (calendar.get(Calendar.MILLISECOND)) );
 			int toOffsetDiff = 
-					tempToTimeZone.getOffset( (calendar.get(0)), (calendar.get(1)), (calendar.get(2)), 
-							(calendar.get(5)), (calendar.get(7)), millisInDay);
+					tempToTimeZone.getOffset( (calendar.get(Calendar.ERA)), (calendar.get(Calendar.YEAR)), (calendar.get(Calendar.MONTH)), 
+							(calendar.get(Calendar.DATE)), (calendar.get(Calendar.DAY_OF_WEEK)), millisInDay);
 			return (long)fromOffsetDiff - (long)toOffsetDiff;
 		}
 	}

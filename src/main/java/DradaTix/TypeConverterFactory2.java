@@ -1,41 +1,43 @@
 package DradaTix;
 
+import java.sql.Types;
+
 class TypeConverterFactory2 {
    public static TypeConverter createConverter(ColumnMetadata source, ColumnMetadata target, Options options, BindFormatter formatter) throws Exception {
       int sourceType = source.getType();
       int targetType = target.getType();
       switch(sourceType) {
-      case -6:
-      case -5:
-      case 2:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 8:
-      case 16:
-         if (targetType == 12 || targetType == 1) {
+      case Types.TINYINT:
+      case Types.BIGINT:
+      case Types.NUMERIC:
+      case Types.DECIMAL:
+      case Types.INTEGER:
+      case Types.SMALLINT:
+      case Types.FLOAT:
+      case Types.DOUBLE:
+      case Types.BOOLEAN:
+         if (targetType == Types.VARCHAR || targetType == Types.CHAR) {
             return new NumberToStringConverter(formatter);
          }
 
          if (sourceType == targetType) {
             return null;
          } else {
-            return targetType != 4 && targetType != -5 && targetType != -6 && targetType != 5 && targetType != 6 && targetType != 8 && targetType != 3 && targetType != 2 ? null : new NumericConverter(targetType);
+            return targetType != Types.INTEGER && targetType != Types.BIGINT && targetType != Types.TINYINT && targetType != Types.SMALLINT && targetType != Types.FLOAT && targetType != Types.DOUBLE && targetType != Types.DECIMAL && targetType != Types.NUMERIC ? null : new NumericConverter(targetType);
          }
-      case 91:
-         if (targetType == 12 || targetType == 1) {
+      case Types.DATE:
+         if (targetType == Types.VARCHAR || targetType == Types.CHAR) {
             return new DateToStringConverter();
          }
 
          return null;
-      case 92:
-         if (targetType == 12 || targetType == 1) {
+      case Types.TIME:
+         if (targetType == Types.VARCHAR || targetType == Types.CHAR) {
             return new TimeValueCaster();
          }
 
          return null;
-      case 93:
+      case Types.TIMESTAMP:
          if (options.debug) {
             boolean sourceIsLocal = StringUtils.toBoolean(source.getProperty("IsLocalDateTime"), false);
             boolean targetIsLocal = StringUtils.toBoolean(target.getProperty("IsLocalDateTime"), false);
@@ -44,19 +46,19 @@ class TypeConverterFactory2 {
             }
          }
 
-         if (targetType == 12 || targetType == 1) {
+         if (targetType == Types.VARCHAR || targetType == Types.CHAR) {
             return new TimestampToStringConverter();
          }
 
          return null;
-      case 2004:
-         if (targetType == -2 || targetType == -3 || targetType == -4 || targetType == 2004) {
+      case Types.BLOB:
+         if (targetType == Types.BINARY || targetType == Types.VARBINARY || targetType == Types.LONGVARBINARY || targetType == Types.BLOB) {
             return new BinaryConverter();
          }
 
          return null;
       case 66647:
-         if (targetType == 12 || targetType == 1) {
+         if (targetType == Types.VARCHAR || targetType == Types.CHAR) {
             return new ObjectToStringConverter(formatter);
          }
 
