@@ -64,10 +64,10 @@ implements ResultSet2, PoolListener
     chunks = new Chunk[definitions.size()];
     List<Integer> bucketSizes = new ArrayList<>();
     for(int i = 0; i < definitions.size(); i++) {
-      chunks[i] = (Chunk)definitions.get(i);
+      chunks[i] = definitions.get(i);
       bucketSizes.add(Integer.valueOf(chunks[i].size));
       double sizeKb = (double)chunks[i].size / 1024.0D;
-      this.session.log(2, LogLevel.CHUNK_DATA.forConnection(this.session.getConnectionId()), "Received Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(((Chunk)definitions.get(i)).rowCount));
+      this.session.log(2, LogLevel.CHUNK_DATA.forConnection(this.session.getConnectionId()), "Received Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(definitions.get(i).rowCount));
     }
 
     if(chunks.length > 0) {
@@ -123,7 +123,7 @@ implements ResultSet2, PoolListener
       columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, treatDecimalAsInt, convertTypes)));
     }
 
-    return (BindMetadata[])columns.toArray(new BindMetadata[columns.size()]);
+    return columns.toArray(new BindMetadata[columns.size()]);
   }
 
   public String fetchQueryId()
@@ -234,10 +234,10 @@ implements ResultSet2, PoolListener
       json.parse();
       List<Chunk> chunkList = QueryExecutor.parseChunks(json, cloudType, httpTestMode);
       for(int i = 0; i < chunkList.size(); i++) {
-        chunks[i].url = ((Chunk)chunkList.get(i)).url;
-        chunks[i].expiresAt = ((Chunk)chunkList.get(i)).expiresAt;
-        double sizeKb = (double)((Chunk)chunkList.get(i)).size / 1024.0D;
-        session.log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "Refreshed Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(((Chunk)chunkList.get(i)).rowCount));
+        chunks[i].url = chunkList.get(i).url;
+        chunks[i].expiresAt = chunkList.get(i).expiresAt;
+        double sizeKb = (double)chunkList.get(i).size / 1024.0D;
+        session.log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "Refreshed Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(chunkList.get(i).rowCount));
       }
     }
   }
@@ -281,7 +281,7 @@ implements ResultSet2, PoolListener
   {
     Enumeration<String> headerKeys = headers.keys();
     for(; headerKeys.hasMoreElements(); ) {
-      String key = (String)headerKeys.nextElement();
+      String key = headerKeys.nextElement();
       if(StringUtils.startsWith(key, "x-ms", true))
         return 1;
       if(StringUtils.startsWith(key, "x-amz", true))

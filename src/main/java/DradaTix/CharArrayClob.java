@@ -30,7 +30,7 @@ class CharArrayClob implements Clob
   @Override
   public long length() throws SQLException
   {
-    return (long) this.chars.length;
+    return this.chars.length;
   }
 
   /*
@@ -41,7 +41,7 @@ class CharArrayClob implements Clob
   @Override
   public String getSubString(long pos, int length) throws SQLException
   {
-    checkRange(pos, (long) length);
+    checkRange(pos, length);
 
     return new String(this.chars, (int) pos - 1, length);
   }

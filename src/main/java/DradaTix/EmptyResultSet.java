@@ -68,7 +68,7 @@ public class EmptyResultSet
         Object value = null;
         if (i >= 0 && i < getRowCount())
         {
-            value = ((Object[])(Object[]) dummyRow[0])[i];
+            value = ((Object[]) dummyRow[0])[i];
         }
 
         return value;
@@ -80,7 +80,7 @@ public class EmptyResultSet
         Object value = null;
         if (row >= 0 && row < getRowCount())
         {
-            value = ((Object[])(Object[]) dummyRow[0])[row];
+            value = ((Object[]) dummyRow[0])[row];
         }
 
         return value;

@@ -1762,8 +1762,8 @@ public class QueryExecutor {
     {
         return StringUtils.fromDecimal(
             BigDecimal.valueOf(
-                    (long)ldt.toInstant(ZoneOffset.UTC).getEpochSecond() * (long)1000000000 +
-                    (long)ldt.getNano()));
+                    ldt.toInstant(ZoneOffset.UTC).getEpochSecond() * 1000000000L +
+                    ldt.getNano()));
     }
 
     public static String formatDateTimeValue(SnowflakeDateTime dateOrTime,

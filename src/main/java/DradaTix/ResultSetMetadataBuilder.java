@@ -111,7 +111,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildExprMeta(final ValueNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta((BaseExpression) expr);
+        return buildDefaultMeta(expr);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildTableMeta(final TableNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta((BaseExpression) expr);
+        return buildDefaultMeta(expr);
     }
 
     /**
@@ -135,7 +135,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildRowMeta(final FunctionNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta( (BaseExpression) expr );
+        return buildDefaultMeta( expr );
     }
 
     /**

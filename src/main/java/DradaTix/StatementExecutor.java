@@ -418,15 +418,15 @@ class StatementExecutor extends StatementBase {
                     value.getName()), Operator.EQUAL, new ColumnReference(mergeSource, value.getName())));
         }
 
-        SqlStatement pt = null;
+        MergeStatement pt = null;
         ExpressionList child = new ExpressionList();
         child.add(new MergeInsertClause(inserts));
         child.add(new MergeUpdateClause(updates));
         pt = new MergeStatement(null);
-        ((MergeStatement) pt).setTarget(srcTable);
-        ((MergeStatement) pt).setSource(mergeSource);
-        ((MergeStatement) pt).setCondition(expression);
-        ((MergeStatement) pt).setActions(child);
+        pt.setTarget(srcTable);
+        pt.setSource(mergeSource);
+        pt.setCondition(expression);
+        pt.setActions(child);
         return pt;
     }
 

@@ -140,17 +140,17 @@ abstract class TemporalConverter {
 		int exp = scale;
 		
 		while (exp > 9) {
-			divisor *= (long)powersOfTen[9];
+			divisor *= powersOfTen[9];
 			exp -= 9;
 		}
 		
-		divisor *= (long)powersOfTen[exp];
+		divisor *= powersOfTen[exp];
 		return divisor;
 	}
 	
 	protected static Timestamp adjustTimestampOffset(Timestamp tempTimestamp) {
 		
-		long offset = julianCalendarOffset((java.util.Date)tempTimestamp);
+		long offset = julianCalendarOffset(tempTimestamp);
 		Timestamp adjustedTimestamp;
 		if(offset != 0L) {
 			adjustedTimestamp = new Timestamp(tempTimestamp.getTime() + offset); 
@@ -197,7 +197,7 @@ abstract class TemporalConverter {
 			return (long)tempFromTimeZone.getOffset(millisUTC) - (long)tempToTimeZone.getOffset(millisUTC);
 		} else {
 			int fromOffsetDiff = tempFromTimeZone.getOffset(millisUTC);
-			Calendar calendar = (Calendar)calCache.get();
+			Calendar calendar = calCache.get();
 			if(calendar == null) {
 				calendar = Calendar.getInstance();
 				calCache.set(calendar);
