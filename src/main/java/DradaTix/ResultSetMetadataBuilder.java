@@ -76,7 +76,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
         final int elem = TypeSizeHelper.getElementSize(val.getTypeCode(), sz);
         final int dim = TypeSizeHelper.getDimension(val.getTypeCode());
 
-        ColumnMetadata ret = new ColumnMetadata(-1,
+        return new ColumnMetadata(-1,
                                                 "",
                                                 "",
                                                 null,    // table
@@ -98,8 +98,6 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                 null,
                                                 null,
                                                 null);
-
-        return ret;
     }
 
     /**
@@ -147,7 +145,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     {
         final ResolvedType val = helper.analyze(expr).resolve(this.context);
 
-        ColumnMetadata ret = new ColumnMetadata(-1,
+        return new ColumnMetadata(-1,
                                                "",
                                                "",
                                                null,    // table
@@ -169,8 +167,6 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                null,
                                                null,
                                                null);
-
-        return ret;
     }
 
     /**

@@ -459,8 +459,7 @@ class StatementExecutor extends StatementBase {
         if (targetTable == null) {
             return;
         }
-        InformationSchemaQueryBuilder tableInfo = targetTable;
-        if (tableInfo == null || !TableNames.isTemporary(tableInfo.getName())) {
+        if (targetTable == null || !TableNames.isTemporary(targetTable.getName())) {
             return;
         }
         throw ErrorFactory.create(new MessageBuilder("Temporary table functionality is disabled with Arrow support."));

@@ -49,8 +49,7 @@ class TimestampValueReader extends TemporalConverter {
   @Override
   protected Timestamp getTimestamp(int columnIndex, RowReader currentRow
                                   ) throws Exception {
-    Object value = getObject(columnIndex, currentRow);
-    return (Timestamp) value;
+    return (Timestamp) getObject(columnIndex, currentRow);
   }
 
   @Override
@@ -89,8 +88,7 @@ class TimestampValueReader extends TemporalConverter {
 
   private Timestamp readTimestampValue(int columnIndex, RowReader currentRow, boolean showTZ
                                       ) throws Exception {
-    Object obj = readObject(columnIndex, currentRow, showTZ);
-    return (Timestamp) obj;
+    return (Timestamp) readObject(columnIndex, currentRow, showTZ);
   }
 
   private Timestamp readTimestamp(int columnIndex, RowReader currentRow, boolean showTZ
@@ -144,8 +142,7 @@ class TimestampValueReader extends TemporalConverter {
       seconds--;
       nanos += 1000000000;
     }
-    LocalDateTime dt = LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC);
-    return dt;
+    return LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC);
   }
   
   private LocalDateTime readEpochLocalDateTime(int columnIndex, RowReader currentRow
@@ -155,8 +152,7 @@ class TimestampValueReader extends TemporalConverter {
     if (isOverflow(epoch)) {
       return null;
     }
-    LocalDateTime dt = LocalDateTime.ofEpochSecond(epoch, frac, ZoneOffset.UTC);
-    return dt;
+    return LocalDateTime.ofEpochSecond(epoch, frac, ZoneOffset.UTC);
   }
   
 }
