@@ -16,19 +16,19 @@ class ChunkDownloader implements DownloadListener {
     private OutputStream fileOutput = null;
     private String arrowFilePath = null;
 
-    public ChunkDownloader(String fileName, ChunkBuffer writeQueue, Chunk chunk,
+    public ChunkDownloader(String queryId, ChunkBuffer buffer, Chunk chunk,
             Hashtable<String, String> headers, RequestConfig request) {
         this.chunk = chunk;
         this.context = context;
         this.headers = headers;
         this.request = request;
-        final String platformPath = request.getProperty("SaveArrowChunks");
+        final String saveDirectory = request.getProperty("SaveArrowChunks");
         final boolean debugArrow = request.hasFlag(1024);
 
-        if (!StringUtils.isNullOrEmpty(platformPath) && debugArrow) {
-            arrowFilePath = StringUtils.combinePath(platformPath, fileName + "-" + chunk.index + ".arrow");
+        if (!StringUtils.isNullOrEmpty(saveDirectory) && debugArrow) {
+            arrowFilePath = StringUtils.combinePath(saveDirectory, queryId + "-" + chunk.index + ".arrow");
         }
-        this.buffer = writeQueue;
+        this.buffer = buffer;
     }
 
     public void download() throws Exception {

@@ -154,7 +154,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
     {
     }
 
-    private AbstractChunkedResult fetchResult(StatusCode rtp,
+    private AbstractChunkedResult fetchResult(StatusCode pendingQuery,
             RequestConfig properties) throws Exception
     {
         String requestId = UUID.randomUUID().toString();
@@ -164,7 +164,7 @@ class MultiQueryResultSet extends AbstractChunkedResult implements ResultSet2
         {
             queryUrl += "/";
         }
-        queryBuilder.append(queryUrl).append("queries/").append(rtp.getName())
+        queryBuilder.append(queryUrl).append("queries/").append(pendingQuery.getName())
                 .append("/result?");
         queryBuilder.append("requestId=").append(requestId);
         String rawResult =
