@@ -1,6 +1,7 @@
 package DradaTix;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -13,8 +14,8 @@ abstract class AbstractChunkedResult
 implements ResultSet2, PoolListener
 {
   protected JsonPathReader response;
-  protected String resultPath;
-  protected boolean ordered;
+  protected String requestId;
+  protected boolean treatDecimalAsInt;
   protected RequestConfig session;
   protected SessionState context;
   protected byte buffer[];
@@ -39,14 +40,14 @@ implements ResultSet2, PoolListener
   protected WorkerPool downloadPool;
   protected Exception error;
 
-  protected AbstractChunkedResult(String url, JsonPathReader json, boolean ordered, String queryId, int numberOfThreads, RequestConfig session, SessionState context)
+  protected AbstractChunkedResult(String requestId, JsonPathReader json, boolean treatDecimalAsInt, String queryId, int numberOfThreads, RequestConfig session, SessionState context)
   throws Exception
   {
     response = json;
     this.queryId = queryId;
-    resultPath = url;
+    this.requestId = requestId;
     prefetchThreads = numberOfThreads;
-    this.ordered = ordered;
+    this.treatDecimalAsInt = treatDecimalAsInt;
     this.session = session;
     this.context = context;
     httpTestMode = !StringUtils.isNullOrEmpty(session.getProperty("HTTPTestFile"));
@@ -63,10 +64,10 @@ implements ResultSet2, PoolListener
     chunks = new Chunk[definitions.size()];
     List<Integer> bucketSizes = new ArrayList<>();
     for(int i = 0; i < definitions.size(); i++) {
-      chunks[i] = (Chunk)definitions.get(i);
+      chunks[i] = definitions.get(i);
       bucketSizes.add(Integer.valueOf(chunks[i].size));
       double sizeKb = (double)chunks[i].size / 1024.0D;
-      this.session.log(2, LogLevel.CHUNK_DATA.forConnection(this.session.getConnectionId()), "Received Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(((Chunk)definitions.get(i)).rowCount));
+      this.session.log(2, LogLevel.CHUNK_DATA.forConnection(this.session.getConnectionId()), "Received Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(definitions.get(i).rowCount));
     }
 
     if(chunks.length > 0) {
@@ -81,9 +82,9 @@ implements ResultSet2, PoolListener
     }
   }
 
-  public String getResultPath()
+  public String getRequestId()
   {
-    return resultPath;
+    return requestId;
   }
 
   public BindMetadata[] getBindMetaData()
@@ -119,10 +120,10 @@ implements ResultSet2, PoolListener
             }));
       String columnName = response.getValue();
       boolean convertTypes = session.getBoolean("DowncastNumbers", true);
-      columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, ordered, convertTypes)));
+      columns.add(new BindMetadata(columnName, QueryExecutor.getSqlType(typeName, precision, scale, treatDecimalAsInt, convertTypes)));
     }
 
-    return (BindMetadata[])columns.toArray(new BindMetadata[columns.size()]);
+    return columns.toArray(new BindMetadata[columns.size()]);
   }
 
   public String fetchQueryId()
@@ -170,7 +171,7 @@ implements ResultSet2, PoolListener
   public abstract int getColumnCount()
   throws Exception;
 
-  public ChunkDownloader createChunkStream(Chunk chunk)
+  public ChunkDownloader createChunkDownloader(Chunk chunk)
   {
     ChunkBuffer chunkBuffer = chunkLayout.allocate(chunk.size);
     return new ChunkDownloader(queryId, chunkBuffer, chunk, responseHeaders, session);
@@ -187,7 +188,7 @@ implements ResultSet2, PoolListener
           long currentBytes = getCachedBytes();
           if(nextLoad - nextChunkIndex >= prefetchThreads * 2 || memoryThreshold > 0L && currentBytes >= memoryThreshold + (long)minLoad) {
             if(memoryThreshold > 0L && currentBytes > memoryThreshold) {
-              clearChunkState();
+              trimBufferPool();
             }
             SyncUtil.waitOn(stateLock, 20);
             continue;
@@ -233,10 +234,10 @@ implements ResultSet2, PoolListener
       json.parse();
       List<Chunk> chunkList = QueryExecutor.parseChunks(json, cloudType, httpTestMode);
       for(int i = 0; i < chunkList.size(); i++) {
-        chunks[i].url = ((Chunk)chunkList.get(i)).url;
-        chunks[i].expiresAt = ((Chunk)chunkList.get(i)).expiresAt;
-        double sizeKb = (double)((Chunk)chunkList.get(i)).size / 1024.0D;
-        session.log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "Refreshed Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(((Chunk)chunkList.get(i)).rowCount));
+        chunks[i].url = chunkList.get(i).url;
+        chunks[i].expiresAt = chunkList.get(i).expiresAt;
+        double sizeKb = (double)chunkList.get(i).size / 1024.0D;
+        session.log(2, LogLevel.CHUNK_DATA.forConnection(session.getConnectionId()), "Refreshed Chunk#{0} information, Size {1}(KB), RowCount {2}.", Integer.valueOf(i), sizeFormat.format(sizeKb), Integer.valueOf(chunkList.get(i).rowCount));
       }
     }
   }
@@ -267,7 +268,7 @@ implements ResultSet2, PoolListener
     this.skipFirstChunk = skipFirstChunk;
   }
 
-  private void clearChunkState()
+  private void trimBufferPool()
   {
     chunkLayout.trimSmall(1);
     chunkLayout.trimMedium(1);
@@ -280,7 +281,7 @@ implements ResultSet2, PoolListener
   {
     Enumeration<String> headerKeys = headers.keys();
     for(; headerKeys.hasMoreElements(); ) {
-      String key = (String)headerKeys.nextElement();
+      String key = headerKeys.nextElement();
       if(StringUtils.startsWith(key, "x-ms", true))
         return 1;
       if(StringUtils.startsWith(key, "x-amz", true))
@@ -296,34 +297,34 @@ implements ResultSet2, PoolListener
   throws Exception
   {
     switch(type) {
-      case -6:
+      case Types.TINYINT:
         return converter.toByte(value, (byte)0);
 
-      case -5:
+      case Types.BIGINT:
         if((value instanceof BigDecimal) && bigDecimalSupported)
           return value;
         else
           return converter.toLong(value, 0L);
 
-      case 4:
+      case Types.INTEGER:
         return converter.toInt(value, 0);
 
-      case 3:
+      case Types.DECIMAL:
         return converter.toBigDecimal(value, (BigDecimal)null);
 
-      case 6:
+      case Types.FLOAT:
         return converter.toFloat(value, 0.0F);
 
-      case 8:
+      case Types.DOUBLE:
         return converter.toDouble(value, 0.0D);
 
-      case 5:
+      case Types.SMALLINT:
         return converter.toShort(value, (short)0);
 
-      case 12:
+      case Types.VARCHAR:
         return converter.asString(value, (String)null);
 
-      case 16:
+      case Types.BOOLEAN:
         return converter.toBoolean(value, false);
     }
     return value;

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   private int rowIndex = -1;
   private ColumnMetadata[] columns;
@@ -8,9 +10,9 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
   private TemporalConverter[] decoders;
   private ChunkStream chunkStream;
 
-  public ChunkedResultSet(String id, String format, int threads, byte[] data, ColumnMetadata[] metadata, JsonPathReader jsonPathReader,
-                          RequestConfig httpConfig, SessionState session, boolean preserveUnit) throws Exception {
-    super(format, jsonPathReader, preserveUnit, id, threads, httpConfig, session);
+  public ChunkedResultSet(String queryId, String requestId, int threads, byte[] data, ColumnMetadata[] metadata, JsonPathReader jsonPathReader,
+                          RequestConfig requestConfig, SessionState session, boolean treatDecimalAsInt) throws Exception {
+    super(requestId, jsonPathReader, treatDecimalAsInt, queryId, threads, requestConfig, session);
     columns = metadata;
     nextChunkIndex = 0;
     prefetchThreads = threads;
@@ -180,7 +182,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     Object value = null;
 
     if (decoders != null && decoders[columnIndex] != null) {
-      if (columnType == 12 || columnType == 92 || columnType == 91 || columnType == 93 || columnType == 3
+      if (columnType == Types.VARCHAR || columnType == Types.TIME || columnType == Types.DATE || columnType == Types.TIMESTAMP || columnType == Types.DECIMAL
           || columnType == 132183)
         return decoders[columnIndex].convertByType(rowIndex, columnType, accessor);
 
@@ -191,7 +193,7 @@ class ChunkedResultSet extends AbstractChunkedResult implements ResultSet2 {
     if (value == null)
       return null;
 
-    return convertValue(columnType, value, ordered);
+    return convertValue(columnType, value, treatDecimalAsInt);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package DradaTix;
 
+import java.sql.Types;
+
 /**
  * Result set with a single dummy row.
  */
@@ -66,7 +68,7 @@ public class EmptyResultSet
         Object value = null;
         if (i >= 0 && i < getRowCount())
         {
-            value = ((Object[])(Object[]) dummyRow[0])[i];
+            value = ((Object[]) dummyRow[0])[i];
         }
 
         return value;
@@ -78,7 +80,7 @@ public class EmptyResultSet
         Object value = null;
         if (row >= 0 && row < getRowCount())
         {
-            value = ((Object[])(Object[]) dummyRow[0])[row];
+            value = ((Object[]) dummyRow[0])[row];
         }
 
         return value;
@@ -102,7 +104,7 @@ public class EmptyResultSet
     private static final ColumnMetadata dummyColumns[] = 
     {
         ColumnMetadata.create(0, "#dummy", "#dummy", "id", "id",
-                    new ColumnMetadata("id", 12, 0))
+                    new ColumnMetadata("id", Types.VARCHAR, 0))
     };
 
     private static final Object dummyRow[] = new Object[1];

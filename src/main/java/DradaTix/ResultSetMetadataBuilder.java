@@ -76,7 +76,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
         final int elem = TypeSizeHelper.getElementSize(val.getTypeCode(), sz);
         final int dim = TypeSizeHelper.getDimension(val.getTypeCode());
 
-        ColumnMetadata ret = new ColumnMetadata(-1,
+        return new ColumnMetadata(-1,
                                                 "",
                                                 "",
                                                 null,    // table
@@ -98,8 +98,6 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                 null,
                                                 null,
                                                 null);
-
-        return ret;
     }
 
     /**
@@ -111,7 +109,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildExprMeta(final ValueNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta((BaseExpression) expr);
+        return buildDefaultMeta(expr);
     }
 
     /**
@@ -123,7 +121,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildTableMeta(final TableNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta((BaseExpression) expr);
+        return buildDefaultMeta(expr);
     }
 
     /**
@@ -135,7 +133,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     private ColumnMetadata buildRowMeta(final FunctionNode expr) throws Exception
     {
         // use helper routines to construct metadata
-        return buildDefaultMeta( (BaseExpression) expr );
+        return buildDefaultMeta( expr );
     }
 
     /**
@@ -147,7 +145,7 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
     {
         final ResolvedType val = helper.analyze(expr).resolve(this.context);
 
-        ColumnMetadata ret = new ColumnMetadata(-1,
+        return new ColumnMetadata(-1,
                                                "",
                                                "",
                                                null,    // table
@@ -169,8 +167,6 @@ public class ResultSetMetadataBuilder extends MetadataBuilder
                                                null,
                                                null,
                                                null);
-
-        return ret;
     }
 
     /**

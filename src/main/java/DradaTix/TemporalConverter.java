@@ -3,6 +3,7 @@ package DradaTix;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -29,16 +30,16 @@ abstract class TemporalConverter {
 	
 	
 	
-	public static TemporalConverter create(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
+	public static TemporalConverter create(FieldMetadata metaData, RequestConfig sessionConfig, SessionState session) throws Exception {
 		
 		TemporalConverter theConverter = null;
 		String strLogicalType = null;
 		int scale = 0;
-		int nColumnCount = metaData.getPropertyCount();
-		for (int column = 0; column < nColumnCount; column++) {
-			NamedValue2 pgCol = metaData.getProperty(column);
-			String name = pgCol.getName();
-			String value = pgCol.getValue();
+		int propertyCount = metaData.getPropertyCount();
+		for (int index = 0; index < propertyCount; index++) {
+			NamedValue2 property = metaData.getProperty(index);
+			String name = property.getName();
+			String value = property.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "logicalType")) {
 				strLogicalType = value;
 			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {
@@ -49,32 +50,32 @@ abstract class TemporalConverter {
 		if (!StringUtils.isNullOrEmpty(strLogicalType)) {
 			boolean convertToGMT = sessionConfig.getBoolean("convertdatetimetogmt", false);
 			if (StringUtils.equalsIgnoreCase(strLogicalType, "DATE")) {
-				theConverter = new DateConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new DateConverter(metaData, sessionConfig, session);
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIME")) {
-				theConverter = new TimeConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimeConverter(metaData, sessionConfig, session);
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_LTZ")) {
 				// Local Time Zone
-				theConverter = new LocalTimestampConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new LocalTimestampConverter(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_NTZ")) {
 				// No Time Zone
-				theConverter = new TimestampValueReader(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampValueReader(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if (StringUtils.equalsIgnoreCase(strLogicalType, "TIMESTAMP_TZ")) {
 				// Time Zone
-				theConverter = new TimestampTzConverter(metaData, sessionConfig, sessionPreparedStatement);
+				theConverter = new TimestampTzConverter(metaData, sessionConfig, session);
 				if (convertToGMT) {
 					theConverter = new GmtTimestampConverter(metaData, theConverter, sessionConfig,
-						sessionPreparedStatement);
+						session);
 				}
 			} else if(StringUtils.equalsIgnoreCase(strLogicalType, "FIXED") && scale > 0) {
-				theConverter = new ScaledBigDecimalConverter(metaData, sessionConfig, sessionPreparedStatement, scale);
+				theConverter = new ScaledBigDecimalConverter(metaData, sessionConfig, session, scale);
 			}
 		}
 		
@@ -82,10 +83,10 @@ abstract class TemporalConverter {
 	}
 	
 	
-	protected TemporalConverter(FieldMetadata metaData, RequestConfig sessionConfig, SessionState sessionPreparedStatement) throws Exception {
+	protected TemporalConverter(FieldMetadata metaData, RequestConfig sessionConfig, SessionState session) throws Exception {
 		this.resultSetMeta = metaData;
 		this.sessionConfig = sessionConfig;
-		this.sessionHelper = sessionPreparedStatement;
+		this.sessionHelper = session;
 
 		this.columnSpec = readColumnSpec(this.resultSetMeta);
 
@@ -93,13 +94,13 @@ abstract class TemporalConverter {
 	
 	public Object convertByType(int columnIndex, int type, RowReader rowReader) throws Exception{
 		switch (type) {
-            case 12:
+            case Types.VARCHAR:
                 return getString(columnIndex, rowReader);
-            case 92:
-                return getTime2(columnIndex, rowReader);
-            case 91:
+            case Types.TIME:
+                return getTime(columnIndex, rowReader);
+            case Types.DATE:
                 return getDate(columnIndex, rowReader);
-            case 93:
+            case Types.TIMESTAMP:
                 return getTimestamp(columnIndex, rowReader);
             case 132183:
                 return getLocalDateTime(columnIndex, rowReader);
@@ -119,7 +120,7 @@ abstract class TemporalConverter {
 	}
 		
 	/** The time of the value's timestamp; converters whose values are not instants override it. */
-	protected Time getTime2(int columnIndex, RowReader rowReader) throws Exception {
+	protected Time getTime(int columnIndex, RowReader rowReader) throws Exception {
 		Timestamp ts = getTimestamp(columnIndex, rowReader);
 		return ts == null ? null : new Time(ts.getTime());
 	}
@@ -139,17 +140,17 @@ abstract class TemporalConverter {
 		int exp = scale;
 		
 		while (exp > 9) {
-			divisor *= (long)powersOfTen[9];
+			divisor *= powersOfTen[9];
 			exp -= 9;
 		}
 		
-		divisor *= (long)powersOfTen[exp];
+		divisor *= powersOfTen[exp];
 		return divisor;
 	}
 	
 	protected static Timestamp adjustTimestampOffset(Timestamp tempTimestamp) {
 		
-		long offset = julianCalendarOffset((java.util.Date)tempTimestamp);
+		long offset = julianCalendarOffset(tempTimestamp);
 		Timestamp adjustedTimestamp;
 		if(offset != 0L) {
 			adjustedTimestamp = new Timestamp(tempTimestamp.getTime() + offset); 
@@ -165,11 +166,11 @@ abstract class TemporalConverter {
 		if(millis < -12220156800000L) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(tempDate);
-			int millenium = calendar.get(1);
-			int month = calendar.get(2);
-			int date = calendar.get(5);
+			int millenium = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH);
+			int date = calendar.get(Calendar.DATE);
 			
-			if (month == 0 || (month == 1 && date <= 28)) {
+			if (month == Calendar.JANUARY || (month == Calendar.FEBRUARY && date <= 28)) {
 				millenium--;
 			}
 			
@@ -196,7 +197,7 @@ abstract class TemporalConverter {
 			return (long)tempFromTimeZone.getOffset(millisUTC) - (long)tempToTimeZone.getOffset(millisUTC);
 		} else {
 			int fromOffsetDiff = tempFromTimeZone.getOffset(millisUTC);
-			Calendar calendar = (Calendar)calCache.get();
+			Calendar calendar = calCache.get();
 			if(calendar == null) {
 				calendar = Calendar.getInstance();
 				calCache.set(calendar);
@@ -204,10 +205,10 @@ abstract class TemporalConverter {
 			calendar.setTimeZone(tempFromTimeZone);
 			calendar.setTimeInMillis(millisUTC);
 			int millisInDay = 
-					( ( ( (calendar.get(11)) * 60 + (calendar.get(12)) ) * 60 + (calendar.get(13)) ) * 1000 + (calendar.get(14)) );
+					( ( ( (calendar.get(Calendar.HOUR_OF_DAY)) * 60 + (calendar.get(Calendar.MINUTE)) ) * 60 + (calendar.get(Calendar.SECOND)) ) * 1000 + (calendar.get(Calendar.MILLISECOND)) );
 			int toOffsetDiff = 
-					tempToTimeZone.getOffset( (calendar.get(0)), (calendar.get(1)), (calendar.get(2)), 
-							(calendar.get(5)), (calendar.get(7)), millisInDay);
+					tempToTimeZone.getOffset( (calendar.get(Calendar.ERA)), (calendar.get(Calendar.YEAR)), (calendar.get(Calendar.MONTH)), 
+							(calendar.get(Calendar.DATE)), (calendar.get(Calendar.DAY_OF_WEEK)), millisInDay);
 			return (long)fromOffsetDiff - (long)toOffsetDiff;
 		}
 	}
@@ -283,11 +284,11 @@ abstract class TemporalConverter {
 	private ColumnSpec readColumnSpec(FieldMetadata metaData) throws Exception {
 		ColumnSpec columnSpec = new ColumnSpec();
 		
-		int colCount = metaData.getPropertyCount();
-		for (int index = 0; index < colCount; ++index) {
-			NamedValue2 pgCol = metaData.getProperty(index);
-			String name = pgCol.getName();
-			String value = pgCol.getValue();
+		int propertyCount = metaData.getPropertyCount();
+		for (int index = 0; index < propertyCount; ++index) {
+			NamedValue2 property = metaData.getProperty(index);
+			String name = property.getName();
+			String value = property.getValue();
 			if (StringUtils.equalsIgnoreCase(name, "byteLength")) {
 				columnSpec.byteLength = StringUtils.toInt(value, 0);
 			} else if (StringUtils.equalsIgnoreCase(name, "scale")) {

@@ -13,14 +13,14 @@ class TimestampValueReader extends TemporalConverter {
   private TimeZone timeZone;
   private String timeZoneName;
 
-  public TimestampValueReader(FieldMetadata columnSpec, RequestConfig config, SessionState sessionHelper
+  public TimestampValueReader(FieldMetadata metadata, RequestConfig config, SessionState sessionHelper
                              ) throws Exception {
-    super(columnSpec, config, sessionHelper);
+    super(metadata, config, sessionHelper);
 
-    timestampMode = columnSpec.getTimestampMode();
+    timestampMode = metadata.getTimestampMode();
 
-    boolean bfix = config.getBoolean("convertdatetimetogmt", false);
-    if (bfix) {
+    boolean convertToGmt = config.getBoolean("convertdatetimetogmt", false);
+    if (convertToGmt) {
       timeZoneName = "UTC";
     } else {
       timeZoneName = config.getProperty("ClientTimestampNTZTimezone");
@@ -49,8 +49,7 @@ class TimestampValueReader extends TemporalConverter {
   @Override
   protected Timestamp getTimestamp(int columnIndex, RowReader currentRow
                                   ) throws Exception {
-    Object value = getObject(columnIndex, currentRow);
-    return (Timestamp) value;
+    return (Timestamp) getObject(columnIndex, currentRow);
   }
 
   @Override
@@ -89,21 +88,20 @@ class TimestampValueReader extends TemporalConverter {
 
   private Timestamp readTimestampValue(int columnIndex, RowReader currentRow, boolean showTZ
                                       ) throws Exception {
-    Object obj = readObject(columnIndex, currentRow, showTZ);
-    return (Timestamp) obj;
+    return (Timestamp) readObject(columnIndex, currentRow, showTZ);
   }
 
   private Timestamp readTimestamp(int columnIndex, RowReader currentRow, boolean showTZ
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
-    long ms1 = raw / powerOfTen(columnSpec.scale);
-    long ns2 = raw % powerOfTen(columnSpec.scale);
-    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    long seconds = raw / powerOfTen(columnSpec.scale);
+    long fraction = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (fraction * powerOfTen(9 - columnSpec.scale));
     if (nanos < 0) {
-      ms1--;
+      seconds--;
       nanos += 1000000000;
     }
-    Timestamp timestamp = new Timestamp(ms1 * powerOfTen(3));
+    Timestamp timestamp = new Timestamp(seconds * powerOfTen(3));
     timestamp.setNanos(nanos);
     // Converte Timestamp de GMT...
     if (StringUtils.equalsIgnoreCase(timeZoneName, "Local")) {
@@ -137,15 +135,14 @@ class TimestampValueReader extends TemporalConverter {
   private LocalDateTime readLocalDateTime(int columnIndex, RowReader currentRow
                                  ) throws Exception {
     long raw = currentRow.getLong(columnIndex);
-    long ms1 = raw / powerOfTen(columnSpec.scale);
-    long ns2 = raw % powerOfTen(columnSpec.scale);
-    int nanos = (int) (ns2 * powerOfTen(9 - columnSpec.scale));
+    long seconds = raw / powerOfTen(columnSpec.scale);
+    long fraction = raw % powerOfTen(columnSpec.scale);
+    int nanos = (int) (fraction * powerOfTen(9 - columnSpec.scale));
     if (nanos < 0) {
-      ms1--;
+      seconds--;
       nanos += 1000000000;
     }
-    LocalDateTime dt = LocalDateTime.ofEpochSecond(ms1, nanos, ZoneOffset.UTC);
-    return dt;
+    return LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC);
   }
   
   private LocalDateTime readEpochLocalDateTime(int columnIndex, RowReader currentRow
@@ -155,8 +152,7 @@ class TimestampValueReader extends TemporalConverter {
     if (isOverflow(epoch)) {
       return null;
     }
-    LocalDateTime dt = LocalDateTime.ofEpochSecond(epoch, frac, ZoneOffset.UTC);
-    return dt;
+    return LocalDateTime.ofEpochSecond(epoch, frac, ZoneOffset.UTC);
   }
   
 }
