@@ -80,7 +80,7 @@ class EntryCache{
 	public void clearEntries(){
 		Iterator it = entries.keySet().iterator();
 		while(it.hasNext()){
-			released.add(Long.valueOf(((Long)it.next()).longValue() ));
+			released.add(it.next());
 
 		}
 		entries.clear();

@@ -42,7 +42,7 @@ class FileLock implements Lockable {
         ensureParentDir();
         String lockFile = lockFilePath();
 
-        String owner = StringUtils.readContent((String) null, path);
+        String owner = StringUtils.readContent(null, path);
         long now = System.currentTimeMillis();
         long threshold = System.currentTimeMillis() + timeout;
         if (StringUtils.lastModified(lockFile) < now - timeout) {
@@ -59,7 +59,7 @@ class FileLock implements Lockable {
                 now = time;
                 threshold = System.currentTimeMillis() + timeout;
             } else {
-                owner = StringUtils.readContent((String) null, path);
+                owner = StringUtils.readContent(null, path);
             }
         }
     }

@@ -13,12 +13,12 @@ class ListenerBinding extends ChunkReceiver {
      */
     public void setListener(TextBuffer listener) {
         this.listener = listener;
-        ((ActivatableComponent) this).setActive(this.listener != null);
+        setActive(this.listener != null);
     }
 
     public void detach() {
         cancel();
-        setListener((TextBuffer)null);
+        setListener(null);
     }
 
     @Override

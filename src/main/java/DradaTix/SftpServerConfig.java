@@ -85,7 +85,7 @@ public class SftpServerConfig extends BaseServerConfig {
      * @return SFTP session with given ID
      */
     public SftpSession findSession(String sessionId) {
-        return (SftpSession) getSession((Object) sessionId);
+        return (SftpSession) getSession(sessionId);
     }
 
 	public int getProtocolVersion() {
@@ -314,7 +314,7 @@ public class SftpServerConfig extends BaseServerConfig {
         super.onSessionStart(sessionId, userName);
 
         // Set user name
-        ServerSession session = getSession((Object) sessionId);
+        ServerSession session = getSession(sessionId);
         if (session != null) session.setUserName(userName);
     }
 

@@ -54,30 +54,30 @@ class TransportParameters {
             buf.writeParameter(0x0aL, ackDelayExponent);
         }
         if (disableActiveMigration) {
-            buf.writeVarInt((long) 0x0c);
+            buf.writeVarInt(0x0c);
             buf.writeVarInt(0);
         }
         if (statelessResetToken.length == 16) {
-            buf.writeVarInt((long) 0x02);
+            buf.writeVarInt(0x02);
             buf.writeVarInt(16);
             buf.writeBytes(statelessResetToken);
         }
         if (originalDestinationConnectionId.length > 0) {
-            buf.writeVarInt((long) 0x00);
+            buf.writeVarInt(0x00);
             buf.writeLengthPrefixed(originalDestinationConnectionId);
         }
         buf.writeParameter(0x0eL, activeConnectionIdLimit);
         if (initialSourceConnectionId.length > 0) {
-            buf.writeVarInt((long) 0x0f);
+            buf.writeVarInt(0x0f);
             buf.writeLengthPrefixed(initialSourceConnectionId);
         }
         if (retrySourceConnectionId.length > 0) {
-            buf.writeVarInt((long) 0x10);
+            buf.writeVarInt(0x10);
             buf.writeLengthPrefixed(retrySourceConnectionId);
         }
 
         if (versionInformation > 0L && otherVersions.length > 1) {
-            buf.writeVarInt((long) 0x11);
+            buf.writeVarInt(0x11);
             buf.writeVarInt(4 * otherVersions.length + 4);
             buf.writeUInt32(versionInformation);
             for (int i = 0; i < otherVersions.length; i++) {
