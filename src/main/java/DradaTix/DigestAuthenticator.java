@@ -131,7 +131,7 @@ class DigestAuthenticator {
         //Construct the CNONCE string if a QOP is set and there isn't a preset one
         if (qop.length() > 0 && !cnonce.startsWith("*")) {
             cnonce = "" + qop + algorithm + realm + nonce + opaque + System.currentTimeMillis();
-            cnonce = md5Hex(6, cnonce);
+            cnonce = md5Hex(CodecUtil.MD5, cnonce);
             nonceCount = 0;
         }
     }
@@ -150,7 +150,7 @@ class DigestAuthenticator {
         }
         String A1 = "";
         if (algorithm.startsWith("MD5")) {
-            encmode = 6;
+            encmode = CodecUtil.MD5;
             A1 = username + ":" + realm + ":" + password;
 
             if (algorithm.equals("MD5-sess")) {
@@ -165,7 +165,7 @@ class DigestAuthenticator {
         String secretReq = nonce + ":";
 
         if (qop.length() > 0) {
-            String NC = StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.intToBytes(nonceCount, 4)));
+            String NC = StringUtils.fromBytes(CodecUtil.encode(CodecUtil.HEX, CodecUtil.intToBytes(nonceCount, 4)));
             secretReq += NC + ":" + curCnonce + ":" + qop + ":";
         }
         secretReq += md5Hex(encmode, A2);
@@ -194,7 +194,7 @@ class DigestAuthenticator {
         result.append(", uri=\"" + uri + "\"");
         result.append(", nonce=\"" + nonce + "\"");
         if (qop.length() > 0) {
-            byte[] NC = CodecUtil.encode(8, CodecUtil.intToBytes(++nonceCount, 4));
+            byte[] NC = CodecUtil.encode(CodecUtil.HEX, CodecUtil.intToBytes(++nonceCount, 4));
             result.append(", nc=" + StringUtils.fromBytes(NC));
 
             String curCnonce = this.cnonce;
@@ -270,7 +270,7 @@ class DigestAuthenticator {
 
     /** The same, of raw bytes (an auth-int entity body). */
     private static String md5Hex(int encmode, byte[] data) {
-        return StringUtils.fromBytes(CodecUtil.encode(8, CodecUtil.encode(encmode, data)));
+        return StringUtils.fromBytes(CodecUtil.encode(CodecUtil.HEX, CodecUtil.encode(encmode, data)));
     }
 
     /**
