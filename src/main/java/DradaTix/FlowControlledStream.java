@@ -24,10 +24,7 @@ class FlowControlledStream extends FlowController
 	@Override
 	public long getReceiveWindow()
 	{
-		long wNew = this.receiveWindowSize;
-		long wMine = super.getReceiveWindow();
-		if(wNew < receiveWindowSize) {}
-		return wMine;
+		return super.getReceiveWindow();
 	}
 	
 	public void increaseWindow(long atLeast)
