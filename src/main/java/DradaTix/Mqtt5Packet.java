@@ -6,7 +6,7 @@ public class Mqtt5Packet
     private long timestamp;
     private String topicName;
     private int returnCode;
-    private byte[] authData = Constants.EMPTY_BYTES;
+    private byte[] payload = Constants.EMPTY_BYTES;
     private boolean propertiesEnabled = false;
     private StringList propertyNames = new StringList();
     private StringList propertyValues = new StringList();
@@ -37,7 +37,7 @@ public class Mqtt5Packet
         {
             super.writeUInt16(messageId);
         }
-        authData = data;
+        payload = data;
         super.setPacketId(messageId);
 
         topicName = topic;
@@ -69,10 +69,10 @@ public class Mqtt5Packet
         return timestamp;
     }
 
-    public void readUserProperties(StringList out1, StringList out2)
+    public void readUserProperties(StringList keys, StringList values)
     {
-        out1.clear();
-        out2.clear();
+        keys.clear();
+        values.clear();
 
         for (int i = 0; i < propertyNames.size(); i++)
         {
@@ -80,8 +80,8 @@ public class Mqtt5Packet
             {
                 String property = propertyValues.get(i);
                 int colon = property.indexOf(':');
-                out1.add((colon >= 0) ? property.substring(0, colon) : property);
-                out2.add((colon >= 0) ? property.substring(colon + 1) : "");
+                keys.add((colon >= 0) ? property.substring(0, colon) : property);
+                values.add((colon >= 0) ? property.substring(colon + 1) : "");
             }
         }
     }
@@ -124,24 +124,24 @@ public class Mqtt5Packet
         propertiesEnabled = value;
     }
 
-    public void setUserProperties( StringList in1, StringList in2 )
+    public void setUserProperties( StringList names, StringList values )
     {
         propertyNames.clear();
         propertyValues.clear();
 
-        if (in1 == null)
+        if (names == null)
             return;
-        if (in2 == null)
+        if (values == null)
             return;
 
-        for (int i = 0; i < in1.size(); i++)
+        for (int i = 0; i < names.size(); i++)
         {
-            propertyNames.add(in1.get(i));
-            propertyValues.add(in2.get(i));
+            propertyNames.add(names.get(i));
+            propertyValues.add(values.get(i));
         }
     }
 
-    public void replaceUserProperties(StringList in1, StringList in2)
+    public void replaceUserProperties(StringList keys, StringList values)
     {
         for (int i = propertyNames.size() - 1; i >= 0; i--)
         {
@@ -152,10 +152,10 @@ public class Mqtt5Packet
             }
         }
 
-        for (int i = 0; i < in1.size(); i++)
+        for (int i = 0; i < keys.size(); i++)
         {
             propertyNames.add("UserProperty");
-            propertyValues.add(in1.get(i) + ":" + in2.get(i));
+            propertyValues.add(keys.get(i) + ":" + values.get(i));
         }
     }
 
@@ -169,7 +169,7 @@ public class Mqtt5Packet
 
                 super.writeBytes(pw.toByteArray());
             }
-            super.writeBytes(authData);
+            super.writeBytes(payload);
         }
 
         return super.encode();
