@@ -8,7 +8,7 @@ class RetireConnectionIdPacket extends ProtocolElement
   /**
    * 要丢弃的连接号。
    */
-  public long connectionId;
+  public long seqNum;
 
   /**
    * 设置包类型。
@@ -26,7 +26,7 @@ class RetireConnectionIdPacket extends ProtocolElement
   @Override
   public void readFrom(PacketBuffer reader)
   {
-    this.connectionId = reader.readVarLong();
+    this.seqNum = reader.readVarLong();
   }
 
   /**
@@ -38,7 +38,7 @@ class RetireConnectionIdPacket extends ProtocolElement
   public void writeTo(PacketBuffer writer)
   {
     writer.writeVarInt(0x19);
-    writer.writeVarInt(this.connectionId);
+    writer.writeVarInt(this.seqNum);
   }
 
   /**
@@ -47,6 +47,6 @@ class RetireConnectionIdPacket extends ProtocolElement
   @Override
   public String toString()
   {
-    return "RETIRE_CONN_ID: (PkNum: " + this.connectionId + ")";
+    return "RETIRE_CONN_ID: (PkNum: " + this.seqNum + ")";
   }
 }

@@ -59,7 +59,7 @@ class QuicJobsTest {
         NewConnectionIdFrame newId = new NewConnectionIdFrame();
         newId.seqNum = 2; newId.retirePriorTo = 1; newId.connId = new byte[] {1, 2, 3, 4}; newId.resetToken = new byte[16];
         RetireConnectionIdPacket retire = new RetireConnectionIdPacket();
-        retire.connectionId = 300;
+        retire.seqNum = 300;
         PathChallengeFrame challenge = new PathChallengeFrame();
         challenge.challengeData = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
         PathResponseFrame response = new PathResponseFrame();
@@ -96,7 +96,7 @@ class QuicJobsTest {
 
         // RETIRE_CONNECTION_ID carries a variable-length sequence number
         f = ProtocolElement.parseAll(hex("19 4123 01"));
-        assertEquals(0x123, ((RetireConnectionIdPacket) f.get(0)).connectionId);
+        assertEquals(0x123, ((RetireConnectionIdPacket) f.get(0)).seqNum);
         assertInstanceOf(PingFrame.class, f.get(1));
         assertEquals(9, ((PathResponseFrame) ProtocolElement.parseAll(hex("1b 0102030405060708")).get(0)).encodedSize());
 
