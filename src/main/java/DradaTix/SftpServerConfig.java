@@ -325,7 +325,7 @@ public class SftpServerConfig extends BaseServerConfig {
      * @param userName     User logging in
      * @param password     User's password
      * @param authType     Authentication type specified by the client
-	 * @param publickKey   Client's public key
+	 * @param publicKey    Client's public key
 	 * @param authSucceed  True to indicate if authentication is successful, false otherwise.
 	 * @param partialSucceed    True to indicate the authentication is partial successful, false otherwise.
      * @param authKeyTypes     The supported public key algorithm by client
@@ -333,14 +333,14 @@ public class SftpServerConfig extends BaseServerConfig {
      */
     @Override
     public void onAuthenticate(String sessionId, String userName, String password,
-			String authType, String publickKey, boolean[] authSucceed,
+			String authType, String publicKey, boolean[] authSucceed,
 			boolean[] partialSucceed, String[] authKeyTypes,
 			String sourceIP) {
     	SftpSession session = (SftpSession)(getSessions().get(sessionId));
     	
     	String[] returnedKeyType = {""};
     	authenticate(sessionId, userName, password,
-					authType, publickKey, authSucceed,
+					authType, publicKey, authSucceed,
 					 partialSucceed, authKeyTypes,
 					 returnedKeyType, sourceIP);
     	
@@ -352,10 +352,10 @@ public class SftpServerConfig extends BaseServerConfig {
     
 
 	public void authenticate(String sessionId, String userName, String password,
-			String authType, String publickKey, boolean[] authenticated,
+			String authType, String publicKey, boolean[] authenticated,
 			boolean[] partial, String[] acceptKeyTypes, String[] supportedKeyTypes, String clientIp) {
 		if(listener!=null){
-    		listener.authenticate(sessionId,userName,password,authType,publickKey,authenticated,partial,acceptKeyTypes,supportedKeyTypes,clientIp);
+    		listener.authenticate(sessionId,userName,password,authType,publicKey,authenticated,partial,acceptKeyTypes,supportedKeyTypes,clientIp);
     	}
 		
 	}
@@ -516,20 +516,20 @@ public class SftpServerConfig extends BaseServerConfig {
      * When TCP/IP forwarding request is received
      *
      * @param sessionId ID of the socket connection
-     * @param serverPart Server port
+     * @param serverPort Server port
      * @param serverIP IP of the server
      * @param forwardingPort Forwarding port
-     * @param originaIP Original IP's
+     * @param originIP Original IP's
      * @param destinationIP Destination Address of the IP
      * @param targetIP The target IP.
      */
     @Override
-    public void onForward(String sessionId, int serverPart,String serverIP,int forwardingPort[],
-    		              String originaIP[], String destinationIP[], String targetIP[]) {
-        super.onForward(sessionId, serverPart,serverIP,forwardingPort,originaIP,destinationIP, targetIP);
+    public void onForward(String sessionId, int serverPort,String serverIP,int forwardingPort[],
+    		              String originIP[], String destinationIP[], String targetIP[]) {
+        super.onForward(sessionId, serverPort,serverIP,forwardingPort,originIP,destinationIP, targetIP);
 
         if (listener != null) {
-            listener.onForward(sessionId, serverPart, serverIP,forwardingPort , originaIP, destinationIP, targetIP);
+            listener.onForward(sessionId, serverPort, serverIP,forwardingPort , originIP, destinationIP, targetIP);
         }
     }
 
