@@ -22,9 +22,9 @@ class AckTracker {
     
     private StreamSession owner=null;
     
-    public AckTracker(StreamSession o)
+    public AckTracker(StreamSession owner)
     {
-        owner=o;
+        this.owner=owner;
     }
     /**
      * Should be called once for each received packet.

@@ -4,10 +4,10 @@ class KerberosLogger extends KerberosHandler
 {
   private LogSink logger = null;
   
-  public KerberosLogger(Object connection, Object statement, LogSink l)
+  public KerberosLogger(Object connection, Object statement, LogSink logger)
   {
     super(connection, statement);
-    logger = l;
+    this.logger = logger;
   }
   
   @Override
