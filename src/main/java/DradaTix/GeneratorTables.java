@@ -8,58 +8,58 @@ class GeneratorTables {
    public static int[]
       scalarOffset;
    public static int
-      div_i,
-      div_j,
-      div_k;
+      combBlocks,
+      combTeeth,
+      combSpacing;
    public static ModulusInfo
       modulus = null;
    private static AffinePoint generatorAffine = new AffinePoint();
    private static ProjectivePoint generatorPoint = new ProjectivePoint();
    private static ExtendedPoint generatorExtended = new ExtendedPoint();
-   private static final int[] Java_curveBasePoint_int =  { 1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250 };
-   private static volatile Boolean Java_initialized = false;
-   private static Object Java_initLock = new Object();
-   private static Object Java_tableLock = new Object();
-   private static Object Java_pointLock = new Object();
-   public static void Java_initStatics() throws CryptoException {
-     if(Java_initialized == false) {
-         synchronized(Java_initLock) {
-             if(Java_initialized == false) {
+   private static final int[] modulusWords =  { 1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250 };
+   private static volatile Boolean initialized = false;
+   private static Object initLock = new Object();
+   private static Object tableLock = new Object();
+   private static Object pointLock = new Object();
+   public static void initStatics() throws CryptoException {
+     if(initialized == false) {
+         synchronized(initLock) {
+             if(initialized == false) {
                  CurveMath.setBasePoint(generatorAffine);
                  CurveMath.affineToProjective(generatorPoint, generatorAffine);
                  CurveMath.projectiveToExtended(generatorExtended, generatorPoint);
-                 Java_initialized = true;
+                 initialized = true;
                } // if
            } // synchronized
        } // if
    } // method initStatics
 
-   public static void Java_initTables() throws CryptoException {
+   public static void initTables() throws CryptoException {
      if(combTable == null || combTable.length == 0) {
-         synchronized(Java_tableLock) {
+         synchronized(tableLock) {
             if(combTable == null || combTable.length == 0) {
-               GeneratorTables.div_i = 8;
-               GeneratorTables.div_j = 4;
-               GeneratorTables.div_k = 14;
-               GeneratorTables.combTable = Java_createTables(GeneratorTables.div_i, GeneratorTables.div_j, GeneratorTables.div_k);
+               GeneratorTables.combBlocks = 8;
+               GeneratorTables.combTeeth = 4;
+               GeneratorTables.combSpacing = 14;
+               GeneratorTables.combTable = createTables(GeneratorTables.combBlocks, GeneratorTables.combTeeth, GeneratorTables.combSpacing);
             } // if
          } // synchronized
       } // if
   } // method initTables
 
-  public static void Java_initPoints() throws CryptoException {
+  public static void initPoints() throws CryptoException {
     if(pointDoublings == null || pointDoublings.length == 0) {
-      synchronized(Java_pointLock) {
+      synchronized(pointLock) {
         if(pointDoublings == null || pointDoublings.length == 0) {
-          pointDoublings = Java_createPoints();
+          pointDoublings = createPoints();
          } // if
        } // synchronized
      } // if
   } // method initPoints
 
   // Builds the generator followed by its successive doublings.
-  public static ProjectivePoint[] Java_createPoints() throws CryptoException {
-    Java_initStatics();
+  public static ProjectivePoint[] createPoints() throws CryptoException {
+    initStatics();
     if(pointDoublings != null && pointDoublings.length != 0) {
       return pointDoublings;
      } // if
@@ -78,7 +78,7 @@ class GeneratorTables {
   } // method createPoints
 
    // Builds the comb table for fixed-base multiplication (i blocks, j teeth, k spacing).
-   private static PrecompPoint[] Java_createTables(int i, int j, int k) throws CryptoException {
+   private static PrecompPoint[] createTables(int i, int j, int k) throws CryptoException {
          ExtendedPoint d;
          ExtendedPoint w;
          CachedPoint o;
@@ -88,7 +88,7 @@ class GeneratorTables {
          int b;
          int other;
        if (i < 1 || j < 1 || k < 1 || i * j * k < 446) return null;
-         Java_initStatics();
+         initStatics();
          d = new ExtendedPoint();
          w = new ExtendedPoint();
          o = new CachedPoint();
@@ -186,8 +186,8 @@ class GeneratorTables {
   public static void initGenerator() {
       if(modulus == null) {
      modulus = new ModulusInfo(
-   14, 30, GeneratorTables.Java_curveBasePoint_int.length,
-             GeneratorTables.Java_curveBasePoint_int);
+   14, 30, GeneratorTables.modulusWords.length,
+             GeneratorTables.modulusWords);
    } // if
  } // method
 } // class GeneratorTables

@@ -257,8 +257,8 @@ class Asn1CmsJobsTest {
 
   @Test
   void ed448Tables() throws Exception {
-    GeneratorTables.Java_initPoints();
-    GeneratorTables.Java_initTables();
+    GeneratorTables.initPoints();
+    GeneratorTables.initTables();
     ProjectivePoint g0 = GeneratorTables.pointDoublings[0];
     BigInteger[] g = affine(g0.x, g0.y, g0.z);
     // g is Ed448's base point: [s]g encodes as the public key of a secret key
