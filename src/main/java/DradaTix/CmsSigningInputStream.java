@@ -224,21 +224,21 @@ public class CmsSigningInputStream extends InputStream
     {
         AlgorithmIdentifier digestAlgorithm = SignerFactory.getDigestAlgorithm(hashType);
 
-        ResultChunkEncoder contentChunkContainer = new ResultChunkEncoder();
-        contentChunkContainer.rowCountHeader.value = 1;
-        contentChunkContainer.columnarData.add(digestAlgorithm);
-        contentChunkContainer.stringBlock.contentType.oid = contentType;
+        ResultChunkEncoder signedData = new ResultChunkEncoder();
+        signedData.version.value = 1;
+        signedData.digestAlgorithms.add(digestAlgorithm);
+        signedData.encapContentInfo.contentType.oid = contentType;
         if (unsignedData == null)
         {
-            contentChunkContainer.stringBlock.content.value = new NullContent();
+            signedData.encapContentInfo.content.value = new NullContent();
         }
         else
         {
-            contentChunkContainer.stringBlock.content.value = new BytesContent(unsignedData);
+            signedData.encapContentInfo.content.value = new BytesContent(unsignedData);
         }
-        contentChunkContainer.stringBlock.content.setPresent(!detachedSignature);
+        signedData.encapContentInfo.content.setPresent(!detachedSignature);
 
-        contentChunkContainer.nullBitmap.setPresent(includeCerts);
+        signedData.certificates.setPresent(includeCerts);
 
         if (onlySignature == false)
         {
@@ -261,24 +261,24 @@ public class CmsSigningInputStream extends InputStream
                 SignerFactory.addCertificate(certSet, cert, info, encapsulate);
             }
 
-            contentChunkContainer.trailer.add(
+            signedData.signerInfos.add(
                 SignerFactory.signerInfo(sign, digestAlgorithm, detachedSignature, info, cert,
                 signedAttributes, validateChain, innerFlags, "", signedAttributeFilter, filter, pssPadding));
         }
 
         if (includeCerts)
         {
-            contentChunkContainer.nullBitmap = certSet;
+            signedData.certificates = certSet;
         }
 
-        SigningHooks.notifyPrepared(listener, "SIGN", contentChunkContainer);
-        SigningHooks.notifyReady(listener, "SIGN", contentChunkContainer);
+        SigningHooks.notifyPrepared(listener, "SIGN", signedData);
+        SigningHooks.notifyReady(listener, "SIGN", signedData);
 
-        SignedDataBuilder sddb = new SignedDataBuilder();
-        sddb.contentType.oid = "1.2.840.113549.1.7.2";
-        sddb.content.value = contentChunkContainer;
+        SignedDataBuilder contentInfo = new SignedDataBuilder();
+        contentInfo.contentType.oid = "1.2.840.113549.1.7.2";
+        contentInfo.content.value = signedData;
 
-        SignResult result = sddb.encode();
+        SignResult result = contentInfo.encode();
 
         return result;
     }

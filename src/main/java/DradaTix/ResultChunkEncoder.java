@@ -1,39 +1,39 @@
 package DradaTix;
 
 /**
- * Chunk Encoder
+ * CMS SignedData
  */
 class ResultChunkEncoder extends Asn1Element
 {
-    Asn1Integer        rowCountHeader   = new Asn1Integer();
-    AlgorithmSet     columnarData  = new AlgorithmSet();
-    SignedDataBuilder   stringBlock = new SignedDataBuilder();
+    Asn1Integer        version   = new Asn1Integer();
+    AlgorithmSet     digestAlgorithms  = new AlgorithmSet();
+    SignedDataBuilder   encapContentInfo = new SignedDataBuilder();
 
-    CertificateSet       nullBitmap = new CertificateSet();
+    CertificateSet       certificates = new CertificateSet();
 
-    RevocationList       flagBlockB   = new RevocationList();
+    RevocationList       crls   = new RevocationList();
 
-    SignerInfoSet         trailer    = new SignerInfoSet();
+    SignerInfoSet         signerInfos    = new SignerInfoSet();
 
-    private boolean        marker160Read  = false;
-    private boolean        marker161Read  = false;
+    private boolean        certificatesTagRead  = false;
+    private boolean        crlsTagRead  = false;
 
 
     public ResultChunkEncoder()
     {
         tag = 48;
-        nullBitmap.tag = 160;
+        certificates.tag = 160;
 
-        flagBlockB.setPresent(false);
+        crls.setPresent(false);
     }
 
-    public ResultChunkEncoder(ContentData gcc)
+    public ResultChunkEncoder(ContentData data)
     {
-        stringBlock = new SignedDataBuilder(gcc);
+        encapContentInfo = new SignedDataBuilder(data);
 
         tag = 48;
-        nullBitmap.tag = 160;
-        flagBlockB.setPresent(false);
+        certificates.tag = 160;
+        crls.setPresent(false);
     }
 
 
@@ -45,21 +45,21 @@ class ResultChunkEncoder extends Asn1Element
         DerWriter buf = new DerWriter();
 
         // do sequential encoding
-        rowCountHeader.value = stringBlock.contentType.oid.equals("1.2.840.113549.1.7.1") ? 1 : 3;
-        rowCountHeader.encode(buf);
-        columnarData.encode(buf);
-        stringBlock.encode(buf);
-        if (nullBitmap.isPresent())
+        version.value = encapContentInfo.contentType.oid.equals("1.2.840.113549.1.7.1") ? 1 : 3;
+        version.encode(buf);
+        digestAlgorithms.encode(buf);
+        encapContentInfo.encode(buf);
+        if (certificates.isPresent())
         {
-             nullBitmap.setTag(0xa0);
-             nullBitmap.encode(buf);
+             certificates.setTag(0xa0);
+             certificates.encode(buf);
         }
-        if (flagBlockB.isPresent())
+        if (crls.isPresent())
         {
-             flagBlockB.setTag(0xa1);
-             flagBlockB.encode(buf);
+             crls.setTag(0xa1);
+             crls.encode(buf);
         }
-        trailer.encode(buf);
+        signerInfos.encode(buf);
 
         buf.wrap(tag);
 
@@ -69,72 +69,72 @@ class ResultChunkEncoder extends Asn1Element
     @Override
      protected int readFrom(byte[] data, int offset)
     {
-        if (!rowCountHeader.complete)
+        if (!version.complete)
         {
-            offset = rowCountHeader.parse(data, offset);
-            if (!rowCountHeader.complete)
+            offset = version.parse(data, offset);
+            if (!version.complete)
             {
                 return offset;
             }
         }
 
-        if (!columnarData.complete)
+        if (!digestAlgorithms.complete)
         {
-            offset = columnarData.parse(data, offset);
-            if (!columnarData.complete)
+            offset = digestAlgorithms.parse(data, offset);
+            if (!digestAlgorithms.complete)
             {
                 return offset;
             }
         }
 
-        if (!stringBlock.complete)
+        if (!encapContentInfo.complete)
         {
-            offset = stringBlock.parse(data, offset);
-            if (!stringBlock.complete)
+            offset = encapContentInfo.parse(data, offset);
+            if (!encapContentInfo.complete)
             {
                 return offset;
             }
         }
 
-        if (!marker160Read) {
+        if (!certificatesTagRead) {
             if (offset >= data.length)
             {
                 return offset;
             }
-            readMarker160(data, offset);
+            readCertificatesTag(data, offset);
         }
 
 
-        if (nullBitmap.isPresent() && !nullBitmap.complete)
+        if (certificates.isPresent() && !certificates.complete)
         {
-           offset = nullBitmap.parse(data, offset);
-           if (!nullBitmap.complete)
+           offset = certificates.parse(data, offset);
+           if (!certificates.complete)
            {
                return offset;
            }
        }
 
-       if (!marker161Read) {
+       if (!crlsTagRead) {
             if (offset >= data.length)
             {
                 return offset;
             }
-            readMarker161(data, offset);
+            readCrlsTag(data, offset);
        }
 
-        if (flagBlockB.isPresent() && !flagBlockB.complete)
+        if (crls.isPresent() && !crls.complete)
         {
-           offset = flagBlockB.parse(data, offset);
-           if (!flagBlockB.complete)
+           offset = crls.parse(data, offset);
+           if (!crls.complete)
            {
                return offset;
            }
         }
 
-        if (!trailer.complete)
+        if (!signerInfos.complete)
         {
-            offset = trailer.parse(data, offset);
-            if (!trailer.complete)
+            offset = signerInfos.parse(data, offset);
+            if (!signerInfos.complete)
             {
                 return offset;
             }
@@ -144,30 +144,30 @@ class ResultChunkEncoder extends Asn1Element
     }
 
 
-    private void readMarker160(byte[] data, int offset)
+    private void readCertificatesTag(byte[] data, int offset)
     {
         if (peekTag(data, offset) == 0xa0)
         {
-            nullBitmap.setPresent(true);
+            certificates.setPresent(true);
         }
         else
         {
-            nullBitmap.setPresent(false);
+            certificates.setPresent(false);
         }
-        marker160Read  = true;
+        certificatesTagRead  = true;
     }
 
-    private void readMarker161(byte[] data, int offset)
+    private void readCrlsTag(byte[] data, int offset)
     {
         if (peekTag(data, offset) == 0xa1)
         {
-           flagBlockB.setPresent(true);
+           crls.setPresent(true);
         }
         else
         {
-           flagBlockB.setPresent(false);
+           crls.setPresent(false);
         }
 
-        marker161Read  = true;
+        crlsTagRead  = true;
     }
 }

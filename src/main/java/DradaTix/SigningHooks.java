@@ -6,7 +6,7 @@ final class SigningHooks {
   }
 
   static void notifyPrepared(SigningListener l, String prefix, ResultChunkEncoder signedData) {
-    log(l, "Signed data prepared with " + signedData.trailer.items.size() + " signer(s)", prefix);
+    log(l, "Signed data prepared with " + signedData.signerInfos.items.size() + " signer(s)", prefix);
   }
 
   static void notifyReady(SigningListener l, String prefix, ResultChunkEncoder signedData) {
