@@ -2,33 +2,33 @@ package DradaTix;
 
 class EncryptedEnvelope extends Asn1Element {
   AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier();
-  MaskGenerationFunction sourceInfo = new MaskGenerationFunction();
+  MaskGenerationFunction maskGenAlgorithm = new MaskGenerationFunction();
   Asn1Integer saltLength = new Asn1Integer();
-  Asn1Integer version = new Asn1Integer();
+  Asn1Integer trailerField = new Asn1Integer();
 
   public EncryptedEnvelope() {
     digestAlgorithm.oid = "1.3.14.3.2.26";
     digestAlgorithm.parameters.setPresent(false);
-    sourceInfo.hashAlgorithm.oid = "1.3.14.3.2.26";
+    maskGenAlgorithm.hashAlgorithm.oid = "1.3.14.3.2.26";
     this.saltLength.value = 20;
-    this.version.value = 1;
+    this.trailerField.value = 1;
     tag = 48;
   }
 
-  public EncryptedEnvelope(String sha1OidString, String oidStringEncrypt, int saltLength2) {
+  public EncryptedEnvelope(String hashOid, String mgfHashOid, int saltLength) {
     this.digestAlgorithm.oid = "1.3.14.3.2.26";
     this.digestAlgorithm.parameters.setPresent(false);
     this.saltLength.value = 20;
-    this.version.value = 1;
+    this.trailerField.value = 1;
     tag = 48;
-    this.digestAlgorithm.oid = sha1OidString;
-    this.sourceInfo.hashAlgorithm.oid = oidStringEncrypt;
+    this.digestAlgorithm.oid = hashOid;
+    this.maskGenAlgorithm.hashAlgorithm.oid = mgfHashOid;
 
     // a negative salt length defaults to the digest size of the hash algorithm
-    if (saltLength2 < 0)
-      saltLength2 = DigestSizes.sizeOf(OidMapper.oidToHashName(sha1OidString));
+    if (saltLength < 0)
+      saltLength = DigestSizes.sizeOf(OidMapper.oidToHashName(hashOid));
 
-    this.saltLength.value = saltLength2;
+    this.saltLength.value = saltLength;
   }
 
   @Override
@@ -43,7 +43,7 @@ class EncryptedEnvelope extends Asn1Element {
       Asn1Element header = new Asn1Element();
       header.setTag(161);
       index = header.parse(buffer, index);
-      this.sourceInfo.decode(header.content);
+      this.maskGenAlgorithm.decode(header.content);
     }
     if (peekTag(buffer, index) == 162) {
       Asn1Element header = new Asn1Element();
@@ -55,7 +55,7 @@ class EncryptedEnvelope extends Asn1Element {
       Asn1Element header = new Asn1Element();
       header.setTag(163);
       index = header.parse(buffer, index);
-      this.version.decode(header.content);
+      this.trailerField.decode(header.content);
     }
     this.complete = true;
     return index;
@@ -71,9 +71,9 @@ class EncryptedEnvelope extends Asn1Element {
       tempChain.wrap(160);
       sequenceChain.write(tempChain.toByteArray());
     }
-    if ((this.sourceInfo != null) && (this.sourceInfo.hashAlgorithm != null) && (!this.sourceInfo.hashAlgorithm.oid.equals("1.3.14.3.2.26"))) {
+    if ((this.maskGenAlgorithm != null) && (this.maskGenAlgorithm.hashAlgorithm != null) && (!this.maskGenAlgorithm.hashAlgorithm.oid.equals("1.3.14.3.2.26"))) {
       tempChain = new DerWriter();
-      this.sourceInfo.encode(tempChain);
+      this.maskGenAlgorithm.encode(tempChain);
       tempChain.wrap(161);
       sequenceChain.write(tempChain.toByteArray());
     }
@@ -84,9 +84,9 @@ class EncryptedEnvelope extends Asn1Element {
     sequenceChain.write(tempChain.toByteArray());
     }
 
-    if (this.version.value != 1) {
+    if (this.trailerField.value != 1) {
     tempChain = new DerWriter();
-    this.version.encode(tempChain);
+    this.trailerField.encode(tempChain);
     tempChain.wrap(163);
     sequenceChain.write(tempChain.toByteArray());
     }

@@ -89,7 +89,7 @@ class Asn1CmsJobsTest {
     EncryptedEnvelope p = new EncryptedEnvelope();
     p.decode(der);
     assertEquals("2.16.840.1.101.3.4.2.1", p.digestAlgorithm.oid);
-    assertEquals("2.16.840.1.101.3.4.2.1", p.sourceInfo.hashAlgorithm.oid);
+    assertEquals("2.16.840.1.101.3.4.2.1", p.maskGenAlgorithm.hashAlgorithm.oid);
     assertEquals(32, p.saltLength.value);
     DerWriter w = new DerWriter();
     p.encode(w);
