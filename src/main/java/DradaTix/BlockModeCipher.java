@@ -7,47 +7,47 @@ public class BlockModeCipher extends BufferingDecoder {
     this(cipher, key, new byte[16], cipher.getBlockSize()/2, 3);
   }
   
-  public BlockModeCipher(AbstractSnowflakeBase cipher, byte[] key, byte[] iv, int offset, int bufferingMode) throws CryptoException {
-    this.offset = offset;
+  public BlockModeCipher(AbstractSnowflakeBase cipher, byte[] key, byte[] iv, int macBits, int padding) throws CryptoException {
+    this.macBits = macBits;
     this.cipher = cipher;
     this.cipher.setMode(1);
-    this.cipher.setPadding(bufferingMode);
+    this.cipher.setPadding(padding);
     this.key = key;
     this.iv = iv;
-    buffer3 = new byte[cipher.getBlockSize() / 8];
+    block = new byte[cipher.getBlockSize() / 8];
     resetState();
   }
   
   @Override
 public void resetState() throws CryptoException {
     bufferPos = 0;
-    for (int i = 0; i < buffer3.length; i++) {
-      buffer3[i] = 0;
+    for (int i = 0; i < block.length; i++) {
+      block[i] = 0;
     }
     if (engine == null || !engine.isReusable())
       engine = cipher.createEngine(key, iv);
   }
 
 public void updateByte(byte b) throws CryptoException {
-    if (bufferPos == buffer3.length) {
+    if (bufferPos == block.length) {
       try {
-        engine.update(buffer3, 0, buffer3.length, buffer3, 0);
+        engine.update(block, 0, block.length, block, 0);
       } catch (Exception e) {
         throw new CryptoException(e.toString());
       }
       bufferPos = 0;
     }
-    buffer3[bufferPos++] = b;
+    block[bufferPos++] = b;
   }
 
   @Override
 protected void consume(byte[] src, int startIndex, int length) throws CryptoException {
-    int blockLength = buffer3.length;
+    int blockLength = block.length;
     int avail = blockLength - bufferPos;
     if (length > avail) {
-      System.arraycopy(src, startIndex, buffer3, bufferPos, avail);
+      System.arraycopy(src, startIndex, block, bufferPos, avail);
       try {
-        engine.update(buffer3, 0, blockLength, buffer3, 0);
+        engine.update(block, 0, blockLength, block, 0);
       } catch (Exception e) {
         throw new CryptoException(e.toString());
       }
@@ -56,7 +56,7 @@ protected void consume(byte[] src, int startIndex, int length) throws CryptoExce
       startIndex += avail;
       while (length > blockLength) {
         try {
-          engine.update(src, startIndex, blockLength, buffer3, 0);
+          engine.update(src, startIndex, blockLength, block, 0);
           length -= blockLength;
           startIndex += blockLength;
         } catch (Exception e) {
@@ -64,7 +64,7 @@ protected void consume(byte[] src, int startIndex, int length) throws CryptoExce
         }
       } 
     } 
-    System.arraycopy(src, startIndex, buffer3, bufferPos, length);
+    System.arraycopy(src, startIndex, block, bufferPos, length);
     bufferPos += length;
   }
 
@@ -72,13 +72,13 @@ protected void consume(byte[] src, int startIndex, int length) throws CryptoExce
 protected byte[] finish() throws CryptoException {
     byte[] result;
     try {
-      result = engine.doFinal(buffer3, 0, bufferPos);
+      result = engine.doFinal(block, 0, bufferPos);
     } catch (Exception e) {
       throw new CryptoException(e.toString());
     } 
-    byte[] result2 = new byte[offset / 8];
-    System.arraycopy(result, result.length - cipher.getBlockSize() / 8, result2, 0, result2.length);
-    result = result2;
+    byte[] mac = new byte[macBits / 8];
+    System.arraycopy(result, result.length - cipher.getBlockSize() / 8, mac, 0, mac.length);
+    result = mac;
     resetState();
     return result;
   }
@@ -87,6 +87,6 @@ protected byte[] finish() throws CryptoException {
   private CipherEngine engine;
   private byte[] key;
   private byte[] iv;
-  private byte[] buffer3;
+  private byte[] block;
   private int bufferPos;
 }

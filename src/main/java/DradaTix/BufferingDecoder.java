@@ -3,7 +3,7 @@ package DradaTix;
 /** Base of the buffering MACs: input goes through consume(), the result comes from finish(). */
 abstract class BufferingDecoder {
   /** Result size in bits. */
-  protected int offset;
+  protected int macBits;
 
   public abstract void resetState() throws CryptoException;
 
