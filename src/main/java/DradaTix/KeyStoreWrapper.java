@@ -2,7 +2,7 @@ package DradaTix;
 
 public class KeyStoreWrapper implements KeyStoreListener {
 
-	private KeyStoreEngine connection = null;
+	private KeyStoreEngine engine = null;
 	private KeyStoreListener listener = null;
 
 	public KeyStoreWrapper() {
@@ -16,28 +16,28 @@ public class KeyStoreWrapper implements KeyStoreListener {
 	public KeyStoreWrapper(KeyStoreListener listener, Object owner) {
 		this.listener = listener;
 		try {
-			connection = new KeyStoreEngine(this, owner == null ? this : owner);
-			connection.initializing = true;
-			connection.setActive(false);
-			connection.setFlags(2);
-			connection.setInputData(new byte[0]);
-			connection.setOutputData(new byte[0]);
-			connection.setInputFile("");
-			connection.setKeyBytes(new byte[0]);
-			connection.setOutputFile("");
-			connection.setOverwrite(false);
-			connection.setIncludeCertificate(false);
-			connection.setStrict(false);
-			connection.setDetached(false);
+			engine = new KeyStoreEngine(this, owner == null ? this : owner);
+			engine.initializing = true;
+			engine.setActive(false);
+			engine.setFlags(2);
+			engine.setInputData(new byte[0]);
+			engine.setOutputData(new byte[0]);
+			engine.setInputFile("");
+			engine.setKeyBytes(new byte[0]);
+			engine.setOutputFile("");
+			engine.setOverwrite(false);
+			engine.setIncludeCertificate(false);
+			engine.setStrict(false);
+			engine.setDetached(false);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
-		connection.initializing = false;
+		engine.initializing = false;
 	}
 
 	public void reset() {
 		try {
-			connection.setCertificate(new Certificate());
+			engine.setCertificate(new Certificate());
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -45,7 +45,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setKeyInfo(int storeType, String storeLocation, String storePassword, String subject) {
 		try {
-			connection.setCertificate(new Certificate(storeType, storeLocation, storePassword, subject));
+			engine.setCertificate(new Certificate(storeType, storeLocation, storePassword, subject));
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -54,7 +54,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 	public void setKeyInfoExtended(int storeType, String storeLocation, String storePassword, String subject,
 			String extOptions) {
 		try {
-			connection.setCertificate(new Certificate(storeType, storeLocation, storePassword, subject, extOptions));
+			engine.setCertificate(new Certificate(storeType, storeLocation, storePassword, subject, extOptions));
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -62,7 +62,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setPassphrase(String passphrase) {
 		try {
-			connection.getCertificate().setPassword(passphrase.getBytes());
+			engine.getCertificate().setPassword(passphrase.getBytes());
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -70,7 +70,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setSubject(String subject) {
 		try {
-			connection.getCertificate().setSubject(subject);
+			engine.getCertificate().setSubject(subject);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -78,7 +78,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setStoreTypeCode(int storeType) {
 		try {
-			connection.getCertificate().setStoreType(storeType);
+			engine.getCertificate().setStoreType(storeType);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -147,12 +147,12 @@ public class KeyStoreWrapper implements KeyStoreListener {
 	}
 
 	public String getSubject() {
-		return connection.getCertificate().getSubject();
+		return engine.getCertificate().getSubject();
 	}
 
 	public void setIssuer(String issuer) {
 		try {
-			connection.getCertificate().setIssuer(issuer);
+			engine.getCertificate().setIssuer(issuer);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -160,21 +160,21 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setFlags(int flags) {
 		try {
-			connection.setFlags(flags);
+			engine.setFlags(flags);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
 	}
 
 	public byte[] getKeyData() {
-		return connection.getKeyData();
+		return engine.getKeyData();
 	}
 
 	public void setEncodedKey(String base64PrivateKey) {
 		try {
 			byte[] privateKey = null;
 			privateKey = StringUtils.decodeBytes(base64PrivateKey);
-			connection.setKeyBytes(privateKey);
+			engine.setKeyBytes(privateKey);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -182,7 +182,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public String getAttribute(String attributeName) {
 		try {
-			return connection.getAttribute(attributeName);
+			return engine.getAttribute(attributeName);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
@@ -190,7 +190,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void clear() {
 		try {
-			connection.clear();
+			engine.clear();
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}

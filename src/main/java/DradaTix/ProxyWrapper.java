@@ -2,7 +2,7 @@ package DradaTix;
 
 public class ProxyWrapper implements ProxyListener {
 
-	private ProxyEngine cipher = null;
+	private ProxyEngine engine = null;
 	private ProxyListener listener = null;
 
 	public ProxyWrapper() {
@@ -16,20 +16,20 @@ public class ProxyWrapper implements ProxyListener {
 	public ProxyWrapper(ProxyListener listener, Object owner) {
 		this.listener = listener;
 		try {
-			cipher = new ProxyEngine(this, owner == null ? this : owner);
-			cipher.initializing = true;
-			cipher.setActive(false);
-			cipher.setProxyType(0);
-			cipher.setProxyServer("");
+			engine = new ProxyEngine(this, owner == null ? this : owner);
+			engine.initializing = true;
+			engine.setActive(false);
+			engine.setProxyType(0);
+			engine.setProxyServer("");
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
-		cipher.initializing = false;
+		engine.initializing = false;
 	}
 
 	public String getAttribute(String attributeName) {
 		try {
-			return cipher.getAttribute(attributeName);
+			return engine.getAttribute(attributeName);
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}
