@@ -4,8 +4,8 @@ class HashingStream extends BlockCipherStream {
    private int[]
       keySchedule = new int[4];
 
-   HashingStream(byte[] key, byte[] iv, int blockSize, int bufferLen, int remainingCapacity, int bufferSize) {
-      super(iv, remainingCapacity, remainingCapacity, blockSize, bufferLen, bufferSize);
+   HashingStream(byte[] key, byte[] iv, int mode, int bufferLen, int blockSize, int bufferSize) {
+      super(iv, blockSize, blockSize, mode, bufferLen, bufferSize);
       BlockTransform.expandKey(key, keySchedule);
       this.enabled = true;
       this.active = true;

@@ -10,7 +10,7 @@ class TaggedValue {
     this.rawBytes = null;
   }
 
-  public void Read(DerReader reader) {
+  public void read(DerReader reader) {
     if (reader.readTag() == 0x80) {
       // raw contents
       this.rawBytes = reader.readContents();

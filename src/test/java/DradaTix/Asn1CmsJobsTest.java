@@ -154,8 +154,8 @@ class Asn1CmsJobsTest {
     assertArrayEquals(set, w.toByteArray());
 
     TaggedValue raw = new TaggedValue(), cons = new TaggedValue();
-    raw.Read(new DerReader(HEX.parseHex("80020102")));
-    cons.Read(new DerReader(HEX.parseHex("a003020105")));
+    raw.read(new DerReader(HEX.parseHex("80020102")));
+    cons.read(new DerReader(HEX.parseHex("a003020105")));
     assertEquals("0102", HEX.formatHex(raw.rawBytes));
     assertEquals("020105", HEX.formatHex(cons.constructed.contents));
 
