@@ -278,9 +278,7 @@ public class CmsSigningInputStream extends InputStream
         contentInfo.contentType.oid = "1.2.840.113549.1.7.2";
         contentInfo.content.value = signedData;
 
-        SignResult result = contentInfo.encode();
-
-        return result;
+        return contentInfo.encode();
     }
 
 

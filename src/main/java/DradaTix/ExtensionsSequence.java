@@ -25,7 +25,7 @@ class ExtensionsSequence extends SequenceBase {
 						222,
 						"Type validation error in Extensions.");
 
-			((ExtensionItem)items.get(i)).encode(output);
+			items.get(i).encode(output);
 		}
 
 		// Wrap the children with the sequence tag

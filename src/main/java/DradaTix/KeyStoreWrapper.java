@@ -172,9 +172,7 @@ public class KeyStoreWrapper implements KeyStoreListener {
 
 	public void setEncodedKey(String base64PrivateKey) {
 		try {
-			byte[] privateKey = null;
-			privateKey = StringUtils.decodeBytes(base64PrivateKey);
-			engine.setKeyBytes(privateKey);
+			engine.setKeyBytes(StringUtils.decodeBytes(base64PrivateKey));
 		} catch (DriverException e) {
 			throw new DriverRuntimeException(e);
 		}

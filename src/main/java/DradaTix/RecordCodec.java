@@ -58,7 +58,6 @@ class RecordCodec extends Asn1Element {
         if (!tailField.complete)
             return current;
 
-        current = finishRead(source, current);
-        return current;
+        return finishRead(source, current);
     }
 }

@@ -30,7 +30,7 @@ public class RsaCipherWrapper implements AsymmetricCipher
 	public KeyData generateKey(int keySize) throws CryptoException {
 		cipher = new PublicKeyEngine("RSA", provider);
 		cipher.setKeySize(keySize);
-		return (KeyData) cipher.generateKey(true);
+		return cipher.generateKey(true);
 	}
 
 	@Override

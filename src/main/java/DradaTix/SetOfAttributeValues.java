@@ -14,7 +14,7 @@ class SetOfAttributeValues extends SequenceBase {
             if (!(items.get(i) instanceof AttributeValue)) {
                 throw new DriverException(222, "Type validation error in SetOfAttributeValues.");
             }
-            ((AttributeValue) items.get(i)).encode(child);
+            items.get(i).encode(child);
         }
         child.wrap(tag);
         encoder.write(child.toByteArray());
