@@ -29,8 +29,8 @@ public class DsaSigner implements SignatureAlgorithm {
 	}
 
 	@Override
-	public byte[] sign(byte[] data, String HashAlgo, int field) throws CryptoException {
-		return engine.sign( data, HashAlgo );
+	public byte[] sign(byte[] data, String hashAlgorithm, int field) throws CryptoException {
+		return engine.sign( data, hashAlgorithm );
 	}
 
 	@Override

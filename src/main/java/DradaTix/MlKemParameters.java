@@ -14,9 +14,9 @@ class MlKemParameters {
 
     public final int eta2;
 
-    public final int polyVectorBytes;
+    public final int encapsulationKeySize;
 
-    public final int ciphertextVectorBytes;
+    public final int decapsulationKeySize;
 
     public final int ciphertextSize;
 
@@ -27,8 +27,8 @@ class MlKemParameters {
         this.dv = dv;
         this.eta1 = eta1;
         this.eta2 = eta2;
-        this.polyVectorBytes = vectorSize(k) + 32;
-        this.ciphertextVectorBytes = vectorSize(k) + polyVectorBytes + 32 + 32;
+        this.encapsulationKeySize = vectorSize(k) + 32;
+        this.decapsulationKeySize = vectorSize(k) + encapsulationKeySize + 32 + 32;
         this.ciphertextSize = compressedSize(k, du) + byteLength(dv);
     }
 

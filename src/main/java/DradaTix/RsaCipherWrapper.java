@@ -39,9 +39,9 @@ public class RsaCipherWrapper implements AsymmetricCipher
 	}
 
 	@Override
-	public byte[] crypt(byte[] inData, boolean encrypt, byte[] key1, String transformation, String cipherType) throws CryptoException
+	public byte[] crypt(byte[] inData, boolean encrypt, byte[] key, String transformation, String cipherType) throws CryptoException
 	{
-		return cipher.crypt(inData, encrypt, key1, transformation, cipherType);
+		return cipher.crypt(inData, encrypt, key, transformation, cipherType);
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class RsaCipherWrapper implements AsymmetricCipher
 	}
 
 	@Override
-	public byte[] sign(byte[] digest, String transformation, boolean encrypt, String oid, int version, boolean pKCS15Padding) throws CryptoException
+	public byte[] sign(byte[] digest, String transformation, boolean encrypt, String oid, int version, boolean pkcs15Padding) throws CryptoException
 	{
-		return cipher.sign(digest, transformation, encrypt, oid, version, pKCS15Padding);
+		return cipher.sign(digest, transformation, encrypt, oid, version, pkcs15Padding);
 	}
 
 	public boolean verifyStream(byte[] signature, InputStream input, String oid, boolean usePSSEncoding, int version) throws CryptoException

@@ -259,8 +259,8 @@ class CipherJobsTest {
     int[][] sizes = {{512, 800, 1632, 768}, {768, 1184, 2400, 1088}, {1024, 1568, 3168, 1568}};
     for (int[] s : sizes) {
       MlKemParameters p = MlKemParameters.forVariant(s[0]);
-      assertEquals(s[1], p.polyVectorBytes);
-      assertEquals(s[2], p.ciphertextVectorBytes);
+      assertEquals(s[1], p.encapsulationKeySize);
+      assertEquals(s[2], p.decapsulationKeySize);
       assertEquals(s[3], p.ciphertextSize);
     }
     assertThrows(CryptoException.class, () -> MlKemParameters.forVariant(600));
