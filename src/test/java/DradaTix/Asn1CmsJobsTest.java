@@ -89,7 +89,7 @@ class Asn1CmsJobsTest {
     EncryptedEnvelope p = new EncryptedEnvelope();
     p.decode(der);
     assertEquals("2.16.840.1.101.3.4.2.1", p.digestAlgorithm.oid);
-    assertEquals("2.16.840.1.101.3.4.2.1", p.sourceInfo.hashAlgorithm.oid);
+    assertEquals("2.16.840.1.101.3.4.2.1", p.maskGenAlgorithm.hashAlgorithm.oid);
     assertEquals(32, p.saltLength.value);
     DerWriter w = new DerWriter();
     p.encode(w);
@@ -154,8 +154,8 @@ class Asn1CmsJobsTest {
     assertArrayEquals(set, w.toByteArray());
 
     TaggedValue raw = new TaggedValue(), cons = new TaggedValue();
-    raw.Read(new DerReader(HEX.parseHex("80020102")));
-    cons.Read(new DerReader(HEX.parseHex("a003020105")));
+    raw.read(new DerReader(HEX.parseHex("80020102")));
+    cons.read(new DerReader(HEX.parseHex("a003020105")));
     assertEquals("0102", HEX.formatHex(raw.rawBytes));
     assertEquals("020105", HEX.formatHex(cons.constructed.contents));
 
@@ -257,8 +257,8 @@ class Asn1CmsJobsTest {
 
   @Test
   void ed448Tables() throws Exception {
-    GeneratorTables.Java_initPoints();
-    GeneratorTables.Java_initTables();
+    GeneratorTables.initPoints();
+    GeneratorTables.initTables();
     ProjectivePoint g0 = GeneratorTables.pointDoublings[0];
     BigInteger[] g = affine(g0.x, g0.y, g0.z);
     // g is Ed448's base point: [s]g encodes as the public key of a secret key
